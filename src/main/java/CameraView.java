@@ -1,0 +1,143 @@
+public final class CameraView
+{
+  private World host;
+  public int index;
+  public int targetX;
+  public int targetY;
+  private int state;
+  private int flags;
+  public int currentX;
+  public int currentY;
+  public int[] position;
+  private int maxX;
+  private int maxY;
+  private int minX;
+  private int minY;
+  public static int rotation;
+  int easeStep;
+  int stepCount;
+  int pending;
+  int startX;
+  int startY;
+  int targetIndex = 0;
+  int directionX;
+  int directionY;
+  
+  public CameraView(World world)
+  {
+    host = world;
+    targetX = -1;
+    targetY = -1;
+    state = -1;
+    position = new int[4];
+    position[2] = 240;
+    position[3] = 320;
+    rotation = 270;
+    index = -1;
+  }
+  
+  /**
+   * state is reset first, so the bounds are always recomputed.
+   */
+  public final void update()
+  {
+    state = -1;
+    index = host.focusIndex;
+    int newState = 5;
+    if (newState != state)
+    {
+      state = newState;
+      // A map narrower than the 240 px view is centred: width 200 gives minX = maxX = -20.
+      if (host.mapWidth << host.scaleX >= 240)
+      {
+        minX = 0;
+        maxX = ((host.mapWidth << host.scaleX) - 240);
+      }
+      else
+      {
+        minX = ((host.mapWidth << host.scaleX) - 240 >> 1);
+        maxX = minX;
+        
+        System.out.println(new StringBuffer().append("iScreenEdgeRight:").append(maxX).toString());
+      }
+      // rotation serves as the visible height in the vertical bounds.
+      if (host.mapHeight << host.scaleY >= rotation)
+      {
+        minY = 0;
+        maxY = ((host.mapHeight << host.scaleY) - rotation);
+      }
+      else
+      {
+        minY = ((host.mapHeight << host.scaleY) - rotation >> 1);
+        maxY = minY;
+      }
+      // Puts the sprite at the screen centre (120, 160), clamped to the bounds.
+      targetX = Math.min(Math.max(host.sprites[index].posX - 120, minX), maxX);
+      targetY = Math.min(Math.max(host.sprites[index].posY - 160, minY), maxY);
+      flags = 0;
+      currentX = targetX;
+      currentY = targetY;
+      position[0] = currentX;
+      position[1] = currentY;
+    }
+  }
+  
+  public final void snapTo(int spriteIndex)
+  {
+    index = spriteIndex;
+    targetX = Math.min(Math.max(host.sprites[index].posX - 120, minX), maxX);
+    targetY = Math.min(Math.max(host.sprites[index].posY - 160, minY), maxY);
+    flags = 0;
+    currentX = targetX;
+    currentY = targetY;
+    position[0] = currentX;
+    position[1] = currentY;
+  }
+  
+  public final void animateTo(int spriteIndex)
+  {
+    targetX = Math.min(Math.max(host.sprites[spriteIndex].posX - 120, minX), maxX);
+    targetY = Math.min(Math.max(host.sprites[spriteIndex].posY - 160, minY), maxY);
+    targetIndex = spriteIndex;
+    startX = currentX;
+    startY = currentY;
+    GameCanvas.fullScreen = true;
+    easeStep = MathUtil.distance(currentX, currentY, targetX, targetY);
+    directionX = ((targetX - currentX > 0) ? 1 : 0);
+    directionY = ((targetY - currentY > 0) ? 1 : 0);
+    stepCount = 0;
+  }
+  
+  public final void clampPosition()
+  {
+    currentX = Math.min(Math.max(host.sprites[index].posX - 120, minX), maxX);
+    currentY = Math.min(Math.max(host.sprites[index].posY - 160, minY), maxY);
+    // Horizontal flags change only while the camera is not pinned at an edge.
+    if ((currentX != minX) && (currentX != maxX))
+    {
+      if (host.sprites[index].posX > host.sprites[index].prevX) {
+        flags = (flags & 0xFFFFFFFC | 0x1);
+      } else if (host.sprites[index].posX < host.sprites[index].prevX) {
+        flags = (flags & 0xFFFFFFFE | 0x3);
+      } else {
+        flags = (flags & 0xFFFFFFFE) & 0xFFFFFFFC;
+      }
+    }
+    if ((currentY != minY) && (currentY != maxY))
+    {
+      if (host.sprites[index].posY > host.sprites[index].prevY) {
+        flags |= 2;
+      } else if (host.sprites[index].posY < host.sprites[index].prevY) {
+        flags &= 0xFFFFFFFD;
+      } else {
+        flags &= 0xFFFFFFFD;
+      }
+    }
+    // position holds the top-left corner at 0-1 and the view size at 2-3.
+    if ((position[0] == currentX) && (position[1] == currentY)) {
+      return;
+    }
+    position[0] = currentX;
+    position[1] = currentY;
+  }
+}
