@@ -42,20 +42,20 @@ public final class CameraView
   public final void update()
   {
     state = -1;
-    index = host.focusIndex;
+    index = host.playerIndex;
     int newState = 5;
     if (newState != state)
     {
       state = newState;
       // A map narrower than the 240 px view is centred: width 200 gives minX = maxX = -20.
-      if (host.mapWidth << host.scaleX >= 240)
+      if (host.columns << host.scaleX >= 240)
       {
         minX = 0;
-        maxX = ((host.mapWidth << host.scaleX) - 240);
+        maxX = ((host.columns << host.scaleX) - 240);
       }
       else
       {
-        minX = ((host.mapWidth << host.scaleX) - 240 >> 1);
+        minX = ((host.columns << host.scaleX) - 240 >> 1);
         maxX = minX;
         
         System.out.println(new StringBuffer().append("iScreenEdgeRight:").append(maxX).toString());
@@ -102,7 +102,7 @@ public final class CameraView
     startX = currentX;
     startY = currentY;
     GameCanvas.fullScreen = true;
-    easeStep = MathUtil.distance(currentX, currentY, targetX, targetY);
+    easeStep = MathUtil.angle(currentX, currentY, targetX, targetY);
     directionX = ((targetX - currentX > 0) ? 1 : 0);
     directionY = ((targetY - currentY > 0) ? 1 : 0);
     stepCount = 0;

@@ -29,7 +29,7 @@ public final class GameHall extends Canvas implements CommandListener
 	private byte lineHeight;
 	private int action, leftKeyCode, rightKeyCode, heldAction;
 	private long startTime, nowTime;
-	private TextLayout layout;
+	private WrappedText layout;
 	private int scrollOffset, contentHeight;
 	private String transcript, currentText;
 	private int viewHeight;
@@ -69,7 +69,7 @@ public final class GameHall extends Canvas implements CommandListener
     dragThreshold = 10;
     loadData ();
 		int colors[];
-    layout = new TextLayout ();
+    layout = new WrappedText ();
 		layout.setDefaultColor (0x99cccc);
 		(colors = new int [2]) [0] = 0xffff00;
 		colors [1] = 0xff0000;

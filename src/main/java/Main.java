@@ -9,6 +9,7 @@ public final class Main
   extends MIDlet
 {
   private GameCanvas canvas;
+  private boolean destroyed;
   
   protected void startApp()
   {
@@ -24,9 +25,14 @@ public final class Main
   
   protected void pauseApp() {}
   
-  // GameCanvas calls this bare, so it declares no MIDletStateChangeException.
+  // GameCanvas calls this bare, so it declares no MIDletStateChangeException; it may come twice (an exit path and then
+  // the end of run()), and notifyDestroyed makes the host call it once more.
   public void destroyApp(boolean unconditional)
   {
+    if (destroyed) {
+      return;
+    }
+    destroyed = true;
     notifyDestroyed();
   }
 }

@@ -4,8 +4,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds Actor notices: visible ones are drawn as icons and aged each frame, dismissed ones slide
- * in beside the score, and both are removed by the rules below.
+ * Holds Actor notices: visible ones are drawn as text lines and aged each frame, dismissed ones
+ * slide in beside the score, and both are removed by the rules below.
  */
 public final class NoticeQueue
 {
@@ -42,8 +42,8 @@ public final class NoticeQueue
       if (!(a = (Actor)be.nextElement()).dismissed)
       {
         g.setColor(noticeColor);
-        // Right-aligned stack: with 3 notices the icons sit at 200, 220 and 240.
-        RandomUtil.drawIcon(g, a.iconId, 0, baseX - (total - drawn) * rowSpacing, 0, 16763904, 0);
+        // Stacked upward at the left edge: with 3 notices the lines sit at y 200, 220 and 240.
+        RandomUtil.drawOutlinedText(g, a.text, 0, baseX - (total - drawn) * rowSpacing, 0, 16763904, 0);
         a.age++;
         drawn++;
         if (drawn >= maxVisible) {
@@ -61,7 +61,7 @@ public final class NoticeQueue
         {
           // Leaves room for the icon image and the score digits; each digit is the strip width
           // divided by its 10 glyphs.
-          int targetX = -15 - ImageBank.images[GameCanvas.font1ImageId].getWidth() - String.valueOf(GameCanvas.game.score).length() * ImageBank.images[BattleMenu.gridSize].getWidth() / digits.length;
+          int targetX = -15 - ImageBank.images[GameCanvas.font1ImageId].getWidth() - String.valueOf(BattleMenu.messageCount).length() * ImageBank.images[BattleMenu.gridSize].getWidth() / digits.length;
           
           g.setClip(targetX + 240, 20, ImageBank.images[GameCanvas.font1ImageId].getWidth(), ImageBank.images[GameCanvas.font1ImageId].getHeight());
           g.drawImage(ImageBank.images[GameCanvas.font1ImageId], targetX + 240, 20 - ImageBank.images[GameCanvas.font1ImageId].getHeight() / 2, 20);
@@ -75,7 +75,7 @@ public final class NoticeQueue
               // Accelerates by 15 each frame until it reaches targetX.
               a.slideSpeed += 15;
             }
-            if ((a.amount < GameCanvas.game.maxScore) && (a.slideX == targetX))
+            if ((a.amount < GameCanvas.game.comboState2) && (a.slideX == targetX))
             {
               a.age++;
               if (a.age > 10) {
@@ -92,9 +92,9 @@ public final class NoticeQueue
       Actor a;
       if ((a = (Actor)be.nextElement()).dismissed)
       {
-        // Dismissed notices go once their amount exceeds maxScore or at age 5 unless it equals
-        // maxScore; others go after maxAge painted frames.
-        if ((a.amount > GameCanvas.game.maxScore) || ((a.age == 5) && (a.amount != GameCanvas.game.maxScore))) {
+        // Dismissed notices go once their amount exceeds comboState2 or at age 5 unless it equals
+        // comboState2; others go after maxAge painted frames.
+        if ((a.amount > GameCanvas.game.comboState2) || ((a.age == 5) && (a.amount != GameCanvas.game.comboState2))) {
           notices.removeElementAt(notices.indexOf(a));
         }
       }

@@ -131,6 +131,15 @@ public final class PointStore
     worker = null;
   }
   
+  /**
+   * Called as the hall closes on a point: the point's error is dropped, so the next entry
+   * describes and sends again.
+   */
+  public final void select(int pidx)
+  {
+    lastError = null;
+  }
+  
   private void openStore()
   {
     int count = 0;

@@ -13,25 +13,25 @@ final class RenderThread
   public final void run()
   {
     // Runs until owner.isPending() turns false; state 2 is the only case here that clears it.
-    while (owner.isPending()) {
-      switch (owner.getState())
+    while (GameHall.isPending(owner)) {
+      switch (GameHall.getState(owner))
       {
       default: 
-        owner.handleKeyAction();
-        owner.updateState();
+        GameHall.handleKeyAction(owner);
+        GameHall.updateState(owner);
         ((Canvas)owner).repaint();
         ((Canvas)owner).serviceRepaints();
         break;
       case 2: 
-        if (owner.getSelected() >= 0)
+        if (GameHall.getSelected(owner) >= 0)
         {
-          owner.getUploader().select(owner.getSelected());
-          owner.getEntry().clear();
+          GameHall.getUploader(owner).select(GameHall.getSelected(owner));
+          GameHall.getEntry(owner).clear();
         }
-        owner.clearSelected(-1);
-        owner.resetState((byte)0);
-        owner.getDisplay().setCurrent(owner.getPrevious());
-        owner.clearPending(false);
+        GameHall.clearSelected(owner, -1);
+        GameHall.resetState(owner, (byte)0);
+        GameHall.getDisplay(owner).setCurrent(GameHall.getPrevious(owner));
+        GameHall.clearPending(owner, false);
         break;
       case 0: 
         break;

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One game object: position, animation and per-type behaviour, chosen by the numeric type and
- * kind. Many branches read and write shared state in GameScreen.game.level, BattleState and
+ * kind. Many branches read and write shared state in GameCanvas.game.world, BattleMenu and
  * PlayerData. The static fields are shared by every sprite.
  */
 public final class Sprite {
@@ -71,22 +71,22 @@ public final class Sprite {
     public byte combo;
     public byte armor;
     public byte ammo;
-    public byte ability;
-    public byte maxHp;
+    public byte loStartA;
+    public byte hiA;
     public short knockback;
     public short recoil;
     public byte mana;
     public byte energy;
     public byte canAttack;
-    public byte comboStep;
-    public byte maxMana;
+    public byte loStartB;
+    public byte hiB;
     public short specialId;
     public short bonus;
     public byte carry;
     public byte shield;
     public byte rank;
-    public byte hitCount;
-    public byte maxHealth;
+    public byte loStartC;
+    public byte hiC;
     public int experience;
     public byte waitTimer;
     public byte lives;
@@ -94,6 +94,35 @@ public final class Sprite {
     public int targetY;
     public short spawnDelay;
     public byte active;
+    public int hp;
+    public int maxHp;
+    public int defense;
+    public int faction;
+    /** Attack phases A, B and C (states 7, 8 and 9): bullet sprite * 100 or lunge, step and period. */
+    public int spriteA;
+    public int spriteB;
+    public int spriteC;
+    public short stepA;
+    public short stepB;
+    public short stepC;
+    public int periodA;
+    public int periodB;
+    public int periodC;
+    public int cooldownTime;
+    public int range;
+    public int moveFlags;
+    public int attackStage;
+    public int busy;
+    public int cooldown2;
+    public int charge;
+    public boolean hurt;
+    public int recoverTime;
+    public int recoverDuration;
+    public int knockX;
+    public int knockY;
+    public int nameIndex;
+    public int signIndex;
+    public boolean visible;
     /**
      * Shared by all sprites: the farthest x reached by a 91, read by the follow-up hits.
      */
@@ -178,22 +207,22 @@ public final class Sprite {
         combo = 0;
         armor = 0;
         ammo = 1;
-        ability = 0;
-        maxHp = 100;
+        loStartA = 0;
+        hiA = 100;
         knockback = 0;
         recoil = 0;
         mana = 0;
         energy = 0;
         canAttack = 1;
-        comboStep = 0;
-        maxMana = 100;
+        loStartB = 0;
+        hiB = 100;
         specialId = 0;
         bonus = 0;
         carry = 0;
         shield = 0;
         rank = 1;
-        hitCount = 0;
-        maxHealth = 100;
+        loStartC = 0;
+        hiC = 100;
         experience = 0;
         waitTimer = 0;
         lives = 0;
@@ -201,6 +230,12 @@ public final class Sprite {
         targetY = -1;
         spawnDelay = 0;
         active = 1;
+        periodA = 1;
+        periodB = 1;
+        periodC = 1;
+        nameIndex = -1;
+        signIndex = -1;
+        visible = true;
         itemIndex = 0;
         hasItem = 0;
         slots = new int[6];
@@ -465,8 +500,8 @@ public final class Sprite {
             int drawY = this.posY;
             if (this.type == 397) {
                 // A 397 is drawn 13 px below its target sprite instead of at its own position.
-                drawX = GameScreen.game.level.sprites[this.targetSprite].posX;
-                drawY = GameScreen.game.level.sprites[this.targetSprite].posY + 13;
+                drawX = GameCanvas.game.world.sprites[this.targetSprite].posX;
+                drawY = GameCanvas.game.world.sprites[this.targetSprite].posY + 13;
             }
 
             // offsetY lifts the drawn image without moving posX or posY.
@@ -475,7 +510,7 @@ public final class Sprite {
                 // The label clip is an 80 by 30 rectangle centred on the drawn x, and it stays set
                 // after this method returns.
                 graphics.setClip(drawX - cameraX - 40, drawY - cameraY - this.offsetY, 80, 30);
-                Util.drawText(graphics, "头目", drawX - cameraX, drawY - cameraY - this.offsetY, 17, 15995399, 0);
+                RandomUtil.drawOutlinedText(graphics, "头目", drawX - cameraX, drawY - cameraY - this.offsetY, 17, 15995399, 0);
             }
         }
     }
@@ -496,11 +531,11 @@ public final class Sprite {
     }
 
     /**
-     * The spawn position is read after SpriteLoader.prepare, and posX, posY and the previous
+     * The spawn position is read after DataLookup.initSprite, and posX, posY and the previous
      * position all start there.
      */
     public final void reset() {
-        SpriteLoader.prepare(this);
+        DataLookup.initSprite(this);
         this.posX = this.spawnX;
         this.posY = this.spawnY;
         this.offsetY = 0;
@@ -543,8 +578,8 @@ public final class Sprite {
 
         // kind 3 sprites load and place their item in the current room.
         if (this.kind == 3) {
-            SpriteLoader.loadItem(BattleState.currentRoom, this.itemId);
-            SpriteLoader.placeItem(BattleState.currentRoom, this.itemId);
+            DataLookup.loadItem(BattleMenu.currentLevel, this.itemId);
+            DataLookup.placeItem(BattleMenu.currentLevel, this.itemId);
         }
 
     }
@@ -553,12 +588,12 @@ public final class Sprite {
         if (this.active == 0) return;
 
         // The unlock flag index is itemId - 31, so a 256 needs an itemId of at least 31.
-        if (this.type == 256 && this.state != 0 && PlayerData.unlockFlags[this.itemId - 31] == 0) {
+        if (this.type == 256 && this.state != 0 && PlayerData.shopStock[this.itemId - 31] == 0) {
             this.state = 0;
         }
 
         // A 397 ends once its target's state is 0; targetSprite must be a valid index.
-        if (this.type == 397 && GameScreen.game.level.sprites[this.targetSprite].state == 0) {
+        if (this.type == 397 && GameCanvas.game.world.sprites[this.targetSprite].state == 0) {
             this.state = 0;
         }
 
@@ -572,7 +607,7 @@ public final class Sprite {
         // Otherwise, while battle is paused, only type 0 keeps counting ticks.
         if (this.type == 280 && this.phaseState <= 2 && this.phaseState >= 1) {
             this.tick = 0;
-        } else if (BattleState.paused && this.type == 0 || !BattleState.paused) {
+        } else if (BattleMenu.paused && this.type == 0 || !BattleMenu.paused) {
             this.tick++;
         }
         try {
@@ -584,7 +619,7 @@ public final class Sprite {
         }
 
         this.checkTerrain();
-        if (!BattleState.paused) {
+        if (!BattleMenu.paused) {
             // pickups: drop to the ground, wait for the player, then fly to the player
             if (this.type >= 400 && this.type <= 416) {
                 // aiState 0 falls to the spawn height, 1 waits for the player sprite, 2 homes in
@@ -611,13 +646,13 @@ public final class Sprite {
                         }
                     }
 
-                    GameScreen.game.moveSprite(this.slot, this.posX, this.posY, 1, true);
+                    GameCanvas.game.moveTowards(this.slot, this.posX, this.posY, 1, true);
                 } else if (this.aiState == 1) {
                     // Homing starts only with the player sprite within 100 px on both axes and not
                     // in state 6.
-                    if (Math.abs(GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - this.posX) <= 100 &&
-                            Math.abs(GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - this.posY) <= 100 &&
-                            GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].state != 6) {
+                    if (Math.abs(GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - this.posX) <= 100 &&
+                            Math.abs(GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - this.posY) <= 100 &&
+                            GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].state != 6) {
                         this.aiState = 2;
                         this.velocity = 10;
                     }
@@ -627,37 +662,37 @@ public final class Sprite {
                     // keeps a homing pickup from expiring or blinking.
                     ++this.velocity;
                     this.alertTimer = (byte) (100);
-                    if (GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - this.posX > 0) {
+                    if (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - this.posX > 0) {
                         this.posX += this.velocity;
-                        if (this.posX > GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX) {
-                            this.posX = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX;
+                        if (this.posX > GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX) {
+                            this.posX = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX;
                         }
                     }
 
-                    if (GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - this.posX < 0) {
+                    if (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - this.posX < 0) {
                         this.posX -= this.velocity;
-                        if (this.posX < GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX) {
-                            this.posX = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX;
+                        if (this.posX < GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX) {
+                            this.posX = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX;
                         }
                     }
 
-                    if (GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - this.posY < 0) {
+                    if (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - this.posY < 0) {
                         this.posY -= this.velocity / 2;
-                        if (this.posY < GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY) {
-                            this.posY = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY;
+                        if (this.posY < GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY) {
+                            this.posY = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY;
                         }
                     }
 
-                    if (GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - this.posY > 0) {
+                    if (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - this.posY > 0) {
                         this.posY += this.velocity / 2;
-                        if (this.posY > GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY) {
-                            this.posY = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY;
+                        if (this.posY > GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY) {
+                            this.posY = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY;
                         }
                     }
                 }
                 // Collection needs the player sprite within 20 px on both axes, whatever the
                 // aiState.
-                if (Math.abs(GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - this.posX) <= 20 && Math.abs(GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - this.posY) <= 20) {
+                if (Math.abs(GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - this.posX) <= 20 && Math.abs(GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - this.posY) <= 20) {
                     this.state = 0;
                     switch (this.type) {
                         case 400:
@@ -665,16 +700,16 @@ public final class Sprite {
                         case 402:
                             int amount;
                             if (this.type == 400) {
-                                amount = 5 + Util.random(16);
+                                amount = 5 + RandomUtil.randomInt(16);
                             } else if (this.type == 401) {
-                                amount = 21 + Util.random(31);
+                                amount = 21 + RandomUtil.randomInt(31);
                             } else {
-                                amount = 51 + Util.random(51);
+                                amount = 51 + RandomUtil.randomInt(51);
                             }
 
                             // Gold gains amount, while the message shows amount times 10.
-                            PlayerData.gold += amount;
-                            GameScreen.game.messageBar.show(new StringBuffer("获得:").append(Texts.names[40]).append(amount * 10).toString());
+                            PlayerData.money += amount;
+                            GameCanvas.game.activeView.addNotice(new StringBuffer("获得:").append(Strings.itemNames[40]).append(amount * 10).toString());
                             break;
                         case 403:
                         case 404:
@@ -686,23 +721,23 @@ public final class Sprite {
                         case 410:
                         case 411:
                             PlayerData.addItem(new Item((byte) this.itemIndex, 1));
-                            GameScreen.game.messageBar.show(new StringBuffer("获得:").append(Texts.names[this.itemIndex]).toString());
+                            GameCanvas.game.activeView.addNotice(new StringBuffer("获得:").append(Strings.itemNames[this.itemIndex]).toString());
                             break;
                         case 412:
-                            GameScreen.applyReward((byte) this.itemIndex, (byte) GameConfig.rewards[this.itemIndex][1]);
-                            GameScreen.game.messageBar.show(Texts.descriptions[this.itemIndex]);
+                            GameCanvas.applyReward((byte) this.itemIndex, (byte) GameTables.itemStats[this.itemIndex][1]);
+                            GameCanvas.game.activeView.addNotice(Strings.itemDescriptions[this.itemIndex]);
                             break;
                         case 413:
-                            GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].moveType = 18;
+                            GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].moveType = 18;
                             break;
                         case 414:
-                            GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].moveType = 19;
+                            GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].moveType = 19;
                             break;
                         case 415:
-                            GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].moveType = 20;
+                            GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].moveType = 20;
                             break;
                         case 416:
-                            GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].moveType = 21;
+                            GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].moveType = 21;
                             break;
                         default:
                             break;
@@ -711,13 +746,13 @@ public final class Sprite {
                     // Types 412 to 416 also show their name and a description above the player
                     // sprite, so a 412 shows two messages.
                     if (this.type >= 412 && this.type <= 416) {
-                        String itemName = Texts.names[this.itemIndex];
-                        GameScreen.game.messageBar.show(new StringBuffer("获得:").append(itemName).toString());
-                        GameScreen.game.showSpriteText(GameScreen.game.level.playerIndex, Texts.descriptions[this.itemIndex], Style.highlight);
+                        String itemName = Strings.itemNames[this.itemIndex];
+                        GameCanvas.game.activeView.addNotice(new StringBuffer("获得:").append(itemName).toString());
+                        GameCanvas.game.addText(GameCanvas.game.world.playerIndex, Strings.itemDescriptions[this.itemIndex], Actor.textColor);
                     }
 
-                    if (GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].moveType != 0) {
-                        GameScreen.lastActionTime = System.currentTimeMillis();
+                    if (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].moveType != 0) {
+                        GameCanvas.lastActionTime = System.currentTimeMillis();
                     }
                 }
 
@@ -750,9 +785,9 @@ public final class Sprite {
                         // each tick. The push therefore weakens and then reverses.
                         int lift = -this.velocity;
                         if (this.getFacing() == 0) {
-                            GameScreen.game.moveSprite(this.slot, this.velocity, 0, lift, false);
+                            GameCanvas.game.moveTowards(this.slot, this.velocity, 0, lift, false);
                         } else {
-                            GameScreen.game.moveSprite(this.slot, -this.velocity, 0, lift, false);
+                            GameCanvas.game.moveTowards(this.slot, -this.velocity, 0, lift, false);
                         }
 
                         --this.velocity;
@@ -762,7 +797,7 @@ public final class Sprite {
                         // the height. frameTimer 0, 3 and 6 give +10, -10 and +10, plus up to 5 of
                         // random jitter.
                         if (this.frameTimer % 3 == 0) {
-                            GameScreen.game.spawnSprite(GameScreen.game.level.spawnOwner, (short) 393, this.posX + (this.getFacing() == 0 ? 30 : -30), this.posY - (this.getHeight() >> 1) + (this.frameTimer % 2 == 0 ? 10 : -10) + Util.randomRange(-5, 5), this.power, this.getFacing());
+                            GameCanvas.game.spawnBullet(GameCanvas.game.world.playerIndex, (short) 393, this.posX + (this.getFacing() == 0 ? 30 : -30), this.posY - (this.getHeight() >> 1) + (this.frameTimer % 2 == 0 ? 10 : -10) + RandomUtil.randomRange(-5, 5), this.power, this.getFacing());
                         }
 
                         ++this.frameTimer;
@@ -790,13 +825,13 @@ public final class Sprite {
                     if (this.state == 23) {
                         if (this.phaseState == 1) {
                             // At frameTimer 10 the drop point is fixed at the player sprite. In
-                            // GameConfig.mode 1 the x offset is a fixed -10; otherwise it is
+                            // GameTables.mode 1 the x offset is a fixed -10; otherwise it is
                             // random within 20. A 394 marks the point. The 280 moves to its x at y
                             // -40, and its spawn point becomes the landing target.
                             if (this.frameTimer == 10) {
-                                int dropX = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX + (GameConfig.mode == 1 ? -10 : Util.randomRange(-20, 20));
-                                int dropY = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY;
-                                GameScreen.game.spawnSprite(this.slot, (short) 394, dropX, dropY, this.power, 1);
+                                int dropX = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX + (GameTables.mode == 1 ? -10 : RandomUtil.randomRange(-20, 20));
+                                int dropY = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY;
+                                GameCanvas.game.spawnBullet(this.slot, (short) 394, dropX, dropY, this.power, 1);
                                 this.spawnX = dropX;
                                 this.spawnY = dropY;
                                 this.posX = dropX;
@@ -812,10 +847,10 @@ public final class Sprite {
                             this.posY += this.velocity;
                             this.velocity += 12;
                             if (this.posY >= this.spawnY) {
-                                // BattleState.cooldown is only set when it is not already running,
+                                // BattleMenu.cooldown is only set when it is not already running,
                                 // so overlapping landings do not extend it.
-                                if (BattleState.cooldown <= 0) {
-                                    BattleState.cooldown = 8;
+                                if (BattleMenu.cooldown <= 0) {
+                                    BattleMenu.cooldown = 8;
                                 }
 
                                 this.posY = this.spawnY;
@@ -826,13 +861,13 @@ public final class Sprite {
                                 int angle = this.getFacing() == 0 ? 0 : 180;
                                 int impactX = this.posX + MathUtil.cos(angle, 60);
                                 int impactY = this.posY + MathUtil.sin(angle, 60);
-                                if (this.posX > GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX) {
+                                if (this.posX > GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX) {
                                     this.direction = (byte) (0);
                                 } else {
                                     this.direction = (byte) (3);
                                 }
 
-                                GameScreen.game.spawnSprite(this.slot, (short) 96, impactX, impactY, this.power, 1);
+                                GameCanvas.game.spawnBullet(this.slot, (short) 96, impactX, impactY, this.power, 1);
                             }
                         }
                     }
@@ -840,25 +875,25 @@ public final class Sprite {
                     if (this.type == 293) {
                         if (this.tick == 3 && this.state == 4) {
                             // With the player sprite within 100 px on both axes, the 392 target is
-                            // posX - 100 and posY - 100 plus Util.random(50) each. Otherwise it
-                            // lands within Util.random(50) of the player sprite, on the 293's
+                            // posX - 100 and posY - 100 plus RandomUtil.randomInt(50) each. Otherwise it
+                            // lands within RandomUtil.randomInt(50) of the player sprite, on the 293's
                             // side.
-                            if (Math.abs(GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - this.posX) <= 100 && Math.abs(GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - this.posY) <= 100) {
-                                this.targetX = this.posX - 100 + Util.random(50);
-                                this.targetY = this.posY - 100 + Util.random(50);
+                            if (Math.abs(GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - this.posX) <= 100 && Math.abs(GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - this.posY) <= 100) {
+                                this.targetX = this.posX - 100 + RandomUtil.randomInt(50);
+                                this.targetY = this.posY - 100 + RandomUtil.randomInt(50);
                             } else {
-                                this.targetX = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - this.posX > 0 ? GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - Util.random(50) : GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX + Util.random(50);
-                                this.targetY = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - this.posY > 0 ? GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - Util.random(50) : GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY + Util.random(50);
+                                this.targetX = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - this.posX > 0 ? GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - RandomUtil.randomInt(50) : GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX + RandomUtil.randomInt(50);
+                                this.targetY = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - this.posY > 0 ? GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - RandomUtil.randomInt(50) : GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY + RandomUtil.randomInt(50);
                             }
 
-                            GameScreen.game.spawnSprite(this.slot, (short) 392, this.targetX, this.targetY, this.power, 1);
+                            GameCanvas.game.spawnBullet(this.slot, (short) 392, this.targetX, this.targetY, this.power, 1);
                         }
                     } else if (this.type == 392) {
                         if (this.animId == 1) {
                             // At tick 8 of animation 1, a 392 spawns a second 392 at its own
                             // position, passing 3 where the other spawns pass 1.
                             if (this.tick == 8) {
-                                GameScreen.game.spawnSprite(this.slot, (short) 392, this.posX, this.posY, this.power, 3);
+                                GameCanvas.game.spawnBullet(this.slot, (short) 392, this.posX, this.posY, this.power, 3);
                             }
                         } else if (this.animId == 3) {
                             // The landing check runs before the move. The switch to state 4 and
@@ -866,8 +901,8 @@ public final class Sprite {
                             if (this.posY == this.spawnY) {
                                 this.state = 4;
                                 this.setAnimation(5);
-                                if (BattleState.cooldown <= 0) {
-                                    BattleState.cooldown = 8;
+                                if (BattleMenu.cooldown <= 0) {
+                                    BattleMenu.cooldown = 8;
                                 }
                             }
 
@@ -882,19 +917,19 @@ public final class Sprite {
             } else {
                 if (this.state == 4) {
                     if (this.type == 277 && this.tick == 12) {
-                        GameScreen.game.spawnSprite(this.slot, (short) 394, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY, this.power, 1);
+                        GameCanvas.game.spawnBullet(this.slot, (short) 394, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY, this.power, 1);
                     } else if (this.type == 272 && this.tick >= 18) {
                         if (this.frameTimer % 2 == 0 && this.frameTimer < 12) {
                             // Six ground strikes fire on even frameTimer values below 12, stepping
                             // away from the 272. frameTimer 0, 2 and up to 10 give offsets 30, 60
                             // and up to 180 px.
-                            GameScreen.game.spawnSprite(this.slot, (short) 394, this.posX + (this.getFacing() == 0 ? 30 + this.frameTimer * 15 : -30 - this.frameTimer * 15), this.posY, this.power, 1);
+                            GameCanvas.game.spawnBullet(this.slot, (short) 394, this.posX + (this.getFacing() == 0 ? 30 + this.frameTimer * 15 : -30 - this.frameTimer * 15), this.posY, this.power, 1);
                         }
 
                         ++this.frameTimer;
                     }
                 } else if (this.state == 23 && this.type == 272 && this.tick >= 20 && this.tick <= 35 && this.tick % 2 == 0 && this.frameTimer < 6) {
-                    GameScreen.game.spawnSprite(this.slot, (short) 394, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX + Util.randomRange(-40, 40), GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY + Util.randomRange(-40, 40), this.power, 1);
+                    GameCanvas.game.spawnBullet(this.slot, (short) 394, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX + RandomUtil.randomRange(-40, 40), GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY + RandomUtil.randomRange(-40, 40), this.power, 1);
                     ++this.itemIndex;
                     ++this.frameTimer;
                 }
@@ -903,15 +938,15 @@ public final class Sprite {
             if (this.type == 281 && (this.animId == 5 || this.animId == 6)) {
                 // Pushes by velocity, which loses 1 per tick and so turns negative.
                 int push = this.getFacing() == 0 ? this.velocity : -this.velocity;
-                GameScreen.game.moveSprite(this.slot, push, 0, -1, false);
+                GameCanvas.game.moveTowards(this.slot, push, 0, -1, false);
                 --this.velocity;
             }
 
             if (this.type == 417) {
                 // Pinned 5 px below the player sprite every tick; it ends when its animation
                 // completes.
-                this.posX = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX;
-                this.posY = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY + 5;
+                this.posX = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX;
+                this.posY = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY + 5;
             }
 
             // During the 272 volley, itemIndex counts strikes spawned and not yet finished; each
@@ -927,7 +962,7 @@ public final class Sprite {
         // the current animation has reached its last frame
         if (this.frame >= this.frameCount - 1) {
 
-            if (!BattleState.paused) {
+            if (!BattleMenu.paused) {
                 if (this.type == 162 && this.animId == 1) {
                     this.setAnimation(2);
                 }
@@ -941,7 +976,7 @@ public final class Sprite {
                     if (this.animId == 5) {
                         this.state = 0;
                         if (this.targetSprite != -1) {
-                            GameScreen.game.level.sprites[this.targetSprite].state = this.state;
+                            GameCanvas.game.world.sprites[this.targetSprite].state = this.state;
                         }
                     } else if (this.state != 0) {
                         this.state = 2;
@@ -954,27 +989,27 @@ public final class Sprite {
                     ++this.frameTimer;
                     if (this.frameTimer > 5) {
                         this.frameTimer = 0;
-                        if (GameScreen.game.level.sprites[this.targetSprite].type == 280) {
+                        if (GameCanvas.game.world.sprites[this.targetSprite].type == 280) {
                             // Releases a 280 held in phaseState 1: phase 2 starts its fall onto
                             // the drop point, turned toward the player sprite.
-                            GameScreen.game.level.sprites[this.targetSprite].phaseState = 2;
-                            if (GameScreen.game.level.sprites[this.targetSprite].posX > GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX) {
-                                GameScreen.game.level.sprites[this.targetSprite].direction = (byte) (3);
+                            GameCanvas.game.world.sprites[this.targetSprite].phaseState = 2;
+                            if (GameCanvas.game.world.sprites[this.targetSprite].posX > GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX) {
+                                GameCanvas.game.world.sprites[this.targetSprite].direction = (byte) (3);
                             } else {
-                                GameScreen.game.level.sprites[this.targetSprite].direction = (byte) (0);
+                                GameCanvas.game.world.sprites[this.targetSprite].direction = (byte) (0);
                             }
 
-                            GameScreen.game.level.sprites[this.targetSprite].setAnimation(9 + GameScreen.game.level.sprites[this.targetSprite].getFacing());
-                        } else if (GameScreen.game.level.sprites[this.targetSprite].type == 272 && GameScreen.game.level.sprites[this.targetSprite].state == 23) {
+                            GameCanvas.game.world.sprites[this.targetSprite].setAnimation(9 + GameCanvas.game.world.sprites[this.targetSprite].getFacing());
+                        } else if (GameCanvas.game.world.sprites[this.targetSprite].type == 272 && GameCanvas.game.world.sprites[this.targetSprite].state == 23) {
                             // Settles one outstanding strike of a 272 volley, never going below 0.
-                            --GameScreen.game.level.sprites[this.targetSprite].itemIndex;
-                            if (GameScreen.game.level.sprites[this.targetSprite].itemIndex < 0) {
-                                GameScreen.game.level.sprites[this.targetSprite].itemIndex = 0;
+                            --GameCanvas.game.world.sprites[this.targetSprite].itemIndex;
+                            if (GameCanvas.game.world.sprites[this.targetSprite].itemIndex < 0) {
+                                GameCanvas.game.world.sprites[this.targetSprite].itemIndex = 0;
                             }
 
-                            GameScreen.game.spawnSprite(this.slot, (short) 395, this.posX, this.posY, this.power, GameScreen.game.level.sprites[this.targetSprite].getFacing());
+                            GameCanvas.game.spawnBullet(this.slot, (short) 395, this.posX, this.posY, this.power, GameCanvas.game.world.sprites[this.targetSprite].getFacing());
                         } else {
-                            GameScreen.game.spawnSprite(this.slot, (short) 96, this.posX, this.posY, this.power, 1);
+                            GameCanvas.game.spawnBullet(this.slot, (short) 96, this.posX, this.posY, this.power, 1);
                         }
 
                         this.state = 0;
@@ -1008,12 +1043,12 @@ public final class Sprite {
                         this.sequenceIndex = 0;
                         this.alertTimer = 0;
                     } else if (this.frameSequences[this.state - 23][this.sequenceIndex] == -1) {
-                        BattleState.currentLevel2 = 0;
-                        GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].frameTimer = 0;
-                        BattleState.burstIndex = 0;
-                        BattleState.lastFlag = (byte) (GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getFacing());
-                        GameScreen.game.setSpriteState(GameScreen.game.level.playerIndex, (byte) 8);
-                        GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].tick = -1;
+                        BattleMenu.lockColor = 0;
+                        GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].frameTimer = 0;
+                        BattleMenu.burstIndex = 0;
+                        BattleMenu.lastFlag = (byte) (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing());
+                        GameCanvas.game.setUnitAction(GameCanvas.game.world.playerIndex, (byte) 8);
+                        GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].tick = -1;
                     } else {
                         this.setAnimation(this.frameSequences[this.state - 23][this.sequenceIndex] + this.getFacing());
                         if (this.type == 273 && (this.animId == 7 || this.animId == 8)) {
@@ -1057,14 +1092,14 @@ public final class Sprite {
                     break;
                 case 4:
                     // For types 0 and below, animation ends are counted in the shared
-                    // BattleState.loopCount. While the count is at most 4 (6 unless currentLevel2
+                    // BattleMenu.loopCount. While the count is at most 4 (6 unless lockColor
                     // is 1), it is incremented. After that it is reset to 0 and the sprite returns
                     // to state 2.
                     if (this.type <= 0) {
-                        if (BattleState.loopCount <= (BattleState.currentLevel2 == 1 ? 4 : 6)) {
-                            ++BattleState.loopCount;
+                        if (BattleMenu.loopCount <= (BattleMenu.lockColor == 1 ? 4 : 6)) {
+                            ++BattleMenu.loopCount;
                         } else {
-                            BattleState.loopCount = 0;
+                            BattleMenu.loopCount = 0;
                             this.state = 2;
                             this.setAnimation(1 + this.getFacing());
                         }
@@ -1074,11 +1109,11 @@ public final class Sprite {
                     }
                     break;
                 case 5:
-                    // This decision is skipped entirely in GameConfig.mode 1. With labelMode set,
-                    // Util.random(100) < 15 starts an attack: state 23 for a 273, state 4 for
+                    // This decision is skipped entirely in GameTables.mode 1. With labelMode set,
+                    // RandomUtil.randomInt(100) < 15 starts an attack: state 23 for a 273, state 4 for
                     // other types.
-                    if (GameConfig.mode != 1) {
-                        if (Util.random(100) < 15 && this.labelMode != 0) {
+                    if (GameTables.mode != 1) {
+                        if (RandomUtil.randomInt(100) < 15 && this.labelMode != 0) {
                             this.frameTimer = 0;
                             if (this.type == 273) {
                                 this.state = (byte) (23);
@@ -1095,8 +1130,8 @@ public final class Sprite {
 
                             // The random alertTimer is kept only in scene 46. Elsewhere it is
                             // overwritten with 5, and a 274 goes to state 3 instead of 2.
-                            this.alertTimer = (byte) Util.random(this.jumpRange);
-                            if (GameScreen.game.sceneId == 46) {
+                            this.alertTimer = (byte) RandomUtil.randomInt(this.jumpRange);
+                            if (GameCanvas.game.lastLevel == 46) {
                                 this.state = (byte) (2);
                             } else {
                                 if (this.type == 274) {
@@ -1111,14 +1146,14 @@ public final class Sprite {
                             this.state = (byte) (2);
                         }
 
-                        GameScreen.game.setSpriteState(this.slot, this.state);
+                        GameCanvas.game.setUnitAction(this.slot, this.state);
                     }
                     break;
                 case 6:
                     // waitTimer counts down unless paused. A type 0 sprite also stops counting
-                    // while BattleState.attackStage is 5.
+                    // while BattleMenu.attackStage is 5.
                     if (this.waitTimer > 0) {
-                        if (!BattleState.paused && (this.type != 0 || this.type == 0 && BattleState.attackStage != 5)) {
+                        if (!BattleMenu.paused && (this.type != 0 || this.type == 0 && BattleMenu.attackStage != 5)) {
                             --this.waitTimer;
                         }
                     } else if (this.type >= 6 && this.type <= 25) {
@@ -1144,23 +1179,23 @@ public final class Sprite {
                             stockIndex = this.type - 21 + 5;
                         }
 
-                        if (BattleState.chargeActive) {
+                        if (BattleMenu.chargeActive) {
                             stockIndex /= 5;
                         }
 
                         // With stock left the sprite comes back: one stock is used, and it goes to
                         // state 1, animation 0, cooldown 20, with targetX cleared. Otherwise it
                         // ends, except for a type 0 sprite in scene 46.
-                        if (BattleState.imageData[stockIndex] > 0) {
+                        if (BattleMenu.imageData[stockIndex] > 0) {
                             this.targetX = -1;
                             this.setAnimation(0);
                             this.cooldown = 20;
-                            BattleState.imageData[stockIndex]--;
+                            BattleMenu.imageData[stockIndex]--;
                             this.state = 1;
-                        } else if (GameScreen.game.sceneId != 46 || GameScreen.game.sceneId == 46 && this.type != 0) {
+                        } else if (GameCanvas.game.lastLevel != 46 || GameCanvas.game.lastLevel == 46 && this.type != 0) {
                             this.state = (byte) (0);
                         }
-                    } else if (GameScreen.game.sceneId != 46 || GameScreen.game.sceneId == 46 && this.type != 0) {
+                    } else if (GameCanvas.game.lastLevel != 46 || GameCanvas.game.lastLevel == 46 && this.type != 0) {
                         this.state = (byte) (0);
                     }
                     break;
@@ -1176,7 +1211,7 @@ public final class Sprite {
                     break;
                 case 10:
                     if (this.waitTimer > 0) {
-                        if (!BattleState.paused) {
+                        if (!BattleMenu.paused) {
                             --this.waitTimer;
                         }
                     } else {
@@ -1229,7 +1264,7 @@ public final class Sprite {
             }
         }
 
-        if (!BattleState.paused) {
+        if (!BattleMenu.paused) {
             if (this.type == 395) {
                 if (this.orbitRadius == 0) {
                     ++this.frameTimer;
@@ -1261,8 +1296,8 @@ public final class Sprite {
             if (this.type == 273) {
                 if (this.animId != 7 && this.animId != 8) {
                     // Tick 26 of animation 19 or 20 starts the shared cooldown if it is idle.
-                    if ((this.animId == 19 || this.animId == 20) && this.tick == 26 && BattleState.cooldown <= 0) {
-                        BattleState.cooldown = 8;
+                    if ((this.animId == 19 || this.animId == 20) && this.tick == 26 && BattleMenu.cooldown <= 0) {
+                        BattleMenu.cooldown = 8;
                     }
                 } else {
                     if (this.getFacing() == 0) {
@@ -1291,42 +1326,42 @@ public final class Sprite {
      */
     private void checkTerrain() {
         // Refreshed on every call; the state 8 handling in update reads the weapon in this slot.
-        BattleState.lastSlot = PlayerData.weaponIndex;
+        BattleMenu.lastSlot = PlayerData.selectedItem;
 
         boolean inBounds;
         // Nudges and effects happen only while strictly inside the band. The clamp afterwards
         // applies either way.
         if (this.type == 0 && (this.animId == 5 || this.animId == 6)) {
-            inBounds = this.posX < GameScreen.game.level.columns * GameScreen.game.level.tileSize - this.getWidth() && this.posX > this.getWidth();
+            inBounds = this.posX < GameCanvas.game.world.columns * GameCanvas.game.world.tileSize - this.getWidth() && this.posX > this.getWidth();
             if (inBounds) {
 
                 switch (this.frame) {
                     case 1:
-                        if (BattleState.attackStage != 2) {
+                        if (BattleMenu.attackStage != 2) {
                             // -((facing << 1) - 1) is +1 for facing 0 and -1 for facing 1, so this
-                            // steps 5 px by facing. There is no step while BattleState.attackStage
+                            // steps 5 px by facing. There is no step while BattleMenu.attackStage
                             // is 2.
-                            GameScreen.game.moveSprite(GameScreen.game.level.playerIndex, -((this.getFacing() << 1) - 1) * 5, 0, -1, false);
+                            GameCanvas.game.moveTowards(GameCanvas.game.world.playerIndex, -((this.getFacing() << 1) - 1) * 5, 0, -1, false);
                         }
                         break;
                     case 2:
                     default:
                         break;
                     case 3:
-                        if (BattleState.attackStage != 2) {
+                        if (BattleMenu.attackStage != 2) {
                             // The shift binds after the unary minus, so the step is plus or minus
                             // 8.
-                            GameScreen.game.moveSprite(GameScreen.game.level.playerIndex, -((this.getFacing() << 1) - 1) << 3, 0, -1, false);
+                            GameCanvas.game.moveTowards(GameCanvas.game.world.playerIndex, -((this.getFacing() << 1) - 1) << 3, 0, -1, false);
                         }
 
                         // The effect sits four player-sprite widths along the facing sign; facing
                         // 0 gives posX + 4 * width.
-                        GameScreen.game.spawnEffect((short) 160, 1 + GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getFacing(), GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - (((GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getFacing() << 1) - 1) * GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getWidth() << 2), GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - (GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getHeight() << 1));
+                        GameCanvas.game.addSpriteEffect((short) 160, 1 + GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing(), GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - (((GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing() << 1) - 1) * GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getWidth() << 2), GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getHeight() << 1));
                         break;
                     case 4:
-                        if (BattleState.attackStage != 2) {
+                        if (BattleMenu.attackStage != 2) {
                             // The extra -4 reverses the step: 4 px the other way.
-                            GameScreen.game.moveSprite(GameScreen.game.level.playerIndex, -((this.getFacing() << 1) - 1) * -4, 0, -1, false);
+                            GameCanvas.game.moveTowards(GameCanvas.game.world.playerIndex, -((this.getFacing() << 1) - 1) * -4, 0, -1, false);
                         }
                 }
             }
@@ -1336,18 +1371,18 @@ public final class Sprite {
                 this.posX = this.getWidth();
             }
 
-            if (this.posX >= GameScreen.game.level.columns * GameScreen.game.level.tileSize - this.getWidth()) {
-                this.posX = GameScreen.game.level.columns * GameScreen.game.level.tileSize - this.getWidth();
+            if (this.posX >= GameCanvas.game.world.columns * GameCanvas.game.world.tileSize - this.getWidth()) {
+                this.posX = GameCanvas.game.world.columns * GameCanvas.game.world.tileSize - this.getWidth();
             }
         }
 
         if (this.type == 0 && (this.animId == 7 || this.animId == 8)) {
-            inBounds = this.posX < GameScreen.game.level.columns * GameScreen.game.level.tileSize - this.getWidth() && this.posX > this.getWidth();
+            inBounds = this.posX < GameCanvas.game.world.columns * GameCanvas.game.world.tileSize - this.getWidth() && this.posX > this.getWidth();
             if (inBounds) {
 
                 switch (this.frame) {
                     case 5:
-                        GameScreen.game.spawnEffect((short) 160, 3 + GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getFacing(), GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - ((GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getFacing() << 1) - 1) * GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getWidth() * 6, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - (GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getHeight() << 1));
+                        GameCanvas.game.addSpriteEffect((short) 160, 3 + GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing(), GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - ((GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing() << 1) - 1) * GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getWidth() * 6, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getHeight() << 1));
                 }
             }
 
@@ -1355,25 +1390,25 @@ public final class Sprite {
                 this.posX = this.getWidth();
             }
 
-            if (this.posX >= GameScreen.game.level.columns * GameScreen.game.level.tileSize - this.getWidth()) {
-                this.posX = GameScreen.game.level.columns * GameScreen.game.level.tileSize - this.getWidth();
+            if (this.posX >= GameCanvas.game.world.columns * GameCanvas.game.world.tileSize - this.getWidth()) {
+                this.posX = GameCanvas.game.world.columns * GameCanvas.game.world.tileSize - this.getWidth();
             }
         }
 
         if (this.type == 0 && (this.animId == 9 || this.animId == 10)) {
-            inBounds = this.posX < GameScreen.game.level.columns * GameScreen.game.level.tileSize - this.getWidth() && this.posX > this.getWidth();
+            inBounds = this.posX < GameCanvas.game.world.columns * GameCanvas.game.world.tileSize - this.getWidth() && this.posX > this.getWidth();
             if (inBounds) {
 
                 switch (this.frame) {
                     case 3:
-                        GameScreen.game.spawnEffect((short) 160, 1 + GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getFacing(), GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - ((GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getFacing() << 1) - 1) * GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getWidth() * 5, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getHeight() * 3);
+                        GameCanvas.game.addSpriteEffect((short) 160, 1 + GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing(), GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - ((GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing() << 1) - 1) * GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getWidth() * 5, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getHeight() * 3);
                         break;
                     case 4:
                     case 5:
                     default:
                         break;
                     case 6:
-                        GameScreen.game.spawnEffect((short) 160, 1 + GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getFacing(), GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - ((GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getFacing() << 1) - 1) * GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getWidth() * 5, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getHeight());
+                        GameCanvas.game.addSpriteEffect((short) 160, 1 + GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing(), GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - ((GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing() << 1) - 1) * GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getWidth() * 5, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getHeight());
                 }
             }
 
@@ -1381,64 +1416,64 @@ public final class Sprite {
                 this.posX = this.getWidth();
             }
 
-            if (this.posX >= GameScreen.game.level.columns * GameScreen.game.level.tileSize - this.getWidth()) {
-                this.posX = GameScreen.game.level.columns * GameScreen.game.level.tileSize - this.getWidth();
+            if (this.posX >= GameCanvas.game.world.columns * GameCanvas.game.world.tileSize - this.getWidth()) {
+                this.posX = GameCanvas.game.world.columns * GameCanvas.game.world.tileSize - this.getWidth();
             }
         }
 
         if (this.type == 0 && (this.animId == 11 || this.animId == 12)) {
             // Frame 5 starts the shared cooldown if it is idle.
-            if (this.frame == 5 && BattleState.cooldown <= 0) {
-                BattleState.cooldown = 8;
+            if (this.frame == 5 && BattleMenu.cooldown <= 0) {
+                BattleMenu.cooldown = 8;
             }
 
-            inBounds = this.posX < GameScreen.game.level.columns * GameScreen.game.level.tileSize - this.getWidth() && this.posX > this.getWidth();
+            inBounds = this.posX < GameCanvas.game.world.columns * GameCanvas.game.world.tileSize - this.getWidth() && this.posX > this.getWidth();
             if (inBounds) {
                 switch (this.frame) {
                     case 2:
-                        if (BattleState.attackStage != 2) {
-                            GameScreen.game.moveSprite(GameScreen.game.level.playerIndex, -((this.getFacing() << 1) - 1) * 10, 0, -1, false);
+                        if (BattleMenu.attackStage != 2) {
+                            GameCanvas.game.moveTowards(GameCanvas.game.world.playerIndex, -((this.getFacing() << 1) - 1) * 10, 0, -1, false);
                         }
 
-                        if (BattleState.bonusTriggered) {
-                            GameScreen.game.spawnEffect((short) 90, 1, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - (((this.getFacing() << 1) - 1) * GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getWidth() << 1), GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getHeight() * 6);
+                        if (BattleMenu.bonusTriggered) {
+                            GameCanvas.game.addSpriteEffect((short) 90, 1, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - (((this.getFacing() << 1) - 1) * GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getWidth() << 1), GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getHeight() * 6);
                         }
                         break;
                     case 3:
-                        if (BattleState.attackStage != 2) {
-                            GameScreen.game.moveSprite(GameScreen.game.level.playerIndex, -((this.getFacing() << 1) - 1) * 10, 0, -1, false);
+                        if (BattleMenu.attackStage != 2) {
+                            GameCanvas.game.moveTowards(GameCanvas.game.world.playerIndex, -((this.getFacing() << 1) - 1) * 10, 0, -1, false);
                         }
 
-                        if (BattleState.bonusTriggered) {
+                        if (BattleMenu.bonusTriggered) {
                             for (int i = 0; i < 3; i++) {
-                                GameScreen.game.spawnEffect((short) 90, 1, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - ((this.getFacing() << 1) - 1) * GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getWidth() * (Util.random(4) + 3), GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getHeight() * (Util.random(2) + 4));
+                                GameCanvas.game.addSpriteEffect((short) 90, 1, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - ((this.getFacing() << 1) - 1) * GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getWidth() * (RandomUtil.randomInt(4) + 3), GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getHeight() * (RandomUtil.randomInt(2) + 4));
                             }
                         }
                         break;
                     case 4:
-                        if (BattleState.bonusTriggered) {
+                        if (BattleMenu.bonusTriggered) {
                             for (int i = 0; i < 3; i++) {
-                                GameScreen.game.spawnEffect((short) 90, 1, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - ((this.getFacing() << 1) - 1) * GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getWidth() * (Util.random(4) + 5), GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getHeight() * (Util.random(2) + 2));
+                                GameCanvas.game.addSpriteEffect((short) 90, 1, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - ((this.getFacing() << 1) - 1) * GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getWidth() * (RandomUtil.randomInt(4) + 5), GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getHeight() * (RandomUtil.randomInt(2) + 2));
                             }
                         }
                         break;
                     case 5:
-                        if (BattleState.bonusTriggered) {
+                        if (BattleMenu.bonusTriggered) {
                             for (int i = 0; i < 3; i++) {
-                                GameScreen.game.spawnEffect((short) 90, 1, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - ((this.getFacing() << 1) - 1) * GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getWidth() * (Util.random(4) + 3), GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getHeight() * Util.random(2));
+                                GameCanvas.game.addSpriteEffect((short) 90, 1, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - ((this.getFacing() << 1) - 1) * GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getWidth() * (RandomUtil.randomInt(4) + 3), GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getHeight() * RandomUtil.randomInt(2));
                             }
                         }
                         break;
                     case 6:
-                        if (BattleState.bonusTriggered) {
-                            GameScreen.game.spawnEffect((short) 90, 1, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - (((this.getFacing() << 1) - 1) * GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getWidth() << 1), GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY + GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getHeight());
+                        if (BattleMenu.bonusTriggered) {
+                            GameCanvas.game.addSpriteEffect((short) 90, 1, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - (((this.getFacing() << 1) - 1) * GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getWidth() << 1), GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY + GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getHeight());
                         }
                         break;
                     case 7:
                         // Frame 7 ends the bonus effects and, once loopCount is at least 3, the
                         // attack itself.
-                        BattleState.bonusTriggered = false;
-                        if (BattleState.loopCount >= 3) {
+                        BattleMenu.bonusTriggered = false;
+                        if (BattleMenu.loopCount >= 3) {
                             this.state = 2;
                             this.setAnimation(1 + this.getFacing());
                         }
@@ -1452,8 +1487,8 @@ public final class Sprite {
                 this.posX = this.getWidth();
             }
 
-            if (this.posX >= GameScreen.game.level.columns * GameScreen.game.level.tileSize - this.getWidth()) {
-                this.posX = GameScreen.game.level.columns * GameScreen.game.level.tileSize - this.getWidth();
+            if (this.posX >= GameCanvas.game.world.columns * GameCanvas.game.world.tileSize - this.getWidth()) {
+                this.posX = GameCanvas.game.world.columns * GameCanvas.game.world.tileSize - this.getWidth();
             }
         }
 
@@ -1468,10 +1503,10 @@ public final class Sprite {
             if (this.type == 0 && (this.animId == 19 || this.animId == 20)) {
                 switch (this.frame) {
                     case 1:
-                        // Damage is 80% of baseStats[0] plus 10% of it per level of
-                        // skillLevels[5], in integer maths. A base of 50 at level 2 gives 40 + 10
+                        // Damage is 80% of attack[0] plus 10% of it per level of
+                        // talentLevels[5], in integer maths. A base of 50 at level 2 gives 40 + 10
                         // = 50.
-                        GameScreen.game.spawnSprite(GameScreen.game.level.playerIndex, (short) 91, this.posX - ((this.getFacing() << 1) - 1) * this.getWidth() * 3, this.posY, (short) (PlayerData.baseStats[0] * 80 / 100 + PlayerData.baseStats[0] * PlayerData.skillLevels[5] * 10 / 100), this.getFacing());
+                        GameCanvas.game.spawnBullet(GameCanvas.game.world.playerIndex, (short) 91, this.posX - ((this.getFacing() << 1) - 1) * this.getWidth() * 3, this.posY, (short) (PlayerData.attack[0] * 80 / 100 + PlayerData.attack[0] * PlayerData.talentLevels[5] * 10 / 100), this.getFacing());
                         break;
                     case 2:
                     case 4:
@@ -1481,13 +1516,13 @@ public final class Sprite {
                         // Each pending flag fires one follow-up at lastHitX. hitPending is static,
                         // shared by all sprites, and also set in state 8.
                         if (hitPending) {
-                            GameScreen.game.spawnSprite(GameScreen.game.level.playerIndex, (short) 91, lastHitX - ((this.getFacing() << 1) - 1) * 30, this.posY, (short) (PlayerData.baseStats[0] * 80 / 100 + PlayerData.baseStats[0] * PlayerData.skillLevels[5] * 10 / 100), this.getFacing());
+                            GameCanvas.game.spawnBullet(GameCanvas.game.world.playerIndex, (short) 91, lastHitX - ((this.getFacing() << 1) - 1) * 30, this.posY, (short) (PlayerData.attack[0] * 80 / 100 + PlayerData.attack[0] * PlayerData.talentLevels[5] * 10 / 100), this.getFacing());
                             hitPending = false;
                         }
                         break;
                     case 5:
                         if (hitPendingAlt) {
-                            GameScreen.game.spawnSprite(GameScreen.game.level.playerIndex, (short) 91, lastHitX - ((this.getFacing() << 1) - 1) * 33, this.posY, (short) (PlayerData.baseStats[0] * 80 / 100 + PlayerData.baseStats[0] * PlayerData.skillLevels[5] * 10 / 100), this.getFacing());
+                            GameCanvas.game.spawnBullet(GameCanvas.game.world.playerIndex, (short) 91, lastHitX - ((this.getFacing() << 1) - 1) * 33, this.posY, (short) (PlayerData.attack[0] * 80 / 100 + PlayerData.attack[0] * PlayerData.talentLevels[5] * 10 / 100), this.getFacing());
                             hitPendingAlt = false;
                         }
                 }
@@ -1496,10 +1531,10 @@ public final class Sprite {
             if (this.type == 91) {
                 // A 91 creeps 1 px per tick by the player sprite's facing. lastHitX keeps the
                 // farthest point reached: the largest x for facing 0, the smallest for facing 1.
-                this.posX -= (GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getFacing() << 1) - 1;
-                if ((GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getFacing() << 1) - 1 == -1 && this.posX >= lastHitX) {
+                this.posX -= (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing() << 1) - 1;
+                if ((GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing() << 1) - 1 == -1 && this.posX >= lastHitX) {
                     lastHitX = this.posX;
-                } else if ((GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].getFacing() << 1) - 1 == 1 && this.posX <= lastHitX) {
+                } else if ((GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing() << 1) - 1 == 1 && this.posX <= lastHitX) {
                     lastHitX = this.posX;
                 }
 
@@ -1509,80 +1544,80 @@ public final class Sprite {
             }
 
             // A type 0 sprite in state 8 plays 23/24, then 25/26, then 27/28, each plus lastFlag.
-            // GameConfig.mode 1 forces lastFlag to 1.
+            // GameTables.mode 1 forces lastFlag to 1.
             if (this.type == 0 && this.state == 8) {
-                if (GameConfig.mode == 1) {
-                    BattleState.lastFlag = (byte) (1);
+                if (GameTables.mode == 1) {
+                    BattleMenu.lastFlag = (byte) (1);
                 }
 
 
                 if (this.animId == 23 || this.animId == 24) {
                     if (this.frame >= this.frameCount - 1) {
-                        // In GameConfig.mode 1 the middle animation is always 25, even though
+                        // In GameTables.mode 1 the middle animation is always 25, even though
                         // lastFlag is 1.
-                        this.setAnimation(25 + (GameConfig.mode == 1 ? (byte) (0) : BattleState.lastFlag));
+                        this.setAnimation(25 + (GameTables.mode == 1 ? (byte) (0) : BattleMenu.lastFlag));
 
-                        if (BattleState.paused) {
-                            BattleState.paused = false;
+                        if (BattleMenu.paused) {
+                            BattleMenu.paused = false;
                         }
 
                         hitPending = true;
                     }
                 } else if (this.animId == 25 || this.animId == 26) {
                     if (this.frame == 0) {
-                        GameScreen.game.spawnSprite(GameScreen.game.level.playerIndex, (short) 94, this.posX - 10, this.posY, (short) 0, 1);
+                        GameCanvas.game.spawnBullet(GameCanvas.game.world.playerIndex, (short) 94, this.posX - 10, this.posY, (short) 0, 1);
                     }
 
 
                     // hitPending gates the ground hits. For weapon kind 9 it is cleared on frame
                     // 1, so that kind gets one pair per attack.
-                    if (this.frame == 0 && hitPending && GameConfig.mode != 1 && PlayerData.weapons[BattleState.lastSlot].kinds[0] != 10) {
-                        GameScreen.game.spawnGroundHit(this.posX, this.posY + 1, 0);
+                    if (this.frame == 0 && hitPending && GameTables.mode != 1 && PlayerData.items[BattleMenu.lastSlot].slotIds[0] != 10) {
+                        GameCanvas.game.fireWeapon(this.posX, this.posY + 1, 0);
                     }
 
 
-                    if (this.frame == 1 && hitPending && GameConfig.mode != 1 && PlayerData.weapons[BattleState.lastSlot].kinds[0] == 9) {
-                        GameScreen.game.spawnGroundHit(this.posX - this.getWidth(), this.posY + 1, 1);
+                    if (this.frame == 1 && hitPending && GameTables.mode != 1 && PlayerData.items[BattleMenu.lastSlot].slotIds[0] == 9) {
+                        GameCanvas.game.fireWeapon(this.posX - this.getWidth(), this.posY + 1, 1);
                         hitPending = false;
                     }
 
-                    if (hitPending && GameConfig.mode != 1 && PlayerData.weapons[BattleState.lastSlot].kinds[0] == 10 && this.frame % 3 == 0) {
-                        GameScreen.game.chainHit();
+                    if (hitPending && GameTables.mode != 1 && PlayerData.items[BattleMenu.lastSlot].slotIds[0] == 10 && this.frame % 3 == 0) {
+                        GameCanvas.game.fireTargetedVolley();
                     }
 
-                    if (hitPending && (GameConfig.mode == 1 || PlayerData.weapons[BattleState.lastSlot].kinds[0] == 12)) {
-                        GameScreen.game.spawnImpact(this.posX, this.posY);
+                    if (hitPending && (GameTables.mode == 1 || PlayerData.items[BattleMenu.lastSlot].slotIds[0] == 12)) {
+                        GameCanvas.game.fireBurst(this.posX, this.posY);
                     }
 
                     // For weapon kind 10, frameCounter flips between 0 and 1 each tick. The -1 set
                     // when the animation ends stops the flipping.
-                    if (GameConfig.mode != 1 && PlayerData.weapons[BattleState.lastSlot].kinds[0] == 10) {
-                        if (BattleState.frameCounter == 0) {
-                            BattleState.frameCounter = 1;
-                        } else if (BattleState.frameCounter == 1) {
-                            BattleState.frameCounter = 0;
+                    if (GameTables.mode != 1 && PlayerData.items[BattleMenu.lastSlot].slotIds[0] == 10) {
+                        if (BattleMenu.frameCounter == 0) {
+                            BattleMenu.frameCounter = 1;
+                        } else if (BattleMenu.frameCounter == 1) {
+                            BattleMenu.frameCounter = 0;
                         }
                     }
 
                     // Ends only with frameTimer below 1; the 95 and 96 handling below resets this
                     // sprite's frameTimer to 0.
                     if (this.frame >= this.frameCount - 1 && this.frameTimer < 1) {
-                        this.setAnimation(27 + BattleState.lastFlag);
-                        BattleState.paused = false;
-                        BattleState.frameCounter = -1;
+                        this.setAnimation(27 + BattleMenu.lastFlag);
+                        BattleMenu.paused = false;
+                        BattleMenu.frameCounter = -1;
                     }
                 } else if ((this.animId == 27 || this.animId == 28)) {
 
-                    if (GameConfig.mode != 1 && PlayerData.weapons[BattleState.lastSlot].kinds[0] != 12) {
+                    if (GameTables.mode != 1 && PlayerData.items[BattleMenu.lastSlot].slotIds[0] != 12) {
                         this.state = 2;
-                        this.setAnimation(1 + BattleState.lastFlag);
+                        this.setAnimation(1 + BattleMenu.lastFlag);
                     }
 
 
-                    if (GameConfig.mode != 1 && PlayerData.weapons[BattleState.lastSlot].kinds[0] == 10) {
+                    if (GameTables.mode != 1 && PlayerData.items[BattleMenu.lastSlot].slotIds[0] == 10) {
                         // affectedIds is -1 terminated, so entries are cleared up to the first -1.
-                        for (int i = 0; i < BattleState.affectedIds.length && BattleState.affectedIds[i] != -1; i++) {
-                            BattleState.affectedIds[i] = -1;
+                        for (int i = 0; i < BattleMenu.affectedIds.length && BattleMenu.affectedIds[i] != -1; i++) {
+                            BattleMenu.affectedIds[i] = -1;
                         }
                     }
                 }
@@ -1590,7 +1625,7 @@ public final class Sprite {
 
             // A 94 lasts while the player sprite is in state 8 with animation 25 or 26, then ends
             // at its own last frame.
-            if (this.type == 94 && (GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].state != 8 || GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].animId != 25 && GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].animId != 26) && this.frame >= this.frameCount - 1) {
+            if (this.type == 94 && (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].state != 8 || GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].animId != 25 && GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].animId != 26) && this.frame >= this.frameCount - 1) {
                 this.state = 0;
             }
 
@@ -1599,12 +1634,12 @@ public final class Sprite {
 
                     // Even animation ids sit on the player sprite's x, odd ones 6 px to the left.
                     if (this.animId % 2 == 0) {
-                        this.posX = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX;
+                        this.posX = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX;
                     } else {
-                        this.posX = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX - 6;
+                        this.posX = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - 6;
                     }
 
-                    this.posY = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY + 1;
+                    this.posY = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY + 1;
                     if (this.animId != 1 && this.animId != 2) {
                         if (this.animId != 3 && this.animId != 4) {
                             if ((this.animId == 5 || this.animId == 6) && this.frame == this.frameCount - 1) {
@@ -1616,17 +1651,17 @@ public final class Sprite {
                     } else if (this.frame == this.frameCount - 1) {
                         // At the end of animation 1/2, this spawns a 93 with the current weapon's
                         // damage, moves to 3/4 and stamps the shared lastTime.
-                        GameScreen.game.spawnSprite(GameScreen.game.level.playerIndex, (short) 93, this.posX, this.posY - 2, (short) PlayerData.weapons[BattleState.lastSlot].damages[PlayerData.weapons[BattleState.lastSlot].kinds[0]], this.animId - 1);
+                        GameCanvas.game.spawnBullet(GameCanvas.game.world.playerIndex, (short) 93, this.posX, this.posY - 2, (short) PlayerData.items[BattleMenu.lastSlot].ids[PlayerData.items[BattleMenu.lastSlot].slotIds[0]], this.animId - 1);
                         this.setAnimation(this.animId + 2);
                         lastTime = System.currentTimeMillis();
                     }
                 } else if (this.type == 93) {
-                    this.posX = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX;
-                    this.posY = GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY - 1;
-                    // A 93 ends, and clears buffActive, once the same delay from the shared
+                    this.posX = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX;
+                    this.posY = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - 1;
+                    // A 93 ends, and clears fireReady, once the same delay from the shared
                     // lastTime has passed.
                     if (System.currentTimeMillis() - lastTime >= delaySeconds * 1000) {
-                        BattleState.buffActive = false;
+                        BattleMenu.fireReady = false;
                         this.state = 0;
                     }
                 }
@@ -1637,14 +1672,14 @@ public final class Sprite {
             if (this.type == 95) {
                 if (this.frameTimer < 1 && this.frame >= this.frameCount - 1) {
                     this.state = 0;
-                    GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].frameTimer = 0;
+                    GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].frameTimer = 0;
                 }
 
                 // Each time the player sprite reaches the last frame of 25/26, its tick is rewound
                 // and this 95's frameTimer drops by 1. frameTimer thus sets how many extra plays
                 // happen.
-                if ((GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].animId == 25 || GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].animId == 26) && GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].frame == GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].frameCount - 1) {
-                    GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].tick = 0;
+                if ((GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].animId == 25 || GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].animId == 26) && GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].frame == GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].frameCount - 1) {
+                    GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].tick = 0;
                     this.frameTimer--;
                 }
             }
@@ -1658,43 +1693,43 @@ public final class Sprite {
                 // running with linkId 0, it rewinds the player sprite's animation at its last
                 // frame.
                 if (!hitPending && this.state == 0) {
-                    GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].frameTimer = 0;
-                } else if (this.linkId == 0 && GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].frame == GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].frameCount - 1) {
-                    GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].tick = 0;
+                    GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].frameTimer = 0;
+                } else if (this.linkId == 0 && GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].frame == GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].frameCount - 1) {
+                    GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].tick = 0;
                 }
             }
 
             if (this.type == 97) {
-                // A 97 plays animations 1, 2 and 3, and animation 2 arms pendingFlag.
+                // A 97 plays animations 1, 2 and 3, and animation 2 arms paletteEnabled.
                 if (this.animId == 1 && this.frame >= this.frameCount - 1) {
                     this.setAnimation(2);
                 } else if (this.animId == 2 && this.frame >= this.frameCount - 1) {
                     this.setAnimation(3);
                     this.frameTimer = 0;
-                    BattleState.pendingFlag = true;
+                    BattleMenu.paletteEnabled = true;
                 } else if (this.animId == 3 && this.frame >= this.frameCount - 1) {
                     this.state = 0;
-                    if (BattleState.pendingFlag) {
-                        GameScreen.game.startBurst(GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY);
-                        BattleState.fireReady = true;
-                        BattleState.burstIndex = 0;
+                    if (BattleMenu.paletteEnabled) {
+                        GameCanvas.game.fireSwarm(GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY);
+                        BattleMenu.fireReady = true;
+                        BattleMenu.burstIndex = 0;
                     }
 
                     // burstIndex counts finished 97s. From 7 each adds a follow-up. At 26 the
-                    // burst ends with 12 effects placed from GameConfig.burstOffsets, which needs
+                    // burst ends with 12 effects placed from GameTables.burstOffsets, which needs
                     // at least 12 rows, and the player sprite returns to state 2.
-                    BattleState.burstIndex++;
-                    if (BattleState.fireReady && BattleState.burstIndex >= 7) {
-                        GameScreen.game.burstFollowUp(GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY);
+                    BattleMenu.burstIndex++;
+                    if (BattleMenu.fireReady && BattleMenu.burstIndex >= 7) {
+                        GameCanvas.game.fireStorm(GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY);
                     }
 
-                    if (BattleState.burstIndex >= 26) {
+                    if (BattleMenu.burstIndex >= 26) {
                         for (int i = 0; i < 12; i++) {
-                            GameScreen.game.spawnEffect((short) 90, 1, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posX + GameConfig.burstOffsets[i][0] - 5, GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].posY + GameConfig.burstOffsets[i][1] - 5);
+                            GameCanvas.game.addSpriteEffect((short) 90, 1, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX + GameTables.burstOffsets[i][0] - 5, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY + GameTables.burstOffsets[i][1] - 5);
                         }
 
-                        GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].state = 2;
-                        GameScreen.game.level.sprites[GameScreen.game.level.playerIndex].setAnimation(1 + BattleState.lastFlag);
+                        GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].state = 2;
+                        GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].setAnimation(1 + BattleMenu.lastFlag);
                         return;
                     }
                 }

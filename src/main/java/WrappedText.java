@@ -112,6 +112,14 @@ public final class WrappedText
     defaultColor = c;
   }
   
+  /**
+   * The colours that the %c0%, %c1% ... markers select; takes effect at the next setText.
+   */
+  public final void setColors(int[] c)
+  {
+    colors = c;
+  }
+  
   private void resetColors()
   {
     // Entry 0 is always present: the default colour (-1) from offset 0, so drawPage's backward
