@@ -1,0 +1,109 @@
+import javax.microedition.lcdui.Display;
+import org.microemu.MIDletBridge;
+
+/** Drives the running game as a player would: keys in, the game's own state out. */
+final class Game
+{
+  static final int LEFT_SOFT = -6;
+  static final int RIGHT_SOFT = -7;
+  static final int FRAME = 70;
+
+  interface Condition
+  {
+    boolean holds();
+  }
+
+  /** Starts Main in the emulator (once per test JVM) and returns its canvas. */
+  static GameCanvas start()
+  {
+    Emu.start("Main");
+    waitFor("the game canvas is shown", new Condition()
+    {
+      public boolean holds()
+      {
+        return canvasOrNull() != null;
+      }
+    }, 20000);
+    return canvas();
+  }
+
+  private static GameCanvas canvasOrNull()
+  {
+    if (MIDletBridge.getCurrentMIDlet() == null) {
+      return null;
+    }
+    Object d = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    return d instanceof GameCanvas ? (GameCanvas) d : null;
+  }
+
+  /** Starts the game and waits out the logos and the opening until the title menu shows. */
+  static GameCanvas toTitle()
+  {
+    GameCanvas c = start();
+    waitFor("the title menu", new Condition()
+    {
+      public boolean holds()
+      {
+        return GameCanvas.screenId == -6 && GameCanvas.nextScreen == -6;
+      }
+    }, 40000);
+    return c;
+  }
+
+  static GameCanvas canvas()
+  {
+    return canvasOrNull();
+  }
+
+  static void waitFor(String what, Condition c, long ms)
+  {
+    long end = System.currentTimeMillis() + ms;
+    while (!c.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting until " + what + " (screen " + GameCanvas.screenId + ")");
+      }
+      sleep(20);
+    }
+  }
+
+  static void waitForScreen(final int id)
+  {
+    waitFor("screen " + id, new Condition()
+    {
+      public boolean holds()
+      {
+        return GameCanvas.screenId == id && GameCanvas.nextScreen == id;
+      }
+    }, 15000);
+  }
+
+  static void waitForState(final int state)
+  {
+    waitFor("battle state " + state, new Condition()
+    {
+      public boolean holds()
+      {
+        return GameCanvas.game != null && GameCanvas.game.attackRange == state && GameCanvas.game.flashTimer == state;
+      }
+    }, 20000);
+  }
+
+  /** One key press and release, then a few frames for the game to act on it. */
+  static void press(int keyCode)
+  {
+    GameCanvas c = canvas();
+    c.keyPressed(keyCode);
+    sleep(2 * FRAME);
+    c.keyReleased(keyCode);
+    sleep(2 * FRAME);
+  }
+
+  static void sleep(long ms)
+  {
+    try {
+      Thread.sleep(ms);
+    } catch (InterruptedException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+}
