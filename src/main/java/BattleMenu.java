@@ -106,6 +106,7 @@ public final class BattleMenu {
     public static byte[] gridBytes;       // 方向键输入队列
     private int dialogueIndexA;
     private int dialogueIndexB;
+    private int pendingSlot;
     private int gaugeValue;
     private int dialogueMargin;
     private int dialogueWidth;
@@ -254,6 +255,9 @@ public final class BattleMenu {
         baseCooldown = -1;
         frameIcon = -1;
         damageRolls = new int[14];
+        for (int i = 0; i < damageRolls.length; i++) {
+            damageRolls[i] = -1;
+        }
         gridSize = -1;
         pageBuffer = new int[10];
         pendingIds = new int[ItemTable.entries.length];
@@ -545,7 +549,7 @@ public final class BattleMenu {
             this.gameConfig.coins = 0;
             GameCanvas.textBox.setSize(192, 116);
             GameCanvas.textBox.setFont(GameCanvas.font);
-            GameCanvas.textBox.setText((String) null);
+            GameCanvas.textBox.setText(this.messageText);
             GameCanvas.textBox.setDefaultColor(16777215);
             // The page count is read only after the text and font are set. When there is more than
             // one page, coins becomes -116, the negative of the box height set above.
@@ -790,9 +794,9 @@ public final class BattleMenu {
                               bonus = 20;
                            }
 
-                           this.world.sprites[idx].maxHp += this.world.sprites[idx].maxHp * (PlayerData.difficulty - 1) * bonus / 100;
-                           this.world.sprites[idx].defense += this.world.sprites[idx].defense * (PlayerData.difficulty - 1) * bonus / 100;
-                           this.world.sprites[idx].experience += this.world.sprites[idx].experience * (PlayerData.difficulty - 1) * bonus / 100;
+                           this.world.sprites[idx].maxHp += this.world.sprites[idx].maxHp * (GameCanvas.inputMode - 1) * bonus / 100;
+                           this.world.sprites[idx].defense += this.world.sprites[idx].defense * (GameCanvas.inputMode - 1) * bonus / 100;
+                           this.world.sprites[idx].experience += this.world.sprites[idx].experience * (GameCanvas.inputMode - 1) * bonus / 100;
                            if (this.world.sprites[idx].maxHp > 99999) {
                               this.world.sprites[idx].maxHp = 99999;
                            }
@@ -1506,11 +1510,11 @@ public final class BattleMenu {
     public final void handleKey(int code) {
         if (attackStage > 0 && attackRange != 45) {
             handleFunctionKey(code);
-        } else if (code == 11 && GameTables.exitPrompt == 1 && attackRange != 40) {
+        } else if (code == 11 && GameTables.mode == 1 && attackRange != 40) {
             GameCanvas.selectedSlot = -7;
             GameCanvas.inGame = false;
             GameCanvas.nextScreen = -6;
-            GameTables.exitPrompt = 0;
+            GameTables.mode = 0;
         }
 
         // 按当前界面分发按键
@@ -1559,7 +1563,7 @@ public final class BattleMenu {
                             // 45; pendingSlot -1 makes refreshMenu skip the scene playback.
                             if (hasTextButton == 0 && menuCursor == 0) {
                                 dialogueIndexA = DataLookup.findDialogue(lastLevel, costScaled);
-                                dialogueIndexB = -1;
+                                pendingSlot = -1;
                                 flashTimer = 45;
                             } else if (hasTextButton != 1 || menuCursor != itemData[0] - 1) {
                                 if (optionTotal < 25) {
@@ -1746,12 +1750,12 @@ public final class BattleMenu {
                     case 10:
                         if (attackRange == 60) {
                             // Gold is checked before it is taken, so this never drives it
-                            // negative; on success the player unit's chainTimer is set to maxHp[0]
+                            // negative; on success the player unit's hp is set to maxHp[0]
                             // and energy is set to its maximum.
                             if (PlayerData.money >= 20000) {
                                 PlayerData.money -= 20000;
                                 flashTimer = 41;
-                                GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].chainTimer = PlayerData.maxHp[0];
+                                GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].hp = PlayerData.maxHp[0];
                                 PlayerData.current[0] = PlayerData.maxMp[0];
                                 setUnitAction(world.playerIndex, (byte) 2);
                             } else {
@@ -1839,6 +1843,7 @@ public final class BattleMenu {
     private void resetState() {
         // 重置战斗状态 — 加载界面图片、清理提示、重置计时
         GameCanvas.selectedSlot = 7;
+        this.gaugeValue = 0;
         dialoguePage = 0;
         boundsMode = 0;
         GameCanvas.buttonImageId = ImageBank.load("ui_button");
@@ -1983,7 +1988,7 @@ public final class BattleMenu {
 
                             case 5:
                                 if (attackStage == 2 || attackStage == 0) {
-                                    if (!autoFire && world.sprites[world.playerIndex].state != 10 && world.sprites[world.playerIndex].state != 11 && world.sprites[world.playerIndex].state != 5 && currentLevel != 0 && world.sprites[world.playerIndex].chainTimer > 0) {
+                                    if (!autoFire && world.sprites[world.playerIndex].state != 10 && world.sprites[world.playerIndex].state != 11 && world.sprites[world.playerIndex].state != 5 && currentLevel != 0 && world.sprites[world.playerIndex].hp > 0) {
                                         if (world.sprites[world.playerIndex].state != 2 && world.sprites[world.playerIndex].state != 3) {
                                             // In state 4, each press advances the combo step up to
                                             // defaultColor, but only after attackFlag has been set
@@ -2018,7 +2023,7 @@ public final class BattleMenu {
                                     break;
                                 }
 
-                                if (currentLevel != 0 && world.sprites[world.playerIndex].chainTimer > 0 && (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3 || world.sprites[world.playerIndex].state == 4)) {
+                                if (currentLevel != 0 && world.sprites[world.playerIndex].hp > 0 && (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3 || world.sprites[world.playerIndex].state == 4)) {
                                     // The cost is 10% of max energy plus a base cost, reduced by
                                     // attribute 2 times its discount, in percent, with integer
                                     // division. With max 200 and base 5 the cost is 25; with
@@ -2046,7 +2051,7 @@ public final class BattleMenu {
                                     break;
                                 }
 
-                                if (world.sprites[world.playerIndex].chainTimer > 0 && currentLevel != 0 && !fireReady && (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3 || world.sprites[world.playerIndex].state == 4 || world.sprites[world.playerIndex].state == 7)) {
+                                if (world.sprites[world.playerIndex].hp > 0 && currentLevel != 0 && !fireReady && (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3 || world.sprites[world.playerIndex].state == 4 || world.sprites[world.playerIndex].state == 7)) {
                                     lastSlot = PlayerData.selectedItem;
                                     lastFlag = (byte) world.sprites[world.playerIndex].getFacing();
                                     // Returning here also skips clearing attackStage 4 below.
@@ -2125,7 +2130,7 @@ public final class BattleMenu {
                             case 10:
                                 if (attackStage <= 0 || attackStage > 2) {
                                     if (currentLevel != 2) {
-                                        if (world.sprites[world.playerIndex].chainTimer > 0 && world.sprites[world.playerIndex].state != 4 && world.sprites[world.playerIndex].state != 7 && world.sprites[world.playerIndex].state != 8 && world.sprites[world.playerIndex].state != 9 && world.sprites[world.playerIndex].state != 10) {
+                                        if (world.sprites[world.playerIndex].hp > 0 && world.sprites[world.playerIndex].state != 4 && world.sprites[world.playerIndex].state != 7 && world.sprites[world.playerIndex].state != 8 && world.sprites[world.playerIndex].state != 9 && world.sprites[world.playerIndex].state != 10) {
                                             // The direction queue is cleared so that no held
                                             // direction carries over into screen 5.
                                             int i5 = 0;
@@ -2181,8 +2186,8 @@ public final class BattleMenu {
                     flashTimer = 41;
                 }
             }
-        } else if (dialogueIndexB > -1 && dialogueIndexB < 20) {
-            EffectPlayer.playScene(dialogueIndexB);
+        } else if (pendingSlot > -1 && pendingSlot < 20) {
+            EffectPlayer.playScene(pendingSlot);
             flashTimer = 46;
         } else {
             flashTimer = pendingTarget;
@@ -2697,10 +2702,10 @@ public final class BattleMenu {
                     } else {
                         this.world.sprites[index].direction = 1;
                     }
-                    // A combo (23) needs b, a second roll, and chainTimer at most half of
-                    // chainLength. With chainLength 40, chainTimer must be 20 or less; otherwise
+                    // A combo (23) needs b, a second roll, and hp at most half of
+                    // maxHp. With maxHp 40, hp must be 20 or less; otherwise
                     // it is a plain attack (4).
-                    if ((b && RandomUtil.randomInt(100) <= 50 && this.world.sprites[index].chainTimer <= this.world.sprites[index].chainLength * 50 / 100)) {
+                    if ((b && RandomUtil.randomInt(100) <= 50 && this.world.sprites[index].hp <= this.world.sprites[index].maxHp * 50 / 100)) {
                         this.setUnitAction(index, (byte) 23);
                     } else {
                         this.setUnitAction(index, (byte) 4);
@@ -2776,11 +2781,11 @@ public final class BattleMenu {
                                         (world.sprites[idx].getFacing() == 0 && world.sprites[world.playerIndex].posX > world.sprites[idx].posX && world.sprites[world.playerIndex].posX < world.sprites[idx].posX + world.sprites[idx].ownerIndex ||
                                          world.sprites[idx].getFacing() == 1 && world.sprites[world.playerIndex].posX < world.sprites[idx].posX && world.sprites[world.playerIndex].posX > world.sprites[idx].posX - world.sprites[idx].ownerIndex)) {
                                         // Types 273 and 280 choose among special actions. Half of
-                                        // chainLength is the threshold, so chainLength 200 gives
+                                        // maxHp is the threshold, so maxHp 200 gives
                                         // 100.
                                         if (world.sprites[idx].type != 273 && world.sprites[idx].type != 280) {
                                                 setUnitAction(idx, (byte) 4);
-                                        } else if (world.sprites[idx].type == 273 && world.sprites[idx].chainTimer < world.sprites[idx].chainLength * 50 / 100 && RandomUtil.randomInt(100) < 30) {
+                                        } else if (world.sprites[idx].type == 273 && world.sprites[idx].hp < world.sprites[idx].maxHp * 50 / 100 && RandomUtil.randomInt(100) < 30) {
                                                 if (RandomUtil.randomInt(100) < 50) {
                                                         setUnitAction(idx, (byte) 26);
                                                 } else {
@@ -2791,7 +2796,7 @@ public final class BattleMenu {
                                                 setUnitAction(idx, (byte) 24);
                                                 world.sprites[idx].idleLimit = world.sprites[idx].baseIdle;
                                         } else if (world.sprites[idx].type != 273
-                                                        && (world.sprites[idx].type != 280 || RandomUtil.randomInt(100) > 30 || world.sprites[idx].chainTimer >= world.sprites[idx].chainLength * 50 / 100)) {
+                                                        && (world.sprites[idx].type != 280 || RandomUtil.randomInt(100) > 30 || world.sprites[idx].hp >= world.sprites[idx].maxHp * 50 / 100)) {
                                                 setUnitAction(idx, (byte) 4);
                                         } else {
                                                 setUnitAction(idx, (byte) 23);
@@ -2963,12 +2968,12 @@ public final class BattleMenu {
                         }
                         // alertFlag latches after the first type-215 unit is marked, so this
                         // happens once. The marking waits until no busy == 2 enemy is left with
-                        // chainTimer > 0 or cooldown2 still 0.
+                        // hp > 0 or cooldown2 still 0.
                         if (alertFlag == 0) {
                                 byte allCleared = 1;
                                 for (int idx = 0; idx < world.spriteCount; idx++) {
                                         if ((world.sprites[idx].type >= 6 && world.sprites[idx].type <= 35 || world.sprites[idx].type >= 272 && world.sprites[idx].type <= 294) &&
-                                                        world.sprites[idx].busy == 2 && (world.sprites[idx].chainTimer > 0 || world.sprites[idx].cooldown2 == 0)) {
+                                                        world.sprites[idx].busy == 2 && (world.sprites[idx].hp > 0 || world.sprites[idx].cooldown2 == 0)) {
                                                 allCleared = 0;
                                                 break;
                                         }
@@ -2991,12 +2996,12 @@ public final class BattleMenu {
                                 switch (currentLevel) {
                                         case 15:
                                                 // While quest 24 is open on level 15, the busy == 2
-                                                // unit cannot fall below half its chainLength. On
+                                                // unit cannot fall below half its maxHp. On
                                                 // level 46, with quest 27, the floor is 10%, so
-                                                // chainLength 300 gives a floor of 30.
+                                                // maxHp 300 gives a floor of 30.
                                                 if (world.sprites[idx].busy == 2 && PlayerData.questIds[0] == 24 && !ItemTable.isObtained(PlayerData.questIds[0]) &&
-                                                                world.sprites[idx].chainTimer <= world.sprites[idx].chainLength / 2) {
-                                                        world.sprites[idx].chainTimer = world.sprites[idx].chainLength / 2;
+                                                                world.sprites[idx].hp <= world.sprites[idx].maxHp / 2) {
+                                                        world.sprites[idx].hp = world.sprites[idx].maxHp / 2;
                                                         flashTimer = 50;
                                                         handled = true;
                                                         break;
@@ -3004,9 +3009,9 @@ public final class BattleMenu {
                                                 break;
                                         case 46:
                                                 if (world.sprites[idx].busy == 2 && PlayerData.questIds[0] == 27 && !ItemTable.isObtained(PlayerData.questIds[0]) &&
-                                                                world.sprites[idx].chainTimer <= world.sprites[idx].chainLength * 10 / 100) {
+                                                                world.sprites[idx].hp <= world.sprites[idx].maxHp * 10 / 100) {
                                                         flashTimer = 50;
-                                                        world.sprites[idx].chainTimer = world.sprites[idx].chainLength * 10 / 100;
+                                                        world.sprites[idx].hp = world.sprites[idx].maxHp * 10 / 100;
                                                         handled = true;
                                                         break;
                                                 }
@@ -3016,13 +3021,13 @@ public final class BattleMenu {
                                 // whole loop, so units at lower indices skip both the floor check
                                 // and the hasItem check for this frame.
                                 if (handled) break;
-                                // A hasItem unit at chainTimer 0 or below takes each living
-                                // category-2 unit with busy != 2 down by its whole chainTimer.
-                                if (world.sprites[idx].hasItem == 1 && world.sprites[idx].chainTimer <= 0) {
+                                // A hasItem unit at hp 0 or below takes each living
+                                // category-2 unit with busy != 2 down by its whole hp.
+                                if (world.sprites[idx].hasItem == 1 && world.sprites[idx].hp <= 0) {
                                         for (int idx2 = world.spriteCount - 1; idx2 >= 0; idx2--) {
-                                                if (world.sprites[idx2].busy != 2 && world.sprites[idx2].chainTimer > 0 &&
+                                                if (world.sprites[idx2].busy != 2 && world.sprites[idx2].hp > 0 &&
                                                                 world.sprites[idx2].state != 0 && world.sprites[idx2].state != 6 && world.sprites[idx2].kind == 2) {
-                                                        applyHealthChange(idx2, -world.sprites[idx2].chainTimer, true);
+                                                        applyHealthChange(idx2, -world.sprites[idx2].hp, true);
                                                 }
                                         }
                                 }
@@ -3153,10 +3158,10 @@ public final class BattleMenu {
                                         world.sprites[activeIndices[idx]].frameTimer = 0;
                                 }
                                 if (world.sprites[activeIndices[idx]].cooldown == 0 || world.sprites[activeIndices[idx]].cooldown == -2) {
-                                        // A respawn restores full chainTimer and the origin
+                                        // A respawn restores full hp and the origin
                                         // position, with a random facing and the unit's default
                                         // state.
-                                        world.sprites[activeIndices[idx]].chainTimer = world.sprites[activeIndices[idx]].chainLength;
+                                        world.sprites[activeIndices[idx]].hp = world.sprites[activeIndices[idx]].maxHp;
                                         world.sprites[activeIndices[idx]].posX = world.sprites[activeIndices[idx]].lastX;
                                         world.sprites[activeIndices[idx]].posY = world.sprites[activeIndices[idx]].lastY;
                                         world.sprites[activeIndices[idx]].direction = RandomUtil.randomInt(100) < 50 ? (byte) 3 : (byte) 1;
@@ -3321,7 +3326,7 @@ public final class BattleMenu {
                     if (this.world.sprites[unit].state == 6) {
                         // Only units of these type ranges with spawnFlag 1 drop loot. Any unit in
                         // state 6 gets no further processing here and no fireAttacks.
-                        if ((this.world.sprites[unit].type >= 6 && this.world.sprites[unit].type <= 35 || this.world.sprites[unit].type >= 272 && this.world.sprites[unit].type <= 294) && this.world.sprites[unit].hasItem == 1) {
+                        if ((this.world.sprites[unit].type >= 6 && this.world.sprites[unit].type <= 35 || this.world.sprites[unit].type >= 272 && this.world.sprites[unit].type <= 294) && this.world.sprites[unit].spawnFlag == 1) {
                             // Score goes into comboCounts[2] by level: 1, 5 or 10. Any other level
                             // adds nothing but still counts in scoredKills.
                             if (GameTables.scoreEnabled) {
@@ -3334,6 +3339,8 @@ public final class BattleMenu {
                                 }
                                 this.bonusCount++;
                             }
+                            // A fallen unit drops and scores once, not on every frame it lies in state 6.
+                            this.world.sprites[unit].spawnFlag = 0;
                             int[] pairs = this.world.sprites[unit].slots;
                             Vector pool = new Vector();
                             int j2 = 0;
@@ -3578,7 +3585,7 @@ public final class BattleMenu {
                                         this.world.sprites[unit].setAnimation(2);
                                         this.world.sprites[unit].state = 8;
                                         this.world.sprites[unit].cooldown = this.world.sprites[unit].cooldownTime;
-                                    } else if (this.world.sprites[unit].chainLength == -1) {
+                                    } else if (this.world.sprites[unit].maxHp == -1) {
                                         this.world.sprites[unit].state = 0;
                                     }
                                 } else if (this.world.sprites[unit].state == 8) {
@@ -4930,7 +4937,7 @@ public final class BattleMenu {
 
 		case -8:
 			dialogueIndexA = npcEvent.value;
-			dialogueIndexB = EffectPlayer.now();
+			pendingSlot = EffectPlayer.now();
 			flashTimer = 45;
 			break;
 		case -9:
@@ -4940,6 +4947,7 @@ public final class BattleMenu {
 			npcEvent.status = 0;
 			flashTimer = 47;
 			this.dialogChoice = 0;
+			this.messageText = Strings.texts[npcEvent.value];
 			break;
 		case -13:
 			for (i = this.world.spriteCount - 1; i >= 0; --i) {
@@ -5044,7 +5052,7 @@ public final class BattleMenu {
 			if (itemData[0] == 1) {
 				dialogueIndexA = DataLookup.findDialogue(lastLevel, this.costScaled);
 				if (dialogueIndexA > -1) {
-					dialogueIndexB = -1;
+					pendingSlot = -1;
 
 					flashTimer = 45;
 
@@ -5217,6 +5225,7 @@ public final class BattleMenu {
 			npcEvent.status = 0;
 			flashTimer = 47;
 			this.dialogChoice = 1;
+			this.messageText = Strings.texts[npcEvent.value];
 			break;
 		}
 

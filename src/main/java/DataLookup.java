@@ -130,22 +130,34 @@ public final class DataLookup
     s.labelMode = 0;
     s.nameIndex = -1;
     s.moveFlags = 0;
-    s.chainLength = -1;
     s.hasItem = 0;
+    s.spawnFlag = 0;
+    if (t != 0)
+    {
+      // -1: no health, so nothing can hit the unit.
+      s.maxHp = -1;
+      s.hp = -1;
+    }
+    // The walking speed in pixels a frame.
+    s.fallSpeed = 2;
     if (t == 0)
     {
       s.kind = 0;
       s.moveFlags = 1;
+      s.fallSpeed = 4;
       applyStats(s);
     }
     else if (t == 98)
     {
       s.kind = 0;
       s.moveFlags = 1;
+      s.fallSpeed = 4;
       s.maxHp = PlayerData.maxHp[0];
       s.hp = s.maxHp;
       s.power = (short) PlayerData.attack[1];
       s.defense = PlayerData.defense[1];
+      // How far in front it reaches with an attack.
+      s.ownerIndex = 40;
     }
     else if (t == 1)
     {
@@ -167,8 +179,8 @@ public final class DataLookup
       s.experience = 10 + (t - 6) * 5;
       s.rank = (byte) (1 + (t - 6) / 5);
       s.moveFlags = 1;
-      s.chainLength = 40;
-      s.hasItem = 1;
+      s.ownerIndex = 40;
+      s.spawnFlag = 1;
       s.slots = new int[] {40, 60, 0, 20, 3, 10};
     }
     else if (t >= 272 && t <= 294)
@@ -185,15 +197,18 @@ public final class DataLookup
       s.labelMode = 2;
       s.nameIndex = bossNames[(t - 272) % 4];
       s.moveFlags = 1;
-      s.chainLength = 60;
+      s.ownerIndex = 60;
+      // A boss's fall takes the others of its level down with it.
       s.hasItem = 1;
+      s.spawnFlag = 1;
       s.slots = new int[] {42, 100, 1, 100, 13, 50};
     }
     else
     {
       // Shots, effects and drops touch nothing by their boxes; the spawning code sorts shots
-      // further.
+      // further. Spawned, they start alive (a level unit takes its state from the level).
       s.kind = 4;
+      s.state = 2;
     }
   }
 

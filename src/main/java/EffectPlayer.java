@@ -38,9 +38,10 @@ public final class EffectPlayer
     position = at;
   }
   
+  /** The position to resume the scene at; -1 when no scene plays. */
   public static int now()
   {
-    return position;
+    return scene == null ? -1 : position;
   }
   
   public static boolean isPlaying()

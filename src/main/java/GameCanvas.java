@@ -160,9 +160,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int chargeIndex;
 
-    private boolean active;
+    private volatile boolean active;
 
-    private boolean running;
+    private volatile boolean running;
 
     private byte menuIndex;
 
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // This is integer division, so 23 stones at 5 per unit give 4. The byte cast keeps only
         // the low byte, so results above 127 wrap.
-        quantity = (byte) (PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[0]);
+        quantity = (byte) (materialSlot == -1 ? 0 : PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[0]);
         bg1ImageId = ImageBank.load("ui_bg1");
         miscImageId = ImageBank.load("ui_misc3");
         bg2ImageId = ImageBank.load("ui_bg2");
@@ -2891,9 +2891,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // Column 0 holds a 1-based item id, hence the - 1. On screen 10 the equipped value is
             // used directly as a 0-based index.
-            String name = Strings.itemNames[ItemTable.taskTable[slot][0] - 1];
+            String name = Strings.taskNames[ItemTable.taskTable[slot][0] - 1];
             if(screenId == 10)
-                name = Strings.itemNames[PlayerData.questIds[slot]];
+                name = Strings.taskNames[PlayerData.questIds[slot]];
             g.setColor(0xffdc5e);
             // Anchor 17 is TOP|HCENTER, which centres the name on the cell.
             g.drawString(name, x + (w >> 1), y + 10, 17);
@@ -4354,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (chosen) {
                         BattleMenu.currentLevel = 200;
                         nextScreen = -7;
-                        GameTables.cutsceneMode = 1;
+                        GameTables.mode = 1;
                     }
                 }
                 break;
@@ -4364,7 +4364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lastKeyAction > -1 && selectedSlot == 0) {
                     BattleMenu.currentLevel = 200;
                     nextScreen = -7;
-                    GameTables.cutsceneMode = 1;
+                    GameTables.mode = 1;
                 }
                 break;
             case 1:
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (ImageBank.images[screenImageId] == null) {
                         BattleMenu.currentLevel = 200;
                         nextScreen = -7;
-                        GameTables.cutsceneMode = 1;
+                        GameTables.mode = 1;
                     }
                 }
                 selectedSlot++;
@@ -6323,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(ImageBank.images[screenImageId], 240 - ImageBank.images[screenImageId].getWidth() >> 1,
                             320 - ImageBank.images[screenImageId].getHeight() >> 1, 20);
                 }
-                break;
+                return;
             case 1:
             case 4: {
                 if (inGame) {
@@ -6492,7 +6492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, selectedSlot);
                 return;
             }
-        } else if (GameTables.cutsceneMode == 1) {
+        } else if (GameTables.mode == 1) {
             // letterbox bars with the skip label
             graphics.setColor(0);
             // Two 50 px bars cover y 0..50 and 270..320 of the 320 px screen. The skip label sits

@@ -17,9 +17,9 @@ public final class GameHall extends Canvas implements CommandListener
     private MIDlet midlet;
     private Display display;
 	private Displayable savedScreen;
-	private boolean pending;
+	private volatile boolean pending;
   private static String dataText;
-	private byte state;
+	private volatile byte state;
 	private int screenWidth, screenHeight;
 	private int pointerX, pointerY, pressX, pressY;
 	private int scrollSpeed;

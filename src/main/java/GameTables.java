@@ -14,7 +14,6 @@ public final class GameTables
   public static int cutsceneMode;
   public static int difficulty;
   public static int doubleExp;
-  public static int exitPrompt;
   public static int levelCapActivated;
   public static int runKills;
   public static int runScore;
@@ -151,7 +150,7 @@ public final class GameTables
     "icon_spell0", "icon_spell1", "icon_spell2", "icon_spell3", "icon_spell4", "icon_spell5", "icon_spell6",
     "icon_spell7", "icon_spell8", "icon_spell9", "icon_spell10", "icon_spell11", "icon_spell12", "icon_spell13"
   };
-  public static String[] portraitImages = {"head0", "head1", "head2"};
+  public static String[] portraitImages = {"head0", "head1", "head2", "head3", "head4", "head5"};
   public static String[] battleImages = {"ui_boss"};
   // [0] is the prefix of the stage images area0 to area5.
   public static String[] shopImages = {"area", "map_flag", "map_mark", "map_bg", "map_diff"};

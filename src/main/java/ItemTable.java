@@ -24,9 +24,9 @@ public final class ItemTable
   public static Quest[] entries;
   public static int[] unlocked;
 
-  // One row per side quest: [0] id + 1, [1] and [2] the range of PlayerData.maxMap it is offered
-  // at, [3] difficulty, [7] difficulty multiplier.
-  public static final short[][] taskTable = new short[24][8];
+  // One row per quest id: [0] id + 1, [1] and [2] the range of PlayerData.maxMap a side quest (the
+  // first 24) is offered at, [3] difficulty, [7] difficulty multiplier.
+  public static final short[][] taskTable = new short[32][8];
 
   static
   {

@@ -56,7 +56,6 @@ public final class PlayerData
   public static int[] shopStock;
   public static byte[] equipIds = {0, 1, 2, 3, 4};
 
-  public static int difficulty;
   public static int challengeMode;
   public static int retryCount;
   public static int modeOneClears;
@@ -115,7 +114,6 @@ public final class PlayerData
     {
       shopStock[i] = 1;
     }
-    difficulty = 0;
     challengeMode = 0;
     retryCount = modeOneClears = modeTwoClears = totalScore = returnFlag = 0;
     allCleared = false;
@@ -310,7 +308,7 @@ public final class PlayerData
     bufferPos = 0;
     writeInts(data, new int[] {money, moneySpent, selectedItem, hpBonus, mpBonus, attackBonus, speedBonus,
         defenseBonus, expBonus, bonusPercent, selectedTitle, talentPoints, talentTotal, smithyLevel, magicLevel,
-        difficulty, challengeMode, retryCount, modeOneClears, modeTwoClears, totalScore, returnFlag,
+        challengeMode, retryCount, modeOneClears, modeTwoClears, totalScore, returnFlag,
         allCleared ? 1 : 0, items.length});
     writeInts(data, upgradeLevels);
     writeInts(data, experience);
@@ -356,7 +354,7 @@ public final class PlayerData
     reset();
     ItemTable.reset();
     bufferPos = 0;
-    int[] values = new int[24];
+    int[] values = new int[23];
     readInts(data, values);
     money = values[0];
     moneySpent = values[1];
@@ -373,15 +371,14 @@ public final class PlayerData
     talentTotal = values[12];
     smithyLevel = values[13];
     magicLevel = values[14];
-    difficulty = values[15];
-    challengeMode = values[16];
-    retryCount = values[17];
-    modeOneClears = values[18];
-    modeTwoClears = values[19];
-    totalScore = values[20];
-    returnFlag = values[21];
-    allCleared = values[22] == 1;
-    items = new Item[values[23]];
+    challengeMode = values[15];
+    retryCount = values[16];
+    modeOneClears = values[17];
+    modeTwoClears = values[18];
+    totalScore = values[19];
+    returnFlag = values[20];
+    allCleared = values[21] == 1;
+    items = new Item[values[22]];
     itemCount = items.length;
     readInts(data, upgradeLevels);
     readInts(data, experience);

@@ -16,6 +16,8 @@ public final class Sprite {
     int facingLeft; // 0=左, 1=右
     int itemIndex;
     byte hasItem;
+    // 1: the unit drops loot and scores when it falls.
+    byte spawnFlag;
     int[] slots;
     public int[] boundsBox;
     public short itemId;
@@ -138,8 +140,6 @@ public final class Sprite {
     int sequenceIndex;
     byte phaseState;
     public byte phase;
-    public int chainTimer;
-    public int chainLength;
     static long lastTime;
     static byte delaySeconds;
 
@@ -198,8 +198,8 @@ public final class Sprite {
         phase = -1;
         trail = new EntityRef();
         lastStateArg = -1;
-        chainTimer = -1;
-        chainLength = -1;
+        hp = -1;
+        maxHp = -1;
         speed = 1;
         power = 0;
         damage = 0;
@@ -541,9 +541,9 @@ public final class Sprite {
         this.offsetY = 0;
         this.prevX = this.posX;
         this.prevY = this.posY;
-        // chainTimer refills from chainLength, unless the type is 0 or chainLength is -1 (unset).
-        if (this.type != 0 && this.chainLength != -1) {
-            this.chainTimer = this.chainLength;
+        // hp refills from maxHp, unless the type is 0 or maxHp is -1 (unset).
+        if (this.type != 0 && this.maxHp != -1) {
+            this.hp = this.maxHp;
         }
 
         this.lastStateArg = this.defaultType;
@@ -1227,10 +1227,10 @@ public final class Sprite {
                     }
                     break;
                 case 11:
-                    // chainTimer is only read here. With time left, the sprite waits 5 ticks in
+                    // With hp left, the sprite waits 5 ticks in
                     // state 10, with animation 13/14 for 280 and 273 and 15/16 otherwise.
                     // Otherwise it waits in state 6 for carry ticks (specialId 10001) or 12.
-                    if (this.chainTimer > 0) {
+                    if (this.hp > 0) {
                         this.state = (byte) (10);
                         this.waitTimer = (byte) (5);
                         if (this.type != 280 && this.type != 273) {

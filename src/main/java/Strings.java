@@ -128,10 +128,10 @@ public final class Strings
   public static String[] menuLabels = {
     "新游戏", "继续游戏", "游戏帮助", "声音设置", "关于", "排行榜", "更多游戏", "论坛", "商城", "激活正版", "游戏说明"
   };
-  public static String[] menuTitles = {"强化武器", "声音设置"};
+  public static String[] menuTitles = {"强化武器", "声音设置", "升级铁匠铺", "离开"};
   // The blacksmith's, the enchanter's and the merchant's menus.
-  public static String[] menuItems = {"强化武器", "升级铁匠铺"};
-  public static String[] optionNames = {"附魔", "升级附魔"};
+  public static String[] menuItems = {"强化武器", "武器打孔", "升级铁匠铺", "离开"};
+  public static String[] optionNames = {"附魔", "合成仙石", "升级附魔", "离开"};
   public static String[] frameTexts = {"购买", "出售"};
   public static String[] menuNames = {"附魔", "卸下附魔", "离开"};
   public static String[] subMenuNames = {"强化"};
@@ -141,11 +141,11 @@ public final class Strings
   // The lines of the system page (screen 11) and the options of the pause page (screen 12).
   public static String[] systemMenuItems = {"游戏版本1.0", "按2、8键选择", "按4、6键换页", "按右软键返回", "祝您游戏愉快"};
   public static String[] pauseMenuItems = {"保存游戏", "声音设置", "游戏帮助", "返回游戏", "退出游戏"};
-  public static String[] smithyItems = {"强化武器", "升级铁匠铺"};
-  public static String[] shopItems = {"购买", "出售"};
-  public static String[] magicItems = {"附魔", "升级附魔"};
-  public static String[] smithyTips = {"消耗银两提升武器攻击", "提升铁匠铺等级", "离开铁匠铺"};
-  public static String[] magicTips = {"为武器附加法术", "提升附魔等级", "离开附魔师"};
+  public static String[] smithyItems = {"强化武器", "武器打孔", "升级铁匠铺", "离开"};
+  public static String[] shopItems = {"购买", "出售", "离开"};
+  public static String[] magicItems = {"附魔", "合成仙石", "升级附魔", "离开"};
+  public static String[] smithyTips = {"消耗银两提升武器攻击", "为武器开启法术孔", "提升铁匠铺等级", "离开铁匠铺"};
+  public static String[] magicTips = {"为武器附加法术", "合成高级仙石", "提升附魔等级", "离开附魔师"};
   public static String[] savingTexts = {"正在保存..."};
   public static String[] synthesisTexts = {"用", "仙石合成", "请选择数量"};
 }

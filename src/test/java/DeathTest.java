@@ -1,0 +1,92 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The player dies on a stage (state 42), the game-over menu (44) continues in the city or quits to the title. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class DeathTest
+{
+  private static Sprite player()
+  {
+    World w = GameCanvas.game.world;
+    return w.sprites[w.playerIndex];
+  }
+
+  private static void waitForPlay(final int level)
+  {
+    Game.waitFor("play on level " + level, new Game.Condition()
+    {
+      public boolean holds()
+      {
+        if (GameCanvas.game.attackRange == 55) {
+          Game.press(Canvas.KEY_NUM5);
+        }
+        return BattleMenu.currentLevel == level && GameCanvas.game.attackRange == 41 && GameCanvas.game.flashTimer == 41;
+      }
+    }, 20000);
+  }
+
+  /** Loads stage level 3 (the world map's keys are tested in LevelLoadTest) and lets its enemies beat the weakened player. */
+  private static void dieOnAStage()
+  {
+    BattleMenu.currentLevel = 3;
+    GameCanvas.game.flashTimer = 40;
+    waitForPlay(3);
+    final World w = GameCanvas.game.world;
+    final Sprite p = player();
+    Game.waitFor("the player's death", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        for (int i = 0; i < w.spriteCount; i++) {
+          if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0 && p.hp > 0) {
+            // stand beside the enemy, weak
+            p.hp = 1;
+            p.posX = w.sprites[i].posX - 20;
+            p.posY = w.sprites[i].posY;
+            break;
+          }
+        }
+        return GameCanvas.game.attackRange == 42;
+      }
+    }, 20000);
+    assertEquals(0, p.hp);
+    Game.waitForState(44);
+  }
+
+  @Test
+  public void a_dyingOnAStageShowsTheGameOverMenu()
+  {
+    Game.toTitle();
+    Game.press(Canvas.KEY_NUM5);
+    Game.waitForScreen(3);
+    for (int i = 0; i < 40 && GameCanvas.nextScreen == 3; i++) {
+      Game.press(Game.RIGHT_SOFT);
+    }
+    waitForPlay(1);
+    dieOnAStage();
+  }
+
+  @Test
+  public void b_continueReloadsTheCity()
+  {
+    Game.press(Canvas.KEY_NUM5);
+    waitForPlay(0);
+    assertEquals(0, player().type);
+    // the city lets the next level take the player afresh, at full health
+    assertNull(PlayerData.mainEntity);
+  }
+
+  @Test
+  public void c_quitLeavesForTheTitle()
+  {
+    dieOnAStage();
+    Game.press(Canvas.KEY_NUM8);
+    Game.press(Canvas.KEY_NUM5);
+    Game.waitForScreen(-6);
+    assertFalse(GameCanvas.inGame);
+  }
+}

@@ -1,0 +1,47 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.Test;
+
+/** The last stage's exit shows the closing story text (state 43); paging past its end opens the end menu (44). */
+public class EndingTest
+{
+  @Test
+  public void theLastExitShowsTheClosingTextThenTheEndMenu()
+  {
+    Game.toTitle();
+    Game.press(Canvas.KEY_NUM5);
+    Game.waitForScreen(3);
+    for (int i = 0; i < 40 && GameCanvas.nextScreen == 3; i++) {
+      Game.press(Game.RIGHT_SOFT);
+    }
+    Game.waitForState(41);
+    // the last stage (the world map's keys are tested in LevelLoadTest)
+    BattleMenu.currentLevel = 41;
+    GameCanvas.game.flashTimer = 40;
+    Game.waitFor("play on level 41", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        if (GameCanvas.game.attackRange == 55) {
+          Game.press(Canvas.KEY_NUM5);
+        }
+        return BattleMenu.currentLevel == 41 && GameCanvas.game.attackRange == 41 && GameCanvas.game.flashTimer == 41;
+      }
+    }, 20000);
+    GameCanvas c = Game.canvas();
+    for (int i = 0; i < 40 && GameCanvas.game.attackRange == 41; i++) {
+      c.keyPressed(Canvas.KEY_NUM2);
+      Game.sleep(300);
+      c.keyReleased(Canvas.KEY_NUM2);
+      Game.sleep(100);
+    }
+    Game.waitForState(43);
+    assertEquals(41, BattleMenu.currentLevel);
+    for (int i = 0; i < 20 && GameCanvas.game.attackRange == 43; i++) {
+      Game.press(Game.RIGHT_SOFT);
+    }
+    Game.waitForState(44);
+    assertEquals(1, PlayerData.returnFlag);
+  }
+}

@@ -1,0 +1,132 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Play on the tutorial: an attack kills for experience, a level-up and a drop, the skill key, then the stage result and the way to the city. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest
+{
+  private static Sprite player()
+  {
+    World w = GameCanvas.game.world;
+    return w.sprites[w.playerIndex];
+  }
+
+  private static Sprite livingEnemy()
+  {
+    World w = GameCanvas.game.world;
+    for (int i = 0; i < w.spriteCount; i++) {
+      if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0) {
+        return w.sprites[i];
+      }
+    }
+    return null;
+  }
+
+  /** Stands beside the enemy facing it and strikes with 5 until it falls. */
+  private static void kill(Sprite enemy)
+  {
+    Sprite p = player();
+    for (int i = 0; i < 30 && enemy.hp > 0; i++) {
+      p.posX = enemy.posX - 25;
+      p.posY = enemy.posY;
+      p.direction = 1;
+      Game.press(Canvas.KEY_NUM5);
+    }
+    assertEquals(0, enemy.hp);
+  }
+
+  @Test
+  public void a_anAttackKillsAnEnemyForExperienceALevelAndItsDrop()
+  {
+    Game.toTitle();
+    Game.press(Canvas.KEY_NUM5);
+    Game.waitForScreen(3);
+    for (int i = 0; i < 40 && GameCanvas.nextScreen == 3; i++) {
+      Game.press(Game.RIGHT_SOFT);
+    }
+    Game.waitForState(41);
+    Sprite enemy = livingEnemy();
+    // its drop table: gold (id 40) for certain
+    enemy.slots = new int[] { 40, 100 };
+    // one point short of the next level
+    int level = PlayerData.upgradeLevels[0];
+    PlayerData.experience[0] = PlayerData.expToNextLevel() - 1;
+    final int money = PlayerData.money;
+    kill(enemy);
+    assertEquals(level + 1, PlayerData.upgradeLevels[0]);
+    assertEquals(enemy.experience - 1, PlayerData.experience[0]);
+    // the gold flies to the player beside it and is picked up: 5 to 20
+    Game.waitFor("the gold", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return PlayerData.money > money;
+      }
+    }, 5000);
+    assertTrue(PlayerData.money <= money + 20);
+    // the other enemy still stands: one kill takes one enemy
+    assertNotNull(livingEnemy());
+  }
+
+  @Test
+  public void b_theSkillKeyCostsNoEnergyInTheTutorial()
+  {
+    Game.waitForState(41);
+    int energy = PlayerData.current[0];
+    GameCanvas c = Game.canvas();
+    c.keyPressed(Canvas.KEY_NUM7);
+    Game.waitFor("the skill", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return player().state == 7;
+      }
+    }, 2000);
+    c.keyReleased(Canvas.KEY_NUM7);
+    assertEquals(energy, PlayerData.current[0]);
+  }
+
+  @Test
+  public void d_theClearedLevelShowsTheResultThenGoesToTheCity()
+  {
+    Game.waitFor("the skill's end", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return player().state == 2;
+      }
+    }, 5000);
+    // the companion may have beaten the other enemy already
+    Sprite enemy = livingEnemy();
+    if (enemy != null) {
+      kill(enemy);
+    }
+    Game.waitForState(50);
+    assertEquals(1, BattleMenu.currentLevel);
+    // the tutorial's closing scene talks (state 45), then leaves for the city
+    Game.waitFor("the closing dialogue", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        Game.press(Canvas.KEY_NUM5);
+        return GameCanvas.game.attackRange == 45;
+      }
+    }, 10000);
+    Game.waitFor("play in the city", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        int s = GameCanvas.game.attackRange;
+        if (s == 45 || s == 55) {
+          Game.press(Canvas.KEY_NUM5);
+        }
+        return BattleMenu.currentLevel == 0 && s == 41 && GameCanvas.game.flashTimer == 41;
+      }
+    }, 20000);
+  }
+}
+
