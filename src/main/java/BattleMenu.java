@@ -2551,10 +2551,11 @@ public final class BattleMenu {
 
     // moves the player by the pressed direction and slides around tile corners
     private void stepCommandedMove() {
-        // A type 0 player in state 0 cannot move. Past level 2 this also sets flashTimer to 42.
+        // A type 0 player in state 0 cannot move. Past level 2 this also requests the challenge
+        // score (61) in challenge mode, else the revive offer (60); both go on to the death (42).
         if (this.world.sprites[this.world.playerIndex].type == 0 && this.world.sprites[this.world.playerIndex].state == 0) {
             if (BattleMenu.currentLevel > 2) {
-                this.flashTimer = 42;
+                this.flashTimer = GameTables.challengeActive ? 61 : 60;
             }
             return;
         }
@@ -3327,9 +3328,9 @@ public final class BattleMenu {
                         // Only units of these type ranges with spawnFlag 1 drop loot. Any unit in
                         // state 6 gets no further processing here and no fireAttacks.
                         if ((this.world.sprites[unit].type >= 6 && this.world.sprites[unit].type <= 35 || this.world.sprites[unit].type >= 272 && this.world.sprites[unit].type <= 294) && this.world.sprites[unit].spawnFlag == 1) {
-                            // Score goes into comboCounts[2] by level: 1, 5 or 10. Any other level
-                            // adds nothing but still counts in scoredKills.
-                            if (GameTables.scoreEnabled) {
+                            // In challenge mode a kill scores into comboCounts[2] by rank: 1, 5 or
+                            // 10 (any other rank adds nothing), and counts in bonusCount.
+                            if (GameTables.challengeActive) {
                                 if (this.world.sprites[unit].rank == 1) {
                                     comboCounts[2] += 1;
                                 } else if (this.world.sprites[unit].rank == 2) {

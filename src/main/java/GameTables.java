@@ -10,8 +10,6 @@ public final class GameTables
   public static boolean hardMode;
   public static boolean menuLocked;
   public static boolean modeEnabled;
-  public static boolean scoreEnabled;
-  public static int cutsceneMode;
   public static int difficulty;
   public static int doubleExp;
   public static int levelCapActivated;

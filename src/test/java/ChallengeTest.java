@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Challenge mode from the title: level 101, and each -3 exit loads the next challenge level. */
+/** Challenge mode from the title: level 101, each -3 exit loads the next challenge level, and a death shows the kill score. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest
 {
@@ -59,5 +59,66 @@ public class ChallengeTest
     takeTheExit();
     waitForPlay(102);
     assertEquals(2, PlayerData.retryCount);
+  }
+
+  @Test
+  public void c_aDeathShowsTheKillScoreForTheRanking()
+  {
+    final World w = GameCanvas.game.world;
+    final Sprite p = w.sprites[w.playerIndex];
+    // a kill scores by the enemy's rank: 1, 5 or 10
+    Sprite enemy = null;
+    for (int i = 0; i < w.spriteCount && enemy == null; i++) {
+      if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0 && w.sprites[i].rank > 0) {
+        enemy = w.sprites[i];
+      }
+    }
+    int score = BattleMenu.comboCounts[2];
+    int[] points = {0, 1, 5, 10};
+    for (int i = 0; i < 30 && enemy.hp > 0; i++) {
+      p.posX = enemy.posX - 25;
+      p.posY = enemy.posY;
+      p.direction = 1;
+      Game.press(Canvas.KEY_NUM5);
+    }
+    final int scored = score + points[enemy.rank];
+    Game.waitFor("the kill's score", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return BattleMenu.comboCounts[2] >= scored;
+      }
+    }, 5000);
+    // the death shows the score (61), and OK hands it to the hall's ranking
+    Game.waitFor("the player's death", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        for (int i = 0; i < w.spriteCount; i++) {
+          if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0 && p.hp > 0) {
+            // stand beside an enemy, weak
+            p.hp = 1;
+            p.posX = w.sprites[i].posX - 20;
+            p.posY = w.sprites[i].posY;
+            break;
+          }
+        }
+        return GameCanvas.game.attackRange == 61;
+      }
+    }, 20000);
+    Game.waitForState(61);
+    // (the companion may score more kills meanwhile)
+    int total = BattleMenu.comboCounts[2];
+    assertTrue(total >= scored);
+    assertTrue(((String) BillingTest.get(GameCanvas.game, "messageText")).contains("" + total));
+    Game.press(Game.LEFT_SOFT);
+    Game.waitFor("the hall", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return BillingTest.current() != Game.canvas();
+      }
+    }, 10000);
+    assertEquals(total, ((Integer) BillingTest.get(GameCanvas.chooser, "score")).intValue());
   }
 }

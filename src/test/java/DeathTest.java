@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The player dies on a stage (state 42), the game-over menu (44) continues in the city or quits to the title. */
+/** The player dies on a stage: the revive offer (60), then the death (42) and the game-over menu (44), which continues in the city or quits to the title. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeathTest
 {
@@ -35,6 +35,12 @@ public class DeathTest
     BattleMenu.currentLevel = 3;
     GameCanvas.game.flashTimer = 40;
     waitForPlay(3);
+    die();
+  }
+
+  /** The player's death shows the revive offer (60). */
+  private static void die()
+  {
     final World w = GameCanvas.game.world;
     final Sprite p = player();
     Game.waitFor("the player's death", new Game.Condition()
@@ -50,15 +56,15 @@ public class DeathTest
             break;
           }
         }
-        return GameCanvas.game.attackRange == 42;
+        return GameCanvas.game.attackRange == 60;
       }
     }, 20000);
     assertEquals(0, p.hp);
-    Game.waitForState(44);
+    Game.waitForState(60);
   }
 
   @Test
-  public void a_dyingOnAStageShowsTheGameOverMenu()
+  public void a_dyingOnAStageOffersARevival()
   {
     Game.toTitle();
     Game.press(Canvas.KEY_NUM5);
@@ -68,6 +74,23 @@ public class DeathTest
     }
     waitForPlay(1);
     dieOnAStage();
+    // too little money: the offer stays
+    PlayerData.money = 19999;
+    Game.press(Game.LEFT_SOFT);
+    assertTrue(BillingTest.message(), BillingTest.message().endsWith("不够"));
+    assertEquals(60, GameCanvas.game.attackRange);
+    assertEquals(19999, PlayerData.money);
+    // a key closes the message; enough money: back in play at full health, the money taken
+    Game.press(Game.LEFT_SOFT);
+    PlayerData.money = 25000;
+    Game.press(Game.LEFT_SOFT);
+    Game.waitForState(41);
+    assertEquals(PlayerData.maxHp[0], player().hp);
+    assertEquals(5000, PlayerData.money);
+    // declined: the death goes on to the game-over menu
+    die();
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForState(44);
   }
 
   @Test
@@ -84,6 +107,8 @@ public class DeathTest
   public void c_quitLeavesForTheTitle()
   {
     dieOnAStage();
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForState(44);
     Game.press(Canvas.KEY_NUM8);
     Game.press(Canvas.KEY_NUM5);
     Game.waitForScreen(-6);

@@ -91,4 +91,19 @@ public class WrappedTextTest
     // The marks themselves are stripped: the same glyphs are inked in either case.
     assertEquals(countColour(plain, 0x0000FF), countColour(marked, 0x0000FF) + countColour(marked, 0xFF0000));
   }
+
+  @Test
+  public void setColorsChangesWhatTheMarksSelect()
+  {
+    // The game hall sets its own pair of colours for %c0% and %c1%.
+    Image img = Image.createImage(200, 30);
+    WrappedText t = new WrappedText();
+    t.setSize(200, 30);
+    t.setColors(new int[] { 0x00FF00, 0xFFFF00 });
+    t.setText("AB%c1%CD");
+    t.draw(img.getGraphics(), 0, 0);
+    assertTrue(countColour(img, 0xFFFF00) > 0);
+    assertEquals(0, countColour(img, 0xFF0000));
+    assertEquals(0, countColour(img, 0x00FF00));
+  }
 }
