@@ -779,7 +779,7 @@ public final class BattleMenu {
                         System.out.println("currentLevel:" + lastLevel);
                         
                         
-                        if (GameTables.hardMode) {
+                        if (GameTables.challengeActive) {
                      this.bonusCount = 0;
                      this.alertFlag = 0;
 
@@ -890,7 +890,7 @@ public final class BattleMenu {
                     // Walks the whole array rather than entityCount, skipping empty slots.
                     for(idx = 0; idx < this.world.sprites.length; ++idx) {
                         if (this.world.sprites[idx] != null) {
-                            if (this.world.sprites[idx].type == 215 && GameTables.hardMode) {
+                            if (this.world.sprites[idx].type == 215 && GameTables.challengeActive) {
                                 this.world.sprites[idx].cooldown = 0;
                             }
 
@@ -1035,7 +1035,7 @@ public final class BattleMenu {
                         break;
                     }
 
-                    if (GameTables.hardMode) {
+                    if (GameTables.challengeActive) {
                         PlayerData.resetStats();
                     }
 
@@ -2961,7 +2961,7 @@ public final class BattleMenu {
                 // The arena threshold is level * 10, capped at 100. Level 4 needs 40 and level 12
                 // needs 100. Every enemy of types 6–35 or 272–294 is then marked with cooldown2 =
                 // 1.
-                if (GameTables.arenaMode && bonusCount >= Math.min(PlayerData.upgradeLevels[0] * 10, 100)) {
+                if (GameTables.challengeActive && bonusCount >= Math.min(PlayerData.upgradeLevels[0] * 10, 100)) {
                         for (int idx = world.spriteCount - 1; idx >= 0; idx--) {
                                 if ((world.sprites[idx].type >= 6 && world.sprites[idx].type <= 35 || world.sprites[idx].type >= 272 && world.sprites[idx].type <= 294) && world.sprites[idx].cooldown2 == 0) {
                                         world.sprites[idx].cooldown2 = 1;
@@ -3062,7 +3062,7 @@ public final class BattleMenu {
                                 }
                         }
                         if (waveDone) {
-                                if (!GameTables.arenaMode && currentLevel != 2) flashTimer = 50;
+                                if (!GameTables.challengeActive && currentLevel != 2) flashTimer = 50;
                                 // The delay and dialog reset are applied only when no effect is
                                 // playing. bossSpawned is set either way.
                                 if (!EffectPlayer.isPlaying()) {
@@ -4645,10 +4645,10 @@ public final class BattleMenu {
         // Type 98 attackers never trigger trail events.
         if ((world.sprites[targetIdx].kind == 3 || matchesTypeFlag(world.sprites[targetIdx].trail.condition, 1)) && world.sprites[attackerIdx].type != 98) {
             int prevIdx = this.findTargetIndex(world.sprites[targetIdx].trail, attackerIdx, targetIdx);
-            // A trail of kind 5 fires only while hasInput holds. When modeEnabled is set, it also
+            // A trail of kind 5 fires only while hasInput holds. When challengeActive is set, it also
             // needs alertFlag to be 1.
             if ((world.sprites[targetIdx].trail.condition == 5 && matchesTypeFlag(world.sprites[targetIdx].trail.condition, 5) || world.sprites[targetIdx].trail.condition != 5)
-                && (GameTables.modeEnabled && alertFlag == 1 || !GameTables.modeEnabled)) {
+                && (GameTables.challengeActive && alertFlag == 1 || !GameTables.challengeActive)) {
                 this.applyEvent(world.sprites[targetIdx].trail, prevIdx, targetIdx);
             }
         }

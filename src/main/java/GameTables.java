@@ -5,11 +5,8 @@ public final class GameTables
 {
   // The play mode; Sprite and BattleMenu treat mode 1 apart.
   public static int mode;
-  public static boolean arenaMode;
   public static boolean challengeActive;
-  public static boolean hardMode;
   public static boolean menuLocked;
-  public static boolean modeEnabled;
   public static int difficulty;
   public static int doubleExp;
   public static int levelCapActivated;

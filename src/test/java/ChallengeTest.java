@@ -1,11 +1,14 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Challenge mode from the title: level 101, each -3 exit loads the next challenge level, and a death shows the kill score. */
+/** Challenge mode from the title: level 101, each -3 exit opens after the kills and loads the next challenge level, and a death shows the kill score and ends in the game-over menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest
 {
@@ -24,10 +27,14 @@ public class ChallengeTest
   }
 
   /** Walks up into the level's exit until another level loads. */
-  private static void takeTheExit()
+  private static void takeTheExit(int steps)
   {
     GameCanvas c = Game.canvas();
-    for (int i = 0; i < 40 && GameCanvas.game.attackRange == 41; i++) {
+    for (int i = 0; i < steps && (GameCanvas.game.attackRange == 41 || GameCanvas.game.attackRange == 55); i++) {
+      if (GameCanvas.game.attackRange == 55) {
+        // a message (e.g. a level-up) waits for a key
+        Game.press(Canvas.KEY_NUM5);
+      }
       c.keyPressed(Canvas.KEY_NUM2);
       Game.sleep(300);
       c.keyReleased(Canvas.KEY_NUM2);
@@ -49,14 +56,54 @@ public class ChallengeTest
     assertEquals(0, PlayerData.retryCount);
   }
 
-  @Test
-  public void b_theExitLoadsTheNextChallengeLevels()
+  /** Beats the level's enemies by keys, each weakened first, the player kept alive. */
+  private static void beatTheEnemies()
   {
-    takeTheExit();
+    World w = GameCanvas.game.world;
+    Sprite p = w.sprites[w.playerIndex];
+    for (int i = 0; i < w.spriteCount; i++) {
+      Sprite e = w.sprites[i];
+      for (int k = 0; k < 10 && e.kind == 2 && e.hp > 0; k++) {
+        e.hp = 1;
+        p.hp = p.maxHp;
+        p.posX = e.posX - 25;
+        p.posY = e.posY;
+        p.direction = 1;
+        Game.press(Canvas.KEY_NUM5);
+      }
+    }
+  }
+
+  @Test
+  public void b_theExitOpensAfterTheKillsAndLoadsTheNextLevels()
+  {
+    World w = GameCanvas.game.world;
+    Sprite p = w.sprites[w.playerIndex];
+    // no kills yet: the exit stays shut
+    p.posX = 192;
+    p.posY = 70;
+    takeTheExit(5);
+    assertEquals(101, BattleMenu.currentLevel);
+    assertEquals(0, PlayerData.retryCount);
+    // a level-1 player needs 10 kills, 20 once the kills have raised it to level 2
+    beatTheEnemies();
+    Game.waitFor("the exit to open", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return ((Byte) BillingTest.get(GameCanvas.game, "alertFlag")).intValue() == 1;
+      }
+    }, 5000);
+    assertTrue(PlayerData.upgradeLevels[0] * 10 <= ((Integer) BillingTest.get(GameCanvas.game, "bonusCount")).intValue());
+    p.posX = 192;
+    p.posY = 120;
+    takeTheExit(40);
     // the first retry loads level 101 again, the second 102
     waitForPlay(101);
-    assertEquals(1, PlayerData.retryCount);
-    takeTheExit();
+    assertEquals("the player at " + p.posX + ", " + p.posY, 1, PlayerData.retryCount);
+    // (the kills are shown above: count them done)
+    BillingTest.set(GameCanvas.game, "bonusCount", 100);
+    takeTheExit(40);
     waitForPlay(102);
     assertEquals(2, PlayerData.retryCount);
   }
@@ -120,5 +167,19 @@ public class ChallengeTest
       }
     }, 10000);
     assertEquals(total, ((Integer) BillingTest.get(GameCanvas.chooser, "score")).intValue());
+    // named and ranked, back from the hall the death ends in the game-over menu, the player's unit dropped
+    Game.waitFor("the name form", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return BillingTest.current() instanceof Form;
+      }
+    }, 10000);
+    ((TextField) BillingTest.get(GameCanvas.chooser, "nameField")).setString("甲");
+    GameCanvas.chooser.commandAction((Command) BillingTest.get(GameCanvas.chooser, "okCommand"), (Form) BillingTest.current());
+    BillingTest.waitForHall(9);
+    BillingTest.hallKey(Game.RIGHT_SOFT);
+    Game.waitForState(44);
+    assertNull(PlayerData.mainEntity);
   }
 }
