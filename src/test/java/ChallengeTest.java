@@ -12,20 +12,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest
 {
-  private static void waitForPlay(final int level)
-  {
-    Game.waitFor("play on level " + level, new Game.Condition()
-    {
-      public boolean holds()
-      {
-        if (GameCanvas.game.attackRange == 55) {
-          Game.press(Canvas.KEY_NUM5);
-        }
-        return BattleMenu.currentLevel == level && GameCanvas.game.attackRange == 41 && GameCanvas.game.flashTimer == 41;
-      }
-    }, 20000);
-  }
-
   /** Walks up into the level's exit until another level loads. */
   private static void takeTheExit(int steps)
   {
@@ -51,7 +37,7 @@ public class ChallengeTest
     Game.press(Canvas.KEY_NUM6);
     Game.press(Canvas.KEY_NUM6);
     Game.press(Canvas.KEY_NUM5);
-    waitForPlay(101);
+    Game.waitForPlay(101);
     assertTrue(GameTables.challengeActive);
     assertEquals(0, PlayerData.retryCount);
   }
@@ -99,12 +85,12 @@ public class ChallengeTest
     p.posY = 120;
     takeTheExit(40);
     // the first retry loads level 101 again, the second 102
-    waitForPlay(101);
+    Game.waitForPlay(101);
     assertEquals("the player at " + p.posX + ", " + p.posY, 1, PlayerData.retryCount);
     // (the kills are shown above: count them done)
     BillingTest.set(GameCanvas.game, "bonusCount", 100);
     takeTheExit(40);
-    waitForPlay(102);
+    Game.waitForPlay(102);
     assertEquals(2, PlayerData.retryCount);
   }
 

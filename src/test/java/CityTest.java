@@ -9,21 +9,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CityTest
 {
-  private static void waitForPlay(final int level)
-  {
-    Game.waitFor("play on level " + level, new Game.Condition()
-    {
-      public boolean holds()
-      {
-        if (GameCanvas.game.attackRange == 55) {
-          Game.press(Canvas.KEY_NUM5);
-        }
-        return BattleMenu.currentLevel == level && GameCanvas.game.attackRange == 41 && GameCanvas.game.flashTimer == 41
-            && GameCanvas.screenId == -7;
-      }
-    }, 20000);
-  }
-
   /** Stands in front of the person of that type and presses 5; returns the person. */
   private static Sprite talkTo(int type)
   {
@@ -52,18 +37,18 @@ public class CityTest
     for (int i = 0; i < 40 && GameCanvas.nextScreen == 3; i++) {
       Game.press(Game.RIGHT_SOFT);
     }
-    waitForPlay(1);
+    Game.waitForPlay(1);
     // the city (walking there is tested in LevelLoadTest)
     BattleMenu.currentLevel = 0;
     GameCanvas.game.flashTimer = 40;
-    waitForPlay(0);
+    Game.waitForPlay(0);
     int[][] screens = { { 250, 18 }, { 251, 21 }, { 252, 26 }, { 253, 22 }, { 254, 16 }, { 256, 25 } };
     for (int k = 0; k < screens.length; k++) {
       talkTo(screens[k][0]);
       Game.waitForScreen(screens[k][1]);
       // leave the shop for play again
       GameCanvas.nextScreen = -7;
-      waitForPlay(0);
+      Game.waitForPlay(0);
     }
   }
 

@@ -9,32 +9,12 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeathTest
 {
-  private static Sprite player()
-  {
-    World w = GameCanvas.game.world;
-    return w.sprites[w.playerIndex];
-  }
-
-  private static void waitForPlay(final int level)
-  {
-    Game.waitFor("play on level " + level, new Game.Condition()
-    {
-      public boolean holds()
-      {
-        if (GameCanvas.game.attackRange == 55) {
-          Game.press(Canvas.KEY_NUM5);
-        }
-        return BattleMenu.currentLevel == level && GameCanvas.game.attackRange == 41 && GameCanvas.game.flashTimer == 41;
-      }
-    }, 20000);
-  }
-
   /** Loads stage level 3 (the world map's keys are tested in LevelLoadTest) and lets its enemies beat the weakened player. */
   private static void dieOnAStage()
   {
     BattleMenu.currentLevel = 3;
     GameCanvas.game.flashTimer = 40;
-    waitForPlay(3);
+    Game.waitForPlay(3);
     die();
   }
 
@@ -42,7 +22,7 @@ public class DeathTest
   private static void die()
   {
     final World w = GameCanvas.game.world;
-    final Sprite p = player();
+    final Sprite p = Game.player();
     Game.waitFor("the player's death", new Game.Condition()
     {
       public boolean holds()
@@ -72,7 +52,7 @@ public class DeathTest
     for (int i = 0; i < 40 && GameCanvas.nextScreen == 3; i++) {
       Game.press(Game.RIGHT_SOFT);
     }
-    waitForPlay(1);
+    Game.waitForPlay(1);
     dieOnAStage();
     // too little money: the offer stays
     PlayerData.money = 19999;
@@ -85,7 +65,7 @@ public class DeathTest
     PlayerData.money = 25000;
     Game.press(Game.LEFT_SOFT);
     Game.waitForState(41);
-    assertEquals(PlayerData.maxHp[0], player().hp);
+    assertEquals(PlayerData.maxHp[0], Game.player().hp);
     assertEquals(5000, PlayerData.money);
     // declined: the death goes on to the game-over menu
     die();
@@ -97,8 +77,8 @@ public class DeathTest
   public void b_continueReloadsTheCity()
   {
     Game.press(Canvas.KEY_NUM5);
-    waitForPlay(0);
-    assertEquals(0, player().type);
+    Game.waitForPlay(0);
+    assertEquals(0, Game.player().type);
     // the city lets the next level take the player afresh, at full health
     assertNull(PlayerData.mainEntity);
   }

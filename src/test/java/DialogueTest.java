@@ -9,12 +9,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DialogueTest
 {
-  private static Sprite player()
-  {
-    World w = GameCanvas.game.world;
-    return w.sprites[w.playerIndex];
-  }
-
   /** Walks with a key until the game leaves play. */
   private static void walkInto(int key)
   {

@@ -88,6 +88,28 @@ final class Game
     }, 20000);
   }
 
+  /** Waits until the given level plays (battle state 41 on the gameplay screen), closing a message box on the way. */
+  static void waitForPlay(final int level)
+  {
+    waitFor("play on level " + level, new Condition()
+    {
+      public boolean holds()
+      {
+        if (GameCanvas.game.attackRange == 55) {
+          press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        }
+        return BattleMenu.currentLevel == level && GameCanvas.game.attackRange == 41 && GameCanvas.game.flashTimer == 41
+            && GameCanvas.screenId == -7;
+      }
+    }, 20000);
+  }
+
+  static Sprite player()
+  {
+    World w = GameCanvas.game.world;
+    return w.sprites[w.playerIndex];
+  }
+
   /** One key press and release, then a few frames for the game to act on it. */
   static void press(int keyCode)
   {

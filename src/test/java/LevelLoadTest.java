@@ -9,12 +9,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelLoadTest
 {
-  private static Sprite player()
-  {
-    World w = GameCanvas.game.world;
-    return w.sprites[w.playerIndex];
-  }
-
   /** Holds a key down for some frames. */
   private static void hold(int key, int ms)
   {
@@ -35,20 +29,6 @@ public class LevelLoadTest
   }
 
   /** Waits for play on a level, closing the achievement messages (state 55) that leaving a level may show. */
-  private static void waitForPlay(final int level)
-  {
-    Game.waitFor("play on level " + level, new Game.Condition()
-    {
-      public boolean holds()
-      {
-        if (GameCanvas.game.attackRange == 55) {
-          Game.press(Canvas.KEY_NUM5);
-        }
-        return BattleMenu.currentLevel == level && GameCanvas.game.attackRange == 41 && GameCanvas.game.flashTimer == 41;
-      }
-    }, 20000);
-  }
-
   @Test
   public void a_newGameLoadsTheTutorialAndThePlayerWalks()
   {
@@ -59,10 +39,10 @@ public class LevelLoadTest
       Game.press(Game.RIGHT_SOFT);
     }
     Game.waitForState(40);
-    waitForPlay(1);
+    Game.waitForPlay(1);
     World w = GameCanvas.game.world;
     assertTrue(w.columns > 0 && w.mapHeight > 0);
-    Sprite p = player();
+    Sprite p = Game.player();
     assertEquals(0, p.type);
     // the camera shows the player
     assertTrue(p.posX >= w.camera.currentX && p.posX < w.camera.currentX + 240);
@@ -85,7 +65,7 @@ public class LevelLoadTest
   public void b_theTutorialExitLoadsTheCity()
   {
     walkOut(Canvas.KEY_NUM2);
-    waitForPlay(0);
+    Game.waitForPlay(0);
     // the city holds the people its shops are reached through
     World w = GameCanvas.game.world;
     int people = 0;
@@ -95,7 +75,7 @@ public class LevelLoadTest
       }
     }
     assertEquals(6, people);
-    assertEquals(0, player().type);
+    assertEquals(0, Game.player().type);
   }
 
   @Test
@@ -114,7 +94,7 @@ public class LevelLoadTest
     GameCanvas.bootStep = 1;
     PlayerData.stageProgress[1][1] = 0;
     Game.press(Canvas.KEY_NUM5);
-    waitForPlay(GameTables.stageLinks[1][10]);
+    Game.waitForPlay(GameTables.stageLinks[1][10]);
     World w = GameCanvas.game.world;
     assertEquals(2, w.stageCount);
     // the units of both stages are placed: the player, the companion, two enemies, the boss, the exit

@@ -9,12 +9,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest
 {
-  private static Sprite player()
-  {
-    World w = GameCanvas.game.world;
-    return w.sprites[w.playerIndex];
-  }
-
   private static Sprite livingEnemy()
   {
     World w = GameCanvas.game.world;
@@ -29,7 +23,7 @@ public class PlayTest
   /** Stands beside the enemy facing it and strikes with 5 until it falls. */
   private static void kill(Sprite enemy)
   {
-    Sprite p = player();
+    Sprite p = Game.player();
     for (int i = 0; i < 30 && enemy.hp > 0; i++) {
       p.posX = enemy.posX - 25;
       p.posY = enemy.posY;
@@ -83,7 +77,7 @@ public class PlayTest
     {
       public boolean holds()
       {
-        return player().state == 7;
+        return Game.player().state == 7;
       }
     }, 2000);
     c.keyReleased(Canvas.KEY_NUM7);
@@ -97,7 +91,7 @@ public class PlayTest
     {
       public boolean holds()
       {
-        return player().state == 2;
+        return Game.player().state == 2;
       }
     }, 5000);
     // the companion may have beaten the other enemy already
