@@ -123,22 +123,7 @@ public class ChallengeTest
       }
     }, 5000);
     // the death shows the score (61), and OK hands it to the hall's ranking
-    Game.waitFor("the player's death", new Game.Condition()
-    {
-      public boolean holds()
-      {
-        for (int i = 0; i < w.spriteCount; i++) {
-          if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0 && p.hp > 0) {
-            // stand beside an enemy, weak
-            p.hp = 1;
-            p.posX = w.sprites[i].posX - 20;
-            p.posY = w.sprites[i].posY;
-            break;
-          }
-        }
-        return GameCanvas.game.attackRange == 61;
-      }
-    }, 20000);
+    Game.dieBesideAnEnemy(61);
     Game.waitForState(61);
     // (the companion may score more kills meanwhile)
     int total = BattleMenu.comboCounts[2];

@@ -31,13 +31,7 @@ public class CityTest
   @Test
   public void a_eachShopPersonOpensItsScreen()
   {
-    Game.toTitle();
-    Game.press(Canvas.KEY_NUM5);
-    Game.waitForScreen(3);
-    for (int i = 0; i < 40 && GameCanvas.nextScreen == 3; i++) {
-      Game.press(Game.RIGHT_SOFT);
-    }
-    Game.waitForPlay(1);
+    Game.newGame();
     // the city (walking there is tested in LevelLoadTest)
     BattleMenu.currentLevel = 0;
     GameCanvas.game.flashTimer = 40;

@@ -21,24 +21,8 @@ public class DeathTest
   /** The player's death shows the revive offer (60). */
   private static void die()
   {
-    final World w = GameCanvas.game.world;
-    final Sprite p = Game.player();
-    Game.waitFor("the player's death", new Game.Condition()
-    {
-      public boolean holds()
-      {
-        for (int i = 0; i < w.spriteCount; i++) {
-          if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0 && p.hp > 0) {
-            // stand beside the enemy, weak
-            p.hp = 1;
-            p.posX = w.sprites[i].posX - 20;
-            p.posY = w.sprites[i].posY;
-            break;
-          }
-        }
-        return GameCanvas.game.attackRange == 60;
-      }
-    }, 20000);
+    Sprite p = Game.player();
+    Game.dieBesideAnEnemy(60);
     assertEquals(0, p.hp);
     Game.waitForState(60);
   }
@@ -46,13 +30,7 @@ public class DeathTest
   @Test
   public void a_dyingOnAStageOffersARevival()
   {
-    Game.toTitle();
-    Game.press(Canvas.KEY_NUM5);
-    Game.waitForScreen(3);
-    for (int i = 0; i < 40 && GameCanvas.nextScreen == 3; i++) {
-      Game.press(Game.RIGHT_SOFT);
-    }
-    Game.waitForPlay(1);
+    Game.newGame();
     dieOnAStage();
     // too little money: the offer stays
     PlayerData.money = 19999;

@@ -24,13 +24,7 @@ public class DialogueTest
   @Test
   public void a_aTriggerStartsAStoryDialogueThatPagesBackToPlay()
   {
-    Game.toTitle();
-    Game.press(Canvas.KEY_NUM5);
-    Game.waitForScreen(3);
-    for (int i = 0; i < 40 && GameCanvas.nextScreen == 3; i++) {
-      Game.press(Game.RIGHT_SOFT);
-    }
-    Game.waitForState(41);
+    Game.newGame();
     walkInto(Canvas.KEY_NUM4);
     Game.waitForState(45);
     int presses = 0;

@@ -9,13 +9,7 @@ public class EndingTest
   @Test
   public void theLastExitShowsTheClosingTextThenTheEndMenu()
   {
-    Game.toTitle();
-    Game.press(Canvas.KEY_NUM5);
-    Game.waitForScreen(3);
-    for (int i = 0; i < 40 && GameCanvas.nextScreen == 3; i++) {
-      Game.press(Game.RIGHT_SOFT);
-    }
-    Game.waitForState(41);
+    Game.newGame();
     // the last stage (the world map's keys are tested in LevelLoadTest)
     BattleMenu.currentLevel = 41;
     GameCanvas.game.flashTimer = 40;

@@ -104,6 +104,41 @@ final class Game
     }, 20000);
   }
 
+  /** A new game from the title: the story pages are skipped and the tutorial (level 1) plays. */
+  static void newGame()
+  {
+    toTitle();
+    press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+    waitForScreen(3);
+    for (int i = 0; i < 40 && GameCanvas.nextScreen == 3; i++) {
+      press(RIGHT_SOFT);
+    }
+    waitForPlay(1);
+  }
+
+  /** Weakens the player beside a living enemy until the death requests the given battle state. */
+  static void dieBesideAnEnemy(final int state)
+  {
+    final World w = GameCanvas.game.world;
+    final Sprite p = player();
+    waitFor("the player's death", new Condition()
+    {
+      public boolean holds()
+      {
+        for (int i = 0; i < w.spriteCount; i++) {
+          if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0 && p.hp > 0) {
+            // stand beside the enemy, weak
+            p.hp = 1;
+            p.posX = w.sprites[i].posX - 20;
+            p.posY = w.sprites[i].posY;
+            break;
+          }
+        }
+        return GameCanvas.game.attackRange == state;
+      }
+    }, 20000);
+  }
+
   static Sprite player()
   {
     World w = GameCanvas.game.world;

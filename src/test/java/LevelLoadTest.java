@@ -28,7 +28,6 @@ public class LevelLoadTest
     }
   }
 
-  /** Waits for play on a level, closing the achievement messages (state 55) that leaving a level may show. */
   @Test
   public void a_newGameLoadsTheTutorialAndThePlayerWalks()
   {

@@ -36,13 +36,7 @@ public class PlayTest
   @Test
   public void a_anAttackKillsAnEnemyForExperienceALevelAndItsDrop()
   {
-    Game.toTitle();
-    Game.press(Canvas.KEY_NUM5);
-    Game.waitForScreen(3);
-    for (int i = 0; i < 40 && GameCanvas.nextScreen == 3; i++) {
-      Game.press(Game.RIGHT_SOFT);
-    }
-    Game.waitForState(41);
+    Game.newGame();
     Sprite enemy = livingEnemy();
     // its drop table: gold (id 40) for certain
     enemy.slots = new int[] { 40, 100 };
