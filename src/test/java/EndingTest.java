@@ -13,18 +13,14 @@ public class EndingTest
     // the last stage (the world map's keys are tested in LevelLoadTest)
     BattleMenu.currentLevel = 41;
     GameCanvas.game.flashTimer = 40;
-    Game.waitFor("play on level 41", new Game.Condition()
-    {
-      public boolean holds()
-      {
-        if (GameCanvas.game.attackRange == 55) {
-          Game.press(Canvas.KEY_NUM5);
-        }
-        return BattleMenu.currentLevel == 41 && GameCanvas.game.attackRange == 41 && GameCanvas.game.flashTimer == 41;
-      }
-    }, 20000);
+    Game.waitForPlay(41);
     GameCanvas c = Game.canvas();
-    for (int i = 0; i < 40 && GameCanvas.game.attackRange == 41; i++) {
+    for (int i = 0; i < 40 && (GameCanvas.game.attackRange == 41 || GameCanvas.game.attackRange == 55); i++) {
+      if (GameCanvas.game.attackRange == 55) {
+        // an achievement message on the way takes a key
+        Game.press(Canvas.KEY_NUM5);
+        continue;
+      }
       c.keyPressed(Canvas.KEY_NUM2);
       Game.sleep(300);
       c.keyReleased(Canvas.KEY_NUM2);
