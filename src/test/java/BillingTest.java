@@ -196,14 +196,7 @@ public class BillingTest
   {
     Game.press(Game.RIGHT_SOFT);
     Game.waitForScreen(-7);
-    SaveLoadTest.toSystemMenu();
-    for (int i = 0; i < 4; i++) {
-      Game.press(Canvas.KEY_NUM8);
-    }
-    Game.press(Canvas.KEY_NUM5);
-    Game.waitForScreen(-8);
-    Game.press(Canvas.KEY_NUM5);
-    Game.waitForScreen(-6);
+    SaveLoadTest.leaveToTitle();
     // What a restart forgets.
     GameTables.item47Active = 0;
     set(null, GameCanvas.class, "claimedScore", 0);

@@ -100,14 +100,7 @@ public class SaveLoadTest
     assertNotNull(new SaveRecord("MainActor").read(1));
 
     // Leave the game (system menu, last option, confirm) for the title, then forget everything.
-    toSystemMenu();
-    for (int i = 0; i < 4; i++) {
-      Game.press(Canvas.KEY_NUM8);
-    }
-    Game.press(Canvas.KEY_NUM5);
-    Game.waitForScreen(-8);
-    Game.press(Canvas.KEY_NUM5);
-    Game.waitForScreen(-6);
+    leaveToTitle();
     PlayerData.reset();
     ItemTable.reset();
 
@@ -165,6 +158,19 @@ public class SaveLoadTest
   }
 
   /** The town tabs run 5 ... 12; left from the status tab is the system menu. */
+  /** Leaves the game (system menu, last option, confirm) for the title. */
+  static void leaveToTitle()
+  {
+    toSystemMenu();
+    for (int i = 0; i < 4; i++) {
+      Game.press(Canvas.KEY_NUM8);
+    }
+    Game.press(Canvas.KEY_NUM5);
+    Game.waitForScreen(-8);
+    Game.press(Canvas.KEY_NUM5);
+    Game.waitForScreen(-6);
+  }
+
   static void toSystemMenu()
   {
     Game.waitForState(41);
