@@ -21,8 +21,8 @@ public class EndingTest
         Game.press(Canvas.KEY_NUM5);
         continue;
       }
-      // the stage's enemies may not end the walk: the player is kept at full health
-      Game.player().hp = Game.player().maxHp;
+      // the stage's enemies may not end the walk: the player is kept far above any blow
+      Game.player().hp = 99999;
       c.keyPressed(Canvas.KEY_NUM2);
       Game.sleep(300);
       c.keyReleased(Canvas.KEY_NUM2);
