@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChallengeTest
 {
-  /** Walks up into the level's exit until another level loads. */
+  /** Walks up into the level's exit from just below it until another level loads. */
   private static void takeTheExit(int steps)
   {
     GameCanvas c = Game.canvas();
@@ -21,6 +21,9 @@ public class ChallengeTest
         // a message (e.g. a level-up) waits for a key
         Game.press(Canvas.KEY_NUM5);
       }
+      // (a unit in the way must not push the player aside)
+      Game.player().posX = 192;
+      Game.player().posY = 56;
       c.keyPressed(Canvas.KEY_NUM2);
       Game.sleep(300);
       c.keyReleased(Canvas.KEY_NUM2);
@@ -66,8 +69,6 @@ public class ChallengeTest
     World w = GameCanvas.game.world;
     Sprite p = w.sprites[w.playerIndex];
     // no kills yet: the exit stays shut
-    p.posX = 192;
-    p.posY = 70;
     takeTheExit(5);
     assertEquals(101, BattleMenu.currentLevel);
     assertEquals(0, PlayerData.retryCount);
@@ -81,8 +82,6 @@ public class ChallengeTest
       }
     }, 5000);
     assertTrue(PlayerData.upgradeLevels[0] * 10 <= ((Integer) BillingTest.get(GameCanvas.game, "bonusCount")).intValue());
-    p.posX = 192;
-    p.posY = 120;
     takeTheExit(40);
     // the first retry loads level 101 again, the second 102
     Game.waitForPlay(101);
