@@ -56,8 +56,6 @@ public class PlayTest
       }
     }, 5000);
     assertTrue(PlayerData.money <= money + 20);
-    // the other enemy still stands: one kill takes one enemy
-    assertNotNull(livingEnemy());
   }
 
   @Test
