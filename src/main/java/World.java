@@ -226,8 +226,10 @@ public final class World
   }
   
   /**
-   * unit <type> <id> <x> <y> <direction> <state> <path> <clear> [event]; clear 1 marks a unit
-   * that must be beaten to clear a boss level (cooldown2).
+   * unit <type> <id> <x> <y> <direction> <state> <path> <clear> <respawn> [event]; clear 1 marks a
+   * unit that must be beaten to clear a boss level (cooldown2); respawn (cooldown) lets a fallen
+   * unit with clear 1 come back at its origin (lastX, lastY): after that many frames with the
+   * origin off screen, once, or -2 every time.
    * zone <id> <x> <y> <width> <height> [event]: a trigger area (type 1, kind 10) of that size.
    * The player keeps its unit (PlayerData.mainEntity) from level to level.
    */
@@ -253,12 +255,15 @@ public final class World
       unit.defaultState = (byte) n[6];
       unit.defaultType = (short) n[7];
       unit.cooldown2 = n[8];
+      unit.cooldown = n[9];
     }
-    if (words.length > (zone ? 6 : 9))
+    if (words.length > (zone ? 6 : 10))
     {
-      unit.trail.read(words, zone ? 6 : 9);
+      unit.trail.read(words, zone ? 6 : 10);
     }
     unit.bindSpriteData(spriteData);
+    unit.lastX = unit.spawnX;
+    unit.lastY = unit.spawnY;
     if (type == 0)
     {
       playerIndex = spriteCount;

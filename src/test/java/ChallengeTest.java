@@ -45,21 +45,17 @@ public class ChallengeTest
     assertEquals(0, PlayerData.retryCount);
   }
 
-  /** Beats the level's enemies by keys, each weakened first, the player kept alive. */
-  private static void beatTheEnemies()
+  /** Beats an enemy by keys, weakened first, the player kept alive. */
+  private static void beat(Sprite e)
   {
-    World w = GameCanvas.game.world;
-    Sprite p = w.sprites[w.playerIndex];
-    for (int i = 0; i < w.spriteCount; i++) {
-      Sprite e = w.sprites[i];
-      for (int k = 0; k < 10 && e.kind == 2 && e.hp > 0; k++) {
-        e.hp = 1;
-        p.hp = p.maxHp;
-        p.posX = e.posX - 25;
-        p.posY = e.posY;
-        p.direction = 1;
-        Game.press(Canvas.KEY_NUM5);
-      }
+    Sprite p = Game.player();
+    for (int k = 0; k < 10 && e.kind == 2 && e.hp > 0; k++) {
+      e.hp = 1;
+      p.hp = p.maxHp;
+      p.posX = e.posX - 25;
+      p.posY = e.posY;
+      p.direction = 1;
+      Game.press(Canvas.KEY_NUM5);
     }
   }
 
@@ -72,8 +68,22 @@ public class ChallengeTest
     takeTheExit(5);
     assertEquals(101, BattleMenu.currentLevel);
     assertEquals(0, PlayerData.retryCount);
+    // a beaten enemy comes back at its place, at full health, once its place is off screen
+    final Sprite first = w.sprites[2];
+    beat(first);
+    assertEquals(0, first.hp);
+    p.posX = 350;
+    Game.waitFor("the respawn", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return first.hp == first.maxHp && Math.abs(first.posX - 40) < 20 && Math.abs(first.posY - 100) < 20;
+      }
+    }, 5000);
     // a level-1 player needs 10 kills, 20 once the kills have raised it to level 2
-    beatTheEnemies();
+    for (int i = 0; i < w.spriteCount; i++) {
+      beat(w.sprites[i]);
+    }
     Game.waitFor("the exit to open", new Game.Condition()
     {
       public boolean holds()
