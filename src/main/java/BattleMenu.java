@@ -5557,7 +5557,7 @@ public final class BattleMenu {
 						}
 						messageCount += world.sprites[spriteIndex].experience;
 
-						if (GameTables.doubleExp==1) {
+						if (GameTables.item19Active==1) {
 							PlayerData.experience[0] += world.sprites[spriteIndex].experience<<1;
 						} else {
 							// Without double experience a percentage bonus is added: experience 50

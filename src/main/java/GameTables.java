@@ -8,7 +8,6 @@ public final class GameTables
   public static boolean challengeActive;
   public static boolean menuLocked;
   public static int difficulty;
-  public static int doubleExp;
   public static int levelCapActivated;
   public static int runKills;
   public static int runScore;

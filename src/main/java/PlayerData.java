@@ -116,6 +116,7 @@ public final class PlayerData
     }
     challengeMode = 0;
     retryCount = modeOneClears = modeTwoClears = totalScore = returnFlag = 0;
+    GameTables.levelCapActivated = 0;
     allCleared = false;
     mainEntity = null;
     update();
@@ -174,7 +175,16 @@ public final class PlayerData
 
   public static void levelUp(byte slot)
   {
-    if (upgradeLevels[slot] < 99)
+    // Level 30 is the last until the cap is raised to 99, by the offer it brings up in play (state
+    // 59) or by the mall's item 20; till then the experience is lost.
+    if (upgradeLevels[slot] >= 30 && GameTables.levelCapActivated != 1 && GameTables.item20Active != 1)
+    {
+      if (GameCanvas.game.attackRange == 41)
+      {
+        GameCanvas.game.flashTimer = 59;
+      }
+    }
+    else if (upgradeLevels[slot] < 99)
     {
       upgradeLevels[slot]++;
       talentPoints++;
@@ -309,7 +319,7 @@ public final class PlayerData
     writeInts(data, new int[] {money, moneySpent, selectedItem, hpBonus, mpBonus, attackBonus, speedBonus,
         defenseBonus, expBonus, bonusPercent, selectedTitle, talentPoints, talentTotal, smithyLevel, magicLevel,
         challengeMode, retryCount, modeOneClears, modeTwoClears, totalScore, returnFlag,
-        allCleared ? 1 : 0, items.length});
+        allCleared ? 1 : 0, items.length, GameTables.levelCapActivated});
     writeInts(data, upgradeLevels);
     writeInts(data, experience);
     writeInts(data, current);
@@ -354,7 +364,7 @@ public final class PlayerData
     reset();
     ItemTable.reset();
     bufferPos = 0;
-    int[] values = new int[23];
+    int[] values = new int[24];
     readInts(data, values);
     money = values[0];
     moneySpent = values[1];
@@ -379,6 +389,7 @@ public final class PlayerData
     returnFlag = values[20];
     allCleared = values[21] == 1;
     items = new Item[values[22]];
+    GameTables.levelCapActivated = values[23];
     itemCount = items.length;
     readInts(data, upgradeLevels);
     readInts(data, experience);

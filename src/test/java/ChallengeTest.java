@@ -45,20 +45,6 @@ public class ChallengeTest
     assertEquals(0, PlayerData.retryCount);
   }
 
-  /** Beats an enemy by keys, weakened first, the player kept alive. */
-  private static void beat(Sprite e)
-  {
-    Sprite p = Game.player();
-    for (int k = 0; k < 10 && e.kind == 2 && e.hp > 0; k++) {
-      e.hp = 1;
-      p.hp = p.maxHp;
-      p.posX = e.posX - 25;
-      p.posY = e.posY;
-      p.direction = 1;
-      Game.press(Canvas.KEY_NUM5);
-    }
-  }
-
   @Test
   public void b_theExitOpensAfterTheKillsAndLoadsTheNextLevels()
   {
@@ -70,7 +56,7 @@ public class ChallengeTest
     assertEquals(0, PlayerData.retryCount);
     // a beaten enemy comes back at its place, at full health, once its place is off screen
     final Sprite first = w.sprites[2];
-    beat(first);
+    Game.beat(first);
     assertEquals(0, first.hp);
     p.posX = 350;
     Game.waitFor("the respawn", new Game.Condition()
@@ -82,7 +68,7 @@ public class ChallengeTest
     }, 5000);
     // a level-1 player needs 10 kills, 20 once the kills have raised it to level 2
     for (int i = 0; i < w.spriteCount; i++) {
-      beat(w.sprites[i]);
+      Game.beat(w.sprites[i]);
     }
     Game.waitFor("the exit to open", new Game.Condition()
     {

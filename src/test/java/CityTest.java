@@ -32,10 +32,7 @@ public class CityTest
   public void a_eachShopPersonOpensItsScreen()
   {
     Game.newGame();
-    // the city (walking there is tested in LevelLoadTest)
-    BattleMenu.currentLevel = 0;
-    GameCanvas.game.flashTimer = 40;
-    Game.waitForPlay(0);
+    Game.loadLevel(0);
     int[][] screens = { { 250, 18 }, { 251, 21 }, { 252, 26 }, { 253, 22 }, { 254, 16 }, { 256, 25 } };
     for (int k = 0; k < screens.length; k++) {
       talkTo(screens[k][0]);

@@ -12,9 +12,7 @@ public class DeathTest
   /** Loads stage level 3 (the world map's keys are tested in LevelLoadTest) and lets its enemies beat the weakened player. */
   private static void dieOnAStage()
   {
-    BattleMenu.currentLevel = 3;
-    GameCanvas.game.flashTimer = 40;
-    Game.waitForPlay(3);
+    Game.loadLevel(3);
     die();
   }
 

@@ -10,10 +10,7 @@ public class EndingTest
   public void theLastExitShowsTheClosingTextThenTheEndMenu()
   {
     Game.newGame();
-    // the last stage (the world map's keys are tested in LevelLoadTest)
-    BattleMenu.currentLevel = 41;
-    GameCanvas.game.flashTimer = 40;
-    Game.waitForPlay(41);
+    Game.loadLevel(41);
     GameCanvas c = Game.canvas();
     for (int i = 0; i < 40 && (GameCanvas.game.attackRange == 41 || GameCanvas.game.attackRange == 55); i++) {
       if (GameCanvas.game.attackRange == 55) {
@@ -21,8 +18,11 @@ public class EndingTest
         Game.press(Canvas.KEY_NUM5);
         continue;
       }
-      // the stage's enemies may not end the walk: the player is kept far above any blow
-      Game.player().hp = 99999;
+      // the stage's enemies may not end the walk: the player is kept far above any blows, and
+      // no unit in the way may push it aside: each step starts just below the exit
+      Game.player().maxHp = Game.player().hp = 99999;
+      Game.player().posX = 160;
+      Game.player().posY = 60;
       c.keyPressed(Canvas.KEY_NUM2);
       Game.sleep(300);
       c.keyReleased(Canvas.KEY_NUM2);

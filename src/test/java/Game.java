@@ -116,6 +116,14 @@ final class Game
     waitForPlay(1);
   }
 
+  /** Loads a level straight away, as the world map does on its keys (those are tested in LevelLoadTest), and waits until it plays. */
+  static void loadLevel(int level)
+  {
+    BattleMenu.currentLevel = (short) level;
+    GameCanvas.game.flashTimer = 40;
+    waitForPlay(level);
+  }
+
   /** Weakens the player beside a living enemy until the death requests the given battle state. */
   static void dieBesideAnEnemy(final int state)
   {
@@ -137,6 +145,31 @@ final class Game
         return GameCanvas.game.attackRange == state;
       }
     }, 20000);
+  }
+
+  static Sprite livingEnemy()
+  {
+    World w = GameCanvas.game.world;
+    for (int i = 0; i < w.spriteCount; i++) {
+      if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0) {
+        return w.sprites[i];
+      }
+    }
+    return null;
+  }
+
+  /** Beats an enemy by keys, weakened first, the player kept alive. */
+  static void beat(Sprite e)
+  {
+    Sprite p = player();
+    for (int k = 0; k < 10 && e.kind == 2 && e.hp > 0; k++) {
+      e.hp = 1;
+      p.hp = p.maxHp;
+      p.posX = e.posX - 25;
+      p.posY = e.posY;
+      p.direction = 1;
+      press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+    }
   }
 
   static Sprite player()

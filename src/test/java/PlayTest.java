@@ -9,17 +9,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest
 {
-  private static Sprite livingEnemy()
-  {
-    World w = GameCanvas.game.world;
-    for (int i = 0; i < w.spriteCount; i++) {
-      if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0) {
-        return w.sprites[i];
-      }
-    }
-    return null;
-  }
-
   /** Stands beside the enemy facing it and strikes with 5 until it falls. */
   private static void kill(Sprite enemy)
   {
@@ -37,7 +26,7 @@ public class PlayTest
   public void a_anAttackKillsAnEnemyForExperienceALevelAndItsDrop()
   {
     Game.newGame();
-    Sprite enemy = livingEnemy();
+    Sprite enemy = Game.livingEnemy();
     // its drop table: gold (id 40) for certain
     enemy.slots = new int[] { 40, 100 };
     // one point short of the next level
@@ -87,7 +76,7 @@ public class PlayTest
       }
     }, 5000);
     // the companion may have beaten the other enemy already
-    Sprite enemy = livingEnemy();
+    Sprite enemy = Game.livingEnemy();
     if (enemy != null) {
       kill(enemy);
     }
