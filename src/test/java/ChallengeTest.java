@@ -15,20 +15,7 @@ public class ChallengeTest
   /** Walks up into the level's exit from just below it until another level loads. */
   private static void takeTheExit(int steps)
   {
-    GameCanvas c = Game.canvas();
-    for (int i = 0; i < steps && (GameCanvas.game.attackRange == 41 || GameCanvas.game.attackRange == 55); i++) {
-      if (GameCanvas.game.attackRange == 55) {
-        // a message (e.g. a level-up) waits for a key
-        Game.press(Canvas.KEY_NUM5);
-      }
-      // (a unit in the way must not push the player aside)
-      Game.player().posX = 192;
-      Game.player().posY = 56;
-      c.keyPressed(Canvas.KEY_NUM2);
-      Game.sleep(300);
-      c.keyReleased(Canvas.KEY_NUM2);
-      Game.sleep(100);
-    }
+    Game.walkUpInto(192, 56, steps);
   }
 
   @Test

@@ -124,6 +124,29 @@ final class Game
     waitForPlay(level);
   }
 
+  /**
+   * Walks up from x, y, a step at a time, while the game plays (a message on the way takes a key).
+   * The stage's enemies may not end the walk: the player is kept far above any blows, and no unit in
+   * the way may push it aside: each step starts at x, y.
+   */
+  static void walkUpInto(int x, int y, int steps)
+  {
+    GameCanvas c = canvas();
+    for (int i = 0; i < steps && (GameCanvas.game.attackRange == 41 || GameCanvas.game.attackRange == 55); i++) {
+      if (GameCanvas.game.attackRange == 55) {
+        press(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        continue;
+      }
+      player().maxHp = player().hp = 99999;
+      player().posX = x;
+      player().posY = y;
+      c.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM2);
+      sleep(300);
+      c.keyReleased(javax.microedition.lcdui.Canvas.KEY_NUM2);
+      sleep(100);
+    }
+  }
+
   /** Weakens the player beside a living enemy until the death requests the given battle state. */
   static void dieBesideAnEnemy(final int state)
   {
