@@ -1363,10 +1363,10 @@ public final class BattleMenu {
                 graphics.setColor(0xffffff);
                 // The highlight is inset 2 pixels inside the selected row. Item i sits at 48 +
                 // cursor2 * (i + 1), so row 0 starts one row height below 48.
-                graphics.fillRect(this.borderLeft + 2, 48 + GameCanvas.cursor2 * (this.menuCursor + 1) + 2, GameCanvas.cursor.width - 4, GameCanvas.cursor2 - 4);
+                graphics.fillRect(120 - (GameCanvas.cursor.width >> 1) + 2, 48 + GameCanvas.cursor2 * (this.menuCursor + 1) + 2, GameCanvas.cursor.width - 4, GameCanvas.cursor2 - 4);
                 graphics.setColor(0);
                 for (int i = 0; i < GameCanvas.cursor.itemCount; ++i) {
-                    Cursor.drawItem(graphics, GameCanvas.cursor.rows[i].labels[0], this.borderLeft + 4, 48 + GameCanvas.cursor2 * (i + 1), this.dialogArgs[0], GameCanvas.cursor2, 17, i == this.menuCursor);
+                    Cursor.drawItem(graphics, GameCanvas.cursor.rows[i].labels[0], 120, 48 + GameCanvas.cursor2 * (i + 1), this.dialogArgs[0], GameCanvas.cursor2, 17, i == this.menuCursor);
                 }
                 if (GameCanvas.selectedSlot != 0) {
                     RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.selectedSlot);

@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.saveState = 0;
         this.pressedArrow = -1;
         this.currentItem = null;
-        this.mainMenuOptions = new byte[]{0, 1, 2, 5, 3, 6, 10, 4};
+        this.mainMenuOptions = new byte[]{0, 1, 2, 5, 7, 9, 3, 6, 10, 4};
         this.mainMenuIndex = 0;
         this.numberImage = -1;
         this.saveDialogTimer = 0;
@@ -751,8 +751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (PlayerData.items != null) {
                 for (int i = 0; i < PlayerData.items.length; i++) {
                     // Type 14 falls in neither list: kind 7 takes types below 14 and kind 8 takes
-                    // types above it.
-                    if (PlayerData.items[i] != null && (kind == 7 && PlayerData.items[i].typeId < 14 || kind == 8 && PlayerData.items[i].typeId > 14)) {
+                    // unworn types above it, as listed below.
+                    if (PlayerData.items[i] != null && (kind == 7 && PlayerData.items[i].typeId < 14 || kind == 8 && PlayerData.items[i].typeId > 14 && PlayerData.items[i].equipped == 0)) {
                         itemCount++;
                     }
                 }
@@ -3015,6 +3015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(ImageBank.images[title1ImageId], 10, lineHeight * 3, 20);
         g.setClip(5, (lineHeight << 1) + (ImageBank.images[font7ImageId].getHeight() / 7) + 5, ImageBank.images[title1ImageId].getWidth() / 2, ImageBank.images[font7ImageId].getHeight() / 7);
         g.drawImage(ImageBank.images[font7ImageId], 15, ((lineHeight << 1) + 5) - ((ImageBank.images[font7ImageId].getHeight() / 7) << 2), 20);
+        g.setClip(0, 0, 240, 320);
         if(menuStep == 0)
         {
             RandomUtil.drawFrame(g, bg3ImageId, 30, (lineHeight << 2) + 10, 180, lineHeight * 6);
@@ -4215,6 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         menuStep = 0;
                                         ItemTable.reset();
                                         PlayerData.reset();
+                                        pickSpawnSlots();
                                         GameTables.challengeActive = false;
                                         resetProgress();
                                         resetSession();
@@ -4262,6 +4264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     BattleMenu.currentLevel = 101;
                                     BattleMenu.targetIndex = -1;
                                     PlayerData.challengeMode = 1;
+                                    for (int i = 0; i < BattleMenu.comboCounts.length; i++)
+                                        BattleMenu.comboCounts[i] = 0;
                                     nextScreen = -7;
                                     break;
                                 case 3:
@@ -4952,15 +4956,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                                 // every fifth forge also raises critical and evasion
-                                if (PlayerData.items[materialSlot].forgeCount > 0 && PlayerData.items[materialSlot].forgeCount % 5 == 0) {
-                                    // The test uses forgeCount before this forge is counted. So
+                                if (PlayerData.items[materialSlot].level > 0 && PlayerData.items[materialSlot].level % 5 == 0) {
+                                    // The test uses level before this forge is counted. So
                                     // the sixth forge (count 5 beforehand) and the eleventh (count
                                     // 10) add one critical and one evasion; the first forge, at
                                     // count 0, never does.
                                     PlayerData.items[materialSlot].defense++;
                                     PlayerData.items[materialSlot].agility++;
                                 }
-                                PlayerData.items[materialSlot].forgeCount++;
+                                PlayerData.items[materialSlot].level++;
                                 PlayerData.items[materialSlot].attack += PlayerData.upgradeCosts[PlayerData.smithyLevel - 1];
                                 PlayerData.money -= PlayerData.forgeCosts[PlayerData.smithyLevel - 1] / priceDivisor;
                                 PlayerData.moneySpent += PlayerData.forgeCosts[PlayerData.smithyLevel - 1] / priceDivisor;

@@ -13,7 +13,6 @@ public final class Item
   public int attack;
   public int defense;
   public int agility;
-  public int forgeCount;
   // [0] takes a 无双 spell (9 to 12), [1] to [3] the spells 0 to 8; -1 is open, -2 closed.
   public int[] slotIds;
   // The enchant level of each spell id, 0 when not enchanted.

@@ -339,7 +339,7 @@ public final class PlayerData
     {
       Item item = items[i];
       writeInts(data, new int[] {item.typeId, item.count, item.level, item.equipped, item.attack, item.defense,
-          item.agility, item.forgeCount});
+          item.agility});
       writeInts(data, item.slotIds);
       writeInts(data, item.ids);
     }
@@ -414,7 +414,6 @@ public final class PlayerData
       item.attack = readInt(data);
       item.defense = readInt(data);
       item.agility = readInt(data);
-      item.forgeCount = readInt(data);
       readInts(data, item.slotIds);
       readInts(data, item.ids);
     }

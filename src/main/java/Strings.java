@@ -125,8 +125,9 @@ public final class Strings
   // Unit names by Sprite.nameIndex; the last four are the boss names.
   public static String[] titles = {"山贼", "野狼", "妖兵", "鬼火", "黑风寨主", "古墓尸王", "妖林树妖", "魔城魔君"};
 
+  // The title's option labels, by option id (GameCanvas.mainMenuOptions).
   public static String[] menuLabels = {
-    "新游戏", "继续游戏", "游戏帮助", "声音设置", "关于", "排行榜", "更多游戏", "论坛", "商城", "激活正版", "游戏说明"
+    "新游戏", "继续游戏", "挑战模式", "游戏帮助", "退出游戏", "更多游戏", "声音设置", "游戏大厅", "商城", "排行榜", "关于"
   };
   public static String[] menuTitles = {"强化武器", "声音设置", "升级铁匠铺", "离开"};
   // The blacksmith's, the enchanter's and the merchant's menus.

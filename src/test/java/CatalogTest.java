@@ -4,15 +4,23 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-/** The hall's game catalog (title option 7): pages by key and by itself, and the download ends the game. */
+/** The hall's game catalog (title option 7): back returns to the title, pages by key and by itself, and the download ends the game. */
 public class CatalogTest
 {
   @Test
   public void theCatalogPagesThroughItsEntriesAndDownloads()
   {
     Game.toTitle();
-    // Option 7 is handled by the title but not in its default list: put it first.
-    ((byte[]) BillingTest.get(Game.canvas(), "mainMenuOptions"))[0] = 7;
+    TitleMenuTest.select(TitleMenuTest.CATALOG);
+    Game.press(Game.LEFT_SOFT);
+    BillingTest.waitForHall(7);
+    BillingTest.hallKey(Game.RIGHT_SOFT);
+    RankingTest.waitForGame();
+    // The title was left for the hall, so the game waits on its pause screen for a key.
+    Game.waitForScreen(-10);
+    Game.press(Game.LEFT_SOFT);
+    Game.waitForScreen(-6);
+    TitleMenuTest.select(TitleMenuTest.CATALOG);
     Game.press(Game.LEFT_SOFT);
     BillingTest.waitForHall(7);
     assertEquals(0, index());

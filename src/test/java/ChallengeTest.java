@@ -24,12 +24,16 @@ public class ChallengeTest
     Game.toTitle();
     // a saved game (saving is tested with the pause menu)
     PlayerData.save();
+    // a score left from an earlier run
+    BattleMenu.comboCounts[2] = 700;
     Game.press(Canvas.KEY_NUM6);
     Game.press(Canvas.KEY_NUM6);
     Game.press(Canvas.KEY_NUM5);
     Game.waitForPlay(101);
     assertTrue(GameTables.challengeActive);
     assertEquals(0, PlayerData.retryCount);
+    // the run scores from 0 (the companion may have scored a kill already)
+    assertTrue("" + BattleMenu.comboCounts[2], BattleMenu.comboCounts[2] < 700);
   }
 
   @Test

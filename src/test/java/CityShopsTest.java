@@ -117,18 +117,31 @@ public class CityShopsTest
     Item weapon = PlayerData.items[PlayerData.selectedItem];
     int level = PlayerData.smithyLevel;
     int attack = weapon.attack;
-    int forged = weapon.forgeCount;
+    int forged = weapon.level;
     PlayerData.money = PlayerData.forgeCosts[level - 1];
     Game.press(OK);
     assertEquals(attack + PlayerData.upgradeCosts[level - 1], weapon.attack);
     assertEquals(0, PlayerData.money);
-    assertEquals(forged + 1, weapon.forgeCount);
+    assertEquals(forged + 1, weapon.level);
     Game.press(OK);
     weapon.attack = PlayerData.forgeCaps[level - 1];
     PlayerData.money = 100000;
     Game.press(OK);
     assertEquals("the smithy's cap stops forging", PlayerData.forgeCaps[level - 1], weapon.attack);
     assertEquals(100000, PlayerData.money);
+    // the forge level prices a socket: level * 525 * n, as shown
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForScreen(16);
+    Game.press(DOWN);
+    Game.press(OK);
+    Game.waitForScreen(17);
+    Game.press(DOWN);
+    int price = (forged + 1) * 525 * 2 / ((Byte) TitleMenuTest.field("priceDivisor")).intValue();
+    assertEquals(price, ((Integer) TitleMenuTest.field("cost")).intValue());
+    Game.press(OK);
+    assertEquals(-1, weapon.slotIds[1]);
+    assertEquals(100000 - price, PlayerData.money);
+    Game.press(OK);
     leave();
   }
 

@@ -147,7 +147,10 @@ final class Game
     }
   }
 
-  /** Weakens the player beside a living enemy until the death requests the given battle state. */
+  /**
+   * Weakens the player beside a living enemy until the death requests the given battle state; when
+   * the companion has left none living, a fallen enemy comes back as its respawn brings it.
+   */
   static void dieBesideAnEnemy(final int state)
   {
     final World w = GameCanvas.game.world;
@@ -156,6 +159,12 @@ final class Game
     {
       public boolean holds()
       {
+        for (int i = 0; i < w.spriteCount && livingEnemy() == null && p.hp > 0; i++) {
+          if (w.sprites[i].kind == 2) {
+            w.sprites[i].hp = w.sprites[i].maxHp;
+            GameCanvas.game.setUnitAction(i, w.sprites[i].defaultState);
+          }
+        }
         for (int i = 0; i < w.spriteCount; i++) {
           if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0 && p.hp > 0) {
             // stand beside the enemy, weak

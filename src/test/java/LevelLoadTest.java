@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Levels load (state 40 ends in 41) and the player walks them: the tutorial, the city, the world map, a stage. */
+/** Levels load (state 40 ends in 41) and the player walks them: the tutorial, the city, the world map, a stage, a stage's time limit. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelLoadTest
 {
@@ -114,5 +114,34 @@ public class LevelLoadTest
     Game.waitForScreen(56);
     Game.press(Canvas.KEY_NUM5);
     Game.waitForScreen(-7);
+  }
+
+  @Test
+  public void f_aStageTimeLimitCountsDownToThePlayersDeath()
+  {
+    // level 21 carries a time limit: the countdown runs
+    Game.loadLevel(21);
+    final short limit = BattleMenu.cameraX;
+    assertTrue("" + limit, limit > 0);
+    Sprite p = Game.player();
+    p.maxHp = p.hp = 99999;
+    Game.waitFor("the countdown", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return BattleMenu.cameraX < limit;
+      }
+    }, 15000);
+    // (just counted: the next count is 20 frames away) near its end, the countdown ends the player's life: the revive offer
+    BattleMenu.cameraX = 2;
+    Game.waitForState(60);
+    assertEquals(0, BattleMenu.cameraX);
+    assertEquals(0, p.hp);
+    // declined, the game-over menu continues in the city, a level without a limit: no counter
+    Game.press(Game.RIGHT_SOFT);
+    Game.waitForState(44);
+    Game.press(Canvas.KEY_NUM5);
+    Game.waitForPlay(0);
+    assertEquals(-1, BattleMenu.cameraX);
   }
 }

@@ -48,6 +48,15 @@ public class MenuTabsTest
   public void c_pauseMenuSavesTheGame()
   {
     toPauseMenu();
+    Game.sleep(300);
+    // row 0 (保存游戏) is drawn in the rows' colour, under no clip left by the title image
+    int drawn = 0;
+    for (int y = 90; y < 108; y++) {
+      for (int x = 60; x < 180; x++) {
+        drawn += TitleMenuTest.pixel(x, y) == 0xbaf6fe ? 1 : 0;
+      }
+    }
+    assertTrue("row 0 is drawn", drawn > 0);
     PlayerData.money = 12345;
     Game.press(OK);
     Game.waitForScreen(57);

@@ -17,8 +17,7 @@ public class RankingTest
   public void a_theTitlesRankingShowsAnEmptyTable()
   {
     Game.toTitle();
-    // Option 9 is handled by the title but not in its default list: put it first.
-    ((byte[]) BillingTest.get(Game.canvas(), "mainMenuOptions"))[0] = 9;
+    TitleMenuTest.select(TitleMenuTest.RANKING);
     Game.press(Game.LEFT_SOFT);
     BillingTest.waitForHall(10);
     String[] rows = (String[]) BillingTest.get(GameCanvas.chooser, "rankRows");
@@ -86,7 +85,7 @@ public class RankingTest
   {
     if (GameCanvas.screenId != -7) {
       // From the title: a new game.
-      ((byte[]) BillingTest.get(Game.canvas(), "mainMenuOptions"))[0] = 0;
+      TitleMenuTest.select(0);
       Game.press(Game.LEFT_SOFT);
       for (int i = 0; i < 30 && GameCanvas.screenId != -7; i++) {
         Game.press(Game.RIGHT_SOFT);

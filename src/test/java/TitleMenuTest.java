@@ -13,8 +13,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleMenuTest
 {
-  /** The title options in carousel order: new, continue, challenge, more games, help, volume, about, exit. */
-  private static final int HELP = 4, VOLUME = 5, ABOUT = 6, EXIT = 7;
+  /** The title options in carousel order: new, continue, challenge, more games, catalog, ranking, help, volume, about, exit. */
+  static final int CATALOG = 4, RANKING = 5, HELP = 6, VOLUME = 7, ABOUT = 8, EXIT = 9;
 
   @Test
   public void a_logosShowOnWhiteThenSkipOpeningToTitle()
@@ -75,6 +75,8 @@ public class TitleMenuTest
     select(HELP);
     Game.press(Game.LEFT_SOFT);
     Game.waitForScreen(1);
+    // the help page is titled by the help option's label, as the pause menu names it
+    assertEquals(Strings.pauseMenuItems[2], Strings.menuLabels[((byte[]) field("mainMenuOptions"))[HELP]]);
     GameCanvas c = Game.canvas();
     int pages = GameCanvas.textBox.getPageCount();
     assertTrue(pages > 1);
@@ -148,9 +150,9 @@ public class TitleMenuTest
     // The next confirm or back would end the MIDlet (and the emulator's JVM), so the test stops here.
   }
 
-  private static void select(int position)
+  static void select(int position)
   {
-    for (int i = 0; i < 8 && index() != position; i++) {
+    for (int i = 0; i < 10 && index() != position; i++) {
       Game.press(Canvas.KEY_NUM6);
     }
     assertEquals("title option on screen " + GameCanvas.screenId, position, index());
