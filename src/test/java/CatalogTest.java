@@ -14,12 +14,7 @@ public class CatalogTest
     TitleMenuTest.select(TitleMenuTest.CATALOG);
     Game.press(Game.LEFT_SOFT);
     BillingTest.waitForHall(7);
-    BillingTest.hallKey(Game.RIGHT_SOFT);
-    RankingTest.waitForGame();
-    // The title was left for the hall, so the game waits on its pause screen for a key.
-    Game.waitForScreen(-10);
-    Game.press(Game.LEFT_SOFT);
-    Game.waitForScreen(-6);
+    RankingTest.backToTitle();
     TitleMenuTest.select(TitleMenuTest.CATALOG);
     Game.press(Game.LEFT_SOFT);
     BillingTest.waitForHall(7);

@@ -23,12 +23,7 @@ public class RankingTest
     String[] rows = (String[]) BillingTest.get(GameCanvas.chooser, "rankRows");
     assertEquals(20, rows.length);
     assertNull(rows[19]);
-    BillingTest.hallKey(Game.RIGHT_SOFT);
-    waitForGame();
-    // The title was left for the hall, so the game waits on its pause screen for a key.
-    Game.waitForScreen(-10);
-    Game.press(Game.LEFT_SOFT);
-    Game.waitForScreen(-6);
+    backToTitle();
   }
 
   @Test
@@ -121,6 +116,17 @@ public class RankingTest
       BillingTest.hallKey(Game.RIGHT_SOFT);
       waitForGame();
     }
+  }
+
+  /** Back from a hall page that the title opened, to the title. */
+  static void backToTitle()
+  {
+    BillingTest.hallKey(Game.RIGHT_SOFT);
+    waitForGame();
+    // The title was left for the hall, so the game waits on its pause screen for a key.
+    Game.waitForScreen(-10);
+    Game.press(Game.LEFT_SOFT);
+    Game.waitForScreen(-6);
   }
 
   /** Back from the hall. After a challenge score the game goes on to its end (42, then 44) by itself. */
