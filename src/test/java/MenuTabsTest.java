@@ -49,11 +49,12 @@ public class MenuTabsTest
   {
     toPauseMenu();
     Game.sleep(300);
-    // row 0 (保存游戏) is drawn in the rows' colour, under no clip left by the title image
-    int drawn = 0;
+    // row 0 (保存游戏) is drawn, under no clip left by the title image: its band holds ink that differs
+    // from the panel's own colour, read at the band's left end (glyphs may be anti-aliased: no exact colour)
+    int panel = TitleMenuTest.pixel(60, 90), drawn = 0;
     for (int y = 90; y < 108; y++) {
       for (int x = 60; x < 180; x++) {
-        drawn += TitleMenuTest.pixel(x, y) == 0xbaf6fe ? 1 : 0;
+        drawn += TitleMenuTest.pixel(x, y) != panel ? 1 : 0;
       }
     }
     assertTrue("row 0 is drawn", drawn > 0);
