@@ -3161,7 +3161,8 @@ public final class BattleMenu {
                                 if (world.sprites[activeIndices[idx]].cooldown == 0 || world.sprites[activeIndices[idx]].cooldown == -2) {
                                         // A respawn restores full hp and the origin
                                         // position, with a random facing and the unit's default
-                                        // state.
+                                        // state; its next fall scores and drops again.
+                                        world.sprites[activeIndices[idx]].spawnFlag = 1;
                                         world.sprites[activeIndices[idx]].hp = world.sprites[activeIndices[idx]].maxHp;
                                         world.sprites[activeIndices[idx]].posX = world.sprites[activeIndices[idx]].lastX;
                                         world.sprites[activeIndices[idx]].posY = world.sprites[activeIndices[idx]].lastY;

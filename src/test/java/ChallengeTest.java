@@ -18,6 +18,28 @@ public class ChallengeTest
     Game.walkUpInto(192, 56, steps);
   }
 
+  private static int bonusCount()
+  {
+    return ((Integer) BillingTest.get(GameCanvas.game, "bonusCount")).intValue();
+  }
+
+  /** Beats a standing enemy and waits until a kill counts. */
+  private static void beatAndCount(Sprite e)
+  {
+    final int counted = bonusCount();
+    boolean standing = e.kind == 2 && e.hp > 0;
+    Game.beat(e);
+    if (standing && e.hp == 0) {
+      Game.waitFor("the kill to count", new Game.Condition()
+      {
+        public boolean holds()
+        {
+          return bonusCount() > counted;
+        }
+      }, 5000);
+    }
+  }
+
   @Test
   public void a_theTitleStartsChallengeLevel101()
   {
@@ -57,9 +79,10 @@ public class ChallengeTest
         return first.hp == first.maxHp && Math.abs(first.posX - 40) < 20 && Math.abs(first.posY - 100) < 20;
       }
     }, 5000);
-    // a level-1 player needs 10 kills, 20 once the kills have raised it to level 2
-    for (int i = 0; i < w.spriteCount; i++) {
-      Game.beat(w.sprites[i]);
+    assertEquals("its next fall scores again", 1, first.spawnFlag);
+    // a level-1 player needs 10 kills, 20 once the kills have raised it to level 2 (each counted before the next)
+    for (int i = 0; i < w.spriteCount && bonusCount() < PlayerData.upgradeLevels[0] * 10; i++) {
+      beatAndCount(w.sprites[i]);
     }
     Game.waitFor("the exit to open", new Game.Condition()
     {
@@ -68,7 +91,7 @@ public class ChallengeTest
         return ((Byte) BillingTest.get(GameCanvas.game, "alertFlag")).intValue() == 1;
       }
     }, 5000);
-    assertTrue(PlayerData.upgradeLevels[0] * 10 <= ((Integer) BillingTest.get(GameCanvas.game, "bonusCount")).intValue());
+    assertTrue(PlayerData.upgradeLevels[0] * 10 <= bonusCount());
     takeTheExit(40);
     // the first retry loads level 101 again, the second 102
     Game.waitForPlay(101);
