@@ -148,8 +148,9 @@ final class Game
   }
 
   /**
-   * Weakens the player beside a living enemy until the death requests the given battle state; when
-   * the companion has left none living, a fallen enemy comes back as its respawn brings it.
+   * Weakens the player beside a living enemy away from the level's sides until the death requests the
+   * given battle state; when the companion has left none living, a fallen enemy comes back as its
+   * respawn brings it.
    */
   static void dieBesideAnEnemy(final int state)
   {
@@ -166,7 +167,9 @@ final class Game
           }
         }
         for (int i = 0; i < w.spriteCount; i++) {
-          if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0 && p.hp > 0) {
+          // (not one at the level's side, which has no room to come at the player and strike)
+          if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0 && p.hp > 0
+              && w.sprites[i].posX >= 40 && w.sprites[i].posX <= w.columns * w.tileSize - 40) {
             // stand beside the enemy, weak
             p.hp = 1;
             p.posX = w.sprites[i].posX - 20;
