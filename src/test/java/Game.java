@@ -149,8 +149,8 @@ final class Game
 
   /**
    * Weakens the player beside a living enemy away from the level's sides until the death requests the
-   * given battle state; when the companion has left none living, a fallen enemy comes back as its
-   * respawn brings it.
+   * given battle state; when the companion has left none such living, the fallen enemies come back as
+   * their respawn brings them.
    */
   static void dieBesideAnEnemy(final int state)
   {
@@ -160,26 +160,34 @@ final class Game
     {
       public boolean holds()
       {
-        for (int i = 0; i < w.spriteCount && livingEnemy() == null && p.hp > 0; i++) {
+        for (int i = 0; i < w.spriteCount && enemyAwayFromTheSides() == null && p.hp > 0; i++) {
           if (w.sprites[i].kind == 2) {
             w.sprites[i].hp = w.sprites[i].maxHp;
             GameCanvas.game.setUnitAction(i, w.sprites[i].defaultState);
           }
         }
-        for (int i = 0; i < w.spriteCount; i++) {
-          // (not one at the level's side, which has no room to come at the player and strike)
-          if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0 && p.hp > 0
-              && w.sprites[i].posX >= 40 && w.sprites[i].posX <= w.columns * w.tileSize - 40) {
-            // stand beside the enemy, weak
-            p.hp = 1;
-            p.posX = w.sprites[i].posX - 20;
-            p.posY = w.sprites[i].posY;
-            break;
-          }
+        Sprite e = enemyAwayFromTheSides();
+        if (e != null && p.hp > 0) {
+          // stand beside the enemy, weak
+          p.hp = 1;
+          p.posX = e.posX - 20;
+          p.posY = e.posY;
         }
         return GameCanvas.game.attackRange == state;
       }
     }, 20000);
+  }
+
+  /** A living enemy at least 40 px from either side of the level: one at a side has no room to come at the player and strike. */
+  private static Sprite enemyAwayFromTheSides()
+  {
+    World w = GameCanvas.game.world;
+    for (int i = 0; i < w.spriteCount; i++) {
+      if (w.sprites[i].kind == 2 && w.sprites[i].hp > 0 && w.sprites[i].posX >= 40 && w.sprites[i].posX <= w.columns * w.tileSize - 40) {
+        return w.sprites[i];
+      }
+    }
+    return null;
   }
 
   static Sprite livingEnemy()
