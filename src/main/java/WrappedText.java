@@ -228,9 +228,10 @@ public final class WrappedText
   private void layoutLines()
   {
     int handled = 0;
-    pageStarts = new int[textLength + 1];
+    // One slot more than the text needs, so empty text still has page 0 and row 0.
+    pageStarts = new int[textLength + 2];
     // Two entries per row, start and end.
-    segmentBounds = new int[textLength << 1];
+    segmentBounds = new int[textLength + 1 << 1];
     position = 0;
     tokenLength = 0;
     parsedNumber = 0;
@@ -304,7 +305,7 @@ public final class WrappedText
     if ((rowCount != 0) || (lineWidth != 0))
     {
       lineCount += 1;
-      cumulativeRows += rowCount + 1;
+      cumulativeRows += rowCount + (lineWidth != 0 ? 1 : 0);
       segmentBounds[(++boundsIndex)] = (position - 1);
       pageStarts[(++pageIndex)] = cumulativeRows;
     }

@@ -59,6 +59,18 @@ public class WrappedTextTest
     assertEquals(2, layout(200, 40, s.toString()).getPageCount());
   }
 
+  @Test
+  public void emptyTextIsOneEmptyPage()
+  {
+    // Empty text, or colour marks alone (they are stripped), lays out and draws as one empty page.
+    String[] texts = { "", "%c0%%c%" };
+    for (int i = 0; i < texts.length; i++) {
+      WrappedText t = layout(200, 30, texts[i]);
+      assertEquals(1, t.getPageCount());
+      assertTrue(t.drawPage(Image.createImage(200, 30).getGraphics(), 0, 0, 20, 0, true));
+    }
+  }
+
   private static int countColour(Image img, int rgb)
   {
     int[] px = new int[img.getWidth() * img.getHeight()];
