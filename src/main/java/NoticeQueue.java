@@ -96,10 +96,13 @@ public final class NoticeQueue
         // comboState2; others go after maxAge painted frames.
         if ((a.amount > GameCanvas.game.comboState2) || ((a.age == 5) && (a.amount != GameCanvas.game.comboState2))) {
           notices.removeElementAt(notices.indexOf(a));
+          // A removal shifts the next notice into this index, so the walk starts over.
+          be = notices.elements();
         }
       }
       else if ((!a.dismissed) && (a.age > a.maxAge)) {
         notices.removeElementAt(notices.indexOf(a));
+        be = notices.elements();
       }
     }
   }

@@ -66,6 +66,19 @@ public class PlayTest
   }
 
   @Test
+  public void c_noticesPostedTogetherGoTogether()
+  {
+    // A kill posts its rewards' notices in one frame, so they expire in one frame.
+    NoticeQueue q = new NoticeQueue();
+    q.addNotice("获得:10经验");
+    q.addNotice("获得:5金");
+    for (int i = 0; i <= 30; i++) {
+      q.paint(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+    }
+    assertEquals(0, q.notices.size());
+  }
+
+  @Test
   public void d_theClearedLevelShowsTheResultThenGoesToTheCity()
   {
     Game.waitFor("the skill's end", new Game.Condition()
