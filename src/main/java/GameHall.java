@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -221,7 +222,6 @@ public final class GameHall extends Canvas implements CommandListener
       rankPage = -1;
       pending = true;
       display.setCurrent (this);
-      (new RenderThread (this, null)).start ();
       transcript = "> ";
       currentText = "%c1%" + "错误404" + "%c%";
       layout.setText (transcript + "%c0%" + currentText + "%c%");
@@ -497,7 +497,7 @@ public final class GameHall extends Canvas implements CommandListener
             while(in.read()!= -1) size++;
             in.close();
             byte bytes[] = new byte[size];
-            (in = getClass().getResourceAsStream("/soco.bin")).read (bytes);
+            new DataInputStream(in = getClass().getResourceAsStream("/soco.bin")).readFully (bytes);
             in.close();
             dataText =  new String(bytes, "UTF-8");
           }catch(Exception e){}
