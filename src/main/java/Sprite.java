@@ -861,7 +861,7 @@ public final class Sprite {
                                 int angle = this.getFacing() == 0 ? 0 : 180;
                                 int impactX = this.posX + MathUtil.cos(angle, 60);
                                 int impactY = this.posY + MathUtil.sin(angle, 60);
-                                if (this.posX > GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX) {
+                                if (this.posX <= GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX) {
                                     this.direction = (byte) (0);
                                 } else {
                                     this.direction = (byte) (3);
