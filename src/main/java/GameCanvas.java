@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						MessageBox.show("附魔师需要升级");
 						break;
 					}
-					if (PlayerData.money < this.cost / priceDivisor) {
+					if (PlayerData.money < this.cost) {
 						MessageBox.show("持有金钱：不够");
 						break;
 					}
@@ -2320,9 +2320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawCoins(graphics, -80, -40);
         // The only characters drawChars receives from this method's "-" price string.
         char indexChar[] = new char[] { '-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0' };
-        // priceDivisor must be set non-zero before any draw, because every price on these screens
-        // is divided by it.
-        String str1 = "-" + cost / priceDivisor;
+        // cost already holds the price divided by priceDivisor, as it is charged.
+        String str1 = "-" + cost;
         RandomUtil.drawDigits(graphics, ImageBank.images[number1ImageId], 150, 5 + lineHeight * 3 - 40, 1, 2, indexChar, str1);
         if (menuStep == 0) {
             drawTitleBackground(graphics, true);
@@ -6108,7 +6107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSlots(graphics);
                     drawCoins(graphics, -100, -10);
                     char[] digits = {'-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
-                    String costText = new StringBuffer("-").append(cost / priceDivisor).toString();
+                    String costText = new StringBuffer("-").append(cost).toString();
                     RandomUtil.drawDigits(graphics, ImageBank.images[number1ImageId], 130, lineHeight * 3 + 5 - 10, 1, 2, digits, costText);
                     drawCityInfo(graphics, 25, 40);
                     RandomUtil.drawPanel(graphics, miscImageId, 30, lineHeight * 5 - 10 + 20, 180, (lineHeight << 2) + 20, 2039593);
@@ -6179,7 +6178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         drawCoins(graphics, offsetX, offsetY);
                         char[] digits = {'-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
-                        String costText = new StringBuffer("-").append(cost / priceDivisor).toString();
+                        String costText = new StringBuffer("-").append(cost).toString();
                         RandomUtil.drawDigits(graphics, ImageBank.images[number1ImageId], offsetX + 230, lineHeight * 3 + 5 + offsetY, 1, 2, digits, costText);
                         drawItemList(graphics);
                         if (menuStep >= 1) {

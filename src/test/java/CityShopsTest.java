@@ -203,6 +203,23 @@ public class CityShopsTest
     assertEquals("", Errors.take());
   }
 
+  @Test
+  public void i_halfPriceEnchantAsksTheHalvedPriceOnce()
+  {
+    // the mall's half-price card, as bought
+    GameCanvas.applyReward((byte) 18, (byte) 11);
+    PlayerData.addItem(new Item((byte) 13, 1));
+    InGame.open(18);
+    Game.press(OK);
+    Game.waitForScreen(20);
+    PlayerData.money = ((Integer) TitleMenuTest.field("cost")).intValue() - 1;
+    Game.press(OK);
+    assertTrue("short money only tells so", MessageBox.isShowing());
+    Game.press(OK);
+    assertEquals(0, ((Byte) TitleMenuTest.field("menuStep")).intValue());
+    leave();
+  }
+
   private static void leave()
   {
     Game.sleep(300);
