@@ -1269,8 +1269,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.stringWidth(Strings.subMenuNames[0]);
         menuStep = 0;
 
-        // Unlike initMenu, materialSlot is not reset to -1 first, so without an id-13 item it
-        // keeps its earlier value.
+        // As in initMenu, materialSlot stays -1 when no item has id 13.
+        materialSlot = -1;
         for (int i = 0; i < PlayerData.items.length; i++) {
             if (PlayerData.items[i].typeId == 13) {
                 materialSlot = (short) i;

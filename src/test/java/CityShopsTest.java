@@ -49,15 +49,22 @@ public class CityShopsTest
   @Test
   public void c_enchanterOpensEnchantAndSynthesis()
   {
+    // second-grade stones only: the enchant's second level finds them, then the synthesis opens on the first
+    PlayerData.addItem(new Item((byte) 14, 6));
     InGame.open(18);
     Game.press(OK);
     Game.waitForScreen(20);
+    Game.press(Canvas.KEY_NUM6);
     Game.press(Game.RIGHT_SOFT);
     Game.press(Game.RIGHT_SOFT);
     InGame.open(18);
     Game.press(DOWN);
     Game.press(OK);
     Game.waitForScreen(19);
+    PlayerData.money = 100000;
+    Game.press(OK);
+    Game.press(OK);
+    assertEquals("no first-grade stone: nothing is synthesised", 100000, PlayerData.money);
     leave();
   }
 
