@@ -1295,10 +1295,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyPressed(int keyCode) {
-        // debug shortcut: the 0 key fills up the coins
-        if (keyCode == Canvas.KEY_NUM0) {
-            PlayerData.money = PlayerData.money * 0 + 999999999;
-        }
         // A key that closes a message box is not mapped, so it does not also act on the screen
         // below.
         if (MessageBox.isShowing()) {

@@ -18,6 +18,9 @@ public class CityShopsTest
   public void a_toCity()
   {
     InGame.toCity();
+    int money = PlayerData.money;
+    Game.press(Canvas.KEY_NUM0);
+    assertEquals("the 0 key leaves the money", money, PlayerData.money);
   }
 
   @Test
