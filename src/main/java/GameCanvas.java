@@ -6484,7 +6484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         MessageBox.paint(graphics, miscImageId, 16768094);
         // Fades are drawn last, over the popup and the message box, and only outside gameplay.
         if (!inGame) {
-            if (game.fadeLevel != 0) {
+            if (game != null && game.fadeLevel != 0) {
                 RandomUtil.drawFade(graphics, 0, 0, 240, 320, game.fadeColor, game.fadeLevel);
             }
             if (selectedSlot != 0) {
