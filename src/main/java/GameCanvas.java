@@ -1422,8 +1422,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (PlayerData.selectedItem != -1) {
                     // The old item is cleared before the new one is set, so choosing the already
-                    // equipped item leaves it equipped.
-                    PlayerData.items[bonusPoints].equipped = 0;
+                    // equipped item leaves it equipped. With no weapon worn before (bonusPoints -1)
+                    // there is none to clear.
+                    if (bonusPoints != -1) {
+                        PlayerData.items[bonusPoints].equipped = 0;
+                    }
                     PlayerData.items[PlayerData.selectedItem].equipped = 1;
                     MessageBox.show("装备更换");
                     int keptImage = getSpellTier(PlayerData.items[PlayerData.selectedItem]);
