@@ -1404,13 +1404,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // drop the effects granted by the currently equipped item
                     if (BattleMenu.battleMode != 0 && PlayerData.selectedItem >= 0 && PlayerData.items[PlayerData.selectedItem].slotIds[0] != -1) {
                         // Only the first enchant slot decides the effects. This applies only when
-                        // battleMode is not 0 and that slot is not -1.
+                        // battleMode is not 0 and that slot is not -1. Each effect granted below
+                        // on equipping is dropped.
+                        game.world.spriteData.remove((short) 94);
                         if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 9) {
                             game.world.spriteData.remove((short) 92);
                             game.world.spriteData.remove((short) 93);
+                        } else if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 10) {
+                            game.world.spriteData.remove((short) 96);
                         } else if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 11) {
                             game.world.spriteData.remove((short) 95);
                         } else if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 12) {
+                            game.world.spriteData.remove((short) 91);
                             game.world.spriteData.remove((short) 97);
                         }
                     }
