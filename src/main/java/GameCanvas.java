@@ -1487,6 +1487,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuStep = 0;
                     cursor.reset();
                     PlayerData.selectedItem = (byte) bonusPoints;
+                    // the kept item gets back the effects dropped on entering the list
+                    if (BattleMenu.battleMode != 0 && PlayerData.selectedItem >= 0 && PlayerData.items[PlayerData.selectedItem].slotIds[0] != -1) {
+                        game.world.spriteData.add((short) 94);
+                        if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 9) {
+                            game.world.spriteData.add((short) 92);
+                            game.world.spriteData.add((short) 93);
+                        } else if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 10) {
+                            game.world.spriteData.add((short) 96);
+                        } else if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 11) {
+                            game.world.spriteData.add((short) 95);
+                        } else if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 12) {
+                            game.world.spriteData.add((short) 91);
+                            game.world.spriteData.add((short) 97);
+                        }
+                    }
                     break;
                 }
                 nextScreen = -7;
