@@ -3449,7 +3449,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			for (int i = 0; i < BattleMenu.pendingIds.length; i++)
 				if (i != index)
-					BattleMenu.pendingIds[index] = -1;
+				{
+					ImageBank.release(BattleMenu.pendingIds[i]);
+					BattleMenu.pendingIds[i] = -1;
+				}
 			BattleMenu.pendingIds[index] = ImageBank.load(GameTables.portraitImages[index]);
 			imageLoader.loadAll();
 		}
