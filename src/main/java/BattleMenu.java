@@ -2077,7 +2077,9 @@ public final class BattleMenu {
                                             world.sprites[world.playerIndex].frameTimer = 5;
                                             // i is reused here as the count of units written to
                                             // affectedIds; affectedIds needs room for up to
-                                            // activeCount entries.
+                                            // activeCount entries. A cast cut short keeps its ids,
+                                            // so the list is cleared before it is filled.
+                                            clearAffectedIds();
                                             i = 0;
                                             // 收集屏幕内可被命中的敌方单位
                                             for (int i5 = activeCount - 1; i5 >= 0; i5--) {

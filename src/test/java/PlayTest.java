@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Play on the tutorial: an attack kills for experience, a level-up and a drop, the skill key, then the stage result and the way to the city. */
+/** Play on the tutorial: an attack kills for experience, a level-up and a drop, the skill key, then the stage result and the way to the city; the area skill on the tutorial loaded again. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest
 {
@@ -116,5 +116,67 @@ public class PlayTest
       }
     }, 20000);
   }
-}
 
+  /** The number of ids in the area skill's target list, which ends at the first -1. */
+  private static int targets()
+  {
+    int n = 0;
+    while (BattleMenu.affectedIds[n] != -1) {
+      n++;
+    }
+    return n;
+  }
+
+  @Test
+  public void e_theAreaSkillAimsOnlyAtTheUnitsOnScreenNow()
+  {
+    Game.loadLevel(1);
+    final Sprite p = Game.player();
+    // the weapon's 无双 socket holds the area skill (spell 10), and every enemy outlasts it
+    Item weapon = PlayerData.items[PlayerData.selectedItem];
+    weapon.slotIds[0] = 10;
+    weapon.ids[10] = 1;
+    World w = GameCanvas.game.world;
+    for (int i = 0; i < w.spriteCount; i++) {
+      if (w.sprites[i].kind == 2) {
+        w.sprites[i].maxHp = w.sprites[i].hp = 9999;
+      }
+    }
+    // a first cast at them all once the stage takes keys, cut short by an enemy's blow
+    Game.waitFor("the stage to take keys", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return GameCanvas.selectedSlot == 0 && ((Byte) BillingTest.get(GameCanvas.game, "busy2")).intValue() == 0;
+      }
+    }, 5000);
+    final Sprite enemy = Game.livingEnemy();
+    p.posX = enemy.posX - 60;
+    p.posY = enemy.posY;
+    Game.press(Canvas.KEY_NUM9);
+    assertEquals(8, p.state);
+    int first = targets();
+    Game.waitFor("the blow", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        enemy.posX = p.posX + 25;
+        enemy.posY = p.posY;
+        p.hp = p.maxHp;
+        return p.state != 8;
+      }
+    }, 20000);
+    // one enemy beaten: the next cast has one target fewer
+    Game.beat(enemy);
+    Game.waitFor("the beaten enemy gone", new Game.Condition()
+    {
+      public boolean holds()
+      {
+        return enemy.state == 0 && (p.state == 2 || p.state == 3);
+      }
+    }, 5000);
+    Game.press(Canvas.KEY_NUM9);
+    assertEquals(8, p.state);
+    assertEquals(first - 1, targets());
+  }
+}
