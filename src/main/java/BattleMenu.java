@@ -1892,6 +1892,8 @@ public final class BattleMenu {
             Actor p = (Actor) en.nextElement();
             if (p.dismissed) {
                 gq.notices.removeElementAt(gq.notices.indexOf(p));
+                // A removal shifts the next notice into this index, so the walk starts over.
+                en = gq.notices.elements();
             }
         }
 
