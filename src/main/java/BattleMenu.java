@@ -1391,7 +1391,7 @@ public final class BattleMenu {
                 graphics.setColor(0xb8f7ff);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawString(string, 120, 50, 17);
-                // One more row appears every 5 ticks of flashTimer. The number shows from 25 and
+                // One more row appears every 5 ticks of hintTicks. The number shows from 25 and
                 // the prompt from 30.
                 for (int row = 0; row < Math.min(Strings.resultLabels.length, this.hintTicks / 5); ++row) {
                     graphics.drawString(Strings.resultLabels[row], 60, 90 + row * 30, 17);
