@@ -1401,24 +1401,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The equipped item is remembered so step 1 can unequip it, or restore it on
                     // cancel.
                     bonusPoints = PlayerData.selectedItem;
-                    // drop the effects granted by the currently equipped item
-                    if (BattleMenu.battleMode != 0 && PlayerData.selectedItem >= 0 && PlayerData.items[PlayerData.selectedItem].slotIds[0] != -1) {
-                        // Only the first enchant slot decides the effects. This applies only when
-                        // battleMode is not 0 and that slot is not -1. Each effect granted below
-                        // on equipping is dropped.
-                        game.world.spriteData.remove((short) 94);
-                        if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 9) {
-                            game.world.spriteData.remove((short) 92);
-                            game.world.spriteData.remove((short) 93);
-                        } else if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 10) {
-                            game.world.spriteData.remove((short) 96);
-                        } else if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 11) {
-                            game.world.spriteData.remove((short) 95);
-                        } else if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 12) {
-                            game.world.spriteData.remove((short) 91);
-                            game.world.spriteData.remove((short) 97);
-                        }
-                    }
                     // This lists unequipped items of type above 14 and previews the first row.
                     populateList((byte) 8);
                     PlayerData.selectedItem = inventory[cursor.index];
@@ -1426,6 +1408,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if (PlayerData.selectedItem != -1) {
+                    // drop the effects granted by the item equipped until now; a cancel keeps them
+                    if (BattleMenu.battleMode != 0 && bonusPoints >= 0 && PlayerData.items[bonusPoints].slotIds[0] != -1) {
+                        // Only the first enchant slot decides the effects. This applies only when
+                        // battleMode is not 0 and that slot is not -1. Each effect granted below
+                        // on equipping is dropped.
+                        game.world.spriteData.remove((short) 94);
+                        if (PlayerData.items[bonusPoints].slotIds[0] == 9) {
+                            game.world.spriteData.remove((short) 92);
+                            game.world.spriteData.remove((short) 93);
+                        } else if (PlayerData.items[bonusPoints].slotIds[0] == 10) {
+                            game.world.spriteData.remove((short) 96);
+                        } else if (PlayerData.items[bonusPoints].slotIds[0] == 11) {
+                            game.world.spriteData.remove((short) 95);
+                        } else if (PlayerData.items[bonusPoints].slotIds[0] == 12) {
+                            game.world.spriteData.remove((short) 91);
+                            game.world.spriteData.remove((short) 97);
+                        }
+                    }
                     // The old item is cleared before the new one is set, so choosing the already
                     // equipped item leaves it equipped. With no weapon worn before (bonusPoints -1)
                     // there is none to clear.
@@ -1487,21 +1487,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuStep = 0;
                     cursor.reset();
                     PlayerData.selectedItem = (byte) bonusPoints;
-                    // the kept item gets back the effects dropped on entering the list
-                    if (BattleMenu.battleMode != 0 && PlayerData.selectedItem >= 0 && PlayerData.items[PlayerData.selectedItem].slotIds[0] != -1) {
-                        game.world.spriteData.add((short) 94);
-                        if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 9) {
-                            game.world.spriteData.add((short) 92);
-                            game.world.spriteData.add((short) 93);
-                        } else if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 10) {
-                            game.world.spriteData.add((short) 96);
-                        } else if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 11) {
-                            game.world.spriteData.add((short) 95);
-                        } else if (PlayerData.items[PlayerData.selectedItem].slotIds[0] == 12) {
-                            game.world.spriteData.add((short) 91);
-                            game.world.spriteData.add((short) 97);
-                        }
-                    }
                     break;
                 }
                 nextScreen = -7;
