@@ -505,15 +505,15 @@ public final class BattleMenu {
             GameCanvas.selectedSlot = 28;
             // The old save manager is disposed and dropped, and the collector is asked to run,
             // before the new one is built. This way two of them are never held at once.
-            if (GameCanvas.saveManager != null) {
-                GameCanvas.saveManager.close();
-                GameCanvas.saveManager = null;
+            if (GameCanvas.musicPlayer != null) {
+                GameCanvas.musicPlayer.close();
+                GameCanvas.musicPlayer = null;
             }
             System.gc();
-            GameCanvas.saveManager = new GameMenu();
+            GameCanvas.musicPlayer = new GameMenu();
             // audioState is set to 2 only when load(1, 7) returns true. On failure it keeps its
             // old value.
-            if (GameCanvas.saveManager.load(1, 7)) {
+            if (GameCanvas.musicPlayer.load(1, 7)) {
                 GameCanvas.audioState = 2;
             }
             break;
@@ -856,7 +856,7 @@ public final class BattleMenu {
                     int idx;
                     if (currentLevel == 0) {
                         GameCanvas.lastStage = 0;
-                        if (GameCanvas.saveManager.load(GameCanvas.menuState, 0)) {
+                        if (GameCanvas.musicPlayer.load(GameCanvas.musicFormat, 0)) {
                             GameCanvas.audioState = 2;
                         }
 
@@ -877,7 +877,7 @@ public final class BattleMenu {
                             idx = currentLevel / 10 % 3 + 1;
                         }
 
-                        if (GameCanvas.saveManager.load(GameCanvas.menuState, idx)) {
+                        if (GameCanvas.musicPlayer.load(GameCanvas.musicFormat, idx)) {
                             GameCanvas.audioState = 2;
                         }
 
@@ -4968,13 +4968,13 @@ public final class BattleMenu {
 			break;
 		case -11:
 			// The previous save manager is closed and released before a new one is created.
-			if (GameCanvas.saveManager != null) {
-				(GameCanvas.saveManager).close();
-				GameCanvas.saveManager = null;
+			if (GameCanvas.musicPlayer != null) {
+				(GameCanvas.musicPlayer).close();
+				GameCanvas.musicPlayer = null;
 			}
 			System.gc();
-			GameCanvas.saveManager = new GameMenu();
-			if (GameCanvas.saveManager.load(1, npcEvent.value)) {
+			GameCanvas.musicPlayer = new GameMenu();
+			if (GameCanvas.musicPlayer.load(1, npcEvent.value)) {
 				GameCanvas.audioState = 2;
 				;
 			}

@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte audioState;
 
-    public static byte menuState;
+    public static byte musicFormat;
 
 	private static long frameTime;
 
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Font smallFont;
 
-    public static GameMenu saveManager;
+    public static GameMenu musicPlayer;
 
     public static ImageBank imageLoader;
 
@@ -673,8 +673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         textBox.setFont(font);
         cursor = new Cursor();
         audioState = 0;
-        menuState = 1;
-        saveManager = new GameMenu();
+        musicFormat = 1;
+        musicPlayer = new GameMenu();
         menuIndex = 0;
         menuPage = 0;
         setFullScreenMode(true);
@@ -1043,21 +1043,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (command == 0) {
             if (audioState == 1) {
                 audioState = 2;
-                saveManager.stop();
-                saveManager.seek(0L);
+                musicPlayer.stop();
+                musicPlayer.seek(0L);
             }
         } else if (command == 2) {
             if (audioState == 1) {
                 audioState = 2;
-                saveManager.stop();
+                musicPlayer.stop();
             }
         } else if (command == 1 && audioState != 1) {
-            saveManager.setVolume(volume);
+            musicPlayer.setVolume(volume);
             // Tracks below 4 and track 6 get -1; every other track gets 1.
-            if (saveManager.track < 4 || saveManager.track == 6) {
-                saveManager.play(-1);
+            if (musicPlayer.track < 4 || musicPlayer.track == 6) {
+                musicPlayer.play(-1);
             } else {
-                saveManager.play(1);
+                musicPlayer.play(1);
             }
 
             audioState = 1;
@@ -3249,8 +3249,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if(game != null && game.pending != null)
                 game.pending = null;
             ImageBank.releaseAll();
-            menuState = 1;
-            if(saveManager.load(menuState, 6))
+            musicFormat = 1;
+            if(musicPlayer.load(musicFormat, 6))
                 audioState = 2;
             handleAudioCommand((byte)1);
             screenImageId = ImageBank.load("title_bg");
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Music is started here only from outside a game.
         if(!inGame)
         {
-            if(saveManager.load(menuState, 0))
+            if(musicPlayer.load(musicFormat, 0))
                 audioState = 2;
             handleAudioCommand((byte)1);
         }
@@ -3973,7 +3973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 if (stageSelectStep == 0) {
                                     stageSelectStep = 1;
-                                    if (saveManager.load(menuState, 0)) {
+                                    if (musicPlayer.load(musicFormat, 0)) {
                                         audioState = 2;
                                     }
                                     handleAudioCommand((byte) 1);
@@ -4423,13 +4423,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if ((volume -= 2) <= 0) {
                                 volume = 0;
                             }
-                            saveManager.setVolume(volume);
+                            musicPlayer.setVolume(volume);
                             break;
                         case 6:
                             if ((volume += 2) >= 10) {
                                 volume = 10;
                             }
-                            saveManager.setVolume(volume);
+                            musicPlayer.setVolume(volume);
                             break;
                         // Only action 10 leaves this screen. A volume of 0 also turns sound off
                         // and stops the music when audioState is 1.
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 soundEnabled = false;
                                 if (audioState == 1) {
                                     audioState = 2;
-                                    saveManager.stop();
+                                    musicPlayer.stop();
                                 }
                             }
                             if (inGame) {
@@ -5669,10 +5669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     enterGame();
                     break;
                 case -5:
-                    menuState = 1;
+                    musicFormat = 1;
                     // A true result from play marks audioState 2. The stage select uses the same
                     // pattern.
-                    if (saveManager.load(menuState, 6)) {
+                    if (musicPlayer.load(musicFormat, 6)) {
                         audioState = 2;
                     }
                     selectedSlot = 0;
