@@ -87,12 +87,12 @@ public final class BattleMenu {
     private static int faceImageId;
     public static int effectImageId;
     /**
-     * Id of the screen this object is showing; handleKey dispatches on it, and flashTimer holds
-     * the requested screen, which equals attackRange when no change is pending.
+     * Id of the screen this object is showing; handleKey dispatches on it, and newState holds
+     * the requested screen, which equals currentState when no change is pending.
      */
-    protected int attackRange;
-    protected int flashTimer;
-    protected int pendingTarget;
+    protected int currentState;
+    protected int newState;
+    protected int previousState;
     private int resumeScreen;
     public static short lastLevel;
     public static short currentLevel; // 当前关卡
@@ -338,9 +338,9 @@ public final class BattleMenu {
      * null.
      */
     public final void reset() {
-        this.pendingTarget = -1;
-        this.attackRange = -1;
-        this.flashTimer = 40;
+        this.previousState = -1;
+        this.currentState = -1;
+        this.newState = 40;
         // textBytes is given four entries, matching the loops here and in updateState() that run
         // from index 3 down to 0.
         gridBytes = new byte[4];
@@ -484,17 +484,17 @@ public final class BattleMenu {
         // Returning early when the requested state is already current means setting newState to
         // the current value never runs that state's setup again. reset() sets currentState to -1
         // so that state 40 is always entered afterwards.
-        if (this.flashTimer == this.attackRange) {
+        if (this.newState == this.currentState) {
             return;
         }
-        System.out.println("gameStateNew = " + this.flashTimer);
+        System.out.println("gameStateNew = " + this.newState);
         // textBytes is cleared on every state change. It starts out null and gets its four entries
         // in reset(), so reset() must run before the first updateState() call.
         for (int i = 3; i >= 0; i--) {
             gridBytes[i] = -1;
         }
         GameCanvas.frameCounter = 0;
-        switch (this.flashTimer) {
+        switch (this.newState) {
         case 40:
             resetState();
             break;
@@ -577,8 +577,8 @@ public final class BattleMenu {
         }
         // previousState must be taken before currentState is overwritten, or both would hold the
         // new state.
-        this.pendingTarget = this.attackRange;
-        this.attackRange = this.flashTimer;
+        this.previousState = this.currentState;
+        this.currentState = this.newState;
     }
 
     /**
@@ -613,7 +613,7 @@ public final class BattleMenu {
     }
 
 /**
- * Per-tick driver for the battle screens. attackRange picks the state, and update runs one case of
+ * Per-tick driver for the battle screens. currentState picks the state, and update runs one case of
  * it per tick.
  */
     public final void update() {
@@ -630,7 +630,7 @@ public final class BattleMenu {
                 comboCounts[1] = this.actionCount;
             }
             // No combo counting runs while a level is loading.
-            if (this.attackRange == 40) {
+            if (this.currentState == 40) {
                 this.comboState2 = 0;
                 this.idleTicks = 0;
             }
@@ -661,7 +661,7 @@ public final class BattleMenu {
             }
         }
 
-        switch (this.attackRange) {
+        switch (this.currentState) {
             case 40:
                 if (GameCanvas.selectedSlot > 0) {
                     GameCanvas.selectedSlot--;
@@ -770,7 +770,7 @@ public final class BattleMenu {
 
                         if (this.byteW == 2) {
                             this.attackPower = 0;
-                            this.flashTimer = this.resumeScreen;
+                            this.newState = this.resumeScreen;
                             
                         } else {
                             GameCanvas.selectedSlot = -7;
@@ -843,7 +843,7 @@ public final class BattleMenu {
                 // counts up through -6, -5 and so on, and this block runs once, on the sixth tick
                 // after the last load step, when the increment lands on -1.
                 if (GameCanvas.selectedSlot < 0 && ++GameCanvas.selectedSlot == -1) {
-                    this.flashTimer = this.resumeScreen;
+                    this.newState = this.resumeScreen;
                     ImageBank.release(imageIndex);
                     imageIndex = -1;
                     ImageBank.collect();
@@ -918,7 +918,7 @@ public final class BattleMenu {
                     // Counts down, and requests the resume screen when the count reaches 1. Play
                     // waits until the count is zero.
                     if (--GameCanvas.selectedSlot == 1) {
-                        this.flashTimer = this.resumeScreen;
+                        this.newState = this.resumeScreen;
                     }
                     break;
                 }
@@ -1031,7 +1031,7 @@ public final class BattleMenu {
                 // Acts once, on the tick the countdown reaches 1.
                 if (GameCanvas.selectedSlot > 0 && --GameCanvas.selectedSlot == 1) {
                     if (chargeActive) {
-                        this.flashTimer = 53;
+                        this.newState = 53;
                         break;
                     }
 
@@ -1039,7 +1039,7 @@ public final class BattleMenu {
                         PlayerData.resetStats();
                     }
 
-                    this.flashTimer = 44;
+                    this.newState = 44;
                     ImageBank.collect();
                 }
                 break;
@@ -1142,12 +1142,12 @@ public final class BattleMenu {
                         cam.stepCount += cam.pending++;
                     }
 
-                    // Leaves full screen and moves to pendingTarget only once both axes have
+                    // Leaves full screen and moves to previousState only once both axes have
                     // arrived.
                     if (done) {
                         GameCanvas.fullScreen = false;
                         EffectPlayer.playScene(this.experience);
-                        this.flashTimer = this.pendingTarget;
+                        this.newState = this.previousState;
                     }
                 }
                 this.collectVisible();
@@ -1162,17 +1162,17 @@ public final class BattleMenu {
                 break;
         }
 
-        // Only values below 40 are passed to GameCanvas.nextScreen, after which flashTimer falls
-        // back to the current state. Values of 40 and above stay in flashTimer.
-        if (this.flashTimer < 40) {
-            GameCanvas.nextScreen = this.flashTimer;
-            this.flashTimer = this.attackRange;
+        // Only values below 40 are passed to GameCanvas.nextScreen, after which newState falls
+        // back to the current state. Values of 40 and above stay in newState.
+        if (this.newState < 40) {
+            GameCanvas.nextScreen = this.newState;
+            this.newState = this.currentState;
         }
 
     }
 
     public final void paint(Graphics graphics) {
-        switch (this.attackRange) {
+        switch (this.currentState) {
             case 40: {
                 // loading screen with a progress bar
                 if (GameCanvas.selectedSlot >= 0) {
@@ -1201,12 +1201,12 @@ public final class BattleMenu {
                 return;
             }
             case 41: {
-                if (this.flashTimer == 41) {
+                if (this.newState == 41) {
                     this.drawWorld(graphics);
                     // Messages and the fade appear only while busy2 is zero or negative. Otherwise
                     // just the world is drawn.
                     if (this.busy2 <= 0) {
-                        if (this.flashTimer == 41) {
+                        if (this.newState == 41) {
                             this.drawMessages(graphics);
                         }
                         if (GameCanvas.selectedSlot != 0) {
@@ -1508,9 +1508,9 @@ public final class BattleMenu {
 
 // 游戏核心类 — 战斗/菜单/世界管理
     public final void handleKey(int code) {
-        if (attackStage > 0 && attackRange != 45) {
+        if (attackStage > 0 && currentState != 45) {
             handleFunctionKey(code);
-        } else if (code == 11 && GameTables.mode == 1 && attackRange != 40) {
+        } else if (code == 11 && GameTables.mode == 1 && currentState != 40) {
             GameCanvas.selectedSlot = -7;
             GameCanvas.inGame = false;
             GameCanvas.nextScreen = -6;
@@ -1518,7 +1518,7 @@ public final class BattleMenu {
         }
 
         // 按当前界面分发按键
-        switch (attackRange) {
+        switch (currentState) {
             case 41:  // 游戏主界面 → 功能键处理
                 handleFunctionKey(code);
                 break;
@@ -1564,7 +1564,7 @@ public final class BattleMenu {
                             if (hasTextButton == 0 && menuCursor == 0) {
                                 dialogueIndexA = DataLookup.findDialogue(lastLevel, costScaled);
                                 pendingSlot = -1;
-                                flashTimer = 45;
+                                newState = 45;
                             } else if (hasTextButton != 1 || menuCursor != itemData[0] - 1) {
                                 if (optionTotal < 25) {
                                     if (ItemTable.entries[optionTotal].kind == 1) {
@@ -1573,7 +1573,7 @@ public final class BattleMenu {
                                     }
                                 }
                             } else {
-                                flashTimer = 41;
+                                newState = 41;
                             }
                             break;
 
@@ -1598,7 +1598,7 @@ public final class BattleMenu {
                     }
 
                     if (code == 11) {
-                        flashTimer = 41;
+                        newState = 41;
                     }
                 }
                 break;
@@ -1606,7 +1606,7 @@ public final class BattleMenu {
             case 50:
                 // Keys are ignored until hintTicks reaches 30.
                 if (hintTicks >= 30) {
-                    flashTimer = 41;
+                    newState = 41;
                     // An effect plays only when the level, the first task id and the
                     // not-yet-obtained item all match one pair; otherwise the screen returns to 40
                     // with the level and target cleared.
@@ -1629,7 +1629,7 @@ public final class BattleMenu {
                     } else if (currentLevel == 46 && PlayerData.questIds[0] == 27 && !ItemTable.isObtained(PlayerData.questIds[0])) {
                         EffectPlayer.play(5);
                     } else {
-                        flashTimer = 40;
+                        newState = 40;
                         currentLevel = 0;
                         targetIndex = -1;
                     }
@@ -1653,10 +1653,10 @@ public final class BattleMenu {
 
                     case 5:
                     case 10:
-                        if (pendingTarget == 46) {
-                            flashTimer = 46;
+                        if (previousState == 46) {
+                            newState = 46;
                         } else {
-                            flashTimer = 41;
+                            newState = 41;
                         }
                         // actionMode 0 is resolved once: 1 for the first choice, 23 for the other.
                         if (actionMode == 0) {
@@ -1674,7 +1674,7 @@ public final class BattleMenu {
                 switch (code) {
                     case 9:
                     case 11:
-                        flashTimer = 41;
+                        newState = 41;
                         break;
                 }
                 break;
@@ -1704,7 +1704,7 @@ public final class BattleMenu {
                             switch (listTypes[listIndex]) {
                                 case 6:
                                     GameTables.menuLocked = false;
-                                    flashTimer = 40;
+                                    newState = 40;
                                     targetIndex = -1;
                                     currentLevel = 0;
                                     break;
@@ -1739,38 +1739,38 @@ public final class BattleMenu {
             case 60:
                 switch (code) {
                     case 11:
-                        if (attackRange == 60 || attackRange == 61) {
-                            flashTimer = 42;
-                        } else if (attackRange == 59) {
-                            flashTimer = 41;
+                        if (currentState == 60 || currentState == 61) {
+                            newState = 42;
+                        } else if (currentState == 59) {
+                            newState = 41;
                         }
                         break;
 
                     case 5:
                     case 10:
-                        if (attackRange == 60) {
+                        if (currentState == 60) {
                             // Gold is checked before it is taken, so this never drives it
                             // negative; on success the player unit's hp is set to maxHp[0]
                             // and energy is set to its maximum.
                             if (PlayerData.money >= 20000) {
                                 PlayerData.money -= 20000;
-                                flashTimer = 41;
+                                newState = 41;
                                 GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].hp = PlayerData.maxHp[0];
                                 PlayerData.current[0] = PlayerData.maxMp[0];
                                 setUnitAction(world.playerIndex, (byte) 2);
                             } else {
                                 MessageBox.show(new StringBuffer(String.valueOf(Strings.itemNames[40])).append("不够").toString());
                             }
-                        } else if (attackRange == 59) {
+                        } else if (currentState == 59) {
                             if (PlayerData.money >= 50000) {
                                 PlayerData.money -= 50000;
                                 MessageBox.show("激活等级上限");
-                                flashTimer = 41;
+                                newState = 41;
                                 GameTables.levelCapActivated = 1;
                             } else {
                                 MessageBox.show(new StringBuffer(String.valueOf(Strings.itemNames[40])).append("不够").toString());
                             }
-                        } else if (attackRange == 61) {
+                        } else if (currentState == 61) {
                             // The chooser gets a one-entry list, with its value set from
                             // comboCounts[2].
                             String[] arr = new String[1];
@@ -1785,11 +1785,11 @@ public final class BattleMenu {
         }
 
         // 小于40的值表示要切换到的画面
-        if (flashTimer < 40) {
-            GameCanvas.nextScreen = flashTimer;
-            // Restoring flashTimer to the current screen makes the switch one-shot, so the next
+        if (newState < 40) {
+            GameCanvas.nextScreen = newState;
+            // Restoring newState to the current screen makes the switch one-shot, so the next
             // key does not send the same request again.
-            flashTimer = attackRange;
+            newState = currentState;
         }
     }
 
@@ -1798,7 +1798,7 @@ public final class BattleMenu {
         int target = -1;
         int val;
         // Works on the main screen, or on any screen while attackStage is 1.
-        if (attackRange == 41 || attackStage == 1) {
+        if (currentState == 41 || attackStage == 1) {
             // This mapping must match the one in handleFunctionKey, or a released key would miss
             // its queue entry.
             switch (dir) {
@@ -1938,7 +1938,7 @@ public final class BattleMenu {
 
     private void handleFunctionKey(int code) {
         // 游戏中功能键处理器（攻击/移动/技能）
-        if (attackRange == flashTimer || attackStage >= 0) {
+        if (currentState == newState || attackStage >= 0) {
             if (busy2 == 0) {
                 if (GameCanvas.selectedSlot == 0) {
                     // Stage 3 accepts only key 7 and stage 4 only key 9; each is cleared to -1
@@ -2166,35 +2166,35 @@ public final class BattleMenu {
 
     private void refreshMenu() {
         // 决定对话结束后返回的界面，并释放临时图片
-        if (pendingTarget != 46 && pendingTarget != 41) {
-            if (pendingTarget == 48) {
+        if (previousState != 46 && previousState != 41) {
+            if (previousState == 48) {
                 // Row 0 only closes the menu; item rows use descriptions indexed from
                 // optionTotal-1, so optionTotal must be at least 1 here.
                 if (menuCursor != 0) {
                     if (ItemTable.entries[optionTotal].kind == 1) {
                         if (Strings.taskDescriptions[optionTotal - 1] == "") {
-                            flashTimer = 41;
+                            newState = 41;
                             pickUpItem(optionTotal - 1);
                         } else {
-                            flashTimer = 41;
+                            newState = 41;
                         }
                     } else if (ItemTable.entries[optionTotal].kind == 3) {
                         if (ItemTable.entries[optionTotal].stock == 0 || Strings.taskDescriptions[optionTotal - 1] == "") {
-                            flashTimer = 41;
+                            newState = 41;
                             pickUpItem(optionTotal - 1);
                         } else {
-                            flashTimer = 41;
+                            newState = 41;
                         }
                     }
                 } else {
-                    flashTimer = 41;
+                    newState = 41;
                 }
             }
         } else if (pendingSlot > -1 && pendingSlot < 20) {
             EffectPlayer.playScene(pendingSlot);
-            flashTimer = 46;
+            newState = 46;
         } else {
-            flashTimer = pendingTarget;
+            newState = previousState;
         }
         // Every pending image is unloaded and its slot set to -1 before collect runs, so it can be
         // freed; the font is reloaded afterwards.
@@ -2209,13 +2209,13 @@ public final class BattleMenu {
 
     /**
      * A non-zero selectedSlot freezes the simulation. Positive values count down and copy menuMode
-     * into flashTimer on reaching 1; negative values count up toward 0. Only at 0 does the frame
+     * into newState on reaching 1; negative values count up toward 0. Only at 0 does the frame
      * step.
      */
     private void updateFrame() {
         if (GameCanvas.selectedSlot > 0) {
             if (--GameCanvas.selectedSlot == 1) {
-                flashTimer = resumeScreen;
+                newState = resumeScreen;
             }
         } else if (GameCanvas.selectedSlot < 0) {
             GameCanvas.selectedSlot++;
@@ -2237,7 +2237,7 @@ public final class BattleMenu {
                 }
             }
             // Screen code 55 skips effect updates for this frame.
-            if (attackRange != 55) {
+            if (currentState != 55) {
                 EffectPlayer.update();
             }
             collectVisible();
@@ -2348,7 +2348,7 @@ public final class BattleMenu {
                 if (this.gameConfig.coins >= GameCanvas.textBox.getPageCount() - 1) {
                     this.gameConfig.coins = 0;
                     // Outside a game this returns to screen -7 with the level reset to 1; inside,
-                    // it sets the return flag and flashTimer 44.
+                    // it sets the return flag and newState 44.
                     if (!GameCanvas.inGame) {
                         GameCanvas.nextScreen = -7;
                         currentLevel = 1;
@@ -2356,7 +2356,7 @@ public final class BattleMenu {
                         return;
                     }
                     PlayerData.returnFlag = 1;
-                    this.flashTimer = 44;
+                    this.newState = 44;
                     break;
                 } else {
                     ++this.gameConfig.coins;
@@ -2372,7 +2372,7 @@ public final class BattleMenu {
             // After releasing all eight action slot images, execution falls through into the
             // return below. Each slot is reset to -1, so later passes find them empty.
             case 10: {
-                this.flashTimer = 44;
+                this.newState = 44;
                 for (int i = 0; i < this.actionSlots.length; ++i) {
                     ImageBank.release(this.actionSlots[i]);
                     this.actionSlots[i] = -1;
@@ -2559,7 +2559,7 @@ public final class BattleMenu {
         // score (61) in challenge mode, else the revive offer (60); both go on to the death (42).
         if (this.world.sprites[this.world.playerIndex].type == 0 && this.world.sprites[this.world.playerIndex].state == 0) {
             if (BattleMenu.currentLevel > 2) {
-                this.flashTimer = GameTables.challengeActive ? 61 : 60;
+                this.newState = GameTables.challengeActive ? 61 : 60;
             }
             return;
         }
@@ -3007,7 +3007,7 @@ public final class BattleMenu {
                                                 if (world.sprites[idx].busy == 2 && PlayerData.questIds[0] == 24 && !ItemTable.isObtained(PlayerData.questIds[0]) &&
                                                                 world.sprites[idx].hp <= world.sprites[idx].maxHp / 2) {
                                                         world.sprites[idx].hp = world.sprites[idx].maxHp / 2;
-                                                        flashTimer = 50;
+                                                        newState = 50;
                                                         handled = true;
                                                         break;
                                                 }
@@ -3015,7 +3015,7 @@ public final class BattleMenu {
                                         case 46:
                                                 if (world.sprites[idx].busy == 2 && PlayerData.questIds[0] == 27 && !ItemTable.isObtained(PlayerData.questIds[0]) &&
                                                                 world.sprites[idx].hp <= world.sprites[idx].maxHp * 10 / 100) {
-                                                        flashTimer = 50;
+                                                        newState = 50;
                                                         world.sprites[idx].hp = world.sprites[idx].maxHp * 10 / 100;
                                                         handled = true;
                                                         break;
@@ -3066,7 +3066,7 @@ public final class BattleMenu {
                                 }
                         }
                         if (waveDone) {
-                                if (!GameTables.challengeActive && currentLevel != 2) flashTimer = 50;
+                                if (!GameTables.challengeActive && currentLevel != 2) newState = 50;
                                 // The delay and dialog reset are applied only when no effect is
                                 // playing. bossSpawned is set either way.
                                 if (!EffectPlayer.isPlaying()) {
@@ -4457,12 +4457,12 @@ public final class BattleMenu {
 
         // 1 means the hit was dodged
         int anomaly = 1;
-        // The dodge holds when roll+1 is at most thresholds[0], and attackRange 46 cancels it. It
+        // The dodge holds when roll+1 is at most thresholds[0], and currentState 46 cancels it. It
         // only affects a player target.
         if (RandomUtil.randomInt(100) + 1 > PlayerData.agility[0]) {
             anomaly = 0;
         }
-        if (attackRange == 46) {
+        if (currentState == 46) {
             anomaly = 0;
         }
 
@@ -4872,9 +4872,9 @@ public final class BattleMenu {
 						}
 						setUnitAction(world.playerIndex, (byte) 2);
 						// Timer value 55 is set while a message box is showing. In that case the
-						// 40 is parked in pendingTarget so the open box is not replaced.
-						if (flashTimer!=55) flashTimer = 40;
-						else pendingTarget=40;
+						// 40 is parked in previousState so the open box is not replaced.
+						if (newState!=55) newState = 40;
+						else previousState=40;
 						break;
 					}
 					switch(this.previousLevel) {
@@ -4924,15 +4924,15 @@ public final class BattleMenu {
 						}
 					}
 					targetIndex = npcEvent.target;
-							if (flashTimer!=55) flashTimer = 40;
-							else pendingTarget=40;
+							if (newState!=55) newState = 40;
+							else previousState=40;
 					System.out.println("newLevelaaaaaaaaaaaaa:"+currentLevel);
 					break;
 				}
 				else {break;}
 		}
 		case -4:
-			flashTimer = 46;
+			newState = 46;
 			break;
 		case -7:
 			EffectPlayer.playEffect(npcEvent.value);
@@ -4944,14 +4944,14 @@ public final class BattleMenu {
 		case -8:
 			dialogueIndexA = npcEvent.value;
 			pendingSlot = EffectPlayer.now();
-			flashTimer = 45;
+			newState = 45;
 			break;
 		case -9:
 			EffectPlayer.play(Strings.scripts[npcEvent.value]);
 			break;
 		case -10:
 			npcEvent.status = 0;
-			flashTimer = 47;
+			newState = 47;
 			this.dialogChoice = 0;
 			this.messageText = Strings.texts[npcEvent.value];
 			break;
@@ -5060,7 +5060,7 @@ public final class BattleMenu {
 				if (dialogueIndexA > -1) {
 					pendingSlot = -1;
 
-					flashTimer = 45;
+					newState = 45;
 
 					this.setUnitAction(this.world.playerIndex, (byte) 2);
 
@@ -5078,7 +5078,7 @@ public final class BattleMenu {
 			if ((this.costScaled >= 7)
 				&& (this.world.sprites[targetSprite].type != 256)) {
 				if (this.world.sprites[this.world.playerIndex].type == 0) {
-					flashTimer = 48;
+					newState = 48;
 				}
 				break;
 			}
@@ -5137,7 +5137,7 @@ public final class BattleMenu {
 			}
 			break;
 		case -24:
-			flashTimer = 50;
+			newState = 50;
 			break;
 		case -25: {
 
@@ -5229,7 +5229,7 @@ public final class BattleMenu {
 		case -29: {
 
 			npcEvent.status = 0;
-			flashTimer = 47;
+			newState = 47;
 			this.dialogChoice = 1;
 			this.messageText = Strings.texts[npcEvent.value];
 			break;
@@ -5241,7 +5241,7 @@ public final class BattleMenu {
 					System.err.println("AFFAIR_SCREEN_MOVETO"+"scene.sprite[i].id="+this.world.sprites[i].itemId);
 					this.world.camera.animateTo(i);
 					this.experience = EffectPlayer.now();
-					flashTimer = 54;
+					newState = 54;
 					break;
 				}
 			}
@@ -5309,7 +5309,7 @@ public final class BattleMenu {
 
 		case -41: {
 
-			flashTimer = 55;
+			newState = 55;
 			MessageBox.show(Strings.messages[npcEvent.value]);
 
 				// Message 313 also equips and grants item 9 to the active hero.
@@ -5439,7 +5439,7 @@ public final class BattleMenu {
 			break;
 		case -5: {
 
-			flashTimer = 41;
+			newState = 41;
 			this.world.sprites[this.world.playerIndex].active = 1;
 
 			attackStage = 0;
@@ -5447,7 +5447,7 @@ public final class BattleMenu {
 			break;
 		}
 		case -2:
-			flashTimer = 43;
+			newState = 43;
 			break;
 		case -1:
 			return;
@@ -5479,8 +5479,8 @@ public final class BattleMenu {
 		}
 		PlayerData.titleFlags[index] = 0;
 		MessageBox.show(Strings.achievements[index],(byte)1,(short)index);
-		this.attackRange=55;
-		flashTimer = 55;
+		this.currentState=55;
+		newState = 55;
 		return true;
 	}
 
@@ -5761,7 +5761,7 @@ public final class BattleMenu {
             }
             // Blink and visibility rules. Types above 84 are hidden while the flash runs. Type 215
             // is shown only when revealState is 1. Action 6 is hidden on 2 of every 4 frames
-            // unless attackStage is 5. The player is hidden on odd frames while flashTimer is
+            // unless attackStage is 5. The player is hidden on odd frames while newState is
             // above 5. Type 161 is shown only while busy.
             if (((world.sprites[activeIndices[i]].type <= 84 || activeTarget <= -1) && (world.sprites[activeIndices[i]].type != 215 || (world.sprites[activeIndices[i]].type == 215 && flagN == 1)))
                     && ((world.sprites[activeIndices[i]].state != 6 || !((GameCanvas.frameCounter % 4) > 1)) || attackStage == 5) && ((activeIndices[i] != world.playerIndex || world.sprites[activeIndices[i]].recoverTime <= 5) || !((GameCanvas.frameCounter % 2) > 0)) &&
@@ -5773,7 +5773,7 @@ public final class BattleMenu {
             if (world.sprites[activeIndices[i]].type == 393) {
                 world.sprites[activeIndices[i]].draw(graphics, world.camera.currentX + scrollOffset, world.camera.currentY + (scrollOffset >> 1));
             }
-            if (attackRange == 41) {
+            if (currentState == 41) {
                 // Only actors whose sign was not cleared (signIndex -1) get a sign icon.
                 if (world.sprites[activeIndices[i]].kind == 3 && world.sprites[activeIndices[i]].state != 0 && world.sprites[activeIndices[i]].signIndex != -1) {
                     graphics.setClip(world.sprites[activeIndices[i]].posX - world.camera.currentX - 6, world.sprites[activeIndices[i]].posY - world.camera.currentY - world.sprites[activeIndices[i]].getHeight() - 80, 16, 21);
@@ -6280,9 +6280,9 @@ public final class BattleMenu {
                         world.sprites[j].update();
                     }
                 }
-                // Movement timers tick down only when attackRange is 41 or 46, and never below
+                // Movement timers tick down only when currentState is 41 or 46, and never below
                 // zero.
-                if (attackRange == 41 || attackRange == 46) {
+                if (currentState == 41 || currentState == 46) {
                     if (world.sprites[j].moveDelay > 0) {
                         world.sprites[j].moveDelay--;
                     }

@@ -51,12 +51,12 @@ public final class EffectPlayer
   
   public static void update()
   {
-    int state = game.flashTimer;
+    int state = game.newState;
     while (scene != null && position < scene.length)
     {
       EntityRef event = scene[position++];
       game.applyEvent(event, game.findTargetIndex(event, -1, -1), -1);
-      if (game.flashTimer != state)
+      if (game.newState != state)
       {
         break;
       }

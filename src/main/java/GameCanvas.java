@@ -577,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Clears the current event and schedules screen -7 with a 40-tick timer.
                     BattleMenu.targetIndex = -1;
                     BattleMenu.alertLevel = 0;
-                    game.flashTimer = 40;
+                    game.newState = 40;
                     nextScreen = -7;
                     return;
                 case 13:
@@ -1299,27 +1299,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         // below.
         if (MessageBox.isShowing()) {
             MessageBox.hide();
-            // Once no box is showing and attackRange is 55, flashTimer takes the value saved in
-            // pendingTarget.
-            if (!MessageBox.isShowing() && game.attackRange == 55) {
-                game.flashTimer = game.pendingTarget;
+            // Once no box is showing and currentState is 55, newState takes the value saved in
+            // previousState.
+            if (!MessageBox.isShowing() && game.currentState == 55) {
+                game.newState = game.previousState;
             }
         } else {
             lastKeyAction = KeyMapper.map(keyCode);
         }
         if (inGame) {
             // These checks run on every key press while in game, so the messages repeat as long as
-            // the conditions hold. attackRange is saved into pendingTarget first, to be copied to
-            // flashTimer when the box closes.
+            // the conditions hold. currentState is saved into previousState first, to be copied to
+            // newState when the box closes.
             if (PlayerData.money >= 200000) {
                 if (PlayerData.titleFlags[9] != 0) {
-                    game.pendingTarget = game.attackRange;
+                    game.previousState = game.currentState;
                     game.showMessage(9);
                 }
             }
             if (PlayerData.talentTotal >= 50) {
                 if (PlayerData.titleFlags[10] != 0) {
-                    game.pendingTarget = game.attackRange;
+                    game.previousState = game.currentState;
                     game.showMessage(10);
                 }
             }
@@ -3803,7 +3803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			BattleMenu.hasInput = false;
 			lastInputTime += frameTime - lastFpsTime;
-			if (game.attackRange == 41)
+			if (game.currentState == 41)
 			{
 				// Every key state is set to -1 so no key stays held while the canvas is hidden.
 				for (int i = 0; i < BattleMenu.gridBytes.length; i++)
@@ -6513,7 +6513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 270, 240, 50);
             // The skip label is white except on frames where skipBlink is 40. On those frames the
             // color stays black on the black bar, which makes the label blink.
-            if (game.attackRange != 40) {
+            if (game.currentState != 40) {
                 graphics.setColor(16777215);
             }
             graphics.drawString("\u8df3\u8fc7", 235, 315, 40);
@@ -7240,14 +7240,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
       if (screenId != 9)
       {
-        game.flashTimer = 40;
+        game.newState = 40;
         nextScreen = -7;
       }
       paymentResult = 0;
     }
-    else if (game.attackRange == 61)
+    else if (game.currentState == 61)
     {
-      game.flashTimer = 42;
+      game.newState = 42;
       nextScreen = -7;
     }
     else if (paymentResult == 3)

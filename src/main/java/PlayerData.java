@@ -179,9 +179,9 @@ public final class PlayerData
     // 59) or by the mall's item 20; till then the experience is lost.
     if (upgradeLevels[slot] >= 30 && GameTables.levelCapActivated != 1 && GameTables.item20Active != 1)
     {
-      if (GameCanvas.game.attackRange == 41)
+      if (GameCanvas.game.currentState == 41)
       {
-        GameCanvas.game.flashTimer = 59;
+        GameCanvas.game.newState = 59;
       }
     }
     else if (upgradeLevels[slot] < 99)

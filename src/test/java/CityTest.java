@@ -107,10 +107,10 @@ public class CityTest
     {
       public boolean holds()
       {
-        if (GameCanvas.game.attackRange == 45) {
+        if (GameCanvas.game.currentState == 45) {
           Game.press(Canvas.KEY_NUM5);
         }
-        return GameCanvas.game.attackRange == 41;
+        return GameCanvas.game.currentState == 41;
       }
     }, 15000);
   }

@@ -34,7 +34,7 @@ public class DeathTest
     PlayerData.money = 19999;
     Game.press(Game.LEFT_SOFT);
     assertTrue(BillingTest.message(), BillingTest.message().endsWith("不够"));
-    assertEquals(60, GameCanvas.game.attackRange);
+    assertEquals(60, GameCanvas.game.currentState);
     assertEquals(19999, PlayerData.money);
     // a key closes the message; enough money: back in play at full health, the money taken
     Game.press(Game.LEFT_SOFT);

@@ -13,7 +13,7 @@ public class DialogueTest
   private static void walkInto(int key)
   {
     GameCanvas c = Game.canvas();
-    for (int i = 0; i < 30 && GameCanvas.game.attackRange == 41; i++) {
+    for (int i = 0; i < 30 && GameCanvas.game.currentState == 41; i++) {
       c.keyPressed(key);
       Game.sleep(200);
       c.keyReleased(key);
@@ -28,7 +28,7 @@ public class DialogueTest
     walkInto(Canvas.KEY_NUM4);
     Game.waitForState(45);
     int presses = 0;
-    while (GameCanvas.game.attackRange == 45 && presses < 30) {
+    while (GameCanvas.game.currentState == 45 && presses < 30) {
       Game.press(Canvas.KEY_NUM5);
       presses++;
     }
@@ -37,7 +37,7 @@ public class DialogueTest
     assertTrue(presses >= 2);
     // the trigger has fired: standing in it again starts nothing
     Game.sleep(500);
-    assertEquals(41, GameCanvas.game.attackRange);
+    assertEquals(41, GameCanvas.game.currentState);
   }
 
   @Test
@@ -49,6 +49,6 @@ public class DialogueTest
     Game.press(Canvas.KEY_NUM5);
     Game.waitForState(41);
     Game.sleep(500);
-    assertEquals(41, GameCanvas.game.attackRange);
+    assertEquals(41, GameCanvas.game.currentState);
   }
 }

@@ -14,7 +14,7 @@ public class EndingTest
     Game.walkUpInto(160, 60, 40);
     Game.waitForState(43);
     assertEquals(41, BattleMenu.currentLevel);
-    for (int i = 0; i < 20 && GameCanvas.game.attackRange == 43; i++) {
+    for (int i = 0; i < 20 && GameCanvas.game.currentState == 43; i++) {
       Game.press(Game.RIGHT_SOFT);
     }
     Game.waitForState(44);

@@ -83,7 +83,7 @@ final class Game
     {
       public boolean holds()
       {
-        return GameCanvas.game != null && GameCanvas.game.attackRange == state && GameCanvas.game.flashTimer == state;
+        return GameCanvas.game != null && GameCanvas.game.currentState == state && GameCanvas.game.newState == state;
       }
     }, 20000);
   }
@@ -95,10 +95,10 @@ final class Game
     {
       public boolean holds()
       {
-        if (GameCanvas.game.attackRange == 55) {
+        if (GameCanvas.game.currentState == 55) {
           press(javax.microedition.lcdui.Canvas.KEY_NUM5);
         }
-        return BattleMenu.currentLevel == level && GameCanvas.game.attackRange == 41 && GameCanvas.game.flashTimer == 41
+        return BattleMenu.currentLevel == level && GameCanvas.game.currentState == 41 && GameCanvas.game.newState == 41
             && GameCanvas.screenId == -7;
       }
     }, 20000);
@@ -120,7 +120,7 @@ final class Game
   static void loadLevel(int level)
   {
     BattleMenu.currentLevel = (short) level;
-    GameCanvas.game.flashTimer = 40;
+    GameCanvas.game.newState = 40;
     waitForPlay(level);
   }
 
@@ -132,8 +132,8 @@ final class Game
   static void walkUpInto(int x, int y, int steps)
   {
     GameCanvas c = canvas();
-    for (int i = 0; i < steps && (GameCanvas.game.attackRange == 41 || GameCanvas.game.attackRange == 55); i++) {
-      if (GameCanvas.game.attackRange == 55) {
+    for (int i = 0; i < steps && (GameCanvas.game.currentState == 41 || GameCanvas.game.currentState == 55); i++) {
+      if (GameCanvas.game.currentState == 55) {
         press(javax.microedition.lcdui.Canvas.KEY_NUM5);
         continue;
       }
@@ -173,7 +173,7 @@ final class Game
           p.posX = e.posX - 20;
           p.posY = e.posY;
         }
-        return GameCanvas.game.attackRange == state;
+        return GameCanvas.game.currentState == state;
       }
     }, 20000);
   }

@@ -31,7 +31,7 @@ public class InterruptionTest
     assertEquals("nothing runs while paused", -10, GameCanvas.screenId);
     Game.press(Canvas.KEY_NUM2);
     Game.waitForScreen(-7);
-    assertEquals(41, GameCanvas.game.attackRange);
+    assertEquals(41, GameCanvas.game.currentState);
     assertEquals(0, BattleMenu.currentLevel);
     assertEquals("", Errors.take());
   }

@@ -13,7 +13,7 @@ public class OpeningTest
     {
       public boolean holds()
       {
-        return BattleMenu.currentLevel == 200 && GameCanvas.game != null && GameCanvas.game.attackRange == 46;
+        return BattleMenu.currentLevel == 200 && GameCanvas.game != null && GameCanvas.game.currentState == 46;
       }
     }, 30000);
     World w = GameCanvas.game.world;

@@ -101,18 +101,18 @@ public class PlayTest
       public boolean holds()
       {
         Game.press(Canvas.KEY_NUM5);
-        return GameCanvas.game.attackRange == 45;
+        return GameCanvas.game.currentState == 45;
       }
     }, 10000);
     Game.waitFor("play in the city", new Game.Condition()
     {
       public boolean holds()
       {
-        int s = GameCanvas.game.attackRange;
+        int s = GameCanvas.game.currentState;
         if (s == 45 || s == 55) {
           Game.press(Canvas.KEY_NUM5);
         }
-        return BattleMenu.currentLevel == 0 && s == 41 && GameCanvas.game.flashTimer == 41;
+        return BattleMenu.currentLevel == 0 && s == 41 && GameCanvas.game.newState == 41;
       }
     }, 20000);
   }

@@ -90,9 +90,9 @@ public class RankingTest
       // Back from the hall, the challenge's end goes on to the game-over menu (42, then 44).
       Game.waitForState(44);
     }
-    Game.waitForState(GameCanvas.game.attackRange == 44 ? 44 : 41);
+    Game.waitForState(GameCanvas.game.currentState == 44 ? 44 : 41);
     BattleMenu.comboCounts[2] = score;
-    GameCanvas.game.flashTimer = 61;
+    GameCanvas.game.newState = 61;
     Game.waitForState(61);
     Game.press(Game.LEFT_SOFT);
   }

@@ -69,7 +69,7 @@ public class SaveLoadTest
   public void d_aSavedGameComesBackThroughContinue()
   {
     BattleMenu.currentLevel = 0;
-    GameCanvas.game.flashTimer = 40;
+    GameCanvas.game.newState = 40;
     Game.waitForState(40);
     Game.waitForState(41);
     // A game that has come some way: money, levels, a bought stack, a second weapon and a quest.
