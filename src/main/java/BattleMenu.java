@@ -2468,7 +2468,7 @@ public final class BattleMenu {
             } else if (((GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing() << 1) - 1) == 1) {
                 Sprite.lastHitX = 720;
             }
-            Sprite.hitPendingAlt = true;
+            Sprite.thirdHitPending = true;
             Sprite.hitPending = true;
             this.world.sprites[id].targetX = -1;
             this.world.sprites[id].setAnimation(19 + this.world.sprites[id].getFacing());
@@ -2514,7 +2514,7 @@ public final class BattleMenu {
             this.world.sprites[id].phaseState = 0;
             // States 23..26 select row nextAction - 23 of comboMoves, whose first entry is the
             // base animation. The combo counters restart at 0.
-            this.world.sprites[id].setAnimation(this.world.sprites[id].frameSequences[nextAction - 23][0] + this.world.sprites[id].getFacing());
+            this.world.sprites[id].setAnimation(this.world.sprites[id].animationSequences[nextAction - 23][0] + this.world.sprites[id].getFacing());
         } else if ((nextAction == (byte) 11)) {
             this.world.sprites[id].targetX = -1;
             // For other types, except 293 and 294, the hit becomes a 5-tick stun and the stored

@@ -51,7 +51,7 @@ public final class Sprite {
     public int spawnY;
     public int lastX;
     public int lastY;
-    private int startFrame;
+    private int startAnimation;
     public byte mode;
     public short defaultType;
     public byte defaultState;
@@ -130,13 +130,13 @@ public final class Sprite {
      */
     static int lastHitX;
     static boolean hitPending;
-    static boolean hitPendingAlt;
+    static boolean thirdHitPending;
     private SaveManager spriteData;
     private int typeIndex;
-    private int frameIndex;
-    private int probeIndex;
+    private int animationIndex;
+    private int boxIndex;
     public byte frameTimer;
-    int[][] frameSequences;
+    int[][] animationSequences;
     int sequenceIndex;
     byte phaseState;
     public byte phase;
@@ -182,7 +182,7 @@ public final class Sprite {
         spawnY = -1;
         lastX = -1;
         lastY = -1;
-        startFrame = -1;
+        startAnimation = -1;
         mode = 2;
         defaultType = -1;
         defaultState = 0;
@@ -240,7 +240,7 @@ public final class Sprite {
         hasItem = 0;
         slots = new int[6];
         // Each sprite gets its own sequence rows for states 23 to 26.
-        frameSequences = new int[][]{{5, 7}, {5, 9}, {5, 7, 9}, {23, 25, 25, 25, 25, 25, 27}};
+        animationSequences = new int[][]{{5, 7}, {5, 9}, {5, 7, 9}, {23, 25, 25, 25, 25, 25, 27}};
         sequenceIndex = 0;
         phaseState = 0;
         this.type = type;
@@ -274,8 +274,8 @@ public final class Sprite {
             this.animId = animation;
             this.tick = 0;
             this.frame = 0;
-            this.frameIndex = this.spriteData.indexOfAnimation(this.typeIndex, this.animId);
-            this.frameCount = this.spriteData.countFrames(this.typeIndex, this.frameIndex);
+            this.animationIndex = this.spriteData.indexOfAnimation(this.typeIndex, this.animId);
+            this.frameCount = this.spriteData.countFrames(this.typeIndex, this.animationIndex);
         }
     }
 
@@ -429,7 +429,7 @@ public final class Sprite {
                 // A failed lookup in the sprite data counts as no box.
                 try {
                     // boxType now holds the index of the matching box in the current frame
-                    if ((boxType = this.spriteData.findBox(this.typeIndex, this.frameIndex, this.frame, boxType)) == -1) {
+                    if ((boxType = this.spriteData.findBox(this.typeIndex, this.animationIndex, this.frame, boxType)) == -1) {
                         return null;
                     }
                 } catch (RuntimeException e) {
@@ -437,10 +437,10 @@ public final class Sprite {
                 }
 
                 // Frame boxes are offsets from posX and posY.
-                this.boundsBox[0] = this.posX + this.spriteData.boxX(this.typeIndex, this.frameIndex, this.frame, boxType);
-                this.boundsBox[1] = this.posY + this.spriteData.boxY(this.typeIndex, this.frameIndex, this.frame, boxType);
-                this.boundsBox[2] = this.spriteData.boxWidth(this.typeIndex, this.frameIndex, this.frame, boxType);
-                this.boundsBox[3] = this.spriteData.boxHeight(this.typeIndex, this.frameIndex, this.frame, boxType);
+                this.boundsBox[0] = this.posX + this.spriteData.boxX(this.typeIndex, this.animationIndex, this.frame, boxType);
+                this.boundsBox[1] = this.posY + this.spriteData.boxY(this.typeIndex, this.animationIndex, this.frame, boxType);
+                this.boundsBox[2] = this.spriteData.boxWidth(this.typeIndex, this.animationIndex, this.frame, boxType);
+                this.boundsBox[3] = this.spriteData.boxHeight(this.typeIndex, this.animationIndex, this.frame, boxType);
                 if (this.boundsBox[2] == 0 || this.boundsBox[3] == 0) {
                     this.boundsBox[0] -= this.boundsBox[2] >> 1;
                     this.boundsBox[1] -= this.boundsBox[3];
@@ -462,8 +462,8 @@ public final class Sprite {
         if (this.kind == 10) {
             return this.boundsBox[2];
         } else if (this.type != 0 && this.kind != 2) {
-            this.probeIndex = this.spriteData.findBox(this.typeIndex, this.frameIndex, this.frame, 50);
-            return this.probeIndex != -1 ? this.spriteData.boxWidth(this.typeIndex, this.frameIndex, this.frame, this.probeIndex) : 0;
+            this.boxIndex = this.spriteData.findBox(this.typeIndex, this.animationIndex, this.frame, 50);
+            return this.boxIndex != -1 ? this.spriteData.boxWidth(this.typeIndex, this.animationIndex, this.frame, this.boxIndex) : 0;
         } else {
             return 16;
         }
@@ -477,8 +477,8 @@ public final class Sprite {
         if (this.kind == 10) {
             return this.boundsBox[3];
         } else if (this.type != 0 && this.kind != 3 && this.kind != 2) {
-            this.probeIndex = this.spriteData.findBox(this.typeIndex, this.frameIndex, this.frame, 50);
-            return this.probeIndex != -1 ? this.spriteData.boxHeight(this.typeIndex, this.frameIndex, this.frame, this.probeIndex) : 0;
+            this.boxIndex = this.spriteData.findBox(this.typeIndex, this.animationIndex, this.frame, 50);
+            return this.boxIndex != -1 ? this.spriteData.boxHeight(this.typeIndex, this.animationIndex, this.frame, this.boxIndex) : 0;
         } else {
             return 16;
         }
@@ -505,7 +505,7 @@ public final class Sprite {
             }
 
             // offsetY lifts the drawn image without moving posX or posY.
-            this.spriteData.drawFrame(graphics, drawX - cameraX, drawY - cameraY - this.offsetY, this.typeIndex, this.frameIndex, this.frame);
+            this.spriteData.drawFrame(graphics, drawX - cameraX, drawY - cameraY - this.offsetY, this.typeIndex, this.animationIndex, this.frame);
             if (this.labelMode == 2) {
                 // The label clip is an 80 by 30 rectangle centred on the drawn x, and it stays set
                 // after this method returns.
@@ -525,8 +525,8 @@ public final class Sprite {
         this.animId = 0;
         if (this.spriteData != null) {
             this.typeIndex = this.spriteData.indexOfType(this.type);
-            this.frameIndex = this.spriteData.indexOfAnimation(this.typeIndex, this.animId);
-            this.frameCount = this.spriteData.countFrames(this.typeIndex, this.frameIndex);
+            this.animationIndex = this.spriteData.indexOfAnimation(this.typeIndex, this.animId);
+            this.frameCount = this.spriteData.countFrames(this.typeIndex, this.animationIndex);
         }
     }
 
@@ -561,19 +561,19 @@ public final class Sprite {
                 case 0:
                 case 1:
                 default:
-                    this.startFrame = 0;
+                    this.startAnimation = 0;
                     break;
                 case 2:
-                    this.startFrame = this.mode == 3 ? 2 : 1;
+                    this.startAnimation = this.mode == 3 ? 2 : 1;
                     break;
                 case 3:
-                    this.startFrame = this.mode == 3 ? 4 : 3;
+                    this.startAnimation = this.mode == 3 ? 4 : 3;
                     break;
                 case 4:
-                    this.startFrame = this.mode == 3 ? 6 : 5;
+                    this.startAnimation = this.mode == 3 ? 6 : 5;
             }
 
-            this.setAnimation(this.startFrame);
+            this.setAnimation(this.startAnimation);
         }
 
         // kind 3 sprites load and place their item in the current room.
@@ -613,12 +613,12 @@ public final class Sprite {
         try {
             // If frameAt throws, frame keeps its previous value and the rest of the update still
             // runs.
-            this.frame = this.spriteData.frameAt(this.typeIndex, this.frameIndex, this.tick);
+            this.frame = this.spriteData.frameAt(this.typeIndex, this.animationIndex, this.tick);
         } catch (RuntimeException e) {
             System.out.println(new StringBuffer("Sprite.Update()Exception:typeName=").append(this.type).toString());
         }
 
-        this.checkTerrain();
+        this.updateAttackEffects();
         if (!BattleMenu.paused) {
             // pickups: drop to the ground, wait for the player, then fly to the player
             if (this.type >= 400 && this.type <= 416) {
@@ -1032,17 +1032,17 @@ public final class Sprite {
                 if (this.state >= 23 && this.state <= 26 && this.frame >= this.frameCount - 1) {
                     this.frame = 0;
                     ++this.sequenceIndex;
-                    // Rows 0 to 3 of frameSequences belong to states 23 to 26. Each entry is a
+                    // Rows 0 to 3 of animationSequences belong to states 23 to 26. Each entry is a
                     // base animation id to which the facing is added. Running off the end of a row
                     // returns to state 2 with animation 2 plus facing. A repeated entry passes the
                     // current id to setAnimation, which does nothing. The state switch below still
                     // resets tick and frame for these states, so the animation replays.
-                    if (this.sequenceIndex >= this.frameSequences[this.state - 23].length) {
+                    if (this.sequenceIndex >= this.animationSequences[this.state - 23].length) {
                         this.state = 2;
                         this.setAnimation(this.state + this.getFacing());
                         this.sequenceIndex = 0;
                         this.alertTimer = 0;
-                    } else if (this.frameSequences[this.state - 23][this.sequenceIndex] == -1) {
+                    } else if (this.animationSequences[this.state - 23][this.sequenceIndex] == -1) {
                         BattleMenu.lockColor = 0;
                         GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].frameTimer = 0;
                         BattleMenu.burstIndex = 0;
@@ -1050,7 +1050,7 @@ public final class Sprite {
                         GameCanvas.game.setUnitAction(GameCanvas.game.world.playerIndex, (byte) 8);
                         GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].tick = -1;
                     } else {
-                        this.setAnimation(this.frameSequences[this.state - 23][this.sequenceIndex] + this.getFacing());
+                        this.setAnimation(this.animationSequences[this.state - 23][this.sequenceIndex] + this.getFacing());
                         if (this.type == 273 && (this.animId == 7 || this.animId == 8)) {
                             this.velocity = 50;
                         }
@@ -1324,7 +1324,7 @@ public final class Sprite {
      * Runs frame-keyed effects for type 0 attack animations. It then keeps posX at least
      * getWidth() from both level edges; the level is columns * tileSize wide.
      */
-    private void checkTerrain() {
+    private void updateAttackEffects() {
         // Refreshed on every call; the state 8 handling in update reads the weapon in this slot.
         BattleMenu.lastSlot = PlayerData.selectedItem;
 
@@ -1521,9 +1521,9 @@ public final class Sprite {
                         }
                         break;
                     case 5:
-                        if (hitPendingAlt) {
+                        if (thirdHitPending) {
                             GameCanvas.game.spawnBullet(GameCanvas.game.world.playerIndex, (short) 91, lastHitX - ((this.getFacing() << 1) - 1) * 33, this.posY, (short) (PlayerData.attack[0] * 80 / 100 + PlayerData.attack[0] * PlayerData.talentLevels[5] * 10 / 100), this.getFacing());
-                            hitPendingAlt = false;
+                            thirdHitPending = false;
                         }
                 }
             }
