@@ -396,7 +396,7 @@ public final class BattleMenu {
         lastLevel = -1;
         // When a new state is entered it may run setup that reads or changes this field (state 42
         // sets it to 28).
-        GameCanvas.selectedSlot = -4;
+        GameCanvas.fadeCounter = -4;
         this.resumeScreen = 40;
         // pendingIds was sized from ItemCatalog.entries when the class was loaded. Every entry
         // goes back to -1 here.
@@ -502,7 +502,7 @@ public final class BattleMenu {
             clearAffectedIds();
             break;
         case 42:
-            GameCanvas.selectedSlot = 28;
+            GameCanvas.fadeCounter = 28;
             // The old save manager is disposed and dropped, and the collector is asked to run,
             // before the new one is built. This way two of them are never held at once.
             if (GameCanvas.musicPlayer != null) {
@@ -529,7 +529,7 @@ public final class BattleMenu {
             break;
         case 45:
             System.out.println("InitDialogue");
-            this.gameConfig.coins = 0;
+            this.gameConfig.textScroll = 0;
             // dialogueLine must be 0 before the lookup below, which reads entry 1 of line 0 in
             // dialogue dialogueIndex. dialogueIndex must be a valid index into DialogueData.lines.
             this.dialogueIndexB = 0;
@@ -546,15 +546,15 @@ public final class BattleMenu {
             paused = false;
             break;
         case 47:
-            this.gameConfig.coins = 0;
+            this.gameConfig.textScroll = 0;
             GameCanvas.textBox.setSize(192, 116);
             GameCanvas.textBox.setFont(GameCanvas.font);
             GameCanvas.textBox.setText(this.messageText);
             GameCanvas.textBox.setDefaultColor(16777215);
             // The page count is read only after the text and font are set. When there is more than
-            // one page, coins becomes -116, the negative of the box height set above.
+            // one page, textScroll becomes -116, the negative of the box height set above.
             if (GameCanvas.textBox.getPageCount() > 1) {
-                this.gameConfig.coins = -116;
+                this.gameConfig.textScroll = -116;
             }
             break;
         case 48:
@@ -663,9 +663,9 @@ public final class BattleMenu {
 
         switch (this.currentState) {
             case 40:
-                if (GameCanvas.selectedSlot > 0) {
-                    GameCanvas.selectedSlot--;
-                } else if (GameCanvas.selectedSlot == 0) {
+                if (GameCanvas.fadeCounter > 0) {
+                    GameCanvas.fadeCounter--;
+                } else if (GameCanvas.fadeCounter == 0) {
                     cooldown = 0;
                     this.scrollOffset = 0;
                     this.byteW = 1;
@@ -773,7 +773,7 @@ public final class BattleMenu {
                             this.newState = this.resumeScreen;
                             
                         } else {
-                            GameCanvas.selectedSlot = -7;
+                            GameCanvas.fadeCounter = -7;
                         }
                         lastLevel = currentLevel;
                         System.out.println("currentLevel:" + lastLevel);
@@ -842,7 +842,7 @@ public final class BattleMenu {
                 // Reached only while curMemu0 is negative. Loading ends by setting it to -7, so it
                 // counts up through -6, -5 and so on, and this block runs once, on the sixth tick
                 // after the last load step, when the increment lands on -1.
-                if (GameCanvas.selectedSlot < 0 && ++GameCanvas.selectedSlot == -1) {
+                if (GameCanvas.fadeCounter < 0 && ++GameCanvas.fadeCounter == -1) {
                     this.newState = this.resumeScreen;
                     ImageBank.release(imageIndex);
                     imageIndex = -1;
@@ -914,16 +914,16 @@ public final class BattleMenu {
                 break;
             case 41:
                 GameCanvas.handleAudioCommand((byte) 1);
-                if (GameCanvas.selectedSlot > 0) {
+                if (GameCanvas.fadeCounter > 0) {
                     // Counts down, and requests the resume screen when the count reaches 1. Play
                     // waits until the count is zero.
-                    if (--GameCanvas.selectedSlot == 1) {
+                    if (--GameCanvas.fadeCounter == 1) {
                         this.newState = this.resumeScreen;
                     }
                     break;
                 }
-                if (GameCanvas.selectedSlot < 0) {
-                    GameCanvas.selectedSlot++;
+                if (GameCanvas.fadeCounter < 0) {
+                    GameCanvas.fadeCounter++;
                     break;
                 }
 
@@ -1029,7 +1029,7 @@ public final class BattleMenu {
                 break;
             case 42:
                 // Acts once, on the tick the countdown reaches 1.
-                if (GameCanvas.selectedSlot > 0 && --GameCanvas.selectedSlot == 1) {
+                if (GameCanvas.fadeCounter > 0 && --GameCanvas.fadeCounter == 1) {
                     if (chargeActive) {
                         this.newState = 53;
                         break;
@@ -1052,13 +1052,13 @@ public final class BattleMenu {
                 break;
 
             case 45:
-                // Once coins reaches the text length, the next line of the current table is shown
-                // and coins goes back to 0. Past the last line, refreshMenu takes over. Column 1
+                // Once textScroll reaches the text length, the next line of the current table is shown
+                // and textScroll goes back to 0. Past the last line, refreshMenu takes over. Column 1
                 // of each row indexes Strings.messageTexts.
-                if (this.gameConfig.coins >= GameCanvas.textBox.getPageCount()) {
+                if (this.gameConfig.textScroll >= GameCanvas.textBox.getPageCount()) {
                     if (this.dialogueIndexB < DataLookup.lines[this.dialogueIndexA].length - 1) {
                         this.dialogueIndexB++;
-                        this.gameConfig.coins = 0;
+                        this.gameConfig.textScroll = 0;
                         GameCanvas.textBox.setText(Strings.texts[DataLookup.lines[this.dialogueIndexA][this.dialogueIndexB][1]]);
                     } else {
                         this.refreshMenu();
@@ -1175,7 +1175,7 @@ public final class BattleMenu {
         switch (this.currentState) {
             case 40: {
                 // loading screen with a progress bar
-                if (GameCanvas.selectedSlot >= 0) {
+                if (GameCanvas.fadeCounter >= 0) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(0xff0000);
@@ -1193,10 +1193,10 @@ public final class BattleMenu {
                     GameCanvas.textBox.drawPage(graphics, 10, 180, 17, 0, true);
                     return;
                 }
-                // Only reached when selectedSlot is negative, so this test always holds.
-                if (GameCanvas.selectedSlot < 0) {
+                // Only reached when fadeCounter is negative, so this test always holds.
+                if (GameCanvas.fadeCounter < 0) {
                     this.drawWorld(graphics);
-                    RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.selectedSlot);
+                    RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.fadeCounter);
                 }
                 return;
             }
@@ -1209,16 +1209,16 @@ public final class BattleMenu {
                         if (this.newState == 41) {
                             this.drawMessages(graphics);
                         }
-                        if (GameCanvas.selectedSlot != 0) {
-                            RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.selectedSlot);
+                        if (GameCanvas.fadeCounter != 0) {
+                            RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.fadeCounter);
                         }
                     }
                 }
                 return;
             }
             case 42: {
-                if (GameCanvas.selectedSlot != 0) {
-                    RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.selectedSlot);
+                if (GameCanvas.fadeCounter != 0) {
+                    RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.fadeCounter);
                 }
                 return;
             }
@@ -1226,14 +1226,14 @@ public final class BattleMenu {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                boolean bl = GameCanvas.textBox.drawPage(graphics, 20, 60, 20, this.gameConfig.coins, false);
+                boolean bl = GameCanvas.textBox.drawPage(graphics, 20, 60, 20, this.gameConfig.textScroll, false);
                 // The label is drawn on the last page, or whenever drawPage returns true. Here
-                // coins is a page index.
-                if (this.gameConfig.coins >= GameCanvas.textBox.getPageCount() - 1 || bl) {
+                // textScroll is a page index.
+                if (this.gameConfig.textScroll >= GameCanvas.textBox.getPageCount() - 1 || bl) {
                     graphics.setClip(0, 0, 240, 320);
                     String string = "\u8fd4\u56de";
                     // The other label replaces the first while more pages remain.
-                    if (this.gameConfig.coins < GameCanvas.textBox.getPageCount() - 1) {
+                    if (this.gameConfig.textScroll < GameCanvas.textBox.getPageCount() - 1) {
                         string = "\u4e0b\u4e00\u9875";
                     }
                     graphics.drawString(string, 235, 315, 40);
@@ -1263,7 +1263,7 @@ public final class BattleMenu {
                     this.drawWorld(graphics);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setClip(0, 0, 240, 320);
-                    int n = this.gameConfig.coins;
+                    int n = this.gameConfig.textScroll;
                     Graphics g2 = graphics;
                     RandomUtil.drawPanel(graphics, GameCanvas.miscImageId, 0, 250, 240, 70, 2039593);
                     GameCanvas.textBox.setDefaultColor(0xffdc5e);
@@ -1291,7 +1291,7 @@ public final class BattleMenu {
                     // The clip starts at 305 while the image top is at 305 minus half its height,
                     // so only the image's bottom half shows. Both shift by frameCounter % 6,
                     // bobbing it down 0 to 5 pixels.
-                    if (this.gameConfig.coins < GameCanvas.textBox.getPageCount()) {
+                    if (this.gameConfig.textScroll < GameCanvas.textBox.getPageCount()) {
                         graphics.setClip(220, 305 + GameCanvas.frameCounter % 6, 240, ImageBank.images[GameCanvas.arrowImageId].getHeight() / 2);
                         graphics.drawImage(ImageBank.images[GameCanvas.arrowImageId], 220, 305 - ImageBank.images[GameCanvas.arrowImageId].getHeight() / 2 + GameCanvas.frameCounter % 6, 20);
                     }
@@ -1313,13 +1313,13 @@ public final class BattleMenu {
                 this.drawWorld(graphics);
                 graphics.setClip(0, 0, 240, 320);
                 this.drawMessages(graphics);
-                // The colour fade is drawn first and the black selectedSlot fade last, so the
+                // The colour fade is drawn first and the black fadeCounter fade last, so the
                 // black fade always covers it.
                 if (this.attackPower != 0) {
                     RandomUtil.drawFade(graphics, 0, 0, 240, 320, this.fillColor, this.attackPower);
                 }
-                if (GameCanvas.selectedSlot != 0) {
-                    RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.selectedSlot);
+                if (GameCanvas.fadeCounter != 0) {
+                    RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.fadeCounter);
                 }
                 return;
             }
@@ -1345,11 +1345,11 @@ public final class BattleMenu {
                 graphics.setClip(24, 96, 192, 116);
                 if (GameCanvas.textBox.getPageCount() > 1) {
                     // scroll the text upwards and wrap around
-                    this.gameConfig.coins += 2;
-                    if (this.gameConfig.coins > GameCanvas.textBox.getTextHeight() + 10) {
-                        this.gameConfig.coins = -116;
+                    this.gameConfig.textScroll += 2;
+                    if (this.gameConfig.textScroll > GameCanvas.textBox.getTextHeight() + 10) {
+                        this.gameConfig.textScroll = -116;
                     }
-                    GameCanvas.textBox.draw(graphics, 24, 96 - this.gameConfig.coins);
+                    GameCanvas.textBox.draw(graphics, 24, 96 - this.gameConfig.textScroll);
                 } else {
                     GameCanvas.textBox.draw(graphics, 24, 96);
                 }
@@ -1368,8 +1368,8 @@ public final class BattleMenu {
                 for (int i = 0; i < GameCanvas.cursor.itemCount; ++i) {
                     Cursor.drawItem(graphics, GameCanvas.cursor.rows[i].labels[0], 120, 48 + GameCanvas.cursor2 * (i + 1), this.dialogArgs[0], GameCanvas.cursor2, 17, i == this.menuCursor);
                 }
-                if (GameCanvas.selectedSlot != 0) {
-                    RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.selectedSlot);
+                if (GameCanvas.fadeCounter != 0) {
+                    RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.fadeCounter);
                 }
                 return;
             }
@@ -1461,11 +1461,11 @@ public final class BattleMenu {
                 if (GameCanvas.textBox.getPageCount() > 1) {
                     // Same wrap as the dialog case: -80 places the text at 224 + 80 = 304, the
                     // bottom of this 80-pixel clip.
-                    this.gameConfig.coins += 2;
-                    if (this.gameConfig.coins > GameCanvas.textBox.getTextHeight() + 10) {
-                        this.gameConfig.coins = -80;
+                    this.gameConfig.textScroll += 2;
+                    if (this.gameConfig.textScroll > GameCanvas.textBox.getTextHeight() + 10) {
+                        this.gameConfig.textScroll = -80;
                     }
-                    GameCanvas.textBox.draw(graphics, 20, 224 - this.gameConfig.coins);
+                    GameCanvas.textBox.draw(graphics, 20, 224 - this.gameConfig.textScroll);
                 } else {
                     GameCanvas.textBox.draw(graphics, 20, 224);
                 }
@@ -1511,7 +1511,7 @@ public final class BattleMenu {
         if (attackStage > 0 && currentState != 45) {
             handleFunctionKey(code);
         } else if (code == 11 && GameTables.mode == 1 && currentState != 40) {
-            GameCanvas.selectedSlot = -7;
+            GameCanvas.fadeCounter = -7;
             GameCanvas.inGame = false;
             GameCanvas.nextScreen = -6;
             GameTables.mode = 0;
@@ -1532,7 +1532,7 @@ public final class BattleMenu {
                 break;
 
             case 48:
-                if (GameCanvas.selectedSlot == 0) {
+                if (GameCanvas.fadeCounter == 0) {
                     switch (code) {
                         case 2: // 上
                             // Moves up with wraparound, since adding count-1 equals subtracting 1
@@ -1711,7 +1711,7 @@ public final class BattleMenu {
 
                                 case 7:
                                     release();
-                                    GameCanvas.selectedSlot = -7;
+                                    GameCanvas.fadeCounter = -7;
                                     GameCanvas.inGame = false;
                                     GameCanvas.nextScreen = -6;
                                     break;
@@ -1725,7 +1725,7 @@ public final class BattleMenu {
                 switch (code) {
                     case 5:
                         // Counts presses of key 5 on this screen; resetState sets it back to 0.
-                        gameConfig.coins++;
+                        gameConfig.textScroll++;
                         break;
 
                     case 10:
@@ -1842,7 +1842,7 @@ public final class BattleMenu {
 
     private void resetState() {
         // 重置战斗状态 — 加载界面图片、清理提示、重置计时
-        GameCanvas.selectedSlot = 7;
+        GameCanvas.fadeCounter = 7;
         this.gaugeValue = 0;
         dialoguePage = 0;
         boundsMode = 0;
@@ -1907,7 +1907,7 @@ public final class BattleMenu {
         GameCanvas.textBox.setSize(220, 110);
         // White text (0xFFFFFF).
         GameCanvas.textBox.setDefaultColor(16777215);
-        gameConfig.coins = 0;
+        gameConfig.textScroll = 0;
         // nextInt(length) picks an index from 0 to length-1, so the tips array must not be empty.
         GameCanvas.textBox.setText(Strings.tips[RandomUtil.randomInt(Strings.tips.length)]);
     }
@@ -1940,7 +1940,7 @@ public final class BattleMenu {
         // 游戏中功能键处理器（攻击/移动/技能）
         if (currentState == newState || attackStage >= 0) {
             if (busy2 == 0) {
-                if (GameCanvas.selectedSlot == 0) {
+                if (GameCanvas.fadeCounter == 0) {
                     // Stage 3 accepts only key 7 and stage 4 only key 9; each is cleared to -1
                     // once its key is handled.
                     if (attackStage == 3 && code != 7) {
@@ -2208,17 +2208,17 @@ public final class BattleMenu {
     }
 
     /**
-     * A non-zero selectedSlot freezes the simulation. Positive values count down and copy menuMode
+     * A non-zero fadeCounter freezes the simulation. Positive values count down and copy menuMode
      * into newState on reaching 1; negative values count up toward 0. Only at 0 does the frame
      * step.
      */
     private void updateFrame() {
-        if (GameCanvas.selectedSlot > 0) {
-            if (--GameCanvas.selectedSlot == 1) {
+        if (GameCanvas.fadeCounter > 0) {
+            if (--GameCanvas.fadeCounter == 1) {
                 newState = resumeScreen;
             }
-        } else if (GameCanvas.selectedSlot < 0) {
-            GameCanvas.selectedSlot++;
+        } else if (GameCanvas.fadeCounter < 0) {
+            GameCanvas.fadeCounter++;
         } else if (activeTarget <= -1 || alpha <= 31 || GameCanvas.frameCounter % 2 != 0) {
             // while a strong target effect is active, every other frame is skipped
             if (cooldown > 0) {
@@ -2343,10 +2343,10 @@ public final class BattleMenu {
     public final void cycleSelection(int n) {
         switch (n) {
             case 11: {
-                // coins works as a wrapping index over the text box lines. With 3 lines it goes 0,
+                // textScroll works as a wrapping index over the text box lines. With 3 lines it goes 0,
                 // 1, 2, and the press at 2 wraps it to 0 and leaves the menu.
-                if (this.gameConfig.coins >= GameCanvas.textBox.getPageCount() - 1) {
-                    this.gameConfig.coins = 0;
+                if (this.gameConfig.textScroll >= GameCanvas.textBox.getPageCount() - 1) {
+                    this.gameConfig.textScroll = 0;
                     // Outside a game this returns to screen -7 with the level reset to 1; inside,
                     // it sets the return flag and newState 44.
                     if (!GameCanvas.inGame) {
@@ -2359,7 +2359,7 @@ public final class BattleMenu {
                     this.newState = 44;
                     break;
                 } else {
-                    ++this.gameConfig.coins;
+                    ++this.gameConfig.textScroll;
                     break;
                 }
             }

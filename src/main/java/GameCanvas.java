@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] cachedImageIndex = new int[5];
 
-    public static int selectedSlot;
+    public static int fadeCounter;
 
 	/** 菜单光标 */
     public static Cursor cursor;
@@ -127,7 +127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static ImageBank imageLoader;
 
-    private static long lastInputTime;
+    private static long visiblePlayTime;
 
     public static Random random;
 
@@ -140,7 +140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static byte cursor2;
 
-    private static long lastFpsTime;
+    private static long lastShowTime;
 
     public static long lastActionTime;
 
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static int chargeIndex;
 
-    private volatile boolean active;
+    private volatile boolean hidden;
 
     private volatile boolean running;
 
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private int loadTotal;
 
-	public int coins;
+	public int textScroll;
 
 	// ==================== 菜单状态变量 ====================
 	/** 当前选择的等级索引 */
@@ -694,7 +694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas gameCanvas = this;
         // The loop is marked running but inactive at the end of construction.
         running = true;
-        gameCanvas.active = false;
+        gameCanvas.hidden = false;
     }
 
     private void populateList(byte kind) {
@@ -1342,8 +1342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenId == 24) {
                 maxQuantity = PlayerData.items[inventory[cursor.index]].count;
             } else {
-                // Buying is bounded by room and by coins at the divided price. A price of 100 with
-                // divisor 2 costs 50, so 420 coins allow 8, then capped at room.
+                // Buying is bounded by room and by textScroll at the divided price. A price of 100 with
+                // divisor 2 costs 50, so 420 textScroll allow 8, then capped at room.
                 maxQuantity = (byte) Math.min(room, PlayerData.money / (GameTables.itemStats[inventory[cursor.index]][2] / priceDivisor));
             }
             // the amount wraps around between 1 and the maximum
@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Frames are drawn only while active is false. Once running is cleared, the loop ends and
         // destroyApp(true) is called.
         while(running) 
-            if(!active)
+            if(!hidden)
             {
                 lastRenderTime = frameTime = System.currentTimeMillis();
                 repaint();
@@ -3214,7 +3214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
             textBox.setText("\u4e71\u4e16\u4e09\u56fd\u4e4b\u864e\u5c06\u864e\u5a01%n%\u7248\u672c\u53f7 1.0%n%\u7248\u6743\uff1a\u793a\u4f8b\u5de5\u4f5c\u5ba4%n%\u5185\u5bb9\u63d0\u4f9b:\u793a\u4f8b\u5de5\u4f5c\u5ba4%n%\u4e3b\u9875\uff1a%n%www.studio.example%n%\u90ae\u7bb1\uff1a%n%support@studio.example%n%\u5ba2\u670d\u7535\u8bdd\uff1a%n%000-00000000%n%");
         textBox.setDefaultColor(0xffffff);
-        coins = 0;
+        textScroll = 0;
     }
 
 	private void loadCaidanImages()
@@ -3796,13 +3796,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	protected final void hideNotify()
 	{
-		active = true;
+		hidden = true;
 		if (soundEnabled)
 			handleAudioCommand((byte)2);
 		if (inGame)
 		{
 			BattleMenu.hasInput = false;
-			lastInputTime += frameTime - lastFpsTime;
+			visiblePlayTime += frameTime - lastShowTime;
 			if (game.currentState == 41)
 			{
 				// Every key state is set to -1 so no key stays held while the canvas is hidden.
@@ -4346,7 +4346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -3:
                 // Input is taken only once the fade has finished. Confirm turns sound on and back
                 // turns it off; both start level 200 in cutscene mode.
-                if (lastKeyAction > -1 && selectedSlot == 0) {
+                if (lastKeyAction > -1 && fadeCounter == 0) {
                     boolean chosen = false;
                     switch (lastKeyAction) {
                         case 5:
@@ -4371,7 +4371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -2:
                 // Skipping goes straight to level 200 in cutscene mode, the same as when the logos
                 // run out. It acts only while fadeCounter is 0.
-                if (lastKeyAction > -1 && selectedSlot == 0) {
+                if (lastKeyAction > -1 && fadeCounter == 0) {
                     BattleMenu.currentLevel = 200;
                     nextScreen = -7;
                     GameTables.mode = 1;
@@ -4384,17 +4384,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Paging wraps and works only with more than one page. With three
                             // pages, left from page 0 shows page 2.
                             if (textBox.getPageCount() > 1) {
-                                coins--;
-                                if (coins < 0) {
-                                    coins = textBox.getPageCount() - 1;
+                                textScroll--;
+                                if (textScroll < 0) {
+                                    textScroll = textBox.getPageCount() - 1;
                                 }
                             }
                             break;
                         case 6:
                             if (textBox.getPageCount() > 1) {
-                                coins++;
-                                if (coins > textBox.getPageCount() - 1) {
-                                    coins = 0;
+                                textScroll++;
+                                if (textScroll > textBox.getPageCount() - 1) {
+                                    textScroll = 0;
                                 }
                             }
                             break;
@@ -4471,17 +4471,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (lastKeyAction) {
                         case 4:
                             if (textBox.getPageCount() > 1) {
-                                coins--;
-                                if (coins < 0) {
-                                    coins = textBox.getPageCount() - 1;
+                                textScroll--;
+                                if (textScroll < 0) {
+                                    textScroll = textBox.getPageCount() - 1;
                                 }
                             }
                             break;
                         case 6:
                             if (textBox.getPageCount() > 1) {
-                                coins++;
-                                if (coins > textBox.getPageCount() - 1) {
-                                    coins = 0;
+                                textScroll++;
+                                if (textScroll > textBox.getPageCount() - 1) {
+                                    textScroll = 0;
                                 }
                             }
                             break;
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     animImageId = ImageBank.load("donghua_2");
                     openingImageId = ImageBank.load("kaiji");
                     imageLoader.loadAll();
-                    coins = 0;
+                    textScroll = 0;
                     break;
                 }
                 case -17:
@@ -5642,11 +5642,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Coming back from the pause screen keeps the current fade instead of starting
                     // a new one. The same rule applies at -3 and -2.
                     if (screenId != -10) {
-                        selectedSlot = -8;
+                        fadeCounter = -8;
                     }
                     break;
                 case -9:
-                    selectedSlot = 20;
+                    fadeCounter = 20;
                     break;
                 case -8:
                     textBox.setSize(220, 320);
@@ -5675,7 +5675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (musicPlayer.load(musicFormat, 6)) {
                         audioState = 2;
                     }
-                    selectedSlot = 0;
+                    fadeCounter = 0;
                     imageLoader.loadAll();
                     break;
                 case -4:
@@ -5685,13 +5685,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (screenId != -10) {
                         // The sound prompt starts with sound on, unless it is entered from the
                         // pause screen.
-                        selectedSlot = 0;
+                        fadeCounter = 0;
                         soundEnabled = true;
                     }
                     break;
                 case -2:
                     if (screenId != -10) {
-                        selectedSlot = 0;
+                        fadeCounter = 0;
                     }
                     screenImageId = -1;
                     break;
@@ -5710,7 +5710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textBox.setSize(200, 160);
                     textBox.setDefaultColor(16777215);
                     textBox.setText(Strings.texts[301]);
-                    coins = 0;
+                    textScroll = 0;
                     handleAudioCommand((byte) 2);
                     break;
                 case 4:
@@ -5919,8 +5919,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // that fade takes eight frames after the game fade has ended.
             if (game.fadeLevel > 0) {
                 game.fadeLevel--;
-            } else if (selectedSlot < 0) {
-                selectedSlot++;
+            } else if (fadeCounter < 0) {
+                fadeCounter++;
             }
         }
         // The counter runs from 0 to 2520 and then restarts at 0. 2520 is divisible by every n
@@ -5950,7 +5950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -9:
                 // Entering -9 sets 20, so shutdown waits 20 frames. Then it releases the game,
                 // clears the image bank and clears running.
-                if (selectedSlot > 0 && --selectedSlot == 0) {
+                if (fadeCounter > 0 && --fadeCounter == 0) {
                     if (game != null) {
                         game.release();
                     }
@@ -5977,13 +5977,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextScreen = -5;
                 break;
             case -3:
-                if (selectedSlot > 0) {
-                    selectedSlot--;
+                if (fadeCounter > 0) {
+                    fadeCounter--;
                 }
                 break;
             case -2:
                 // show the next logo every 30 frames
-                if (selectedSlot % 30 == 0) {
+                if (fadeCounter % 30 == 0) {
                     if (screenImageId > -1) {
                         ImageBank.release(screenImageId);
                         ImageBank.collect();
@@ -5992,7 +5992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The name comes from fadeCounter / 30 + 1: counter 0 loads "Logo1", 30 loads
                     // "Logo2", 60 loads "Logo3". The previous logo is released first, and the
                     // counter rises by one every frame.
-                    screenImageId = ImageBank.load(new StringBuffer("Logo").append(selectedSlot / 30 + 1).toString());
+                    screenImageId = ImageBank.load(new StringBuffer("Logo").append(fadeCounter / 30 + 1).toString());
                     imageLoader.loadEntry(screenImageId);
                     // A logo name with no image behind it ends the sequence and starts level 200
                     // in cutscene mode. This is the same exit the -2 key handler takes.
@@ -6002,7 +6002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameTables.mode = 1;
                     }
                 }
-                selectedSlot++;
+                fadeCounter++;
                 break;
             case 2:
                 handleAudioCommand((byte) 1);
@@ -6312,8 +6312,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setFont(font);
                 // While fadeCounter is positive only the fade is drawn. The prompt appears once it
                 // reaches 0, which is also when keys are taken.
-                if (selectedSlot > 0) {
-                    RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, selectedSlot);
+                if (fadeCounter > 0) {
+                    RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, fadeCounter);
                     break;
                 }
                 graphics.setColor(0);
@@ -6348,9 +6348,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(16777215);
                 graphics.drawString(title, 120, lineHeight * 5 - 30, 17);
                 RandomUtil.drawPanel(graphics, miscImageId, 10, lineHeight * 5 - 7 - 30 + 40, 220, lineHeight * 12 + 5, 2039593);
-                textBox.drawPage(graphics, 30, lineHeight * 5 - 5 - 30 + 45, 17, coins, true);
+                textBox.drawPage(graphics, 30, lineHeight * 5 - 5 - 30 + 45, 17, textScroll, true);
                 if (textBox.getPageCount() > 1) {
-                    graphics.drawString(new StringBuffer(String.valueOf(coins + 1)).append(" / ").append(textBox.getPageCount())
+                    graphics.drawString(new StringBuffer(String.valueOf(textScroll + 1)).append(" / ").append(textBox.getPageCount())
                             .toString(), 120, 294 + (14 - lineHeight) / 2, 17);
                     RandomUtil.drawArrow(graphics, 82 - frameCounter % 6 / 2, 300, 90 - frameCounter % 6 / 2, 293, 14, 5645056, 16777215);
                     RandomUtil.drawArrow(graphics, 158 + frameCounter % 6 / 2, 300, 150 + frameCounter % 6 / 2, 293, 14, 5645056, 16777215);
@@ -6367,15 +6367,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (game.fadeLevel == 0) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
-                    boolean pageDone = textBox.drawPage(graphics, 20, 60, 20, coins, false);
+                    boolean pageDone = textBox.drawPage(graphics, 20, 60, 20, textScroll, false);
                     // The bottom label appears only on the last page, or once drawPage reports the
                     // page done. The last page uses a different label from the earlier ones.
-                    if (coins < textBox.getPageCount() - 1 && !pageDone) {
+                    if (textScroll < textBox.getPageCount() - 1 && !pageDone) {
                         break;
                     }
                     graphics.setClip(0, 0, 240, 320);
                     String label = "\u5f00\u59cb\u6e38\u620f";
-                    if (coins < textBox.getPageCount() - 1) {
+                    if (textScroll < textBox.getPageCount() - 1) {
                         label = "\u4e0b\u4e00\u9875";
                     }
                     // Anchor 40 is BOTTOM|RIGHT, which puts the label in the lower-right corner.
@@ -6498,8 +6498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (game != null && game.fadeLevel != 0) {
                 RandomUtil.drawFade(graphics, 0, 0, 240, 320, game.fadeColor, game.fadeLevel);
             }
-            if (selectedSlot != 0) {
-                RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, selectedSlot);
+            if (fadeCounter != 0) {
+                RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, fadeCounter);
                 return;
             }
         } else if (GameTables.mode == 1) {
@@ -7228,11 +7228,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   protected final void showNotify()
   {
-    this.active = false;
+    this.hidden = false;
     // Restoring the frame clock to the pause moment keeps time spent hidden out of the next frame
     // step.
     if (inGame) {
-      lastFpsTime = frameTime;
+      lastShowTime = frameTime;
     }
     // Result 2 comes from a successful charge of index 0 and result 3 from a failed one. On screen
     // 9 the result is cleared without being acted on.

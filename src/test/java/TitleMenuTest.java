@@ -25,7 +25,7 @@ public class TitleMenuTest
     {
       public boolean holds()
       {
-        return GameCanvas.screenId == -2 && GameCanvas.selectedSlot >= 15;
+        return GameCanvas.screenId == -2 && GameCanvas.fadeCounter >= 15;
       }
     }, 5000);
     assertEquals("the logo screen is drawn on white, not faded out", 0xffffff, pixel(5, 5));
@@ -81,11 +81,11 @@ public class TitleMenuTest
     int pages = GameCanvas.textBox.getPageCount();
     assertTrue(pages > 1);
     Game.press(Canvas.KEY_NUM4);
-    assertEquals("left from the first page shows the last", pages - 1, c.coins);
+    assertEquals("left from the first page shows the last", pages - 1, c.textScroll);
     Game.press(Canvas.KEY_NUM6);
-    assertEquals(0, c.coins);
+    assertEquals(0, c.textScroll);
     Game.press(Canvas.KEY_NUM6);
-    assertEquals(1, c.coins);
+    assertEquals(1, c.textScroll);
     Game.press(Game.RIGHT_SOFT);
     Game.waitForScreen(-6);
   }
