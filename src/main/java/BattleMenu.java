@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
 // release, and the switch into a newly requested game state.
 public final class BattleMenu {
 
-    NoticeQueue activeView;
+    NoticeQueue noticeQueue;
     int comboState2;
     int actionCount;
     private int comboDelay;
     private int idleTicks;
     private int experience;
-    private GameCanvas gameConfig;
+    private GameCanvas canvas;
     World world; /* Game world reference */
-    private EffectPlayer keyHandler;
+    private EffectPlayer effectPlayer;
     private static byte actionMode = -1;
     // 全局游戏状态
     public static int[] slots = new int[4];
@@ -321,11 +321,11 @@ public final class BattleMenu {
      * Loads the shared font image and one sign image per signTexts entry, named "sign1" and
      * "sign2" for the two entries.
      */
-    public BattleMenu(GameCanvas gameConfig) {
-        this.gameConfig = gameConfig;
+    public BattleMenu(GameCanvas canvas) {
+        this.canvas = canvas;
         this.world = new World();
-        this.keyHandler = new EffectPlayer(this);
-        this.activeView = new NoticeQueue();
+        this.effectPlayer = new EffectPlayer(this);
+        this.noticeQueue = new NoticeQueue();
         GameCanvas.font1ImageId = ImageBank.load("ui_font1");
         for (int i = 0; i < this.signTexts.length; i++) {
             this.signTexts[i] = ImageBank.load("sign" + (i + 1));
@@ -468,11 +468,11 @@ public final class BattleMenu {
             this.world.dispose();
             this.world = null;
         }
-        if (this.keyHandler != null) {
+        if (this.effectPlayer != null) {
             // The effect cache is static and is cleared only while this screen still holds its key
             // handler.
             EffectPlayer.clearCache();
-            this.keyHandler = null;
+            this.effectPlayer = null;
         }
     }
 
@@ -529,7 +529,7 @@ public final class BattleMenu {
             break;
         case 45:
             System.out.println("InitDialogue");
-            this.gameConfig.textScroll = 0;
+            this.canvas.textScroll = 0;
             // dialogueLine must be 0 before the lookup below, which reads entry 1 of line 0 in
             // dialogue dialogueIndex. dialogueIndex must be a valid index into DialogueData.lines.
             this.dialogueIndexB = 0;
@@ -546,7 +546,7 @@ public final class BattleMenu {
             paused = false;
             break;
         case 47:
-            this.gameConfig.textScroll = 0;
+            this.canvas.textScroll = 0;
             GameCanvas.textBox.setSize(192, 116);
             GameCanvas.textBox.setFont(GameCanvas.font);
             GameCanvas.textBox.setText(this.messageText);
@@ -554,7 +554,7 @@ public final class BattleMenu {
             // The page count is read only after the text and font are set. When there is more than
             // one page, textScroll becomes -116, the negative of the box height set above.
             if (GameCanvas.textBox.getPageCount() > 1) {
-                this.gameConfig.textScroll = -116;
+                this.canvas.textScroll = -116;
             }
             break;
         case 48:
@@ -653,7 +653,7 @@ public final class BattleMenu {
                     // step posts a notice; closer than that, only steps 3 and up do. With
                     // actionCount 5, steps 1 and 2 post nothing and steps 3, 4 and 5 post one
                     // each.
-                    if(this.comboState2 >= ((this.actionCount - this.comboState2)/10 > 0 ? 1 : 3)) activeView.notices.addElement(new Actor((short)this.comboState2));
+                    if(this.comboState2 >= ((this.actionCount - this.comboState2)/10 > 0 ? 1 : 3)) noticeQueue.notices.addElement(new Actor((short)this.comboState2));
                     this.comboDelay = 0;
                 }
             } else {
@@ -1055,10 +1055,10 @@ public final class BattleMenu {
                 // Once textScroll reaches the text length, the next line of the current table is shown
                 // and textScroll goes back to 0. Past the last line, refreshMenu takes over. Column 1
                 // of each row indexes Strings.messageTexts.
-                if (this.gameConfig.textScroll >= GameCanvas.textBox.getPageCount()) {
+                if (this.canvas.textScroll >= GameCanvas.textBox.getPageCount()) {
                     if (this.dialogueIndexB < DataLookup.lines[this.dialogueIndexA].length - 1) {
                         this.dialogueIndexB++;
-                        this.gameConfig.textScroll = 0;
+                        this.canvas.textScroll = 0;
                         GameCanvas.textBox.setText(Strings.texts[DataLookup.lines[this.dialogueIndexA][this.dialogueIndexB][1]]);
                     } else {
                         this.refreshMenu();
@@ -1086,7 +1086,7 @@ public final class BattleMenu {
                         if (ItemTable.isMet(PlayerData.questIds[1]) && ItemTable.entries[PlayerData.questIds[1] + 1].status != 3) {
                             ItemTable.entries[PlayerData.questIds[1] + 1].status = 3;
                             String message = "任务:" + Strings.taskNames[PlayerData.questIds[1]] + "完成";
-                            this.activeView.addTimedNotice(message, 15);
+                            this.noticeQueue.addTimedNotice(message, 15);
                         }
                     }
                 }
@@ -1226,14 +1226,14 @@ public final class BattleMenu {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                boolean bl = GameCanvas.textBox.drawPage(graphics, 20, 60, 20, this.gameConfig.textScroll, false);
+                boolean bl = GameCanvas.textBox.drawPage(graphics, 20, 60, 20, this.canvas.textScroll, false);
                 // The label is drawn on the last page, or whenever drawPage returns true. Here
                 // textScroll is a page index.
-                if (this.gameConfig.textScroll >= GameCanvas.textBox.getPageCount() - 1 || bl) {
+                if (this.canvas.textScroll >= GameCanvas.textBox.getPageCount() - 1 || bl) {
                     graphics.setClip(0, 0, 240, 320);
                     String string = "\u8fd4\u56de";
                     // The other label replaces the first while more pages remain.
-                    if (this.gameConfig.textScroll < GameCanvas.textBox.getPageCount() - 1) {
+                    if (this.canvas.textScroll < GameCanvas.textBox.getPageCount() - 1) {
                         string = "\u4e0b\u4e00\u9875";
                     }
                     graphics.drawString(string, 235, 315, 40);
@@ -1263,7 +1263,7 @@ public final class BattleMenu {
                     this.drawWorld(graphics);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setClip(0, 0, 240, 320);
-                    int n = this.gameConfig.textScroll;
+                    int n = this.canvas.textScroll;
                     Graphics g2 = graphics;
                     RandomUtil.drawPanel(graphics, GameCanvas.miscImageId, 0, 250, 240, 70, 2039593);
                     GameCanvas.textBox.setDefaultColor(0xffdc5e);
@@ -1291,7 +1291,7 @@ public final class BattleMenu {
                     // The clip starts at 305 while the image top is at 305 minus half its height,
                     // so only the image's bottom half shows. Both shift by frameCounter % 6,
                     // bobbing it down 0 to 5 pixels.
-                    if (this.gameConfig.textScroll < GameCanvas.textBox.getPageCount()) {
+                    if (this.canvas.textScroll < GameCanvas.textBox.getPageCount()) {
                         graphics.setClip(220, 305 + GameCanvas.frameCounter % 6, 240, ImageBank.images[GameCanvas.arrowImageId].getHeight() / 2);
                         graphics.drawImage(ImageBank.images[GameCanvas.arrowImageId], 220, 305 - ImageBank.images[GameCanvas.arrowImageId].getHeight() / 2 + GameCanvas.frameCounter % 6, 20);
                     }
@@ -1345,11 +1345,11 @@ public final class BattleMenu {
                 graphics.setClip(24, 96, 192, 116);
                 if (GameCanvas.textBox.getPageCount() > 1) {
                     // scroll the text upwards and wrap around
-                    this.gameConfig.textScroll += 2;
-                    if (this.gameConfig.textScroll > GameCanvas.textBox.getTextHeight() + 10) {
-                        this.gameConfig.textScroll = -116;
+                    this.canvas.textScroll += 2;
+                    if (this.canvas.textScroll > GameCanvas.textBox.getTextHeight() + 10) {
+                        this.canvas.textScroll = -116;
                     }
-                    GameCanvas.textBox.draw(graphics, 24, 96 - this.gameConfig.textScroll);
+                    GameCanvas.textBox.draw(graphics, 24, 96 - this.canvas.textScroll);
                 } else {
                     GameCanvas.textBox.draw(graphics, 24, 96);
                 }
@@ -1407,7 +1407,7 @@ public final class BattleMenu {
                     // At least one icon is always drawn, even when the count is 0.
                     int shown = Math.max(iconCount, 1);
                     for (int icon = 0; icon < shown; ++icon) {
-                        graphics.drawImage(ImageBank.images[this.gameConfig.difficultyImageId], 110 + ImageBank.images[this.gameConfig.difficultyImageId].getWidth() * icon, 93 + row * 30, 20);
+                        graphics.drawImage(ImageBank.images[this.canvas.difficultyImageId], 110 + ImageBank.images[this.canvas.difficultyImageId].getWidth() * icon, 93 + row * 30, 20);
                     }
                 }
                 // prevItemCol and fontHandle start at -1 and must hold valid image indices before
@@ -1461,11 +1461,11 @@ public final class BattleMenu {
                 if (GameCanvas.textBox.getPageCount() > 1) {
                     // Same wrap as the dialog case: -80 places the text at 224 + 80 = 304, the
                     // bottom of this 80-pixel clip.
-                    this.gameConfig.textScroll += 2;
-                    if (this.gameConfig.textScroll > GameCanvas.textBox.getTextHeight() + 10) {
-                        this.gameConfig.textScroll = -80;
+                    this.canvas.textScroll += 2;
+                    if (this.canvas.textScroll > GameCanvas.textBox.getTextHeight() + 10) {
+                        this.canvas.textScroll = -80;
                     }
-                    GameCanvas.textBox.draw(graphics, 20, 224 - this.gameConfig.textScroll);
+                    GameCanvas.textBox.draw(graphics, 20, 224 - this.canvas.textScroll);
                 } else {
                     GameCanvas.textBox.draw(graphics, 20, 224);
                 }
@@ -1725,7 +1725,7 @@ public final class BattleMenu {
                 switch (code) {
                     case 5:
                         // Counts presses of key 5 on this screen; resetState sets it back to 0.
-                        gameConfig.textScroll++;
+                        canvas.textScroll++;
                         break;
 
                     case 10:
@@ -1886,7 +1886,7 @@ public final class BattleMenu {
         actionCount = 0;
         comboDelay = 0;
         idleTicks = 0;
-        NoticeQueue gq = activeView;
+        NoticeQueue gq = noticeQueue;
         Enumeration en = gq.notices.elements();
         while (en.hasMoreElements()) {
             Actor p = (Actor) en.nextElement();
@@ -1907,7 +1907,7 @@ public final class BattleMenu {
         GameCanvas.textBox.setSize(220, 110);
         // White text (0xFFFFFF).
         GameCanvas.textBox.setDefaultColor(16777215);
-        gameConfig.textScroll = 0;
+        canvas.textScroll = 0;
         // nextInt(length) picks an index from 0 to length-1, so the tips array must not be empty.
         GameCanvas.textBox.setText(Strings.tips[RandomUtil.randomInt(Strings.tips.length)]);
     }
@@ -2115,7 +2115,7 @@ public final class BattleMenu {
                                     }
 
                                     if (currentLevel != 1 && PlayerData.current[0] * 0 < i2 * (i2 * PlayerData.attributes[2] * GameTables.costDiscounts[2] / 1) * 0) {
-                                        activeView.addNotice("气力不足");
+                                        noticeQueue.addNotice("气力不足");
                                     } else {
                                         if (currentLevel * 0 != 1) {
                                             PlayerData.current[0] -= (i2 - i2 * PlayerData.attributes[2] * GameTables.costDiscounts[2] * 0) * 0;
@@ -2345,8 +2345,8 @@ public final class BattleMenu {
             case 11: {
                 // textScroll works as a wrapping index over the text box lines. With 3 lines it goes 0,
                 // 1, 2, and the press at 2 wraps it to 0 and leaves the menu.
-                if (this.gameConfig.textScroll >= GameCanvas.textBox.getPageCount() - 1) {
-                    this.gameConfig.textScroll = 0;
+                if (this.canvas.textScroll >= GameCanvas.textBox.getPageCount() - 1) {
+                    this.canvas.textScroll = 0;
                     // Outside a game this returns to screen -7 with the level reset to 1; inside,
                     // it sets the return flag and newState 44.
                     if (!GameCanvas.inGame) {
@@ -2359,7 +2359,7 @@ public final class BattleMenu {
                     this.newState = 44;
                     break;
                 } else {
-                    ++this.gameConfig.textScroll;
+                    ++this.canvas.textScroll;
                     break;
                 }
             }
@@ -2423,7 +2423,7 @@ public final class BattleMenu {
         GameCanvas.number2ImageId = ImageBank.load("ui_number2");
         this.fontHandle = ImageBank.load("ui_font6");
         this.prevItemCol = ImageBank.load("ui_title1");
-        this.gameConfig.difficultyImageId = ImageBank.load("ui_star");
+        this.canvas.difficultyImageId = ImageBank.load("ui_star");
         GameCanvas.misc4ImageId = ImageBank.load("ui_misc4");
         GameCanvas.miscImageId = ImageBank.load("ui_misc3");
         // finish is called once, after every image of this screen has been requested.
@@ -3661,9 +3661,9 @@ public final class BattleMenu {
                 if (ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[2] >= ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[1]) {
                     ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[2] = ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[1];
                     ItemTable.entries[PlayerData.questIds[b] + 1].status = 3;
-                    this.activeView.addNotice(new StringBuffer("\u4efb\u52a1:").append(Strings.taskNames[PlayerData.questIds[b]]).append("\u5b8c\u6210").toString());
+                    this.noticeQueue.addNotice(new StringBuffer("\u4efb\u52a1:").append(Strings.taskNames[PlayerData.questIds[b]]).append("\u5b8c\u6210").toString());
                 } else {
-                    this.activeView.addTimedNotice(new StringBuffer(String.valueOf(Strings.taskNames[PlayerData.questIds[b]])).append("(").append(ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[2]).append("/").append(ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[1]).append(")").toString(), 15);
+                    this.noticeQueue.addTimedNotice(new StringBuffer(String.valueOf(Strings.taskNames[PlayerData.questIds[b]])).append("(").append(ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[2]).append("/").append(ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[1]).append(")").toString(), 15);
                 }
             }
         }
@@ -5101,7 +5101,7 @@ public final class BattleMenu {
 				break;
 			case 256:
 				GameCanvas.nextScreen = 25;
-				this.gameConfig.rowCount = this.world.sprites[targetSprite].itemId;
+				this.canvas.rowCount = this.world.sprites[targetSprite].itemId;
 				break;
 			}
 			break;
@@ -5665,11 +5665,11 @@ public final class BattleMenu {
         // The table is indexed one past the reward id.
         newWeapon++;
         if (ItemTable.entries[newWeapon].gold > 0) {
-            activeView.addNotice((new StringBuffer()).append("获得:").append(ItemTable.entries[newWeapon].gold).append(Strings.itemNames[40]).toString());
+            noticeQueue.addNotice((new StringBuffer()).append("获得:").append(ItemTable.entries[newWeapon].gold).append(Strings.itemNames[40]).toString());
             PlayerData.money += ItemTable.entries[newWeapon].gold;
         }
         if (ItemTable.entries[newWeapon].exp > 0) {
-            activeView.addNotice((new StringBuffer()).append("获得:").append(ItemTable.entries[newWeapon].exp).append("经验").toString());
+            noticeQueue.addNotice((new StringBuffer()).append("获得:").append(ItemTable.entries[newWeapon].exp).append("经验").toString());
             PlayerData.experience[0] += ItemTable.entries[newWeapon].exp;
             // The threshold is queried again after each level-up, so one large gain can raise
             // several levels and the leftover exp carries over.
@@ -5688,7 +5688,7 @@ public final class BattleMenu {
                 // skipped.
                 for (int i = ItemTable.entries[newWeapon].rewards.length - 1; i >= 0; i--) {
                     if ((ItemTable.entries[newWeapon].rewards[i]).typeId != -1) {
-                        activeView.addNotice((new StringBuffer()).append("获得:").append(Strings.itemNames[(ItemTable.entries[newWeapon].rewards[i]).typeId]).toString());
+                        noticeQueue.addNotice((new StringBuffer()).append("获得:").append(Strings.itemNames[(ItemTable.entries[newWeapon].rewards[i]).typeId]).toString());
                         PlayerData.addItem(ItemTable.entries[newWeapon].rewards[i]);
                     }
                 }

@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             for (int b = 1; b < itemData[a].length; b += 2) {
                                 // Item id 100 is a money amount and is not an inventory item.
                                 if (itemData[a][b] != 100) {
-                                    game.activeView.addNotice("\u83b7\u5f97:" + Strings.itemNames[itemData[a][b]] + "X" + itemData[a][b + 1]);
+                                    game.noticeQueue.addNotice("\u83b7\u5f97:" + Strings.itemNames[itemData[a][b]] + "X" + itemData[a][b + 1]);
                                     item = new Item((byte) itemData[a][b], (byte) itemData[a][b + 1]);
                                     PlayerData.addItem(item);
                                     // Only ids 7 to 11 take effect at once. They are applied once
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     MessageBox.show(Strings.itemDescriptions[itemData[a][b]]);
                                     continue;
                                 }
-                                game.activeView.addNotice("\u83b7\u5f97:" + itemData[a][b + 1] + Strings.itemNames[40]);
+                                game.noticeQueue.addNotice("\u83b7\u5f97:" + itemData[a][b + 1] + Strings.itemNames[40]);
                                 // Money is capped at 999999 so the balance stays within six
                                 // digits.
                                 PlayerData.money = Math.min(PlayerData.money + itemData[a][b + 1], 999999);
@@ -6489,8 +6489,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // The popup and then the message box are drawn after the screen, so they appear above it.
-        if (game != null && game.activeView != null) {
-            game.activeView.paint(graphics);
+        if (game != null && game.noticeQueue != null) {
+            game.noticeQueue.paint(graphics);
         }
         MessageBox.paint(graphics, miscImageId, 16768094);
         // Fades are drawn last, over the popup and the message box, and only outside gameplay.
@@ -6975,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 任务完成后任意键结算
 		if (menuStep == 4) {
 			menuStep = 0;
-			game.activeView.addTimedNotice(new StringBuffer("完成任务：").append(Strings.taskNames[PlayerData.questIds[1]]).toString(),
+			game.noticeQueue.addTimedNotice(new StringBuffer("完成任务：").append(Strings.taskNames[PlayerData.questIds[1]]).toString(),
 					30);
 			nextScreen = -7;
 			for (int i = 0; i < PlayerData.offeredTasks.length; ++i) {
@@ -7028,7 +7028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			menuStep = 0;
 			PlayerData.questIds[1] = PlayerData.offeredTasks[menuIndex2];
 			game.activateObject(PlayerData.offeredTasks[menuIndex2]);
-			game.activeView.addTimedNotice(new StringBuffer("接受任务：").append(Strings.taskNames[PlayerData.offeredTasks[menuIndex2]]).toString(), 30);
+			game.noticeQueue.addTimedNotice(new StringBuffer("接受任务：").append(Strings.taskNames[PlayerData.offeredTasks[menuIndex2]]).toString(), 30);
 			nextScreen = -7;
 			menuIndex2 = 0;
 			return;
@@ -7401,10 +7401,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       PlayerData.writeInt(data, itemData[i][0]);
     }
     storage.write(1, data);
-    if (game.activeView == null) {
-      game.activeView = new NoticeQueue();
+    if (game.noticeQueue == null) {
+      game.noticeQueue = new NoticeQueue();
     }
-    game.activeView.addNotice(Strings.messages[2]);
+    game.noticeQueue.addNotice(Strings.messages[2]);
   }
 
   public final void removeEmptySlots()

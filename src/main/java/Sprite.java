@@ -709,7 +709,7 @@ public final class Sprite {
 
                             // Gold gains amount, while the message shows amount times 10.
                             PlayerData.money += amount;
-                            GameCanvas.game.activeView.addNotice(new StringBuffer("获得:").append(Strings.itemNames[40]).append(amount * 10).toString());
+                            GameCanvas.game.noticeQueue.addNotice(new StringBuffer("获得:").append(Strings.itemNames[40]).append(amount * 10).toString());
                             break;
                         case 403:
                         case 404:
@@ -721,11 +721,11 @@ public final class Sprite {
                         case 410:
                         case 411:
                             PlayerData.addItem(new Item((byte) this.itemIndex, 1));
-                            GameCanvas.game.activeView.addNotice(new StringBuffer("获得:").append(Strings.itemNames[this.itemIndex]).toString());
+                            GameCanvas.game.noticeQueue.addNotice(new StringBuffer("获得:").append(Strings.itemNames[this.itemIndex]).toString());
                             break;
                         case 412:
                             GameCanvas.applyReward((byte) this.itemIndex, (byte) GameTables.itemStats[this.itemIndex][1]);
-                            GameCanvas.game.activeView.addNotice(Strings.itemDescriptions[this.itemIndex]);
+                            GameCanvas.game.noticeQueue.addNotice(Strings.itemDescriptions[this.itemIndex]);
                             break;
                         case 413:
                             GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].moveType = 18;
@@ -747,7 +747,7 @@ public final class Sprite {
                     // sprite, so a 412 shows two messages.
                     if (this.type >= 412 && this.type <= 416) {
                         String itemName = Strings.itemNames[this.itemIndex];
-                        GameCanvas.game.activeView.addNotice(new StringBuffer("获得:").append(itemName).toString());
+                        GameCanvas.game.noticeQueue.addNotice(new StringBuffer("获得:").append(itemName).toString());
                         GameCanvas.game.addText(GameCanvas.game.world.playerIndex, Strings.itemDescriptions[this.itemIndex], Actor.textColor);
                     }
 
