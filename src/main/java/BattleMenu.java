@@ -1021,8 +1021,8 @@ public final class BattleMenu {
 
                     // Because lastActionTime is cleared to 0, a statusTimer set later is cleared
                     // on the next tick unless lastActionTime is renewed first.
-                    if (this.world.sprites[this.world.playerIndex].moveType != 0 && System.currentTimeMillis() - GameCanvas.lastActionTime > 25000L) {
-                        this.world.sprites[this.world.playerIndex].moveType = 0;
+                    if (this.world.sprites[this.world.playerIndex].buffType != 0 && System.currentTimeMillis() - GameCanvas.lastActionTime > 25000L) {
+                        this.world.sprites[this.world.playerIndex].buffType = 0;
                         GameCanvas.lastActionTime = 0L;
                     }
                 }
@@ -1861,7 +1861,7 @@ public final class BattleMenu {
 
         bossSpawned = 0;
         if (world.sprites != null) {
-            world.sprites[world.playerIndex].moveType = 0;
+            world.sprites[world.playerIndex].buffType = 0;
         }
 
         cooldownA = 0;
@@ -2263,7 +2263,7 @@ public final class BattleMenu {
                 int oo = activeIndices[o];
                 if ((world.sprites[oo].state == 3) && (world.sprites[oo].lastStateArg > -1) && (!moveTowards(oo,
                         world.markers[world.sprites[oo].lastStateArg].x, world.markers[world.sprites[oo].lastStateArg].y,
-                        world.sprites[oo].fallSpeed, true))) {
+                        world.sprites[oo].walkSpeed, true))) {
                     if (matchesTypeFlag(world.markers[world.sprites[oo].lastStateArg].condition, 1)) {
                         applyEvent(world.markers[world.sprites[oo].lastStateArg], findTargetIndex(
                                 world.markers[world.sprites[oo].lastStateArg], oo, -1), -1);
@@ -2582,7 +2582,7 @@ public final class BattleMenu {
                 this.setUnitAction(this.world.playerIndex, (byte) 3);
             }
             if (this.world.sprites[this.world.playerIndex].state == 3) {
-                this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, this.world.sprites[this.world.playerIndex].posY - this.world.sprites[this.world.playerIndex].fallSpeed, this.world.sprites[this.world.playerIndex].fallSpeed, true);
+                this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, this.world.sprites[this.world.playerIndex].posY - this.world.sprites[this.world.playerIndex].walkSpeed, this.world.sprites[this.world.playerIndex].walkSpeed, true);
                 // When the step upward left y unchanged, the player is blocked. The row one tile
                 // above is probed just left and just right of the bounds box, with tile values 1
                 // and 8 counting as solid. If exactly one side is open, the player slides toward
@@ -2599,10 +2599,10 @@ public final class BattleMenu {
                             // tileWidth is a power of two. With tileWidth 16, box left 37 and
                             // width 10, the left slide is (47 & 15) = 15 and the right slide is 16
                             // - (37 & 15) = 11.
-                            this.moveTowards(this.world.playerIndex, (this.world.sprites[this.world.playerIndex].posX - ((this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2]) & this.world.tileSize - 1)), this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].fallSpeed, true);
+                            this.moveTowards(this.world.playerIndex, (this.world.sprites[this.world.playerIndex].posX - ((this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2]) & this.world.tileSize - 1)), this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].walkSpeed, true);
                             return;
                         }
-                        this.moveTowards(this.world.playerIndex, (this.world.sprites[this.world.playerIndex].posX + this.world.tileSize - (this.world.sprites[this.world.playerIndex].boundsBox[0] & this.world.tileSize - 1)), this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].fallSpeed, true);
+                        this.moveTowards(this.world.playerIndex, (this.world.sprites[this.world.playerIndex].posX + this.world.tileSize - (this.world.sprites[this.world.playerIndex].boundsBox[0] & this.world.tileSize - 1)), this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].walkSpeed, true);
                     }
                 }
             }
@@ -2614,7 +2614,7 @@ public final class BattleMenu {
                 this.setUnitAction(this.world.playerIndex, (byte) 3);
             }
             if (this.world.sprites[this.world.playerIndex].state == 3) {
-                this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, this.world.sprites[this.world.playerIndex].posY + this.world.sprites[this.world.playerIndex].fallSpeed, this.world.sprites[this.world.playerIndex].fallSpeed, true);
+                this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, this.world.sprites[this.world.playerIndex].posY + this.world.sprites[this.world.playerIndex].walkSpeed, this.world.sprites[this.world.playerIndex].walkSpeed, true);
                 // Same corner slide as the upward case, probing the row just below the bounds box.
                 if (this.world.sprites[this.world.playerIndex].posY == this.world.sprites[this.world.playerIndex].prevY) {
                     n2 = this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3] + this.world.tileHeight - 1;
@@ -2624,10 +2624,10 @@ public final class BattleMenu {
                     final boolean b5 = ((a4 = this.world.tileAt((this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2]), n2)) != 1) && a4 != 8;
                     if (b4 != b5) {
                         if (b4) {
-                            this.moveTowards(this.world.playerIndex, (this.world.sprites[this.world.playerIndex].posX - ((this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2]) & this.world.tileSize - 1)), this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].fallSpeed, true);
+                            this.moveTowards(this.world.playerIndex, (this.world.sprites[this.world.playerIndex].posX - ((this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2]) & this.world.tileSize - 1)), this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].walkSpeed, true);
                             return;
                         }
-                        this.moveTowards(this.world.playerIndex, (this.world.sprites[this.world.playerIndex].posX + this.world.tileSize - (this.world.sprites[this.world.playerIndex].boundsBox[0] & this.world.tileSize - 1)), this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].fallSpeed, true);
+                        this.moveTowards(this.world.playerIndex, (this.world.sprites[this.world.playerIndex].posX + this.world.tileSize - (this.world.sprites[this.world.playerIndex].boundsBox[0] & this.world.tileSize - 1)), this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].walkSpeed, true);
                     }
                 }
             }
@@ -2639,7 +2639,7 @@ public final class BattleMenu {
                 this.setUnitAction(this.world.playerIndex, (byte) 3);
             }
             if (this.world.sprites[this.world.playerIndex].state == 3) {
-                this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX + this.world.sprites[this.world.playerIndex].fallSpeed, this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].fallSpeed, true);
+                this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX + this.world.sprites[this.world.playerIndex].walkSpeed, this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].walkSpeed, true);
                 // Horizontal blocking probes the column beside the box, just above and just below
                 // it, and slides vertically toward the open side using the tileHeight mask.
                 if (this.world.sprites[this.world.playerIndex].posX == this.world.sprites[this.world.playerIndex].prevX) {
@@ -2650,10 +2650,10 @@ public final class BattleMenu {
                     final boolean b7 = ((a6 = this.world.tileAt(n2, this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3])) != 1) && a6 != 8;
                     if (b6 != b7) {
                         if (b6) {
-                            this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, (this.world.sprites[this.world.playerIndex].posY - ((this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3]) & this.world.tileHeight - 1)), this.world.sprites[this.world.playerIndex].fallSpeed, true);
+                            this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, (this.world.sprites[this.world.playerIndex].posY - ((this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3]) & this.world.tileHeight - 1)), this.world.sprites[this.world.playerIndex].walkSpeed, true);
                             return;
                         }
-                        this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, (this.world.sprites[this.world.playerIndex].posY + this.world.tileHeight - (this.world.sprites[this.world.playerIndex].boundsBox[1] & this.world.tileHeight - 1)), this.world.sprites[this.world.playerIndex].fallSpeed, true);
+                        this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, (this.world.sprites[this.world.playerIndex].posY + this.world.tileHeight - (this.world.sprites[this.world.playerIndex].boundsBox[1] & this.world.tileHeight - 1)), this.world.sprites[this.world.playerIndex].walkSpeed, true);
                     }
                 }
             }
@@ -2665,7 +2665,7 @@ public final class BattleMenu {
                 this.setUnitAction(this.world.playerIndex, (byte) 3);
             }
             if (this.world.sprites[this.world.playerIndex].state == 3) {
-                this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX - this.world.sprites[this.world.playerIndex].fallSpeed, this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].fallSpeed, true);
+                this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX - this.world.sprites[this.world.playerIndex].walkSpeed, this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].walkSpeed, true);
                 if (this.world.sprites[this.world.playerIndex].posX == this.world.sprites[this.world.playerIndex].prevX) {
                     n2 = this.world.sprites[this.world.playerIndex].boundsBox[0] - this.world.tileSize;
                     final int a7;
@@ -2674,10 +2674,10 @@ public final class BattleMenu {
                     final boolean b9 = ((a8 = this.world.tileAt(n2, this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3])) != 1) && a8 != 8;
                     if (b8 != b9) {
                         if (b8) {
-                            this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, (this.world.sprites[this.world.playerIndex].posY - ((this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3]) & this.world.tileHeight - 1)), this.world.sprites[this.world.playerIndex].fallSpeed, true);
+                            this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, (this.world.sprites[this.world.playerIndex].posY - ((this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3]) & this.world.tileHeight - 1)), this.world.sprites[this.world.playerIndex].walkSpeed, true);
                             return;
                         }
-                        this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, (this.world.sprites[this.world.playerIndex].posY + this.world.tileHeight - (this.world.sprites[this.world.playerIndex].boundsBox[1] & this.world.tileHeight - 1)), this.world.sprites[this.world.playerIndex].fallSpeed, true);
+                        this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, (this.world.sprites[this.world.playerIndex].posY + this.world.tileHeight - (this.world.sprites[this.world.playerIndex].boundsBox[1] & this.world.tileHeight - 1)), this.world.sprites[this.world.playerIndex].walkSpeed, true);
                     }
                 }
             }
@@ -2696,9 +2696,9 @@ public final class BattleMenu {
         }
         if (this.world.sprites[index].state == 3 || this.world.sprites[index].state == 2) {
             int b2 = 0;
-            // An attack needs idleLimit at 0, the player outside states 10 and 5, and a 50 percent
+            // An attack needs attackWait at 0, the player outside states 10 and 5, and a 50 percent
             // roll.
-            if (this.world.sprites[index].idleLimit == 0 && this.world.sprites[this.world.playerIndex].state != 10 && this.world.sprites[this.world.playerIndex].state != 5 && this.world.sprites[index].idleLimit == 0 && RandomUtil.randomInt(100) < 50) {
+            if (this.world.sprites[index].attackWait == 0 && this.world.sprites[this.world.playerIndex].state != 10 && this.world.sprites[this.world.playerIndex].state != 5 && this.world.sprites[index].attackWait == 0 && RandomUtil.randomInt(100) < 50) {
                 // In range means within 80 horizontally and 30 vertically of the player, or
                 // already standing on the target point.
                 if ((Math.abs(this.world.sprites[this.world.playerIndex].posX - this.world.sprites[index].posX) <= 80 && Math.abs(this.world.sprites[this.world.playerIndex].posY - this.world.sprites[index].posY) <= 30) || (this.world.sprites[index].posX == this.world.sprites[index].targetX && this.world.sprites[index].posY == this.world.sprites[index].targetY)) {
@@ -2716,9 +2716,9 @@ public final class BattleMenu {
                         this.setUnitAction(index, (byte) 4);
                     }
                     b2 = 1;
-                    // Resetting idleLimit to baseIdle blocks another attack until idleLimit is
+                    // Resetting attackWait to baseIdle blocks another attack until attackWait is
                     // back at 0.
-                    this.world.sprites[index].idleLimit = this.world.sprites[index].baseIdle;
+                    this.world.sprites[index].attackWait = this.world.sprites[index].baseIdle;
                 }
             }
             // With no attack and the alert timer at 0, the enemy dashes, rearms the timer with 20
@@ -2744,10 +2744,10 @@ public final class BattleMenu {
             final Sprite actor = this.world.sprites[index];
             actor.alertTimer -= 2;
         }
-        // When a walking enemy's move returns false, it keeps walking with jumpRange percent
+        // When a walking enemy's move returns false, it keeps walking with moveChance percent
         // chance, otherwise it stands. In both cases alertTimer ends at baseIdle.
-        if ((this.world.sprites[index].state == 3) && (!this.moveTowards(index, this.world.sprites[index].targetX, this.world.sprites[index].targetY, this.world.sprites[index].fallSpeed, true))) {
-            if (RandomUtil.randomInt(100) < this.world.sprites[index].jumpRange) {
+        if ((this.world.sprites[index].state == 3) && (!this.moveTowards(index, this.world.sprites[index].targetX, this.world.sprites[index].targetY, this.world.sprites[index].walkSpeed, true))) {
+            if (RandomUtil.randomInt(100) < this.world.sprites[index].moveChance) {
                 this.setUnitAction(index, (byte) 3);
                 this.world.sprites[index].alertTimer = 0;
             } else {
@@ -2778,13 +2778,13 @@ public final class BattleMenu {
                 if (world.sprites[idx].state != 3 && world.sprites[idx].state != 2) return;
 
                 if (world.sprites[world.playerIndex].state != 10 && world.sprites[world.playerIndex].state != 5) {
-                        if (world.sprites[idx].idleLimit == 0) {
+                        if (world.sprites[idx].attackWait == 0) {
                                 // The attack window spans from range above the unit down to 3
-                                // below. Horizontally it reaches ownerIndex px in front: facing 0
+                                // below. Horizontally it reaches attackReach px in front: facing 0
                                 // looks toward larger X and facing 1 toward smaller X.
                                 if (world.sprites[world.playerIndex].posY > world.sprites[idx].posY - range && world.sprites[world.playerIndex].posY < world.sprites[idx].posY + 4 &&
-                                        (world.sprites[idx].getFacing() == 0 && world.sprites[world.playerIndex].posX > world.sprites[idx].posX && world.sprites[world.playerIndex].posX < world.sprites[idx].posX + world.sprites[idx].ownerIndex ||
-                                         world.sprites[idx].getFacing() == 1 && world.sprites[world.playerIndex].posX < world.sprites[idx].posX && world.sprites[world.playerIndex].posX > world.sprites[idx].posX - world.sprites[idx].ownerIndex)) {
+                                        (world.sprites[idx].getFacing() == 0 && world.sprites[world.playerIndex].posX > world.sprites[idx].posX && world.sprites[world.playerIndex].posX < world.sprites[idx].posX + world.sprites[idx].attackReach ||
+                                         world.sprites[idx].getFacing() == 1 && world.sprites[world.playerIndex].posX < world.sprites[idx].posX && world.sprites[world.playerIndex].posX > world.sprites[idx].posX - world.sprites[idx].attackReach)) {
                                         // Types 273 and 280 choose among special actions. Half of
                                         // maxHp is the threshold, so maxHp 200 gives
                                         // 100.
@@ -2796,10 +2796,10 @@ public final class BattleMenu {
                                                 } else {
                                                         setUnitAction(idx, (byte) 25);
                                                 }
-                                                world.sprites[idx].idleLimit = world.sprites[idx].baseIdle;
+                                                world.sprites[idx].attackWait = world.sprites[idx].baseIdle;
                                         } else if (world.sprites[idx].type == 273 && RandomUtil.randomInt(100) < 50) {
                                                 setUnitAction(idx, (byte) 24);
-                                                world.sprites[idx].idleLimit = world.sprites[idx].baseIdle;
+                                                world.sprites[idx].attackWait = world.sprites[idx].baseIdle;
                                         } else if (world.sprites[idx].type != 273
                                                         && (world.sprites[idx].type != 280 || RandomUtil.randomInt(100) > 30 || world.sprites[idx].hp >= world.sprites[idx].maxHp * 50 / 100)) {
                                                 setUnitAction(idx, (byte) 4);
@@ -2807,21 +2807,21 @@ public final class BattleMenu {
                                                 setUnitAction(idx, (byte) 23);
                                         }
                                 }
-                                // hit is set whenever idleLimit is 0, even when the player is
+                                // hit is set whenever attackWait is 0, even when the player is
                                 // outside the attack window. That also blocks the wandering branch
                                 // below for this frame.
                                 hit = 1;
                         } else {
                                 if (world.sprites[world.playerIndex].posY > world.sprites[idx].posY - range && world.sprites[world.playerIndex].posY < world.sprites[idx].posY + 4 &&
-                                        (world.sprites[idx].getFacing() == 0 && world.sprites[world.playerIndex].posX > world.sprites[idx].posX && world.sprites[world.playerIndex].posX < world.sprites[idx].posX + world.sprites[idx].ownerIndex ||
-                                         world.sprites[idx].getFacing() == 1 && world.sprites[world.playerIndex].posX < world.sprites[idx].posX && world.sprites[world.playerIndex].posX > world.sprites[idx].posX - world.sprites[idx].ownerIndex)) {
+                                        (world.sprites[idx].getFacing() == 0 && world.sprites[world.playerIndex].posX > world.sprites[idx].posX && world.sprites[world.playerIndex].posX < world.sprites[idx].posX + world.sprites[idx].attackReach ||
+                                         world.sprites[idx].getFacing() == 1 && world.sprites[world.playerIndex].posX < world.sprites[idx].posX && world.sprites[world.playerIndex].posX > world.sprites[idx].posX - world.sprites[idx].attackReach)) {
                                         setUnitAction(idx, (byte) 2);
                                 }
                         }
                         // After an attack attempt the unit may also be sent 40 px up or down, 25%
                         // each.
                         if (hit != 0) {
-                                world.sprites[idx].idleLimit = world.sprites[idx].baseIdle;
+                                world.sprites[idx].attackWait = world.sprites[idx].baseIdle;
                                 if (RandomUtil.randomInt(100) < 50) {
                                         if (RandomUtil.randomInt(100) < 50) {
                                                 world.sprites[idx].targetX = world.sprites[idx].posX;
@@ -2835,16 +2835,16 @@ public final class BattleMenu {
                 }
 
                 // The unit wanders only when it did not try to attack and its idle time has run
-                // out. It is pushed by fallSpeed per frame while its X is within half its bounds
+                // out. It is pushed by walkSpeed per frame while its X is within half its bounds
                 // height of the left edge or beyond the map width plus that half.
                 if (hit == 0 && world.sprites[idx].alertTimer == 0) {
                         // push units back inside the map borders
                         if (world.sprites[idx].posX < world.sprites[idx].getBounds(50)[3] / 2) {
                                 setUnitAction(idx, (byte) 3);
-                                world.sprites[idx].posX += world.sprites[idx].fallSpeed;
+                                world.sprites[idx].posX += world.sprites[idx].walkSpeed;
                         } else if (world.sprites[idx].posX > world.columns * world.tileSize + world.sprites[idx].getBounds(50)[3] / 2) {
                                 setUnitAction(idx, (byte) 3);
-                                world.sprites[idx].posX -= world.sprites[idx].fallSpeed;
+                                world.sprites[idx].posX -= world.sprites[idx].walkSpeed;
                         } else {
                                 if (world.sprites[idx].targetX < 0) {
                                         if (world.sprites[idx].type == 7 || world.sprites[idx].type == 10 || world.sprites[idx].type == 31) {
@@ -2872,18 +2872,18 @@ public final class BattleMenu {
                                 // Reaching the target, or failing to move, makes the unit idle for
                                 // baseIdle frames, unless the roll below picks a new target and
                                 // clears the wait.
-                                if (!moveTowards(idx, world.sprites[idx].targetX, world.sprites[idx].targetY, world.sprites[idx].fallSpeed, true)) {
+                                if (!moveTowards(idx, world.sprites[idx].targetX, world.sprites[idx].targetY, world.sprites[idx].walkSpeed, true)) {
                                         setUnitAction(idx, (byte) 2);
                                         world.sprites[idx].alertTimer = world.sprites[idx].baseIdle;
 
                                         // Manhattan distance. The chance to pick a new target at
-                                        // once is jumpRange percent, plus half of the rest when
-                                        // closer than 100. For example, jumpRange 40 at distance
+                                        // once is moveChance percent, plus half of the rest when
+                                        // closer than 100. For example, moveChance 40 at distance
                                         // 80 gives 40 + 30 = 70%. Type 31 dashes only when
                                         // choosing its first target above; here it uses
                                         // chooseMoveTarget.
                                         int dist = Math.abs(world.sprites[idx].posX - world.sprites[world.playerIndex].posX) + Math.abs(world.sprites[idx].posY - world.sprites[world.playerIndex].posY);
-                                        if (RandomUtil.randomInt(100) < world.sprites[idx].jumpRange + (dist < 100 ? (100 - world.sprites[idx].jumpRange) / 2 : 0)) {
+                                        if (RandomUtil.randomInt(100) < world.sprites[idx].moveChance + (dist < 100 ? (100 - world.sprites[idx].moveChance) / 2 : 0)) {
                                                 if (world.sprites[idx].type == 7 || world.sprites[idx].type == 10) {
                                                         dash(idx);
                                                 } else {
@@ -3181,8 +3181,8 @@ public final class BattleMenu {
                 if (!aiEnabled || currentLevel == 0) return;
 
                 int target = world.playerIndex;
-                if (world.sprites[world.allyIndex].groupId != -1) {
-                        target = world.sprites[world.allyIndex].groupId;
+                if (world.sprites[world.allyIndex].chaseTarget != -1) {
+                        target = world.sprites[world.allyIndex].chaseTarget;
                 }
 
                 // Only enemies within 320 are taken. Because the test is >=, a tie goes to the one
@@ -3191,8 +3191,8 @@ public final class BattleMenu {
                 // end of a move or an attack, before the decrement further down.
                 int nearest = 320;
                 // the ally picks the nearest visible enemy when it has no living target
-                if (world.sprites[world.allyIndex].alertTimer == world.sprites[world.allyIndex].baseIdle && (world.sprites[world.allyIndex].groupId == -1
-                                || world.sprites[world.allyIndex].groupId != -1
+                if (world.sprites[world.allyIndex].alertTimer == world.sprites[world.allyIndex].baseIdle && (world.sprites[world.allyIndex].chaseTarget == -1
+                                || world.sprites[world.allyIndex].chaseTarget != -1
                                 && (world.sprites[target].state == 0 || world.sprites[target].state == 10 || world.sprites[target].state == 6))) {
                         for (int i = activeCount - 1; i >= 0; i--) {
                                 itemIndex = activeIndices[i];
@@ -3208,7 +3208,7 @@ public final class BattleMenu {
                                         if (nearest >= dist) {
                                                 nearest = dist;
                                                 target = itemIndex;
-                                                world.sprites[world.allyIndex].groupId = itemIndex;
+                                                world.sprites[world.allyIndex].chaseTarget = itemIndex;
                                                 if (RandomUtil.randomInt(100) < 50) {
                                                         world.sprites[world.allyIndex].targetX = world.sprites[target].posX - 60;
                                                         world.sprites[world.allyIndex].targetY = world.sprites[target].posY;
@@ -3244,10 +3244,10 @@ public final class BattleMenu {
                         if (world.sprites[world.allyIndex].alertTimer == 0) {
                                 if (world.sprites[world.allyIndex].posX < world.sprites[world.allyIndex].getBounds(50)[3] / 2) {
                                         setUnitAction(world.allyIndex, (byte) 3);
-                                        world.sprites[world.allyIndex].posX += world.sprites[world.allyIndex].fallSpeed;
+                                        world.sprites[world.allyIndex].posX += world.sprites[world.allyIndex].walkSpeed;
                                 } else if (world.sprites[world.allyIndex].posX > world.columns * world.tileSize + world.sprites[world.allyIndex].getBounds(50)[3] / 2) {
                                         setUnitAction(world.allyIndex, (byte) 3);
-                                        world.sprites[world.allyIndex].posX -= world.sprites[world.allyIndex].fallSpeed;
+                                        world.sprites[world.allyIndex].posX -= world.sprites[world.allyIndex].walkSpeed;
                                 } else {
                                         if (world.sprites[world.allyIndex].getFacing() == 0 && world.sprites[world.allyIndex].posX > world.sprites[target].posX) {
                                                 world.sprites[world.allyIndex].direction = 3;
@@ -3255,7 +3255,7 @@ public final class BattleMenu {
                                                 world.sprites[world.allyIndex].direction = 1;
                                         }
                                         if (!moveTowards(world.allyIndex, world.sprites[world.allyIndex].targetX, world.sprites[world.allyIndex].targetY,
-                                                        world.sprites[world.allyIndex].fallSpeed, true)) {
+                                                        world.sprites[world.allyIndex].walkSpeed, true)) {
                                                 setUnitAction(world.allyIndex, (byte) 2);
                                                 world.sprites[world.allyIndex].alertTimer = world.sprites[world.allyIndex].baseIdle;
                                                 if (world.sprites[target].state != 0) {
@@ -3269,17 +3269,17 @@ public final class BattleMenu {
                                                 } else {
                                                         // A dead target is dropped, so the retarget scan can
                                                         // pick a new one.
-                                                        world.sprites[world.allyIndex].groupId = -1;
+                                                        world.sprites[world.allyIndex].chaseTarget = -1;
                                                 }
                                         }
                                 }
                         }
 
-                        // The target must be within ownerIndex horizontally and no more than 6
+                        // The target must be within attackReach horizontally and no more than 6
                         // above to 3 below the ally's Y. The player is never attacked.
-                        if (target != world.playerIndex && Math.abs(world.sprites[target].posX - world.sprites[world.allyIndex].posX) <= world.sprites[world.allyIndex].ownerIndex &&
+                        if (target != world.playerIndex && Math.abs(world.sprites[target].posX - world.sprites[world.allyIndex].posX) <= world.sprites[world.allyIndex].attackReach &&
                                         world.sprites[target].posY >= world.sprites[world.allyIndex].posY - 6 && world.sprites[target].posY < world.sprites[world.allyIndex].posY + 4
-                                        && world.sprites[world.allyIndex].idleLimit == 0) {
+                                        && world.sprites[world.allyIndex].attackWait == 0) {
                                 world.sprites[world.allyIndex].alertTimer = world.sprites[world.allyIndex].baseIdle;
 
                                 if (world.sprites[world.allyIndex].posX > world.sprites[target].posX) {
@@ -3309,11 +3309,11 @@ public final class BattleMenu {
                                         setUnitAction(world.allyIndex, (byte) 4);
                                 }
 
-                                // After attacking, the ally holds its position. idleLimit 20
+                                // After attacking, the ally holds its position. attackWait 20
                                 // blocks the next attack until it is brought back to 0.
                                 world.sprites[world.allyIndex].targetX = world.sprites[world.allyIndex].posX;
                                 world.sprites[world.allyIndex].targetY = world.sprites[world.allyIndex].posY;
-                                world.sprites[world.allyIndex].idleLimit = 20;
+                                world.sprites[world.allyIndex].attackWait = 20;
                         }
                 }
         }
@@ -3887,7 +3887,7 @@ public final class BattleMenu {
             if (world.sprites[j].state <= 1) {
                 return;
             }
-            if (world.sprites[i].moveDelay > 0) {
+            if (world.sprites[i].guardTimer > 0) {
                 return;
             }
             // && binds tighter than ||, so states 6, 10 and 11 enter this block for any j. States
@@ -3900,15 +3900,15 @@ public final class BattleMenu {
                         && world.sprites[j].type < 90) {
                 // Only the player in state 7, 8 or 9 reacts here; every other case in this block
                 // returns with no effect.
-                if (i == world.playerIndex && world.sprites[i].moveDelay < 1
+                if (i == world.playerIndex && world.sprites[i].guardTimer < 1
                         && (world.sprites[i].state == 7 || world.sprites[i].state == ACTION_SPELL_CAST || world.sprites[i].state == ACTION_LIFT)) {
                     // Box 52 is checked first and only sets hitTimer. A box 51 overlap also resets
                     // j to state 0.
                     if (RandomUtil.overlap(world.sprites[i].getBounds(50), world.sprites[j].getBounds(52)) > 0) {
-                        world.sprites[i].moveDelay = 3;
+                        world.sprites[i].guardTimer = 3;
                         return;
                     } else if (RandomUtil.overlap(world.sprites[i].getBounds(50), world.sprites[j].getBounds(51)) > 0) {
-                        world.sprites[i].moveDelay = 3;
+                        world.sprites[i].guardTimer = 3;
                         world.sprites[j].state = 0;
                     }
                 }
@@ -4342,21 +4342,21 @@ public final class BattleMenu {
             || (world.sprites[targetIdx].state == 7 && world.sprites[targetIdx].tick >= world.sprites[targetIdx].loStartA && world.sprites[targetIdx].tick <= world.sprites[targetIdx].hiA)
             || (world.sprites[targetIdx].state == 8 && world.sprites[targetIdx].tick >= world.sprites[targetIdx].loStartB && world.sprites[targetIdx].tick <= world.sprites[targetIdx].hiB)
             || (world.sprites[targetIdx].state == 9 && world.sprites[targetIdx].tick >= world.sprites[targetIdx].loStartC && world.sprites[targetIdx].tick <= world.sprites[targetIdx].hiC)) {
-            // A player inside one of those windows with no moveDelay still gets moveDelay 3 when
+            // A player inside one of those windows with no guardTimer still gets guardTimer 3 when
             // either attack box reaches it. That delay then shields the player from non-player
             // attackers.
-            if (targetIdx == world.playerIndex && world.sprites[targetIdx].moveDelay < 1
+            if (targetIdx == world.playerIndex && world.sprites[targetIdx].guardTimer < 1
                 && (world.sprites[targetIdx].state == 7 || world.sprites[targetIdx].state == 8 || world.sprites[targetIdx].state == 9)) {
                 if (RandomUtil.overlap(world.sprites[attackerIdx].getBounds(52), world.sprites[targetIdx].getBounds(50)) > 0) {
-                    world.sprites[targetIdx].moveDelay = 3;
+                    world.sprites[targetIdx].guardTimer = 3;
                 } else if (RandomUtil.overlap(world.sprites[attackerIdx].getBounds(51), world.sprites[targetIdx].getBounds(50)) > 0) {
-                    world.sprites[targetIdx].moveDelay = 3;
+                    world.sprites[targetIdx].guardTimer = 3;
                 }
             }
             return;
         }
-        // While moveDelay remains, only the player can hit this target.
-        if (world.sprites[targetIdx].moveDelay > 0 && attackerIdx != world.playerIndex) {
+        // While guardTimer remains, only the player can hit this target.
+        if (world.sprites[targetIdx].guardTimer > 0 && attackerIdx != world.playerIndex) {
             return;
         }
         // Only negative values are rejected, so a target at exactly 0 health still reaches
@@ -4421,16 +4421,16 @@ public final class BattleMenu {
 
         int baseDamage = world.sprites[attackerIdx].power;
         int skillBoost = 0;
-        if (attackerIdx == world.playerIndex && world.sprites[world.playerIndex].moveType == 18) {
+        if (attackerIdx == world.playerIndex && world.sprites[world.playerIndex].buffType == 18) {
             // For example, attack 45 gains 45*20/100 = 9, giving 54.
             skillBoost = baseDamage * 20 / 100;
         }
         baseDamage += skillBoost;
-        // These attacker types roll a crit against aiCounter but hit these target ranges at 70%,
+        // These attacker types roll a crit against critChance but hit these target ranges at 70%,
         // so 54 becomes 37.
         if (world.sprites[attackerIdx].type >= 91 && world.sprites[attackerIdx].type <= 100
             && (world.sprites[targetIdx].type >= 16 && world.sprites[targetIdx].type <= 35 || world.sprites[targetIdx].type >= 272 && world.sprites[targetIdx].type <= 281)) {
-            if (RandomUtil.randomInt(100) <= world.sprites[attackerIdx].aiCounter) {
+            if (RandomUtil.randomInt(100) <= world.sprites[attackerIdx].critChance) {
                 critBonus = 1;
             }
             baseDamage = baseDamage * 70 / 100;
@@ -4637,9 +4637,9 @@ public final class BattleMenu {
         // Both sides drop their links, and type 290 queues an Effect at its spawn point.
         if (world.sprites[targetIdx].hp <= 0) {
             world.sprites[attackerIdx].targetSprite = -1;
-            world.sprites[attackerIdx].groupId = -1;
+            world.sprites[attackerIdx].chaseTarget = -1;
             world.sprites[targetIdx].targetSprite = -1;
-            world.sprites[targetIdx].groupId = -1;
+            world.sprites[targetIdx].chaseTarget = -1;
             if (world.sprites[targetIdx].type == 290) {
                 this.eventQueue.addElement(new Effect(this, world.sprites[targetIdx].type, world.sprites[targetIdx].spawnX, world.sprites[targetIdx].spawnY, currentLevel));
             }
@@ -4675,7 +4675,7 @@ public final class BattleMenu {
 
         // This runs after the arrival check. A relative move passed with speed -1 becomes 0 here
         // and is then handled by the speed >= 0 branch.
-        if (actorIndex == world.playerIndex && world.sprites[actorIndex].moveType == 21) {
+        if (actorIndex == world.playerIndex && world.sprites[actorIndex].buffType == 21) {
             speed++;
         }
 
@@ -5979,7 +5979,7 @@ public final class BattleMenu {
             for (int i = 0; i < 2; i++) {
                 RandomUtil.drawDigits(graphics, ImageBank.images[digitImage], 190 + i * 32, 307 - i * 20, 0, 2, chars, s[i]);
             }
-            if (world.sprites[world.playerIndex].moveType != 0) {
+            if (world.sprites[world.playerIndex].buffType != 0) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0x8ffe01);
                 // Passes the milliseconds left in a 25000 ms window since the last action, scaled
@@ -5992,9 +5992,9 @@ public final class BattleMenu {
             RandomUtil.drawNumber(graphics, digitImage, world.sprites[world.playerIndex].hp, 137, 292, width, 1, 0, 24);
             RandomUtil.drawNumber(graphics, digitImage, PlayerData.current[0], 137, 305, width, 1, 0, 24);
             RandomUtil.drawNumber(graphics, digitImage, PlayerData.upgradeLevels[0], 153, 283, width, 1, 2, 20);
-            if (world.sprites[world.playerIndex].moveType != 0) {
+            if (world.sprites[world.playerIndex].buffType != 0) {
                 graphics.setClip(53, 255, ImageBank.images[baseCooldown].getWidth() / 4, ImageBank.images[baseCooldown].getHeight());
-                int x2 = world.sprites[world.playerIndex].moveType - 18;
+                int x2 = world.sprites[world.playerIndex].buffType - 18;
                 int width2 = 4;
                 // skillMode must be 18 to 21; the table turns it into one of four frames in a
                 // strip, and the clip above shows a quarter of the image. For example, skillMode
@@ -6174,7 +6174,7 @@ public final class BattleMenu {
                 if (type == 393) {
                     world.sprites[index].state = 2;
                     world.sprites[index].alertTimer = 0;
-                    world.sprites[index].fallSpeed = 10;
+                    world.sprites[index].walkSpeed = 10;
                     if (direction == 0) {
                         world.sprites[index].direction = 1;
                     } else {
@@ -6203,7 +6203,7 @@ public final class BattleMenu {
                     if (direction == 1) {
                         speed = 285;
                     }
-                    world.sprites[index].fallSpeed = 5;
+                    world.sprites[index].walkSpeed = 5;
                     world.sprites[index].posX = world.sprites[index].spawnX + MathUtil.cos(speed,
                             world.sprites[index].orbitRadius);
                     world.sprites[index].posY = world.sprites[index].spawnY + MathUtil.sin(speed,
@@ -6283,11 +6283,11 @@ public final class BattleMenu {
                 // Movement timers tick down only when currentState is 41 or 46, and never below
                 // zero.
                 if (currentState == 41 || currentState == 46) {
-                    if (world.sprites[j].moveDelay > 0) {
-                        world.sprites[j].moveDelay--;
+                    if (world.sprites[j].guardTimer > 0) {
+                        world.sprites[j].guardTimer--;
                     }
-                    if (world.sprites[j].idleLimit > 0) {
-                        world.sprites[j].idleLimit--;
+                    if (world.sprites[j].attackWait > 0) {
+                        world.sprites[j].attackWait--;
                     }
                 }
                 if (world.sprites[j].state == 11) {

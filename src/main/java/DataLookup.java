@@ -139,25 +139,25 @@ public final class DataLookup
       s.hp = -1;
     }
     // The walking speed in pixels a frame.
-    s.fallSpeed = 2;
+    s.walkSpeed = 2;
     if (t == 0)
     {
       s.kind = 0;
       s.moveFlags = 1;
-      s.fallSpeed = 4;
+      s.walkSpeed = 4;
       applyStats(s);
     }
     else if (t == 98)
     {
       s.kind = 0;
       s.moveFlags = 1;
-      s.fallSpeed = 4;
+      s.walkSpeed = 4;
       s.maxHp = PlayerData.maxHp[0];
       s.hp = s.maxHp;
       s.power = (short) PlayerData.attack[1];
       s.defense = PlayerData.defense[1];
       // How far in front it reaches with an attack.
-      s.ownerIndex = 40;
+      s.attackReach = 40;
     }
     else if (t == 1)
     {
@@ -179,7 +179,7 @@ public final class DataLookup
       s.experience = 10 + (t - 6) * 5;
       s.rank = (byte) (1 + (t - 6) / 5);
       s.moveFlags = 1;
-      s.ownerIndex = 40;
+      s.attackReach = 40;
       s.spawnFlag = 1;
       s.slots = new int[] {40, 60, 0, 20, 3, 10};
     }
@@ -197,7 +197,7 @@ public final class DataLookup
       s.labelMode = 2;
       s.nameIndex = bossNames[(t - 272) % 4];
       s.moveFlags = 1;
-      s.ownerIndex = 60;
+      s.attackReach = 60;
       // A boss's fall takes the others of its level down with it.
       s.hasItem = 1;
       s.spawnFlag = 1;

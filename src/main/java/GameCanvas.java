@@ -586,16 +586,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     if (id == 22) {
                         BattleMenu b4 = game;
-                        b4.world.sprites[b4.world.playerIndex].moveType = 18;
+                        b4.world.sprites[b4.world.playerIndex].buffType = 18;
                     } else if (id == 23) {
                         BattleMenu b5 = game;
-                        b5.world.sprites[b5.world.playerIndex].moveType = 19;
+                        b5.world.sprites[b5.world.playerIndex].buffType = 19;
                     } else if (id == 24) {
                         BattleMenu b6 = game;
-                        b6.world.sprites[b6.world.playerIndex].moveType = 20;
+                        b6.world.sprites[b6.world.playerIndex].buffType = 20;
                     } else if (id == 25) {
                         BattleMenu b7 = game;
-                        b7.world.sprites[b7.world.playerIndex].moveType = 21;
+                        b7.world.sprites[b7.world.playerIndex].buffType = 21;
                     }
                     // Stamps the time of the form change into lastActionTime.
                     lastActionTime = System.currentTimeMillis();

@@ -9,7 +9,7 @@ public final class Sprite {
 
     byte aiState;
     int velocity;
-    int aiCounter;
+    int critChance;
     int slot;
     byte labelMode;
     int orbitRadius;
@@ -25,7 +25,7 @@ public final class Sprite {
     public byte layer;
     public byte hidden;
     public byte state;
-    public byte moveType;
+    public byte buffType;
     public int posX;
     public int posY;
     public int offsetY;
@@ -40,13 +40,13 @@ public final class Sprite {
     public short frame;
     public int animId;
     public short type;
-    public byte moveDelay;
+    public byte guardTimer;
     public byte extra;
     public int cooldown;
     public byte alertTimer;
-    public byte idleLimit;
+    public byte attackWait;
     public byte baseIdle;
-    public byte jumpRange;
+    public byte moveChance;
     public int spawnX;
     public int spawnY;
     public int lastX;
@@ -58,11 +58,11 @@ public final class Sprite {
     public boolean frozen;
     public boolean solid;
     public boolean hiddenFlag;
-    public int ownerIndex;
+    public int attackReach;
     public byte linkId;
-    public int groupId;
+    public int chaseTarget;
     public int targetSprite;
-    public byte fallSpeed;
+    public byte walkSpeed;
     public EntityRef trail;
     public short lastStateArg;
     public byte flagR;
@@ -150,14 +150,14 @@ public final class Sprite {
      */
     public Sprite(short type) {
         aiState = 0;
-        aiCounter = 0;
+        critChance = 0;
 
         itemId = -1;
         kind = -1;
         layer = 1;
         hidden = 0;
         state = 0;
-        moveType = 0;
+        buffType = 0;
         posX = -1;
         posY = -1;
         offsetY = 0;
@@ -171,13 +171,13 @@ public final class Sprite {
         frameCount = 0;
         frame = 0;
         animId = -1;
-        moveDelay = 0;
+        guardTimer = 0;
         extra = 0;
         cooldown = 0;
         alertTimer = 0;
-        idleLimit = 0;
+        attackWait = 0;
         baseIdle = 20;
-        jumpRange = 70;
+        moveChance = 70;
         spawnX = -1;
         spawnY = -1;
         lastX = -1;
@@ -189,11 +189,11 @@ public final class Sprite {
         frozen = false;
         solid = false;
         hiddenFlag = false;
-        ownerIndex = -1;
+        attackReach = -1;
         linkId = -1;
-        groupId = -1;
+        chaseTarget = -1;
         targetSprite = -1;
-        fallSpeed = 0;
+        walkSpeed = 0;
         flagR = 0;
         phase = -1;
         trail = new EntityRef();
@@ -552,7 +552,7 @@ public final class Sprite {
         this.direction = this.mode;
         this.prevDirection = this.direction;
         this.state = this.defaultState;
-        this.idleLimit = this.baseIdle;
+        this.attackWait = this.baseIdle;
         this.state = this.defaultState;
         if (this.kind != 10) {
             // The start animation comes from defaultState: 2, 3 and 4 give 1, 3 and 5, or 2, 4 and
@@ -728,16 +728,16 @@ public final class Sprite {
                             GameCanvas.game.noticeQueue.addNotice(Strings.itemDescriptions[this.itemIndex]);
                             break;
                         case 413:
-                            GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].moveType = 18;
+                            GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].buffType = 18;
                             break;
                         case 414:
-                            GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].moveType = 19;
+                            GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].buffType = 19;
                             break;
                         case 415:
-                            GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].moveType = 20;
+                            GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].buffType = 20;
                             break;
                         case 416:
-                            GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].moveType = 21;
+                            GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].buffType = 21;
                             break;
                         default:
                             break;
@@ -751,7 +751,7 @@ public final class Sprite {
                         GameCanvas.game.addText(GameCanvas.game.world.playerIndex, Strings.itemDescriptions[this.itemIndex], Actor.textColor);
                     }
 
-                    if (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].moveType != 0) {
+                    if (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].buffType != 0) {
                         GameCanvas.lastActionTime = System.currentTimeMillis();
                     }
                 }
@@ -1123,14 +1123,14 @@ public final class Sprite {
                         } else if (this.type != 0 && (this.type < 290 || this.type > 294)) {
                             // Types 272, 273, 277 and 280 wait 5 before moving, other types 2.
                             if (this.type != 272 && this.type != 277 && this.type != 273 && this.type != 280) {
-                                this.moveDelay = (byte) (2);
+                                this.guardTimer = (byte) (2);
                             } else {
-                                this.moveDelay = (byte) (5);
+                                this.guardTimer = (byte) (5);
                             }
 
                             // The random alertTimer is kept only in scene 46. Elsewhere it is
                             // overwritten with 5, and a 274 goes to state 3 instead of 2.
-                            this.alertTimer = (byte) RandomUtil.randomInt(this.jumpRange);
+                            this.alertTimer = (byte) RandomUtil.randomInt(this.moveChance);
                             if (GameCanvas.game.lastLevel == 46) {
                                 this.state = (byte) (2);
                             } else {
@@ -1217,9 +1217,9 @@ public final class Sprite {
                     } else {
                         // Types 0 and below wait 30 before moving again, other types 5.
                         if (this.type <= 0) {
-                            this.moveDelay = (byte) (30);
+                            this.guardTimer = (byte) (30);
                         } else {
-                            this.moveDelay = (byte) (5);
+                            this.guardTimer = (byte) (5);
                         }
 
                         this.state = 2;
@@ -1274,8 +1274,8 @@ public final class Sprite {
                 }
 
                 // A 395 moves along a fixed ray from its spawn point, at angle 255, or 285 when
-                // facing 1. It collapses toward the spawn point: the radius loses fallSpeed, which
-                // grows by 5 each tick. From radius 100 and fallSpeed 0 the radius goes 100, 95,
+                // facing 1. It collapses toward the spawn point: the radius loses walkSpeed, which
+                // grows by 5 each tick. From radius 100 and walkSpeed 0 the radius goes 100, 95,
                 // 85, 70, 50, 25, 0. At radius 0 frameTimer ends it after six more ticks when
                 // starting from 0.
                 int angle = 255;
@@ -1283,8 +1283,8 @@ public final class Sprite {
                     angle = 285;
                 }
 
-                this.orbitRadius -= this.fallSpeed;
-                this.fallSpeed += 5;
+                this.orbitRadius -= this.walkSpeed;
+                this.walkSpeed += 5;
                 if (this.orbitRadius < 0) {
                     this.orbitRadius = 0;
                 }
