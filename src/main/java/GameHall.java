@@ -18,7 +18,7 @@ public final class GameHall extends Canvas implements CommandListener
     private MIDlet midlet;
     private Display display;
 	private Displayable savedScreen;
-	private volatile boolean pending;
+	private volatile boolean running;
   private static String dataText;
 	private volatile byte state;
 	private int screenWidth, screenHeight;
@@ -85,9 +85,9 @@ public final class GameHall extends Canvas implements CommandListener
     state = 0;
 	}
 
-  private void startWorker ()
+  private void startRenderThread ()
   {
-    pending = true;
+    running = true;
     savedScreen = null;
     // The screen shown before this canvas is kept so it can be read back through getPrevious.
     savedScreen = display.getCurrent ();
@@ -114,7 +114,7 @@ public final class GameHall extends Canvas implements CommandListener
         setBackState ();
       } else {
         currentText += uploader.describePoint (selected);
-        // This path returns before startWorker, so the display is not switched to this canvas
+        // This path returns before startRenderThread, so the display is not switched to this canvas
         // here.
         if (PointStore.lastError != null) {
           currentText = null; 
@@ -140,7 +140,7 @@ public final class GameHall extends Canvas implements CommandListener
       contentHeight = layout.getTextHeight ();
     }
     scrollOffset = 0;
-	  startWorker ();
+	  startRenderThread ();
   }
 
   /**
@@ -201,7 +201,7 @@ public final class GameHall extends Canvas implements CommandListener
     }
     startTime = nowTime = System.currentTimeMillis ();
     scrollOffset = 0;
-	  startWorker ();
+	  startRenderThread ();
   }
 
   public final void storeRankings (String data[], int start, int count)
@@ -213,14 +213,14 @@ public final class GameHall extends Canvas implements CommandListener
   {
     savedScreen = null;
     savedScreen = display.getCurrent ();
-    pending = true;
+    running = true;
     (new RenderThread (this, null)).start ();
 		viewHeight = screenHeight - (lineHeight << 1) - 8;
     if (rankings.getTitle (0) == null) {
       submittedRow = -1;
       // -1 keeps the ranking key hidden and inactive on the message screen.
       rankPage = -1;
-      pending = true;
+      running = true;
       display.setCurrent (this);
       transcript = "> ";
       currentText = "%c1%" + "错误404" + "%c%";
@@ -272,7 +272,7 @@ public final class GameHall extends Canvas implements CommandListener
       layoutRanking ();
       state = 10;
     }
-    startWorker ();
+    startRenderThread ();
   }
 
   public final int getUploadState()
@@ -731,7 +731,7 @@ public final class GameHall extends Canvas implements CommandListener
       g.drawString ("返回游戏", 2, screenHeight - 2, 36);
   }
 
- 	static boolean isPending(GameHall gamehall) {return gamehall.pending;} 
+ 	static boolean isRunning(GameHall gamehall) {return gamehall.running;} 
 
 	static byte getState(GameHall gamehall) {return gamehall.state;}
 
@@ -756,9 +756,9 @@ public final class GameHall extends Canvas implements CommandListener
 	static Display getDisplay(GameHall gamehall) {return gamehall.display;} 
 
 	/**
-	 * Ignores its argument; always clears pending.
+	 * Ignores its argument; always clears running.
 	 */
-	static boolean clearPending(GameHall gamehall, boolean flag) { gamehall.pending = false; return false;} 
+	static boolean clearRunning(GameHall gamehall, boolean flag) { gamehall.running = false; return false;} 
 
 	static void handleKeyAction(GameHall gamehall) {
     switch (gamehall.state){

@@ -12,8 +12,8 @@ final class RenderThread
   
   public final void run()
   {
-    // Runs until owner.isPending() turns false; state 2 is the only case here that clears it.
-    while (GameHall.isPending(owner)) {
+    // Runs until owner.isRunning() turns false; state 2 is the only case here that clears it.
+    while (GameHall.isRunning(owner)) {
       switch (GameHall.getState(owner))
       {
       default: 
@@ -31,7 +31,7 @@ final class RenderThread
         GameHall.clearSelected(owner, -1);
         GameHall.resetState(owner, (byte)0);
         GameHall.getDisplay(owner).setCurrent(GameHall.getPrevious(owner));
-        GameHall.clearPending(owner, false);
+        GameHall.clearRunning(owner, false);
         break;
       case 0: 
         break;
