@@ -1342,8 +1342,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenId == 24) {
                 maxQuantity = PlayerData.items[inventory[cursor.index]].count;
             } else {
-                // Buying is bounded by room and by textScroll at the divided price. A price of 100 with
-                // divisor 2 costs 50, so 420 textScroll allow 8, then capped at room.
+                // Buying is bounded by room and by money at the divided price. A price of 100 with
+                // divisor 2 costs 50, so 420 coins allow 8, then capped at room.
                 maxQuantity = (byte) Math.min(room, PlayerData.money / (GameTables.itemStats[inventory[cursor.index]][2] / priceDivisor));
             }
             // the amount wraps around between 1 and the maximum
@@ -3048,7 +3048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void run()
     {
-        // Frames are drawn only while active is false. Once running is cleared, the loop ends and
+        // Frames are drawn only while hidden is false. Once running is cleared, the loop ends and
         // destroyApp(true) is called.
         while(running) 
             if(!hidden)
