@@ -103,7 +103,7 @@ public final class BattleMenu {
      * Holds four direction codes (0 up, 1 right, 2 down, 3 left), most recent first, with -1
      * filling the empty slots at the end.
      */
-    public static byte[] gridBytes;       // 方向键输入队列
+    public static byte[] directionKeys;       // 方向键输入队列
     private int dialogueIndexA;
     private int dialogueIndexB;
     private int pendingSlot;
@@ -343,9 +343,9 @@ public final class BattleMenu {
         this.newState = 40;
         // textBytes is given four entries, matching the loops here and in updateState() that run
         // from index 3 down to 0.
-        gridBytes = new byte[4];
+        directionKeys = new byte[4];
         for (int i = 3; i >= 0; i--) {
-            gridBytes[i] = -1;
+            directionKeys[i] = -1;
         }
         cooldown = 0;
         this.scrollOffset = 0;
@@ -491,7 +491,7 @@ public final class BattleMenu {
         // textBytes is cleared on every state change. It starts out null and gets its four entries
         // in reset(), so reset() must run before the first updateState() call.
         for (int i = 3; i >= 0; i--) {
-            gridBytes[i] = -1;
+            directionKeys[i] = -1;
         }
         GameCanvas.frameCounter = 0;
         switch (this.newState) {
@@ -1793,49 +1793,49 @@ public final class BattleMenu {
         }
     }
 
-    public final void removeSkillSlot(int dir) {
-        // 移除松开的方向键 — 将其从 gridBytes 队列中删除并前移
+    public final void releaseDirectionKey(int keyCode) {
+        // 移除松开的方向键 — 将其从 directionKeys 队列中删除并前移
         int target = -1;
-        int val;
+        int direction;
         // Works on the main screen, or on any screen while attackStage is 1.
         if (currentState == 41 || attackStage == 1) {
             // This mapping must match the one in handleFunctionKey, or a released key would miss
             // its queue entry.
-            switch (dir) {
+            switch (keyCode) {
                 case 2: // Up
-                    val = 0;
+                    direction = 0;
                     break;
                 case 4: // Left
-                    val = 3;
+                    direction = 3;
                     break;
                 case 6: // Right
-                    val = 1;
+                    direction = 1;
                     break;
                 case 8: // Down
-                    val = 2;
+                    direction = 2;
                     break;
                 default:
-                    val = target;
+                    direction = target;
                     break;
             }
 
-            if (val != -1) {
-                int ri = 0;
-                while (ri < 4) {
-                    if (gridBytes[ri] == val) {
+            if (direction != -1) {
+                int slot = 0;
+                while (slot < 4) {
+                    if (directionKeys[slot] == direction) {
                         break;
                     }
-                    ri++;
+                    slot++;
                 }
 
                 // Closes the gap so the queue keeps its order: releasing Up from [1,0,3,-1] gives
                 // [1,3,-1,-1].
-                while (ri < 3) {
-                    gridBytes[ri] = gridBytes[ri + 1];
-                    ri++;
+                while (slot < 3) {
+                    directionKeys[slot] = directionKeys[slot + 1];
+                    slot++;
                 }
 
-                gridBytes[3] = -1;
+                directionKeys[3] = -1;
             }
         }
     }
@@ -1923,14 +1923,14 @@ public final class BattleMenu {
     /**
      * Keeps each direction in the queue once after a new one is pushed to the front.
      */
-    private static void compactSkillQueue() {
+    private static void dropRepeatedDirection() {
         // 压缩方向队列 — 去除与队首重复的方向
         for (int i = 3; i > 0; i--) {
-            if (gridBytes[i] == gridBytes[0]) {
+            if (directionKeys[i] == directionKeys[0]) {
                 for (int i2 = i; i2 < 3; i2++) {
-                    gridBytes[i2] = gridBytes[i2 + 1];
+                    directionKeys[i2] = directionKeys[i2 + 1];
                 }
-                gridBytes[3] = -1;
+                directionKeys[3] = -1;
             }
         }
 
@@ -1973,17 +1973,17 @@ public final class BattleMenu {
                                 if (attackStage < 2) {
                                     // A direction is queued only in these player states; shifting
                                     // right drops the oldest entry in slot 3, and
-                                    // compactSkillQueue then removes the older copy of the same
+                                    // dropRepeatedDirection then removes the older copy of the same
                                     // direction.
                                     if (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3 || world.sprites[world.playerIndex].state == 4 || world.sprites[world.playerIndex].state == 7 || world.sprites[world.playerIndex].state == 8 || world.sprites[world.playerIndex].state == 9 || world.sprites[world.playerIndex].state == 5 || world.sprites[world.playerIndex].state == 10) {
                                         i2 = 3;
                                         while (i2 > 0) {
-                                            gridBytes[i2] = gridBytes[i2 - 1];
+                                            directionKeys[i2] = directionKeys[i2 - 1];
                                             i2--;
                                         }
 
-                                        gridBytes[0] = (byte) i;
-                                        compactSkillQueue();
+                                        directionKeys[0] = (byte) i;
+                                        dropRepeatedDirection();
                                     }
                                 }
                                 break;
@@ -2138,8 +2138,8 @@ public final class BattleMenu {
                                             // The direction queue is cleared so that no held
                                             // direction carries over into screen 5.
                                             int i5 = 0;
-                                            while (i5 < gridBytes.length) {
-                                                gridBytes[i5] = -1;
+                                            while (i5 < directionKeys.length) {
+                                                directionKeys[i5] = -1;
                                                 i5++;
                                             }
 
@@ -2445,8 +2445,8 @@ public final class BattleMenu {
             // Entering state 2 clears the player's direction grid to -1, so stepCommandedMove
             // stops early until a new direction is written.
             if (id == this.world.playerIndex) {
-                for (int i = 0; i < gridBytes.length; ++i) {
-                    gridBytes[i] = -1;
+                for (int i = 0; i < directionKeys.length; ++i) {
+                    directionKeys[i] = -1;
                 }
             }
             this.world.sprites[id].setAnimation(1 + this.world.sprites[id].getFacing());
@@ -2564,7 +2564,7 @@ public final class BattleMenu {
             return;
         }
         // A value of -1 means no direction is held, and a walking player drops back to standing.
-        if (gridBytes[0] == -1) {
+        if (directionKeys[0] == -1) {
             if (this.world.sprites[this.world.playerIndex].state == 3) {
                 this.setUnitAction(this.world.playerIndex, (byte) 2);
             }
@@ -2574,7 +2574,7 @@ public final class BattleMenu {
         // Set only when the player is standing (state 2), so the walking state and direction are
         // applied once, at the start of a move.
         final byte b = (byte) ((this.world.sprites[this.world.playerIndex].state == 2) ? 1 : 0);
-        if (gridBytes[0] == 0) {
+        if (directionKeys[0] == 0) {
             if (b != 0) {
                 if (this.world.sprites[this.world.playerIndex].direction != 0) {
                     this.world.sprites[this.world.playerIndex].direction = 0;
@@ -2606,7 +2606,7 @@ public final class BattleMenu {
                     }
                 }
             }
-        } else if (gridBytes[0] == 2) {
+        } else if (directionKeys[0] == 2) {
             if (b != 0) {
                 if (this.world.sprites[this.world.playerIndex].direction != 2) {
                     this.world.sprites[this.world.playerIndex].direction = 2;
@@ -2631,7 +2631,7 @@ public final class BattleMenu {
                     }
                 }
             }
-        } else if (gridBytes[0] == 1) {
+        } else if (directionKeys[0] == 1) {
             if (b != 0) {
                 if (this.world.sprites[this.world.playerIndex].direction != 1) {
                     this.world.sprites[this.world.playerIndex].direction = 1;
@@ -2657,7 +2657,7 @@ public final class BattleMenu {
                     }
                 }
             }
-        } else if (gridBytes[0] == 3) {
+        } else if (directionKeys[0] == 3) {
             if (b != 0) {
                 if (this.world.sprites[this.world.playerIndex].direction != 3) {
                     this.world.sprites[this.world.playerIndex].direction = 3;
@@ -4849,7 +4849,7 @@ public final class BattleMenu {
 						GameCanvas.nextScreen = 58;
 						targetIndex = -1;
 						for (int n = 0; n < 3; n++) {
-							gridBytes[n] = -1;
+							directionKeys[n] = -1;
 						}
 						setUnitAction(world.playerIndex, (byte) 2);
 						break;
@@ -4868,7 +4868,7 @@ public final class BattleMenu {
 						if (PlayerData.retryCount>5) showMessage(16);
 						targetIndex = -1;
 						for (int n = 0; n < 3; n++) {
-							gridBytes[n] = -1;
+							directionKeys[n] = -1;
 						}
 						setUnitAction(world.playerIndex, (byte) 2);
 						// Timer value 55 is set while a message box is showing. In that case the

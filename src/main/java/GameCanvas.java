@@ -3806,8 +3806,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (game.currentState == 41)
 			{
 				// Every key state is set to -1 so no key stays held while the canvas is hidden.
-				for (int i = 0; i < BattleMenu.gridBytes.length; i++)
-					BattleMenu.gridBytes[i] = -1;
+				for (int i = 0; i < BattleMenu.directionKeys.length; i++)
+					BattleMenu.directionKeys[i] = -1;
 			}
 		}
 		// Screen -10 is not stored as the screen to return to, so a second hide keeps the screen
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // switch.
                 while (keyQueueIndex < keyQueueLength) {
                     int key = keyQueue[keyQueueIndex++];
-                    game.removeSkillSlot(key);
+                    game.releaseDirectionKey(key);
                 }
                 break;
             case -6:
@@ -5379,7 +5379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 while (keyQueueIndex < keyQueueLength) {
                     int key = keyQueue[keyQueueIndex++];
-                    game.removeSkillSlot(key);
+                    game.releaseDirectionKey(key);
                 }
                 break;
             case 58:
@@ -5398,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 while (keyQueueIndex < keyQueueLength) {
                     int key = keyQueue[keyQueueIndex++];
-                    game.removeSkillSlot(key);
+                    game.releaseDirectionKey(key);
                 }
                 break;
             default:
