@@ -2261,14 +2261,14 @@ public final class BattleMenu {
             // moves on to waypoint.next; a negative index ends the path.
             for (o = world.spriteCount - 1; o >= 0; --o) {
                 int oo = activeIndices[o];
-                if ((world.sprites[oo].state == 3) && (world.sprites[oo].lastStateArg > -1) && (!moveTowards(oo,
-                        world.markers[world.sprites[oo].lastStateArg].x, world.markers[world.sprites[oo].lastStateArg].y,
+                if ((world.sprites[oo].state == 3) && (world.sprites[oo].waypointIndex > -1) && (!moveTowards(oo,
+                        world.markers[world.sprites[oo].waypointIndex].x, world.markers[world.sprites[oo].waypointIndex].y,
                         world.sprites[oo].walkSpeed, true))) {
-                    if (matchesTypeFlag(world.markers[world.sprites[oo].lastStateArg].condition, 1)) {
-                        applyEvent(world.markers[world.sprites[oo].lastStateArg], findTargetIndex(
-                                world.markers[world.sprites[oo].lastStateArg], oo, -1), -1);
+                    if (matchesTypeFlag(world.markers[world.sprites[oo].waypointIndex].condition, 1)) {
+                        applyEvent(world.markers[world.sprites[oo].waypointIndex], findTargetIndex(
+                                world.markers[world.sprites[oo].waypointIndex], oo, -1), -1);
                     }
-                    world.sprites[oo].lastStateArg = world.markers[world.sprites[oo].lastStateArg].next;
+                    world.sprites[oo].waypointIndex = world.markers[world.sprites[oo].waypointIndex].next;
                 }
                 if (world.sprites[oo].type == 393) {
                     scatterEntity(oo);
@@ -2967,8 +2967,8 @@ public final class BattleMenu {
                 // 1.
                 if (GameTables.challengeActive && bonusCount >= Math.min(PlayerData.upgradeLevels[0] * 10, 100)) {
                         for (int idx = world.spriteCount - 1; idx >= 0; idx--) {
-                                if ((world.sprites[idx].type >= 6 && world.sprites[idx].type <= 35 || world.sprites[idx].type >= 272 && world.sprites[idx].type <= 294) && world.sprites[idx].cooldown2 == 0) {
-                                        world.sprites[idx].cooldown2 = 1;
+                                if ((world.sprites[idx].type >= 6 && world.sprites[idx].type <= 35 || world.sprites[idx].type >= 272 && world.sprites[idx].type <= 294) && world.sprites[idx].neededForClear == 0) {
+                                        world.sprites[idx].neededForClear = 1;
                                 }
                         }
                         // alertFlag latches after the first type-215 unit is marked, so this
@@ -2978,15 +2978,15 @@ public final class BattleMenu {
                                 byte allCleared = 1;
                                 for (int idx = 0; idx < world.spriteCount; idx++) {
                                         if ((world.sprites[idx].type >= 6 && world.sprites[idx].type <= 35 || world.sprites[idx].type >= 272 && world.sprites[idx].type <= 294) &&
-                                                        world.sprites[idx].busy == 2 && (world.sprites[idx].hp > 0 || world.sprites[idx].cooldown2 == 0)) {
+                                                        world.sprites[idx].busy == 2 && (world.sprites[idx].hp > 0 || world.sprites[idx].neededForClear == 0)) {
                                                 allCleared = 0;
                                                 break;
                                         }
                                 }
                                 if (allCleared != 0) {
                                         for (int idx2 = 0; idx2 < world.spriteCount; idx2++) {
-                                                if (world.sprites[idx2].type == 215 && world.sprites[idx2].cooldown2 == 0) {
-                                                        world.sprites[idx2].cooldown2 = 1;
+                                                if (world.sprites[idx2].type == 215 && world.sprites[idx2].neededForClear == 0) {
+                                                        world.sprites[idx2].neededForClear = 1;
                                                         alertFlag = 1;
                                                         break;
                                                 }
@@ -3051,7 +3051,7 @@ public final class BattleMenu {
                         boolean waveDone = true;
                         for (int idx = world.spriteCount - 1; idx >= 0; idx--) {
                                 if (World.typeGroup(world.sprites[idx].type) == 2 && (world.sprites[idx].type < 290 || world.sprites[idx].type > 294) &&
-                                                world.sprites[idx].state != 0 && world.sprites[idx].cooldown2 == 1) {
+                                                world.sprites[idx].state != 0 && world.sprites[idx].neededForClear == 1) {
                                         waveDone = false;
                                         break;
                                 }
@@ -3150,8 +3150,8 @@ public final class BattleMenu {
                         // dead units respawn at their origin once it is off screen
                         if (((world.sprites[activeIndices[idx]].cooldown > 0 || world.sprites[activeIndices[idx]].cooldown == -2)
                                 && world.sprites[activeIndices[idx]].type != 274 || world.sprites[activeIndices[idx]].type == 274 && world.sprites[activeIndices[idx]].frameTimer >= 30)
-                                && world.sprites[activeIndices[idx]].state == 0 && world.sprites[activeIndices[idx]].cooldown2 == 1
-                                && (world.sprites[activeIndices[idx]].lastX < world.camera.currentX || world.sprites[activeIndices[idx]].lastX > world.camera.currentX + 240)) {
+                                && world.sprites[activeIndices[idx]].state == 0 && world.sprites[activeIndices[idx]].neededForClear == 1
+                                && (world.sprites[activeIndices[idx]].originX < world.camera.currentX || world.sprites[activeIndices[idx]].originX > world.camera.currentX + 240)) {
                                 // A cooldown above 0 counts down only on frames when the dead
                                 // unit's origin is off screen. When it reaches 0 the unit respawns
                                 // once, and the > 0 test then fails for good. A cooldown of -2 is
@@ -3168,8 +3168,8 @@ public final class BattleMenu {
                                         // state; its next fall scores and drops again.
                                         world.sprites[activeIndices[idx]].spawnFlag = 1;
                                         world.sprites[activeIndices[idx]].hp = world.sprites[activeIndices[idx]].maxHp;
-                                        world.sprites[activeIndices[idx]].posX = world.sprites[activeIndices[idx]].lastX;
-                                        world.sprites[activeIndices[idx]].posY = world.sprites[activeIndices[idx]].lastY;
+                                        world.sprites[activeIndices[idx]].posX = world.sprites[activeIndices[idx]].originX;
+                                        world.sprites[activeIndices[idx]].posY = world.sprites[activeIndices[idx]].originY;
                                         world.sprites[activeIndices[idx]].direction = RandomUtil.randomInt(100) < 50 ? (byte) 3 : (byte) 1;
                                         setUnitAction(activeIndices[idx], world.sprites[activeIndices[idx]].defaultState);
                                 }
@@ -3202,7 +3202,7 @@ public final class BattleMenu {
                                                 && itemIndex != world.playerIndex && world.sprites[itemIndex].type != 291
                                                 && RandomUtil.overlap(hb, hb2) != 0 && world.sprites[itemIndex].state != 0
                                                 && world.sprites[itemIndex].state != 6 && world.sprites[itemIndex].state != 11 && world.sprites[itemIndex].state != 10
-                                                && world.sprites[itemIndex].kind == 2 && world.sprites[itemIndex].cooldown2 != 0) {
+                                                && world.sprites[itemIndex].kind == 2 && world.sprites[itemIndex].neededForClear != 0) {
                                         int dist = MathUtil.distance(world.sprites[itemIndex].posX, world.sprites[itemIndex].posY,
                                                         world.sprites[world.allyIndex].posX, world.sprites[world.allyIndex].posY);
                                         if (nearest >= dist) {
@@ -4987,7 +4987,7 @@ public final class BattleMenu {
 					if (npcEvent.mode == -100) {
 						this.world.markers[i].y = this.world.sprites[this.world.playerIndex].posY;
 					}
-					this.world.sprites[spriteIndex].lastStateArg = (short) i;
+					this.world.sprites[spriteIndex].waypointIndex = (short) i;
 					if (this.world.sprites[spriteIndex].kind <= 3) {
 						this.setUnitAction(spriteIndex, (byte) 3);
 					}
@@ -5019,7 +5019,7 @@ public final class BattleMenu {
 					for (int s = this.world.spriteCount
 							- 1; s >= 0; --s) {
 						if (this.world.sprites[s].itemId == npcEvent.targets[n]) {
-							this.world.sprites[s].mode = (byte) npcEvent.values[n];
+							this.world.sprites[s].startDirection = (byte) npcEvent.values[n];
 							// Re-applies the current state so the sprite restarts it with the new
 							// skin.
 							this.setUnitAction(s, this.world.sprites[s].state);
@@ -5030,7 +5030,7 @@ public final class BattleMenu {
 			} else {
 				for (i = this.world.spriteCount - 1; i >= 0; --i) {
 					if (this.world.sprites[i].itemId == npcEvent.target) {
-						this.world.sprites[i].mode = (byte) npcEvent.value;
+						this.world.sprites[i].startDirection = (byte) npcEvent.value;
 						this.setUnitAction(i, this.world.sprites[i].state);
 						break;
 					}
@@ -5206,7 +5206,7 @@ public final class BattleMenu {
 					// break, so the lowest-index id-2 sprite wins.
 					sx = this.world.sprites[i].posX + ((this.world.sprites[i].getFacing()) == 0 ? -80 : 80);
 					sy = this.world.sprites[i].posY;
-					sd = this.world.sprites[i].mode;
+					sd = this.world.sprites[i].startDirection;
 					if (sx < 10) {
 						sx = 10;
 					} else if (sx > this.world.columns * this.world.tileSize - 10) {
@@ -5217,7 +5217,7 @@ public final class BattleMenu {
 			// Every id-3 sprite is moved. If no id-2 sprite exists they go to (0, 0) with skin 0.
 			for (i = this.world.spriteCount - 1; i >= 0; --i) {
 				if (this.world.sprites[i].itemId == 3) {
-					this.world.sprites[i].mode = sd;
+					this.world.sprites[i].startDirection = sd;
 					this.world.sprites[i].posX = sx;
 					this.world.sprites[i].posY = sy;
 				}

@@ -49,11 +49,11 @@ public final class Sprite {
     public byte moveChance;
     public int spawnX;
     public int spawnY;
-    public int lastX;
-    public int lastY;
+    public int originX;
+    public int originY;
     private int startAnimation;
-    public byte mode;
-    public short defaultType;
+    public byte startDirection;
+    public short firstWaypoint;
     public byte defaultState;
     public boolean frozen;
     public boolean solid;
@@ -64,7 +64,7 @@ public final class Sprite {
     public int targetSprite;
     public byte walkSpeed;
     public EntityRef trail;
-    public short lastStateArg;
+    public short waypointIndex;
     public byte flagR;
     public byte speed;
     public short power;
@@ -115,7 +115,7 @@ public final class Sprite {
     public int moveFlags;
     public int attackStage;
     public int busy;
-    public int cooldown2;
+    public int neededForClear;
     public int charge;
     public boolean hurt;
     public int recoverTime;
@@ -180,11 +180,11 @@ public final class Sprite {
         moveChance = 70;
         spawnX = -1;
         spawnY = -1;
-        lastX = -1;
-        lastY = -1;
+        originX = -1;
+        originY = -1;
         startAnimation = -1;
-        mode = 2;
-        defaultType = -1;
+        startDirection = 2;
+        firstWaypoint = -1;
         defaultState = 0;
         frozen = false;
         solid = false;
@@ -197,7 +197,7 @@ public final class Sprite {
         flagR = 0;
         phase = -1;
         trail = new EntityRef();
-        lastStateArg = -1;
+        waypointIndex = -1;
         hp = -1;
         maxHp = -1;
         speed = 1;
@@ -546,10 +546,10 @@ public final class Sprite {
             this.hp = this.maxHp;
         }
 
-        this.lastStateArg = this.defaultType;
+        this.waypointIndex = this.firstWaypoint;
         // direction starts at mode. With the default mode 2, getFacing reads prevDirection 2 and
         // gives 1.
-        this.direction = this.mode;
+        this.direction = this.startDirection;
         this.prevDirection = this.direction;
         this.state = this.defaultState;
         this.attackWait = this.baseIdle;
@@ -564,13 +564,13 @@ public final class Sprite {
                     this.startAnimation = 0;
                     break;
                 case 2:
-                    this.startAnimation = this.mode == 3 ? 2 : 1;
+                    this.startAnimation = this.startDirection == 3 ? 2 : 1;
                     break;
                 case 3:
-                    this.startAnimation = this.mode == 3 ? 4 : 3;
+                    this.startAnimation = this.startDirection == 3 ? 4 : 3;
                     break;
                 case 4:
-                    this.startAnimation = this.mode == 3 ? 6 : 5;
+                    this.startAnimation = this.startDirection == 3 ? 6 : 5;
             }
 
             this.setAnimation(this.startAnimation);

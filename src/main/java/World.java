@@ -229,7 +229,7 @@ public final class World
   /**
    * unit <type> <id> <x> <y> <direction> <state> <path> <clear> <respawn> [event]; clear 1 marks a
    * unit that must be beaten to clear a boss level (cooldown2); respawn (cooldown) lets a fallen
-   * unit with clear 1 come back at its origin (lastX, lastY): after that many frames with the
+   * unit with clear 1 come back at its origin (originX, originY): after that many frames with the
    * origin off screen, once, or -2 every time.
    * zone <id> <x> <y> <width> <height> [event]: a trigger area (type 1, kind 10) of that size.
    * The player keeps its unit (PlayerData.mainEntity) from level to level.
@@ -252,10 +252,10 @@ public final class World
     }
     else
     {
-      unit.mode = (byte) n[5];
+      unit.startDirection = (byte) n[5];
       unit.defaultState = (byte) n[6];
-      unit.defaultType = (short) n[7];
-      unit.cooldown2 = n[8];
+      unit.firstWaypoint = (short) n[7];
+      unit.neededForClear = n[8];
       unit.cooldown = n[9];
     }
     if (words.length > (zone ? 6 : 10))
@@ -263,8 +263,8 @@ public final class World
       unit.trail.read(words, zone ? 6 : 10);
     }
     unit.bindSpriteData(spriteData);
-    unit.lastX = unit.spawnX;
-    unit.lastY = unit.spawnY;
+    unit.originX = unit.spawnX;
+    unit.originY = unit.spawnY;
     if (type == 0)
     {
       playerIndex = spriteCount;
