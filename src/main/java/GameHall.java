@@ -503,23 +503,23 @@ public final class GameHall extends Canvas implements CommandListener
           }catch(Exception e){}
   }
 
-  public static String findValue(String s)
+  public static String findValue(String key)
   {
-     		int i=0;
-        int j =0;
-        if(dataText != null && s != null){
+     		int valueStart=0;
+        int valueEnd =0;
+        if(dataText != null && key != null){
           // The first occurrence of the key anywhere in the text is used.
-          if((i = dataText.indexOf(s)) < 0) return "";
+          if((valueStart = dataText.indexOf(key)) < 0) return "";
           // the value starts one character after the key and runs to the line end
-          i += s.length() + 1;
+          valueStart += key.length() + 1;
           // Entries must end in CRLF; without one the value runs to the end of the text. With
           // "a=5\r\n", findValue("a") returns "5". The result is "" when the key is absent, the
           // text failed to load, or the value is empty.
-          if((j = dataText.indexOf("\r\n", i)) <= 0) j = dataText.length();
-          if(i == j)
+          if((valueEnd = dataText.indexOf("\r\n", valueStart)) <= 0) valueEnd = dataText.length();
+          if(valueStart == valueEnd)
            return "";
           else
-           return dataText.substring(i, j).trim();
+           return dataText.substring(valueStart, valueEnd).trim();
         }
         else return "";
   }
@@ -744,12 +744,12 @@ public final class GameHall extends Canvas implements CommandListener
 	/**
 	 * Ignores its argument; always stores and returns -1.
 	 */
-	static int clearSelected(GameHall gamehall, int i) { gamehall.selected = -1; return -1;} 
+	static int clearSelected(GameHall gamehall, int ignored) { gamehall.selected = -1; return -1;} 
 
 	/**
 	 * Ignores its argument; always sets state 0.
 	 */
-	static byte resetState(GameHall gamehall, byte byte0) { gamehall.state = 0; return 0;} 
+	static byte resetState(GameHall gamehall, byte ignored) { gamehall.state = 0; return 0;} 
 
 	static Displayable getPrevious(GameHall gamehall) {return gamehall.savedScreen;} 
 
@@ -758,7 +758,7 @@ public final class GameHall extends Canvas implements CommandListener
 	/**
 	 * Ignores its argument; always clears running.
 	 */
-	static boolean clearRunning(GameHall gamehall, boolean flag) { gamehall.running = false; return false;} 
+	static boolean clearRunning(GameHall gamehall, boolean ignored) { gamehall.running = false; return false;} 
 
 	static void handleKeyAction(GameHall gamehall) {
     switch (gamehall.state){
