@@ -2963,7 +2963,7 @@ public final class BattleMenu {
 
         private void updateWave() {
                 // The arena threshold is level * 10, capped at 100. Level 4 needs 40 and level 12
-                // needs 100. Every enemy of types 6–35 or 272–294 is then marked with cooldown2 =
+                // needs 100. Every enemy of types 6–35 or 272–294 is then marked with neededForClear =
                 // 1.
                 if (GameTables.challengeActive && bonusCount >= Math.min(PlayerData.upgradeLevels[0] * 10, 100)) {
                         for (int idx = world.spriteCount - 1; idx >= 0; idx--) {
@@ -2973,7 +2973,7 @@ public final class BattleMenu {
                         }
                         // alertFlag latches after the first type-215 unit is marked, so this
                         // happens once. The marking waits until no busy == 2 enemy is left with
-                        // hp > 0 or cooldown2 still 0.
+                        // hp > 0 or neededForClear still 0.
                         if (alertFlag == 0) {
                                 byte allCleared = 1;
                                 for (int idx = 0; idx < world.spriteCount; idx++) {
@@ -3045,7 +3045,7 @@ public final class BattleMenu {
                         return;
                 }
                 // A wave is done when no typeGroup 2 unit outside types 290–294 is alive with
-                // cooldown2 1, and no extra unit of type 400–416 is alive. bossSpawned latches to
+                // neededForClear 1, and no extra unit of type 400–416 is alive. bossSpawned latches to
                 // 1, so this runs once until it is reset elsewhere.
                 if (aiMode == 2 && bossSpawned == 0) {
                         boolean waveDone = true;

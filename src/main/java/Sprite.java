@@ -547,7 +547,7 @@ public final class Sprite {
         }
 
         this.waypointIndex = this.firstWaypoint;
-        // direction starts at mode. With the default mode 2, getFacing reads prevDirection 2 and
+        // direction starts at startDirection. With the default startDirection 2, getFacing reads prevDirection 2 and
         // gives 1.
         this.direction = this.startDirection;
         this.prevDirection = this.direction;
@@ -556,7 +556,7 @@ public final class Sprite {
         this.state = this.defaultState;
         if (this.kind != 10) {
             // The start animation comes from defaultState: 2, 3 and 4 give 1, 3 and 5, or 2, 4 and
-            // 6 when mode is 3. Other states give 0.
+            // 6 when startDirection is 3. Other states give 0.
             switch (this.defaultState) {
                 case 0:
                 case 1:

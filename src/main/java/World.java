@@ -228,7 +228,7 @@ public final class World
   
   /**
    * unit <type> <id> <x> <y> <direction> <state> <path> <clear> <respawn> [event]; clear 1 marks a
-   * unit that must be beaten to clear a boss level (cooldown2); respawn (cooldown) lets a fallen
+   * unit that must be beaten to clear a boss level (neededForClear); respawn (cooldown) lets a fallen
    * unit with clear 1 come back at its origin (originX, originY): after that many frames with the
    * origin off screen, once, or -2 every time.
    * zone <id> <x> <y> <width> <height> [event]: a trigger area (type 1, kind 10) of that size.
