@@ -12,7 +12,7 @@ public final class BattleMenu {
     int actionCount;
     private int comboDelay;
     private int idleTicks;
-    private int experience;
+    private int panScenePosition;
     private GameCanvas canvas;
     World world; /* Game world reference */
     private EffectPlayer effectPlayer;
@@ -104,20 +104,20 @@ public final class BattleMenu {
      * filling the empty slots at the end.
      */
     public static byte[] directionKeys;       // 方向键输入队列
-    private int dialogueIndexA;
-    private int dialogueIndexB;
-    private int pendingSlot;
-    private int gaugeValue;
+    private int dialogueIndex;
+    private int dialogueLine;
+    private int dialogueScenePosition;
+    private int loadStep;
     private int dialogueMargin;
     private int dialogueWidth;
     private int dialogueHeight;
     private int dialoguePage;
-    private int[] itemData;
+    private int[] questMenu;
     private int menuCursor;
-		private int offsetX;
-    private short costScaled;
+		private int speakerIndex;
+    private short speakerId;
     private int selectedQuest;
-    private int optionTotal;
+    private int selectedQuestEntry;
     private byte hasTextButton;
     public static int cooldown;
     private int scrollOffset;
@@ -141,8 +141,8 @@ public final class BattleMenu {
     private int[] dialogInts;
     private int dialogA;
     private int dialogB;
-    private int[] dialogArgs;
-    private String[] dialogLines;
+    private int[] menuColumnWidths;
+    private String[] menuLabels;
     public static boolean aiEnabled;
     private int[] signTexts = new int[2];
 		public int previousLevel = 0;
@@ -349,9 +349,9 @@ public final class BattleMenu {
         }
         cooldown = 0;
         this.scrollOffset = 0;
-        this.dialogueIndexA = 0;
-        this.dialogueIndexB = 0;
-        this.gaugeValue = 0;
+        this.dialogueIndex = 0;
+        this.dialogueLine = 0;
+        this.loadStep = 0;
         this.dialogueMargin = 20;
         // screen width minus the margin on both sides
         this.dialogueWidth = 240 - (this.dialogueMargin << 1);
@@ -365,12 +365,12 @@ public final class BattleMenu {
         this.messageTimers = new byte[5];
         this.textCurrent = null;
         hasInput = false;
-        this.itemData = null;
+        this.questMenu = null;
         this.menuCursor = 0;
-        this.offsetX = 0;
-        this.costScaled = 0;
+        this.speakerIndex = 0;
+        this.speakerId = 0;
         this.selectedQuest = 0;
-        this.optionTotal = 0;
+        this.selectedQuestEntry = 0;
         Math.min(60, 80);
         World world = this.world;
         world.selectedIndex = -1;
@@ -532,12 +532,12 @@ public final class BattleMenu {
             this.canvas.textScroll = 0;
             // dialogueLine must be 0 before the lookup below, which reads entry 1 of line 0 in
             // dialogue dialogueIndex. dialogueIndex must be a valid index into DialogueData.lines.
-            this.dialogueIndexB = 0;
+            this.dialogueLine = 0;
             GameCanvas.cursor.index = 0;
             GameCanvas.cursor.scroll = 0;
             // With the margin of 20 from reset(), this box is 200 wide (240 - 2 * 20) and 50 high.
             GameCanvas.textBox.setSize(this.dialogueWidth, this.dialogueHeight);
-            GameCanvas.textBox.setText(Strings.texts[DataLookup.lines[this.dialogueIndexA][this.dialogueIndexB][1]]);
+            GameCanvas.textBox.setText(Strings.texts[DataLookup.lines[this.dialogueIndex][this.dialogueLine][1]]);
             GameCanvas.miscImageId = ImageBank.load("ui_misc3");
             GameCanvas.arrowImageId = ImageBank.load("ui_arrow");
             GameCanvas.cursor.reset();
@@ -672,7 +672,7 @@ public final class BattleMenu {
                     this.fillColor = 0;
                     this.attackPower = 0;
                     // the level is loaded in steps, one step per frame
-                    if (this.gaugeValue == 0) {
+                    if (this.loadStep == 0) {
                         EffectPlayer.reset();
                         World stageWorld = this.world;
                         int i = currentLevel;
@@ -713,11 +713,11 @@ public final class BattleMenu {
                         stageWorld.loadMap(currentLevel == 0 ? "city" : currentLevel + "");
                         this.world.enterStage(0, true);
                         busy = false;
-                        this.gaugeValue = 1;
-                    } else if (this.gaugeValue <= this.world.stageCount + 1) {
-                        this.world.loadStage(this.gaugeValue - 1);
-                        this.gaugeValue++;
-                    } else if (this.gaugeValue == this.world.stageCount + 2) {
+                        this.loadStep = 1;
+                    } else if (this.loadStep <= this.world.stageCount + 1) {
+                        this.world.loadStage(this.loadStep - 1);
+                        this.loadStep++;
+                    } else if (this.loadStep == this.world.stageCount + 2) {
                         // Sized for every entity plus GameTables.extraSlots spare entries.
                         this.activeIndices = new int[this.world.spriteCount + GameTables.spriteSlots];
                         // Only when no main entity is kept is the player taken from this world and
@@ -729,8 +729,8 @@ public final class BattleMenu {
                         }
 
                         this.world.sprites[this.world.playerIndex].visible = false;
-                        this.gaugeValue++;
-                    } else if (this.gaugeValue == this.world.stageCount + 3) {
+                        this.loadStep++;
+                    } else if (this.loadStep == this.world.stageCount + 3) {
                         this.world.camera.update();
                         // A map narrower than the 240-pixel view is centred. With mapWidth 10 and
                         // tileShiftX 4 the map is 160 pixels wide, so mapOffsetX is (240 - 160) >>
@@ -750,16 +750,16 @@ public final class BattleMenu {
                             this.borderBottom = 0;
                         }
 
-                        this.gaugeValue++;
-                    } else if (this.gaugeValue == this.world.stageCount + 4) {
+                        this.loadStep++;
+                    } else if (this.loadStep == this.world.stageCount + 4) {
                         this.collectVisible();
                         this.clearFlaggedItems();
                         if (chargeActive) {
                             this.spawnWave();
                         }
 
-                        this.gaugeValue++;
-                    } else if (this.gaugeValue == this.world.stageCount + 5) {
+                        this.loadStep++;
+                    } else if (this.loadStep == this.world.stageCount + 5) {
                         // resumeScreen is the state entered once loading finishes: 46 while an
                         // effect is still playing, 41 otherwise.
                         if (EffectPlayer.isPlaying()) {
@@ -1056,10 +1056,10 @@ public final class BattleMenu {
                 // and textScroll goes back to 0. Past the last line, refreshMenu takes over. Column 1
                 // of each row indexes Strings.messageTexts.
                 if (this.canvas.textScroll >= GameCanvas.textBox.getPageCount()) {
-                    if (this.dialogueIndexB < DataLookup.lines[this.dialogueIndexA].length - 1) {
-                        this.dialogueIndexB++;
+                    if (this.dialogueLine < DataLookup.lines[this.dialogueIndex].length - 1) {
+                        this.dialogueLine++;
                         this.canvas.textScroll = 0;
-                        GameCanvas.textBox.setText(Strings.texts[DataLookup.lines[this.dialogueIndexA][this.dialogueIndexB][1]]);
+                        GameCanvas.textBox.setText(Strings.texts[DataLookup.lines[this.dialogueIndex][this.dialogueLine][1]]);
                     } else {
                         this.refreshMenu();
                     }
@@ -1146,7 +1146,7 @@ public final class BattleMenu {
                     // arrived.
                     if (done) {
                         GameCanvas.fullScreen = false;
-                        EffectPlayer.playScene(this.experience);
+                        EffectPlayer.playScene(this.panScenePosition);
                         this.newState = this.previousState;
                     }
                 }
@@ -1182,7 +1182,7 @@ public final class BattleMenu {
                     // The red bar is drawn before the image so the image sits on top. Its left
                     // edge is 5 pixels inside the image's left edge (125 - w/2 against 120 - w/2).
                     graphics.fillRect(125 - ImageBank.images[imageIndex].getWidth() / 2, 166,
-                            MathUtil.scale(this.gaugeValue, 145, this.world.total),
+                            MathUtil.scale(this.loadStep, 145, this.world.total),
                             ImageBank.images[imageIndex].getHeight() / 2 + 1);
                     graphics.setClip(120 - ImageBank.images[imageIndex].getWidth() / 2, 160,
                             ImageBank.images[imageIndex].getWidth(), ImageBank.images[imageIndex].getHeight());
@@ -1270,7 +1270,7 @@ public final class BattleMenu {
                     GameCanvas.textBox.drawPage(g2, 15, 320 - GameCanvas.lineHeight * 3 - 10, 20, n, true);
                     // The script entry's first value picks the card: 100 draws card 0, 101 draws
                     // card 2, 5 draws none, and any other value is used as the card id directly.
-                    switch (DataLookup.lines[this.dialogueIndexA][this.dialogueIndexB][0]) {
+                    switch (DataLookup.lines[this.dialogueIndex][this.dialogueLine][0]) {
                         case 100: {
                             hintTypeId = 0;
                             break;
@@ -1281,8 +1281,8 @@ public final class BattleMenu {
                         }
                         default: {
                             hintTypeId = -1;
-                            if (DataLookup.lines[this.dialogueIndexA][this.dialogueIndexB][0] == 5) break;
-                            hintTypeId = DataLookup.lines[this.dialogueIndexA][this.dialogueIndexB][0];
+                            if (DataLookup.lines[this.dialogueIndex][this.dialogueLine][0] == 5) break;
+                            hintTypeId = DataLookup.lines[this.dialogueIndex][this.dialogueLine][0];
                         }
                     }
                     if (hintTypeId != -1) {
@@ -1366,7 +1366,7 @@ public final class BattleMenu {
                 graphics.fillRect(120 - (GameCanvas.cursor.width >> 1) + 2, 48 + GameCanvas.cursor2 * (this.menuCursor + 1) + 2, GameCanvas.cursor.width - 4, GameCanvas.cursor2 - 4);
                 graphics.setColor(0);
                 for (int i = 0; i < GameCanvas.cursor.itemCount; ++i) {
-                    Cursor.drawItem(graphics, GameCanvas.cursor.rows[i].labels[0], 120, 48 + GameCanvas.cursor2 * (i + 1), this.dialogArgs[0], GameCanvas.cursor2, 17, i == this.menuCursor);
+                    Cursor.drawItem(graphics, GameCanvas.cursor.rows[i].labels[0], 120, 48 + GameCanvas.cursor2 * (i + 1), this.menuColumnWidths[0], GameCanvas.cursor2, 17, i == this.menuCursor);
                 }
                 if (GameCanvas.fadeCounter != 0) {
                     RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.fadeCounter);
@@ -1536,23 +1536,23 @@ public final class BattleMenu {
                     switch (code) {
                         case 2: // 上
                             // Moves up with wraparound, since adding count-1 equals subtracting 1
-                            // modulo count: with five entries, cursor 0 becomes 4. itemData[0] is
+                            // modulo count: with five entries, cursor 0 becomes 4. questMenu[0] is
                             // the entry count and must be above zero.
-                            menuCursor = (menuCursor + (itemData[0] - 1)) % itemData[0];
+                            menuCursor = (menuCursor + (questMenu[0] - 1)) % questMenu[0];
                             if (hasTextButton != 0) {
                             } else if (menuCursor > 0) {
-                                optionTotal = itemData[menuCursor];
+                                selectedQuestEntry = questMenu[menuCursor];
                             } else {
-                                optionTotal = -1;
+                                selectedQuestEntry = -1;
                             }
-                            // With a text button, the last row is the special entry (optionTotal
-                            // -1) and row r maps to itemData[r+1]; without one, row 0 is special
-                            // and row r maps to itemData[r].
+                            // With a text button, the last row is the special entry (selectedQuestEntry
+                            // -1) and row r maps to questMenu[r+1]; without one, row 0 is special
+                            // and row r maps to questMenu[r].
                             if (hasTextButton == 1) {
-                                if (menuCursor == itemData[0] - 1) {
-                                    optionTotal = -1;
+                                if (menuCursor == questMenu[0] - 1) {
+                                    selectedQuestEntry = -1;
                                 } else {
-                                    optionTotal = itemData[menuCursor + 1];
+                                    selectedQuestEntry = questMenu[menuCursor + 1];
                                 }
                             }
                             break;
@@ -1560,16 +1560,16 @@ public final class BattleMenu {
                         case 5: // 确认
                         case 10:
                             // Row 0 without a text button starts a dialogue and requests screen
-                            // 45; pendingSlot -1 makes refreshMenu skip the scene playback.
+                            // 45; dialogueScenePosition -1 makes refreshMenu skip the scene playback.
                             if (hasTextButton == 0 && menuCursor == 0) {
-                                dialogueIndexA = DataLookup.findDialogue(lastLevel, costScaled);
-                                pendingSlot = -1;
+                                dialogueIndex = DataLookup.findDialogue(lastLevel, speakerId);
+                                dialogueScenePosition = -1;
                                 newState = 45;
-                            } else if (hasTextButton != 1 || menuCursor != itemData[0] - 1) {
-                                if (optionTotal < 25) {
-                                    if (ItemTable.entries[optionTotal].kind == 1) {
+                            } else if (hasTextButton != 1 || menuCursor != questMenu[0] - 1) {
+                                if (selectedQuestEntry < 25) {
+                                    if (ItemTable.entries[selectedQuestEntry].kind == 1) {
                                     } else {
-                                        ItemTable.entries[optionTotal].getClass();
+                                        ItemTable.entries[selectedQuestEntry].getClass();
                                     }
                                 }
                             } else {
@@ -1580,18 +1580,18 @@ public final class BattleMenu {
                         case 8: // 下
                             // Moves down with wraparound; the row-to-item mapping below must match
                             // the up branch.
-                            menuCursor = (menuCursor + 1) % itemData[0];
+                            menuCursor = (menuCursor + 1) % questMenu[0];
                             if (hasTextButton != 0) {
                             } else if (menuCursor > 0) {
-                                optionTotal = itemData[menuCursor];
+                                selectedQuestEntry = questMenu[menuCursor];
                             } else {
-                                optionTotal = -1;
+                                selectedQuestEntry = -1;
                             }
                             if (hasTextButton == 1) {
-                                if (menuCursor == itemData[0] - 1) {
-                                    optionTotal = -1;
+                                if (menuCursor == questMenu[0] - 1) {
+                                    selectedQuestEntry = -1;
                                 } else {
-                                    optionTotal = itemData[menuCursor + 1];
+                                    selectedQuestEntry = questMenu[menuCursor + 1];
                                 }
                             }
                             break;
@@ -1843,7 +1843,7 @@ public final class BattleMenu {
     private void resetState() {
         // 重置战斗状态 — 加载界面图片、清理提示、重置计时
         GameCanvas.fadeCounter = 7;
-        this.gaugeValue = 0;
+        this.loadStep = 0;
         dialoguePage = 0;
         boundsMode = 0;
         GameCanvas.buttonImageId = ImageBank.load("ui_button");
@@ -2169,19 +2169,19 @@ public final class BattleMenu {
         if (previousState != 46 && previousState != 41) {
             if (previousState == 48) {
                 // Row 0 only closes the menu; item rows use descriptions indexed from
-                // optionTotal-1, so optionTotal must be at least 1 here.
+                // selectedQuestEntry-1, so selectedQuestEntry must be at least 1 here.
                 if (menuCursor != 0) {
-                    if (ItemTable.entries[optionTotal].kind == 1) {
-                        if (Strings.taskDescriptions[optionTotal - 1] == "") {
+                    if (ItemTable.entries[selectedQuestEntry].kind == 1) {
+                        if (Strings.taskDescriptions[selectedQuestEntry - 1] == "") {
                             newState = 41;
-                            pickUpItem(optionTotal - 1);
+                            pickUpItem(selectedQuestEntry - 1);
                         } else {
                             newState = 41;
                         }
-                    } else if (ItemTable.entries[optionTotal].kind == 3) {
-                        if (ItemTable.entries[optionTotal].stock == 0 || Strings.taskDescriptions[optionTotal - 1] == "") {
+                    } else if (ItemTable.entries[selectedQuestEntry].kind == 3) {
+                        if (ItemTable.entries[selectedQuestEntry].stock == 0 || Strings.taskDescriptions[selectedQuestEntry - 1] == "") {
                             newState = 41;
-                            pickUpItem(optionTotal - 1);
+                            pickUpItem(selectedQuestEntry - 1);
                         } else {
                             newState = 41;
                         }
@@ -2190,8 +2190,8 @@ public final class BattleMenu {
                     newState = 41;
                 }
             }
-        } else if (pendingSlot > -1 && pendingSlot < 20) {
-            EffectPlayer.playScene(pendingSlot);
+        } else if (dialogueScenePosition > -1 && dialogueScenePosition < 20) {
+            EffectPlayer.playScene(dialogueScenePosition);
             newState = 46;
         } else {
             newState = previousState;
@@ -2304,39 +2304,39 @@ public final class BattleMenu {
     }
 
     /**
-     * itemData[0] is one more than the number of quest ids, which follow at indices 1 onward. Ids
+     * questMenu[0] is one more than the number of quest ids, which follow at indices 1 onward. Ids
      * start at 1 because questNames is read at id - 1.
      */
     private void buildDialogLines() {
 
         menuCursor = 0;
-        optionTotal = 16;
-        this.dialogLines = new String[1];
-        this.dialogArgs = new int[1];
-        this.dialogArgs[0] = 64;
-        GameCanvas.cursor.setArea(this.dialogArgs[0], (this.itemData[0] + 1) * GameCanvas.cursor2, GameCanvas.font, this.dialogArgs[0], GameCanvas.cursor2, 0, this.dialogArgs);
+        selectedQuestEntry = 16;
+        this.menuLabels = new String[1];
+        this.menuColumnWidths = new int[1];
+        this.menuColumnWidths[0] = 64;
+        GameCanvas.cursor.setArea(this.menuColumnWidths[0], (this.questMenu[0] + 1) * GameCanvas.cursor2, GameCanvas.font, this.menuColumnWidths[0], GameCanvas.cursor2, 0, this.menuColumnWidths);
         // Type 181 speakers get no fixed first line and preselect the first quest id. Others get
         // the fixed line and selectedQuest -1.
-        if (this.world.sprites[this.offsetX].type == 181) {
+        if (this.world.sprites[this.speakerIndex].type == 181) {
             this.hasTextButton = 1;
-            this.selectedQuest = this.itemData[this.menuCursor + 1];
+            this.selectedQuest = this.questMenu[this.menuCursor + 1];
         } else {
             this.hasTextButton = 0;
             this.selectedQuest = -1;
-            this.dialogLines[0] = "\u5bf9\u8bdd";
-            GameCanvas.cursor.setLabels(0, this.dialogLines);
+            this.menuLabels[0] = "\u5bf9\u8bdd";
+            GameCanvas.cursor.setLabels(0, this.menuLabels);
         }
-        // The one-element dialogLines array is refilled for every entry, so each line is passed to
+        // The one-element menuLabels array is refilled for every entry, so each line is passed to
         // addLine before the next overwrite.
-        for (int i = 1; i < this.itemData[0]; ++i) {
-            this.dialogLines[0] = Strings.taskNames[this.itemData[i] - 1];
+        for (int i = 1; i < this.questMenu[0]; ++i) {
+            this.menuLabels[0] = Strings.taskNames[this.questMenu[i] - 1];
             // The suffix is added for status 3, or for status 2 once isMet holds.
-            if ((ItemTable.entries[this.itemData[i]].status == 2 && ItemTable.isMet(this.itemData[i] - 1)) || ItemTable.entries[this.itemData[i]].status == 3) {
-                String[] dialogLines = this.dialogLines;
-                String string = dialogLines[0];
-                dialogLines[0] = new StringBuffer(String.valueOf(string)).append("(\u5b8c\u6210)").toString();
+            if ((ItemTable.entries[this.questMenu[i]].status == 2 && ItemTable.isMet(this.questMenu[i] - 1)) || ItemTable.entries[this.questMenu[i]].status == 3) {
+                String[] labels = this.menuLabels;
+                String string = labels[0];
+                labels[0] = new StringBuffer(String.valueOf(string)).append("(\u5b8c\u6210)").toString();
             }
-            GameCanvas.cursor.setLabels(0, this.dialogLines);
+            GameCanvas.cursor.setLabels(0, this.menuLabels);
         }
     }
 
@@ -4942,8 +4942,8 @@ public final class BattleMenu {
 			break;
 
 		case -8:
-			dialogueIndexA = npcEvent.value;
-			pendingSlot = EffectPlayer.now();
+			dialogueIndex = npcEvent.value;
+			dialogueScenePosition = EffectPlayer.now();
 			newState = 45;
 			break;
 		case -9:
@@ -5044,21 +5044,21 @@ public final class BattleMenu {
 
 			// A target of -1 means use the id of the sprite that triggered the event.
 			if (npcEvent.target == -1) {
-				this.costScaled = this.world.sprites[targetSprite].itemId;
+				this.speakerId = this.world.sprites[targetSprite].itemId;
 			} else {
-				this.costScaled = npcEvent.target;
+				this.speakerId = npcEvent.target;
 			}
 
-			this.offsetX = targetSprite;
+			this.speakerIndex = targetSprite;
 
-			this.itemData = DataLookup.getEntry(lastLevel, this.costScaled);
+			this.questMenu = DataLookup.getEntry(lastLevel, this.speakerId);
 
 			// When the entry's first field is 1, only the dialogue path runs. If no dialogue is
 			// found, nothing else happens.
-			if (itemData[0] == 1) {
-				dialogueIndexA = DataLookup.findDialogue(lastLevel, this.costScaled);
-				if (dialogueIndexA > -1) {
-					pendingSlot = -1;
+			if (questMenu[0] == 1) {
+				dialogueIndex = DataLookup.findDialogue(lastLevel, this.speakerId);
+				if (dialogueIndex > -1) {
+					dialogueScenePosition = -1;
 
 					newState = 45;
 
@@ -5069,13 +5069,13 @@ public final class BattleMenu {
 			}
 			this.setUnitAction(this.world.playerIndex, (byte) 2);
 
-			if (this.world.sprites[this.offsetX].state == 3) {
-				setUnitAction(this.offsetX, (byte) 2);
+			if (this.world.sprites[this.speakerIndex].state == 3) {
+				setUnitAction(this.speakerIndex, (byte) 2);
 			}
 
 			// From id 7 up, only unit type 256 opens a screen; the others at most set timer 48 for
 			// the player.
-			if ((this.costScaled >= 7)
+			if ((this.speakerId >= 7)
 				&& (this.world.sprites[targetSprite].type != 256)) {
 				if (this.world.sprites[this.world.playerIndex].type == 0) {
 					newState = 48;
@@ -5240,7 +5240,7 @@ public final class BattleMenu {
 				if (this.world.sprites[i].itemId == npcEvent.target) {
 					System.err.println("AFFAIR_SCREEN_MOVETO"+"scene.sprite[i].id="+this.world.sprites[i].itemId);
 					this.world.camera.animateTo(i);
-					this.experience = EffectPlayer.now();
+					this.panScenePosition = EffectPlayer.now();
 					newState = 54;
 					break;
 				}
