@@ -19,10 +19,10 @@ final class TextItem
     scrollOffset = 0;
   }
   
-  public TextItem(String s, byte k, int p)
+  public TextItem(String s, byte itemKind, int itemTag)
   {
     setText(s);
-    kind = k;
-    tag = p;
+    kind = itemKind;
+    tag = itemTag;
   }
 }
