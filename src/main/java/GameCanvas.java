@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// ==================== 菜单状态变量 ====================
 	/** 当前选择的等级索引 */
-    private byte cityIndex;
+    private byte tabIndex;
 
     private int keyQueueLength;
 
@@ -264,14 +264,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] introFrameImageIds;
 
 	/** 列表中的附魔类型 */
-    private byte[] inventory;
+    private byte[] listEntries;
 
-    private byte menuCount;
+    private byte visibleMenuRows;
 
     private byte[] equipSlots;
 
 	/** 附魔孔位光标 */
-    private byte menuIndex2;
+    private byte selectedRow;
 
     private Sprite animation;
 
@@ -285,18 +285,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     private short bonusPoints;
 
 	/** 列表可见行数 */
-    private byte visibleRows;
+    private byte visibleTabs;
 
     private SaveManager animationSet;
 
 	/** 列表首个可见行 */
-    private byte cursorMode;
+    private byte firstVisibleTab;
 
 	/** 保存的光标行 */
-	private byte hoverMode;
+	private byte savedCursorIndex;
 
 	/** 保存的光标滚动位置 */
-	private byte savedCol;
+	private byte savedCursorScroll;
 
     private boolean gameOver;
 
@@ -628,12 +628,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] spareFrames = {-1, -1, -1};
         this.introTextImageId = -1;
         this.introFrameImageIds = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
-        this.inventory = new byte[20];
+        this.listEntries = new byte[20];
         this.equipSlots = new byte[]{0, -1, -1};
         byte[] spareSlots = {0, -1, -1};
         this.cost = 0;
         // Starts at the number of entries in GameTables.bonuses.
-        this.visibleRows = (byte) GameTables.cityScreens.length;
+        this.visibleTabs = (byte) GameTables.cityScreens.length;
         this.dialogType = 0;
         this.highlightTimer = 7;
         this.bonusTier = 0;
@@ -702,14 +702,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         highlightArea[0] = 240;
         // Kinds 9, 23, 17 and 20 fill this 20-entry array in place, so their lists hold at most 20
         // rows. The other list kinds replace it.
-        inventory = new byte[20];
+        listEntries = new byte[20];
         // Every kind except 7, 8, 9, 23 and 24 sizes the list at five quarters of the first skill
         // name's width, so a 40-pixel name gives 50. The top edge rises 10 pixels per unit of
         // cursor2, so 5 gives y 270.
         if (kind != 8 && kind != 9 && kind != 23 && kind != 24 && kind != 7) {
             cursor.setArea(font.stringWidth(Strings.skillNames[0]) / 4 * 5, 320 - cursor2 * 10, font, font.stringWidth(Strings.skillNames[0]) / 4 * 5, cursor2, 5, highlightArea);
         } else if (screenId == 17) {
-            cursor.setArea(font.stringWidth(Strings.itemNames[38]) + 10, 320 - cursor2 * (menuIndex2 == 0 ? 12 : 8), font, font.stringWidth(Strings.itemNames[38]) + 10, cursor2, 5, highlightArea);
+            cursor.setArea(font.stringWidth(Strings.itemNames[38]) + 10, 320 - cursor2 * (selectedRow == 0 ? 12 : 8), font, font.stringWidth(Strings.itemNames[38]) + 10, cursor2, 5, highlightArea);
         } else {
             cursor.setArea(font.stringWidth(Strings.itemNames[38]) + 10, 320 - cursor2 * 10, font, font.stringWidth(Strings.itemNames[38]) + 10, cursor2, 5, highlightArea);
         }
@@ -740,10 +740,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (kind == 7 || kind == 8) {
-            inventory = new byte[PlayerData.items.length];
+            listEntries = new byte[PlayerData.items.length];
 
-            for (int i = 0; i < inventory.length; i++) {
-                inventory[i] = -1;
+            for (int i = 0; i < listEntries.length; i++) {
+                listEntries[i] = -1;
             }
 
             // count the matching items first to size the list
@@ -759,10 +759,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // An empty result still gets one row holding -1, so the cursor always has an entry
                 // to point at.
                 if (itemCount == 0) {
-                    inventory = new byte[1];
-                    inventory[0] = -1;
+                    listEntries = new byte[1];
+                    listEntries[0] = -1;
                 } else {
-                    inventory = new byte[itemCount];
+                    listEntries = new byte[itemCount];
                 }
             }
 
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // in PlayerData.items, while labels are keyed by that index rather than by the
                     // row.
                     if (PlayerData.items[i] != null && (kind == 7 && PlayerData.items[i].typeId < 14 || kind == 8 && PlayerData.items[i].typeId > 14 && PlayerData.items[i].equipped == 0)) {
-                        inventory[row] = (byte) i;
+                        listEntries[row] = (byte) i;
                         menuOptions[0] = Strings.itemNames[PlayerData.items[i].typeId];
 
                         // The +level suffix appears only in the kind-8 list, and only above level
@@ -791,24 +791,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (kind == 44) {
             cursor.columns = 2;
             int[] categories = new int[]{6, 5};
-            inventory = new byte[categories.length];
+            listEntries = new byte[categories.length];
 
-            for (int i = 0; i < inventory.length; i++) {
-                inventory[i] = -1;
+            for (int i = 0; i < listEntries.length; i++) {
+                listEntries[i] = -1;
             }
 
             for (int i = 0; i < categories.length; i++) {
-                inventory[i] = (byte) categories[i];
+                listEntries[i] = (byte) categories[i];
                 menuOptions[0] = Strings.equipNames[categories[i]];
-                cursor.setLabels(inventory[i], menuOptions);
+                cursor.setLabels(listEntries[i], menuOptions);
             }
         }
         if (kind == 24) {
             cursor.columns = 5;
-            inventory = new byte[PlayerData.items.length];
+            listEntries = new byte[PlayerData.items.length];
 
-            for (int i = 0; i < inventory.length; i++) {
-                inventory[i] = -1;
+            for (int i = 0; i < listEntries.length; i++) {
+                listEntries[i] = -1;
             }
 
             itemCounts = new int[PlayerData.items.length];
@@ -818,7 +818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Rows are packed: only unequipped items take a row, and itemCounts[row] holds
                 // that stack's own count.
                 if (PlayerData.items[index].equipped == 0) {
-                    inventory[row] = (byte) index;
+                    listEntries[row] = (byte) index;
                     itemCounts[row] = PlayerData.items[index].count;
                     menuOptions[0] = Strings.itemNames[PlayerData.items[index].typeId];
                     // Ids below 26 never show a level suffix.
@@ -826,7 +826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuOptions[0] = menuOptions[0] + "+" + PlayerData.items[index].level;
                     }
 
-                    cursor.setLabels(inventory[row], menuOptions);
+                    cursor.setLabels(listEntries[row], menuOptions);
                     ++row;
                 }
             }
@@ -834,46 +834,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (kind == 26) {
             cursor.columns = 3;
-            inventory = new byte[PlayerData.equipIds.length];
+            listEntries = new byte[PlayerData.equipIds.length];
 
-            for (int i = 0; i < inventory.length; i++) {
-                inventory[i] = -1;
+            for (int i = 0; i < listEntries.length; i++) {
+                listEntries[i] = -1;
             }
 
             for (int i = 0; i < PlayerData.equipIds.length; ++i) {
-                inventory[i] = PlayerData.equipIds[i];
-                menuOptions[0] = Strings.itemNames[inventory[i]];
-                cursor.setLabels(inventory[i], menuOptions);
+                listEntries[i] = PlayerData.equipIds[i];
+                menuOptions[0] = Strings.itemNames[listEntries[i]];
+                cursor.setLabels(listEntries[i], menuOptions);
             }
         }
 
         if (kind == 9 || kind == 23) {
             cursor.columns = 5;
 
-            for (int i = 0; i < inventory.length; i++) {
-                inventory[i] = -1;
+            for (int i = 0; i < listEntries.length; i++) {
+                listEntries[i] = -1;
             }
 
             int row = 0;
             for (int id = 0; id < Strings.itemNames.length; id++) {
                 // cursorIndex picks the group. 0 takes ids 0 to 5 plus 21, 1 takes 6 to 12 and 18
                 // to 20, and 2 takes 13 to 17. 3 takes none here but gets ids 46 to 48 below.
-                switch (menuIndex2) {
+                switch (selectedRow) {
                     case 0:
                         if (id > 5 && id != 21) {
                             break;
                         }
 
-                        inventory[row] = (byte) id;
+                        listEntries[row] = (byte) id;
                         break;
                     case 1:
                         if (id >= 6 && id <= 12 || id >= 18 && id <= 20) {
-                            inventory[row] = (byte) id;
+                            listEntries[row] = (byte) id;
                         }
                         break;
                     case 2:
                         if (id >= 13 && id <= 17) {
-                            inventory[row] = (byte) id;
+                            listEntries[row] = (byte) id;
                         }
                         break;
                     default:
@@ -882,20 +882,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // A skipped id leaves the slot at -1, so the same row is tried again with the next
                 // id. This relies on the array having been reset to -1 just above.
-                if (inventory[row] != -1) {
-                    menuOptions[0] = Strings.itemNames[inventory[row]];
-                    cursor.setLabels(inventory[row], menuOptions);
+                if (listEntries[row] != -1) {
+                    menuOptions[0] = Strings.itemNames[listEntries[row]];
+                    cursor.setLabels(listEntries[row], menuOptions);
                     ++row;
                 }
             }
 
-            if (menuIndex2 == 3) {
+            if (selectedRow == 3) {
                 for (int id = 46; id <= 48; id++) {
-                    inventory[row] = (byte) id;
+                    listEntries[row] = (byte) id;
                     // These ids take their names from extraNames offset by 46, so id 46 is entry
                     // 0.
-                    menuOptions[0] = Strings.extraNames[inventory[row] - 46];
-                    cursor.setLabels(inventory[row], menuOptions);
+                    menuOptions[0] = Strings.extraNames[listEntries[row] - 46];
+                    cursor.setLabels(listEntries[row], menuOptions);
                     row++;
                 }
             }
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (PlayerData.items != null) {
                     for (int i = 0; i < itemCounts.length; i++) {
                         for (int j = 0; j < PlayerData.items.length; j++) {
-                            if (PlayerData.items[j].typeId == inventory[i]) {
+                            if (PlayerData.items[j].typeId == listEntries[i]) {
                                 itemCounts[i] += PlayerData.items[j].count;
                             }
                         }
@@ -921,25 +921,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (kind == 20 || kind == 17) {
             cursor.columns = 3;
 
-            for (int i = 0; i < inventory.length; i++) {
-                inventory[i] = -1;
+            for (int i = 0; i < listEntries.length; i++) {
+                listEntries[i] = -1;
             }
 
             int row = 0;
             int j;
             if (menuStep == 0 && kind != 17) {
-                // cityIndex widens the enchant list. Cities 0, 1, 2 and 4 offer ids up to 9, 10,
+                // tabIndex widens the enchant list. Cities 0, 1, 2 and 4 offer ids up to 9, 10,
                 // 11 and 12, always without id 8. City 3 offers 0 to 11 including 8.
-                switch (cityIndex) {
+                switch (tabIndex) {
                     case 0:
                         for (j = 0; j < Strings.enchantNames.length; j++) {
                             if (j <= 9 && j != 8) {
-                                inventory[row] = (byte) j;
+                                listEntries[row] = (byte) j;
                             }
 
-                            if (inventory[row] != -1) {
-                                menuOptions[0] = Strings.enchantNames[inventory[row]];
-                                cursor.setLabels(inventory[row], menuOptions);
+                            if (listEntries[row] != -1) {
+                                menuOptions[0] = Strings.enchantNames[listEntries[row]];
+                                cursor.setLabels(listEntries[row], menuOptions);
                                 row++;
                             }
                         }
@@ -947,13 +947,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 1:
                         for (j = 0; j < Strings.enchantNames.length; j++) {
                             if (j <= 10 && j != 8) {
-                                inventory[row] = (byte) j;
+                                listEntries[row] = (byte) j;
                             }
 
-                            if (inventory[row] != -1) {
-                                System.out.println("id:" + inventory[row]);
-                                menuOptions[0] = Strings.enchantNames[inventory[row]];
-                                cursor.setLabels(inventory[row], menuOptions);
+                            if (listEntries[row] != -1) {
+                                System.out.println("id:" + listEntries[row]);
+                                menuOptions[0] = Strings.enchantNames[listEntries[row]];
+                                cursor.setLabels(listEntries[row], menuOptions);
                                 row++;
                             }
                         }
@@ -961,13 +961,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 2:
                         for (j = 0; j < Strings.enchantNames.length; j++) {
                             if (j <= 11 && j != 8) {
-                                inventory[row] = (byte) j;
+                                listEntries[row] = (byte) j;
                             }
 
-                            if (inventory[row] != -1) {
-                                System.out.println("id:" + inventory[row]);
-                                menuOptions[0] = Strings.enchantNames[inventory[row]];
-                                cursor.setLabels(inventory[row], menuOptions);
+                            if (listEntries[row] != -1) {
+                                System.out.println("id:" + listEntries[row]);
+                                menuOptions[0] = Strings.enchantNames[listEntries[row]];
+                                cursor.setLabels(listEntries[row], menuOptions);
                                 row++;
                             }
                         }
@@ -975,13 +975,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                         for (j = 0; j < Strings.enchantNames.length; j++) {
                             if (j <= 11) {
-                                inventory[row] = (byte) j;
+                                listEntries[row] = (byte) j;
                             }
 
-                            if (inventory[row] != -1) {
-                                System.out.println("id:" + inventory[row]);
-                                menuOptions[0] = Strings.enchantNames[inventory[row]];
-                                cursor.setLabels(inventory[row], menuOptions);
+                            if (listEntries[row] != -1) {
+                                System.out.println("id:" + listEntries[row]);
+                                menuOptions[0] = Strings.enchantNames[listEntries[row]];
+                                cursor.setLabels(listEntries[row], menuOptions);
                                 row++;
                             }
                         }
@@ -989,13 +989,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 4:
                         for (j = 0; j < Strings.enchantNames.length; j++) {
                             if (j <= 12 && j != 8) {
-                                inventory[row] = (byte) j;
+                                listEntries[row] = (byte) j;
                             }
 
-                            if (inventory[row] != -1) {
-                                System.out.println("id:" + inventory[row]);
-                                menuOptions[0] = Strings.enchantNames[inventory[row]];
-                                cursor.setLabels(inventory[row], menuOptions);
+                            if (listEntries[row] != -1) {
+                                System.out.println("id:" + listEntries[row]);
+                                menuOptions[0] = Strings.enchantNames[listEntries[row]];
+                                cursor.setLabels(listEntries[row], menuOptions);
                                 row++;
                             }
                         }
@@ -1005,8 +1005,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else if ((menuStep == 1 || kind == 17) && PlayerData.items[PlayerData.selectedItem] != null) {
                 for (j = 0; j < PlayerData.items[PlayerData.selectedItem].slotIds.length; j++) {
-                    inventory[row] = (byte) j;
-                    if (inventory[row] != -1) {
+                    listEntries[row] = (byte) j;
+                    if (listEntries[row] != -1) {
                         // Any negative slot id shows the first label, and exactly -1 shows the
                         // second instead. A non-negative id shows its enchant name with the level
                         // stored under that enchant id.
@@ -1019,7 +1019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             menuOptions[0] = Strings.enchantNames[PlayerData.items[PlayerData.selectedItem].slotIds[j]] + PlayerData.items[PlayerData.selectedItem].ids[PlayerData.items[PlayerData.selectedItem].slotIds[j]] + "级";
                         }
 
-                        cursor.setLabels(inventory[row], menuOptions);
+                        cursor.setLabels(listEntries[row], menuOptions);
                         row++;
                     }
                 }
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void paintScreen(Graphics graphics) {
-        visibleRows = (byte) GameTables.cityScreens.length;
+        visibleTabs = (byte) GameTables.cityScreens.length;
 
         graphics.setClip(0, 0, 240, 320);
 
@@ -1121,18 +1121,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Tabs start at 220 divided by the row count plus 4 and step 20 pixels right; with 4 rows
         // the first tab is at 59.
-        int left = 220 / visibleRows + 4;
+        int left = 220 / visibleTabs + 4;
         // The label strip holds eight labels stacked vertically, and the clip below shows one. The
         // image is shifted up by rowOffsets[row] - 5 label heights, so an offset of 7 shows the
         // third label.
         int labelHeight = ImageBank.images[font4ImageId].getHeight() / 8;
 
         // tabs left of the selected one are drawn first, the rest from the right so the selection overlaps
-        for (int row = 0; row < cityIndex; row++) {
+        for (int row = 0; row < tabIndex; row++) {
             int highlighted = 0;
-            // A tab turns red only at menuStep 0 and when cityIndex equals its row plus
-            // cursorMode.
-            if (cityIndex == row + cursorMode && menuStep == 0) {
+            // A tab turns red only at menuStep 0 and when tabIndex equals its row plus
+            // firstVisibleTab.
+            if (tabIndex == row + firstVisibleTab && menuStep == 0) {
                 graphics.setColor(16711680);
                 highlighted = 1;
             } else {
@@ -1143,11 +1143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(ImageBank.images[font4ImageId], left + 12 + row * 20, 8 - labelHeight * (GameTables.cityScreens[row] - 5), 0);
         }
 
-        // Counting down to cityIndex makes tab cityIndex the last one drawn, so it sits on top of
+        // Counting down to tabIndex makes tab tabIndex the last one drawn, so it sits on top of
         // both neighbours.
-        for (int row = visibleRows - 1; row >= cityIndex; row--) {
+        for (int row = visibleTabs - 1; row >= tabIndex; row--) {
             int highlighted = 0;
-            if (cityIndex == row + cursorMode && menuStep == 0) {
+            if (tabIndex == row + firstVisibleTab && menuStep == 0) {
                 graphics.setColor(16711680);
                 highlighted = 1;
             } else {
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         imageLoader.loadAll();
         scrollOffset = 0;
-        menuCount = 3;
+        visibleMenuRows = 3;
         // 14 is the value handleEquipKey restores whenever the selection changes, and bonusPoints
         // -1 means no previous selection is stored.
         highlightTimer = 14;
@@ -1232,9 +1232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void initMenu() {
-        cursorMode = 0;
-        cityIndex = 0;
-        visibleRows = (byte) Strings.menuNames.length;
+        firstVisibleTab = 0;
+        tabIndex = 0;
+        visibleTabs = (byte) Strings.menuNames.length;
         font.stringWidth(Strings.menuNames[0]);
         // materialSlot stays -1 when no item has id 13.
         materialSlot = -1;
@@ -1247,8 +1247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         menuStep = 0;
-        menuIndex2 = 0;
-        // This must run after cityIndex and menuStep are reset, since kind 20 at menuStep 0 lists
+        selectedRow = 0;
+        // This must run after tabIndex and menuStep are reset, since kind 20 at menuStep 0 lists
         // the enchants for city 0. It must also run before cost is computed, because cost reads
         // inventory.
         populateList((byte) 20);
@@ -1258,14 +1258,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadTitleImages();
         // The price scales with the city: a base of 300 at city 0 with a divisor of 2 costs 150. A
         // priceDivisor of 0 throws ArithmeticException.
-        cost = GameTables.enchantStats[inventory[cursor.index]][0] * (cityIndex + 1) / priceDivisor;
+        cost = GameTables.enchantStats[listEntries[cursor.index]][0] * (tabIndex + 1) / priceDivisor;
         imageLoader.loadAll();
     }
 
     private void initMaterialMenu() {
-        cursorMode = 0;
-        cityIndex = 0;
-        visibleRows = (byte) (Strings.menuNames.length - 1);
+        firstVisibleTab = 0;
+        tabIndex = 0;
+        visibleTabs = (byte) (Strings.menuNames.length - 1);
         font.stringWidth(Strings.subMenuNames[0]);
         menuStep = 0;
 
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         number2ImageId = ImageBank.load("ui_number3");
         textBox.setText("帮助你把低级魔石合成高级魔石。");
         // With 4 units at city 0 and a divisor of 1, this is 1000.
-        cost = quantity * 250 * (cityIndex + 1) / priceDivisor;
+        cost = quantity * 250 * (tabIndex + 1) / priceDivisor;
         imageLoader.loadAll();
     }
 
@@ -1340,11 +1340,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             byte room = (byte) (99 - itemCounts[cursor.index]);
             byte maxQuantity;
             if (screenId == 24) {
-                maxQuantity = PlayerData.items[inventory[cursor.index]].count;
+                maxQuantity = PlayerData.items[listEntries[cursor.index]].count;
             } else {
                 // Buying is bounded by room and by money at the divided price. A price of 100 with
                 // divisor 2 costs 50, so 420 coins allow 8, then capped at room.
-                maxQuantity = (byte) Math.min(room, PlayerData.money / (GameTables.itemStats[inventory[cursor.index]][2] / priceDivisor));
+                maxQuantity = (byte) Math.min(room, PlayerData.money / (GameTables.itemStats[listEntries[cursor.index]][2] / priceDivisor));
             }
             // the amount wraps around between 1 and the maximum
             if (pressedArrow == 3 && menuStep == 3) {
@@ -1380,11 +1380,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuStep == 1) {
                     previousSelection = cursor.index;
                     cursor.move(2);
-                    PlayerData.selectedItem = inventory[cursor.index];
+                    PlayerData.selectedItem = listEntries[cursor.index];
                     break;
                 }
-                // In the outer view, keys 2 and 8 scroll instead, between 0 and 3 - menuCount;
-                // with menuCount 3 neither key moves it.
+                // In the outer view, keys 2 and 8 scroll instead, between 0 and 3 - visibleMenuRows;
+                // with visibleMenuRows 3 neither key moves it.
                 if (scrollOffset > 0) {
                     scrollOffset = (byte) (scrollOffset - 1);
                 } else {
@@ -1403,7 +1403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bonusPoints = PlayerData.selectedItem;
                     // This lists unequipped items of type above 14 and previews the first row.
                     populateList((byte) 8);
-                    PlayerData.selectedItem = inventory[cursor.index];
+                    PlayerData.selectedItem = listEntries[cursor.index];
                     menuStep = 1;
                     break;
                 }
@@ -1473,13 +1473,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 if (menuStep == 1) {
                     cursor.move(8);
-                    PlayerData.selectedItem = inventory[cursor.index];
+                    PlayerData.selectedItem = listEntries[cursor.index];
                     break;
                 }
-                if (scrollOffset < (byte) (3 - menuCount)) {
+                if (scrollOffset < (byte) (3 - visibleMenuRows)) {
                     scrollOffset = (byte) (scrollOffset + 1);
                 } else {
-                    scrollOffset = (byte) (3 - menuCount);
+                    scrollOffset = (byte) (3 - visibleMenuRows);
                 }
                 break;
             case 11:
@@ -1570,13 +1570,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (menuStep == 2) {
 					byte menuIndex2;
 					// At the slot step, the cursor is clamped to slots 0 to 3 and does not wrap.
-					if (this.menuIndex2 <= 0) {
+					if (this.selectedRow <= 0) {
 						menuIndex2 = 0;
 					}
 					else {
-						menuIndex2 = this.menuIndex2 = (byte)(this.menuIndex2 - 1);
+						menuIndex2 = this.selectedRow = (byte)(this.selectedRow - 1);
 					}
-					this.menuIndex2 = menuIndex2;
+					this.selectedRow = menuIndex2;
 					break;
 				}
 				break;
@@ -1587,13 +1587,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (menuStep == 2) {
 					byte menuIndex2;
-					if (this.menuIndex2 >= 3) {
+					if (this.selectedRow >= 3) {
 						menuIndex2 = 3;
 					}
 					else {
-						menuIndex2 = this.menuIndex2 = (byte)(this.menuIndex2 + 1);
+						menuIndex2 = this.selectedRow = (byte)(this.selectedRow + 1);
 					}
-					this.menuIndex2 = menuIndex2;
+					this.selectedRow = menuIndex2;
 					break;
 				}
 				break;
@@ -1601,26 +1601,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4: {
 				if (menuStep == 0) {
 					byte cityIndex;
-					if (this.cityIndex == 0) {
+					if (this.tabIndex == 0) {
 						cityIndex = (byte)(Strings.enchantLevelNames.length - 1);
 					}
 					else {
-						cityIndex = this.cityIndex = (byte)(this.cityIndex - 1);
+						cityIndex = this.tabIndex = (byte)(this.tabIndex - 1);
 					}
-					this.cityIndex = cityIndex;
-					if (this.cityIndex == Strings.enchantLevelNames.length - 1) {
+					this.tabIndex = cityIndex;
+					if (this.tabIndex == Strings.enchantLevelNames.length - 1) {
 						// Wrapping to the last level scrolls the list so the last visibleRows
 						// entries show. For example, 5 levels with 3 visible rows give first row
 						// 2.
-						cursorMode = (byte)(Strings.enchantLevelNames.length - visibleRows);
+						firstVisibleTab = (byte)(Strings.enchantLevelNames.length - visibleTabs);
 					}
-					else if (this.cityIndex < cursorMode && cursorMode != 0) {
-						--cursorMode;
+					else if (this.tabIndex < firstVisibleTab && firstVisibleTab != 0) {
+						--firstVisibleTab;
 					}
 					populateList((byte)20);
 					// The description is built from inventory[0] and scaled by the level number
-					// cityIndex + 1.
-					textBox.setText(String.valueOf(Strings.enchantDescriptions[inventory[0]]) + GameTables.enchantStats[inventory[0]][1] * (this.cityIndex + 1));
+					// tabIndex + 1.
+					textBox.setText(String.valueOf(Strings.enchantDescriptions[listEntries[0]]) + GameTables.enchantStats[listEntries[0]][1] * (this.tabIndex + 1));
 					break;
 				}
 				break;
@@ -1628,21 +1628,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6: {
 				if (menuStep == 0) {
 					byte cityIndex;
-					if (this.cityIndex == Strings.enchantLevelNames.length - 1) {
+					if (this.tabIndex == Strings.enchantLevelNames.length - 1) {
 						cityIndex = 0;
 					}
 					else {
-						cityIndex = this.cityIndex = (byte)(this.cityIndex + 1);
+						cityIndex = this.tabIndex = (byte)(this.tabIndex + 1);
 					}
-					this.cityIndex = cityIndex;
-					if (this.cityIndex == 0) {
-						cursorMode = 0;
+					this.tabIndex = cityIndex;
+					if (this.tabIndex == 0) {
+						firstVisibleTab = 0;
 					}
-					else if (this.cityIndex >= cursorMode + visibleRows) {
-						++cursorMode;
+					else if (this.tabIndex >= firstVisibleTab + visibleTabs) {
+						++firstVisibleTab;
 					}
 					populateList((byte)20);
-					textBox.setText(String.valueOf(Strings.enchantDescriptions[inventory[0]]) + GameTables.enchantStats[inventory[0]][1] * (this.cityIndex + 1));
+					textBox.setText(String.valueOf(Strings.enchantDescriptions[listEntries[0]]) + GameTables.enchantStats[listEntries[0]][1] * (this.tabIndex + 1));
 					break;
 				}
 				break;
@@ -1650,7 +1650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 5:
 			case 10: {
 				if (menuStep == 0) {
-					if (PlayerData.magicLevel < this.cityIndex + 1) {
+					if (PlayerData.magicLevel < this.tabIndex + 1) {
 						MessageBox.show("附魔师需要升级");
 						break;
 					}
@@ -1658,16 +1658,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 						MessageBox.show("持有金钱：不够");
 						break;
 					}
-					// Stone type ids are 13 + cityIndex, so each level consumes its own stone.
-					if (getItemCount(13 + this.cityIndex) < 1) {
+					// Stone type ids are 13 + tabIndex, so each level consumes its own stone.
+					if (getItemCount(13 + this.tabIndex) < 1) {
 						MessageBox.show("仙石不够");
 						break;
 					}
 					// The list row and scroll position are saved here so that leaving the slot
 					// step can restore them.
-					hoverMode = (byte)cursor.index;
-					savedCol = (byte)cursor.scroll;
-					chosenSpell = inventory[cursor.index];
+					savedCursorIndex = (byte)cursor.index;
+					savedCursorScroll = (byte)cursor.scroll;
+					chosenSpell = listEntries[cursor.index];
 					++menuStep;
 					populateList((byte)20);
 					break;
@@ -1710,31 +1710,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 						MessageBox.show("附魔成功");
 						PlayerData.items[PlayerData.selectedItem].slotIds[cursor.index] = chosenSpell;
 						// Levels are stored per spell id, not per slot.
-						PlayerData.items[PlayerData.selectedItem].ids[chosenSpell] = (byte)(this.cityIndex + 1);
+						PlayerData.items[PlayerData.selectedItem].ids[chosenSpell] = (byte)(this.tabIndex + 1);
 						// Price is the spell's base cost times the level, divided by priceDivisor
-						// with integer truncation. For example, base 100 at cityIndex 2 with
+						// with integer truncation. For example, base 100 at tabIndex 2 with
 						// divisor 2 costs 150.
-						PlayerData.money -= GameTables.enchantStats[chosenSpell][0] * (this.cityIndex + 1) / priceDivisor;
-						PlayerData.moneySpent += GameTables.enchantStats[chosenSpell][0] * (this.cityIndex + 1) / priceDivisor;
+						PlayerData.money -= GameTables.enchantStats[chosenSpell][0] * (this.tabIndex + 1) / priceDivisor;
+						PlayerData.moneySpent += GameTables.enchantStats[chosenSpell][0] * (this.tabIndex + 1) / priceDivisor;
 						PlayerData.removeItem(materialSlot, 1);
 						menuStep = 0;
 						populateList((byte)20);
-						cursor.index = hoverMode;
-						cursor.scroll = savedCol;
+						cursor.index = savedCursorIndex;
+						cursor.scroll = savedCursorScroll;
 						break;
 					}
 					if (menuStep == 3) {
 						// At step 3, list entries are used as inventory slot indices, and the
 						// spell goes into slot cursorIndex.
-						PlayerData.items[inventory[cursor.index]].slotIds[menuIndex2] = chosenSpell;
-						PlayerData.items[inventory[cursor.index]].ids[chosenSpell] = (byte)(this.cityIndex + 1);
-						PlayerData.money -= GameTables.enchantStats[chosenSpell][0] * (this.cityIndex + 1) / priceDivisor;
-						PlayerData.moneySpent += GameTables.enchantStats[chosenSpell][0] * (this.cityIndex + 1) / priceDivisor;
-						menuIndex2 = 0;
+						PlayerData.items[listEntries[cursor.index]].slotIds[selectedRow] = chosenSpell;
+						PlayerData.items[listEntries[cursor.index]].ids[chosenSpell] = (byte)(this.tabIndex + 1);
+						PlayerData.money -= GameTables.enchantStats[chosenSpell][0] * (this.tabIndex + 1) / priceDivisor;
+						PlayerData.moneySpent += GameTables.enchantStats[chosenSpell][0] * (this.tabIndex + 1) / priceDivisor;
+						selectedRow = 0;
 						menuStep = 0;
 						populateList((byte)20);
-						cursor.index = hoverMode;
-						cursor.scroll = savedCol;
+						cursor.index = savedCursorIndex;
+						cursor.scroll = savedCursorScroll;
 						break;
 					}
 					break;
@@ -1747,8 +1747,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else if (menuStep == 1) {
 					--menuStep;
 					populateList((byte)20);
-					cursor.index = hoverMode;
-					cursor.scroll = savedCol;
+					cursor.index = savedCursorIndex;
+					cursor.scroll = savedCursorScroll;
 				}
 				else {
 					--menuStep;
@@ -1761,7 +1761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 0: {
 				materialSlot = -1;
 				for (int i = 0; i < PlayerData.items.length; ++i) {
-					switch (cityIndex) {
+					switch (tabIndex) {
 						case 0: {
 							if (PlayerData.items[i].typeId == 13) {
 								// The break here leaves only the inner switch, not the loop, so
@@ -1802,47 +1802,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 				}
-				cost = GameTables.enchantStats[inventory[cursor.index]][0] * (cityIndex + 1) / priceDivisor;
-				if (inventory[cursor.index] <= 1) {
-					textBox.setText(String.valueOf(Strings.enchantDescriptions[inventory[cursor.index]]) + GameTables.enchantStats[inventory[cursor.index]][1] * (cityIndex + 1));
+				cost = GameTables.enchantStats[listEntries[cursor.index]][0] * (tabIndex + 1) / priceDivisor;
+				if (listEntries[cursor.index] <= 1) {
+					textBox.setText(String.valueOf(Strings.enchantDescriptions[listEntries[cursor.index]]) + GameTables.enchantStats[listEntries[cursor.index]][1] * (tabIndex + 1));
 					break;
 				}
-				if (inventory[cursor.index] >= 2 && inventory[cursor.index] <= 7) {
-					textBox.setText(String.valueOf(Strings.enchantDescriptions[inventory[cursor.index]]) + GameTables.enchantStats[inventory[cursor.index]][1] * (cityIndex + 1) + "%");
+				if (listEntries[cursor.index] >= 2 && listEntries[cursor.index] <= 7) {
+					textBox.setText(String.valueOf(Strings.enchantDescriptions[listEntries[cursor.index]]) + GameTables.enchantStats[listEntries[cursor.index]][1] * (tabIndex + 1) + "%");
 					break;
 				}
-				if (inventory[cursor.index] == 8) {
-					textBox.setText(Strings.enchantDescriptions[inventory[cursor.index]]);
+				if (listEntries[cursor.index] == 8) {
+					textBox.setText(Strings.enchantDescriptions[listEntries[cursor.index]]);
 					break;
 				}
 				// Spells above 8 get the level digit patched into their text. 48 is the character
-				// code of '0', so cityIndex 0 to 4 gives '1' to '5'. This only holds for
+				// code of '0', so tabIndex 0 to 4 gives '1' to '5'. This only holds for
 				// single-digit levels.
-				textBox.setText(Strings.enchantDescriptions[inventory[cursor.index]].replace('1', (char)(cityIndex + 1 + 48)));
+				textBox.setText(Strings.enchantDescriptions[listEntries[cursor.index]].replace('1', (char)(tabIndex + 1 + 48)));
 				break;
 			}
 			case 1: {
 				byte level;
 				// Despite its name, level holds the spell id found in the slot. Negative values
 				// show as empty.
-				if ((level = (byte) PlayerData.items[PlayerData.selectedItem].slotIds[inventory[cursor.index]]) < 0) {
+				if ((level = (byte) PlayerData.items[PlayerData.selectedItem].slotIds[listEntries[cursor.index]]) < 0) {
 					textBox.setText("空");
 					break;
 				}
 				String s = null;
 				if (level <= 1) {
-					s = String.valueOf(Strings.enchantDescriptions[level]) + GameTables.enchantStats[level][1] * (cityIndex + 1);
+					s = String.valueOf(Strings.enchantDescriptions[level]) + GameTables.enchantStats[level][1] * (tabIndex + 1);
 				}
 				else if (level >= 2 && level <= 7) {
-					s = String.valueOf(Strings.enchantDescriptions[level]) + GameTables.enchantStats[level][1] * (cityIndex + 1) + "%";
+					s = String.valueOf(Strings.enchantDescriptions[level]) + GameTables.enchantStats[level][1] * (tabIndex + 1) + "%";
 				}
 				else if (level == 8) {
 					s = Strings.enchantDescriptions[level];
 				}
 				else {
-					s = Strings.enchantDescriptions[level].replace('1', (char)(cityIndex + 1 + 48));
+					s = Strings.enchantDescriptions[level].replace('1', (char)(tabIndex + 1 + 48));
 				}
-				if (PlayerData.magicLevel >= cityIndex + 1) {
+				if (PlayerData.magicLevel >= tabIndex + 1) {
 					textBox.setText(s);
 					break;
 				}
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// This runs after the step texts, so a level above enchanterLevel always ends with the
 		// greeting text.
-		if (PlayerData.magicLevel < cityIndex + 1) {
+		if (PlayerData.magicLevel < tabIndex + 1) {
 			textBox.setText("有什么需要我帮助就尽管说吧。");
 		}
 	}
@@ -1899,25 +1899,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					materialSlot = -1;
 					quantity = 0;
 					byte cityIndex;
-					if (this.cityIndex == Strings.stoneNames.length - 1) {
+					if (this.tabIndex == Strings.stoneNames.length - 1) {
 						cityIndex = 0;
 					}
 					else {
-						cityIndex = this.cityIndex = (byte)(this.cityIndex + 1);
+						cityIndex = this.tabIndex = (byte)(this.tabIndex + 1);
 					}
-					this.cityIndex = cityIndex;
-					if (this.cityIndex == 0) {
-						cursorMode = 0;
+					this.tabIndex = cityIndex;
+					if (this.tabIndex == 0) {
+						firstVisibleTab = 0;
 					}
-					else if (this.cityIndex >= cursorMode + visibleRows) {
-						++cursorMode;
+					else if (this.tabIndex >= firstVisibleTab + visibleTabs) {
+						++firstVisibleTab;
 					}
 					for (int i = 0; i < PlayerData.items.length; ++i) {
-						if (PlayerData.items[i].typeId == 13 + this.cityIndex) {
+						if (PlayerData.items[i].typeId == 13 + this.tabIndex) {
 							materialSlot = (short)i;
 							// The highest quantity is how many full upgrade batches the stack
 							// holds. For example, 7 stones at 3 per upgrade allow 2.
-							quantity = (byte)(PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[this.cityIndex]);
+							quantity = (byte)(PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[this.tabIndex]);
 							break;
 						}
 					}
@@ -1930,23 +1930,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					materialSlot = -1;
 					quantity = 0;
 					byte cityIndex;
-					if (this.cityIndex == 0) {
+					if (this.tabIndex == 0) {
 						cityIndex = (byte)(Strings.stoneNames.length - 1);
 					}
 					else {
-						cityIndex = this.cityIndex = (byte)(this.cityIndex - 1);
+						cityIndex = this.tabIndex = (byte)(this.tabIndex - 1);
 					}
-					this.cityIndex = cityIndex;
-					if (this.cityIndex == Strings.stoneNames.length - 1) {
-						cursorMode = (byte)(Strings.stoneNames.length - visibleRows);
+					this.tabIndex = cityIndex;
+					if (this.tabIndex == Strings.stoneNames.length - 1) {
+						firstVisibleTab = (byte)(Strings.stoneNames.length - visibleTabs);
 					}
-					else if (this.cityIndex < cursorMode && cursorMode != 0) {
-						--cursorMode;
+					else if (this.tabIndex < firstVisibleTab && firstVisibleTab != 0) {
+						--firstVisibleTab;
 					}
 					for (int i = 0; i < PlayerData.items.length; ++i) {
-						if (PlayerData.items[i].typeId == 13 + this.cityIndex) {
+						if (PlayerData.items[i].typeId == 13 + this.tabIndex) {
 							materialSlot = (short)i;
-							quantity = (byte)(PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[this.cityIndex]);
+							quantity = (byte)(PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[this.tabIndex]);
 							break;
 						}
 					}
@@ -1962,8 +1962,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				byte quantity;
 				// The quantity is clamped to the number of full batches in the current stack.
-				if (this.quantity >= PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[cityIndex]) {
-					quantity = (byte)(PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[cityIndex]);
+				if (this.quantity >= PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[tabIndex]) {
+					quantity = (byte)(PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[tabIndex]);
 				}
 				else {
 					quantity = this.quantity = (byte)(this.quantity + 1);
@@ -1991,25 +1991,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if (menuStep == 1) {
 					// Price is quantity * 250 * level / priceDivisor. For example, 2 stones at
-					// cityIndex 2 with divisor 2 cost 750.
-					if (PlayerData.money >= quantity * 250 * (cityIndex + 1) / priceDivisor) {
-						PlayerData.money -= quantity * 250 * (cityIndex + 1) / priceDivisor;
-						PlayerData.moneySpent += quantity * 250 * (cityIndex + 1) / priceDivisor;
+					// tabIndex 2 with divisor 2 cost 750.
+					if (PlayerData.money >= quantity * 250 * (tabIndex + 1) / priceDivisor) {
+						PlayerData.money -= quantity * 250 * (tabIndex + 1) / priceDivisor;
+						PlayerData.moneySpent += quantity * 250 * (tabIndex + 1) / priceDivisor;
 						// The upgraded stone is added before the consumed stones are removed.
 						// Removal takes quantity times stonesPerUpgrade stones.
 						PlayerData.addItem(new Item((byte)(PlayerData.items[materialSlot].typeId + 1), quantity));
-						PlayerData.removeItem(materialSlot, quantity * GameTables.stonesPerUpgrade[cityIndex]);
+						PlayerData.removeItem(materialSlot, quantity * GameTables.stonesPerUpgrade[tabIndex]);
 						++menuStep;
 						materialSlot = -1;
 						// The slot is searched again rather than reused, so quantity reflects what
 						// is left after the trade.
 						for (int i = 0; i < PlayerData.items.length; ++i) {
-							if (PlayerData.items[i].typeId == 13 + cityIndex) {
+							if (PlayerData.items[i].typeId == 13 + tabIndex) {
 								materialSlot = (short)i;
 								break;
 							}
 						}
-						quantity = (byte)((materialSlot == -1) ? 0 : (PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[cityIndex]));
+						quantity = (byte)((materialSlot == -1) ? 0 : (PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[tabIndex]));
 					}
 					else {
 						MessageBox.show(String.valueOf(Strings.itemNames[40]) + "不够");
@@ -2033,7 +2033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// This is recomputed after every key, so the shown cost always follows the current
 		// quantity and level.
-		cost = quantity * 250 * (cityIndex + 1) / priceDivisor;
+		cost = quantity * 250 * (tabIndex + 1) / priceDivisor;
 	}
 
 	/**
@@ -2073,11 +2073,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(12252926);
 		// Column headers are hidden when cursorIndex is 3, and the holding column is also hidden
 		// when it is 1.
-		if (menuIndex2 != 3) {
+		if (selectedRow != 3) {
 			graphics.drawString("物品", 70, headerY + 100, 17);
 			graphics.drawString("价格", 125, headerY + 100, 0);
 		}
-		if (menuIndex2 != 3 && menuIndex2 != 1) {
+		if (selectedRow != 3 && selectedRow != 1) {
 			graphics.drawString("持有", 170, headerY + 100, 0);
 		}
 		drawTitleBackground(graphics, true);
@@ -2222,16 +2222,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else {
 			drawStatBars(graphics, PlayerData.items[PlayerData.selectedItem], 0, -45);
-			if (menuCount < 3) {
-				RandomUtil.fillRect(graphics, 230, lineHeight * 22, 10, lineHeight * (menuCount + 1), 16777215);
-				if (menuCount < 3) {
-					if (scrollOffset + menuCount >= 3) {
+			if (visibleMenuRows < 3) {
+				RandomUtil.fillRect(graphics, 230, lineHeight * 22, 10, lineHeight * (visibleMenuRows + 1), 16777215);
+				if (visibleMenuRows < 3) {
+					if (scrollOffset + visibleMenuRows >= 3) {
 						// The thumb starts scrollOffset thirds down a track lineHeight *
-						// (menuCount + 1) high.
-						RandomUtil.fillRect(graphics, 230, lineHeight * 22 + scrollOffset * lineHeight * (menuCount + 1) / 3, 10, lineHeight * (menuCount + 1) - scrollOffset * lineHeight * (menuCount + 1) / 3, 16711680);
+						// (visibleMenuRows + 1) high.
+						RandomUtil.fillRect(graphics, 230, lineHeight * 22 + scrollOffset * lineHeight * (visibleMenuRows + 1) / 3, 10, lineHeight * (visibleMenuRows + 1) - scrollOffset * lineHeight * (visibleMenuRows + 1) / 3, 16711680);
 					}
 					else {
-						RandomUtil.fillRect(graphics, 230, lineHeight * 22 + scrollOffset * lineHeight * (menuCount + 1) / 3, 10, menuCount * lineHeight * (menuCount + 1) / 3, 16711680);
+						RandomUtil.fillRect(graphics, 230, lineHeight * 22 + scrollOffset * lineHeight * (visibleMenuRows + 1) / 3, 10, visibleMenuRows * lineHeight * (visibleMenuRows + 1) / 3, 16711680);
 					}
 				}
 			}
@@ -2333,7 +2333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte slotId = PlayerData.selectedItem;
         drawItemCard(graphics, slotId, 10, 70, (byte) 1);
 
-        if (menuIndex2 == 0) {
+        if (selectedRow == 0) {
             int stat[];
             int diff[];
             int bg[];
@@ -2409,7 +2409,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-        } else if (menuIndex2 == 1) {
+        } else if (selectedRow == 1) {
             drawItemList(graphics);
         }
     }
@@ -2424,10 +2424,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
 
         graphics.drawImage(ImageBank.images[bg2ImageId], 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
-        for (int i = 0; i < menuCount; i++) {
+        for (int i = 0; i < visibleMenuRows; i++) {
             RandomUtil.drawFrame(graphics, bg3ImageId, 120 - font.stringWidth(Strings.menuTitles[i + scrollOffset]) / 2 - 10,
                     lineHeight * (3 + (i << 1)) - 5, font.stringWidth(Strings.menuTitles[i + scrollOffset]) + 20, lineHeight + 10);
-            if (menuIndex2 == i + scrollOffset) {
+            if (selectedRow == i + scrollOffset) {
                 graphics.setColor(16768094);
             } else {
                 graphics.setColor(12252926);
@@ -2481,13 +2481,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameOffset = 1;
         }
 
-        // Slots left of cityIndex are drawn left to right. The second loop goes from the last slot
-        // down to cityIndex, so slot cityIndex is drawn last and overlaps both neighbours.
-        for (int i = 0; i < cityIndex; i++) {
+        // Slots left of tabIndex are drawn left to right. The second loop goes from the last slot
+        // down to tabIndex, so slot tabIndex is drawn last and overlaps both neighbours.
+        for (int i = 0; i < tabIndex; i++) {
             int selected = 0;
-            // Only the slot with i = cityIndex - cursorMode can be highlighted, and only in
+            // Only the slot with i = tabIndex - firstVisibleTab can be highlighted, and only in
             // menuStep 0.
-            if (cityIndex == i + cursorMode && menuStep == 0) {
+            if (tabIndex == i + firstVisibleTab && menuStep == 0) {
                 selected = 1;
             }
 
@@ -2502,9 +2502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawImage(ImageBank.images[equipSlotIds[selected]], startX + 10 + i * 38, 10 + 5 + y - iw * (i + frameOffset), 0);
 
         }
-        for (int i = nSlot - 1; i >= cityIndex; i--) {
+        for (int i = nSlot - 1; i >= tabIndex; i--) {
             int selected = 0;
-            if (cityIndex == i + cursorMode && menuStep == 0) {
+            if (tabIndex == i + firstVisibleTab && menuStep == 0) {
                 selected = 1;
             }
 
@@ -2553,7 +2553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.drawImage(ImageBank.images[bg2ImageId], 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
 
         // A negative inventory[0] means there is no entry, so the text box is skipped.
-        if (PlayerData.items != null && inventory[0] >= 0 && PlayerData.items[inventory[0]].typeId != -1) {
+        if (PlayerData.items != null && listEntries[0] >= 0 && PlayerData.items[listEntries[0]].typeId != -1) {
             textBox.draw(graphics, 35, 320 - lineHeight * 3 + 5);
         }
 
@@ -2562,7 +2562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             RandomUtil.drawPanel(graphics, miscImageId, offsetX + cursor.rowWidth - 8, (offsetY + cursor.rowHeight + 1) - 12, 50, 60, 2039593);
             String[] options = { "使用", "取消" };
             for (int i = 0; i < options.length; i++) {
-                if (menuIndex2 == i) {
+                if (selectedRow == i) {
                     graphics.setColor(16776960);
                 } else {
                     graphics.setColor(4969718);
@@ -2597,7 +2597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 x = 5 + comboCount;
                 y += damageTaken + 20;
             }
-            if ((screenId == 9 || screenId == 23) && menuIndex2 == 3) {
+            if ((screenId == 9 || screenId == 23) && selectedRow == 3) {
                 x = 80;
             }
         } else if (screenId == 20) {
@@ -2637,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sel) {
                 graphics.setColor(16768094);
             } else {
-                if ((screenId == 8 && PlayerData.items[inventory[index]].equipped == 1)) {
+                if ((screenId == 8 && PlayerData.items[listEntries[index]].equipped == 1)) {
                     graphics.setColor(10682112);
                 } else {
                     graphics.setColor(12252926);
@@ -2670,9 +2670,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // On screen 23, and on screen 9 past step 0, inventory holds item types directly.
                 // Elsewhere it holds indexes into PlayerData.items.
                 if ((screenId == 9 && menuStep != 0) || screenId == 23) {
-                    type = inventory[index];
+                    type = listEntries[index];
                 } else {
-                    type = PlayerData.items[inventory[index]].typeId;
+                    type = PlayerData.items[listEntries[index]].typeId;
                 }
                 // Types not matched here, such as 18 to 25 other than 21, or above 39, keep icon
                 // 3.
@@ -2698,30 +2698,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             graphics.setClip(0, 0, 240, 320);
             if (screenId == 7) {
-                graphics.drawString(PlayerData.items[inventory[index]].count + "", x + cursor.rowWidth + 30, rowY + rowTextOffset,
+                graphics.drawString(PlayerData.items[listEntries[index]].count + "", x + cursor.rowWidth + 30, rowY + rowTextOffset,
                         Graphics.TOP | Graphics.RIGHT);
             }
             if (screenId == 9 || screenId == 23 || screenId == 24) {
                 graphics.setClip(0, 0, 240, 320);
                 // Ids outside itemStats show a price of 0.
-                int costNum = inventory[index] < GameTables.itemStats.length ? GameTables.itemStats[inventory[index]][2] / priceDivisor : 0;
-                byte showItem = inventory[index];
+                int costNum = listEntries[index] < GameTables.itemStats.length ? GameTables.itemStats[listEntries[index]][2] / priceDivisor : 0;
+                byte showItem = listEntries[index];
                 if (screenId == 24) {
                     // Screen 24 divides by 10 rather than priceDivisor. Equipment (type 26 and up)
                     // reads column 6 instead of column 2.
-                    costNum = GameTables.itemStats[PlayerData.items[inventory[index]].typeId][2] / 10;
-                    if (PlayerData.items[inventory[index]].typeId >= 26) {
-                        costNum = GameTables.itemStats[PlayerData.items[inventory[index]].typeId][6] / 10;
+                    costNum = GameTables.itemStats[PlayerData.items[listEntries[index]].typeId][2] / 10;
+                    if (PlayerData.items[listEntries[index]].typeId >= 26) {
+                        costNum = GameTables.itemStats[PlayerData.items[listEntries[index]].typeId][6] / 10;
                     }
-                    showItem = PlayerData.items[inventory[index]].typeId;
+                    showItem = PlayerData.items[listEntries[index]].typeId;
                 }
 
-                if (menuIndex2 != 3) {
+                if (selectedRow != 3) {
                     graphics.drawString(String.valueOf(costNum), x + 80, rowY + rowTextOffset, 0);
                 }
                 // The count is hidden when cursorIndex is 1, and for items whose first stat is 18,
                 // 19 or 20.
-                if (menuIndex2 != 1 && showItem < GameTables.itemStats.length && GameTables.itemStats[showItem][0] != 18
+                if (selectedRow != 1 && showItem < GameTables.itemStats.length && GameTables.itemStats[showItem][0] != 18
                         && GameTables.itemStats[showItem][0] != 19 && GameTables.itemStats[showItem][0] != 20) {
                     graphics.drawString(String.valueOf(itemCounts[index]), x + 150, rowY + rowTextOffset, Graphics.TOP | Graphics.RIGHT);
                 }
@@ -2744,12 +2744,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawString("消耗：1", 215, rowY + rowTextOffset, Graphics.TOP | Graphics.RIGHT);
                 graphics.drawImage(ImageBank.images[imageIds[4]], x + 90, rowY + rowTextOffset + 2, 0);
-                graphics.drawImage(ImageBank.images[BattleMenu.damageRolls[inventory[index]]], x, rowY + rowTextOffset - 2,
+                graphics.drawImage(ImageBank.images[BattleMenu.damageRolls[listEntries[index]]], x, rowY + rowTextOffset - 2,
                         Graphics.TOP | Graphics.RIGHT);
             }
             if ((screenId == 20 && menuStep >= 1) || screenId == 17) {
-                if (PlayerData.items[PlayerData.selectedItem].slotIds[inventory[index]] >= 0) {
-                    graphics.drawImage(ImageBank.images[BattleMenu.damageRolls[PlayerData.items[PlayerData.selectedItem].slotIds[inventory[index]]]], x,
+                if (PlayerData.items[PlayerData.selectedItem].slotIds[listEntries[index]] >= 0) {
+                    graphics.drawImage(ImageBank.images[BattleMenu.damageRolls[PlayerData.items[PlayerData.selectedItem].slotIds[listEntries[index]]]], x,
                             rowY + rowTextOffset - 2, Graphics.TOP | Graphics.RIGHT);
                 }
             }
@@ -2787,11 +2787,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         RandomUtil.drawPanel(graphics, miscImageId, 0, 250, 240, 70, 2039593);
         if (menuStep != 1) {
-            for (int i = 0; i < menuCount; i++) {
+            for (int i = 0; i < visibleMenuRows; i++) {
                 RandomUtil.drawPanel(graphics, miscImageId, 120 - font.stringWidth(Strings.menuTitles[i + scrollOffset]) / 2 - 10,
                         lineHeight * (3 + (i << 1)) - 5, font.stringWidth(Strings.menuTitles[i + scrollOffset]) + 20,
                         lineHeight + 10, 2039593);
-                if (menuIndex2 == i + scrollOffset) {
+                if (selectedRow == i + scrollOffset) {
                     graphics.setColor(16768094);
                 } else {
                     graphics.setColor(12252926);
@@ -2801,7 +2801,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // As in the list rows, the selected option shows the top half of misc4 and the
                 // others show the bottom half.
                 graphics.drawImage(ImageBank.images[misc4ImageId], 120, lineHeight * (3 + (i << 1)) + lineHeight - 5
-                        - (menuIndex2 == i + scrollOffset ? 0 : ImageBank.images[misc4ImageId].getHeight() / 2), Graphics.TOP | Graphics.HCENTER);
+                        - (selectedRow == i + scrollOffset ? 0 : ImageBank.images[misc4ImageId].getHeight() / 2), Graphics.TOP | Graphics.HCENTER);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawString(Strings.optionNames[i + scrollOffset], 120, lineHeight * (3 + (i << 1)), Graphics.TOP | Graphics.HCENTER);
             }
@@ -2998,10 +2998,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         paintScreen(g);
         // Rows sit on every second line from line 5. Each panel is the text width plus 10 on each
         // side, centred on x 120, and starts 5 pixels above the text.
-        for(int i = 0; i < menuCount; i++)
+        for(int i = 0; i < visibleMenuRows; i++)
         {
             RandomUtil.drawPanel(g, miscImageId, (120 - font.stringWidth(Strings.systemMenuItems[i + scrollOffset]) / 2) - 10, (lineHeight * (5 + (i << 1))) - 5, font.stringWidth(Strings.systemMenuItems[i + scrollOffset]) + 20, lineHeight + 10, 0x1f1f29);
-            if(menuIndex2 == i + scrollOffset)
+            if(selectedRow == i + scrollOffset)
                 g.setColor(0xffdc5e);
             else
                 g.setColor(0xbaf6fe);
@@ -3022,13 +3022,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if(menuStep == 0)
         {
             RandomUtil.drawFrame(g, bg3ImageId, 30, (lineHeight << 2) + 10, 180, lineHeight * 6);
-            for(int i = 0; i < menuCount; i++)
+            for(int i = 0; i < visibleMenuRows; i++)
             {
                 g.setColor(0xbaf6fe);
                 g.drawString(Strings.pauseMenuItems[i + scrollOffset], 120, lineHeight * (5 + (i << 1)), 17);
                 // The selected row shows the top half of the misc4 sheet under its text, and the
                 // other rows show the bottom half.
-                if(menuIndex2 == i + scrollOffset)
+                if(selectedRow == i + scrollOffset)
                 {
                     g.setClip(0, lineHeight * ((5 + (i << 1)) + 1), 240, ImageBank.images[misc4ImageId].getHeight() / 2);
                     g.drawImage(ImageBank.images[misc4ImageId], 120, lineHeight * ((5 + (i << 1)) + 1), 17);
@@ -3088,10 +3088,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Cursor 0 prices by level, with level 1 reading entry 0. Cursor 1 prices by rank and list
         // position: rank 2 at index 0 with divisor 1 gives 2 * 525 * 1 = 1050. Any other cursor
         // keeps the previous cost. priceDivisor must not be 0.
-        if(menuIndex2 == 0)
+        if(selectedRow == 0)
             cost = PlayerData.forgeCosts[PlayerData.smithyLevel - 1] / priceDivisor;
         else
-        if(menuIndex2 == 1)
+        if(selectedRow == 1)
             cost = (PlayerData.items[PlayerData.selectedItem].level * 525 * (cursor.index + 1)) / priceDivisor;
         imageLoader.loadAll();
     }
@@ -3271,8 +3271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void loadBattleImages()
     {
-        cursorMode = 0;
-        cityIndex = 0;
+        firstVisibleTab = 0;
+        tabIndex = 0;
         // The width is computed and discarded.
         font.stringWidth(Strings.menuTexts[0]);
         bg1ImageId = ImageBank.load("ui_bg1");
@@ -3343,25 +3343,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 4:
             // Left from the first entry wraps to the last and scrolls to the last page: 6 screens
             // with 4 visible rows give cityScroll 2.
-            cityIndex = cityIndex != 0 ? (byte)(cityIndex - 1) : (byte)(GameTables.cityScreens.length - 1);
-            if(cityIndex == GameTables.cityScreens.length - 1)
-                cursorMode = (byte)(GameTables.cityScreens.length - visibleRows);
+            tabIndex = tabIndex != 0 ? (byte)(tabIndex - 1) : (byte)(GameTables.cityScreens.length - 1);
+            if(tabIndex == GameTables.cityScreens.length - 1)
+                firstVisibleTab = (byte)(GameTables.cityScreens.length - visibleTabs);
             else
-            if(cityIndex < cursorMode && cursorMode != 0)
-                cursorMode--;
-            nextScreen = GameTables.cityScreens[cityIndex];
+            if(tabIndex < firstVisibleTab && firstVisibleTab != 0)
+                firstVisibleTab--;
+            nextScreen = GameTables.cityScreens[tabIndex];
             break;
 
         case 6:
             // Right from the last entry wraps to the first and scrolls back to the top. Otherwise
             // the view moves down one row once the selection passes its bottom row.
-            cityIndex = cityIndex != GameTables.cityScreens.length - 1 ? (byte)(cityIndex + 1) : 0;
-            if(cityIndex == 0)
-                cursorMode = 0;
+            tabIndex = tabIndex != GameTables.cityScreens.length - 1 ? (byte)(tabIndex + 1) : 0;
+            if(tabIndex == 0)
+                firstVisibleTab = 0;
             else
-            if(cityIndex >= cursorMode + visibleRows)
-                cursorMode++;
-            nextScreen = GameTables.cityScreens[cityIndex];
+            if(tabIndex >= firstVisibleTab + visibleTabs)
+                firstVisibleTab++;
+            nextScreen = GameTables.cityScreens[tabIndex];
             break;
         }
     }
@@ -3496,7 +3496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		RandomUtil.drawPanel(graphics, miscImageId, 30, (lineHeight << 1) - 5 + y, 123, lineHeight + 10, 2039593);
 		graphics.setColor(12252926);
-		graphics.drawString(new StringBuffer().append(Strings.stoneNames[cityIndex]).append("仙石").toString(), 40, (lineHeight << 1) + y, 0);
+		graphics.drawString(new StringBuffer().append(Strings.stoneNames[tabIndex]).append("仙石").toString(), 40, (lineHeight << 1) + y, 0);
 		// Slot -1 means no material, which shows as a single 0. The digit width is a tenth of the
 		// number strip.
 		int j = materialSlot == -1 ? 1 : String.valueOf(PlayerData.items[materialSlot].count).length();
@@ -4118,8 +4118,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 2:
                                     // Back from the leave-game dialog returns to the city screen
-                                    // for cityIndex.
-                                    nextScreen = GameTables.cityScreens[cityIndex];
+                                    // for tabIndex.
+                                    nextScreen = GameTables.cityScreens[tabIndex];
                                     break;
                                 default:
                                     break;
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (inGame) {
                                 ImageBank.release(helpImageId);
                                 helpImageId = -1;
-                                nextScreen = GameTables.cityScreens[cityIndex];
+                                nextScreen = GameTables.cityScreens[tabIndex];
                                 break;
                             }
                             nextScreen = -6;
@@ -4447,7 +4447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 ImageBank.release(helpImageId);
                                 helpImageId = -1;
                                 ImageBank.collect();
-                                nextScreen = GameTables.cityScreens[cityIndex];
+                                nextScreen = GameTables.cityScreens[tabIndex];
                                 break;
                             }
                             nextScreen = -6;
@@ -4580,54 +4580,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (key) {
                         case 2:
                             // menuStep 0 browses the list. menuStep 1 is a two-choice prompt in
-                            // which up and down flip menuIndex2 between 0 and 1.
+                            // which up and down flip selectedRow between 0 and 1.
                             if (menuStep == 0) {
                                 cursor.move(2);
                                 // Negative inventory entries are empty slots and have no
                                 // description.
-                                if (inventory[cursor.index] >= 0) {
-                                    textBox.setText(Strings.itemDescriptions[PlayerData.items[inventory[cursor.index]].typeId]);
+                                if (listEntries[cursor.index] >= 0) {
+                                    textBox.setText(Strings.itemDescriptions[PlayerData.items[listEntries[cursor.index]].typeId]);
                                 }
                                 break;
                             }
-                            menuIndex2 = menuIndex2 == 0 ? (byte) 1 : (byte) 0;
+                            selectedRow = selectedRow == 0 ? (byte) 1 : (byte) 0;
                             break;
                         case 5:
                         case 10:
-                            if (menuStep == 1 && menuIndex2 == 0) {
+                            if (menuStep == 1 && selectedRow == 0) {
                                 // Category 12 items are refused while currentLevel is 0.
-                                if (BattleMenu.currentLevel == 0 && PlayerData.items[inventory[cursor.index]].category == 12) {
+                                if (BattleMenu.currentLevel == 0 && PlayerData.items[listEntries[cursor.index]].category == 12) {
                                     MessageBox.show("\u5df2\u5728\u4e3b\u57ce");
                                 } else {
-                                    applyReward(PlayerData.items[inventory[cursor.index]].typeId,
-                                            PlayerData.items[inventory[cursor.index]].category);
+                                    applyReward(PlayerData.items[listEntries[cursor.index]].typeId,
+                                            PlayerData.items[listEntries[cursor.index]].category);
                                     // For stackable items the cursor is refreshed after removal,
                                     // before the description is read again.
-                                    if (PlayerData.items[inventory[cursor.index]].stackable == 1) {
-                                        PlayerData.removeItem(inventory[cursor.index], 1);
+                                    if (PlayerData.items[listEntries[cursor.index]].stackable == 1) {
+                                        PlayerData.removeItem(listEntries[cursor.index], 1);
                                         cursor.refresh(cursor.index);
-                                        textBox.setText(Strings.itemDescriptions[PlayerData.items[inventory[cursor.index]].typeId]);
+                                        textBox.setText(Strings.itemDescriptions[PlayerData.items[listEntries[cursor.index]].typeId]);
                                     } else {
-                                        PlayerData.removeItem(inventory[cursor.index], 1);
+                                        PlayerData.removeItem(listEntries[cursor.index], 1);
                                     }
                                 }
                             }
                             // This also runs after the use branch. From step 1 it always returns
                             // to 0. From step 0, only typeId 0..5 or 21 opens the prompt.
-                            if (inventory[cursor.index] >= 0) {
-                                menuStep = menuStep == 0 && (PlayerData.items[inventory[cursor.index]].typeId <= 5
-                                        || PlayerData.items[inventory[cursor.index]].typeId == 21) ? (byte) 1 : (byte) 0;
+                            if (listEntries[cursor.index] >= 0) {
+                                menuStep = menuStep == 0 && (PlayerData.items[listEntries[cursor.index]].typeId <= 5
+                                        || PlayerData.items[listEntries[cursor.index]].typeId == 21) ? (byte) 1 : (byte) 0;
                             }
                             break;
                         case 8:
                             if (menuStep == 0) {
                                 cursor.move(8);
-                                if (inventory[cursor.index] >= 0) {
-                                    textBox.setText(Strings.itemDescriptions[PlayerData.items[inventory[cursor.index]].typeId]);
+                                if (listEntries[cursor.index] >= 0) {
+                                    textBox.setText(Strings.itemDescriptions[PlayerData.items[listEntries[cursor.index]].typeId]);
                                 }
                                 break;
                             }
-                            menuIndex2 = menuIndex2 == 0 ? (byte) 1 : (byte) 0;
+                            selectedRow = selectedRow == 0 ? (byte) 1 : (byte) 0;
                             break;
                         case 11:
                             if (menuStep == 0) {
@@ -4637,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Back in the prompt closes it and resets the choice. Back while
                             // browsing returns to gameplay.
                             menuStep = 0;
-                            menuIndex2 = 0;
+                            selectedRow = 0;
                             break;
                         default:
                             break;
@@ -4697,31 +4697,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (key) {
                         case 2:
                             if (menuStep == 0) {
-                                if (menuIndex2 != 0) {
-                                    menuIndex2--;
+                                if (selectedRow != 0) {
+                                    selectedRow--;
                                 }
-                                if (menuIndex2 == Strings.systemMenuItems.length - 1) {
-                                    // topIndex is the first visible row, and menuIndex2 is kept
+                                if (selectedRow == Strings.systemMenuItems.length - 1) {
+                                    // topIndex is the first visible row, and selectedRow is kept
                                     // between topIndex and topIndex + visibleRows - 1. On entry
                                     // visibleRows is the whole list, so topIndex normally stays 0.
-                                    scrollOffset = (byte) (Strings.systemMenuItems.length - menuCount);
+                                    scrollOffset = (byte) (Strings.systemMenuItems.length - visibleMenuRows);
                                     break;
                                 }
-                                if (menuIndex2 < scrollOffset && scrollOffset != 0) {
+                                if (selectedRow < scrollOffset && scrollOffset != 0) {
                                     scrollOffset--;
                                 }
                             }
                             break;
                         case 8:
                             if (menuStep == 0) {
-                                if (menuIndex2 != Strings.systemMenuItems.length - 1) {
-                                    menuIndex2++;
+                                if (selectedRow != Strings.systemMenuItems.length - 1) {
+                                    selectedRow++;
                                 }
-                                if (menuIndex2 == 0) {
+                                if (selectedRow == 0) {
                                     scrollOffset = 0;
                                     break;
                                 }
-                                if (menuIndex2 >= scrollOffset + menuCount) {
+                                if (selectedRow >= scrollOffset + visibleMenuRows) {
                                     scrollOffset++;
                                 }
                             }
@@ -4741,14 +4741,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (key) {
                         case 2:
                             if (menuStep == 0) {
-                                if (menuIndex2 != 0) {
-                                    menuIndex2--;
+                                if (selectedRow != 0) {
+                                    selectedRow--;
                                 }
-                                if (menuIndex2 == Strings.pauseMenuItems.length - 1) {
-                                    scrollOffset = (byte) (Strings.pauseMenuItems.length - menuCount);
+                                if (selectedRow == Strings.pauseMenuItems.length - 1) {
+                                    scrollOffset = (byte) (Strings.pauseMenuItems.length - visibleMenuRows);
                                     break;
                                 }
-                                if (menuIndex2 < scrollOffset && scrollOffset != 0) {
+                                if (selectedRow < scrollOffset && scrollOffset != 0) {
                                     scrollOffset--;
                                 }
                             }
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Pause options by value: 0 opens the save screen 57, 1 the volume
                             // screen, 2 text pages 1, 3 returns to gameplay, and 4 opens the
                             // leave-game dialog.
-                            switch (menuOptions[menuIndex2]) {
+                            switch (menuOptions[selectedRow]) {
                                 case 0:
                                     nextScreen = 57;
                                     break;
@@ -4781,14 +4781,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 8:
                             if (menuStep == 0) {
-                                if (menuIndex2 != Strings.pauseMenuItems.length - 1) {
-                                    menuIndex2++;
+                                if (selectedRow != Strings.pauseMenuItems.length - 1) {
+                                    selectedRow++;
                                 }
-                                if (menuIndex2 == 0) {
+                                if (selectedRow == 0) {
                                     scrollOffset = 0;
                                     break;
                                 }
-                                if (menuIndex2 >= scrollOffset + menuCount) {
+                                if (selectedRow >= scrollOffset + visibleMenuRows) {
                                     scrollOffset++;
                                 }
                             }
@@ -4841,26 +4841,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (lastKeyAction) {
                         case 2:
                             if (menuStep == 0) {
-                                if (menuIndex2 != 0) {
-                                    menuIndex2--;
+                                if (selectedRow != 0) {
+                                    selectedRow--;
                                 }
-                                if (menuIndex2 == Strings.smithyItems.length) {
-                                    scrollOffset = (byte) (Strings.smithyItems.length - menuCount);
-                                } else if (menuIndex2 < scrollOffset && scrollOffset != 0) {
+                                if (selectedRow == Strings.smithyItems.length) {
+                                    scrollOffset = (byte) (Strings.smithyItems.length - visibleMenuRows);
+                                } else if (selectedRow < scrollOffset && scrollOffset != 0) {
                                     scrollOffset--;
                                 }
                                 System.out.println(new StringBuffer("MenuStep=").append(menuStep).append("MenuIndex2=")
-                                        .append(menuIndex2).append("topIndex=").append(scrollOffset).toString());
+                                        .append(selectedRow).append("topIndex=").append(scrollOffset).toString());
                             }
                             break;
                         case 5:
                         case 10:
                             if (menuStep == 0) {
-                                // Rows 0 and 1 open screen 17, where menuIndex2 keeps the choice.
+                                // Rows 0 and 1 open screen 17, where selectedRow keeps the choice.
                                 // Row 2 asks to upgrade the smithy while it is below level 5.
                                 // Other rows return to gameplay.
-                                if (menuIndex2 != 0 && menuIndex2 != 1) {
-                                    if (menuIndex2 == 2) {
+                                if (selectedRow != 0 && selectedRow != 1) {
+                                    if (selectedRow == 2) {
                                         if (PlayerData.smithyLevel < 5) {
                                             menuStep++;
                                         }
@@ -4901,16 +4901,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 8:
                             if (menuStep == 0) {
-                                if (menuIndex2 != Strings.shopItems.length) {
-                                    menuIndex2++;
+                                if (selectedRow != Strings.shopItems.length) {
+                                    selectedRow++;
                                 }
-                                if (menuIndex2 == 0) {
+                                if (selectedRow == 0) {
                                     scrollOffset = 0;
-                                } else if (menuIndex2 >= scrollOffset + menuCount) {
+                                } else if (selectedRow >= scrollOffset + visibleMenuRows) {
                                     scrollOffset++;
                                 }
                                 System.out.println(new StringBuffer("MenuStep=").append(menuStep).append("MenuIndex2=")
-                                        .append(menuIndex2).append("topIndex=").append(scrollOffset).toString());
+                                        .append(selectedRow).append("topIndex=").append(scrollOffset).toString());
                             }
                             break;
                         case 11:
@@ -4924,10 +4924,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    // The tip follows menuIndex2 after every key. Once smithyLevel is 5, row 2
+                    // The tip follows selectedRow after every key. Once smithyLevel is 5, row 2
                     // shows the max-level message instead.
-                    String tip = Strings.smithyTips[menuIndex2];
-                    if (PlayerData.smithyLevel >= 5 && menuIndex2 == 2) {
+                    String tip = Strings.smithyTips[selectedRow];
+                    if (PlayerData.smithyLevel >= 5 && selectedRow == 2) {
                         tip = "\u5df2\u7ecf\u5347\u81f3\u7a76\u7ea7(\u6700\u9ad8\u7b49\u7ea7)";
                     }
                     textBox.setText(tip);
@@ -4937,7 +4937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lastKeyAction > -1) {
                     switch (lastKeyAction) {
                         case 2:
-                            if (menuIndex2 == 1) {
+                            if (selectedRow == 1) {
                                 cursor.move(2);
                                 scrollOffset = scrollOffset > 0 ? (byte) (scrollOffset - 1) : (byte) 0;
                             }
@@ -4945,7 +4945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 5:
                         case 10:
                             materialSlot = PlayerData.selectedItem;
-                            if (menuIndex2 == 0) {
+                            if (selectedRow == 0) {
                                 // forgeCaps[4] is the cap of the highest smithy level and stops
                                 // forging outright. forgeCaps[smithyLevel - 1] is the cap of the
                                 // current level. Both imply smithyLevel lies in 1..5 here.
@@ -4977,7 +4977,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 MessageBox.show("\u953b\u9020\u6210\u529f");
                                 break;
                             }
-                            if (menuIndex2 == 1) {
+                            if (selectedRow == 1) {
                                 if (PlayerData.items[PlayerData.selectedItem].slotIds[cursor.index] == -2) {
                                     // Opening socket n (cursor index n - 1) costs level * 525 * n
                                     // / priceDivisor. The third socket of a level 3 weapon costs 3
@@ -4992,11 +4992,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // The cursor index and row are saved and put back around
                                         // the list rebuild, so the highlight stays on the socket
                                         // just opened.
-                                        hoverMode = (byte) cursor.index;
-                                        savedCol = (byte) cursor.scroll;
+                                        savedCursorIndex = (byte) cursor.index;
+                                        savedCursorScroll = (byte) cursor.scroll;
                                         populateList((byte) screenId);
-                                        cursor.index = hoverMode;
-                                        cursor.scroll = savedCol;
+                                        cursor.index = savedCursorIndex;
+                                        cursor.scroll = savedCursorScroll;
                                         break;
                                     }
                                     MessageBox.show(new StringBuffer(String.valueOf(Strings.itemNames[40])).append("\u4e0d\u591f").toString());
@@ -5006,11 +5006,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 8:
-                            if (menuIndex2 == 1) {
+                            if (selectedRow == 1) {
                                 cursor.move(8);
                                 // The top row is capped at 3 - visibleRows. With visibleRows set
                                 // to 3 on entry, it stays 0.
-                                scrollOffset = scrollOffset < (byte) (3 - menuCount) ? (byte) (scrollOffset + 1) : (byte) (3 - menuCount);
+                                scrollOffset = scrollOffset < (byte) (3 - visibleMenuRows) ? (byte) (scrollOffset + 1) : (byte) (3 - visibleMenuRows);
                             }
                             break;
                         // Back from step 0 returns to the smithy. Step 3 resets to 0, and other
@@ -5028,13 +5028,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    if (menuIndex2 == 0) {
+                    if (selectedRow == 0) {
                         // cost is refreshed after every key so the drawn price matches the current
                         // row or socket. The break leaves the outer switch.
                         cost = PlayerData.forgeCosts[PlayerData.smithyLevel - 1] / priceDivisor;
                         break;
                     }
-                    if (menuIndex2 == 1) {
+                    if (selectedRow == 1) {
                         cost = PlayerData.items[PlayerData.selectedItem].level * 525 * (cursor.index + 1) / priceDivisor;
                     }
                 }
@@ -5044,12 +5044,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (lastKeyAction) {
                         case 2:
                             if (menuStep == 0) {
-                                if (menuIndex2 != 0) {
-                                    menuIndex2--;
+                                if (selectedRow != 0) {
+                                    selectedRow--;
                                 }
-                                if (menuIndex2 == Strings.smithyItems.length) {
-                                    scrollOffset = (byte) (Strings.smithyItems.length - menuCount);
-                                } else if (menuIndex2 < scrollOffset && scrollOffset != 0) {
+                                if (selectedRow == Strings.smithyItems.length) {
+                                    scrollOffset = (byte) (Strings.smithyItems.length - visibleMenuRows);
+                                } else if (selectedRow < scrollOffset && scrollOffset != 0) {
                                     scrollOffset--;
                                 }
                             }
@@ -5060,11 +5060,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Row 3 returns to gameplay. Row 2 upgrades magic while it is
                                 // below level 5. Row 1 opens synthesis screen 19, and row 0 opens
                                 // enchant screen 20.
-                                if (menuIndex2 == 3) {
+                                if (selectedRow == 3) {
                                     nextScreen = -7;
                                     break;
                                 }
-                                if (menuIndex2 == 2) {
+                                if (selectedRow == 2) {
                                     if (PlayerData.magicLevel < 5) {
                                         menuStep++;
                                         break;
@@ -5073,7 +5073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     textBox.setText("\u5df2\u7ecf\u5347\u81f3\u7a76\u7ea7(\u6700\u9ad8\u7b49\u7ea7)");
                                     break;
                                 }
-                                if (menuIndex2 == 1) {
+                                if (selectedRow == 1) {
                                     nextScreen = 19;
                                     break;
                                 }
@@ -5109,12 +5109,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 8:
                             if (menuStep == 0) {
-                                if (menuIndex2 != Strings.shopItems.length) {
-                                    menuIndex2++;
+                                if (selectedRow != Strings.shopItems.length) {
+                                    selectedRow++;
                                 }
-                                if (menuIndex2 == 0) {
+                                if (selectedRow == 0) {
                                     scrollOffset = 0;
-                                } else if (menuIndex2 >= scrollOffset + menuCount) {
+                                } else if (selectedRow >= scrollOffset + visibleMenuRows) {
                                     scrollOffset++;
                                 }
                             }
@@ -5130,8 +5130,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         default:
                             break;
                     }
-                    String tip = Strings.magicTips[menuIndex2];
-                    if (PlayerData.magicLevel >= 5 && menuIndex2 == 2) {
+                    String tip = Strings.magicTips[selectedRow];
+                    if (PlayerData.magicLevel >= 5 && selectedRow == 2) {
                         tip = "\u5df2\u7ecf\u5347\u81f3\u7a76\u7ea7(\u6700\u9ad8\u7b49\u7ea7)";
                     }
                     textBox.setText(tip);
@@ -5197,22 +5197,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lastKeyAction > -1) {
                     switch (lastKeyAction) {
                         case 2:
-                            // menuIndex2 toggles between 0 (buy list 23) and 1 (sell list 24).
-                            menuIndex2 = --menuIndex2 < 0 ? (byte) 1 : menuIndex2;
+                            // selectedRow toggles between 0 (buy list 23) and 1 (sell list 24).
+                            selectedRow = --selectedRow < 0 ? (byte) 1 : selectedRow;
                             break;
                         case 5:
                         case 10:
-                            if (menuIndex2 == 0) {
+                            if (selectedRow == 0) {
                                 nextScreen = 23;
                                 textBox.setText("\u968f\u4fbf\u6311\u6311\u5427\u3002");
                                 break;
                             }
-                            if (menuIndex2 == 1) {
+                            if (selectedRow == 1) {
                                 nextScreen = 24;
                             }
                             break;
                         case 8:
-                            menuIndex2 = ++menuIndex2 > 1 ? (byte) 0 : menuIndex2;
+                            selectedRow = ++selectedRow > 1 ? (byte) 0 : selectedRow;
                             break;
                         case 11:
                             nextScreen = -7;
@@ -5260,12 +5260,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // for typeId 26 and above. An entry of 500 sells at 50 each, so
                                 // three bring 150. The total drawn at 2286 uses the same rule, so
                                 // both must change together.
-                                int unitPrice = GameTables.itemStats[PlayerData.items[inventory[cursor.index]].typeId][2] / 10;
-                                if (PlayerData.items[inventory[cursor.index]].typeId >= 26) {
-                                    unitPrice = GameTables.itemStats[PlayerData.items[inventory[cursor.index]].typeId][6] / 10;
+                                int unitPrice = GameTables.itemStats[PlayerData.items[listEntries[cursor.index]].typeId][2] / 10;
+                                if (PlayerData.items[listEntries[cursor.index]].typeId >= 26) {
+                                    unitPrice = GameTables.itemStats[PlayerData.items[listEntries[cursor.index]].typeId][6] / 10;
                                 }
                                 PlayerData.money += unitPrice * quantity;
-                                PlayerData.removeItem(inventory[cursor.index], quantity);
+                                PlayerData.removeItem(listEntries[cursor.index], quantity);
                                 // The list is rebuilt after removal, and the dialog closes.
                                 populateList((byte) 24);
                                 menuStep = 0;
@@ -5289,14 +5289,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     if (PlayerData.itemCount > 1) {
-                        byte typeId = PlayerData.items[inventory[cursor.index]].typeId;
+                        byte typeId = PlayerData.items[listEntries[cursor.index]].typeId;
                         String text;
                         // Items from typeId 26 up show attack, critical and evasion. Lower types
                         // show their description.
                         if (typeId >= 26) {
-                            text = new StringBuffer("\u653b\u51fb+").append(PlayerData.items[inventory[cursor.index]].attack).append(" ")
-                                    .append("\u4f1a\u5fc3+").append(PlayerData.items[inventory[cursor.index]].defense).append(" ")
-                                    .append("\u56de\u907f+").append(PlayerData.items[inventory[cursor.index]].agility).toString();
+                            text = new StringBuffer("\u653b\u51fb+").append(PlayerData.items[listEntries[cursor.index]].attack).append(" ")
+                                    .append("\u4f1a\u5fc3+").append(PlayerData.items[listEntries[cursor.index]].defense).append(" ")
+                                    .append("\u56de\u907f+").append(PlayerData.items[listEntries[cursor.index]].agility).toString();
                         } else {
                             text = Strings.itemDescriptions[typeId];
                         }
@@ -5730,11 +5730,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 7:
                     menuStep = 0;
-                    menuIndex2 = 0;
+                    selectedRow = 0;
                     populateList((byte) 7);
                     // A description is shown only when the first slot holds an item with a type.
-                    if (PlayerData.items != null && inventory[0] >= 0 && PlayerData.items[inventory[0]].typeId != -1) {
-                        textBox.setText(Strings.itemDescriptions[PlayerData.items[inventory[0]].typeId]);
+                    if (PlayerData.items != null && listEntries[0] >= 0 && PlayerData.items[listEntries[0]].typeId != -1) {
+                        textBox.setText(Strings.itemDescriptions[PlayerData.items[listEntries[0]].typeId]);
                     }
                     break;
                 case 8:
@@ -5743,10 +5743,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     menuStep = 0;
                     scrollOffset = 0;
-                    menuIndex2 = 0;
+                    selectedRow = 0;
                     // Setting visibleRows to the list length makes the whole list visible at once,
                     // so topIndex stays 0.
-                    menuCount = (byte) Strings.shopItems.length;
+                    visibleMenuRows = (byte) Strings.shopItems.length;
                     quantity = 1;
                     textBox.setDefaultColor(16768094);
                     textBox.setSize(180, 45);
@@ -5766,15 +5766,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 11:
                     menuStep = 0;
-                    menuCount = (byte) Strings.systemMenuItems.length;
+                    visibleMenuRows = (byte) Strings.systemMenuItems.length;
                     scrollOffset = 0;
-                    menuIndex2 = 0;
+                    selectedRow = 0;
                     break;
                 case 12:
                     menuStep = 0;
-                    menuCount = (byte) Strings.pauseMenuItems.length;
+                    visibleMenuRows = (byte) Strings.pauseMenuItems.length;
                     scrollOffset = 0;
-                    menuIndex2 = 0;
+                    selectedRow = 0;
                     break;
                 case 14:
                     textBox.setSize(180, 55);
@@ -5787,9 +5787,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 16:
                     menuStep = 0;
-                    menuCount = (byte) Strings.smithyItems.length;
+                    visibleMenuRows = (byte) Strings.smithyItems.length;
                     scrollOffset = 0;
-                    menuIndex2 = 0;
+                    selectedRow = 0;
                     bg1ImageId = ImageBank.load("ui_bg1");
                     miscImageId = ImageBank.load("ui_misc3");
                     bg2ImageId = ImageBank.load("ui_bg2");
@@ -5805,18 +5805,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 17:
                     materialSlot = PlayerData.selectedItem;
-                    // menuIndex2 still holds the smithy row: 0 for forging, 1 for sockets. Only
+                    // selectedRow still holds the smithy row: 0 for forging, 1 for sockets. Only
                     // the socket view needs the item list.
-                    if (menuIndex2 == 1) {
+                    if (selectedRow == 1) {
                         materialSlot = PlayerData.selectedItem;
                         populateList((byte) 17);
                     }
                     menuStep = 0;
                     scrollOffset = 0;
-                    menuCount = 3;
+                    visibleMenuRows = 3;
                     loadMenuImages();
                     textBox.setDefaultColor(16768094);
-                    if (menuIndex2 == 1) {
+                    if (selectedRow == 1) {
                         textBox.setText("\u6253\u5b54\u53ef\u4ee5\u589e\u52a0\u6b66\u5668\u9644\u9b54\u7684\u79cd\u7c7b");
                     } else {
                         textBox.setText(new StringBuffer("\u5f3a\u5316\u9700\u8981\u6d88\u8d39\u94f6\u4e24\uff1a")
@@ -5832,9 +5832,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 18:
                     menuStep = 0;
-                    menuCount = (byte) Strings.magicItems.length;
+                    visibleMenuRows = (byte) Strings.magicItems.length;
                     scrollOffset = 0;
-                    menuIndex2 = 0;
+                    selectedRow = 0;
                     misc4ImageId = ImageBank.load("ui_misc4");
                     miscImageId = ImageBank.load("ui_misc3");
                     loadTitleImages();
@@ -5851,9 +5851,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadUiImages();
                     break;
                 case 22:
-                    menuIndex2 = 0;
+                    selectedRow = 0;
                     menuStep = 0;
-                    menuCount = 2;
+                    visibleMenuRows = 2;
                     misc4ImageId = ImageBank.load("ui_misc4");
                     miscImageId = ImageBank.load("ui_misc3");
                     textBox.setSize(180, 45);
@@ -5872,9 +5872,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 26:
                     miscImageId = ImageBank.load("ui_misc3");
                     buttonImageId = ImageBank.load("ui_button");
-                    menuIndex2 = 0;
+                    selectedRow = 0;
                     menuStep = 0;
-                    menuCount = 2;
+                    visibleMenuRows = 2;
                     difficultyImageId = ImageBank.load("ui_star");
                     misc4ImageId = ImageBank.load("ui_misc4");
                     textBox.setSize(180, 45);
@@ -6119,7 +6119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawCityInfo(graphics, 25, 40);
                     RandomUtil.drawPanel(graphics, miscImageId, 30, lineHeight * 5 - 10 + 20, 180, (lineHeight << 2) + 20, 2039593);
                     graphics.setColor(12252926);
-                    graphics.drawString(new StringBuffer(String.valueOf(Strings.synthesisTexts[0])).append(Strings.stoneNames[cityIndex])
+                    graphics.drawString(new StringBuffer(String.valueOf(Strings.synthesisTexts[0])).append(Strings.stoneNames[tabIndex])
                             .append(Strings.synthesisTexts[1]).toString(), 120, lineHeight * 5 + 20, 17);
                     int digitCount = 0;
                     // digitCount follows the number of decimal digits: 7 gives 1, 42 gives 2, and
@@ -6148,10 +6148,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (menuStep == 1) {
                         RandomUtil.drawFrame(graphics, bg3ImageId, 40, 160 - cursor.rowHeight - 5, 160, (cursor.rowHeight << 1) + 10);
                         graphics.setColor(12252926);
-                        // The price shown is quantity * 250 * (cityIndex + 1). Two items with
-                        // cityIndex 1 cost 2 * 250 * 2 = 1000.
+                        // The price shown is quantity * 250 * (tabIndex + 1). Two items with
+                        // tabIndex 1 cost 2 * 250 * 2 = 1000.
                         graphics.drawString(new StringBuffer("\u9700\u8981\u6d88\u8d39\u94f6\u4e24\uff1a")
-                                .append(quantity * 250 * (cityIndex + 1)).toString(), 120, 160 - cursor.rowHeight, 17);
+                                .append(quantity * 250 * (tabIndex + 1)).toString(), 120, 160 - cursor.rowHeight, 17);
                         graphics.drawString("\u786e\u5b9a\u5417\uff1f", 120, 160, 17);
                     } else if (menuStep == 2) {
                         RandomUtil.drawFrame(graphics, bg3ImageId, 120 - cursor.width, 160 - cursor.rowHeight / 2 - 5,
@@ -6169,9 +6169,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (menuStep == 0) {
                         drawSlots(graphics);
                     }
-                    // Enchanting is open only when magicLevel is at least cityIndex + 1. Otherwise
+                    // Enchanting is open only when magicLevel is at least tabIndex + 1. Otherwise
                     // a closed notice is drawn.
-                    if (PlayerData.magicLevel >= cityIndex + 1) {
+                    if (PlayerData.magicLevel >= tabIndex + 1) {
                         int offsetX = 20;
                         int offsetY = 33;
                         if (menuStep == 0) {
@@ -6225,10 +6225,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 120 + cursor.width / 2 - frameCounter % 6 / 2 - 8 + 40, 160 - cursor.rowHeight, 14, 5645056, 16777215);
                         graphics.drawString(new StringBuffer().append(quantity).toString(), 160, 160 - cursor.rowHeight, 17);
                         graphics.drawString("\u603b\u4ef7", 120 - cursor.width + 10, 160, 0);
-                        int unitPrice = GameTables.itemStats[PlayerData.items[inventory[cursor.index]].typeId][2] / 10;
+                        int unitPrice = GameTables.itemStats[PlayerData.items[listEntries[cursor.index]].typeId][2] / 10;
                         // Same unit price rule as the sale at 1403.
-                        if (PlayerData.items[inventory[cursor.index]].typeId >= 26) {
-                            unitPrice = GameTables.itemStats[PlayerData.items[inventory[cursor.index]].typeId][6] / 10;
+                        if (PlayerData.items[listEntries[cursor.index]].typeId >= 26) {
+                            unitPrice = GameTables.itemStats[PlayerData.items[listEntries[cursor.index]].typeId][6] / 10;
                         }
                         graphics.drawString(new StringBuffer().append(quantity * unitPrice).toString(), 160, 160, 17);
                         // The quantity changes from the drawing pass, and only while the dialog is
@@ -6530,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				RandomUtil.drawPanel(g, miscImageId, 120 - font.stringWidth(Strings.frameTexts[0]) / 2 - 10, lineHeight * (3 + (i << 1)) - 5,
 						font.stringWidth(Strings.frameTexts[0]) + 20, lineHeight + 10, 0x1F1F29);
-				if (menuIndex2 == i)
+				if (selectedRow == i)
 				{
 					 g.setColor(0xFFDC5E);
 				}
@@ -6542,7 +6542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 		240, ImageBank.images[misc4ImageId].getHeight() / 2);
 				// misc4 holds two stacked halves and the clip is half its height. The selected row
 				// shows the top half; other rows are raised by half so the bottom half shows.
-				g.drawImage(ImageBank.images[misc4ImageId], 120, lineHeight * (3 + (i << 1)) + lineHeight - 5 - (menuIndex2 == i ? 0
+				g.drawImage(ImageBank.images[misc4ImageId], 120, lineHeight * (3 + (i << 1)) + lineHeight - 5 - (selectedRow == i ? 0
 								: ImageBank.images[misc4ImageId].getHeight() / 2), Graphics.HCENTER | Graphics.TOP);
                 g.setClip(0, 0, 240, 320);
                 // Every row past the last offered task reads "离开". With fewer than four tasks,
@@ -6558,7 +6558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} 
 		else if (menuStep >= 1) 
 		{
-			drawItemCell(g, 20, 5, 200, 200, PlayerData.offeredTasks[menuIndex2]);
+			drawItemCell(g, 20, 5, 200, 200, PlayerData.offeredTasks[selectedRow]);
 			drawDialog(g, "确定接受吗？", 250);
 			if (menuStep == 2) 
 			{
@@ -6671,11 +6671,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int i;
 		if (menuStep == 0)
 		{
-			for (i = 0; i < menuCount; ++i) 
+			for (i = 0; i < visibleMenuRows; ++i) 
 			{
 				RandomUtil.drawPanel(g, miscImageId, 120 - font.stringWidth(Strings.frameTexts[i]) / 2 - 10, lineHeight * (3 + (i << 1)) - 5,
 						font.stringWidth(Strings.frameTexts[i]) + 20, lineHeight + 10, 2039593);
-				if (menuIndex2 == i)
+				if (selectedRow == i)
 				{
 					 g.setColor(0xFFDC5E);
 				}
@@ -6685,7 +6685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
                 g.setClip(120 - ImageBank.images[misc4ImageId].getWidth() / 2, lineHeight * (3 + (i << 1)) + lineHeight - 5,
                 		240, ImageBank.images[misc4ImageId].getHeight() / 2);
-				g.drawImage(ImageBank.images[misc4ImageId], 120, lineHeight * (3 + (i << 1)) + lineHeight - 5 - (menuIndex2 == i ? 0
+				g.drawImage(ImageBank.images[misc4ImageId], 120, lineHeight * (3 + (i << 1)) + lineHeight - 5 - (selectedRow == i ? 0
 								: ImageBank.images[misc4ImageId].getHeight() / 2), Graphics.HCENTER | Graphics.TOP);
                 g.setClip(0, 0, 240, 320);
                 g.drawString(Strings.frameTexts[i], 120, lineHeight * (3 + (i << 1)), Graphics.HCENTER | Graphics.TOP);
@@ -6701,8 +6701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadMenuState()
 	{
 		menuStep = 0;
-		menuIndex2 = 0;
-		menuCount = (byte) Strings.shopTabs.length;
+		selectedRow = 0;
+		visibleMenuRows = (byte) Strings.shopTabs.length;
 		arrowImageId = ImageBank.load("ui_arrow");
 		font7ImageId = ImageBank.load("ui_font7_1");
 		number2ImageId = ImageBank.load("ui_number3"); 
@@ -6718,7 +6718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadUpgradeState()
 	{
 		menuStep = 0;
-		menuIndex2 = 0;
+		selectedRow = 0;
 		arrowImageId = ImageBank.load("ui_arrow");
 		status1ImageId = ImageBank.load("ui_status1");
 		miscImageId = ImageBank.load("ui_misc3");
@@ -6748,9 +6748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadSellState()
 	{
 		menuStep = 0;
-		menuIndex2 = 0;
+		selectedRow = 0;
 		arrowImageId = ImageBank.load("ui_arrow");
-		menuCount = (byte) Strings.shopTabs.length;
+		visibleMenuRows = (byte) Strings.shopTabs.length;
 		font7ImageId = ImageBank.load("ui_font7_1");
 		number2ImageId = ImageBank.load("ui_number3"); 
 		title1ImageId = ImageBank.load("ui_title1");
@@ -6877,11 +6877,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenId == 23 || screenId == 24) {
                 drawTitleBackground(g, true);
             }
-            for (int i = 0; i < menuCount; ++i)
+            for (int i = 0; i < visibleMenuRows; ++i)
             {
                 // cursorIndex counts over the whole list while i counts visible rows; scrollOffset
                 // maps one to the other.
-                if (menuIndex2 == i + scrollOffset)
+                if (selectedRow == i + scrollOffset)
                 {
                 	g.setClip(0, lineHeight * (5 + (i << 1) + 1) + menuOffset, 240, ImageBank.images[misc4ImageId].getHeight() / 2);
                 	g.drawImage(ImageBank.images[misc4ImageId], 120, lineHeight * (5 + (i << 1) + 1) + menuOffset, Graphics.HCENTER | Graphics.TOP);
@@ -6901,7 +6901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         	if (menuStep == 2)
         	{
-        		if (menuIndex2 == 0) 
+        		if (selectedRow == 0) 
         		{
                     g.setColor(0xFF0000);
                 } 
@@ -6912,7 +6912,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         		// Both boxes take the width of "使用", which has two characters like the labels
         		// drawn into them.
         		g.fillRect(offsetX + cursor.width, offsetY + cursor.rowHeight, font.stringWidth("使用") + 2, lineHeight + 2);
-        		if (menuIndex2 == 1) 
+        		if (selectedRow == 1) 
         		{
                     g.setColor(0xFF0000);
                 } 
@@ -6942,7 +6942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         		g.drawString("总价", 120 - cursor.width + 10, 160, Graphics.LEFT | Graphics.TOP);
         		// The total uses integer division, so it truncates: quantity 3, price 25 and
         		// divisor 2 give 37. A priceDivisor of 0 throws ArithmeticException.
-        		g.drawString(new StringBuffer().append(quantity * GameTables.itemStats[inventory[cursor.index]][2] / priceDivisor).toString(),
+        		g.drawString(new StringBuffer().append(quantity * GameTables.itemStats[listEntries[cursor.index]][2] / priceDivisor).toString(),
         				160, 160, Graphics.HCENTER | Graphics.TOP);
         		adjustQuantity();
         	}
@@ -6957,14 +6957,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         		g.setColor(0xFFFFFF);
         		// Item ids 6–12 and 18–20 take their name from specialItemNames with no prefix.
         		// All others get "获得", the tail of "后获得", before their itemNames entry.
-        		if ((inventory[cursor.index] < 6 || inventory[cursor.index] > 12) && (inventory[cursor.index] < 18 || inventory[cursor.index] > 20))
+        		if ((listEntries[cursor.index] < 6 || listEntries[cursor.index] > 12) && (listEntries[cursor.index] < 18 || listEntries[cursor.index] > 20))
         		{
-        			g.drawString(new StringBuffer(String.valueOf("后获得".substring(1))).append(Strings.itemNames[inventory[cursor.index]]).append("*").append(quantity).toString(),
+        			g.drawString(new StringBuffer(String.valueOf("后获得".substring(1))).append(Strings.itemNames[listEntries[cursor.index]]).append("*").append(quantity).toString(),
         					120, 160, Graphics.HCENTER | Graphics.TOP);
         		}
         		else 
         		{
-        			g.drawString(new StringBuffer().append(Strings.itemNames[inventory[cursor.index]]).append("*").append(quantity).toString(),
+        			g.drawString(new StringBuffer().append(Strings.itemNames[listEntries[cursor.index]]).append("*").append(quantity).toString(),
         					120, 160, Graphics.HCENTER | Graphics.TOP);
         		}
         	}
@@ -6990,31 +6990,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 2:
 			if (menuStep == 0) {
 				// The index stops at 0 and never goes negative.
-				menuIndex2 = --menuIndex2 < 0 ? 0 : menuIndex2;
+				selectedRow = --selectedRow < 0 ? 0 : selectedRow;
 			}
 			return;
 		case 8:
 			if (menuStep == 0) {
 				// The cursor can reach offeredTasks.length, one past the last task, which is the
 				// row drawn as "离开".
-				menuIndex2 = (byte) (++menuIndex2 > PlayerData.offeredTasks.length ? PlayerData.offeredTasks.length
-						: menuIndex2);
+				selectedRow = (byte) (++selectedRow > PlayerData.offeredTasks.length ? PlayerData.offeredTasks.length
+						: selectedRow);
 			}
 			return;
 		case 5:
 		case 10:
 			if (menuStep == 0) {
 				// On the "离开" row, break leaves the switch and sets nextScreen below it.
-				if (menuIndex2 == PlayerData.offeredTasks.length)
+				if (selectedRow == PlayerData.offeredTasks.length)
 					break;
 
 				// Choosing the task already held only shows a notice and keeps step 0.
-				if (PlayerData.questIds[1] == PlayerData.offeredTasks[menuIndex2]) {
+				if (PlayerData.questIds[1] == PlayerData.offeredTasks[selectedRow]) {
 					MessageBox.show("已接受此任务。");
 					return;
 				}
 				menuStep = 1;
-				textBox.setText(Strings.taskDescriptions[PlayerData.offeredTasks[menuIndex2]]);
+				textBox.setText(Strings.taskDescriptions[PlayerData.offeredTasks[selectedRow]]);
 				return;
 			} else if (menuStep != 1 && menuStep != 2)
 				return;
@@ -7026,11 +7026,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			menuStep = 0;
-			PlayerData.questIds[1] = PlayerData.offeredTasks[menuIndex2];
-			game.activateObject(PlayerData.offeredTasks[menuIndex2]);
-			game.noticeQueue.addTimedNotice(new StringBuffer("接受任务：").append(Strings.taskNames[PlayerData.offeredTasks[menuIndex2]]).toString(), 30);
+			PlayerData.questIds[1] = PlayerData.offeredTasks[selectedRow];
+			game.activateObject(PlayerData.offeredTasks[selectedRow]);
+			game.noticeQueue.addTimedNotice(new StringBuffer("接受任务：").append(Strings.taskNames[PlayerData.offeredTasks[selectedRow]]).toString(), 30);
 			nextScreen = -7;
-			menuIndex2 = 0;
+			selectedRow = 0;
 			return;
 		case 11:
 			// Back steps from 2 to 1 to 0. From any other step it breaks out and sets nextScreen
@@ -7057,10 +7057,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     case 2: 
       if (this.menuStep == 0)
       {
-        this.menuIndex2 = ((byte)(this.menuIndex2 == 0 ? 0 : this.menuIndex2 - 1));
-        if (this.menuIndex2 == Strings.shopTabs.length - 1) {
-          this.scrollOffset = ((byte)(Strings.shopTabs.length - this.menuCount));
-        } else if ((this.menuIndex2 < this.scrollOffset) && (this.scrollOffset != 0)) {
+        this.selectedRow = ((byte)(this.selectedRow == 0 ? 0 : this.selectedRow - 1));
+        if (this.selectedRow == Strings.shopTabs.length - 1) {
+          this.scrollOffset = ((byte)(Strings.shopTabs.length - this.visibleMenuRows));
+        } else if ((this.selectedRow < this.scrollOffset) && (this.scrollOffset != 0)) {
           this.scrollOffset = ((byte)(this.scrollOffset - 1));
         }
       }
@@ -7071,16 +7071,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if (this.menuStep == 2)
       {
         // In state 2 there are only two rows, so both up and down toggle between 0 and 1.
-        this.menuIndex2 = ((byte)(this.menuIndex2 == 0 ? 1 : 0));
+        this.selectedRow = ((byte)(this.selectedRow == 0 ? 1 : 0));
       }
       break;
     case 8: 
       if (this.menuStep == 0)
       {
-        this.menuIndex2 = ((byte)(this.menuIndex2 == Strings.shopTabs.length - 1 ? Strings.shopTabs.length - 1 : this.menuIndex2 + 1));
-        if (this.menuIndex2 == 0) {
+        this.selectedRow = ((byte)(this.selectedRow == Strings.shopTabs.length - 1 ? Strings.shopTabs.length - 1 : this.selectedRow + 1));
+        if (this.selectedRow == 0) {
           this.scrollOffset = 0;
-        } else if (this.menuIndex2 >= this.scrollOffset + this.menuCount) {
+        } else if (this.selectedRow >= this.scrollOffset + this.visibleMenuRows) {
           this.scrollOffset = ((byte)(this.scrollOffset + 1));
         }
       }
@@ -7090,7 +7090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (this.menuStep == 2)
       {
-        this.menuIndex2 = ((byte)(this.menuIndex2 == 0 ? 1 : 0));
+        this.selectedRow = ((byte)(this.selectedRow == 0 ? 1 : 0));
       }
       break;
     case 5: 
@@ -7098,13 +7098,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (this.menuStep == 0)
       {
         populateList((byte)9);
-        if (this.inventory[0] != -1) {
-          if ((this.inventory[cursor.index] >= 18) && (this.inventory[cursor.index] <= 20)) {
-            textBox.setText(Strings.itemDescriptions[this.inventory[0]] + "，只需激活一次");
-          } else if ((this.inventory[cursor.index] >= 46) && (this.inventory[cursor.index] <= 48)) {
+        if (this.listEntries[0] != -1) {
+          if ((this.listEntries[cursor.index] >= 18) && (this.listEntries[cursor.index] <= 20)) {
+            textBox.setText(Strings.itemDescriptions[this.listEntries[0]] + "，只需激活一次");
+          } else if ((this.listEntries[cursor.index] >= 46) && (this.listEntries[cursor.index] <= 48)) {
             textBox.setText("请选择");
           } else {
-            textBox.setText(Strings.itemDescriptions[this.inventory[0]]);
+            textBox.setText(Strings.itemDescriptions[this.listEntries[0]]);
           }
         }
         this.menuStep = ((byte)(this.menuStep + 1));
@@ -7114,7 +7114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if (this.menuStep == 1)
       {
         // Items 18, 19, 20 and 47 are activated once, so a second activation is refused.
-        if (((this.inventory[cursor.index] == 18) && (GameTables.item18Active == 1)) || ((this.inventory[cursor.index] == 19) && (GameTables.item19Active == 1)) || ((this.inventory[cursor.index] == 20) && (GameTables.item20Active == 1)) || ((this.inventory[cursor.index] == 47) && (GameTables.item47Active == 1)))
+        if (((this.listEntries[cursor.index] == 18) && (GameTables.item18Active == 1)) || ((this.listEntries[cursor.index] == 19) && (GameTables.item19Active == 1)) || ((this.listEntries[cursor.index] == 20) && (GameTables.item20Active == 1)) || ((this.listEntries[cursor.index] == 47) && (GameTables.item47Active == 1)))
         {
           MessageBox.show("已激活");
           break;
@@ -7126,21 +7126,21 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         // Row 3 takes no money check, and line 131 hands its items over with count 0.
-        if ((this.menuIndex2 != 3) && (PlayerData.money < GameTables.itemStats[this.inventory[cursor.index]][2] / priceDivisor))
+        if ((this.selectedRow != 3) && (PlayerData.money < GameTables.itemStats[this.listEntries[cursor.index]][2] / priceDivisor))
         {
           MessageBox.show(Strings.itemNames[40] + "不够");
           break;
         }
         // Rows 1 and 3 apply the item at once. The other rows go to state 3 to choose a quantity.
-        if ((this.menuIndex2 == 1) || (this.menuIndex2 == 3))
+        if ((this.selectedRow == 1) || (this.selectedRow == 3))
         {
-          if (this.menuIndex2 != 3)
+          if (this.selectedRow != 3)
           {
-            PlayerData.money -= GameTables.itemStats[this.inventory[cursor.index]][2] / priceDivisor;
-            PlayerData.moneySpent += GameTables.itemStats[this.inventory[cursor.index]][2] / priceDivisor;
-            MessageBox.show(Strings.itemDescriptions[this.inventory[cursor.index]]);
+            PlayerData.money -= GameTables.itemStats[this.listEntries[cursor.index]][2] / priceDivisor;
+            PlayerData.moneySpent += GameTables.itemStats[this.listEntries[cursor.index]][2] / priceDivisor;
+            MessageBox.show(Strings.itemDescriptions[this.listEntries[cursor.index]]);
           }
-          applyReward(this.inventory[cursor.index], this.menuIndex2 == 3 ? (byte)0 : (byte)GameTables.itemStats[this.inventory[cursor.index]][1]);
+          applyReward(this.listEntries[cursor.index], this.selectedRow == 3 ? (byte)0 : (byte)GameTables.itemStats[this.listEntries[cursor.index]][1]);
           break;
         }
         this.menuStep = 3;
@@ -7152,20 +7152,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
         // Unit price is divided before it is multiplied by the count: price 151 with divisor 2
         // gives 75, and 3 units cost 225.
-        if (PlayerData.money >= GameTables.itemStats[this.inventory[cursor.index]][2] / priceDivisor * this.quantity)
+        if (PlayerData.money >= GameTables.itemStats[this.listEntries[cursor.index]][2] / priceDivisor * this.quantity)
         {
-          PlayerData.money -= GameTables.itemStats[this.inventory[cursor.index]][2] / priceDivisor * this.quantity;
-          PlayerData.moneySpent += GameTables.itemStats[this.inventory[cursor.index]][2] / priceDivisor * this.quantity;
+          PlayerData.money -= GameTables.itemStats[this.listEntries[cursor.index]][2] / priceDivisor * this.quantity;
+          PlayerData.moneySpent += GameTables.itemStats[this.listEntries[cursor.index]][2] / priceDivisor * this.quantity;
           MessageBox.show("购买成功");
-          Item stack = new Item(this.inventory[cursor.index], this.quantity);
+          Item stack = new Item(this.listEntries[cursor.index], this.quantity);
           PlayerData.addItem(stack);
           // populateList refills the list, so the cursor is saved here and restored afterwards to
           // keep the selection on the bought item.
-          this.hoverMode = ((byte)cursor.index);
-          this.savedCol = ((byte)cursor.scroll);
+          this.savedCursorIndex = ((byte)cursor.index);
+          this.savedCursorScroll = ((byte)cursor.scroll);
           populateList((byte)9);
-          cursor.index = this.hoverMode;
-          cursor.scroll = this.savedCol;
+          cursor.index = this.savedCursorIndex;
+          cursor.scroll = this.savedCursorScroll;
         }
         else
         {
@@ -7193,7 +7193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (this.menuStep == 1)
       {
-        this.menuIndex2 = ((byte)0);
+        this.selectedRow = ((byte)0);
         this.menuStep = ((byte)(this.menuStep - 1));
         // On screen 23 the cursor and text are left in place when returning to the tabs.
         if (screenId != 23)
@@ -7205,7 +7205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if (this.menuStep == 4)
       {
         this.menuStep = ((byte)1);
-        this.menuIndex2 = ((byte)0);
+        this.selectedRow = ((byte)0);
       }
       else if (this.menuStep == 3)
       {
@@ -7217,11 +7217,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // After any key in the item list, the description follows the cursor. Items 18 to 20 get the
     // activate-once suffix.
-    if ((this.menuStep == 1) && (this.menuIndex2 != 3)) {
-      if ((this.inventory[cursor.index] < 18) || (this.inventory[cursor.index] > 20)) {
-        textBox.setText(Strings.itemDescriptions[this.inventory[cursor.index]]);
+    if ((this.menuStep == 1) && (this.selectedRow != 3)) {
+      if ((this.listEntries[cursor.index] < 18) || (this.listEntries[cursor.index] > 20)) {
+        textBox.setText(Strings.itemDescriptions[this.listEntries[cursor.index]]);
       } else {
-        textBox.setText(Strings.itemDescriptions[this.inventory[cursor.index]] + "，只需激活一次");
+        textBox.setText(Strings.itemDescriptions[this.listEntries[cursor.index]] + "，只需激活一次");
       }
     }
   }

@@ -184,7 +184,7 @@ public class CityShopsTest
     Game.press(DOWN);
     Game.press(OK);
     Game.waitForScreen(24);
-    Item item = PlayerData.items[((byte[]) TitleMenuTest.field("inventory"))[0]];
+    Item item = PlayerData.items[((byte[]) TitleMenuTest.field("listEntries"))[0]];
     int count = item.count;
     PlayerData.money = 0;
     Game.press(OK);

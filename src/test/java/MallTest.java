@@ -57,7 +57,7 @@ public class MallTest
     Game.press(Game.RIGHT_SOFT);
     Game.press(Canvas.KEY_NUM8);
     Game.press(OK);
-    byte[] list = (byte[]) TitleMenuTest.field("inventory");
+    byte[] list = (byte[]) TitleMenuTest.field("listEntries");
     int row = 0;
     while (list[row] != 18) {
       row++;

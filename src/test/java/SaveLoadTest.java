@@ -145,7 +145,7 @@ public class SaveLoadTest
     list = (Cursor) BillingTest.get(Game.canvas(), "cursor");
     // The tutorial's gift (38) and the bought one (31).
     assertEquals(2, list.itemCount);
-    assertEquals("a row for each weapon listed, none for the worn one", 2, ((byte[]) TitleMenuTest.field("inventory")).length);
+    assertEquals("a row for each weapon listed, none for the worn one", 2, ((byte[]) TitleMenuTest.field("listEntries")).length);
     assertEquals(Strings.itemNames[38], list.rows[0].labels[0]);
     assertEquals(Strings.itemNames[31], list.rows[1].labels[0]);
     Game.press(Game.RIGHT_SOFT);
