@@ -17,14 +17,14 @@ public final class WrappedText
   private Font font;
   private int rowsPerPage;
   private int wrapWidth;
-  private int lineCount;
+  private int pageCount;
   private int[] pageStarts;
-  private int[] segmentBounds;
+  private int[] rowBounds;
   private int lineWidth;
   private int tokenLength;
   private int parsedNumber;
   private int position;
-  private int rowCount;
+  private int pageRowCount;
   private int cumulativeRows;
   private int boundsIndex;
   private int pageIndex;
@@ -37,7 +37,7 @@ public final class WrappedText
   private int[] colorOffsets;
   private int drawX;
   private int segStart;
-  private int segEnd;
+  private int rowEnd;
   private int segLength;
   
   public WrappedText()
@@ -58,7 +58,7 @@ public final class WrappedText
   {
     text = null;
     pageStarts = null;
-    segmentBounds = null;
+    rowBounds = null;
   }
   
   private void reflow()
@@ -74,22 +74,22 @@ public final class WrappedText
   }
   
   /**
-   * segmentBounds holds [start, end] per row at 2r and 2r+1. skip 1 drops a three-character %n%
+   * rowBounds holds [start, end] per row at 2r and 2r+1. skip 1 drops a three-character %n%
    * marker at position; skip 0 ends the row on position itself.
    */
   private void addLineBreak(int skip)
   {
-    rowCount += 1;
+    pageRowCount += 1;
     lineWidth = 0;
-    segmentBounds[(++boundsIndex)] = (position - skip);
-    segmentBounds[(++boundsIndex)] = (position + 1 + (skip << 1));
-    // lineCount counts finished pages, not rows; pageStarts[k] is the first row of page k.
-    if (rowCount == rowsPerPage)
+    rowBounds[(++boundsIndex)] = (position - skip);
+    rowBounds[(++boundsIndex)] = (position + 1 + (skip << 1));
+    // pageCount counts finished pages, not rows; pageStarts[k] is the first row of page k.
+    if (pageRowCount == rowsPerPage)
     {
-      lineCount += 1;
-      cumulativeRows += rowCount;
+      pageCount += 1;
+      cumulativeRows += pageRowCount;
       pageStarts[(++pageIndex)] = cumulativeRows;
-      rowCount = 0;
+      pageRowCount = 0;
     }
   }
   
@@ -231,18 +231,18 @@ public final class WrappedText
     // One slot more than the text needs, so empty text still has page 0 and row 0.
     pageStarts = new int[textLength + 2];
     // Two entries per row, start and end.
-    segmentBounds = new int[textLength + 1 << 1];
+    rowBounds = new int[textLength + 1 << 1];
     position = 0;
     tokenLength = 0;
     parsedNumber = 0;
     lineWidth = 0;
-    rowCount = 0;
+    pageRowCount = 0;
     cumulativeRows = 0;
     pageIndex = 0;
     boundsIndex = 0;
     pageStarts[pageIndex] = 0;
-    segmentBounds[boundsIndex] = 0;
-    lineCount = 0;
+    rowBounds[boundsIndex] = 0;
+    pageCount = 0;
     // %n% forces a line break, %p% a page break
     while (position < textLength)
     {
@@ -266,16 +266,16 @@ public final class WrappedText
           if (position == textLength - 3) {
             break;
           }
-          // Counts the row being closed and starts a new page whatever rowCount was.
-          rowCount += 1;
+          // Counts the row being closed and starts a new page whatever pageRowCount was.
+          pageRowCount += 1;
           lineWidth = 0;
-          segmentBounds[(++boundsIndex)] = (position - 1);
+          rowBounds[(++boundsIndex)] = (position - 1);
           position += 3;
-          segmentBounds[(++boundsIndex)] = position;
-          lineCount += 1;
-          cumulativeRows += rowCount;
+          rowBounds[(++boundsIndex)] = position;
+          pageCount += 1;
+          cumulativeRows += pageRowCount;
           pageStarts[(++pageIndex)] = cumulativeRows;
-          rowCount = 0;
+          pageRowCount = 0;
           handled = 1;
         }
       }
@@ -301,12 +301,12 @@ public final class WrappedText
       }
     }
     // A partial last row closes the final page; text ending exactly on a break adds nothing. Empty
-    // text leaves lineCount 0.
-    if ((rowCount != 0) || (lineWidth != 0))
+    // text leaves pageCount 0.
+    if ((pageRowCount != 0) || (lineWidth != 0))
     {
-      lineCount += 1;
-      cumulativeRows += rowCount + (lineWidth != 0 ? 1 : 0);
-      segmentBounds[(++boundsIndex)] = (position - 1);
+      pageCount += 1;
+      cumulativeRows += pageRowCount + (lineWidth != 0 ? 1 : 0);
+      rowBounds[(++boundsIndex)] = (position - 1);
       pageStarts[(++pageIndex)] = cumulativeRows;
     }
   }
@@ -352,7 +352,7 @@ public final class WrappedText
   public final int getPageCount()
   {
     // At least one page, even for empty text.
-    return Math.max(1, lineCount);
+    return Math.max(1, pageCount);
   }
   
   public final void draw(Graphics g, int x, int y)
@@ -363,7 +363,7 @@ public final class WrappedText
   
   public final boolean drawPage(Graphics g, int x, int y, int anchor, int page, boolean revealAll)
   {
-    boolean drawing = true;
+    boolean fullyShown = true;
     g.setFont(font);
     int firstRow;
     int endRow;
@@ -389,12 +389,12 @@ public final class WrappedText
     }
     if (page != pageIndex)
     {
-      position = segmentBounds[(firstRow << 1)];
+      position = rowBounds[(firstRow << 1)];
       pageIndex = page;
     }
     colorIndex = (colorCount - 1);
     // Finds the last colour change at or before the first row's start.
-    while ((colorIndex >= 0) && (colorOffsets[colorIndex] > segmentBounds[(firstRow << 1)])) {
+    while ((colorIndex >= 0) && (colorOffsets[colorIndex] > rowBounds[(firstRow << 1)])) {
       colorIndex -= 1;
     }
     if (colorValues[colorIndex] != -1) {
@@ -405,15 +405,15 @@ public final class WrappedText
     g.setColor(currentColor);
     for (int row = firstRow; row < endRow; row++)
     {
-      segStart = segmentBounds[(row << 1)];
-      segEnd = segmentBounds[((row << 1) + 1)];
-      if (segStart <= segEnd)
+      segStart = rowBounds[(row << 1)];
+      rowEnd = rowBounds[((row << 1) + 1)];
+      if (segStart <= rowEnd)
       {
         // 8 is RIGHT (2 px margin), 1 is HCENTER in the Graphics anchor constants.
         if ((anchor & 0x8) == 8) {
-          drawX = (width - 2 - font.stringWidth(text.toString().substring(segStart, segEnd + 1)));
+          drawX = (width - 2 - font.stringWidth(text.toString().substring(segStart, rowEnd + 1)));
         } else if ((anchor & 0x1) == 1) {
-          drawX = (width - font.stringWidth(text.toString().substring(segStart, segEnd + 1)) >> 1);
+          drawX = (width - font.stringWidth(text.toString().substring(segStart, rowEnd + 1)) >> 1);
         } else {
           drawX = 2;
         }
@@ -421,10 +421,10 @@ public final class WrappedText
           colorIndex++;
         }
         // A row is drawn as runs that end at the next colour change inside it or at the row end.
-        if ((colorIndex + 1 < colorCount) && (colorOffsets[(colorIndex + 1)] <= segEnd)) {
+        if ((colorIndex + 1 < colorCount) && (colorOffsets[(colorIndex + 1)] <= rowEnd)) {
           segLength = (colorOffsets[(colorIndex + 1)] - segStart);
         } else {
-          segLength = (segEnd - segStart + 1);
+          segLength = (rowEnd - segStart + 1);
         }
         for (;;)
         {
@@ -454,18 +454,18 @@ public final class WrappedText
             }
             segment = text.toString().substring(segStart, position);
             position += 2;
-            drawing = false;
+            fullyShown = false;
           }
           if (page >= 0) {
             g.drawString(segment, x + drawX, y + offsetY + (row - firstRow) * (font.getHeight() + 2), 20);
           } else {
             g.drawString(segment, x + drawX, y + row * (font.getHeight() + 2), 20);
           }
-          if (!drawing) {
-            return drawing;
+          if (!fullyShown) {
+            return fullyShown;
           }
           // This run reached the row end.
-          if (segEnd - segStart - segLength < 0) {
+          if (rowEnd - segStart - segLength < 0) {
             break;
           }
           drawX += font.stringWidth(segment);
@@ -473,15 +473,15 @@ public final class WrappedText
           if ((colorIndex + 1 < colorCount) && (colorOffsets[(colorIndex + 1)] - 1 < segStart)) {
             colorIndex++;
           }
-          if ((colorIndex + 1 < colorCount) && (colorOffsets[(colorIndex + 1)] <= segEnd)) {
+          if ((colorIndex + 1 < colorCount) && (colorOffsets[(colorIndex + 1)] <= rowEnd)) {
             segLength = (colorOffsets[(colorIndex + 1)] - segStart);
           } else {
-            segLength = (segEnd - segStart + 1);
+            segLength = (rowEnd - segStart + 1);
           }
         }
       }
     }
-    return drawing;
+    return fullyShown;
   }
   
   public final int getTextHeight()
