@@ -3024,11 +3024,11 @@ public final class BattleMenu {
                                 }
                                 // Once any unit is clamped by a level floor, this break leaves the
                                 // whole loop, so units at lower indices skip both the floor check
-                                // and the hasItem check for this frame.
+                                // and the fallKillsOthers check for this frame.
                                 if (handled) break;
-                                // A hasItem unit at hp 0 or below takes each living
+                                // A fallKillsOthers unit at hp 0 or below takes each living
                                 // category-2 unit with busy != 2 down by its whole hp.
-                                if (world.sprites[idx].hasItem == 1 && world.sprites[idx].hp <= 0) {
+                                if (world.sprites[idx].fallKillsOthers == 1 && world.sprites[idx].hp <= 0) {
                                         for (int idx2 = world.spriteCount - 1; idx2 >= 0; idx2--) {
                                                 if (world.sprites[idx2].busy != 2 && world.sprites[idx2].hp > 0 &&
                                                                 world.sprites[idx2].state != 0 && world.sprites[idx2].state != 6 && world.sprites[idx2].kind == 2) {
@@ -3166,7 +3166,7 @@ public final class BattleMenu {
                                         // A respawn restores full hp and the origin
                                         // position, with a random facing and the unit's default
                                         // state; its next fall scores and drops again.
-                                        world.sprites[activeIndices[idx]].spawnFlag = 1;
+                                        world.sprites[activeIndices[idx]].lootPending = 1;
                                         world.sprites[activeIndices[idx]].hp = world.sprites[activeIndices[idx]].maxHp;
                                         world.sprites[activeIndices[idx]].posX = world.sprites[activeIndices[idx]].originX;
                                         world.sprites[activeIndices[idx]].posY = world.sprites[activeIndices[idx]].originY;
@@ -3330,9 +3330,9 @@ public final class BattleMenu {
                 // outside 0 to 21. The default of -1 keeps them running.
                 if (this.world.sprites[unit].state != 0 && this.world.sprites[unit].active == 1 && this.activeTarget < 0 && (actionMode < 0 || actionMode > 21)) {
                     if (this.world.sprites[unit].state == 6) {
-                        // Only units of these type ranges with spawnFlag 1 drop loot. Any unit in
+                        // Only units of these type ranges with lootPending 1 drop loot. Any unit in
                         // state 6 gets no further processing here and no fireAttacks.
-                        if ((this.world.sprites[unit].type >= 6 && this.world.sprites[unit].type <= 35 || this.world.sprites[unit].type >= 272 && this.world.sprites[unit].type <= 294) && this.world.sprites[unit].spawnFlag == 1) {
+                        if ((this.world.sprites[unit].type >= 6 && this.world.sprites[unit].type <= 35 || this.world.sprites[unit].type >= 272 && this.world.sprites[unit].type <= 294) && this.world.sprites[unit].lootPending == 1) {
                             // In challenge mode a kill scores into comboCounts[2] by rank: 1, 5 or
                             // 10 (any other rank adds nothing), and counts in bonusCount.
                             if (GameTables.challengeActive) {
@@ -3346,8 +3346,8 @@ public final class BattleMenu {
                                 this.bonusCount++;
                             }
                             // A fallen unit drops and scores once, not on every frame it lies in state 6.
-                            this.world.sprites[unit].spawnFlag = 0;
-                            int[] pairs = this.world.sprites[unit].slots;
+                            this.world.sprites[unit].lootPending = 0;
+                            int[] pairs = this.world.sprites[unit].dropTable;
                             Vector pool = new Vector();
                             int j2 = 0;
                             while (j2 < pairs.length) {
@@ -5891,9 +5891,9 @@ public final class BattleMenu {
                 /* 首领血条 */
                 graphics.setClip(0, 0, 240, 320);
                 int barLen = 80;
-                if (world.sprites[bonusState].labelMode == 1) {
+                if (world.sprites[bonusState].bossTier == 1) {
                     barLen = 120;
-                } else if (world.sprites[bonusState].labelMode == 2) {
+                } else if (world.sprites[bonusState].bossTier == 2) {
                     barLen = 190;
                 }
                 int curBar = world.sprites[bonusState].hp;
@@ -6156,7 +6156,7 @@ public final class BattleMenu {
                     world.sprites[index].alertTimer = 125;
                     int speed = 15 + RandomUtil.randomInt(5);
                     world.sprites[index].spawnY = baseY + RandomUtil.randomRange(-5, 5);
-                    world.sprites[index].facingLeft = RandomUtil.randomInt(2);
+                    world.sprites[index].driftSide = RandomUtil.randomInt(2);
                     // Items start moving upward at 15 plus randomInt(5). spawnY is their resting
                     // line, jittered by up to 5 either way.
                     world.sprites[index].velocity = -speed;

@@ -127,11 +127,11 @@ public final class DataLookup
     // A reused slot starts from the plain values.
     s.faction = 0;
     s.experience = 0;
-    s.labelMode = 0;
+    s.bossTier = 0;
     s.nameIndex = -1;
     s.moveFlags = 0;
-    s.hasItem = 0;
-    s.spawnFlag = 0;
+    s.fallKillsOthers = 0;
+    s.lootPending = 0;
     if (t != 0)
     {
       // -1: no health, so nothing can hit the unit.
@@ -180,8 +180,8 @@ public final class DataLookup
       s.rank = (byte) (1 + (t - 6) / 5);
       s.moveFlags = 1;
       s.attackReach = 40;
-      s.spawnFlag = 1;
-      s.slots = new int[] {40, 60, 0, 20, 3, 10};
+      s.lootPending = 1;
+      s.dropTable = new int[] {40, 60, 0, 20, 3, 10};
     }
     else if (t >= 272 && t <= 294)
     {
@@ -194,14 +194,14 @@ public final class DataLookup
       s.defense = 10 + (t - 272);
       s.experience = 500 + (t - 272) * 100;
       s.rank = 5;
-      s.labelMode = 2;
+      s.bossTier = 2;
       s.nameIndex = bossNames[(t - 272) % 4];
       s.moveFlags = 1;
       s.attackReach = 60;
       // A boss's fall takes the others of its level down with it.
-      s.hasItem = 1;
-      s.spawnFlag = 1;
-      s.slots = new int[] {42, 100, 1, 100, 13, 50};
+      s.fallKillsOthers = 1;
+      s.lootPending = 1;
+      s.dropTable = new int[] {42, 100, 1, 100, 13, 50};
     }
     else
     {

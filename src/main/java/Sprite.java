@@ -11,14 +11,14 @@ public final class Sprite {
     int velocity;
     int critChance;
     int slot;
-    byte labelMode;
+    byte bossTier;
     int orbitRadius;
-    int facingLeft; // 0=左, 1=右
+    int driftSide; // 0=左, 1=右
     int itemIndex;
-    byte hasItem;
+    byte fallKillsOthers;
     // 1: the unit drops loot and scores when it falls.
-    byte spawnFlag;
-    int[] slots;
+    byte lootPending;
+    int[] dropTable;
     public int[] boundsBox;
     public short itemId;
     public byte kind;
@@ -237,8 +237,8 @@ public final class Sprite {
         signIndex = -1;
         visible = true;
         itemIndex = 0;
-        hasItem = 0;
-        slots = new int[6];
+        fallKillsOthers = 0;
+        dropTable = new int[6];
         // Each sprite gets its own sequence rows for states 23 to 26.
         animationSequences = new int[][]{{5, 7}, {5, 9}, {5, 7, 9}, {23, 25, 25, 25, 25, 25, 27}};
         sequenceIndex = 0;
@@ -506,7 +506,7 @@ public final class Sprite {
 
             // offsetY lifts the drawn image without moving posX or posY.
             this.spriteData.drawFrame(graphics, drawX - cameraX, drawY - cameraY - this.offsetY, this.typeIndex, this.animationIndex, this.frame);
-            if (this.labelMode == 2) {
+            if (this.bossTier == 2) {
                 // The label clip is an 80 by 30 rectangle centred on the drawn x, and it stays set
                 // after this method returns.
                 graphics.setClip(drawX - cameraX - 40, drawY - cameraY - this.offsetY, 80, 30);
@@ -634,7 +634,7 @@ public final class Sprite {
                         // those ticks. A starting multiple of 3 falls straight.
                         this.posY += this.velocity;
                         this.velocity += 3;
-                        if (this.facingLeft == 0) {
+                        if (this.driftSide == 0) {
                             this.posX -= Math.abs(this.velocity % 3);
                         } else {
                             this.posX += Math.abs(this.velocity % 3);
@@ -1109,11 +1109,11 @@ public final class Sprite {
                     }
                     break;
                 case 5:
-                    // This decision is skipped entirely in GameTables.mode 1. With labelMode set,
+                    // This decision is skipped entirely in GameTables.mode 1. With bossTier set,
                     // RandomUtil.randomInt(100) < 15 starts an attack: state 23 for a 273, state 4 for
                     // other types.
                     if (GameTables.mode != 1) {
-                        if (RandomUtil.randomInt(100) < 15 && this.labelMode != 0) {
+                        if (RandomUtil.randomInt(100) < 15 && this.bossTier != 0) {
                             this.frameTimer = 0;
                             if (this.type == 273) {
                                 this.state = (byte) (23);

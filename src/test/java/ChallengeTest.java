@@ -79,7 +79,7 @@ public class ChallengeTest
         return first.hp == first.maxHp && Math.abs(first.posX - 40) < 20 && Math.abs(first.posY - 100) < 20;
       }
     }, 5000);
-    assertEquals("its next fall scores again", 1, first.spawnFlag);
+    assertEquals("its next fall scores again", 1, first.lootPending);
     // a level-1 player needs 10 kills, 20 once the kills have raised it to level 2 (each counted before the next)
     for (int i = 0; i < w.spriteCount && bonusCount() < PlayerData.upgradeLevels[0] * 10; i++) {
       beatAndCount(w.sprites[i]);

@@ -28,7 +28,7 @@ public class PlayTest
     Game.newGame();
     Sprite enemy = Game.livingEnemy();
     // its drop table: gold (id 40) for certain
-    enemy.slots = new int[] { 40, 100 };
+    enemy.dropTable = new int[] { 40, 100 };
     // one point short of the next level
     int level = PlayerData.upgradeLevels[0];
     PlayerData.experience[0] = PlayerData.expToNextLevel() - 1;
