@@ -1362,11 +1362,11 @@ public final class BattleMenu {
                 graphics.setFont(GameCanvas.font);
                 graphics.setColor(0xffffff);
                 // The highlight is inset 2 pixels inside the selected row. Item i sits at 48 +
-                // cursor2 * (i + 1), so row 0 starts one row height below 48.
-                graphics.fillRect(120 - (GameCanvas.cursor.width >> 1) + 2, 48 + GameCanvas.cursor2 * (this.menuCursor + 1) + 2, GameCanvas.cursor.width - 4, GameCanvas.cursor2 - 4);
+                // menuRowHeight * (i + 1), so row 0 starts one row height below 48.
+                graphics.fillRect(120 - (GameCanvas.cursor.width >> 1) + 2, 48 + GameCanvas.menuRowHeight * (this.menuCursor + 1) + 2, GameCanvas.cursor.width - 4, GameCanvas.menuRowHeight - 4);
                 graphics.setColor(0);
                 for (int i = 0; i < GameCanvas.cursor.itemCount; ++i) {
-                    Cursor.drawItem(graphics, GameCanvas.cursor.rows[i].labels[0], 120, 48 + GameCanvas.cursor2 * (i + 1), this.menuColumnWidths[0], GameCanvas.cursor2, 17, i == this.menuCursor);
+                    Cursor.drawItem(graphics, GameCanvas.cursor.rows[i].labels[0], 120, 48 + GameCanvas.menuRowHeight * (i + 1), this.menuColumnWidths[0], GameCanvas.menuRowHeight, 17, i == this.menuCursor);
                 }
                 if (GameCanvas.fadeCounter != 0) {
                     RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.fadeCounter);
@@ -2314,7 +2314,7 @@ public final class BattleMenu {
         this.menuLabels = new String[1];
         this.menuColumnWidths = new int[1];
         this.menuColumnWidths[0] = 64;
-        GameCanvas.cursor.setArea(this.menuColumnWidths[0], (this.questMenu[0] + 1) * GameCanvas.cursor2, GameCanvas.font, this.menuColumnWidths[0], GameCanvas.cursor2, 0, this.menuColumnWidths);
+        GameCanvas.cursor.setArea(this.menuColumnWidths[0], (this.questMenu[0] + 1) * GameCanvas.menuRowHeight, GameCanvas.font, this.menuColumnWidths[0], GameCanvas.menuRowHeight, 0, this.menuColumnWidths);
         // Type 181 speakers get no fixed first line and preselect the first quest id. Others get
         // the fixed line and selectedQuest -1.
         if (this.world.sprites[this.speakerIndex].type == 181) {

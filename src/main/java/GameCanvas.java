@@ -138,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 文字行高 */
     public static int lineHeight;
 
-    public static byte cursor2;
+    public static byte menuRowHeight;
 
     private static long lastShowTime;
 
@@ -188,9 +188,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private Main midlet;
 
-    private int offsetX;
+    private int selectedRowX;
 
-    private int offsetY;
+    private int selectedRowY;
 
     private byte optionToggle = 0;
 
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int cost;
 
 	/** 用于属性对比的物品索引 */
-    private short bonusPoints;
+    private short wornItemSlot;
 
 	/** 列表可见行数 */
     private byte visibleTabs;
@@ -306,12 +306,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     private byte dialogType;
 
 	/** 列表绘制的横向参数 */
-    private int comboCount;
+    private int listOffsetX;
 
 	/** 列表绘制的纵向参数 */
-    private int damageTaken;
+    private int listOffsetY;
 
-    private int highlightTimer;
+    private int marqueeX;
 
     private byte bonusTier;
 
@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private byte listState;
 
-    private byte[] menuOptions;
+    private byte[] pauseMenuOptions;
 
     static {
         int[] emptySlots = {-1, -1, -1, -1, -1, -1};
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Starts at the number of entries in GameTables.bonuses.
         this.visibleTabs = (byte) GameTables.cityScreens.length;
         this.dialogType = 0;
-        this.highlightTimer = 7;
+        this.marqueeX = 7;
         this.bonusTier = 0;
         this.rankIndex = 0;
         this.introStep = 0;
@@ -650,7 +650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.numberImage = -1;
         this.saveDialogTimer = 0;
         this.rowCount = 31;
-        this.menuOptions = new byte[]{0, 1, 2, 3, 4};
+        this.pauseMenuOptions = new byte[]{0, 1, 2, 3, 4};
         display = display2;
         this.midlet = midlet;
         instance = this;
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font = Font.getFont(64, 0, 8);
         smallFont = font;
         lineHeight = 18;
-        cursor2 = 22;
+        menuRowHeight = 22;
         // Subtraction binds before the shift: (22 - 18) >> 1 = 2, which centres an 18px line in a
         // 22px row.
         rowTextOffset = 22 - lineHeight >> 1;
@@ -705,13 +705,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         listEntries = new byte[20];
         // Every kind except 7, 8, 9, 23 and 24 sizes the list at five quarters of the first skill
         // name's width, so a 40-pixel name gives 50. The top edge rises 10 pixels per unit of
-        // cursor2, so 5 gives y 270.
+        // menuRowHeight, so 5 gives y 270.
         if (kind != 8 && kind != 9 && kind != 23 && kind != 24 && kind != 7) {
-            cursor.setArea(font.stringWidth(Strings.skillNames[0]) / 4 * 5, 320 - cursor2 * 10, font, font.stringWidth(Strings.skillNames[0]) / 4 * 5, cursor2, 5, highlightArea);
+            cursor.setArea(font.stringWidth(Strings.skillNames[0]) / 4 * 5, 320 - menuRowHeight * 10, font, font.stringWidth(Strings.skillNames[0]) / 4 * 5, menuRowHeight, 5, highlightArea);
         } else if (screenId == 17) {
-            cursor.setArea(font.stringWidth(Strings.itemNames[38]) + 10, 320 - cursor2 * (selectedRow == 0 ? 12 : 8), font, font.stringWidth(Strings.itemNames[38]) + 10, cursor2, 5, highlightArea);
+            cursor.setArea(font.stringWidth(Strings.itemNames[38]) + 10, 320 - menuRowHeight * (selectedRow == 0 ? 12 : 8), font, font.stringWidth(Strings.itemNames[38]) + 10, menuRowHeight, 5, highlightArea);
         } else {
-            cursor.setArea(font.stringWidth(Strings.itemNames[38]) + 10, 320 - cursor2 * 10, font, font.stringWidth(Strings.itemNames[38]) + 10, cursor2, 5, highlightArea);
+            cursor.setArea(font.stringWidth(Strings.itemNames[38]) + 10, 320 - menuRowHeight * 10, font, font.stringWidth(Strings.itemNames[38]) + 10, menuRowHeight, 5, highlightArea);
         }
 
         String[] menuOptions = new String[1];
@@ -1224,11 +1224,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageLoader.loadAll();
         scrollOffset = 0;
         visibleMenuRows = 3;
-        // 14 is the value handleEquipKey restores whenever the selection changes, and bonusPoints
+        // 14 is the value handleEquipKey restores whenever the selection changes, and wornItemSlot
         // -1 means no previous selection is stored.
-        highlightTimer = 14;
+        marqueeX = 14;
         menuStep = 0;
-        bonusPoints = -1;
+        wornItemSlot = -1;
     }
 
     private void initMenu() {
@@ -1400,7 +1400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // The equipped item is remembered so step 1 can unequip it, or restore it on
                     // cancel.
-                    bonusPoints = PlayerData.selectedItem;
+                    wornItemSlot = PlayerData.selectedItem;
                     // This lists unequipped items of type above 14 and previews the first row.
                     populateList((byte) 8);
                     PlayerData.selectedItem = listEntries[cursor.index];
@@ -1409,28 +1409,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (PlayerData.selectedItem != -1) {
                     // drop the effects granted by the item equipped until now; a cancel keeps them
-                    if (BattleMenu.battleMode != 0 && bonusPoints >= 0 && PlayerData.items[bonusPoints].slotIds[0] != -1) {
+                    if (BattleMenu.battleMode != 0 && wornItemSlot >= 0 && PlayerData.items[wornItemSlot].slotIds[0] != -1) {
                         // Only the first enchant slot decides the effects. This applies only when
                         // battleMode is not 0 and that slot is not -1. Each effect granted below
                         // on equipping is dropped.
                         game.world.spriteData.remove((short) 94);
-                        if (PlayerData.items[bonusPoints].slotIds[0] == 9) {
+                        if (PlayerData.items[wornItemSlot].slotIds[0] == 9) {
                             game.world.spriteData.remove((short) 92);
                             game.world.spriteData.remove((short) 93);
-                        } else if (PlayerData.items[bonusPoints].slotIds[0] == 10) {
+                        } else if (PlayerData.items[wornItemSlot].slotIds[0] == 10) {
                             game.world.spriteData.remove((short) 96);
-                        } else if (PlayerData.items[bonusPoints].slotIds[0] == 11) {
+                        } else if (PlayerData.items[wornItemSlot].slotIds[0] == 11) {
                             game.world.spriteData.remove((short) 95);
-                        } else if (PlayerData.items[bonusPoints].slotIds[0] == 12) {
+                        } else if (PlayerData.items[wornItemSlot].slotIds[0] == 12) {
                             game.world.spriteData.remove((short) 91);
                             game.world.spriteData.remove((short) 97);
                         }
                     }
                     // The old item is cleared before the new one is set, so choosing the already
-                    // equipped item leaves it equipped. With no weapon worn before (bonusPoints -1)
+                    // equipped item leaves it equipped. With no weapon worn before (wornItemSlot -1)
                     // there is none to clear.
-                    if (bonusPoints != -1) {
-                        PlayerData.items[bonusPoints].equipped = 0;
+                    if (wornItemSlot != -1) {
+                        PlayerData.items[wornItemSlot].equipped = 0;
                     }
                     PlayerData.items[PlayerData.selectedItem].equipped = 1;
                     MessageBox.show("装备更换");
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     // With no selection, the previous item becomes selected again.
-                    PlayerData.selectedItem = (byte) bonusPoints;
+                    PlayerData.selectedItem = (byte) wornItemSlot;
                     MessageBox.show("更换失败");
                 }
                 // Either way the menu returns to the outer view with the cursor reset.
@@ -1486,7 +1486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (menuStep == 1) {
                     menuStep = 0;
                     cursor.reset();
-                    PlayerData.selectedItem = (byte) bonusPoints;
+                    PlayerData.selectedItem = (byte) wornItemSlot;
                     break;
                 }
                 nextScreen = -7;
@@ -1495,9 +1495,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Any selection change during this call, including one from handleListKey, restarts
-        // highlightTimer at 14.
+        // marqueeX at 14.
         if (previousSelection != cursor.index) {
-            highlightTimer = 14;
+            marqueeX = 14;
         }
     }
 
@@ -2049,13 +2049,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			jump = -30;
 		}
 		RandomUtil.drawPanel(graphics, GameCanvas.miscImageId, 10, jump + 30, 220, 220, 2039593);
-		// comboCount and damageTaken must be set before drawItemList, because they are its
+		// listOffsetX and listOffsetY must be set before drawItemList, because they are its
 		// horizontal and vertical offsets.
-		comboCount = 45;
-		damageTaken = -20;
+		listOffsetX = 45;
+		listOffsetY = -20;
 		if (GameCanvas.screenId == 23 || GameCanvas.screenId == 24) {
 			jump = -45;
-			damageTaken = -55;
+			listOffsetY = -55;
 		}
 		if (GameCanvas.screenId == 9) {
 			jump = -15;
@@ -2098,7 +2098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawItemCard(graphics, itemIndex, 0, 52, (byte)((menuStep == 0) ? 1 : 0));
 		}
 		else {
-			itemIndex = bonusPoints;
+			itemIndex = wornItemSlot;
 			offsetX = -6;
 			drawItemCard(graphics, PlayerData.selectedItem, -6, 213, (byte)((menuStep == 0) ? 1 : 0));
 		}
@@ -2196,8 +2196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Painting itself drops back to step 0 when the list has no entries.
 				--menuStep;
 			}
-			comboCount = 30;
-			damageTaken = -20;
+			listOffsetX = 30;
+			listOffsetY = -20;
 			for (int j = 0; j < 2; ++j) {
 				RandomUtil.drawPanel(graphics, GameCanvas.miscImageId, 14 + j * 95, 40, 90 + j * 25, 170, 2039593);
 			}
@@ -2559,7 +2559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The Use/Cancel popup is anchored beside the selected row recorded by drawItemList.
         if (menuStep == 1) {
-            RandomUtil.drawPanel(graphics, miscImageId, offsetX + cursor.rowWidth - 8, (offsetY + cursor.rowHeight + 1) - 12, 50, 60, 2039593);
+            RandomUtil.drawPanel(graphics, miscImageId, selectedRowX + cursor.rowWidth - 8, (selectedRowY + cursor.rowHeight + 1) - 12, 50, 60, 2039593);
             String[] options = { "使用", "取消" };
             for (int i = 0; i < options.length; i++) {
                 if (selectedRow == i) {
@@ -2567,7 +2567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     graphics.setColor(4969718);
                 }
-                graphics.drawString(options[i], offsetX + cursor.rowWidth + 1, (offsetY + cursor.rowHeight + 1) + i * (lineHeight + 2), 0);
+                graphics.drawString(options[i], selectedRowX + cursor.rowWidth + 1, (selectedRowY + cursor.rowHeight + 1) + i * (lineHeight + 2), 0);
             }
 
         }
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = 240 - cursor.width >> 1;
         // Keeps this value only when the list is empty. Otherwise the loop leaves it at the top
         // row's y, which the arrows below use.
-        int rowY = damageTaken;
+        int rowY = listOffsetY;
         int y = -30;
 
         // List origin depends on the current screen
@@ -2588,14 +2588,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (screenId == 7) {
             y += lineHeight * 5;
         } else if (screenId == 8) {
-            x = 5 + comboCount;
+            x = 5 + listOffsetX;
             y += lineHeight * 3;
         } else if (screenId == 9 || screenId == 23 || screenId == 24) {
             x = 5;
             y += lineHeight * 5 - 20;
             if (menuStep != 0 || screenId == 24) {
-                x = 5 + comboCount;
-                y += damageTaken + 20;
+                x = 5 + listOffsetX;
+                y += listOffsetY + 20;
             }
             if ((screenId == 9 || screenId == 23) && selectedRow == 3) {
                 x = 80;
@@ -2615,8 +2615,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             y += (lineHeight << 1);
         }
         int size = Math.min(cursor.itemCount, cursor.visibleRows);
-        // listTop = y + 2*cursor2 + topPadding.
-        int listTop = y + cursor2 + (cursor2 + cursor.topPadding);
+        // listTop = y + 2*menuRowHeight + topPadding.
+        int listTop = y + menuRowHeight + (menuRowHeight + cursor.topPadding);
         graphics.setClip(x, listTop, cursor.rowWidth, size * (cursor.rowHeight + cursor.rowGap));
         // Only screens outside this list get the framed background panel.
         if (screenId != 20 && screenId != 6 && screenId != 7 && screenId != 8 && screenId != 14 && screenId != 17 && screenId != 9 && screenId != 23
@@ -2652,8 +2652,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(ImageBank.images[misc4ImageId], x + cursor.rowWidth / 2, rowY + rowTextOffset + cursor.rowHeight - 5,
                         Graphics.TOP | Graphics.HCENTER);
                 // Records the selected row for the popup in drawUseDialog.
-                offsetX = x;
-                offsetY = rowY;
+                selectedRowX = x;
+                selectedRowY = rowY;
             } else {
                 graphics.setClip(0, rowY + rowTextOffset + cursor.rowHeight - 5, 240, ImageBank.images[misc4ImageId].getHeight() / 2);
                 graphics.drawImage(ImageBank.images[misc4ImageId], x + cursor.rowWidth / 2,
@@ -4758,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Pause options by value: 0 opens the save screen 57, 1 the volume
                             // screen, 2 text pages 1, 3 returns to gameplay, and 4 opens the
                             // leave-game dialog.
-                            switch (menuOptions[selectedRow]) {
+                            switch (pauseMenuOptions[selectedRow]) {
                                 case 0:
                                     nextScreen = 57;
                                     break;
@@ -5503,8 +5503,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ImageBank.collect();
                     break;
                 case 8:
-                    comboCount = 0;
-                    damageTaken = 0;
+                    listOffsetX = 0;
+                    listOffsetY = 0;
                     for (int i = 0; i < cachedImageIndex.length; i++) {
                         ImageBank.release(cachedImageIndex[i]);
                         cachedImageIndex[i] = -1;
@@ -5517,8 +5517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ImageBank.collect();
                     break;
                 case 9:
-                    comboCount = 0;
-                    damageTaken = 0;
+                    listOffsetX = 0;
+                    listOffsetY = 0;
                     ImageBank.collect();
                     break;
                 case 14:
@@ -6804,11 +6804,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} 
 				else { 
 					// 文字滚动显示，移出左侧后从右侧重新开始
-					if (highlightTimer + font.stringWidth(Strings.enchantNames[item.slotIds[index]]) < 7) {
-						highlightTimer = 140;
+					if (marqueeX + font.stringWidth(Strings.enchantNames[item.slotIds[index]]) < 7) {
+						marqueeX = 140;
 					}
                     g.setClip(87, 0, 133, 320);
-                    g.drawString(Strings.enchantNames[item.slotIds[index]], --highlightTimer + 80, 15 * (index - scrollOffset << 1) + y,
+                    g.drawString(Strings.enchantNames[item.slotIds[index]], --marqueeX + 80, 15 * (index - scrollOffset << 1) + y,
 							Graphics.LEFT | Graphics.TOP);
 					g.setClip(0, 0, 240, 320);
 				}
@@ -6911,7 +6911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
         		// Both boxes take the width of "使用", which has two characters like the labels
         		// drawn into them.
-        		g.fillRect(offsetX + cursor.width, offsetY + cursor.rowHeight, font.stringWidth("使用") + 2, lineHeight + 2);
+        		g.fillRect(selectedRowX + cursor.width, selectedRowY + cursor.rowHeight, font.stringWidth("使用") + 2, lineHeight + 2);
         		if (selectedRow == 1) 
         		{
                     g.setColor(0xFF0000);
@@ -6920,10 +6920,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         		{
                     g.setColor(0xFFFFFF);
                 }
-        		g.fillRect(offsetX + cursor.width, offsetY + cursor.rowHeight + lineHeight + 2, font.stringWidth("使用") + 2, lineHeight + 2);
+        		g.fillRect(selectedRowX + cursor.width, selectedRowY + cursor.rowHeight + lineHeight + 2, font.stringWidth("使用") + 2, lineHeight + 2);
         		g.setColor(0x4BD4F6);
-        		g.drawString("购买", offsetX + cursor.width + 1, offsetY + cursor.rowHeight + 1, Graphics.LEFT | Graphics.TOP);
-        		g.drawString("取消", offsetX + cursor.width + 1, offsetY + cursor.rowHeight + lineHeight + 2 + 1, Graphics.LEFT | Graphics.TOP);
+        		g.drawString("购买", selectedRowX + cursor.width + 1, selectedRowY + cursor.rowHeight + 1, Graphics.LEFT | Graphics.TOP);
+        		g.drawString("取消", selectedRowX + cursor.width + 1, selectedRowY + cursor.rowHeight + lineHeight + 2 + 1, Graphics.LEFT | Graphics.TOP);
         	}
         	else if (menuStep == 3)
         	{
