@@ -3693,13 +3693,13 @@ public final class BattleMenu {
         if (this.world.sprites[unit].state == 7) {
             if (this.world.sprites[unit].spriteA < 7000 || this.world.sprites[unit].spriteA > 8400) {
                 if (this.world.sprites[unit].stepA > 0) {
-                    if (this.world.sprites[unit].frame >= this.world.sprites[unit].loStartA && this.world.sprites[unit].frame <= this.world.sprites[unit].hiA) {
+                    if (this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameA && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameA) {
                         // The offset sign comes from side(): side 0 targets x + stepA and side 1
                         // targets x - stepA, so a stepA of 12 lunges 12 pixels one way or the
                         // other while y stays put.
                         moveTowards(unit, this.world.sprites[unit].posX - (((this.world.sprites[unit].getFacing() << 1) - 1) * this.world.sprites[unit].stepA), this.world.sprites[unit].posY, this.world.sprites[unit].stepA, false);
                     }
-                } else if (this.world.sprites[unit].stepA == -1 && this.world.sprites[unit].frame >= this.world.sprites[unit].loStartA && this.world.sprites[unit].frame <= this.world.sprites[unit].hiA) {
+                } else if (this.world.sprites[unit].stepA == -1 && this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameA && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameA) {
                     // A stepA of -1 pulls the unit to 20 pixels beside the player, on the +x side
                     // for side 0 and the -x side for side 1, with a step of 500. It then faces the
                     // player: side 0 ends right of the player and takes direction 3, the -x
@@ -3711,10 +3711,10 @@ public final class BattleMenu {
                         this.world.sprites[unit].direction = 1;
                     }
                 }
-            } else if (this.world.sprites[unit].frame >= this.world.sprites[unit].loStartA && this.world.sprites[unit].frame <= this.world.sprites[unit].hiA && (this.world.sprites[unit].frame - this.world.sprites[unit].loStartA) % this.world.sprites[unit].periodA == 0) {
+            } else if (this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameA && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameA && (this.world.sprites[unit].frame - this.world.sprites[unit].firstFrameA) % this.world.sprites[unit].periodA == 0) {
                 // Sprite values 7000 to 8400 stand for a projectile, and dividing by 100 gives the
                 // bullet sprite, so 7300 spawns 73. One bullet fires every periodA frames from
-                // loStartA through hiA. With loStartA 2, hiA 10 and periodA 4, it fires on frames
+                // firstFrameA through lastFrameA. With firstFrameA 2, lastFrameA 10 and periodA 4, it fires on frames
                 // 2, 6 and 10. periodA must not be 0 once the frame is in range, or the modulo
                 // throws. The last argument maps side 0 to 1 and side 1 to 3, the same codes the
                 // direction switch uses for +x and -x.
@@ -3722,26 +3722,26 @@ public final class BattleMenu {
             }
         } else if (this.world.sprites[unit].state == 8) {
             if (this.world.sprites[unit].spriteB >= 7000 && this.world.sprites[unit].spriteB <= 8400) {
-                if (this.world.sprites[unit].frame >= this.world.sprites[unit].loStartB && this.world.sprites[unit].frame <= this.world.sprites[unit].hiB && (this.world.sprites[unit].frame - this.world.sprites[unit].loStartB) % this.world.sprites[unit].periodB == 0) {
+                if (this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameB && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameB && (this.world.sprites[unit].frame - this.world.sprites[unit].firstFrameB) % this.world.sprites[unit].periodB == 0) {
                     spawnBullet(unit, (short) (this.world.sprites[unit].spriteB / 100), this.world.sprites[unit].posX, this.world.sprites[unit].posY, this.world.sprites[unit].stepB, (this.world.sprites[unit].getFacing() << 1) + 1);
                 }
             } else if (this.world.sprites[unit].stepB > 0) {
-                if (this.world.sprites[unit].frame >= this.world.sprites[unit].loStartB && this.world.sprites[unit].frame <= this.world.sprites[unit].hiB) {
+                if (this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameB && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameB) {
                     moveTowards(unit, this.world.sprites[unit].posX - (((this.world.sprites[unit].getFacing() << 1) - 1) * this.world.sprites[unit].stepB), this.world.sprites[unit].posY, this.world.sprites[unit].stepB, false);
                 }
-            } else if (this.world.sprites[unit].stepB == -1 && this.world.sprites[unit].frame >= this.world.sprites[unit].loStartB && this.world.sprites[unit].frame <= this.world.sprites[unit].hiB && unit != this.world.playerIndex) {
+            } else if (this.world.sprites[unit].stepB == -1 && this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameB && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameB && unit != this.world.playerIndex) {
                 // This is the same pull as in phase A, but it is skipped for the player and the
                 // facing is left unchanged.
                 moveTowards(unit, this.world.sprites[this.world.playerIndex].posX - (((this.world.sprites[unit].getFacing() << 1) - 1) * 20), this.world.sprites[this.world.playerIndex].posY, 500, false);
             }
         } else if (this.world.sprites[unit].state == 9) {
             if (this.world.sprites[unit].spriteC >= 7000 && this.world.sprites[unit].spriteC <= 8400) {
-                if (this.world.sprites[unit].frame >= this.world.sprites[unit].loStartC && this.world.sprites[unit].frame <= this.world.sprites[unit].hiC && (this.world.sprites[unit].frame - this.world.sprites[unit].loStartC) % this.world.sprites[unit].periodC == 0) {
+                if (this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameC && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameC && (this.world.sprites[unit].frame - this.world.sprites[unit].firstFrameC) % this.world.sprites[unit].periodC == 0) {
                     spawnBullet(unit, (short) (this.world.sprites[unit].spriteC / 100), this.world.sprites[unit].posX, this.world.sprites[unit].posY, this.world.sprites[unit].stepC, (this.world.sprites[unit].getFacing() << 1) + 1);
                 }
             } else if (this.world.sprites[unit].spriteC < 0) {
                 // A negative sprite value heals the unit by its magnitude, capped at max hp
-                if (this.world.sprites[unit].frame >= this.world.sprites[unit].loStartC && this.world.sprites[unit].frame <= this.world.sprites[unit].hiC && (this.world.sprites[unit].frame - this.world.sprites[unit].loStartC) % this.world.sprites[unit].periodC == 0) {
+                if (this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameC && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameC && (this.world.sprites[unit].frame - this.world.sprites[unit].firstFrameC) % this.world.sprites[unit].periodC == 0) {
                     this.world.sprites[unit].hp -= this.world.sprites[unit].spriteC;
                     // This records the healed unit and restarts a 30 bonusTimer with cooldown2 at
                     // 0.
@@ -3753,10 +3753,10 @@ public final class BattleMenu {
                     }
                 }
             } else if (this.world.sprites[unit].stepC > 0) {
-                if (this.world.sprites[unit].frame >= this.world.sprites[unit].loStartC && this.world.sprites[unit].frame <= this.world.sprites[unit].hiC) {
+                if (this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameC && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameC) {
                     moveTowards(unit, this.world.sprites[unit].posX - (((this.world.sprites[unit].getFacing() << 1) - 1) * this.world.sprites[unit].stepC), this.world.sprites[unit].posY, this.world.sprites[unit].stepC, false);
                 }
-            } else if (this.world.sprites[unit].stepC == -1 && this.world.sprites[unit].frame >= this.world.sprites[unit].loStartC && this.world.sprites[unit].frame <= this.world.sprites[unit].hiC) {
+            } else if (this.world.sprites[unit].stepC == -1 && this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameC && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameC) {
                 moveTowards(unit, this.world.sprites[this.world.playerIndex].posX - (((this.world.sprites[unit].getFacing() << 1) - 1) * 20), this.world.sprites[this.world.playerIndex].posY, 500, false);
                 if (this.world.sprites[unit].getFacing() == 0) {
                     this.world.sprites[unit].direction = 3;
@@ -3894,9 +3894,9 @@ public final class BattleMenu {
             // 7, 8 and 9 enter it only inside their phase window and only when j's spriteId is
             // below 90.
             if (world.sprites[i].state == 6 || world.sprites[i].state == 10
-                || world.sprites[i].state == 11 || (world.sprites[i].state == 7 && (world.sprites[i].frame >= world.sprites[i].loStartA && world.sprites[i].frame <= world.sprites[i].hiA))
-                        && world.sprites[j].type < 90 || (world.sprites[i].state == ACTION_SPELL_CAST && (world.sprites[i].frame >= world.sprites[i].loStartB && world.sprites[i].frame <= world.sprites[i].hiB))
-                        && world.sprites[j].type < 90 || (world.sprites[i].state == ACTION_LIFT && (world.sprites[i].frame >= world.sprites[i].loStartC && world.sprites[i].frame <= world.sprites[i].hiC))
+                || world.sprites[i].state == 11 || (world.sprites[i].state == 7 && (world.sprites[i].frame >= world.sprites[i].firstFrameA && world.sprites[i].frame <= world.sprites[i].lastFrameA))
+                        && world.sprites[j].type < 90 || (world.sprites[i].state == ACTION_SPELL_CAST && (world.sprites[i].frame >= world.sprites[i].firstFrameB && world.sprites[i].frame <= world.sprites[i].lastFrameB))
+                        && world.sprites[j].type < 90 || (world.sprites[i].state == ACTION_LIFT && (world.sprites[i].frame >= world.sprites[i].firstFrameC && world.sprites[i].frame <= world.sprites[i].lastFrameC))
                         && world.sprites[j].type < 90) {
                 // Only the player in state 7, 8 or 9 reacts here; every other case in this block
                 // returns with no effect.
@@ -4339,9 +4339,9 @@ public final class BattleMenu {
         if (world.sprites[targetIdx].state == 6
             || world.sprites[targetIdx].state == 10
             || world.sprites[targetIdx].state == 11
-            || (world.sprites[targetIdx].state == 7 && world.sprites[targetIdx].tick >= world.sprites[targetIdx].loStartA && world.sprites[targetIdx].tick <= world.sprites[targetIdx].hiA)
-            || (world.sprites[targetIdx].state == 8 && world.sprites[targetIdx].tick >= world.sprites[targetIdx].loStartB && world.sprites[targetIdx].tick <= world.sprites[targetIdx].hiB)
-            || (world.sprites[targetIdx].state == 9 && world.sprites[targetIdx].tick >= world.sprites[targetIdx].loStartC && world.sprites[targetIdx].tick <= world.sprites[targetIdx].hiC)) {
+            || (world.sprites[targetIdx].state == 7 && world.sprites[targetIdx].tick >= world.sprites[targetIdx].firstFrameA && world.sprites[targetIdx].tick <= world.sprites[targetIdx].lastFrameA)
+            || (world.sprites[targetIdx].state == 8 && world.sprites[targetIdx].tick >= world.sprites[targetIdx].firstFrameB && world.sprites[targetIdx].tick <= world.sprites[targetIdx].lastFrameB)
+            || (world.sprites[targetIdx].state == 9 && world.sprites[targetIdx].tick >= world.sprites[targetIdx].firstFrameC && world.sprites[targetIdx].tick <= world.sprites[targetIdx].lastFrameC)) {
             // A player inside one of those windows with no guardTimer still gets guardTimer 3 when
             // either attack box reaches it. That delay then shields the player from non-player
             // attackers.
