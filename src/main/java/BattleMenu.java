@@ -60,24 +60,24 @@ public final class BattleMenu {
     private int pendingFlag = 0;
     private int lastItem = -1;
     private int lastIndex = -1;
-    public static int baseCooldown;
-    public static int frameIcon;
-    public static int[] damageRolls;
-    public static int gridSize;
-    public static int[] pageBuffer;
-    public static int[] pendingIds;
-    public static int barIcon;
+    public static int skillModeImageId;
+    public static int hudFrameImageId;
+    public static int[] skillIconImageIds;
+    public static int comboDigitsImageId;
+    public static int[] bossNameImageIds;
+    public static int[] portraitImageIds;
+    public static int timerDigitsImageId;
     private static int barFillImageId;
-    public static int digitImage;
-    public static int chainCount;
-    private static int imageIndex;
-    public static int comboCount;
-    private static int titleIcon;
-    private static int borderImage;
+    public static int statDigitsImageId;
+    public static int bossBarFrameImageId;
+    private static int loadingImageId;
+    public static int shadowSpotImageId;
+    private static int bannerIconImageId;
+    private static int bannerBarImageId;
     static int shadowImageId;
     private static int glowImageId;
     private static int badgeImageId;
-    public static int footerImage;
+    public static int hudFooterImageId;
     private static int coinImageId;
     private static int gemImageId;
     private static int starImageId;
@@ -144,7 +144,7 @@ public final class BattleMenu {
     private int[] menuColumnWidths;
     private String[] menuLabels;
     public static boolean aiEnabled;
-    private int[] signTexts = new int[2];
+    private int[] signImageIds = new int[2];
 		public int previousLevel = 0;
     private int bonusCount = 0;
     private byte alertFlag = 0;
@@ -159,10 +159,10 @@ public final class BattleMenu {
     public static boolean hasPendingAnimations;
     private byte dialogChoice = 0;
     int holdTicks = 0;
-    private int[] actionSlots = {-1, -1, -1, -1, -1, -1, -1, -1};
+    private int[] actionSlotImageIds = {-1, -1, -1, -1, -1, -1, -1, -1};
     public static int[] comboCounts;
-    private int fontHandle = -1;
-    private int prevItemCol = -1;
+    private int resultFontImageId = -1;
+    private int resultTitleImageId = -1;
     private int hintTicks = 0;
     private int elapsed = 0;
     private int listIndex = 0;
@@ -171,7 +171,7 @@ public final class BattleMenu {
     boolean autoFire;
     private static boolean tutorialShown;
     static boolean bonusTriggered;
-    private byte fadeStep = -1;
+    private byte bannerFrame = -1;
     private byte hintStep = 0;
     static byte frameCounter;
     static boolean paused;
@@ -252,27 +252,27 @@ public final class BattleMenu {
         attackFlag = 0;
         defaultColor = 4;
         attackStage = 0;
-        baseCooldown = -1;
-        frameIcon = -1;
-        damageRolls = new int[14];
-        for (int i = 0; i < damageRolls.length; i++) {
-            damageRolls[i] = -1;
+        skillModeImageId = -1;
+        hudFrameImageId = -1;
+        skillIconImageIds = new int[14];
+        for (int i = 0; i < skillIconImageIds.length; i++) {
+            skillIconImageIds[i] = -1;
         }
-        gridSize = -1;
-        pageBuffer = new int[10];
-        pendingIds = new int[ItemTable.entries.length];
-        barIcon = -1;
+        comboDigitsImageId = -1;
+        bossNameImageIds = new int[10];
+        portraitImageIds = new int[ItemTable.entries.length];
+        timerDigitsImageId = -1;
         barFillImageId = -1;
-        digitImage = -1;
-        chainCount = -1;
-        imageIndex = -1;
-        comboCount = -1;
-        titleIcon = -1;
-        borderImage = -1;
+        statDigitsImageId = -1;
+        bossBarFrameImageId = -1;
+        loadingImageId = -1;
+        shadowSpotImageId = -1;
+        bannerIconImageId = -1;
+        bannerBarImageId = -1;
         shadowImageId = -1;
         glowImageId = -1;
         badgeImageId = -1;
-        footerImage = -1;
+        hudFooterImageId = -1;
         coinImageId = -1;
         gemImageId = -1;
         starImageId = -1;
@@ -318,7 +318,7 @@ public final class BattleMenu {
     }
 
     /**
-     * Loads the shared font image and one sign image per signTexts entry, named "sign1" and
+     * Loads the shared font image and one sign image per signImageIds entry, named "sign1" and
      * "sign2" for the two entries.
      */
     public BattleMenu(GameCanvas canvas) {
@@ -327,8 +327,8 @@ public final class BattleMenu {
         this.effectPlayer = new EffectPlayer(this);
         this.noticeQueue = new NoticeQueue();
         GameCanvas.font1ImageId = ImageBank.load("ui_font1");
-        for (int i = 0; i < this.signTexts.length; i++) {
-            this.signTexts[i] = ImageBank.load("sign" + (i + 1));
+        for (int i = 0; i < this.signImageIds.length; i++) {
+            this.signImageIds[i] = ImageBank.load("sign" + (i + 1));
         }
     }
 
@@ -398,10 +398,10 @@ public final class BattleMenu {
         // sets it to 28).
         GameCanvas.fadeCounter = -4;
         this.resumeScreen = 40;
-        // pendingIds was sized from ItemCatalog.entries when the class was loaded. Every entry
+        // portraitImageIds was sized from ItemCatalog.entries when the class was loaded. Every entry
         // goes back to -1 here.
-        for (int i = 0; i < pendingIds.length; i++) {
-            pendingIds[i] = -1;
+        for (int i = 0; i < portraitImageIds.length; i++) {
+            portraitImageIds[i] = -1;
         }
     }
 
@@ -411,44 +411,44 @@ public final class BattleMenu {
      * time.
      */
     public final void release() {
-        ImageBank.release(baseCooldown);
+        ImageBank.release(skillModeImageId);
         // Each id is set to -1 after release so the field reads as not loaded, the same value the
         // static initializer gives it.
-        baseCooldown = -1;
-        ImageBank.release(frameIcon);
-        frameIcon = -1;
-        for (int i = 0; i < damageRolls.length; i++) {
-            ImageBank.release(damageRolls[i]);
-            damageRolls[i] = -1;
+        skillModeImageId = -1;
+        ImageBank.release(hudFrameImageId);
+        hudFrameImageId = -1;
+        for (int i = 0; i < skillIconImageIds.length; i++) {
+            ImageBank.release(skillIconImageIds[i]);
+            skillIconImageIds[i] = -1;
         }
-        for (int i = 0; i < pageBuffer.length; i++) {
-            ImageBank.release(pageBuffer[i]);
-            pageBuffer[i] = -1;
+        for (int i = 0; i < bossNameImageIds.length; i++) {
+            ImageBank.release(bossNameImageIds[i]);
+            bossNameImageIds[i] = -1;
         }
-        ImageBank.release(barIcon);
-        barIcon = -1;
+        ImageBank.release(timerDigitsImageId);
+        timerDigitsImageId = -1;
         ImageBank.release(barFillImageId);
         barFillImageId = -1;
-        ImageBank.release(digitImage);
-        digitImage = -1;
-        ImageBank.release(chainCount);
-        chainCount = -1;
-        ImageBank.release(imageIndex);
-        imageIndex = -1;
-        ImageBank.release(comboCount);
-        comboCount = -1;
-        ImageBank.release(titleIcon);
-        titleIcon = -1;
-        ImageBank.release(borderImage);
-        borderImage = -1;
+        ImageBank.release(statDigitsImageId);
+        statDigitsImageId = -1;
+        ImageBank.release(bossBarFrameImageId);
+        bossBarFrameImageId = -1;
+        ImageBank.release(loadingImageId);
+        loadingImageId = -1;
+        ImageBank.release(shadowSpotImageId);
+        shadowSpotImageId = -1;
+        ImageBank.release(bannerIconImageId);
+        bannerIconImageId = -1;
+        ImageBank.release(bannerBarImageId);
+        bannerBarImageId = -1;
         ImageBank.release(shadowImageId);
         shadowImageId = -1;
         ImageBank.release(glowImageId);
         glowImageId = -1;
         ImageBank.release(badgeImageId);
         badgeImageId = -1;
-        ImageBank.release(footerImage);
-        footerImage = -1;
+        ImageBank.release(hudFooterImageId);
+        hudFooterImageId = -1;
         ImageBank.release(markImageId);
         markImageId = -1;
         ImageBank.release(tagImageId);
@@ -844,8 +844,8 @@ public final class BattleMenu {
                 // after the last load step, when the increment lands on -1.
                 if (GameCanvas.fadeCounter < 0 && ++GameCanvas.fadeCounter == -1) {
                     this.newState = this.resumeScreen;
-                    ImageBank.release(imageIndex);
-                    imageIndex = -1;
+                    ImageBank.release(loadingImageId);
+                    loadingImageId = -1;
                     ImageBank.collect();
                     fireReady = false;
                     // Level 1 and any nonzero multiple of 10 below 90 record choiceTime.
@@ -1181,12 +1181,12 @@ public final class BattleMenu {
                     graphics.setColor(0xff0000);
                     // The red bar is drawn before the image so the image sits on top. Its left
                     // edge is 5 pixels inside the image's left edge (125 - w/2 against 120 - w/2).
-                    graphics.fillRect(125 - ImageBank.images[imageIndex].getWidth() / 2, 166,
+                    graphics.fillRect(125 - ImageBank.images[loadingImageId].getWidth() / 2, 166,
                             MathUtil.scale(this.loadStep, 145, this.world.total),
-                            ImageBank.images[imageIndex].getHeight() / 2 + 1);
-                    graphics.setClip(120 - ImageBank.images[imageIndex].getWidth() / 2, 160,
-                            ImageBank.images[imageIndex].getWidth(), ImageBank.images[imageIndex].getHeight());
-                    graphics.drawImage(ImageBank.images[imageIndex], 120, 160, 17);
+                            ImageBank.images[loadingImageId].getHeight() / 2 + 1);
+                    graphics.setClip(120 - ImageBank.images[loadingImageId].getWidth() / 2, 160,
+                            ImageBank.images[loadingImageId].getWidth(), ImageBank.images[loadingImageId].getHeight());
+                    graphics.drawImage(ImageBank.images[loadingImageId], 120, 160, 17);
                     // Restore the full-screen clip so the text page is not confined to the image
                     // area.
                     graphics.setClip(0, 0, 240, 320);
@@ -1410,12 +1410,12 @@ public final class BattleMenu {
                         graphics.drawImage(ImageBank.images[this.canvas.difficultyImageId], 110 + ImageBank.images[this.canvas.difficultyImageId].getWidth() * icon, 93 + row * 30, 20);
                     }
                 }
-                // prevItemCol and fontHandle start at -1 and must hold valid image indices before
+                // resultTitleImageId and resultFontImageId start at -1 and must hold valid image indices before
                 // this screen is painted.
-                graphics.drawImage(ImageBank.images[this.prevItemCol], 120, 193, 17);
+                graphics.drawImage(ImageBank.images[this.resultTitleImageId], 120, 193, 17);
                 // As in the rows above, only the bottom half of this image falls inside the clip.
-                graphics.setClip(77, 194, ImageBank.images[this.fontHandle].getWidth(), ImageBank.images[this.fontHandle].getHeight() / 2);
-                graphics.drawImage(ImageBank.images[this.fontHandle], 77, 194 - ImageBank.images[this.fontHandle].getHeight() / 2, 20);
+                graphics.setClip(77, 194, ImageBank.images[this.resultFontImageId].getWidth(), ImageBank.images[this.resultFontImageId].getHeight() / 2);
+                graphics.drawImage(ImageBank.images[this.resultFontImageId], 77, 194 - ImageBank.images[this.resultFontImageId].getHeight() / 2, 20);
                 if (this.hintTicks >= 25) {
                     char[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
                     RandomUtil.drawDigits(graphics, ImageBank.images[GameCanvas.number2ImageId], 125, 198, 0, 1, digits, String.valueOf(GameCanvas.lastStage));
@@ -1633,8 +1633,8 @@ public final class BattleMenu {
                         currentLevel = 0;
                         targetIndex = -1;
                     }
-                    fontHandle = -1;
-                    prevItemCol = -1;
+                    resultFontImageId = -1;
+                    resultTitleImageId = -1;
                     ImageBank.collect();
                 }
                 break;
@@ -1877,8 +1877,8 @@ public final class BattleMenu {
             imageData[i] = 0;
         }
         // The loading image is loaded only once; -1 marks it as not loaded yet.
-        if (imageIndex == -1) {
-            imageIndex = ImageBank.load("loading");
+        if (loadingImageId == -1) {
+            loadingImageId = ImageBank.load("loading");
             GameCanvas.imageLoader.loadAll();
         }
 
@@ -2198,9 +2198,9 @@ public final class BattleMenu {
         }
         // Every pending image is unloaded and its slot set to -1 before collect runs, so it can be
         // freed; the font is reloaded afterwards.
-        for (int i = 0; i < pendingIds.length; i++) {
-            ImageBank.release(pendingIds[i]);
-            pendingIds[i] = -1;
+        for (int i = 0; i < portraitImageIds.length; i++) {
+            ImageBank.release(portraitImageIds[i]);
+            portraitImageIds[i] = -1;
         }
         ImageBank.collect();
         GameCanvas.font1ImageId = ImageBank.load("ui_font1");
@@ -2373,9 +2373,9 @@ public final class BattleMenu {
             // return below. Each slot is reset to -1, so later passes find them empty.
             case 10: {
                 this.newState = 44;
-                for (int i = 0; i < this.actionSlots.length; ++i) {
-                    ImageBank.release(this.actionSlots[i]);
-                    this.actionSlots[i] = -1;
+                for (int i = 0; i < this.actionSlotImageIds.length; ++i) {
+                    ImageBank.release(this.actionSlotImageIds[i]);
+                    this.actionSlotImageIds[i] = -1;
                 }
                 ImageBank.loadAll();
             }
@@ -2421,8 +2421,8 @@ public final class BattleMenu {
             }
         }
         GameCanvas.number2ImageId = ImageBank.load("ui_number2");
-        this.fontHandle = ImageBank.load("ui_font6");
-        this.prevItemCol = ImageBank.load("ui_title1");
+        this.resultFontImageId = ImageBank.load("ui_font6");
+        this.resultTitleImageId = ImageBank.load("ui_title1");
         this.canvas.difficultyImageId = ImageBank.load("ui_star");
         GameCanvas.misc4ImageId = ImageBank.load("ui_misc4");
         GameCanvas.miscImageId = ImageBank.load("ui_misc3");
@@ -5752,7 +5752,7 @@ public final class BattleMenu {
                                 ((world.sprites[activeIndices[j]].layer == 1) && ((world.sprites[activeIndices[j]].type != 281) || ((world.sprites[activeIndices[j]].type == 281) && ((world.sprites[activeIndices[j]].state != 6) && (world.sprites[activeIndices[j]].state != 27)))))) {
                             // The y offset uses half the scroll, matching the actor draw call
                             // below, so a shadow stays under its sprite.
-                            graphics.drawImage(ImageBank.images[comboCount], world.sprites[activeIndices[j]].posX - (world.camera.currentX + scrollOffset), world.sprites[activeIndices[j]].posY - (world.camera.currentY + (scrollOffset >> 1)), 3);
+                            graphics.drawImage(ImageBank.images[shadowSpotImageId], world.sprites[activeIndices[j]].posX - (world.camera.currentX + scrollOffset), world.sprites[activeIndices[j]].posY - (world.camera.currentY + (scrollOffset >> 1)), 3);
                         }
                     } else {
                         break;
@@ -5777,7 +5777,7 @@ public final class BattleMenu {
                 // Only actors whose sign was not cleared (signIndex -1) get a sign icon.
                 if (world.sprites[activeIndices[i]].kind == 3 && world.sprites[activeIndices[i]].state != 0 && world.sprites[activeIndices[i]].signIndex != -1) {
                     graphics.setClip(world.sprites[activeIndices[i]].posX - world.camera.currentX - 6, world.sprites[activeIndices[i]].posY - world.camera.currentY - world.sprites[activeIndices[i]].getHeight() - 80, 16, 21);
-                    graphics.drawImage(ImageBank.images[signTexts[world.sprites[activeIndices[i]].signIndex]], world.sprites[activeIndices[i]].posX - world.camera.currentX - 6, world.sprites[activeIndices[i]].posY - world.camera.currentY - world.sprites[activeIndices[i]].getHeight() - 80, 20);
+                    graphics.drawImage(ImageBank.images[signImageIds[world.sprites[activeIndices[i]].signIndex]], world.sprites[activeIndices[i]].posX - world.camera.currentX - 6, world.sprites[activeIndices[i]].posY - world.camera.currentY - world.sprites[activeIndices[i]].getHeight() - 80, 20);
                 }
             }
         }
@@ -5825,36 +5825,36 @@ public final class BattleMenu {
         // Any runtime exception while drawing the banner is dropped, so the rest of the HUD still
         // draws this frame.
         try {
-            int iconWidth = ImageBank.images[titleIcon].getWidth();
-            int iconHeight = ImageBank.images[titleIcon].getHeight();
-            int barHeight = ImageBank.images[borderImage].getHeight();
-            if (fadeStep > -1) {
+            int iconWidth = ImageBank.images[bannerIconImageId].getWidth();
+            int iconHeight = ImageBank.images[bannerIconImageId].getHeight();
+            int barHeight = ImageBank.images[bannerBarImageId].getHeight();
+            if (bannerFrame > -1) {
                 graphics.clipRect(0, 0, 240, 320);
                 graphics.setColor(0xc6e4ff);
                 graphics.fillRect(0, 64, 240, barHeight + 2);
                 graphics.setColor(0x176a);
                 graphics.fillRect(0, 65, 240, barHeight);
-                if (fadeStep > 18) {
+                if (bannerFrame > 18) {
                     // Set to -2 rather than -1 because the increment after this block runs in the
                     // same frame and leaves the banner switched off at -1.
-                    fadeStep = -2;
+                    bannerFrame = -2;
                 } else {
-                    if (fadeStep <= 4) {
+                    if (bannerFrame <= 4) {
                         // Frames 0 to 4 move the bar in quarter steps: 0 puts it at x 0, 2 at x
                         // 120, 4 at x 240.
-                        graphics.drawImage(ImageBank.images[borderImage], 240 - 240 * (4 - fadeStep) / 4, 65, 20 | 4);
-                    } else if (fadeStep <= 8) {
-                        graphics.drawImage(ImageBank.images[borderImage], 240, 65, 20 | 4);
+                        graphics.drawImage(ImageBank.images[bannerBarImageId], 240 - 240 * (4 - bannerFrame) / 4, 65, 20 | 4);
+                    } else if (bannerFrame <= 8) {
+                        graphics.drawImage(ImageBank.images[bannerBarImageId], 240, 65, 20 | 4);
                         graphics.setClip(4, 64 + (barHeight + 2 - iconHeight) / 2, iconWidth, iconHeight);
                         // Frames 5 to 8 raise the icon inside its final clip box. Frame 5 starts
                         // it 3/4 of its height lower, and frame 8 reaches the rest position.
-                        graphics.drawImage(ImageBank.images[titleIcon], 4, iconHeight + 64 + (barHeight + 2 - iconHeight) / 2 + iconHeight * (8 - fadeStep) / 4, 4 | 32);
+                        graphics.drawImage(ImageBank.images[bannerIconImageId], 4, iconHeight + 64 + (barHeight + 2 - iconHeight) / 2 + iconHeight * (8 - bannerFrame) / 4, 4 | 32);
                     } else {
-                        graphics.drawImage(ImageBank.images[borderImage], 240, 65, 20 | 4);
-                        graphics.drawImage(ImageBank.images[titleIcon], 4, iconHeight + 64 + (barHeight + 2 - iconHeight) / 2, 4 | 32);
+                        graphics.drawImage(ImageBank.images[bannerBarImageId], 240, 65, 20 | 4);
+                        graphics.drawImage(ImageBank.images[bannerIconImageId], 4, iconHeight + 64 + (barHeight + 2 - iconHeight) / 2, 4 | 32);
                     }
                 }
-                fadeStep++;
+                bannerFrame++;
             }
         } catch (RuntimeException ex1) {
         }
@@ -5873,17 +5873,17 @@ public final class BattleMenu {
         // The HUD is drawn only in mode 0.
         if (GameTables.mode == 0) {
             graphics.setColor(0);
-            graphics.fillRect(7, 320 - ImageBank.images[footerImage].getHeight() + 5, 42, 40);
+            graphics.fillRect(7, 320 - ImageBank.images[hudFooterImageId].getHeight() + 5, 42, 40);
             graphics.setColor(0);
-            graphics.fillRect(0, 320 - ImageBank.images[footerImage].getHeight() + 13, 240, ImageBank.images[footerImage].getHeight() - 13);
-            int width = ImageBank.images[digitImage].getWidth() / 10;
+            graphics.fillRect(0, 320 - ImageBank.images[hudFooterImageId].getHeight() + 13, 240, ImageBank.images[hudFooterImageId].getHeight() - 13);
+            int width = ImageBank.images[statDigitsImageId].getWidth() / 10;
             short value = cameraX;
             if (chargeActive) {
                 value = (short) (alertLevel + 1);
             }
             // -1 hides the counter. While charging, bonus + 1 is shown in place of cameraX.
             if (value > -1) {
-                RandomUtil.drawNumber(graphics, barIcon, value, 20, 5, ImageBank.images[barIcon].getWidth() / 10, 3, 3, 20);
+                RandomUtil.drawNumber(graphics, timerDigitsImageId, value, 20, 5, ImageBank.images[timerDigitsImageId].getWidth() / 10, 3, 3, 20);
                 graphics.setClip(0, 0, 240, 320);
             }
             // bonusState holds the boss actor index, and -1 means no boss bar.
@@ -5923,9 +5923,9 @@ public final class BattleMenu {
                         cooldown2 = 0;
                     }
                 }
-                RandomUtil.drawFrame(graphics, chainCount, 30, 31, barLen, 0, 1);
+                RandomUtil.drawFrame(graphics, bossBarFrameImageId, 30, 31, barLen, 0, 1);
                 if (world.sprites[bonusState].nameIndex > -1) {
-                    graphics.drawImage(ImageBank.images[pageBuffer[world.sprites[bonusState].nameIndex]], 30 - ImageBank.images[pageBuffer[world.sprites[bonusState].nameIndex]].getWidth(), 41, 4 | 32);
+                    graphics.drawImage(ImageBank.images[bossNameImageIds[world.sprites[bonusState].nameIndex]], 30 - ImageBank.images[bossNameImageIds[world.sprites[bonusState].nameIndex]].getWidth(), 41, 4 | 32);
                     graphics.setColor(0xffcc00);
                     graphics.drawString(Strings.titles[world.sprites[bonusState].nameIndex], 30, 31, 4 | 32);
                 } else if (world.sprites[bonusState].nameIndex < -1) {
@@ -5964,20 +5964,20 @@ public final class BattleMenu {
             graphics.setColor(0xf30100);
             graphics.fillRect(71, 300, 93 * world.sprites[world.playerIndex].hp / PlayerData.maxHp[0], 6);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(ImageBank.images[frameIcon], 12, 262, 0);
+            graphics.drawImage(ImageBank.images[hudFrameImageId], 12, 262, 0);
             graphics.setClip(0, 0, 240, 320);
-            graphics.drawImage(ImageBank.images[damageRolls[13]], 174, 289, 0);
+            graphics.drawImage(ImageBank.images[skillIconImageIds[13]], 174, 289, 0);
             if (PlayerData.selectedItem >= 0) {
                 if ((PlayerData.items[PlayerData.selectedItem] != null) && PlayerData.items[PlayerData.selectedItem].slotIds[0] > 0) {
-                    graphics.drawImage(ImageBank.images[damageRolls[PlayerData.items[PlayerData.selectedItem].slotIds[0]]], 206, 270, 0);
+                    graphics.drawImage(ImageBank.images[skillIconImageIds[PlayerData.items[PlayerData.selectedItem].slotIds[0]]], 206, 270, 0);
                 }
             }
-            graphics.drawImage(ImageBank.images[footerImage], 0, 320, 4 | 32);
+            graphics.drawImage(ImageBank.images[hudFooterImageId], 0, 320, 4 | 32);
             char[] chars = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '/'};
 
             String[] s = {"7", "9"};
             for (int i = 0; i < 2; i++) {
-                RandomUtil.drawDigits(graphics, ImageBank.images[digitImage], 190 + i * 32, 307 - i * 20, 0, 2, chars, s[i]);
+                RandomUtil.drawDigits(graphics, ImageBank.images[statDigitsImageId], 190 + i * 32, 307 - i * 20, 0, 2, chars, s[i]);
             }
             if (world.sprites[world.playerIndex].buffType != 0) {
                 graphics.setClip(0, 0, 240, 320);
@@ -5989,18 +5989,18 @@ public final class BattleMenu {
                 graphics.drawImage(ImageBank.images[GameCanvas.status1ImageId], 12, 255, 0);
                 graphics.setClip(0, 0, 240, 320);
             }
-            RandomUtil.drawNumber(graphics, digitImage, world.sprites[world.playerIndex].hp, 137, 292, width, 1, 0, 24);
-            RandomUtil.drawNumber(graphics, digitImage, PlayerData.current[0], 137, 305, width, 1, 0, 24);
-            RandomUtil.drawNumber(graphics, digitImage, PlayerData.upgradeLevels[0], 153, 283, width, 1, 2, 20);
+            RandomUtil.drawNumber(graphics, statDigitsImageId, world.sprites[world.playerIndex].hp, 137, 292, width, 1, 0, 24);
+            RandomUtil.drawNumber(graphics, statDigitsImageId, PlayerData.current[0], 137, 305, width, 1, 0, 24);
+            RandomUtil.drawNumber(graphics, statDigitsImageId, PlayerData.upgradeLevels[0], 153, 283, width, 1, 2, 20);
             if (world.sprites[world.playerIndex].buffType != 0) {
-                graphics.setClip(53, 255, ImageBank.images[baseCooldown].getWidth() / 4, ImageBank.images[baseCooldown].getHeight());
+                graphics.setClip(53, 255, ImageBank.images[skillModeImageId].getWidth() / 4, ImageBank.images[skillModeImageId].getHeight());
                 int x2 = world.sprites[world.playerIndex].buffType - 18;
                 int width2 = 4;
                 // skillMode must be 18 to 21; the table turns it into one of four frames in a
                 // strip, and the clip above shows a quarter of the image. For example, skillMode
                 // 18 gives frame 2, so the strip is drawn at 53 - 2 * width / 4.
                 x2 = (new int[]{2, 3, 1, 0})[x2];
-                graphics.drawImage(ImageBank.images[baseCooldown], 53 - x2 * ImageBank.images[baseCooldown].getWidth() / width2, 255, 0);
+                graphics.drawImage(ImageBank.images[skillModeImageId], 53 - x2 * ImageBank.images[skillModeImageId].getWidth() / width2, 255, 0);
             }
         }
     }

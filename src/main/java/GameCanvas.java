@@ -1085,10 +1085,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrowImageId = -1;
 
         // keep only the slot images still used by the selected item
-        for (j = 0; j < BattleMenu.damageRolls.length - 1; j++) {
+        for (j = 0; j < BattleMenu.skillIconImageIds.length - 1; j++) {
             // A slot image is kept if its index appears in any of the selected item's slotIds. It
             // is released once the last slot has been checked without a match. The last
-            // damageRolls entry is never released here, and an item with no slots releases
+            // skillIconImageIds entry is never released here, and an item with no slots releases
             // nothing.
             for (int slot = 0; slot < PlayerData.items[PlayerData.selectedItem].slotIds.length; slot++) {
                 if (j == PlayerData.items[PlayerData.selectedItem].slotIds[slot]) {
@@ -1096,8 +1096,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (slot == PlayerData.items[PlayerData.selectedItem].slotIds.length - 1) {
-                    ImageBank.release(BattleMenu.damageRolls[j]);
-                    BattleMenu.damageRolls[j] = -1;
+                    ImageBank.release(BattleMenu.skillIconImageIds[j]);
+                    BattleMenu.skillIconImageIds[j] = -1;
                 }
             }
         }
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         textBox.setText(prompt);
-        BattleMenu.pendingIds[0] = ImageBank.load(GameTables.portraitImages[2]);
+        BattleMenu.portraitImageIds[0] = ImageBank.load(GameTables.portraitImages[2]);
         imageLoader.loadAll();
     }
 
@@ -1217,8 +1217,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cachedImageIndex[i] = -1;
         }
 
-        for (int i = 0; i < BattleMenu.damageRolls.length; i++) {
-            BattleMenu.damageRolls[i] = ImageBank.load(GameTables.skillImages[i]);
+        for (int i = 0; i < BattleMenu.skillIconImageIds.length; i++) {
+            BattleMenu.skillIconImageIds[i] = ImageBank.load(GameTables.skillImages[i]);
         }
 
         imageLoader.loadAll();
@@ -2215,8 +2215,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					graphics.drawString(slotText, 167, 50 + k * 40, 17);
 				}
 				else {
-					graphics.drawImage(ImageBank.images[BattleMenu.damageRolls[PlayerData.items[PlayerData.selectedItem].slotIds[k]]], 122, 50 + k * 40, 20);
-					graphics.drawString(String.valueOf(Strings.enchantNames[PlayerData.items[PlayerData.selectedItem].slotIds[k]]) + PlayerData.items[PlayerData.selectedItem].ids[PlayerData.items[PlayerData.selectedItem].slotIds[k]] + "级", 127 + ImageBank.images[BattleMenu.damageRolls[PlayerData.items[PlayerData.selectedItem].slotIds[k]]].getWidth(), 50 + k * 40 + 2, 20);
+					graphics.drawImage(ImageBank.images[BattleMenu.skillIconImageIds[PlayerData.items[PlayerData.selectedItem].slotIds[k]]], 122, 50 + k * 40, 20);
+					graphics.drawString(String.valueOf(Strings.enchantNames[PlayerData.items[PlayerData.selectedItem].slotIds[k]]) + PlayerData.items[PlayerData.selectedItem].ids[PlayerData.items[PlayerData.selectedItem].slotIds[k]] + "级", 127 + ImageBank.images[BattleMenu.skillIconImageIds[PlayerData.items[PlayerData.selectedItem].slotIds[k]]].getWidth(), 50 + k * 40 + 2, 20);
 				}
 			}
 		}
@@ -2744,12 +2744,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawString("消耗：1", 215, rowY + rowTextOffset, Graphics.TOP | Graphics.RIGHT);
                 graphics.drawImage(ImageBank.images[imageIds[4]], x + 90, rowY + rowTextOffset + 2, 0);
-                graphics.drawImage(ImageBank.images[BattleMenu.damageRolls[listEntries[index]]], x, rowY + rowTextOffset - 2,
+                graphics.drawImage(ImageBank.images[BattleMenu.skillIconImageIds[listEntries[index]]], x, rowY + rowTextOffset - 2,
                         Graphics.TOP | Graphics.RIGHT);
             }
             if ((screenId == 20 && menuStep >= 1) || screenId == 17) {
                 if (PlayerData.items[PlayerData.selectedItem].slotIds[listEntries[index]] >= 0) {
-                    graphics.drawImage(ImageBank.images[BattleMenu.damageRolls[PlayerData.items[PlayerData.selectedItem].slotIds[listEntries[index]]]], x,
+                    graphics.drawImage(ImageBank.images[BattleMenu.skillIconImageIds[PlayerData.items[PlayerData.selectedItem].slotIds[listEntries[index]]]], x,
                             rowY + rowTextOffset - 2, Graphics.TOP | Graphics.RIGHT);
                 }
             }
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Negative skill entries are empty and load nothing.
         for(int i = 0; i < PlayerData.items[PlayerData.selectedItem].slotIds.length; i++)
             if(PlayerData.items[PlayerData.selectedItem].slotIds[i] >= 0)
-                BattleMenu.damageRolls[PlayerData.items[PlayerData.selectedItem].slotIds[i]] = ImageBank.load(GameTables.skillImages[PlayerData.items[PlayerData.selectedItem].slotIds[i]]);
+                BattleMenu.skillIconImageIds[PlayerData.items[PlayerData.selectedItem].slotIds[i]] = ImageBank.load(GameTables.skillImages[PlayerData.items[PlayerData.selectedItem].slotIds[i]]);
 
         font7ImageId = ImageBank.load("ui_font7_1");
         number1ImageId = ImageBank.load("ui_number1");
@@ -3113,8 +3113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             cachedImageIndex[i] = -1;
 
         arrowImageId = ImageBank.load("ui_arrow");
-        for(int i = 0; i < BattleMenu.damageRolls.length; i++)
-            BattleMenu.damageRolls[i] = ImageBank.load(GameTables.skillImages[i]);
+        for(int i = 0; i < BattleMenu.skillIconImageIds.length; i++)
+            BattleMenu.skillIconImageIds[i] = ImageBank.load(GameTables.skillImages[i]);
 
         imageIds[4] = ImageBank.load(GameTables.statusImages[4]);
         number1ImageId = ImageBank.load("ui_number1");
@@ -3176,20 +3176,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         game = new BattleMenu(this);
         arrowImageId = ImageBank.load("ui_arrow");
         status1ImageId = ImageBank.load("ui_status1");
-        BattleMenu.comboCount = ImageBank.load("ui_buf");
-        BattleMenu.baseCooldown = ImageBank.load("ui_xtx");
+        BattleMenu.shadowSpotImageId = ImageBank.load("ui_buf");
+        BattleMenu.skillModeImageId = ImageBank.load("ui_xtx");
         // Only the last five skill images are loaded here.
-        for(int i = BattleMenu.damageRolls.length - 5; i < BattleMenu.damageRolls.length; i++)
-            BattleMenu.damageRolls[i] = ImageBank.load(GameTables.skillImages[i]);
+        for(int i = BattleMenu.skillIconImageIds.length - 5; i < BattleMenu.skillIconImageIds.length; i++)
+            BattleMenu.skillIconImageIds[i] = ImageBank.load(GameTables.skillImages[i]);
 
-        BattleMenu.gridSize = ImageBank.load("ui_numbercombo");
+        BattleMenu.comboDigitsImageId = ImageBank.load("ui_numbercombo");
         // The returned id is not kept.
         ImageBank.load("ui_numbercri");
-        BattleMenu.frameIcon = ImageBank.load("ui_misc1");
-        BattleMenu.barIcon = ImageBank.load("ui_number2");
-        BattleMenu.digitImage = ImageBank.load("ui_number3");
-        BattleMenu.chainCount = ImageBank.load("ui_number4");
-        BattleMenu.footerImage = ImageBank.load("ui_misc2");
+        BattleMenu.hudFrameImageId = ImageBank.load("ui_misc1");
+        BattleMenu.timerDigitsImageId = ImageBank.load("ui_number2");
+        BattleMenu.statDigitsImageId = ImageBank.load("ui_number3");
+        BattleMenu.bossBarFrameImageId = ImageBank.load("ui_number4");
+        BattleMenu.hudFooterImageId = ImageBank.load("ui_misc2");
         BattleMenu.shadowImageId = ImageBank.load("yingzi");
         // All battle images are requested before init and start.
         game.reset();
@@ -3296,7 +3296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             imageIds[i] = ImageBank.load(GameTables.statusImages[i]);
 
         DataLookup.init();
-        BattleMenu.pageBuffer[0] = ImageBank.load(GameTables.battleImages[0]);
+        BattleMenu.bossNameImageIds[0] = ImageBank.load(GameTables.battleImages[0]);
         imageLoader.loadAll();
     }
 
@@ -3430,20 +3430,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// The card's top is 55 pixels above the y passed in: 20 here plus 35 in top below.
 		y -= 20;
-		if (BattleMenu.pendingIds[index] == -1 || ImageBank.images[BattleMenu.pendingIds[index]] == null)
+		if (BattleMenu.portraitImageIds[index] == -1 || ImageBank.images[BattleMenu.portraitImageIds[index]] == null)
 		{
-			for (int i = 0; i < BattleMenu.pendingIds.length; i++)
+			for (int i = 0; i < BattleMenu.portraitImageIds.length; i++)
 				if (i != index)
 				{
-					ImageBank.release(BattleMenu.pendingIds[i]);
-					BattleMenu.pendingIds[i] = -1;
+					ImageBank.release(BattleMenu.portraitImageIds[i]);
+					BattleMenu.portraitImageIds[i] = -1;
 				}
-			BattleMenu.pendingIds[index] = ImageBank.load(GameTables.portraitImages[index]);
+			BattleMenu.portraitImageIds[index] = ImageBank.load(GameTables.portraitImages[index]);
 			imageLoader.loadAll();
 		}
 		int panelImage = miscImageId;
 		// The card is 10 pixels wider than the portrait, leaving a 5 pixel margin on each side.
-		int cardWidth = ImageBank.images[BattleMenu.pendingIds[index]].getWidth() + 10;
+		int cardWidth = ImageBank.images[BattleMenu.portraitImageIds[index]].getWidth() + 10;
 		int fillColor = 2039593;
 		int height = 40;
 		int width = cardWidth;
@@ -3483,8 +3483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gfx.drawImage(ImageBank.images[frameImage], left, top + 16 * (1 - 1), 20);
 		// The clip matches the portrait's bounds. Anchor 36 is BOTTOM|LEFT, so the portrait's
 		// bottom edge sits 5 pixels above the card's bottom.
-		gfx.setClip(left + 5, top - 5 + height - ImageBank.images[BattleMenu.pendingIds[cardIndex]].getHeight(), ImageBank.images[BattleMenu.pendingIds[cardIndex]].getWidth(), ImageBank.images[BattleMenu.pendingIds[cardIndex]].getHeight());
-		gfx.drawImage(ImageBank.images[BattleMenu.pendingIds[cardIndex]], left + 5, top - 5 + height, 36);
+		gfx.setClip(left + 5, top - 5 + height - ImageBank.images[BattleMenu.portraitImageIds[cardIndex]].getHeight(), ImageBank.images[BattleMenu.portraitImageIds[cardIndex]].getWidth(), ImageBank.images[BattleMenu.portraitImageIds[cardIndex]].getHeight());
+		gfx.drawImage(ImageBank.images[BattleMenu.portraitImageIds[cardIndex]], left + 5, top - 5 + height, 36);
 		gfx.setClip(left + width - 16, top + (height - 16 * (0 + 1)), 16, 16);
 		gfx.drawImage(ImageBank.images[frameImage], left + width - 16 - 16, top + (height - 16 * (0 + 1)) - 16, 20);
 		// The full 240x320 clip is restored because later drawing in the same frame assumes it.
@@ -5580,7 +5580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     title2ImageId = -1;
                     font4ImageId = -1;
                     font7ImageId = -1;
-                    BattleMenu.pageBuffer[0] = -1;
+                    BattleMenu.bossNameImageIds[0] = -1;
                     ImageBank.collect();
                     break;
                 default:
@@ -6736,11 +6736,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             cachedImageIndex[i] = -1;
         }
 
-        for (int i = 0; i < BattleMenu.damageRolls.length; ++i) 
+        for (int i = 0; i < BattleMenu.skillIconImageIds.length; ++i) 
         {
-        	// The item list indexes damageRolls by slot attribute id to draw its icons, so these
+        	// The item list indexes skillIconImageIds by slot attribute id to draw its icons, so these
         	// ids must be registered before that list is drawn.
-        	BattleMenu.damageRolls[i] = ImageBank.load(GameTables.skillImages[i]);
+        	BattleMenu.skillIconImageIds[i] = ImageBank.load(GameTables.skillImages[i]);
         } 
         imageLoader.loadAll();
 	}
@@ -6787,7 +6787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				// The icon x is 87 minus twice its width, which keeps it left of the text column
 				// that starts at 87.
-				g.drawImage(ImageBank.images[BattleMenu.damageRolls[(item.slotIds[index])]], 87 - (ImageBank.images[BattleMenu.damageRolls[(item.slotIds[index])]].getWidth() << 1), 15 * (index - scrollOffset << 1) + y
+				g.drawImage(ImageBank.images[BattleMenu.skillIconImageIds[(item.slotIds[index])]], 87 - (ImageBank.images[BattleMenu.skillIconImageIds[(item.slotIds[index])]].getWidth() << 1), 15 * (index - scrollOffset << 1) + y
 						- 3, Graphics.LEFT | Graphics.TOP);
 
 				if (item.slotIds[index] <= 1) 

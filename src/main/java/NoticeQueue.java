@@ -61,11 +61,11 @@ public final class NoticeQueue
         {
           // Leaves room for the icon image and the score digits; each digit is the strip width
           // divided by its 10 glyphs.
-          int targetX = -15 - ImageBank.images[GameCanvas.font1ImageId].getWidth() - String.valueOf(BattleMenu.messageCount).length() * ImageBank.images[BattleMenu.gridSize].getWidth() / digits.length;
+          int targetX = -15 - ImageBank.images[GameCanvas.font1ImageId].getWidth() - String.valueOf(BattleMenu.messageCount).length() * ImageBank.images[BattleMenu.comboDigitsImageId].getWidth() / digits.length;
           
           g.setClip(targetX + 240, 20, ImageBank.images[GameCanvas.font1ImageId].getWidth(), ImageBank.images[GameCanvas.font1ImageId].getHeight());
           g.drawImage(ImageBank.images[GameCanvas.font1ImageId], targetX + 240, 20 - ImageBank.images[GameCanvas.font1ImageId].getHeight() / 2, 20);
-          RandomUtil.drawDigits(g, ImageBank.images[BattleMenu.gridSize], 240 + ImageBank.images[GameCanvas.font1ImageId].getWidth() + a.slideX, 22, 0, 1, digits, String.valueOf(a.amount));
+          RandomUtil.drawDigits(g, ImageBank.images[BattleMenu.comboDigitsImageId], 240 + ImageBank.images[GameCanvas.font1ImageId].getWidth() + a.slideX, 22, 0, 1, digits, String.valueOf(a.amount));
           if (!BattleMenu.paused)
           {
             a.slideX -= a.slideSpeed;
