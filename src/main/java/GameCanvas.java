@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private byte visibleMenuRows;
 
-    private byte[] equipSlots;
+    private byte[] optionLift;
 
 	/** 附魔孔位光标 */
     private byte selectedRow;
@@ -313,15 +313,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int marqueeX;
 
-    private byte bonusTier;
+    private byte challengeIndex;
 
     private byte rankIndex;
 
-    private byte introStep;
+    private byte challengeStep;
 
     private byte slotStep;
 
-    private byte lastRank;
+    private byte startCountdown;
 
     static GameHall chooser;
 
@@ -629,18 +629,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.introTextImageId = -1;
         this.introFrameImageIds = new int[]{-1, -1, -1, -1, -1, -1, -1, -1};
         this.listEntries = new byte[20];
-        this.equipSlots = new byte[]{0, -1, -1};
+        this.optionLift = new byte[]{0, -1, -1};
         byte[] spareSlots = {0, -1, -1};
         this.cost = 0;
         // Starts at the number of entries in GameTables.bonuses.
         this.visibleTabs = (byte) GameTables.cityScreens.length;
         this.dialogType = 0;
         this.marqueeX = 7;
-        this.bonusTier = 0;
+        this.challengeIndex = 0;
         this.rankIndex = 0;
-        this.introStep = 0;
+        this.challengeStep = 0;
         this.slotStep = 0;
-        this.lastRank = -1;
+        this.startCountdown = -1;
         this.taskIndex = 0;
         this.saveState = 0;
         this.pressedArrow = -1;
@@ -3678,14 +3678,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Each slot moves one step per call toward 2 while it is highlighted (menuPage + j ==
 			// menuIndex) and toward -2 otherwise. The value stays within -2 to 2.
-			for (int j = 0; j < equipSlots.length; j++)
+			for (int j = 0; j < optionLift.length; j++)
 				if (menuPage + j == menuIndex)
 				{
-					if (equipSlots[j] < 2)
-						equipSlots[j]++;
+					if (optionLift[j] < 2)
+						optionLift[j]++;
 				}
-				else if (equipSlots[j] > -2)
-					equipSlots[j]--;
+				else if (optionLift[j] > -2)
+					optionLift[j]--;
 			// Every 15 frames a new group of particles is put into a free cache slot.
 			if (frameCounter % 15 == 0)
 			{
@@ -3744,10 +3744,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		// -1 means no countdown. The value starts counting up on each call and keeps rising past
 		// 5, so the reset below runs once per start.
-		if (lastRank > -1)
+		if (startCountdown > -1)
 		{
-			lastRank++;
-			if (lastRank == 5)
+			startCountdown++;
+			if (startCountdown == 5)
 			{
 				BattleMenu.busy = false;
 				if (BattleMenu.chargeActive)
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					nextScreen = -7;
 					// On retry the stage becomes 100 plus the bonus tier, and the enemy, item and
 					// effect flags are reallocated as all zero.
-					BattleMenu.currentLevel = (short)(100 + bonusTier);
+					BattleMenu.currentLevel = (short)(100 + challengeIndex);
 					BattleMenu.phase = -2;
 					BattleMenu.scrollY = -30;
 					BattleMenu.messageCount = 0;
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						BattleMenu.comboCounts[i] = 0;
 					// Without a retry the flag arrays are kept, and only the wave is set back to
 					// the bonus tier.
-					BattleMenu.alertLevel = (byte)(0 + bonusTier);
+					BattleMenu.alertLevel = (byte)(0 + challengeIndex);
 				}
 			}
 		}
@@ -3831,24 +3831,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -19:
                 // Keys are taken only while introExit is below 0. Setting it to 0 on the last step
                 // stops further input on this screen.
-                if (lastKeyAction > -1 && lastRank <= -1) {
+                if (lastKeyAction > -1 && startCountdown <= -1) {
                     switch (lastKeyAction) {
                         case 2:
-                            // introStep runs from 0 to 2. Up steps back, down steps forward, and
+                            // challengeStep runs from 0 to 2. Up steps back, down steps forward, and
                             // confirm acts only on step 2.
-                            if (introStep > 0) {
-                                introStep--;
+                            if (challengeStep > 0) {
+                                challengeStep--;
                             }
                             break;
                         case 5:
                         case 10:
-                            if (introStep == 2) {
-                                lastRank = 0;
+                            if (challengeStep == 2) {
+                                startCountdown = 0;
                             }
                             break;
                         case 8:
-                            if (introStep < 2) {
-                                introStep++;
+                            if (challengeStep < 2) {
+                                challengeStep++;
                             }
                             break;
                         case 11:
@@ -3876,9 +3876,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 2:
                             // chargeIndex wraps over 0..4: up from 0 gives 4, and down from 4
                             // gives 0.
-                            bonusTier--;
-                            if (bonusTier < 0) {
-                                bonusTier = 4;
+                            challengeIndex--;
+                            if (challengeIndex < 0) {
+                                challengeIndex = 4;
                             }
                             break;
                         case 5:
@@ -3886,9 +3886,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextScreen = -19;
                             break;
                         case 8:
-                            bonusTier++;
-                            if (bonusTier > 4) {
-                                bonusTier = 0;
+                            challengeIndex++;
+                            if (challengeIndex > 4) {
+                                challengeIndex = 0;
                             }
                             break;
                         case 11:
