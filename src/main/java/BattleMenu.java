@@ -3861,12 +3861,12 @@ public final class BattleMenu {
                 }
                 // This runs after all pairs for this unit are checked. Target stage 4 drops to 2,
                 // and stage 5 drops to 1; a type 7 target leaving stage 5 also fires applyEvent.
-                if (this.world.sprites[unit].trail.status == 4) {
-                    this.world.sprites[unit].trail.status = 2;
-                } else if (this.world.sprites[unit].trail.status == 5) {
-                    this.world.sprites[unit].trail.status = 1;
-                    if (this.world.sprites[unit].trail.condition == 7) {
-                        applyEvent(this.world.sprites[unit].trail, findTargetIndex(this.world.sprites[unit].trail, -1, unit), unit);
+                if (this.world.sprites[unit].event.status == 4) {
+                    this.world.sprites[unit].event.status = 2;
+                } else if (this.world.sprites[unit].event.status == 5) {
+                    this.world.sprites[unit].event.status = 1;
+                    if (this.world.sprites[unit].event.condition == 7) {
+                        applyEvent(this.world.sprites[unit].event, findTargetIndex(this.world.sprites[unit].event, -1, unit), unit);
                     }
                 }
             }
@@ -4247,19 +4247,19 @@ public final class BattleMenu {
             }
             // Reads as stepCount 1, or stepCount 2 with position bit 0x4. Position 7 only sets
             // stepCount to 2 instead of attacking.
-            if (world.sprites[j].trail.type != -1
-                    && (world.sprites[j].trail.status == 1 || world.sprites[j].trail.status == 2 && (world.sprites[j].trail.condition & 0x4) == 4)) {
-                if (world.sprites[j].trail.condition == 7) {
-                    world.sprites[j].trail.status = 2;
+            if (world.sprites[j].event.type != -1
+                    && (world.sprites[j].event.status == 1 || world.sprites[j].event.status == 2 && (world.sprites[j].event.condition & 0x4) == 4)) {
+                if (world.sprites[j].event.condition == 7) {
+                    world.sprites[j].event.status = 2;
                 } else {
                     tryRangedAttack(i, j);
                 }
             }
             // This runs after the block above, so a stepCount just set to 2 becomes 4 in the same
             // call.
-            if (world.sprites[j].trail.status == 2
-                    || world.sprites[j].trail.status == 5) {
-                world.sprites[j].trail.status = 4;
+            if (world.sprites[j].event.status == 2
+                    || world.sprites[j].event.status == 5) {
+                world.sprites[j].event.status = 4;
             }
         } else {
             if (world.sprites[i].kind == 0 && world.sprites[j].kind == 3) {
@@ -4294,11 +4294,11 @@ public final class BattleMenu {
                         break;
                 }
                 if (autoFire) {
-                    world.sprites[j].trail.status = 1;
+                    world.sprites[j].event.status = 1;
                     // stepCount was just set to 1, so this depends only on targetY and
                     // actionRequested. Clearing actionRequested makes one request fire at most
                     // once.
-                    if (world.sprites[j].trail.type != -1 && world.sprites[j].trail.status == 1 && hasInput) {
+                    if (world.sprites[j].event.type != -1 && world.sprites[j].event.status == 1 && hasInput) {
                         tryRangedAttack(i, j);
                         setUnitAction(i, (byte) 2);
                         hasInput = false;
@@ -4306,8 +4306,8 @@ public final class BattleMenu {
                 }
             }
             // This is reached only for pairs that failed the overlap test above.
-            if (world.sprites[j].trail.status == 2 && world.sprites[j].trail.type == -3) {
-                world.sprites[j].trail.status = 5;
+            if (world.sprites[j].event.status == 2 && world.sprites[j].event.type == -3) {
+                world.sprites[j].event.status = 5;
             }
         }
 
@@ -4648,13 +4648,13 @@ public final class BattleMenu {
 
     private void tryRangedAttack(int attackerIdx, int targetIdx) {
         // Type 98 attackers never trigger trail events.
-        if ((world.sprites[targetIdx].kind == 3 || matchesTypeFlag(world.sprites[targetIdx].trail.condition, 1)) && world.sprites[attackerIdx].type != 98) {
-            int prevIdx = this.findTargetIndex(world.sprites[targetIdx].trail, attackerIdx, targetIdx);
+        if ((world.sprites[targetIdx].kind == 3 || matchesTypeFlag(world.sprites[targetIdx].event.condition, 1)) && world.sprites[attackerIdx].type != 98) {
+            int prevIdx = this.findTargetIndex(world.sprites[targetIdx].event, attackerIdx, targetIdx);
             // A trail of kind 5 fires only while hasInput holds. When challengeActive is set, it also
             // needs alertFlag to be 1.
-            if ((world.sprites[targetIdx].trail.condition == 5 && matchesTypeFlag(world.sprites[targetIdx].trail.condition, 5) || world.sprites[targetIdx].trail.condition != 5)
+            if ((world.sprites[targetIdx].event.condition == 5 && matchesTypeFlag(world.sprites[targetIdx].event.condition, 5) || world.sprites[targetIdx].event.condition != 5)
                 && (GameTables.challengeActive && alertFlag == 1 || !GameTables.challengeActive)) {
-                this.applyEvent(world.sprites[targetIdx].trail, prevIdx, targetIdx);
+                this.applyEvent(world.sprites[targetIdx].event, prevIdx, targetIdx);
             }
         }
     }
@@ -5582,10 +5582,10 @@ public final class BattleMenu {
 
 				if ((world.sprites[spriteIndex].hp < 1)) {
 
-					if ((world.sprites[spriteIndex].trail.type != -1) && (world.sprites[spriteIndex].trail.status == 1)
-							&& matchesTypeFlag(world.sprites[spriteIndex].trail.condition, 2)) {
-						final int targetIndex = findTargetIndex(world.sprites[spriteIndex].trail, -1, spriteIndex);
-						applyEvent(world.sprites[spriteIndex].trail, targetIndex, spriteIndex);
+					if ((world.sprites[spriteIndex].event.type != -1) && (world.sprites[spriteIndex].event.status == 1)
+							&& matchesTypeFlag(world.sprites[spriteIndex].event.condition, 2)) {
+						final int targetIndex = findTargetIndex(world.sprites[spriteIndex].event, -1, spriteIndex);
+						applyEvent(world.sprites[spriteIndex].event, targetIndex, spriteIndex);
 					}
 					// cooldown3 counts down once per death; music 0 starts on the death that takes
 					// it to zero.
@@ -5601,13 +5601,13 @@ public final class BattleMenu {
 			// A trail condition from 30 to 90 is tested against remaining health as a whole
 			// percentage, so hp 30 of maxHp 120 passes 25. This runs only on damage, after any
 			// death handling.
-			if ((world.sprites[spriteIndex].trail.condition >= 30) && (world.sprites[spriteIndex].trail.condition <= 90)
-					&& (world.sprites[spriteIndex].trail.type != -1)
-					&& (world.sprites[spriteIndex].trail.status == 1)
-					&& matchesTypeFlag(world.sprites[spriteIndex].trail.condition, world.sprites[spriteIndex].hp * 100 / world.sprites[spriteIndex].maxHp)) {
+			if ((world.sprites[spriteIndex].event.condition >= 30) && (world.sprites[spriteIndex].event.condition <= 90)
+					&& (world.sprites[spriteIndex].event.type != -1)
+					&& (world.sprites[spriteIndex].event.status == 1)
+					&& matchesTypeFlag(world.sprites[spriteIndex].event.condition, world.sprites[spriteIndex].hp * 100 / world.sprites[spriteIndex].maxHp)) {
 				int targetIndex = findTargetIndex(
-						world.sprites[spriteIndex].trail, -1, spriteIndex);
-				applyEvent(world.sprites[spriteIndex].trail, targetIndex,
+						world.sprites[spriteIndex].event, -1, spriteIndex);
+				applyEvent(world.sprites[spriteIndex].event, targetIndex,
 						spriteIndex);
 				// busy stays true only when no imageData entry is positive and no other active
 				// unit of type 6 to 35 is alive or has respawns left. Only then, with chargeActive

@@ -63,7 +63,7 @@ public final class Sprite {
     public int chaseTarget;
     public int targetSprite;
     public byte walkSpeed;
-    public EntityRef trail;
+    public EntityRef event;
     public short waypointIndex;
     public byte flagR;
     public byte speed;
@@ -196,7 +196,7 @@ public final class Sprite {
         walkSpeed = 0;
         flagR = 0;
         phase = -1;
-        trail = new EntityRef();
+        event = new EntityRef();
         waypointIndex = -1;
         hp = -1;
         maxHp = -1;

@@ -260,7 +260,7 @@ public final class World
     }
     if (words.length > (zone ? 6 : 10))
     {
-      unit.trail.read(words, zone ? 6 : 10);
+      unit.event.read(words, zone ? 6 : 10);
     }
     unit.bindSpriteData(spriteData);
     unit.originX = unit.spawnX;
