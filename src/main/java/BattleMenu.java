@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public final class BattleMenu {
 
     NoticeQueue noticeQueue;
-    int comboState2;
-    int actionCount;
+    int comboShown;
+    int comboHits;
     private int comboDelay;
     private int idleTicks;
     private int panScenePosition;
@@ -19,16 +19,16 @@ public final class BattleMenu {
     private static byte actionMode = -1;
     // 全局游戏状态
     public static int[] slots = new int[4];
-    private static short bonusState;
-    private static short bonusTimer;
-    private static short cooldown2;
+    private static short healthBarTarget;
+    private static short healthBarTimer;
+    private static short healthBarDamage;
     private static short playerDamage;
-    private static byte[] dialogBuffer;
-    private static int cooldownA;
-    private static int cooldownB;
+    private static byte[] hitBonusPercents;
+    private static int skillDamageTotal;
+    private static int skillShotLeftView;
     private static byte comboState;
     private static byte comboStep;
-    private static short comboIndex;
+    private static short comboTimer;
     private static Sprite animator;
     private static int[] timers;
     public static byte mode;
@@ -49,9 +49,9 @@ public final class BattleMenu {
     public static short cameraX2;
     public static short bonus;
     public static int messageCount;
-    public static byte attackFlag;
-    private static byte defaultColor;
-    public static byte lockColor;
+    public static byte attackStepReady;
+    private static byte maxAttackStep;
+    public static byte attackStep;
     public static byte missFlag;
     public static int attackStage;
     private int boundsMode = 0;
@@ -134,7 +134,7 @@ public final class BattleMenu {
     private byte[] messageTimers; /* 显示时间 */
     private String textCurrent;
     public static boolean hasInput;       // 输入标志
-    private byte busy2;
+    private byte waveEndDelay;
     public static byte bossSpawned;
     private int dialogTimer;
     private short damage;
@@ -153,7 +153,7 @@ public final class BattleMenu {
     private String messageText;
     private boolean messageShown = false;
     private long[] timestamps = new long[2];
-    private boolean messageDone = false;
+    private boolean comboNudgePending = false;
     static byte lastSlot;
     static int[] affectedIds;
     public static boolean hasPendingAnimations;
@@ -224,16 +224,16 @@ public final class BattleMenu {
 
     static {
         byte[] defaultSlots = {-1, -1, -1, -1, -1, -1};
-        bonusState = -1;
-        bonusTimer = -1;
-        cooldown2 = -1;
+        healthBarTarget = -1;
+        healthBarTimer = -1;
+        healthBarDamage = -1;
         playerDamage = -1;
-        dialogBuffer = new byte[5];
-        cooldownA = 0;
-        cooldownB = 0;
+        hitBonusPercents = new byte[5];
+        skillDamageTotal = 0;
+        skillShotLeftView = 0;
         comboState = 0;
         comboStep = 0;
-        comboIndex = 0;
+        comboTimer = 0;
         timers = new int[3];
         mode = 0;
         buffer = new byte[8];
@@ -249,8 +249,8 @@ public final class BattleMenu {
         cameraX2 = 0;
         bonus = 0;
         messageCount = 0;
-        attackFlag = 0;
-        defaultColor = 4;
+        attackStepReady = 0;
+        maxAttackStep = 4;
         attackStage = 0;
         skillModeImageId = -1;
         hudFrameImageId = -1;
@@ -625,39 +625,39 @@ public final class BattleMenu {
         }
 
         if (!paused) {
-            // comboCounts[1] keeps the highest actionCount seen.
-            if (this.actionCount != 0 && comboCounts[1] < this.actionCount) {
-                comboCounts[1] = this.actionCount;
+            // comboCounts[1] keeps the highest comboHits seen.
+            if (this.comboHits != 0 && comboCounts[1] < this.comboHits) {
+                comboCounts[1] = this.comboHits;
             }
             // No combo counting runs while a level is loading.
             if (this.currentState == 40) {
-                this.comboState2 = 0;
+                this.comboShown = 0;
                 this.idleTicks = 0;
             }
 
-            // comboState2 trails actionCount one step at a time. Once it has caught up, about 30
+            // comboShown trails comboHits one step at a time. Once it has caught up, about 30
             // idle ticks clear both. If it is ever ahead, it is cleared at once.
-            if(this.comboState2 == this.actionCount) {
+            if(this.comboShown == this.comboHits) {
                 if(this.idleTicks > 30) {
-                    this.idleTicks = 0; this.comboState2 = 0; this.actionCount = 0;
+                    this.idleTicks = 0; this.comboShown = 0; this.comboHits = 0;
                 } else this.idleTicks++;
-            } else if(this.comboState2 < this.actionCount) {
+            } else if(this.comboShown < this.comboHits) {
                 // A combo step normally takes two ticks: one to raise comboDelay from zero, and
                 // one to advance and reset it. At step 2 the wait is skipped, so step 3 follows at
                 // once.
-                if(this.comboDelay <= 0 && this.comboState2 != 2) {
+                if(this.comboDelay <= 0 && this.comboShown != 2) {
                  this.comboDelay++;
                 } else {
-                    this.comboState2++;
+                    this.comboShown++;
                     // The gap is measured after the step. While 10 or more steps remain, every
                     // step posts a notice; closer than that, only steps 3 and up do. With
-                    // actionCount 5, steps 1 and 2 post nothing and steps 3, 4 and 5 post one
+                    // comboHits 5, steps 1 and 2 post nothing and steps 3, 4 and 5 post one
                     // each.
-                    if(this.comboState2 >= ((this.actionCount - this.comboState2)/10 > 0 ? 1 : 3)) noticeQueue.notices.addElement(new Actor((short)this.comboState2));
+                    if(this.comboShown >= ((this.comboHits - this.comboShown)/10 > 0 ? 1 : 3)) noticeQueue.notices.addElement(new Actor((short)this.comboShown));
                     this.comboDelay = 0;
                 }
             } else {
-                this.comboState2 = 0; this.idleTicks = 0;
+                this.comboShown = 0; this.idleTicks = 0;
             }
         }
 
@@ -688,7 +688,7 @@ public final class BattleMenu {
                                 aiMode = 0;
                                 bonusPoints = 0;
                                 this.dialogTimer = 0;
-                                this.busy2 = 0;
+                                this.waveEndDelay = 0;
                                 break;
                             case 1:
                             case 2:
@@ -884,8 +884,8 @@ public final class BattleMenu {
                         GameCanvas.handleAudioCommand((byte) 1);
                     }
 
-                    this.comboState2 = 0;
-                    this.actionCount = 0;
+                    this.comboShown = 0;
+                    this.comboHits = 0;
 
                     // Walks the whole array rather than entityCount, skipping empty slots.
                     for(idx = 0; idx < this.world.sprites.length; ++idx) {
@@ -943,10 +943,10 @@ public final class BattleMenu {
                     }
                 }
 
-                if (bonusTimer > 0) {
-                    bonusTimer--;
-                    if (bonusTimer == 0) {
-                        bonusState = -1;
+                if (healthBarTimer > 0) {
+                    healthBarTimer--;
+                    if (healthBarTimer == 0) {
+                        healthBarTarget = -1;
                     }
                 }
 
@@ -966,16 +966,16 @@ public final class BattleMenu {
                 EffectPlayer.update();
                 this.collectVisible();
                 this.updateBullets();
-                if (this.messageDone) {
+                if (this.comboNudgePending) {
                     // Pushes the player back along x by (size * 2 - 1) * 3, which is 3 for size 1
                     // and 9 for size 2.
                     this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX - ((this.world.sprites[this.world.playerIndex].getFacing() << 1) - 1) * 3, this.world.sprites[this.world.playerIndex].posY, 3, false);
-                    this.messageDone = false;
+                    this.comboNudgePending = false;
                 }
 
-                // While busy2 is above zero the whole world update is frozen. Loading level -1
+                // While waveEndDelay is above zero the whole world update is frozen. Loading level -1
                 // clears it.
-                if (this.busy2 <= 0) {
+                if (this.waveEndDelay <= 0) {
                     this.stepCommandedMove();
                     if (this.activeTarget < 0) {
                         this.respawnDead();
@@ -1203,9 +1203,9 @@ public final class BattleMenu {
             case 41: {
                 if (this.newState == 41) {
                     this.drawWorld(graphics);
-                    // Messages and the fade appear only while busy2 is zero or negative. Otherwise
+                    // Messages and the fade appear only while waveEndDelay is zero or negative. Otherwise
                     // just the world is drawn.
-                    if (this.busy2 <= 0) {
+                    if (this.waveEndDelay <= 0) {
                         if (this.newState == 41) {
                             this.drawMessages(graphics);
                         }
@@ -1864,14 +1864,14 @@ public final class BattleMenu {
             world.sprites[world.playerIndex].buffType = 0;
         }
 
-        cooldownA = 0;
-        cooldownB = 0;
+        skillDamageTotal = 0;
+        skillShotLeftView = 0;
         cooldown3 = 0;
-        comboIndex = 0;
+        comboTimer = 0;
         comboState = 0;
         comboStep = 0;
-        bonusTimer = -1;
-        bonusState = -1;
+        healthBarTimer = -1;
+        healthBarTarget = -1;
 
         for (int i = 0; i < imageData.length; i++) {
             imageData[i] = 0;
@@ -1882,8 +1882,8 @@ public final class BattleMenu {
             GameCanvas.imageLoader.loadAll();
         }
 
-        comboState2 = 0;
-        actionCount = 0;
+        comboShown = 0;
+        comboHits = 0;
         comboDelay = 0;
         idleTicks = 0;
         NoticeQueue gq = noticeQueue;
@@ -1939,7 +1939,7 @@ public final class BattleMenu {
     private void handleFunctionKey(int code) {
         // 游戏中功能键处理器（攻击/移动/技能）
         if (currentState == newState || attackStage >= 0) {
-            if (busy2 == 0) {
+            if (waveEndDelay == 0) {
                 if (GameCanvas.fadeCounter == 0) {
                     // Stage 3 accepts only key 7 and stage 4 only key 9; each is cleared to -1
                     // once its key is handled.
@@ -1993,27 +1993,27 @@ public final class BattleMenu {
                                     if (!autoFire && world.sprites[world.playerIndex].state != 10 && world.sprites[world.playerIndex].state != 11 && world.sprites[world.playerIndex].state != 5 && currentLevel != 0 && world.sprites[world.playerIndex].hp > 0) {
                                         if (world.sprites[world.playerIndex].state != 2 && world.sprites[world.playerIndex].state != 3) {
                                             // In state 4, each press advances the combo step up to
-                                            // defaultColor, but only after attackFlag has been set
+                                            // maxAttackStep, but only after attackStepReady has been set
                                             // again, because it is cleared here.
-                                            if (world.sprites[world.playerIndex].state == 4 && lockColor < defaultColor && attackFlag > 0) {
-                                                attackFlag = 0;
-                                                lockColor++;
+                                            if (world.sprites[world.playerIndex].state == 4 && attackStep < maxAttackStep && attackStepReady > 0) {
+                                                attackStepReady = 0;
+                                                attackStep++;
                                                 // The shift binds looser than the minus, so this is
                                                 // 5 + facing + 2*(step-1): facing 1 at step 3 gives
                                                 // animation 10.
-                                                world.sprites[world.playerIndex].setAnimation(5 + world.sprites[world.playerIndex].getFacing() + (lockColor - 1 << 1));
+                                                world.sprites[world.playerIndex].setAnimation(5 + world.sprites[world.playerIndex].getFacing() + (attackStep - 1 << 1));
                                                 // tick -1 restarts the unit's action timing from the
                                                 // new animation.
                                                 world.sprites[world.playerIndex].tick = -1;
-                                                messageDone = true;
+                                                comboNudgePending = true;
                                             }
                                         } else {
                                             // From state 2 or 3, a press starts action 4 at combo
                                             // step 1.
                                             setUnitAction(world.playerIndex, (byte) 4);
                                             world.sprites[world.playerIndex].tick = -1;
-                                            lockColor = 1;
-                                            attackFlag = 0;
+                                            attackStep = 1;
+                                            attackStepReady = 0;
                                         }
                                     }
                                     hasInput = true;
@@ -2032,7 +2032,7 @@ public final class BattleMenu {
                                     // attribute 2 and discount 10 it becomes 25 - 25*20/100 = 20.
                                     int i3 = PlayerData.maxMp[0] * 10 / 100 + PlayerData.baseCost[0];
                                     if (PlayerData.current[0] >= i3 - i3 * PlayerData.attributes[2] * GameTables.costDiscounts[2] / 100) {
-                                        lockColor = 0;
+                                        attackStep = 0;
                                         setUnitAction(world.playerIndex, (byte) 7);
                                         world.sprites[world.playerIndex].tick = -1;
                                         // On level 1 the cost is still checked but never deducted.
@@ -2120,7 +2120,7 @@ public final class BattleMenu {
                                         if (currentLevel * 0 != 1) {
                                             PlayerData.current[0] -= (i2 - i2 * PlayerData.attributes[2] * GameTables.costDiscounts[2] * 0) * 0;
                                         }
-                                        lockColor = 0;
+                                        attackStep = 0;
                                         setUnitAction(world.playerIndex, (byte) 8);
                                         world.sprites[world.playerIndex].tick = -1;
                                     }
@@ -3038,10 +3038,10 @@ public final class BattleMenu {
                                 }
                         }
                 }
-                // busy2 delays the wave-end check. Setting it to 14 below skips the check for 14
+                // waveEndDelay delays the wave-end check. Setting it to 14 below skips the check for 14
                 // frames.
-                if (busy2 > 0) {
-                        busy2--;
+                if (waveEndDelay > 0) {
+                        waveEndDelay--;
                         return;
                 }
                 // A wave is done when no typeGroup 2 unit outside types 290–294 is alive with
@@ -3070,7 +3070,7 @@ public final class BattleMenu {
                                 // The delay and dialog reset are applied only when no effect is
                                 // playing. bossSpawned is set either way.
                                 if (!EffectPlayer.isPlaying()) {
-                                        busy2 = 14;
+                                        waveEndDelay = 14;
                                         dialogTimer = 0;
                                 }
                                 bossSpawned = 1;
@@ -3743,11 +3743,11 @@ public final class BattleMenu {
                 // A negative sprite value heals the unit by its magnitude, capped at max hp
                 if (this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameC && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameC && (this.world.sprites[unit].frame - this.world.sprites[unit].firstFrameC) % this.world.sprites[unit].periodC == 0) {
                     this.world.sprites[unit].hp -= this.world.sprites[unit].spriteC;
-                    // This records the healed unit and restarts a 30 bonusTimer with cooldown2 at
+                    // This records the healed unit and restarts a 30 healthBarTimer with cooldown2 at
                     // 0.
-                    bonusState = (short) unit;
-                    cooldown2 = 0;
-                    bonusTimer = 30;
+                    healthBarTarget = (short) unit;
+                    healthBarDamage = 0;
+                    healthBarTimer = 30;
                     if (this.world.sprites[unit].hp > this.world.sprites[unit].maxHp) {
                         this.world.sprites[unit].hp = this.world.sprites[unit].maxHp;
                     }
@@ -4388,8 +4388,8 @@ public final class BattleMenu {
         }
         if (RandomUtil.overlap(world.sprites[attackerIdx].getBounds(51), world.sprites[targetIdx].getBounds(50)) > 0) {
             // Through box 51, only the player can pass the counter flag, and only while
-            // defaultColor equals lockColor.
-            if (attackerIdx == world.playerIndex && defaultColor == lockColor) {
+            // maxAttackStep equals attackStep.
+            if (attackerIdx == world.playerIndex && maxAttackStep == attackStep) {
                 boolean isSpecialDodge = true;
                 if (world.sprites[targetIdx].type >= 290 && world.sprites[targetIdx].type <= 294) {
                     isSpecialDodge = false;
@@ -4411,11 +4411,11 @@ public final class BattleMenu {
         // swayDelta is set only on the exact third count. Later hits pass 3 without repeating it
         // until a hit on a type 0 target resets the count.
         if (world.sprites[attackerIdx].type == 0 || world.sprites[attackerIdx].type == 98) {
-            actionCount++;
-            if (actionCount == 3) { comboState2 = 2; }
+            comboHits++;
+            if (comboHits == 3) { comboShown = 2; }
             idleTicks = 0;
         } else if (world.sprites[targetIdx].type == 0) {
-            actionCount = 0;
+            comboHits = 0;
             idleTicks = 0;
         }
 
@@ -4436,20 +4436,20 @@ public final class BattleMenu {
             baseDamage = baseDamage * 70 / 100;
         }
 
-        // Because of operator precedence, the player as target loses dialogBuffer[0]*10 percent of
-        // the base. With base 50 and dialogBuffer[0] of 3, that is 50 - 30*50/100 = 35. Other
+        // Because of operator precedence, the player as target loses hitBonusPercents[0]*10 percent of
+        // the base. With base 50 and hitBonusPercents[0] of 3, that is 50 - 30*50/100 = 35. Other
         // targets take the full base.
-        this.damage = (short)(baseDamage - (targetIdx == world.playerIndex ? dialogBuffer[0] * 10 : 0) * baseDamage / 100);
+        this.damage = (short)(baseDamage - (targetIdx == world.playerIndex ? hitBonusPercents[0] * 10 : 0) * baseDamage / 100);
         // A crit is 150% of the reduced value, so 37 becomes 55.
         if (critBonus != 0) { this.damage = (short)(this.damage * 150 / 100); }
-        // When dialogBuffer[0] is above 10, the reduction is larger than the base and the sign
+        // When hitBonusPercents[0] is above 10, the reduction is larger than the base and the sign
         // flips here, so the result is never negative.
         if (this.damage < 0) { this.damage = (short)Math.abs(this.damage); }
         // The player always takes at least 1.
         if (this.damage == 0 && targetIdx == world.playerIndex) { this.damage = 1; }
-        // dialogBuffer[2] is the percent of damage healed back to the player, capped at maxHealth.
-        if (attackerIdx == world.playerIndex && dialogBuffer[2] > 0) {
-            world.sprites[attackerIdx].hp += this.damage * dialogBuffer[2] / 100;
+        // hitBonusPercents[2] is the percent of damage healed back to the player, capped at maxHealth.
+        if (attackerIdx == world.playerIndex && hitBonusPercents[2] > 0) {
+            world.sprites[attackerIdx].hp += this.damage * hitBonusPercents[2] / 100;
             if (world.sprites[attackerIdx].hp > world.sprites[attackerIdx].maxHp) {
                 world.sprites[attackerIdx].hp = world.sprites[attackerIdx].maxHp;
             }
@@ -4546,17 +4546,17 @@ public final class BattleMenu {
                 }
 
                 // cooldown2 sums the damage of consecutive hits on the same target and restarts
-                // when bonusState switches targets. bonusTimer is refreshed to 30 on every hit.
-                if (bonusState == targetIdx) {
-                    cooldown2 += dmgDisplay;
+                // when healthBarTarget switches targets. healthBarTimer is refreshed to 30 on every hit.
+                if (healthBarTarget == targetIdx) {
+                    healthBarDamage += dmgDisplay;
                 } else {
-                    bonusState = (short)targetIdx;
-                    cooldown2 = (short)dmgDisplay;
+                    healthBarTarget = (short)targetIdx;
+                    healthBarDamage = (short)dmgDisplay;
                 }
 
-                bonusTimer = 30;
+                healthBarTimer = 30;
                 if (attackerIdx == world.playerIndex && world.sprites[attackerIdx].state == 4) {
-                    PlayerData.current[0] += 2 + dialogBuffer[1];
+                    PlayerData.current[0] += 2 + hitBonusPercents[1];
                     if (PlayerData.current[0] > PlayerData.maxMp[0]) {
                         PlayerData.current[0] = PlayerData.maxMp[0];
                     }
@@ -4571,14 +4571,14 @@ public final class BattleMenu {
                 }
 
                 // comboCounts[0] counts dodges. playerDamage and the gain below still apply when
-                // the hit is dodged; with dialogBuffer[1] of 2 the gain is 4 + 4 = 8, capped at
+                // the hit is dodged; with hitBonusPercents[1] of 2 the gain is 4 + 4 = 8, capped at
                 // max[0].
                 if (anomaly == 1) {
                     comboCounts[0]++;
                 }
 
                 playerDamage += dmgDisplay;
-                PlayerData.current[0] += 4 + (dialogBuffer[1] << 1);
+                PlayerData.current[0] += 4 + (hitBonusPercents[1] << 1);
                 if (PlayerData.current[0] > PlayerData.maxMp[0]) {
                     PlayerData.current[0] = PlayerData.maxMp[0];
                 }
@@ -4594,9 +4594,9 @@ public final class BattleMenu {
                 }
 
                 if (attackerIdx == world.playerIndex && (world.sprites[attackerIdx].state == 7 || world.sprites[attackerIdx].state == 8)) {
-                    cooldownA += this.damage;
+                    skillDamageTotal += this.damage;
                 } else if (world.sprites[attackerIdx].type >= 91 && world.sprites[attackerIdx].type <= 100) {
-                    cooldownA += this.damage;
+                    skillDamageTotal += this.damage;
                     if (vibrationMode == 1) {
                         // Any RuntimeException from vibrate is ignored, so the hit still
                         // completes.
@@ -5886,25 +5886,25 @@ public final class BattleMenu {
                 RandomUtil.drawNumber(graphics, timerDigitsImageId, value, 20, 5, ImageBank.images[timerDigitsImageId].getWidth() / 10, 3, 3, 20);
                 graphics.setClip(0, 0, 240, 320);
             }
-            // bonusState holds the boss actor index, and -1 means no boss bar.
-            if (bonusState > -1) {
+            // healthBarTarget holds the boss actor index, and -1 means no boss bar.
+            if (healthBarTarget > -1) {
                 /* 首领血条 */
                 graphics.setClip(0, 0, 240, 320);
                 int barLen = 80;
-                if (world.sprites[bonusState].bossTier == 1) {
+                if (world.sprites[healthBarTarget].bossTier == 1) {
                     barLen = 120;
-                } else if (world.sprites[bonusState].bossTier == 2) {
+                } else if (world.sprites[healthBarTarget].bossTier == 2) {
                     barLen = 190;
                 }
-                int curBar = world.sprites[bonusState].hp;
-                int fullBar = world.sprites[bonusState].maxHp;
+                int curBar = world.sprites[healthBarTarget].hp;
+                int fullBar = world.sprites[healthBarTarget].maxHp;
                 int fullCol = 0xfabfbf, curCol = 0xab0000, barCol = 0xfc0000;
                 int barX = 33;
                 int barY = 34;
                 // Integer scaling to the inner bar width. With barLen 80, hp 50 and maxHp 200 this
                 // gives 77 * 50 / 200 = 19 px. maxHp must not be zero.
                 int fillW = (barLen - 3) * curBar / fullBar;
-                int redW = (barLen - 3) * cooldown2 / fullBar;
+                int redW = (barLen - 3) * healthBarDamage / fullBar;
                 // A boss with any hp left always shows at least 1 px.
                 if (curBar > 0 && fillW == 0) {
                     fillW = 1;
@@ -5917,24 +5917,24 @@ public final class BattleMenu {
                 // The pale segment right after the fill shows recent damage held in cooldown2. It
                 // shrinks by maxHp / 25 per frame and never goes below 0.
                 graphics.fillRect(fillW + barX, barY, redW, 3);
-                if (cooldown2 > 0) {
-                    cooldown2 -= fullBar / 25;
-                    if (cooldown2 < 0) {
-                        cooldown2 = 0;
+                if (healthBarDamage > 0) {
+                    healthBarDamage -= fullBar / 25;
+                    if (healthBarDamage < 0) {
+                        healthBarDamage = 0;
                     }
                 }
                 RandomUtil.drawFrame(graphics, bossBarFrameImageId, 30, 31, barLen, 0, 1);
-                if (world.sprites[bonusState].nameIndex > -1) {
-                    graphics.drawImage(ImageBank.images[bossNameImageIds[world.sprites[bonusState].nameIndex]], 30 - ImageBank.images[bossNameImageIds[world.sprites[bonusState].nameIndex]].getWidth(), 41, 4 | 32);
+                if (world.sprites[healthBarTarget].nameIndex > -1) {
+                    graphics.drawImage(ImageBank.images[bossNameImageIds[world.sprites[healthBarTarget].nameIndex]], 30 - ImageBank.images[bossNameImageIds[world.sprites[healthBarTarget].nameIndex]].getWidth(), 41, 4 | 32);
                     graphics.setColor(0xffcc00);
-                    graphics.drawString(Strings.titles[world.sprites[bonusState].nameIndex], 30, 31, 4 | 32);
-                } else if (world.sprites[bonusState].nameIndex < -1) {
+                    graphics.drawString(Strings.titles[world.sprites[healthBarTarget].nameIndex], 30, 31, 4 | 32);
+                } else if (world.sprites[healthBarTarget].nameIndex < -1) {
                     graphics.setColor(0xffcc00);
                     String s1 = "";
                     // Negative codes select titles at the end of the list. 290 gives the second
                     // from last, 292 the third, 293 the fourth and 294 the last. Any other code
                     // leaves the name empty.
-                    switch (Math.abs(world.sprites[bonusState].nameIndex)) {
+                    switch (Math.abs(world.sprites[healthBarTarget].nameIndex)) {
                         case 290:
                             s1 = Strings.titles[Strings.titles.length - 1 - 1];
                             break;
@@ -6303,10 +6303,10 @@ public final class BattleMenu {
                 }
             }
         }
-        if (comboIndex > 0) {
-            comboIndex--;
+        if (comboTimer > 0) {
+            comboTimer--;
             // Combo state and step reset in the same frame the combo timer reaches zero.
-            if (comboIndex == 0) {
+            if (comboTimer == 0) {
                 comboState = 0;
                 comboStep = 0;
             }
@@ -6345,13 +6345,13 @@ public final class BattleMenu {
                 // Off-window kind 6/7 sprites are reset to action 0, except types 36..40.
                 if (world.sprites[i].type < 36 || world.sprites[i].type > 40) {
                     if ((world.sprites[i].type == 91 || world.sprites[i].type == 94) && world.sprites[i].state != 0) {
-                        // The first live 91/94 leaving the window clears cooldownA and sets
-                        // cooldownB. Later ones clear cooldown instead.
-                        if (cooldownB != 0) {
+                        // The first live 91/94 leaving the window clears skillDamageTotal and sets
+                        // skillShotLeftView. Later ones clear cooldown instead.
+                        if (skillShotLeftView != 0) {
                             cooldown = 0;
                         } else {
-                            cooldownA = 0;
-                            cooldownB = 1;
+                            skillDamageTotal = 0;
+                            skillShotLeftView = 1;
                         }
                     }
                     setUnitAction(i, (byte) 0);

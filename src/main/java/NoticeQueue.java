@@ -75,7 +75,7 @@ public final class NoticeQueue
               // Accelerates by 15 each frame until it reaches targetX.
               a.slideSpeed += 15;
             }
-            if ((a.amount < GameCanvas.game.comboState2) && (a.slideX == targetX))
+            if ((a.amount < GameCanvas.game.comboShown) && (a.slideX == targetX))
             {
               a.age++;
               if (a.age > 10) {
@@ -92,9 +92,9 @@ public final class NoticeQueue
       Actor a;
       if ((a = (Actor)be.nextElement()).dismissed)
       {
-        // Dismissed notices go once their amount exceeds comboState2 or at age 5 unless it equals
-        // comboState2; others go after maxAge painted frames.
-        if ((a.amount > GameCanvas.game.comboState2) || ((a.age == 5) && (a.amount != GameCanvas.game.comboState2))) {
+        // Dismissed notices go once their amount exceeds comboShown or at age 5 unless it equals
+        // comboShown; others go after maxAge painted frames.
+        if ((a.amount > GameCanvas.game.comboShown) || ((a.age == 5) && (a.amount != GameCanvas.game.comboShown))) {
           notices.removeElementAt(notices.indexOf(a));
           // A removal shifts the next notice into this index, so the walk starts over.
           be = notices.elements();

@@ -1043,7 +1043,7 @@ public final class Sprite {
                         this.sequenceIndex = 0;
                         this.alertTimer = 0;
                     } else if (this.animationSequences[this.state - 23][this.sequenceIndex] == -1) {
-                        BattleMenu.lockColor = 0;
+                        BattleMenu.attackStep = 0;
                         GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].frameTimer = 0;
                         BattleMenu.burstIndex = 0;
                         BattleMenu.lastFlag = (byte) (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing());
@@ -1092,11 +1092,11 @@ public final class Sprite {
                     break;
                 case 4:
                     // For types 0 and below, animation ends are counted in the shared
-                    // BattleMenu.loopCount. While the count is at most 4 (6 unless lockColor
+                    // BattleMenu.loopCount. While the count is at most 4 (6 unless attackStep
                     // is 1), it is incremented. After that it is reset to 0 and the sprite returns
                     // to state 2.
                     if (this.type <= 0) {
-                        if (BattleMenu.loopCount <= (BattleMenu.lockColor == 1 ? 4 : 6)) {
+                        if (BattleMenu.loopCount <= (BattleMenu.attackStep == 1 ? 4 : 6)) {
                             ++BattleMenu.loopCount;
                         } else {
                             BattleMenu.loopCount = 0;

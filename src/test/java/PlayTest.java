@@ -147,7 +147,7 @@ public class PlayTest
     {
       public boolean holds()
       {
-        return GameCanvas.fadeCounter == 0 && ((Byte) BillingTest.get(GameCanvas.game, "busy2")).intValue() == 0;
+        return GameCanvas.fadeCounter == 0 && ((Byte) BillingTest.get(GameCanvas.game, "waveEndDelay")).intValue() == 0;
       }
     }, 5000);
     final Sprite enemy = Game.livingEnemy();
