@@ -12,7 +12,7 @@ final class RenderThread
   
   public final void run()
   {
-    // Runs until owner.isRunning() turns false; state 2 is the only case here that clears it.
+    // Runs until GameHall.isRunning(owner) turns false; state 2 is the only case here that clears it.
     while (GameHall.isRunning(owner)) {
       switch (GameHall.getState(owner))
       {
