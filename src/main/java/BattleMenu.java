@@ -4647,10 +4647,10 @@ public final class BattleMenu {
     }
 
     private void tryRangedAttack(int attackerIdx, int targetIdx) {
-        // Type 98 attackers never trigger trail events.
+        // Type 98 attackers never trigger their events.
         if ((world.sprites[targetIdx].kind == 3 || matchesTypeFlag(world.sprites[targetIdx].event.condition, 1)) && world.sprites[attackerIdx].type != 98) {
             int prevIdx = this.findTargetIndex(world.sprites[targetIdx].event, attackerIdx, targetIdx);
-            // A trail of kind 5 fires only while hasInput holds. When challengeActive is set, it also
+            // An event of kind 5 fires only while hasInput holds. When challengeActive is set, it also
             // needs alertFlag to be 1.
             if ((world.sprites[targetIdx].event.condition == 5 && matchesTypeFlag(world.sprites[targetIdx].event.condition, 5) || world.sprites[targetIdx].event.condition != 5)
                 && (GameTables.challengeActive && alertFlag == 1 || !GameTables.challengeActive)) {
@@ -5598,7 +5598,7 @@ public final class BattleMenu {
 				}
 			}
 
-			// A trail condition from 30 to 90 is tested against remaining health as a whole
+			// An event condition from 30 to 90 is tested against remaining health as a whole
 			// percentage, so hp 30 of maxHp 120 passes 25. This runs only on damage, after any
 			// death handling.
 			if ((world.sprites[spriteIndex].event.condition >= 30) && (world.sprites[spriteIndex].event.condition <= 90)
@@ -5640,7 +5640,7 @@ public final class BattleMenu {
 					busy = false;
 				}
 
-				// After a health-threshold trail has fired, nothing else runs for this hit.
+				// After a health-threshold event has fired, nothing else runs for this hit.
 				return;
 			}
 		}
