@@ -33,22 +33,22 @@ public final class BattleMenu {
     private static int[] timers;
     public static byte mode;
     public static byte[] buffer;
-    public static byte[] imageData;
-    public static int counter = 0;
-    static boolean busy;
+    public static byte[] spawnStock;
+    public static int spawnBaseY = 0;
+    static boolean waveCleared;
     public static boolean chargeActive;
-    public static byte[] backgroundImage;
-    public static byte cursorStyle;
-    public static byte[] arrowImage;
-        public static byte flags;
-    public static byte[] barImageId;
-    public static byte digitImageId;
-    public static byte alertLevel;
-    public static short cameraX;
-    public static short cameraY;
-    public static short cameraX2;
-    public static short bonus;
-    public static int messageCount;
+    public static byte[] firstSpawnTypes;
+    public static byte firstSpawnTypeCount;
+    public static byte[] secondSpawnTypes;
+        public static byte secondSpawnTypeCount;
+    public static byte[] extraSpawnTypes;
+    public static byte extraSpawnTypeCount;
+    public static byte waveLevel;
+    public static short timeLimit;
+    public static short timeElapsed;
+    public static short killCount;
+    public static short eliteKillCount;
+    public static int killExperience;
     public static byte attackStepReady;
     private static byte maxAttackStep;
     public static byte attackStep;
@@ -129,13 +129,13 @@ public final class BattleMenu {
     public byte byteW;
     public int fillColor;
     public int attackPower;
-    private int cooldown3;
+    private int deathCountdown;
     private String[] messageTexts; /* 文字信息 */
     private byte[] messageTimers; /* 显示时间 */
     private String textCurrent;
     public static boolean hasInput;       // 输入标志
     private byte waveEndDelay;
-    public static byte bossSpawned;
+    public static byte enemiesCleared;
     private int dialogTimer;
     private short damage;
     private int[] dialogInts;
@@ -146,8 +146,8 @@ public final class BattleMenu {
     public static boolean aiEnabled;
     private int[] signImageIds = new int[2];
 		public int previousLevel = 0;
-    private int bonusCount = 0;
-    private byte alertFlag = 0;
+    private int challengeKills = 0;
+    private byte challengeGoalMarked = 0;
     private long choiceTime = 0L;
     Vector eventQueue = new Vector();
     private String messageText;
@@ -237,18 +237,18 @@ public final class BattleMenu {
         timers = new int[3];
         mode = 0;
         buffer = new byte[8];
-        imageData = new byte[10];
-        counter = 160;
-        busy = true;
+        spawnStock = new byte[10];
+        spawnBaseY = 160;
+        waveCleared = true;
         chargeActive = false;
-        cursorStyle = 2;
-        flags = 2;
-        digitImageId = 1;
-        cameraX = -1;
-        cameraY = 0;
-        cameraX2 = 0;
-        bonus = 0;
-        messageCount = 0;
+        firstSpawnTypeCount = 2;
+        secondSpawnTypeCount = 2;
+        extraSpawnTypeCount = 1;
+        timeLimit = -1;
+        timeElapsed = 0;
+        killCount = 0;
+        eliteKillCount = 0;
+        killExperience = 0;
         attackStepReady = 0;
         maxAttackStep = 4;
         attackStage = 0;
@@ -712,7 +712,7 @@ public final class BattleMenu {
                         // number, such as "-1" or "25".
                         stageWorld.loadMap(currentLevel == 0 ? "city" : currentLevel + "");
                         this.world.enterStage(0, true);
-                        busy = false;
+                        waveCleared = false;
                         this.loadStep = 1;
                     } else if (this.loadStep <= this.world.stageCount + 1) {
                         this.world.loadStage(this.loadStep - 1);
@@ -780,8 +780,8 @@ public final class BattleMenu {
                         
                         
                         if (GameTables.challengeActive) {
-                     this.bonusCount = 0;
-                     this.alertFlag = 0;
+                     this.challengeKills = 0;
+                     this.challengeGoalMarked = 0;
 
                      for(int idx = 0; idx < this.world.spriteCount; ++idx) {
                         // Type 8 and types 272 to 294 gain (difficulty - 1) times 10 percent, or
@@ -950,13 +950,13 @@ public final class BattleMenu {
                     }
                 }
 
-                // Every 20 ticks cameraY counts up, stopping at 10000, and cameraX counts down.
+                // Every 20 ticks timeElapsed counts up, stopping at 10000, and cameraX counts down.
                 // When cameraX drops from 1 to 0 the player dies; a cameraX of 0 never counts.
                 if (GameCanvas.frameCounter % 20 == 0) {
-                    if (cameraY < 10000) {
-                        cameraY++;
+                    if (timeElapsed < 10000) {
+                        timeElapsed++;
                     }
-                    if (cameraX > 0 && --cameraX == 0) {
+                    if (timeLimit > 0 && --timeLimit == 0) {
                         this.world.sprites[this.world.playerIndex].hp = 0;
                         this.setUnitAction(this.world.playerIndex, (byte) 11);
                     }
@@ -1476,13 +1476,13 @@ public final class BattleMenu {
                 GameCanvas.drawTiledBackground(graphics, 0, 320);
                 graphics.setColor(0xffffff);
                 graphics.drawString(Strings.summaryLabels[1], 54, 80, 20);
-                // alertLevel is stored from zero and shown from one. Anchor 24 right-aligns the
+                // waveLevel is stored from zero and shown from one. Anchor 24 right-aligns the
                 // values at x 184.
-                graphics.drawString(alertLevel + 1 + "", 184, 80, 24);
+                graphics.drawString(waveLevel + 1 + "", 184, 80, 24);
                 graphics.drawString(Strings.summaryLabels[2], 54, 106, 20);
-                graphics.drawString("" + cameraX2, 184, 106, 24);
+                graphics.drawString("" + killCount, 184, 106, 24);
                 graphics.drawString(Strings.summaryLabels[3], 54, 132, 20);
-                graphics.drawString("" + bonus, 184, 132, 24);
+                graphics.drawString("" + eliteKillCount, 184, 132, 24);
                 GameCanvas.drawButton(graphics, 0, 216, 320, (byte) 1);
                 return;
             }
@@ -1859,22 +1859,22 @@ public final class BattleMenu {
             PlayerData.addItem(le);
         }
 
-        bossSpawned = 0;
+        enemiesCleared = 0;
         if (world.sprites != null) {
             world.sprites[world.playerIndex].buffType = 0;
         }
 
         skillDamageTotal = 0;
         skillShotLeftView = 0;
-        cooldown3 = 0;
+        deathCountdown = 0;
         comboTimer = 0;
         comboState = 0;
         comboStep = 0;
         healthBarTimer = -1;
         healthBarTarget = -1;
 
-        for (int i = 0; i < imageData.length; i++) {
-            imageData[i] = 0;
+        for (int i = 0; i < spawnStock.length; i++) {
+            spawnStock[i] = 0;
         }
         // The loading image is loaded only once; -1 marks it as not loaded yet.
         if (loadingImageId == -1) {
@@ -2965,16 +2965,16 @@ public final class BattleMenu {
                 // The arena threshold is level * 10, capped at 100. Level 4 needs 40 and level 12
                 // needs 100. Every enemy of types 6–35 or 272–294 is then marked with neededForClear =
                 // 1.
-                if (GameTables.challengeActive && bonusCount >= Math.min(PlayerData.upgradeLevels[0] * 10, 100)) {
+                if (GameTables.challengeActive && challengeKills >= Math.min(PlayerData.upgradeLevels[0] * 10, 100)) {
                         for (int idx = world.spriteCount - 1; idx >= 0; idx--) {
                                 if ((world.sprites[idx].type >= 6 && world.sprites[idx].type <= 35 || world.sprites[idx].type >= 272 && world.sprites[idx].type <= 294) && world.sprites[idx].neededForClear == 0) {
                                         world.sprites[idx].neededForClear = 1;
                                 }
                         }
-                        // alertFlag latches after the first type-215 unit is marked, so this
+                        // challengeGoalMarked latches after the first type-215 unit is marked, so this
                         // happens once. The marking waits until no busy == 2 enemy is left with
                         // hp > 0 or neededForClear still 0.
-                        if (alertFlag == 0) {
+                        if (challengeGoalMarked == 0) {
                                 byte allCleared = 1;
                                 for (int idx = 0; idx < world.spriteCount; idx++) {
                                         if ((world.sprites[idx].type >= 6 && world.sprites[idx].type <= 35 || world.sprites[idx].type >= 272 && world.sprites[idx].type <= 294) &&
@@ -2987,7 +2987,7 @@ public final class BattleMenu {
                                         for (int idx2 = 0; idx2 < world.spriteCount; idx2++) {
                                                 if (world.sprites[idx2].type == 215 && world.sprites[idx2].neededForClear == 0) {
                                                         world.sprites[idx2].neededForClear = 1;
-                                                        alertFlag = 1;
+                                                        challengeGoalMarked = 1;
                                                         break;
                                                 }
                                         }
@@ -3045,9 +3045,9 @@ public final class BattleMenu {
                         return;
                 }
                 // A wave is done when no typeGroup 2 unit outside types 290–294 is alive with
-                // neededForClear 1, and no extra unit of type 400–416 is alive. bossSpawned latches to
+                // neededForClear 1, and no extra unit of type 400–416 is alive. enemiesCleared latches to
                 // 1, so this runs once until it is reset elsewhere.
-                if (aiMode == 2 && bossSpawned == 0) {
+                if (aiMode == 2 && enemiesCleared == 0) {
                         boolean waveDone = true;
                         for (int idx = world.spriteCount - 1; idx >= 0; idx--) {
                                 if (World.typeGroup(world.sprites[idx].type) == 2 && (world.sprites[idx].type < 290 || world.sprites[idx].type > 294) &&
@@ -3068,70 +3068,70 @@ public final class BattleMenu {
                         if (waveDone) {
                                 if (!GameTables.challengeActive && currentLevel != 2) newState = 50;
                                 // The delay and dialog reset are applied only when no effect is
-                                // playing. bossSpawned is set either way.
+                                // playing. enemiesCleared is set either way.
                                 if (!EffectPlayer.isPlaying()) {
                                         waveEndDelay = 14;
                                         dialogTimer = 0;
                                 }
-                                bossSpawned = 1;
+                                enemiesCleared = 1;
                         }
                 }
         }
 
         private void spawnWave() {
-                // The counts are rebuilt from alertLevel on every call. For alertLevel 6: total
-                // 14, imageData[1] = 5, imageData[0] = 9, batch 5, secondCount = 5 * 5 / 14 = 1,
+                // The counts are rebuilt from waveLevel on every call. For waveLevel 6: total
+                // 14, spawnStock[1] = 5, spawnStock[0] = 9, batch 5, secondCount = 5 * 5 / 14 = 1,
                 // firstCount 4. The integer division happens after the multiply.
-                int total = 6 + 4 * alertLevel / 3;
+                int total = 6 + 4 * waveLevel / 3;
                 int extra = 0;
-                imageData[1] = (byte) Math.min(1 + 2 * alertLevel / 3, total);
-                imageData[0] = (byte) (total - imageData[1]);
+                spawnStock[1] = (byte) Math.min(1 + 2 * waveLevel / 3, total);
+                spawnStock[0] = (byte) (total - spawnStock[1]);
                 int batch;
-                if ((batch = 4 + alertLevel / 5) > 10) {
+                if ((batch = 4 + waveLevel / 5) > 10) {
                         batch = 10;
                 }
-                int secondCount = batch * imageData[1] / total;
+                int secondCount = batch * spawnStock[1] / total;
                 int firstCount = batch - secondCount;
                 // Whenever a group still has a quota, at least one unit of that group spawns, even
                 // when this makes the batch exceed its cap.
-                if (secondCount == 0 && imageData[1] > 0) {
+                if (secondCount == 0 && spawnStock[1] > 0) {
                         secondCount = 1;
                 }
-                if (firstCount == 0 && imageData[0] > 0) {
+                if (firstCount == 0 && spawnStock[0] > 0) {
                         firstCount = 1;
                 }
-                // One extra unit is added at alertLevel 10, 19, 28 and so on. Level 1 also
+                // One extra unit is added at waveLevel 10, 19, 28 and so on. Level 1 also
                 // satisfies the modulo, so it is excluded by the > 1 test.
-                if (alertLevel > 1) {
-                        extra = (alertLevel - 1) % 9 == 0 ? 1 : 0;
+                if (waveLevel > 1) {
+                        extra = (waveLevel - 1) % 9 == 0 ? 1 : 0;
                 }
-                // The spawned counts are subtracted to leave the remaining quota in imageData. The
-                // next call overwrites it from alertLevel.
-                imageData[1] -= secondCount;
-                imageData[0] -= firstCount;
+                // The spawned counts are subtracted to leave the remaining quota in spawnStock. The
+                // next call overwrites it from waveLevel.
+                spawnStock[1] -= secondCount;
+                spawnStock[0] -= firstCount;
                 // units enter from a random side just outside the screen
                 for (int n = 0; n < firstCount; n++) {
                         // Units appear 40 px beyond the left or right edge of the 240-wide view.
                         // Units from the left get direction 1 and units from the right get
                         // direction 3. Y is counter plus up to 80.
                         int side = RandomUtil.randomInt(100);
-                        // randomInt(cursorStyle) indexes backgroundImage, so cursorStyle must not
-                        // exceed its length. flags and digitImageId bound arrowImage and
-                        // barImageId in the same way.
-                        spawnBullet(-1, backgroundImage[RandomUtil.randomInt(cursorStyle)], side < 50 ? world.camera.currentX - 40 : world.camera.currentX + 240 + 40, counter + RandomUtil.randomInt(80), (short) 0, side < 50 ? 1 : 3);
+                        // randomInt(firstSpawnTypeCount) indexes firstSpawnTypes, so firstSpawnTypeCount must not
+                        // exceed its length. flags and extraSpawnTypeCount bound secondSpawnTypes and
+                        // extraSpawnTypes in the same way.
+                        spawnBullet(-1, firstSpawnTypes[RandomUtil.randomInt(firstSpawnTypeCount)], side < 50 ? world.camera.currentX - 40 : world.camera.currentX + 240 + 40, spawnBaseY + RandomUtil.randomInt(80), (short) 0, side < 50 ? 1 : 3);
                 }
                 for (int n = 0; n < secondCount; n++) {
                         int side = RandomUtil.randomInt(100);
-                        spawnBullet(-1, arrowImage[RandomUtil.randomInt(flags)], side < 50 ? world.camera.currentX - 40 : world.camera.currentX + 240 + 40, counter + RandomUtil.randomInt(80), (short) 0, side < 50 ? 1 : 3);
+                        spawnBullet(-1, secondSpawnTypes[RandomUtil.randomInt(secondSpawnTypeCount)], side < 50 ? world.camera.currentX - 40 : world.camera.currentX + 240 + 40, spawnBaseY + RandomUtil.randomInt(80), (short) 0, side < 50 ? 1 : 3);
                 }
                 for (int n = 0; n < extra; n++) {
                         int side = RandomUtil.randomInt(100);
-                        spawnBullet(-1, barImageId[RandomUtil.randomInt(digitImageId)], side < 50 ? world.camera.currentX - 40 : world.camera.currentX + 240 + 40, counter + RandomUtil.randomInt(80), (short) 0, side < 50 ? 1 : 3);
+                        spawnBullet(-1, extraSpawnTypes[RandomUtil.randomInt(extraSpawnTypeCount)], side < 50 ? world.camera.currentX - 40 : world.camera.currentX + 240 + 40, spawnBaseY + RandomUtil.randomInt(80), (short) 0, side < 50 ? 1 : 3);
                 }
         }
 
         private void respawnDead() {
-                if (cooldown3 > 0) return;
+                if (deathCountdown > 0) return;
 
                 for (int idx = activeCount - 1; idx >= 0; idx--) {
                         // A set bit 1 in aiMode disables respawning for every unit. Categories 6
@@ -3334,7 +3334,7 @@ public final class BattleMenu {
                         // state 6 gets no further processing here and no fireAttacks.
                         if ((this.world.sprites[unit].type >= 6 && this.world.sprites[unit].type <= 35 || this.world.sprites[unit].type >= 272 && this.world.sprites[unit].type <= 294) && this.world.sprites[unit].lootPending == 1) {
                             // In challenge mode a kill scores into comboCounts[2] by rank: 1, 5 or
-                            // 10 (any other rank adds nothing), and counts in bonusCount.
+                            // 10 (any other rank adds nothing), and counts in challengeKills.
                             if (GameTables.challengeActive) {
                                 if (this.world.sprites[unit].rank == 1) {
                                     comboCounts[2] += 1;
@@ -3343,7 +3343,7 @@ public final class BattleMenu {
                                 } else if (this.world.sprites[unit].rank == 3) {
                                     comboCounts[2] += 10;
                                 }
-                                this.bonusCount++;
+                                this.challengeKills++;
                             }
                             // A fallen unit drops and scores once, not on every frame it lies in state 6.
                             this.world.sprites[unit].lootPending = 0;
@@ -4651,9 +4651,9 @@ public final class BattleMenu {
         if ((world.sprites[targetIdx].kind == 3 || matchesTypeFlag(world.sprites[targetIdx].event.condition, 1)) && world.sprites[attackerIdx].type != 98) {
             int prevIdx = this.findTargetIndex(world.sprites[targetIdx].event, attackerIdx, targetIdx);
             // An event of kind 5 fires only while hasInput holds. When challengeActive is set, it also
-            // needs alertFlag to be 1.
+            // needs challengeGoalMarked to be 1.
             if ((world.sprites[targetIdx].event.condition == 5 && matchesTypeFlag(world.sprites[targetIdx].event.condition, 5) || world.sprites[targetIdx].event.condition != 5)
-                && (GameTables.challengeActive && alertFlag == 1 || !GameTables.challengeActive)) {
+                && (GameTables.challengeActive && challengeGoalMarked == 1 || !GameTables.challengeActive)) {
                 this.applyEvent(world.sprites[targetIdx].event, prevIdx, targetIdx);
             }
         }
@@ -4766,13 +4766,13 @@ public final class BattleMenu {
     /**
      * Packed value: the low two bits must equal flag, bit 2 also requires hasInput, and bits 3 and
      * up index ItemTable.entries, whose category must be 4. For example, 13 means flag 1, hasInput
-     * and entry 1. A value of -1 depends only on bossSpawned, and 7 matches only flag 7.
+     * and entry 1. A value of -1 depends only on enemiesCleared, and 7 matches only flag 7.
      */
     private static boolean matchesTypeFlag(int value, int flag) {
         if (value < 0) {
             switch (value) {
                 case -1:
-                    if (bossSpawned == 1) {
+                    if (enemiesCleared == 1) {
                         return true;
                     }
                     return false;
@@ -5171,14 +5171,14 @@ public final class BattleMenu {
 
 			// value packs two numbers: value % 100 is the bonus needed and value / 100 is the
 			// music index. For example 1205 plays music 12 once bonus is at least 5.
-			if (bonus >= npcEvent.value % 100) {
+			if (eliteKillCount >= npcEvent.value % 100) {
 				EffectPlayer.play(npcEvent.value / 100);
 			}
 			break;
 		}
 		case -27: {
 
-			if (bonus >= npcEvent.value) {
+			if (eliteKillCount >= npcEvent.value) {
 				for (i = this.world.spriteCount - 1; i >= 0; --i) {
 					if (this.world.sprites[i].itemId == 2) {
 						this.world.sprites[i].posX = this.world.camera.currentX + 240;
@@ -5556,11 +5556,11 @@ public final class BattleMenu {
 					// Kills count only while the player is still alive, and only for unit types
 					// from 6 up.
 					if ((world.sprites[spriteIndex].hp < 1) && (world.sprites[spriteIndex].type >= 6) && (world.sprites[world.playerIndex].hp >= 1)) {
-						cameraX2++;
+						killCount++;
 						if ((world.sprites[spriteIndex].type >= 16) || (world.sprites[spriteIndex].rank > 1)) {
-							bonus++;
+							eliteKillCount++;
 						}
-						messageCount += world.sprites[spriteIndex].experience;
+						killExperience += world.sprites[spriteIndex].experience;
 
 						if (GameTables.item19Active==1) {
 							PlayerData.experience[0] += world.sprites[spriteIndex].experience<<1;
@@ -5587,11 +5587,11 @@ public final class BattleMenu {
 						final int targetIndex = findTargetIndex(world.sprites[spriteIndex].event, -1, spriteIndex);
 						applyEvent(world.sprites[spriteIndex].event, targetIndex, spriteIndex);
 					}
-					// cooldown3 counts down once per death; music 0 starts on the death that takes
+					// deathCountdown counts down once per death; music 0 starts on the death that takes
 					// it to zero.
-					if (this.cooldown3 > 0) {
-						this.cooldown3--;
-						if (this.cooldown3 == 0) {
+					if (this.deathCountdown > 0) {
+						this.deathCountdown--;
+						if (this.deathCountdown == 0) {
 							EffectPlayer.play(0);
 						}
 					}
@@ -5609,13 +5609,13 @@ public final class BattleMenu {
 						world.sprites[spriteIndex].event, -1, spriteIndex);
 				applyEvent(world.sprites[spriteIndex].event, targetIndex,
 						spriteIndex);
-				// busy stays true only when no imageData entry is positive and no other active
+				// busy stays true only when no spawnStock entry is positive and no other active
 				// unit of type 6 to 35 is alive or has respawns left. Only then, with chargeActive
 				// set, is a wave spawned.
-				busy = true;
-				for (int n = 0; n < imageData.length; ++n) {
-					if (imageData[n] > 0) {
-						busy = false;
+				waveCleared = true;
+				for (int n = 0; n < spawnStock.length; ++n) {
+					if (spawnStock[n] > 0) {
+						waveCleared = false;
 						break;
 					}
 				}
@@ -5626,18 +5626,18 @@ public final class BattleMenu {
 							&& (this.world.sprites[n].type >= 6)
 							&& (this.world.sprites[n].type <= 35) &&
 							((this.world.sprites[n].hp > 0)||(this.world.sprites[n].lives>0))) {
-						busy = false;
+						waveCleared = false;
 						break;
 					}
 				}
 				if ((chargeActive)
-						&& (busy)) {
-					// alertLevel is a byte, so it stops at 127 instead of wrapping to negative.
-					if (alertLevel < 127) {
-						alertLevel++;
+						&& (waveCleared)) {
+					// waveLevel is a byte, so it stops at 127 instead of wrapping to negative.
+					if (waveLevel < 127) {
+						waveLevel++;
 					}
 					this.spawnWave();
-					busy = false;
+					waveCleared = false;
 				}
 
 				// After a health-threshold event has fired, nothing else runs for this hit.
@@ -5766,7 +5766,7 @@ public final class BattleMenu {
             if (((world.sprites[activeIndices[i]].type <= 84 || activeTarget <= -1) && (world.sprites[activeIndices[i]].type != 215 || (world.sprites[activeIndices[i]].type == 215 && flagN == 1)))
                     && ((world.sprites[activeIndices[i]].state != 6 || !((GameCanvas.frameCounter % 4) > 1)) || attackStage == 5) && ((activeIndices[i] != world.playerIndex || world.sprites[activeIndices[i]].recoverTime <= 5) || !((GameCanvas.frameCounter % 2) > 0)) &&
                     ((world.sprites[activeIndices[i]].type != 161) ? !paused || world.sprites[activeIndices[i]].type < 165 || ((frameCounter % 2) != 0) || (world.sprites[activeIndices[i]].type >= 272 && world.sprites[activeIndices[i]].type <= 294) :
-                            busy)) {
+                            waveCleared)) {
                 /**【画出人物】*/
                 world.sprites[activeIndices[i]].draw(graphics, world.camera.currentX + scrollOffset, world.camera.currentY + (scrollOffset >> 1));
             }
@@ -5877,9 +5877,9 @@ public final class BattleMenu {
             graphics.setColor(0);
             graphics.fillRect(0, 320 - ImageBank.images[hudFooterImageId].getHeight() + 13, 240, ImageBank.images[hudFooterImageId].getHeight() - 13);
             int width = ImageBank.images[statDigitsImageId].getWidth() / 10;
-            short value = cameraX;
+            short value = timeLimit;
             if (chargeActive) {
-                value = (short) (alertLevel + 1);
+                value = (short) (waveLevel + 1);
             }
             // -1 hides the counter. While charging, bonus + 1 is shown in place of cameraX.
             if (value > -1) {

@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 12:
                     // Clears the current event and schedules screen -7 with a 40-tick timer.
                     BattleMenu.targetIndex = -1;
-                    BattleMenu.alertLevel = 0;
+                    BattleMenu.waveLevel = 0;
                     game.newState = 40;
                     nextScreen = -7;
                     return;
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			startCountdown++;
 			if (startCountdown == 5)
 			{
-				BattleMenu.busy = false;
+				BattleMenu.waveCleared = false;
 				if (BattleMenu.chargeActive)
 				{
 					nextScreen = -7;
@@ -3758,25 +3758,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					BattleMenu.currentLevel = (short)(100 + challengeIndex);
 					BattleMenu.phase = -2;
 					BattleMenu.scrollY = -30;
-					BattleMenu.messageCount = 0;
-					BattleMenu.cameraX2 = 0;
+					BattleMenu.killExperience = 0;
+					BattleMenu.killCount = 0;
 					BattleMenu.combo = 0;
 					BattleMenu.hits = 0;
 					BattleMenu.misses = 0;
 					PlayerData.current[0] = 0;
 					for (int i = 0; i < BattleMenu.comboCounts.length; i++)
 						BattleMenu.comboCounts[i] = 0;
-					BattleMenu.backgroundImage = new byte[BattleMenu.cursorStyle];
-					BattleMenu.arrowImage = new byte[BattleMenu.flags];
-					BattleMenu.barImageId = new byte[BattleMenu.digitImageId];
-					BattleMenu.alertLevel = 0;
+					BattleMenu.firstSpawnTypes = new byte[BattleMenu.firstSpawnTypeCount];
+					BattleMenu.secondSpawnTypes = new byte[BattleMenu.secondSpawnTypeCount];
+					BattleMenu.extraSpawnTypes = new byte[BattleMenu.extraSpawnTypeCount];
+					BattleMenu.waveLevel = 0;
 				}
 				else
 				{
 					nextScreen = -7;
 					BattleMenu.phase = -1;
-					BattleMenu.messageCount = 0;
-					BattleMenu.cameraX2 = 0;
+					BattleMenu.killExperience = 0;
+					BattleMenu.killCount = 0;
 					BattleMenu.combo = 0;
 					BattleMenu.hits = 0;
 					BattleMenu.misses = 0;
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						BattleMenu.comboCounts[i] = 0;
 					// Without a retry the flag arrays are kept, and only the wave is set back to
 					// the bonus tier.
-					BattleMenu.alertLevel = (byte)(0 + challengeIndex);
+					BattleMenu.waveLevel = (byte)(0 + challengeIndex);
 				}
 			}
 		}
@@ -4029,7 +4029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         BattleMenu.currentLevel = (short) GameTables.stageLinks[bootStep][10];
                         enterGame();
                         loadCaidanImages();
-                        BattleMenu.alertLevel = 0;
+                        BattleMenu.waveLevel = 0;
                         BattleMenu.targetIndex = -1;
                         // Combo counts, flash and target are cleared so the new stage starts
                         // without them.

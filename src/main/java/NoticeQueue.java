@@ -61,7 +61,7 @@ public final class NoticeQueue
         {
           // Leaves room for the icon image and the score digits; each digit is the strip width
           // divided by its 10 glyphs.
-          int targetX = -15 - ImageBank.images[GameCanvas.font1ImageId].getWidth() - String.valueOf(BattleMenu.messageCount).length() * ImageBank.images[BattleMenu.comboDigitsImageId].getWidth() / digits.length;
+          int targetX = -15 - ImageBank.images[GameCanvas.font1ImageId].getWidth() - String.valueOf(BattleMenu.killExperience).length() * ImageBank.images[BattleMenu.comboDigitsImageId].getWidth() / digits.length;
           
           g.setClip(targetX + 240, 20, ImageBank.images[GameCanvas.font1ImageId].getWidth(), ImageBank.images[GameCanvas.font1ImageId].getHeight());
           g.drawImage(ImageBank.images[GameCanvas.font1ImageId], targetX + 240, 20 - ImageBank.images[GameCanvas.font1ImageId].getHeight() / 2, 20);

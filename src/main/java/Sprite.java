@@ -1186,11 +1186,11 @@ public final class Sprite {
                         // With stock left the sprite comes back: one stock is used, and it goes to
                         // state 1, animation 0, cooldown 20, with targetX cleared. Otherwise it
                         // ends, except for a type 0 sprite in scene 46.
-                        if (BattleMenu.imageData[stockIndex] > 0) {
+                        if (BattleMenu.spawnStock[stockIndex] > 0) {
                             this.targetX = -1;
                             this.setAnimation(0);
                             this.cooldown = 20;
-                            BattleMenu.imageData[stockIndex]--;
+                            BattleMenu.spawnStock[stockIndex]--;
                             this.state = 1;
                         } else if (GameCanvas.game.lastLevel != 46 || GameCanvas.game.lastLevel == 46 && this.type != 0) {
                             this.state = (byte) (0);

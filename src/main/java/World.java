@@ -85,7 +85,7 @@ public final class World
         }
         tilesetImage = ImageBank.load(words[4]);
         ImageBank.loadEntry(tilesetImage);
-        BattleMenu.cameraX = (short) n[5];
+        BattleMenu.timeLimit = (short) n[5];
       }
       else if (words[0].equals("stage"))
       {

@@ -20,7 +20,7 @@ public class ChallengeTest
 
   private static int bonusCount()
   {
-    return ((Integer) BillingTest.get(GameCanvas.game, "bonusCount")).intValue();
+    return ((Integer) BillingTest.get(GameCanvas.game, "challengeKills")).intValue();
   }
 
   /** Beats a standing enemy and waits until a kill counts. */
@@ -88,7 +88,7 @@ public class ChallengeTest
     {
       public boolean holds()
       {
-        return ((Byte) BillingTest.get(GameCanvas.game, "alertFlag")).intValue() == 1;
+        return ((Byte) BillingTest.get(GameCanvas.game, "challengeGoalMarked")).intValue() == 1;
       }
     }, 5000);
     assertTrue(PlayerData.upgradeLevels[0] * 10 <= bonusCount());
@@ -97,7 +97,7 @@ public class ChallengeTest
     Game.waitForPlay(101);
     assertEquals("the player at " + p.posX + ", " + p.posY, 1, PlayerData.retryCount);
     // (the kills are shown above: count them done)
-    BillingTest.set(GameCanvas.game, "bonusCount", 100);
+    BillingTest.set(GameCanvas.game, "challengeKills", 100);
     takeTheExit(40);
     Game.waitForPlay(102);
     assertEquals(2, PlayerData.retryCount);

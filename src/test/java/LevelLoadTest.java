@@ -121,7 +121,7 @@ public class LevelLoadTest
   {
     // level 21 carries a time limit: the countdown runs
     Game.loadLevel(21);
-    final short limit = BattleMenu.cameraX;
+    final short limit = BattleMenu.timeLimit;
     assertTrue("" + limit, limit > 0);
     Sprite p = Game.player();
     p.maxHp = p.hp = 99999;
@@ -129,19 +129,19 @@ public class LevelLoadTest
     {
       public boolean holds()
       {
-        return BattleMenu.cameraX < limit;
+        return BattleMenu.timeLimit < limit;
       }
     }, 15000);
     // (just counted: the next count is 20 frames away) near its end, the countdown ends the player's life: the revive offer
-    BattleMenu.cameraX = 2;
+    BattleMenu.timeLimit = 2;
     Game.waitForState(60);
-    assertEquals(0, BattleMenu.cameraX);
+    assertEquals(0, BattleMenu.timeLimit);
     assertEquals(0, p.hp);
     // declined, the game-over menu continues in the city, a level without a limit: no counter
     Game.press(Game.RIGHT_SOFT);
     Game.waitForState(44);
     Game.press(Canvas.KEY_NUM5);
     Game.waitForPlay(0);
-    assertEquals(-1, BattleMenu.cameraX);
+    assertEquals(-1, BattleMenu.timeLimit);
   }
 }
