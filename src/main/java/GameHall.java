@@ -58,7 +58,7 @@ public final class GameHall extends Canvas implements CommandListener
 		setFullScreenMode(true);
 		screenWidth = 240;
     screenHeight = 320;
-	  font = Font.getFont (Font.FACE_PROPORTIONAL, 0, Font.SIZE_SMALL); 
+	  font = Font.getFont (Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL); 
 		// Line pitch is the font height plus 4 px of padding; it must stay below 128 to fit the
 		// byte.
 		lineHeight = (byte) (font.getHeight () + 4);
@@ -234,9 +234,8 @@ public final class GameHall extends Canvas implements CommandListener
     if (rankings.qualifies (0, points)) {
       nameForm = new Form ("示例娱乐中心");
       // The name is limited to 6 characters with no input constraint.
-      nameField = new TextField ("请输入名字", null, 6, 0);
-      // Command type 4 is Command.OK.
-      okCommand = new Command ("确定", 4, 1);
+      nameField = new TextField ("请输入名字", null, 6, TextField.ANY);
+      okCommand = new Command ("确定", Command.OK, 1);
       nameForm.append("恭喜你荣登积分榜。");
       nameForm.append (nameField);
       nameForm.addCommand (okCommand);
