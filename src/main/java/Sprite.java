@@ -661,7 +661,7 @@ public final class Sprite {
                     // is clamped so it never passes the player sprite. Holding alertTimer at 100
                     // keeps a homing pickup from expiring or blinking.
                     ++this.velocity;
-                    this.alertTimer = (byte) (100);
+                    this.alertTimer = 100;
                     if (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - this.posX > 0) {
                         this.posX += this.velocity;
                         if (this.posX > GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX) {
@@ -862,9 +862,9 @@ public final class Sprite {
                                 int impactX = this.posX + MathUtil.cos(angle, 60);
                                 int impactY = this.posY + MathUtil.sin(angle, 60);
                                 if (this.posX <= GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX) {
-                                    this.direction = (byte) (0);
+                                    this.direction = 0;
                                 } else {
-                                    this.direction = (byte) (3);
+                                    this.direction = 3;
                                 }
 
                                 GameCanvas.game.spawnBullet(this.slot, (short) 96, impactX, impactY, this.power, 1);
@@ -994,9 +994,9 @@ public final class Sprite {
                             // the drop point, turned toward the player sprite.
                             GameCanvas.game.world.sprites[this.targetSprite].phaseState = 2;
                             if (GameCanvas.game.world.sprites[this.targetSprite].posX > GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX) {
-                                GameCanvas.game.world.sprites[this.targetSprite].direction = (byte) (3);
+                                GameCanvas.game.world.sprites[this.targetSprite].direction = 3;
                             } else {
-                                GameCanvas.game.world.sprites[this.targetSprite].direction = (byte) (0);
+                                GameCanvas.game.world.sprites[this.targetSprite].direction = 0;
                             }
 
                             GameCanvas.game.world.sprites[this.targetSprite].setAnimation(9 + GameCanvas.game.world.sprites[this.targetSprite].getFacing());
@@ -1116,34 +1116,34 @@ public final class Sprite {
                         if (RandomUtil.randomInt(100) < 15 && this.bossTier != 0) {
                             this.frameTimer = 0;
                             if (this.type == 273) {
-                                this.state = (byte) (23);
+                                this.state = 23;
                             } else {
-                                this.state = (byte) (4);
+                                this.state = 4;
                             }
                         } else if (this.type != 0 && (this.type < 290 || this.type > 294)) {
                             // Types 272, 273, 277 and 280 wait 5 before moving, other types 2.
                             if (this.type != 272 && this.type != 277 && this.type != 273 && this.type != 280) {
-                                this.guardTimer = (byte) (2);
+                                this.guardTimer = 2;
                             } else {
-                                this.guardTimer = (byte) (5);
+                                this.guardTimer = 5;
                             }
 
                             // The random alertTimer is kept only in scene 46. Elsewhere it is
                             // overwritten with 5, and a 274 goes to state 3 instead of 2.
                             this.alertTimer = (byte) RandomUtil.randomInt(this.moveChance);
                             if (GameCanvas.game.lastLevel == 46) {
-                                this.state = (byte) (2);
+                                this.state = 2;
                             } else {
                                 if (this.type == 274) {
-                                    this.state = (byte) (3);
+                                    this.state = 3;
                                 } else {
-                                    this.state = (byte) (2);
+                                    this.state = 2;
                                 }
 
                                 this.alertTimer = 5;
                             }
                         } else {
-                            this.state = (byte) (2);
+                            this.state = 2;
                         }
 
                         GameCanvas.game.setUnitAction(this.slot, this.state);
@@ -1161,7 +1161,7 @@ public final class Sprite {
                         // 25.
                         if (this.specialId == 10001) {
                             this.setAnimation(25);
-                            this.state = (byte) (9);
+                            this.state = 9;
                             break;
                         }
 
@@ -1193,10 +1193,10 @@ public final class Sprite {
                             BattleMenu.spawnStock[stockIndex]--;
                             this.state = 1;
                         } else if (GameCanvas.game.lastLevel != 46 || GameCanvas.game.lastLevel == 46 && this.type != 0) {
-                            this.state = (byte) (0);
+                            this.state = 0;
                         }
                     } else if (GameCanvas.game.lastLevel != 46 || GameCanvas.game.lastLevel == 46 && this.type != 0) {
-                        this.state = (byte) (0);
+                        this.state = 0;
                     }
                     break;
                 case 7:
@@ -1217,9 +1217,9 @@ public final class Sprite {
                     } else {
                         // Types 0 and below wait 30 before moving again, other types 5.
                         if (this.type <= 0) {
-                            this.guardTimer = (byte) (30);
+                            this.guardTimer = 30;
                         } else {
-                            this.guardTimer = (byte) (5);
+                            this.guardTimer = 5;
                         }
 
                         this.state = 2;
@@ -1231,8 +1231,8 @@ public final class Sprite {
                     // state 10, with animation 13/14 for 280 and 273 and 15/16 otherwise.
                     // Otherwise it waits in state 6 for carry ticks (specialId 10001) or 12.
                     if (this.hp > 0) {
-                        this.state = (byte) (10);
-                        this.waitTimer = (byte) (5);
+                        this.state = 10;
+                        this.waitTimer = 5;
                         if (this.type != 280 && this.type != 273) {
                             this.setAnimation(15 + this.getFacing());
                         } else {
@@ -1242,10 +1242,10 @@ public final class Sprite {
                         if (this.specialId == 10001) {
                             this.waitTimer = this.carry;
                         } else {
-                            this.waitTimer = (byte) (12);
+                            this.waitTimer = 12;
                         }
 
-                        this.state = (byte) (6);
+                        this.state = 6;
                         if (this.type != 293 && this.type != 294) {
                             this.setAnimation(17 + this.getFacing());
                         }
@@ -1547,7 +1547,7 @@ public final class Sprite {
             // GameTables.mode 1 forces lastFlag to 1.
             if (this.type == 0 && this.state == 8) {
                 if (GameTables.mode == 1) {
-                    BattleMenu.lastFlag = (byte) (1);
+                    BattleMenu.lastFlag = 1;
                 }
 
 
@@ -1555,7 +1555,7 @@ public final class Sprite {
                     if (this.frame >= this.frameCount - 1) {
                         // In GameTables.mode 1 the middle animation is always 25, even though
                         // lastFlag is 1.
-                        this.setAnimation(25 + (GameTables.mode == 1 ? (byte) (0) : BattleMenu.lastFlag));
+                        this.setAnimation(25 + (GameTables.mode == 1 ? 0 : BattleMenu.lastFlag));
 
                         if (BattleMenu.paused) {
                             BattleMenu.paused = false;
