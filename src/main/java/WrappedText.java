@@ -410,9 +410,9 @@ public final class WrappedText
       if (segStart <= rowEnd)
       {
         // 8 is RIGHT (2 px margin), 1 is HCENTER in the Graphics anchor constants.
-        if ((anchor & 0x8) == 8) {
+        if ((anchor & Graphics.RIGHT) == Graphics.RIGHT) {
           drawX = (width - 2 - font.stringWidth(text.toString().substring(segStart, rowEnd + 1)));
-        } else if ((anchor & 0x1) == 1) {
+        } else if ((anchor & Graphics.HCENTER) == Graphics.HCENTER) {
           drawX = (width - font.stringWidth(text.toString().substring(segStart, rowEnd + 1)) >> 1);
         } else {
           drawX = 2;
@@ -457,9 +457,9 @@ public final class WrappedText
             fullyShown = false;
           }
           if (page >= 0) {
-            g.drawString(segment, x + drawX, y + offsetY + (row - firstRow) * (font.getHeight() + 2), 20);
+            g.drawString(segment, x + drawX, y + offsetY + (row - firstRow) * (font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
           } else {
-            g.drawString(segment, x + drawX, y + row * (font.getHeight() + 2), 20);
+            g.drawString(segment, x + drawX, y + row * (font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
           }
           if (!fullyShown) {
             return fullyShown;
