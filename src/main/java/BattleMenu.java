@@ -119,8 +119,8 @@ public final class BattleMenu {
     private int selectedQuest;
     private int selectedQuestEntry;
     private byte hasTextButton;
-    public static int cooldown;
-    private int scrollOffset;
+    public static int shakeTicks;
+    private int shakeOffset;
 		public static byte vibrationMode;
     private int borderLeft; /* 屏幕左右黑边宽度 */
     private int borderBottom; /* 屏幕底部黑边高度 */
@@ -154,7 +154,7 @@ public final class BattleMenu {
     private boolean messageShown = false;
     private long[] timestamps = new long[2];
     private boolean comboNudgePending = false;
-    static byte lastSlot;
+    static byte castItemSlot;
     static int[] affectedIds;
     public static boolean hasPendingAnimations;
     private byte dialogChoice = 0;
@@ -175,15 +175,15 @@ public final class BattleMenu {
     private byte hintStep = 0;
     static byte frameCounter;
     static boolean paused;
-    private int activeTarget = -1;
-    private int alpha = 100;
-		private int[] colors = {16711680, 16777215};
-    private static int paletteIndex;
-    static boolean fireReady;
+    private int flashFrame = -1;
+    private int flashLength = 100;
+		private int[] flashColors = {16711680, 16777215};
+    private static int volleyIndex;
+    static boolean spellInFlight;
     static short burstIndex;
-    static boolean paletteEnabled;
-    static boolean dialogOpen;
-    static byte lastFlag;
+    static boolean swarmArmed;
+    static boolean stormArmed;
+    static byte castFacing;
     private static int gustTimer;
     private static int gustBase;
     private static int paletteWhite;
@@ -283,7 +283,7 @@ public final class BattleMenu {
         effectImageId = -1;
         vibrationMode = 0;
         aiEnabled = true;
-        lastSlot = 0;
+        castItemSlot = 0;
         affectedIds = new int[100];
         byte[] slotMask = new byte[17];
         slotMask[1] = 1;
@@ -347,8 +347,8 @@ public final class BattleMenu {
         for (int i = 3; i >= 0; i--) {
             directionKeys[i] = -1;
         }
-        cooldown = 0;
-        this.scrollOffset = 0;
+        shakeTicks = 0;
+        this.shakeOffset = 0;
         this.dialogueIndex = 0;
         this.dialogueLine = 0;
         this.loadStep = 0;
@@ -666,8 +666,8 @@ public final class BattleMenu {
                 if (GameCanvas.fadeCounter > 0) {
                     GameCanvas.fadeCounter--;
                 } else if (GameCanvas.fadeCounter == 0) {
-                    cooldown = 0;
-                    this.scrollOffset = 0;
+                    shakeTicks = 0;
+                    this.shakeOffset = 0;
                     this.byteW = 1;
                     this.fillColor = 0;
                     this.attackPower = 0;
@@ -847,7 +847,7 @@ public final class BattleMenu {
                     ImageBank.release(loadingImageId);
                     loadingImageId = -1;
                     ImageBank.collect();
-                    fireReady = false;
+                    spellInFlight = false;
                     // Level 1 and any nonzero multiple of 10 below 90 record choiceTime.
                     if (currentLevel == 1 || currentLevel % 10 == 0 && currentLevel < 90 && currentLevel != 0) {
                         this.choiceTime = System.currentTimeMillis();
@@ -927,19 +927,19 @@ public final class BattleMenu {
                     break;
                 }
 
-                if (cooldown > 0) {
-                    cooldown--;
-                    if (cooldown > 0) {
+                if (shakeTicks > 0) {
+                    shakeTicks--;
+                    if (shakeTicks > 0) {
                         // Shake offset while cooldown runs. curLeave % 4 of 0, 1, 2, 3 gives -2
                         // (turned to 0), -1, 0, 1, which doubles to 0, -2, 0, 2. The offset
                         // returns to 0 on the last tick.
-                        this.scrollOffset = GameCanvas.frameCounter % 4 - 2;
-                        if (this.scrollOffset == -2) {
-                            this.scrollOffset = 0;
+                        this.shakeOffset = GameCanvas.frameCounter % 4 - 2;
+                        if (this.shakeOffset == -2) {
+                            this.shakeOffset = 0;
                         }
-                        this.scrollOffset <<= 1;
+                        this.shakeOffset <<= 1;
                     } else {
-                        this.scrollOffset = 0;
+                        this.shakeOffset = 0;
                     }
                 }
 
@@ -977,7 +977,7 @@ public final class BattleMenu {
                 // clears it.
                 if (this.waveEndDelay <= 0) {
                     this.stepCommandedMove();
-                    if (this.activeTarget < 0) {
+                    if (this.flashFrame < 0) {
                         this.respawnDead();
                     }
 
@@ -989,7 +989,7 @@ public final class BattleMenu {
                         this.updateChase();
                     }
 
-                    if (this.activeTarget < 0) {
+                    if (this.flashFrame < 0) {
                         this.resolveCollisions();
                     }
 
@@ -2053,29 +2053,29 @@ public final class BattleMenu {
                                     break;
                                 }
 
-                                if (world.sprites[world.playerIndex].hp > 0 && currentLevel != 0 && !fireReady && (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3 || world.sprites[world.playerIndex].state == 4 || world.sprites[world.playerIndex].state == 7)) {
-                                    lastSlot = PlayerData.selectedItem;
-                                    lastFlag = (byte) world.sprites[world.playerIndex].getFacing();
+                                if (world.sprites[world.playerIndex].hp > 0 && currentLevel != 0 && !spellInFlight && (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3 || world.sprites[world.playerIndex].state == 4 || world.sprites[world.playerIndex].state == 7)) {
+                                    castItemSlot = PlayerData.selectedItem;
+                                    castFacing = (byte) world.sprites[world.playerIndex].getFacing();
                                     // Returning here also skips clearing attackStage 4 below.
-                                    if (PlayerData.items == null || lastSlot < 0 || PlayerData.items[lastSlot].slotIds == null || PlayerData.items[lastSlot].slotIds[0] <= -1) {
+                                    if (PlayerData.items == null || castItemSlot < 0 || PlayerData.items[castItemSlot].slotIds == null || PlayerData.items[castItemSlot].slotIds[0] <= -1) {
                                         return;
                                     }
 
                                     i2 = 0;
                                     frameCounter = 0;
-                                    switch (PlayerData.items[lastSlot].slotIds[0]) {
+                                    switch (PlayerData.items[castItemSlot].slotIds[0]) {
                                         case 9:
-                                            if (fireReady) {
+                                            if (spellInFlight) {
                                                 Sprite.lastTime = System.currentTimeMillis();
                                                 return;
                                             }
                                             // The skill cost is a per-skill rate (22, 25, 20 or
                                             // 30) times the level stored for that skill id.
-                                            i2 = 22 * PlayerData.items[lastSlot].ids[PlayerData.items[lastSlot].slotIds[0]];
+                                            i2 = 22 * PlayerData.items[castItemSlot].ids[PlayerData.items[castItemSlot].slotIds[0]];
                                             break;
 
                                         case 10:
-                                            i2 = 25 * PlayerData.items[lastSlot].ids[PlayerData.items[lastSlot].slotIds[0]];
+                                            i2 = 25 * PlayerData.items[castItemSlot].ids[PlayerData.items[castItemSlot].slotIds[0]];
                                             world.sprites[world.playerIndex].frameTimer = 5;
                                             // i is reused here as the count of units written to
                                             // affectedIds; affectedIds needs room for up to
@@ -2099,16 +2099,16 @@ public final class BattleMenu {
                                             }
 
                                             frameCounter = -1;
-                                            paletteIndex = 0;
+                                            volleyIndex = 0;
                                             break;
 
                                         case 11:
-                                            i2 = 20 * PlayerData.items[lastSlot].ids[PlayerData.items[lastSlot].slotIds[0]];
+                                            i2 = 20 * PlayerData.items[castItemSlot].ids[PlayerData.items[castItemSlot].slotIds[0]];
                                             world.sprites[world.playerIndex].frameTimer = 5;
                                             break;
 
                                         case 12:
-                                            i2 = 30 * PlayerData.items[lastSlot].ids[PlayerData.items[lastSlot].slotIds[0]];
+                                            i2 = 30 * PlayerData.items[castItemSlot].ids[PlayerData.items[castItemSlot].slotIds[0]];
                                             world.sprites[world.playerIndex].frameTimer = 0;
                                             burstIndex = 0;
                                             break;
@@ -2219,21 +2219,21 @@ public final class BattleMenu {
             }
         } else if (GameCanvas.fadeCounter < 0) {
             GameCanvas.fadeCounter++;
-        } else if (activeTarget <= -1 || alpha <= 31 || GameCanvas.frameCounter % 2 != 0) {
+        } else if (flashFrame <= -1 || flashLength <= 31 || GameCanvas.frameCounter % 2 != 0) {
             // while a strong target effect is active, every other frame is skipped
-            if (cooldown > 0) {
-                if (--cooldown > 0) {
+            if (shakeTicks > 0) {
+                if (--shakeTicks > 0) {
                     // Screen shake offset: frameCounter % 4 minus 2 gives -2..1, -2 is folded to
                     // 0, and the result is doubled. For frames 4k..4k+3 the offset is 0, -2, 0, 2
                     // (for a non-negative frameCounter), and it returns to 0 when cooldown runs
                     // out.
-                    scrollOffset = GameCanvas.frameCounter % 4 - 2;
-                    if (scrollOffset == -2) {
-                        scrollOffset = 0;
+                    shakeOffset = GameCanvas.frameCounter % 4 - 2;
+                    if (shakeOffset == -2) {
+                        shakeOffset = 0;
                     }
-                    scrollOffset <<= 1;
+                    shakeOffset <<= 1;
                 } else {
-                    scrollOffset = 0;
+                    shakeOffset = 0;
                 }
             }
             // Screen code 55 skips effect updates for this frame.
@@ -2474,7 +2474,7 @@ public final class BattleMenu {
             this.world.sprites[id].setAnimation(19 + this.world.sprites[id].getFacing());
         } else if (nextAction == 8) {
             this.world.sprites[id].targetX = -1;
-            this.world.sprites[id].setAnimation(23 + BattleMenu.lastFlag);
+            this.world.sprites[id].setAnimation(23 + BattleMenu.castFacing);
             paused = true;
         } else if (nextAction == 9) {
             this.world.sprites[id].targetX = -1;
@@ -3326,9 +3326,9 @@ public final class BattleMenu {
         for (int i = this.activeCount - 1; i >= 0; i--) {
             int unit = this.activeIndices[i];
             if (unit != this.world.playerIndex) {
-                // Non-player units update only while no activeTarget is set and actionMode lies
+                // Non-player units update only while no flashFrame is set and actionMode lies
                 // outside 0 to 21. The default of -1 keeps them running.
-                if (this.world.sprites[unit].state != 0 && this.world.sprites[unit].active == 1 && this.activeTarget < 0 && (actionMode < 0 || actionMode > 21)) {
+                if (this.world.sprites[unit].state != 0 && this.world.sprites[unit].active == 1 && this.flashFrame < 0 && (actionMode < 0 || actionMode > 21)) {
                     if (this.world.sprites[unit].state == 6) {
                         // Only units of these type ranges with lootPending 1 drop loot. Any unit in
                         // state 6 gets no further processing here and no fireAttacks.
@@ -4472,8 +4472,8 @@ public final class BattleMenu {
             if (targetIdx == world.playerIndex) {
                 // Hits restart cooldown only after it has run out, so repeated hits do not extend
                 // it.
-                if (cooldown <= 0) {
-                    cooldown = 4;
+                if (shakeTicks <= 0) {
+                    shakeTicks = 4;
                 }
             } else if (critBonus == 0
                 && (attackerIdx != world.playerIndex || world.sprites[attackerIdx].state != 7 && world.sprites[attackerIdx].state != 8)
@@ -4964,7 +4964,7 @@ public final class BattleMenu {
 			}
 			break;
 		case -12:
-			cooldown = 5;
+			shakeTicks = 5;
 			break;
 		case -11:
 			// The previous save manager is closed and released before a new one is created.
@@ -5141,10 +5141,10 @@ public final class BattleMenu {
 			break;
 		case -25: {
 
-			this.activeTarget = 0;
-			this.alpha = 100;
-			this.colors[0] = 16711680;
-			this.colors[1] = 16777215;
+			this.flashFrame = 0;
+			this.flashLength = 100;
+			this.flashColors[0] = 16711680;
+			this.flashColors[1] = 16777215;
 			hasPendingAnimations = true;
 			// Walks the whole sprites array, with a null check, rather than stopping at
 			// spriteCount.
@@ -5713,21 +5713,21 @@ public final class BattleMenu {
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, 240, 320);
-        world.drawMap(graphics, 0, world.camera.currentX + scrollOffset, world.camera.currentY + (scrollOffset < 0 ? 0 : scrollOffset));
+        world.drawMap(graphics, 0, world.camera.currentX + shakeOffset, world.camera.currentY + (shakeOffset < 0 ? 0 : shakeOffset));
         {
             // 全屏闪烁每一帧所用的颜色下标
             byte FACE_ONCE_FRAME[] = {0, 0, 1, 1, 0, 1, 1, 0, 1, 0, 0, 1, 1, 0, 1, 0, 0, 0, 1, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
-            // activeTarget is -1 when the flash is off. Otherwise it steps one frame each call and
-            // picks red or white from the table. It stops at alpha or at the end of the table,
+            // flashFrame is -1 when the flash is off. Otherwise it steps one frame each call and
+            // picks red or white from the table. It stops at flashLength or at the end of the table,
             // whichever comes first.
-            if (activeTarget >= 0) {
-                activeTarget++;
-                if (activeTarget < alpha && activeTarget < FACE_ONCE_FRAME.length) {
+            if (flashFrame >= 0) {
+                flashFrame++;
+                if (flashFrame < flashLength && flashFrame < FACE_ONCE_FRAME.length) {
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.setColor(colors[FACE_ONCE_FRAME[activeTarget]]);
+                    graphics.setColor(flashColors[FACE_ONCE_FRAME[flashFrame]]);
                     graphics.fillRect(0, 0, 240, 320);
                 } else {
-                    activeTarget = -1;
+                    flashFrame = -1;
                 }
             }
         }
@@ -5752,7 +5752,7 @@ public final class BattleMenu {
                                 ((world.sprites[activeIndices[j]].layer == 1) && ((world.sprites[activeIndices[j]].type != 281) || ((world.sprites[activeIndices[j]].type == 281) && ((world.sprites[activeIndices[j]].state != 6) && (world.sprites[activeIndices[j]].state != 27)))))) {
                             // The y offset uses half the scroll, matching the actor draw call
                             // below, so a shadow stays under its sprite.
-                            graphics.drawImage(ImageBank.images[shadowSpotImageId], world.sprites[activeIndices[j]].posX - (world.camera.currentX + scrollOffset), world.sprites[activeIndices[j]].posY - (world.camera.currentY + (scrollOffset >> 1)), 3);
+                            graphics.drawImage(ImageBank.images[shadowSpotImageId], world.sprites[activeIndices[j]].posX - (world.camera.currentX + shakeOffset), world.sprites[activeIndices[j]].posY - (world.camera.currentY + (shakeOffset >> 1)), 3);
                         }
                     } else {
                         break;
@@ -5763,15 +5763,15 @@ public final class BattleMenu {
             // is shown only when revealState is 1. Action 6 is hidden on 2 of every 4 frames
             // unless attackStage is 5. The player is hidden on odd frames while newState is
             // above 5. Type 161 is shown only while busy.
-            if (((world.sprites[activeIndices[i]].type <= 84 || activeTarget <= -1) && (world.sprites[activeIndices[i]].type != 215 || (world.sprites[activeIndices[i]].type == 215 && flagN == 1)))
+            if (((world.sprites[activeIndices[i]].type <= 84 || flashFrame <= -1) && (world.sprites[activeIndices[i]].type != 215 || (world.sprites[activeIndices[i]].type == 215 && flagN == 1)))
                     && ((world.sprites[activeIndices[i]].state != 6 || !((GameCanvas.frameCounter % 4) > 1)) || attackStage == 5) && ((activeIndices[i] != world.playerIndex || world.sprites[activeIndices[i]].recoverTime <= 5) || !((GameCanvas.frameCounter % 2) > 0)) &&
                     ((world.sprites[activeIndices[i]].type != 161) ? !paused || world.sprites[activeIndices[i]].type < 165 || ((frameCounter % 2) != 0) || (world.sprites[activeIndices[i]].type >= 272 && world.sprites[activeIndices[i]].type <= 294) :
                             waveCleared)) {
                 /**【画出人物】*/
-                world.sprites[activeIndices[i]].draw(graphics, world.camera.currentX + scrollOffset, world.camera.currentY + (scrollOffset >> 1));
+                world.sprites[activeIndices[i]].draw(graphics, world.camera.currentX + shakeOffset, world.camera.currentY + (shakeOffset >> 1));
             }
             if (world.sprites[activeIndices[i]].type == 393) {
-                world.sprites[activeIndices[i]].draw(graphics, world.camera.currentX + scrollOffset, world.camera.currentY + (scrollOffset >> 1));
+                world.sprites[activeIndices[i]].draw(graphics, world.camera.currentX + shakeOffset, world.camera.currentY + (shakeOffset >> 1));
             }
             if (currentState == 41) {
                 // Only actors whose sign was not cleared (signIndex -1) get a sign icon.
@@ -6271,7 +6271,7 @@ public final class BattleMenu {
                 if (world.sprites[j].state != 0) {
                     if (world.sprites[j].type <= 0 || world.sprites[j].type > 35) {
                         world.sprites[j].update();
-                    } else if (activeTarget < 0 || alpha > 31) {
+                    } else if (flashFrame < 0 || flashLength > 31) {
                         world.sprites[j].update();
                     } else if (world.sprites[j].state == 5
                             || world.sprites[j].state == 6
@@ -6348,7 +6348,7 @@ public final class BattleMenu {
                         // The first live 91/94 leaving the window clears skillDamageTotal and sets
                         // skillShotLeftView. Later ones clear cooldown instead.
                         if (skillShotLeftView != 0) {
-                            cooldown = 0;
+                            shakeTicks = 0;
                         } else {
                             skillDamageTotal = 0;
                             skillShotLeftView = 1;
@@ -6397,9 +6397,9 @@ public final class BattleMenu {
      */
     final void fireWeapon(int posX, int posY, int direction) {
         short value = 0;
-        // Branch is chosen from the skill at lastSlot, but damage comes from selectedSkill. Other
+        // Branch is chosen from the skill at castItemSlot, but damage comes from selectedSkill. Other
         // values return without clearing hitPending.
-        switch (PlayerData.items[lastSlot].slotIds[0]) {
+        switch (PlayerData.items[castItemSlot].slotIds[0]) {
             default:
                 return;
             case 11:
@@ -6420,8 +6420,8 @@ public final class BattleMenu {
                 if (world.sprites[world.playerIndex].state == 25 || world.sprites[world.playerIndex].state == 26) {
                     spawnBullet(GameCanvas.game.world.playerIndex, (short) 92, posX, posY, value, direction);
                 }
-                fireReady = true;
-                Sprite.delaySeconds = GameTables.spellDelay[PlayerData.items[lastSlot].ids[PlayerData.items[lastSlot].slotIds[0]] - 1];
+                spellInFlight = true;
+                Sprite.delaySeconds = GameTables.spellDelay[PlayerData.items[castItemSlot].ids[PlayerData.items[castItemSlot].slotIds[0]] - 1];
                 break;
         }
     }
@@ -6441,31 +6441,31 @@ public final class BattleMenu {
                     world.sprites[world.playerIndex].posY,
                     value,
                     1);
-            // paletteIndex is the volley cursor carried between calls. It is not reset here, and
+            // volleyIndex is the volley cursor carried between calls. It is not reset here, and
             // frameCounter restarts on the first shot.
-            paletteIndex++;
-            if (paletteIndex == 1) {
+            volleyIndex++;
+            if (volleyIndex == 1) {
                 frameCounter = 0;
             }
-            if (paletteIndex < 3) {
+            if (volleyIndex < 3) {
                 return;
             }
         } else {
-            if (affectedIds[paletteIndex] != -1) {
+            if (affectedIds[volleyIndex] != -1) {
                 spawnBullet(GameCanvas.game.world.playerIndex,
                         (short) 96,
-                        world.sprites[affectedIds[paletteIndex]].posX,
-                        world.sprites[affectedIds[paletteIndex]].posY,
+                        world.sprites[affectedIds[volleyIndex]].posX,
+                        world.sprites[affectedIds[volleyIndex]].posY,
                         value,
                         1);
             }
-            paletteIndex++;
-            if (paletteIndex == 1) {
+            volleyIndex++;
+            if (volleyIndex == 1) {
                 frameCounter = 0;
             }
             // With targets, the volley stops at the first -1 or once the cursor reaches the last
             // array slot, whichever comes first.
-            if (paletteIndex < affectedIds.length - 1 && affectedIds[paletteIndex] != -1) {
+            if (volleyIndex < affectedIds.length - 1 && affectedIds[volleyIndex] != -1) {
                 return;
             }
         }
@@ -6526,7 +6526,7 @@ public final class BattleMenu {
                     posX + RandomUtil.randomRange(-85, 70),
                     posY + RandomUtil.randomRange(-45, 45));
         }
-        paletteEnabled = false;
+        swarmArmed = false;
     }
 
     /**
@@ -6555,7 +6555,7 @@ public final class BattleMenu {
                     value,
                     3);
         }
-        dialogOpen = false;
+        stormArmed = false;
     }
 
     /**
@@ -6565,8 +6565,8 @@ public final class BattleMenu {
         if (!paletteOn) {
             return;
         }
-        int cameraX = GameCanvas.fullScreen ? world.camera.currentX + scrollOffset : 0;
-        int cameraY = GameCanvas.fullScreen ? world.camera.currentY + (scrollOffset < 0 ? 0 : scrollOffset) : 0;
+        int cameraX = GameCanvas.fullScreen ? world.camera.currentX + shakeOffset : 0;
+        int cameraY = GameCanvas.fullScreen ? world.camera.currentY + (shakeOffset < 0 ? 0 : shakeOffset) : 0;
         g.setClip(0, 0, 240, 320);
         // First call after paletteDirty is cleared allocates paletteTimeout stars and scatters
         // them across one screen at the current camera. paletteCount 2 is their per-frame vertical

@@ -849,8 +849,8 @@ public final class Sprite {
                             if (this.posY >= this.spawnY) {
                                 // BattleMenu.cooldown is only set when it is not already running,
                                 // so overlapping landings do not extend it.
-                                if (BattleMenu.cooldown <= 0) {
-                                    BattleMenu.cooldown = 8;
+                                if (BattleMenu.shakeTicks <= 0) {
+                                    BattleMenu.shakeTicks = 8;
                                 }
 
                                 this.posY = this.spawnY;
@@ -901,8 +901,8 @@ public final class Sprite {
                             if (this.posY == this.spawnY) {
                                 this.state = 4;
                                 this.setAnimation(5);
-                                if (BattleMenu.cooldown <= 0) {
-                                    BattleMenu.cooldown = 8;
+                                if (BattleMenu.shakeTicks <= 0) {
+                                    BattleMenu.shakeTicks = 8;
                                 }
                             }
 
@@ -1046,7 +1046,7 @@ public final class Sprite {
                         BattleMenu.attackStep = 0;
                         GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].frameTimer = 0;
                         BattleMenu.burstIndex = 0;
-                        BattleMenu.lastFlag = (byte) (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing());
+                        BattleMenu.castFacing = (byte) (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing());
                         GameCanvas.game.setUnitAction(GameCanvas.game.world.playerIndex, (byte) 8);
                         GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].tick = -1;
                     } else {
@@ -1296,8 +1296,8 @@ public final class Sprite {
             if (this.type == 273) {
                 if (this.animId != 7 && this.animId != 8) {
                     // Tick 26 of animation 19 or 20 starts the shared cooldown if it is idle.
-                    if ((this.animId == 19 || this.animId == 20) && this.tick == 26 && BattleMenu.cooldown <= 0) {
-                        BattleMenu.cooldown = 8;
+                    if ((this.animId == 19 || this.animId == 20) && this.tick == 26 && BattleMenu.shakeTicks <= 0) {
+                        BattleMenu.shakeTicks = 8;
                     }
                 } else {
                     if (this.getFacing() == 0) {
@@ -1326,7 +1326,7 @@ public final class Sprite {
      */
     private void updateAttackEffects() {
         // Refreshed on every call; the state 8 handling in update reads the weapon in this slot.
-        BattleMenu.lastSlot = PlayerData.selectedItem;
+        BattleMenu.castItemSlot = PlayerData.selectedItem;
 
         boolean inBounds;
         // Nudges and effects happen only while strictly inside the band. The clamp afterwards
@@ -1423,8 +1423,8 @@ public final class Sprite {
 
         if (this.type == 0 && (this.animId == 11 || this.animId == 12)) {
             // Frame 5 starts the shared cooldown if it is idle.
-            if (this.frame == 5 && BattleMenu.cooldown <= 0) {
-                BattleMenu.cooldown = 8;
+            if (this.frame == 5 && BattleMenu.shakeTicks <= 0) {
+                BattleMenu.shakeTicks = 8;
             }
 
             inBounds = this.posX < GameCanvas.game.world.columns * GameCanvas.game.world.tileSize - this.getWidth() && this.posX > this.getWidth();
@@ -1543,19 +1543,19 @@ public final class Sprite {
                 }
             }
 
-            // A type 0 sprite in state 8 plays 23/24, then 25/26, then 27/28, each plus lastFlag.
-            // GameTables.mode 1 forces lastFlag to 1.
+            // A type 0 sprite in state 8 plays 23/24, then 25/26, then 27/28, each plus castFacing.
+            // GameTables.mode 1 forces castFacing to 1.
             if (this.type == 0 && this.state == 8) {
                 if (GameTables.mode == 1) {
-                    BattleMenu.lastFlag = 1;
+                    BattleMenu.castFacing = 1;
                 }
 
 
                 if (this.animId == 23 || this.animId == 24) {
                     if (this.frame >= this.frameCount - 1) {
                         // In GameTables.mode 1 the middle animation is always 25, even though
-                        // lastFlag is 1.
-                        this.setAnimation(25 + (GameTables.mode == 1 ? 0 : BattleMenu.lastFlag));
+                        // castFacing is 1.
+                        this.setAnimation(25 + (GameTables.mode == 1 ? 0 : BattleMenu.castFacing));
 
                         if (BattleMenu.paused) {
                             BattleMenu.paused = false;
@@ -1571,27 +1571,27 @@ public final class Sprite {
 
                     // hitPending gates the ground hits. For weapon kind 9 it is cleared on frame
                     // 1, so that kind gets one pair per attack.
-                    if (this.frame == 0 && hitPending && GameTables.mode != 1 && PlayerData.items[BattleMenu.lastSlot].slotIds[0] != 10) {
+                    if (this.frame == 0 && hitPending && GameTables.mode != 1 && PlayerData.items[BattleMenu.castItemSlot].slotIds[0] != 10) {
                         GameCanvas.game.fireWeapon(this.posX, this.posY + 1, 0);
                     }
 
 
-                    if (this.frame == 1 && hitPending && GameTables.mode != 1 && PlayerData.items[BattleMenu.lastSlot].slotIds[0] == 9) {
+                    if (this.frame == 1 && hitPending && GameTables.mode != 1 && PlayerData.items[BattleMenu.castItemSlot].slotIds[0] == 9) {
                         GameCanvas.game.fireWeapon(this.posX - this.getWidth(), this.posY + 1, 1);
                         hitPending = false;
                     }
 
-                    if (hitPending && GameTables.mode != 1 && PlayerData.items[BattleMenu.lastSlot].slotIds[0] == 10 && this.frame % 3 == 0) {
+                    if (hitPending && GameTables.mode != 1 && PlayerData.items[BattleMenu.castItemSlot].slotIds[0] == 10 && this.frame % 3 == 0) {
                         GameCanvas.game.fireTargetedVolley();
                     }
 
-                    if (hitPending && (GameTables.mode == 1 || PlayerData.items[BattleMenu.lastSlot].slotIds[0] == 12)) {
+                    if (hitPending && (GameTables.mode == 1 || PlayerData.items[BattleMenu.castItemSlot].slotIds[0] == 12)) {
                         GameCanvas.game.fireBurst(this.posX, this.posY);
                     }
 
                     // For weapon kind 10, frameCounter flips between 0 and 1 each tick. The -1 set
                     // when the animation ends stops the flipping.
-                    if (GameTables.mode != 1 && PlayerData.items[BattleMenu.lastSlot].slotIds[0] == 10) {
+                    if (GameTables.mode != 1 && PlayerData.items[BattleMenu.castItemSlot].slotIds[0] == 10) {
                         if (BattleMenu.frameCounter == 0) {
                             BattleMenu.frameCounter = 1;
                         } else if (BattleMenu.frameCounter == 1) {
@@ -1602,19 +1602,19 @@ public final class Sprite {
                     // Ends only with frameTimer below 1; the 95 and 96 handling below resets this
                     // sprite's frameTimer to 0.
                     if (this.frame >= this.frameCount - 1 && this.frameTimer < 1) {
-                        this.setAnimation(27 + BattleMenu.lastFlag);
+                        this.setAnimation(27 + BattleMenu.castFacing);
                         BattleMenu.paused = false;
                         BattleMenu.frameCounter = -1;
                     }
                 } else if ((this.animId == 27 || this.animId == 28)) {
 
-                    if (GameTables.mode != 1 && PlayerData.items[BattleMenu.lastSlot].slotIds[0] != 12) {
+                    if (GameTables.mode != 1 && PlayerData.items[BattleMenu.castItemSlot].slotIds[0] != 12) {
                         this.state = 2;
-                        this.setAnimation(1 + BattleMenu.lastFlag);
+                        this.setAnimation(1 + BattleMenu.castFacing);
                     }
 
 
-                    if (GameTables.mode != 1 && PlayerData.items[BattleMenu.lastSlot].slotIds[0] == 10) {
+                    if (GameTables.mode != 1 && PlayerData.items[BattleMenu.castItemSlot].slotIds[0] == 10) {
                         // affectedIds is -1 terminated, so entries are cleared up to the first -1.
                         for (int i = 0; i < BattleMenu.affectedIds.length && BattleMenu.affectedIds[i] != -1; i++) {
                             BattleMenu.affectedIds[i] = -1;
@@ -1651,17 +1651,17 @@ public final class Sprite {
                     } else if (this.frame == this.frameCount - 1) {
                         // At the end of animation 1/2, this spawns a 93 with the current weapon's
                         // damage, moves to 3/4 and stamps the shared lastTime.
-                        GameCanvas.game.spawnBullet(GameCanvas.game.world.playerIndex, (short) 93, this.posX, this.posY - 2, (short) PlayerData.items[BattleMenu.lastSlot].ids[PlayerData.items[BattleMenu.lastSlot].slotIds[0]], this.animId - 1);
+                        GameCanvas.game.spawnBullet(GameCanvas.game.world.playerIndex, (short) 93, this.posX, this.posY - 2, (short) PlayerData.items[BattleMenu.castItemSlot].ids[PlayerData.items[BattleMenu.castItemSlot].slotIds[0]], this.animId - 1);
                         this.setAnimation(this.animId + 2);
                         lastTime = System.currentTimeMillis();
                     }
                 } else if (this.type == 93) {
                     this.posX = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX;
                     this.posY = GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - 1;
-                    // A 93 ends, and clears fireReady, once the same delay from the shared
+                    // A 93 ends, and clears spellInFlight, once the same delay from the shared
                     // lastTime has passed.
                     if (System.currentTimeMillis() - lastTime >= delaySeconds * 1000) {
-                        BattleMenu.fireReady = false;
+                        BattleMenu.spellInFlight = false;
                         this.state = 0;
                     }
                 }
@@ -1700,18 +1700,18 @@ public final class Sprite {
             }
 
             if (this.type == 97) {
-                // A 97 plays animations 1, 2 and 3, and animation 2 arms paletteEnabled.
+                // A 97 plays animations 1, 2 and 3, and animation 2 arms swarmArmed.
                 if (this.animId == 1 && this.frame >= this.frameCount - 1) {
                     this.setAnimation(2);
                 } else if (this.animId == 2 && this.frame >= this.frameCount - 1) {
                     this.setAnimation(3);
                     this.frameTimer = 0;
-                    BattleMenu.paletteEnabled = true;
+                    BattleMenu.swarmArmed = true;
                 } else if (this.animId == 3 && this.frame >= this.frameCount - 1) {
                     this.state = 0;
-                    if (BattleMenu.paletteEnabled) {
+                    if (BattleMenu.swarmArmed) {
                         GameCanvas.game.fireSwarm(GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY);
-                        BattleMenu.fireReady = true;
+                        BattleMenu.spellInFlight = true;
                         BattleMenu.burstIndex = 0;
                     }
 
@@ -1719,7 +1719,7 @@ public final class Sprite {
                     // burst ends with 12 effects placed from GameTables.burstOffsets, which needs
                     // at least 12 rows, and the player sprite returns to state 2.
                     BattleMenu.burstIndex++;
-                    if (BattleMenu.fireReady && BattleMenu.burstIndex >= 7) {
+                    if (BattleMenu.spellInFlight && BattleMenu.burstIndex >= 7) {
                         GameCanvas.game.fireStorm(GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX, GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY);
                     }
 
@@ -1729,7 +1729,7 @@ public final class Sprite {
                         }
 
                         GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].state = 2;
-                        GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].setAnimation(1 + BattleMenu.lastFlag);
+                        GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].setAnimation(1 + BattleMenu.castFacing);
                         return;
                     }
                 }
