@@ -527,10 +527,10 @@ public final class GameHall extends Canvas implements CommandListener
   {
     // Holding UP or DOWN scrolls a full line per tick; otherwise a fling speed loses 2 px per tick
     // until it reaches 0.
-    if (heldAction == 1)
+    if (heldAction == UP)
       scrollSpeed = -lineHeight;
     else
-    if (heldAction == 6)
+    if (heldAction == DOWN)
       scrollSpeed = lineHeight;
     else
     if (scrollSpeed > 0)
@@ -573,9 +573,9 @@ public final class GameHall extends Canvas implements CommandListener
     {
       // a horizontal swipe acts as left/right
       if (pointerX < pressX)
-        action = 2;
+        action = LEFT;
       else
-        action = 5;
+        action = RIGHT;
       // A pressX of -1 makes later calls return early, so one swipe turns only one page until the
       // next press.
       pressX = -1;
@@ -776,11 +776,11 @@ public final class GameHall extends Canvas implements CommandListener
 	      if (gamehall.contentHeight > gamehall.viewHeight) {
 	        // 1 and 6 are the UP and DOWN game actions; 50 and 56 are the KEY_NUM2 and KEY_NUM8
 	        // codes. The direction is held until keyReleased or pointerReleased clears heldAction.
-	        if (gamehall.action == 50 || gamehall.action == 1)
-	          gamehall.heldAction = 1;
+	        if (gamehall.action == KEY_NUM2 || gamehall.action == UP)
+	          gamehall.heldAction = UP;
 	         else
-	        if (gamehall.action == 56 || gamehall.action == 6)
-	          gamehall.heldAction = 6;
+	        if (gamehall.action == KEY_NUM8 || gamehall.action == DOWN)
+	          gamehall.heldAction = DOWN;
       	}
 				break;
 
@@ -800,11 +800,11 @@ public final class GameHall extends Canvas implements CommandListener
 	        gamehall.state = 2;
 	      	} else
 	      if (gamehall.contentHeight > gamehall.viewHeight) {
-	        if (gamehall.action == 50 || gamehall.action == 1)
-	          gamehall.heldAction = 1;
+	        if (gamehall.action == KEY_NUM2 || gamehall.action == UP)
+	          gamehall.heldAction = UP;
 	        else
-	        if (gamehall.action == 56 || gamehall.action == 6)
-					  gamehall.heldAction = 6;
+	        if (gamehall.action == KEY_NUM8 || gamehall.action == DOWN)
+					  gamehall.heldAction = DOWN;
 					} 
 	      break;
 
@@ -814,11 +814,11 @@ public final class GameHall extends Canvas implements CommandListener
 	        gamehall.state = 2;
 	      	} else 
 	      if (gamehall.contentHeight > gamehall.viewHeight) {
-	        if (gamehall.action == 50 || gamehall.action == 1)
-	          gamehall.heldAction = 1;
+	        if (gamehall.action == KEY_NUM2 || gamehall.action == UP)
+	          gamehall.heldAction = UP;
 	        else
-	        if (gamehall.action == 56 || gamehall.action == 6)
-	          gamehall.heldAction = 6;
+	        if (gamehall.action == KEY_NUM8 || gamehall.action == DOWN)
+	          gamehall.heldAction = DOWN;
 	      } 
 	      break;
 
@@ -833,14 +833,14 @@ public final class GameHall extends Canvas implements CommandListener
           gamehall.previewImage = null;
           gamehall.state = 2;
         } else
-        if (gamehall.action == 54 || gamehall.action == 5 || gamehall.action == 52 || gamehall.action == 2) {
+        if (gamehall.action == KEY_NUM6 || gamehall.action == RIGHT || gamehall.action == KEY_NUM4 || gamehall.action == LEFT) {
           if (gamehall.catalog.getCount () > 1){
 	          // Adding count-1 before the modulo keeps the index non-negative: with 3 entries, 0
 	          // steps back to 2.
-	          if (gamehall.action == 54 || gamehall.action == 5)
+	          if (gamehall.action == KEY_NUM6 || gamehall.action == RIGHT)
 	            gamehall.catalogIndex = (gamehall.catalogIndex + 1) % gamehall.catalog.getCount ();
 	          else
-	          if (gamehall.action == 52 || gamehall.action == 2)
+	          if (gamehall.action == KEY_NUM4 || gamehall.action == LEFT)
 	            gamehall.catalogIndex = (gamehall.catalogIndex + gamehall.catalog.getCount () - 1) % gamehall.catalog.getCount ();
 	          gamehall.currentText = gamehall.catalog.getDescription (gamehall.catalogIndex);
 	          gamehall.layout.clear ();
@@ -862,11 +862,11 @@ public final class GameHall extends Canvas implements CommandListener
 	        }
         } else
 	      if (gamehall.contentHeight > gamehall.viewHeight) {
-	        if (gamehall.action == 50 || gamehall.action == 1)
-	          gamehall.heldAction = 1;
+	        if (gamehall.action == KEY_NUM2 || gamehall.action == UP)
+	          gamehall.heldAction = UP;
 	        else
-	        if (gamehall.action == 56 || gamehall.action == 6)
-	          gamehall.heldAction = 6;
+	        if (gamehall.action == KEY_NUM8 || gamehall.action == DOWN)
+	          gamehall.heldAction = DOWN;
 	      } 
 	      break;
 
@@ -886,12 +886,12 @@ public final class GameHall extends Canvas implements CommandListener
 	      gamehall.handleDrag ();
 	      // 5 and 2 are the RIGHT and LEFT game actions; 54 and 52 are KEY_NUM6 and KEY_NUM4. They
 	      // page forward and back with wrap-around.
-	      if (gamehall.action == 54 || gamehall.action == 5 || gamehall.action == 52 || gamehall.action == 2) {
+	      if (gamehall.action == KEY_NUM6 || gamehall.action == RIGHT || gamehall.action == KEY_NUM4 || gamehall.action == LEFT) {
 	        if (gamehall.rankings.getPageCount () > 1) {
-	          if (gamehall.action == 54 || gamehall.action == 5)
+	          if (gamehall.action == KEY_NUM6 || gamehall.action == RIGHT)
 	            gamehall.rankPage = (gamehall.rankPage + 1) % gamehall.rankings.getPageCount ();
 	          else
-	          if (gamehall.action == 52 || gamehall.action == 2)
+	          if (gamehall.action == KEY_NUM4 || gamehall.action == LEFT)
 	            gamehall.rankPage = (gamehall.rankPage + gamehall.rankings.getPageCount () - 1) % gamehall.rankings.getPageCount ();
 	          gamehall.submittedRow = -1;
 	          gamehall.layoutRanking ();
@@ -902,11 +902,11 @@ public final class GameHall extends Canvas implements CommandListener
 	        gamehall.state = 2;
 	        } else
 	      if (gamehall.contentHeight > gamehall.viewHeight) {
-	        if (gamehall.action == 50 || gamehall.action == 1)
-	          gamehall.heldAction = 1;
+	        if (gamehall.action == KEY_NUM2 || gamehall.action == UP)
+	          gamehall.heldAction = UP;
 	        else
-	        if (gamehall.action == 56 || gamehall.action == 6)
-	          gamehall.heldAction = 6;
+	        if (gamehall.action == KEY_NUM8 || gamehall.action == DOWN)
+	          gamehall.heldAction = DOWN;
 	      } 
 	      break;
 		}
