@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Holds one registered image id per item icon name, filled when the menu or sell state loads.
 	 */
-	private static int imageIds[] = new int[GameTables.statusImages.length];
+	private static int[] imageIds = new int[GameTables.statusImages.length];
 
 	/**
 	 * Image id fields hold -1 while nothing is loaded.
