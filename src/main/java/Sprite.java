@@ -757,8 +757,8 @@ public final class Sprite {
                 }
 
                 // alertTimer is the pickup's lifetime, and it ends the pickup at 0 or below. It
-                // drops by 2 only while waiting in aiState 1. From 100 that gives 50 waiting
-                // ticks, the last 25 of them blinking.
+                // drops by 2 only while waiting in aiState 1. From the 125 spawnBullet sets that
+                // gives 63 waiting ticks, the last 25 of them blinking.
                 if (this.alertTimer <= 0) {
                     this.state = 0;
                 } else if (this.aiState >= 1 && this.aiState < 2) this.alertTimer = (byte) (this.alertTimer - 2);
@@ -1121,7 +1121,7 @@ public final class Sprite {
                                 this.state = 4;
                             }
                         } else if (this.type != 0 && (this.type < 290 || this.type > 294)) {
-                            // Types 272, 273, 277 and 280 wait 5 before moving, other types 2.
+                            // Types 272, 273, 277 and 280 get a guardTimer of 5, other types 2.
                             if (this.type != 272 && this.type != 277 && this.type != 273 && this.type != 280) {
                                 this.guardTimer = 2;
                             } else {
@@ -1215,7 +1215,7 @@ public final class Sprite {
                             --this.waitTimer;
                         }
                     } else {
-                        // Types 0 and below wait 30 before moving again, other types 5.
+                        // Types 0 and below get a guardTimer of 30, other types 5.
                         if (this.type <= 0) {
                             this.guardTimer = 30;
                         } else {
