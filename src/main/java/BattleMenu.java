@@ -186,18 +186,18 @@ public final class BattleMenu {
     static byte castFacing;
     private static int gustTimer;
     private static int gustBase;
-    private static int paletteWhite;
-    private static boolean paletteOn;
-    private static boolean paletteDirty;
-    private static boolean paletteVisible;
-    private static int paletteTimeout;
-    private static int paletteDelay;
+    private static int starColor;
+    private static boolean starsEnabled;
+    private static boolean starsPlaced;
+    private static boolean starsMoving;
+    private static int starCapacity;
+    private static int starCount;
     private static int gustDir;
-    private static int paletteCount;
-    private static int[] paletteTableA;
-    private static int[] paletteTableB;
-    private static int[] paletteTableC;
-    private static byte[] paletteBytes;
+    private static int starFallSpeed;
+    private static int[] starX;
+    private static int[] starY;
+    private static int[] starDriftX;
+    private static byte[] starKinds;
     private static int detailLevel;
     private static final byte ACTION_SPELL_CAST = 8;
     private static final byte ACTION_LIFT = 9;
@@ -309,11 +309,11 @@ public final class BattleMenu {
         bonusTriggered = true;
         frameCounter = 0;
         gustBase = 20;
-        paletteWhite = 16777215;
-        paletteOn = true;
-        paletteVisible = true;
-        paletteTimeout = 60;
-        paletteDelay = 30;
+        starColor = 16777215;
+        starsEnabled = true;
+        starsMoving = true;
+        starCapacity = 60;
+        starCount = 30;
         detailLevel = 5;
     }
 
@@ -6562,31 +6562,31 @@ public final class BattleMenu {
      * Renders the animated starfield background "star rain" effect.
      */
     public final void drawStars(Graphics g) {
-        if (!paletteOn) {
+        if (!starsEnabled) {
             return;
         }
         int cameraX = GameCanvas.fullScreen ? world.camera.currentX + shakeOffset : 0;
         int cameraY = GameCanvas.fullScreen ? world.camera.currentY + (shakeOffset < 0 ? 0 : shakeOffset) : 0;
         g.setClip(0, 0, 240, 320);
-        // First call after paletteDirty is cleared allocates paletteTimeout stars and scatters
-        // them across one screen at the current camera. paletteCount 2 is their per-frame vertical
+        // First call after starsPlaced is cleared allocates starCapacity stars and scatters
+        // them across one screen at the current camera. starFallSpeed 2 is their per-frame vertical
         // step.
-        if (!paletteDirty) {
-            paletteTableA = new int[paletteTimeout];
-            paletteTableB = new int[paletteTimeout];
-            paletteTableC = new int[paletteTimeout];
-            paletteBytes = new byte[paletteTimeout];
-            paletteCount = 2;
-            for (int i = 0; i < paletteTimeout; i++) {
-                paletteTableA[i] = randomRange(0, 100) * 240 / 100 + cameraX;
-                paletteTableB[i] = randomRange(0, 100) * 320 / 100 + cameraY;
-                paletteTableC[i] = randomRange(0, 1);
-                paletteBytes[i] = (byte) randomRange(0, 2);
+        if (!starsPlaced) {
+            starX = new int[starCapacity];
+            starY = new int[starCapacity];
+            starDriftX = new int[starCapacity];
+            starKinds = new byte[starCapacity];
+            starFallSpeed = 2;
+            for (int i = 0; i < starCapacity; i++) {
+                starX[i] = randomRange(0, 100) * 240 / 100 + cameraX;
+                starY[i] = randomRange(0, 100) * 320 / 100 + cameraY;
+                starDriftX[i] = randomRange(0, 1);
+                starKinds[i] = (byte) randomRange(0, 2);
             }
-            paletteDirty = true;
+            starsPlaced = true;
         }
-        g.setColor(paletteWhite);
-        if (paletteVisible) {
+        g.setColor(starColor);
+        if (starsMoving) {
             if (gustTimer > 1) {
                 if (!paused) {
                     gustTimer--;
@@ -6599,43 +6599,43 @@ public final class BattleMenu {
                 } while (gustDir == 0);
             }
         }
-        // paletteDelay must not exceed paletteTimeout, the length of the star arrays.
-        for (int i = 0; i < paletteDelay; i++) {
-            if (paletteVisible) {
+        // starCount must not exceed starCapacity, the length of the star arrays.
+        for (int i = 0; i < starCount; i++) {
+            if (starsMoving) {
                 if (!paused) {
-                    paletteTableA[i] += paletteTableC[i];
-                    paletteTableB[i] += paletteCount;
+                    starX[i] += starDriftX[i];
+                    starY[i] += starFallSpeed;
                 }
                 // Wraps the star into a one-screen window anchored at the camera. With cameraX 100
                 // and x 345, (345 - 100 + 240) % 240 + 100 = 105. Adding 240 before % keeps the
                 // result non-negative only while the star is at most one screen width left of the
                 // camera.
-                paletteTableA[i] = (paletteTableA[i] - cameraX + 240) % 240 + cameraX;
-                paletteTableB[i] = (paletteTableB[i] - cameraY + 320) % 320 + cameraY;
+                starX[i] = (starX[i] - cameraX + 240) % 240 + cameraX;
+                starY[i] = (starY[i] - cameraY + 320) % 320 + cameraY;
                 if (gustTimer <= 1) {
                     int window = randomRange(0, 10);
                     if (window < -6) {
                         do {
-                            paletteTableC[i] = randomRange(0, 2);
-                        } while (paletteTableC[i] == 0);
+                            starDriftX[i] = randomRange(0, 2);
+                        } while (starDriftX[i] == 0);
                     } else {
-                        paletteTableC[i] = gustDir;
+                        starDriftX[i] = gustDir;
                     }
                 }
             }
             // At detail 5 or more, each star is a single pixel or a 2x2 rectangle. Lower detail
-            // draws only the paletteBytes-0 stars, as small crosses, and leaves the color set to
+            // draws only the starKinds-0 stars, as small crosses, and leaves the color set to
             // the last cross color.
             if (detailLevel >= 5) {
-                if (paletteBytes[i] != 0) {
-                    g.drawLine(paletteTableA[i] - cameraX, paletteTableB[i] - cameraY,
-                            paletteTableA[i] - cameraX, paletteTableB[i] - cameraY);
+                if (starKinds[i] != 0) {
+                    g.drawLine(starX[i] - cameraX, starY[i] - cameraY,
+                            starX[i] - cameraX, starY[i] - cameraY);
                 } else {
-                    g.drawRect(paletteTableA[i] - cameraX, paletteTableB[i] - cameraY, 1, 1);
+                    g.drawRect(starX[i] - cameraX, starY[i] - cameraY, 1, 1);
                 }
-            } else if (paletteBytes[i] == 0) {
-                int screenX = paletteTableA[i] - cameraX;
-                int screenY = paletteTableB[i] - cameraY;
+            } else if (starKinds[i] == 0) {
+                int screenX = starX[i] - cameraX;
+                int screenY = starY[i] - cameraY;
                 int x0 = screenX;
                 Graphics gfx = g;
                 g.setColor(0xFF247B);
