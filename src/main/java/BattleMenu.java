@@ -742,10 +742,10 @@ public final class BattleMenu {
                             this.borderLeft = 0;
                         }
 
-                        // CameraView.rotation is used as the view height here, and the map is
+                        // CameraView.mapViewHeight is used as the view height here, and the map is
                         // centred the same way.
-                        if (this.world.mapHeight << this.world.scaleY < CameraView.rotation) {
-                            this.borderBottom = 0 + (CameraView.rotation - (this.world.mapHeight << this.world.scaleY) >> 1);
+                        if (this.world.mapHeight << this.world.scaleY < CameraView.mapViewHeight) {
+                            this.borderBottom = 0 + (CameraView.mapViewHeight - (this.world.mapHeight << this.world.scaleY) >> 1);
                         } else {
                             this.borderBottom = 0;
                         }
@@ -1098,8 +1098,8 @@ public final class BattleMenu {
                     // Eases toward the target, clamps overshoot in the direction of travel, and
                     // snaps once within 2 pixels.
                     if (cam.currentX != cam.targetX || cam.currentY != cam.targetY) {
-                        cam.currentX = cam.startX + MathUtil.cos(cam.easeStep, cam.stepCount);
-                        cam.currentY = cam.startY + MathUtil.sin(cam.easeStep, cam.stepCount);
+                        cam.currentX = cam.startX + MathUtil.cos(cam.moveAngle, cam.moveDistance);
+                        cam.currentY = cam.startY + MathUtil.sin(cam.moveAngle, cam.moveDistance);
                         if (cam.directionX == 1) {
                             if (cam.currentX > cam.targetX) {
                                 cam.currentX = cam.targetX;
@@ -1128,18 +1128,18 @@ public final class BattleMenu {
                     if (cam.currentX == cam.targetX && cam.currentY == cam.targetY) {
                         cam.currentX = cam.targetX;
                         cam.currentY = cam.targetY;
-                        cam.pending = 0;
-                        cam.position[0] = cam.currentX;
-                        cam.position[1] = cam.currentY;
-                        cam.index = cam.targetIndex;
+                        cam.moveSpeed = 0;
+                        cam.viewBounds[0] = cam.currentX;
+                        cam.viewBounds[1] = cam.currentY;
+                        cam.followedIndex = cam.targetIndex;
                         done = true;
                     } else {
                         // stepCount grows by 0, 1, 2 and so on, then by 10 per tick. pending is
                         // capped before the post-increment, so it can read 11 for one tick.
-                        if (cam.pending > 10) {
-                            cam.pending = 10;
+                        if (cam.moveSpeed > 10) {
+                            cam.moveSpeed = 10;
                         }
-                        cam.stepCount += cam.pending++;
+                        cam.moveDistance += cam.moveSpeed++;
                     }
 
                     // Leaves full screen and moves to previousState only once both axes have

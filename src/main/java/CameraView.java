@@ -1,22 +1,22 @@
 public final class CameraView
 {
   private World host;
-  public int index;
+  public int followedIndex;
   public int targetX;
   public int targetY;
   private int state;
   private int flags;
   public int currentX;
   public int currentY;
-  public int[] position;
+  public int[] viewBounds;
   private int maxX;
   private int maxY;
   private int minX;
   private int minY;
-  public static int rotation;
-  int easeStep;
-  int stepCount;
-  int pending;
+  public static int mapViewHeight;
+  int moveAngle;
+  int moveDistance;
+  int moveSpeed;
   int startX;
   int startY;
   int targetIndex = 0;
@@ -29,11 +29,11 @@ public final class CameraView
     targetX = -1;
     targetY = -1;
     state = -1;
-    position = new int[4];
-    position[2] = 240;
-    position[3] = 320;
-    rotation = 270;
-    index = -1;
+    viewBounds = new int[4];
+    viewBounds[2] = 240;
+    viewBounds[3] = 320;
+    mapViewHeight = 270;
+    followedIndex = -1;
   }
   
   /**
@@ -42,7 +42,7 @@ public final class CameraView
   public final void update()
   {
     state = -1;
-    index = host.playerIndex;
+    followedIndex = host.playerIndex;
     int newState = 5;
     if (newState != state)
     {
@@ -60,38 +60,38 @@ public final class CameraView
         
         System.out.println(new StringBuffer().append("iScreenEdgeRight:").append(maxX).toString());
       }
-      // rotation serves as the visible height in the vertical bounds.
-      if (host.mapHeight << host.scaleY >= rotation)
+      // mapViewHeight serves as the visible height in the vertical bounds.
+      if (host.mapHeight << host.scaleY >= mapViewHeight)
       {
         minY = 0;
-        maxY = ((host.mapHeight << host.scaleY) - rotation);
+        maxY = ((host.mapHeight << host.scaleY) - mapViewHeight);
       }
       else
       {
-        minY = ((host.mapHeight << host.scaleY) - rotation >> 1);
+        minY = ((host.mapHeight << host.scaleY) - mapViewHeight >> 1);
         maxY = minY;
       }
       // Puts the sprite at the screen centre (120, 160), clamped to the bounds.
-      targetX = Math.min(Math.max(host.sprites[index].posX - 120, minX), maxX);
-      targetY = Math.min(Math.max(host.sprites[index].posY - 160, minY), maxY);
+      targetX = Math.min(Math.max(host.sprites[followedIndex].posX - 120, minX), maxX);
+      targetY = Math.min(Math.max(host.sprites[followedIndex].posY - 160, minY), maxY);
       flags = 0;
       currentX = targetX;
       currentY = targetY;
-      position[0] = currentX;
-      position[1] = currentY;
+      viewBounds[0] = currentX;
+      viewBounds[1] = currentY;
     }
   }
   
   public final void snapTo(int spriteIndex)
   {
-    index = spriteIndex;
-    targetX = Math.min(Math.max(host.sprites[index].posX - 120, minX), maxX);
-    targetY = Math.min(Math.max(host.sprites[index].posY - 160, minY), maxY);
+    followedIndex = spriteIndex;
+    targetX = Math.min(Math.max(host.sprites[followedIndex].posX - 120, minX), maxX);
+    targetY = Math.min(Math.max(host.sprites[followedIndex].posY - 160, minY), maxY);
     flags = 0;
     currentX = targetX;
     currentY = targetY;
-    position[0] = currentX;
-    position[1] = currentY;
+    viewBounds[0] = currentX;
+    viewBounds[1] = currentY;
   }
   
   public final void animateTo(int spriteIndex)
@@ -102,22 +102,22 @@ public final class CameraView
     startX = currentX;
     startY = currentY;
     GameCanvas.fullScreen = true;
-    easeStep = MathUtil.angle(currentX, currentY, targetX, targetY);
+    moveAngle = MathUtil.angle(currentX, currentY, targetX, targetY);
     directionX = ((targetX - currentX > 0) ? 1 : 0);
     directionY = ((targetY - currentY > 0) ? 1 : 0);
-    stepCount = 0;
+    moveDistance = 0;
   }
   
   public final void clampPosition()
   {
-    currentX = Math.min(Math.max(host.sprites[index].posX - 120, minX), maxX);
-    currentY = Math.min(Math.max(host.sprites[index].posY - 160, minY), maxY);
+    currentX = Math.min(Math.max(host.sprites[followedIndex].posX - 120, minX), maxX);
+    currentY = Math.min(Math.max(host.sprites[followedIndex].posY - 160, minY), maxY);
     // Horizontal flags change only while the camera is not pinned at an edge.
     if ((currentX != minX) && (currentX != maxX))
     {
-      if (host.sprites[index].posX > host.sprites[index].prevX) {
+      if (host.sprites[followedIndex].posX > host.sprites[followedIndex].prevX) {
         flags = (flags & 0xFFFFFFFC | 0x1);
-      } else if (host.sprites[index].posX < host.sprites[index].prevX) {
+      } else if (host.sprites[followedIndex].posX < host.sprites[followedIndex].prevX) {
         flags = (flags & 0xFFFFFFFE | 0x3);
       } else {
         flags = (flags & 0xFFFFFFFE) & 0xFFFFFFFC;
@@ -125,19 +125,19 @@ public final class CameraView
     }
     if ((currentY != minY) && (currentY != maxY))
     {
-      if (host.sprites[index].posY > host.sprites[index].prevY) {
+      if (host.sprites[followedIndex].posY > host.sprites[followedIndex].prevY) {
         flags |= 2;
-      } else if (host.sprites[index].posY < host.sprites[index].prevY) {
+      } else if (host.sprites[followedIndex].posY < host.sprites[followedIndex].prevY) {
         flags &= 0xFFFFFFFD;
       } else {
         flags &= 0xFFFFFFFD;
       }
     }
     // position holds the top-left corner at 0-1 and the view size at 2-3.
-    if ((position[0] == currentX) && (position[1] == currentY)) {
+    if ((viewBounds[0] == currentX) && (viewBounds[1] == currentY)) {
       return;
     }
-    position[0] = currentX;
-    position[1] = currentY;
+    viewBounds[0] = currentX;
+    viewBounds[1] = currentY;
   }
 }

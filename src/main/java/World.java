@@ -342,7 +342,7 @@ public final class World
     int firstColumn = Math.max(0, cameraX >> scaleX);
     int lastColumn = Math.min(columns - 1, cameraX + 239 >> scaleX);
     int firstRow = Math.max(0, cameraY >> scaleY);
-    int lastRow = Math.min(mapHeight - 1, cameraY + CameraView.rotation - 1 >> scaleY);
+    int lastRow = Math.min(mapHeight - 1, cameraY + CameraView.mapViewHeight - 1 >> scaleY);
     for (int r = firstRow; r <= lastRow; r++)
     {
       for (int c = firstColumn; c <= lastColumn; c++)
