@@ -174,7 +174,7 @@ public final class PointStore
       counts = store.getRecord(1);
     }
     catch (RecordStoreException e) {}
-    // Record 1 holds one count byte per slot, then total in 4 little-endian bytes: 10, 39, 0, 0
+    // Record 1 holds one count byte per slot, then total in 4 little-endian bytes: 16, 39, 0, 0
     // gives 10000. Any other length rebuilds defaults and resets total.
     if ((counts != null) && (counts.length == count + 4))
     {
