@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Holds one registered image id per item icon name, filled when the menu or sell state loads.
 	 */
-	private static int[] imageIds = new int[GameTables.statusImages.length];
+	private static int[] itemIconImageIds = new int[GameTables.statusImages.length];
 
 	/**
 	 * Image id fields hold -1 while nothing is loaded.
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int font4ImageId;
 
-    private static int targetIndex = -1;
+    private static int spareImageId = -1;
 
     private static int title2ImageId;
 
@@ -94,7 +94,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 属性名称图像ID */
     private static int font5ImageId = -1;
 
-    private static int cursorImageId = -1;
+    private static int labelFontImageId = -1;
 
     private static int font7ImageId = -1;
 
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int title1ImageId = -1;
 
-    private static int[] cachedImageIndex = new int[5];
+    private static int[] tierImageIds = new int[5];
 
     public static int fadeCounter;
 
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int helpImageId;
 
-    private int[] equipSlotIds;
+    private int[] equipImageIds;
 
     private int auxImageId;
 
@@ -231,19 +231,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int[] arrowImageIds;
 
-    private int backgroundImage;
+    private int mapBackgroundImageId;
 
     static int bootStep = 0;
 
     static int lastStage = 0;
 
-	private int[] animFrames;
+	private int[] areaImageIds;
 
-    private int frameIndex;
+    private int mapDifficultyImageId;
 
-    private int flagImage;
+    private int mapFlagImageId;
 
-    private int cityMarkImage;
+    private int mapMarkImageId;
 
     int difficultyImageId;
 
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int mainMenuIndex;
 
-    private int numberImage;
+    private int moneyNumberImageId;
 
     private int saveDialogTimer;
 
@@ -613,14 +613,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public GameCanvas(Main midlet, Display display2) {
         (new int[1])[0] = -1;
         this.helpImageId = -1;
-        this.equipSlotIds = new int[2];
+        this.equipImageIds = new int[2];
         this.auxImageId = -1;
         this.menuTextImageId = -1;
         this.arrowImageIds = new int[]{-1, -1};
-        this.backgroundImage = -1;
-        this.frameIndex = -1;
-        this.flagImage = -1;
-        this.cityMarkImage = -1;
+        this.mapBackgroundImageId = -1;
+        this.mapDifficultyImageId = -1;
+        this.mapFlagImageId = -1;
+        this.mapMarkImageId = -1;
         this.difficultyImageId = -1;
         this.stageSelectStep = 0;
         this.introImageIds = new int[]{-1, -1, -1, -1, -1, -1};
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.currentItem = null;
         this.mainMenuOptions = new byte[]{0, 1, 2, 5, 7, 9, 3, 6, 10, 4};
         this.mainMenuIndex = 0;
-        this.numberImage = -1;
+        this.moneyNumberImageId = -1;
         this.saveDialogTimer = 0;
         this.rowCount = 31;
         this.pauseMenuOptions = new byte[]{0, 1, 2, 3, 4};
@@ -1072,13 +1072,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int j;
         for (j = 0; j < GameTables.equipImages.length; j++) {
-            ImageBank.release(equipSlotIds[j]);
-            equipSlotIds[j] = -1;
+            ImageBank.release(equipImageIds[j]);
+            equipImageIds[j] = -1;
         }
 
-        for (j = 0; j < cachedImageIndex.length; j++) {
-            ImageBank.release(cachedImageIndex[j]);
-            cachedImageIndex[j] = -1;
+        for (j = 0; j < tierImageIds.length; j++) {
+            ImageBank.release(tierImageIds[j]);
+            tierImageIds[j] = -1;
         }
 
         ImageBank.release(arrowImageId);
@@ -1102,8 +1102,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        ImageBank.release(imageIds[4]);
-        imageIds[4] = -1;
+        ImageBank.release(itemIconImageIds[4]);
+        itemIconImageIds[4] = -1;
         ImageBank.release(number1ImageId);
         number1ImageId = -1;
         // Trimming comes after every release so it covers all of them.
@@ -1181,7 +1181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font5ImageId = ImageBank.load("ui_font5");
         status1ImageId = ImageBank.load("ui_status1");
         title1ImageId = ImageBank.load("ui_title1");
-        cursorImageId = ImageBank.load("ui_font8");
+        labelFontImageId = ImageBank.load("ui_font8");
         bg3ImageId = ImageBank.load("ui_bg3");
         font1ImageId = ImageBank.load("ui_font1");
         auxImageId = ImageBank.load(GameTables.equipImages[1]);
@@ -1213,8 +1213,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void loadSelectionImages() {
         number1ImageId = ImageBank.load("ui_number1");
 
-        for (int i = 0; i < cachedImageIndex.length; i++) {
-            cachedImageIndex[i] = -1;
+        for (int i = 0; i < tierImageIds.length; i++) {
+            tierImageIds[i] = -1;
         }
 
         for (int i = 0; i < BattleMenu.skillIconImageIds.length; i++) {
@@ -1437,10 +1437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int keptImage = getSpellTier(PlayerData.items[PlayerData.selectedItem]);
                     // Only the cached image for the newly equipped item is kept; the trim runs
                     // after the rest are released.
-                    for (int i = 0; i < cachedImageIndex.length; i++) {
+                    for (int i = 0; i < tierImageIds.length; i++) {
                         if (i != keptImage) {
-                            ImageBank.release(cachedImageIndex[i]);
-                            cachedImageIndex[i] = -1;
+                            ImageBank.release(tierImageIds[i]);
+                            tierImageIds[i] = -1;
                         }
                     }
                     ImageBank.collect();
@@ -2270,11 +2270,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Loads the icon the first time (-1) or again after its cache entry has been cleared
         // (null). The cache is then refreshed before the image is drawn.
-        if (cachedImageIndex[typeId] == -1 || ImageBank.images[cachedImageIndex[typeId]] == null) {
-            cachedImageIndex[typeId] = ImageBank.load(GameTables.tierImages[typeId]);
+        if (tierImageIds[typeId] == -1 || ImageBank.images[tierImageIds[typeId]] == null) {
+            tierImageIds[typeId] = ImageBank.load(GameTables.tierImages[typeId]);
             imageLoader.loadAll();
         }
-        graphics.drawImage(ImageBank.images[cachedImageIndex[typeId]], x + 23, y, 0);
+        graphics.drawImage(ImageBank.images[tierImageIds[typeId]], x + 23, y, 0);
         y += 2;
 
         if (showDesc == 1) {
@@ -2290,17 +2290,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(itemName, x + 57, (y - 32) + 6, Graphics.TOP | Graphics.HCENTER);
             }
             y -= 4;
-            RandomUtil.drawPanel(graphics, miscImageId, x + 14, y + ImageBank.images[cachedImageIndex[typeId]].getHeight() + 5, 90,
+            RandomUtil.drawPanel(graphics, miscImageId, x + 14, y + ImageBank.images[tierImageIds[typeId]].getHeight() + 5, 90,
                     lineHeight + 10, 2039593);
             graphics.setColor(16768094);
 
             // effectIds[0] of -2 and -1 each show their own fixed label. Any other value indexes
             // the effect tables.
             if (currentItem.slotIds[0] == -2) {
-                graphics.drawString("未开启", x + 57, y + ImageBank.images[cachedImageIndex[typeId]].getHeight() + 8,
+                graphics.drawString("未开启", x + 57, y + ImageBank.images[tierImageIds[typeId]].getHeight() + 8,
                         Graphics.TOP | Graphics.HCENTER);
             } else if (currentItem.slotIds[0] == -1) {
-                graphics.drawString("无", x + 57, y + ImageBank.images[cachedImageIndex[typeId]].getHeight() + 8,
+                graphics.drawString("无", x + 57, y + ImageBank.images[tierImageIds[typeId]].getHeight() + 8,
                         Graphics.TOP | Graphics.HCENTER);
             } else {
                 // Effect labels start at effect id 9, so id 9 uses effectLabels[0]. Every '1' in
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // "+7".
                 String effectText = Strings.effectLabels[currentItem.slotIds[0] - 9].replace('1',
                         String.valueOf(currentItem.ids[currentItem.slotIds[0]]).charAt(0));
-                graphics.drawString(effectText, x + 57, y + ImageBank.images[cachedImageIndex[typeId]].getHeight() + 8,
+                graphics.drawString(effectText, x + 57, y + ImageBank.images[tierImageIds[typeId]].getHeight() + 8,
                         Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -2492,14 +2492,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The icon image stacks five frames vertically; iw is the height of one frame.
-            short iw = (short) (ImageBank.images[equipSlotIds[selected]].getHeight() / 5);
+            short iw = (short) (ImageBank.images[equipImageIds[selected]].getHeight() / 5);
             RandomUtil.drawFrame(graphics, title2ImageId, startX + i * 38, 10 + y, 40 + 10, selected, 2);
 
-            graphics.setClip(startX + i * 38 + 10, 10 + 5 + y, ImageBank.images[equipSlotIds[selected]].getWidth(), iw);
+            graphics.setClip(startX + i * 38 + 10, 10 + 5 + y, ImageBank.images[equipImageIds[selected]].getWidth(), iw);
 
             // Shifting the image up by iw*(i+frameOffset) puts frame i (frame i+1 on screen 19)
             // inside the clip. Slot 2 on screen 19 is drawn 3*iw higher.
-            graphics.drawImage(ImageBank.images[equipSlotIds[selected]], startX + 10 + i * 38, 10 + 5 + y - iw * (i + frameOffset), 0);
+            graphics.drawImage(ImageBank.images[equipImageIds[selected]], startX + 10 + i * 38, 10 + 5 + y - iw * (i + frameOffset), 0);
 
         }
         for (int i = nSlot - 1; i >= tabIndex; i--) {
@@ -2508,12 +2508,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selected = 1;
             }
 
-            short iw = (short) (ImageBank.images[equipSlotIds[selected]].getHeight() / 5);
+            short iw = (short) (ImageBank.images[equipImageIds[selected]].getHeight() / 5);
             RandomUtil.drawFrame(graphics, title2ImageId, startX + i * 38, 10 + y, 40 + 10, selected, 2);
 
-            graphics.setClip(startX + i * 38 + 10, 10 + 5 + y, ImageBank.images[equipSlotIds[selected]].getWidth(), iw);
+            graphics.setClip(startX + i * 38 + 10, 10 + 5 + y, ImageBank.images[equipImageIds[selected]].getWidth(), iw);
 
-            graphics.drawImage(ImageBank.images[equipSlotIds[selected]], startX + 10 + i * 38, 10 + 5 + y - iw * (i + frameOffset), 0);
+            graphics.drawImage(ImageBank.images[equipImageIds[selected]], startX + 10 + i * 38, 10 + 5 + y - iw * (i + frameOffset), 0);
 
         }
 
@@ -2690,9 +2690,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     iconState = 2;
                 }
                 // The icon sits four icon widths left of the row centre.
-                graphics.setClip(x + cursor.rowWidth / 2 - (ImageBank.images[imageIds[iconState]].getWidth() << 2), rowY + 3,
-                        ImageBank.images[imageIds[iconState]].getWidth(), ImageBank.images[imageIds[iconState]].getHeight());
-                graphics.drawImage(ImageBank.images[imageIds[iconState]], x + cursor.rowWidth / 2 - (ImageBank.images[imageIds[iconState]].getWidth() << 2),
+                graphics.setClip(x + cursor.rowWidth / 2 - (ImageBank.images[itemIconImageIds[iconState]].getWidth() << 2), rowY + 3,
+                        ImageBank.images[itemIconImageIds[iconState]].getWidth(), ImageBank.images[itemIconImageIds[iconState]].getHeight());
+                graphics.drawImage(ImageBank.images[itemIconImageIds[iconState]], x + cursor.rowWidth / 2 - (ImageBank.images[itemIconImageIds[iconState]].getWidth() << 2),
                         rowY + 3, 0);
             }
 
@@ -2743,7 +2743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenId == 20 && menuStep == 0) {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawString("消耗：1", 215, rowY + rowTextOffset, Graphics.TOP | Graphics.RIGHT);
-                graphics.drawImage(ImageBank.images[imageIds[4]], x + 90, rowY + rowTextOffset + 2, 0);
+                graphics.drawImage(ImageBank.images[itemIconImageIds[4]], x + 90, rowY + rowTextOffset + 2, 0);
                 graphics.drawImage(ImageBank.images[BattleMenu.skillIconImageIds[listEntries[index]]], x, rowY + rowTextOffset - 2,
                         Graphics.TOP | Graphics.RIGHT);
             }
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void loadMenuImages()
     {
         int tier = getSpellTier(PlayerData.items[PlayerData.selectedItem]);
-        cachedImageIndex[tier] = ImageBank.load(GameTables.tierImages[tier]);
+        tierImageIds[tier] = ImageBank.load(GameTables.tierImages[tier]);
         number2ImageId = ImageBank.load("ui_number3");
         status1ImageId = ImageBank.load("ui_status1");
         arrowImageId = ImageBank.load("ui_arrow");
@@ -3106,17 +3106,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         miscImageId = ImageBank.load("ui_misc3");
         title2ImageId = ImageBank.load("ui_title2");
         for(int i = 0; i < GameTables.equipImages.length; i++)
-            equipSlotIds[i] = ImageBank.load(GameTables.equipImages[i]);
+            equipImageIds[i] = ImageBank.load(GameTables.equipImages[i]);
 
         // -1 marks every tier image as not loaded; loadMenuImages fills one tier later.
-        for(int i = 0; i < cachedImageIndex.length; i++)
-            cachedImageIndex[i] = -1;
+        for(int i = 0; i < tierImageIds.length; i++)
+            tierImageIds[i] = -1;
 
         arrowImageId = ImageBank.load("ui_arrow");
         for(int i = 0; i < BattleMenu.skillIconImageIds.length; i++)
             BattleMenu.skillIconImageIds[i] = ImageBank.load(GameTables.skillImages[i]);
 
-        imageIds[4] = ImageBank.load(GameTables.statusImages[4]);
+        itemIconImageIds[4] = ImageBank.load(GameTables.statusImages[4]);
         number1ImageId = ImageBank.load("ui_number1");
         imageLoader.loadAll();
     }
@@ -3128,7 +3128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             misc4ImageId = -1;
             number2ImageId = -1;
             bg3ImageId = -1;
-            cursorImageId = -1;
+            labelFontImageId = -1;
             title1ImageId = -1;
             font5ImageId = -1;
             statusImageId = -1;
@@ -3140,11 +3140,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             font4ImageId = -1;
             ImageBank.release(font7ImageId);
             font7ImageId = -1;
-            imageIds = new int[GameTables.statusImages.length];
-            for(int i = 0; i < imageIds.length; i++)
+            itemIconImageIds = new int[GameTables.statusImages.length];
+            for(int i = 0; i < itemIconImageIds.length; i++)
             {
-                ImageBank.release(imageIds[i]);
-                imageIds[i] = -1;
+                ImageBank.release(itemIconImageIds[i]);
+                itemIconImageIds[i] = -1;
             }
 
             // Compacts after the unloads and before ui_font1 is loaded.
@@ -3161,11 +3161,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         ImageBank.release(screenImageId);
         ImageBank.release(bufImageId);
         ImageBank.release(backgroundImageId);
-        ImageBank.release(targetIndex);
+        ImageBank.release(spareImageId);
         screenImageId = -1;
         bufImageId = -1;
         backgroundImageId = -1;
-        targetIndex = -1;
+        spareImageId = -1;
         ImageBank.collect();
         // The previous battle is disposed before the new one replaces it.
         if(game != null)
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font5ImageId = ImageBank.load("ui_font5");
         status1ImageId = ImageBank.load("ui_status1");
         title1ImageId = ImageBank.load("ui_title1");
-        cursorImageId = ImageBank.load("ui_font6");
+        labelFontImageId = ImageBank.load("ui_font6");
         bg3ImageId = ImageBank.load("ui_bg3");
         font1ImageId = ImageBank.load("ui_font1");
         number2ImageId = ImageBank.load("ui_number2");
@@ -3292,8 +3292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         font4ImageId = ImageBank.load("ui_font4");
         font7ImageId = ImageBank.load("ui_font7_1");
         arrowImageId = ImageBank.load("ui_arrow");
-        for(int i = 0; i < imageIds.length; i++)
-            imageIds[i] = ImageBank.load(GameTables.statusImages[i]);
+        for(int i = 0; i < itemIconImageIds.length; i++)
+            itemIconImageIds[i] = ImageBank.load(GameTables.statusImages[i]);
 
         DataLookup.init();
         BattleMenu.bossNameImageIds[0] = ImageBank.load(GameTables.battleImages[0]);
@@ -3305,17 +3305,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Clearing the bank first invalidates every image id this class held before.
         ImageBank.releaseAll();
         game.eventQueue.removeAllElements();
-        backgroundImage = ImageBank.load(GameTables.shopImages[3]);
-        animFrames = new int[PlayerData.stageProgress.length];
+        mapBackgroundImageId = ImageBank.load(GameTables.shopImages[3]);
+        areaImageIds = new int[PlayerData.stageProgress.length];
         // Only cities whose column 1 is not -1 get an image. It is named shopImages[0] plus the
         // city index and stored at the slot given by cityInfo column 7, not at the city index.
-        for(int i = 0; i < animFrames.length; i++)
+        for(int i = 0; i < areaImageIds.length; i++)
             if(PlayerData.stageProgress[i][1] != -1)
-                animFrames[GameTables.stageLinks[i][7]] = ImageBank.load((new StringBuffer()).append(GameTables.shopImages[0]).append(i).toString());
+                areaImageIds[GameTables.stageLinks[i][7]] = ImageBank.load((new StringBuffer()).append(GameTables.shopImages[0]).append(i).toString());
 
-        flagImage = ImageBank.load(GameTables.shopImages[1]);
-        cityMarkImage = ImageBank.load(GameTables.shopImages[2]);
-        frameIndex = ImageBank.load(GameTables.shopImages[4]);
+        mapFlagImageId = ImageBank.load(GameTables.shopImages[1]);
+        mapMarkImageId = ImageBank.load(GameTables.shopImages[2]);
+        mapDifficultyImageId = ImageBank.load(GameTables.shopImages[4]);
         arrowImageIds[0] = ImageBank.load("ui_zjt");
         arrowImageIds[1] = ImageBank.load("ui_yjt");
         stageSelectStep = 1;
@@ -3510,12 +3510,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(x + 120, (lineHeight << 1) + ImageBank.images[font7ImageId].getHeight() / 7 + 5 + y, ImageBank.images[title1ImageId].getWidth() / 2, ImageBank.images[font7ImageId].getHeight() / 7);
 		graphics.drawImage(ImageBank.images[font7ImageId], x + 130, (lineHeight << 1) + 5 + y, 20);
 		int j = String.valueOf(PlayerData.money).length();
-		if (numberImage == -1)
+		if (moneyNumberImageId == -1)
 		{
-			numberImage = ImageBank.load("ui_number3");
+			moneyNumberImageId = ImageBank.load("ui_number3");
 			imageLoader.loadAll();
 		}
-		RandomUtil.drawNumber(graphics, numberImage, PlayerData.money, x + 230, lineHeight * 3 + 8 + y, ImageBank.images[numberImage].getWidth() / 10, 1, j, 24);
+		RandomUtil.drawNumber(graphics, moneyNumberImageId, PlayerData.money, x + 230, lineHeight * 3 + 8 + y, ImageBank.images[moneyNumberImageId].getWidth() / 10, 1, j, 24);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -3525,8 +3525,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int i = 1;
 		graphics.drawImage(ImageBank.images[title1ImageId], 10, 320 - lineHeight * 9, 20);
 		graphics.drawImage(ImageBank.images[title1ImageId], 230, 320 - lineHeight * 14, 24);
-		graphics.setClip(30, (320 - lineHeight * 9) + 1, ImageBank.images[cursorImageId].getWidth(), ImageBank.images[cursorImageId].getHeight() / 2);
-		graphics.drawImage(ImageBank.images[cursorImageId], 30, (320 - lineHeight * 9) + 1, 20);
+		graphics.setClip(30, (320 - lineHeight * 9) + 1, ImageBank.images[labelFontImageId].getWidth(), ImageBank.images[labelFontImageId].getHeight() / 2);
+		graphics.drawImage(ImageBank.images[labelFontImageId], 30, (320 - lineHeight * 9) + 1, 20);
 		graphics.setClip(230 - ImageBank.images[title1ImageId].getWidth(), 2 + (320 - lineHeight * 14), ImageBank.images[title1ImageId].getWidth(), ImageBank.images[font1ImageId].getHeight() / 2);
 		graphics.drawImage(ImageBank.images[font1ImageId], 230 - ImageBank.images[title1ImageId].getWidth(), 2 + (320 - lineHeight * 14), 20);
 		if (PlayerData.upgradeLevels[0] >= 10)
@@ -3637,16 +3637,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(3323354);
 		graphics.fillRect(0, 0, 240, 320);
-		graphics.drawImage(ImageBank.images[backgroundImage], 0, 0, 0);
+		graphics.drawImage(ImageBank.images[mapBackgroundImageId], 0, 0, 0);
 		// A flag is drawn on every area whose progress entry [1] is -1.
 		for (int j = 0; j < PlayerData.stageProgress.length; j++)
 			if (PlayerData.stageProgress[j][1] == -1)
-				graphics.drawImage(ImageBank.images[flagImage], GameTables.stageLinks[j][1], GameTables.stageLinks[j][2], 3);
+				graphics.drawImage(ImageBank.images[mapFlagImageId], GameTables.stageLinks[j][1], GameTables.stageLinks[j][2], 3);
 		// Node 0 is the home city and gets no marker. Node columns 1 and 2 hold the marker
 		// position, 7 the animation frame, and 8 and 9 where that frame is drawn.
 		if (bootStep != 0)
-			graphics.drawImage(ImageBank.images[cityMarkImage], GameTables.stageLinks[bootStep][1], GameTables.stageLinks[bootStep][2], 3);
-		graphics.drawImage(ImageBank.images[animFrames[GameTables.stageLinks[bootStep][7]]], GameTables.stageLinks[bootStep][8], GameTables.stageLinks[bootStep][9], 0);
+			graphics.drawImage(ImageBank.images[mapMarkImageId], GameTables.stageLinks[bootStep][1], GameTables.stageLinks[bootStep][2], 3);
+		graphics.drawImage(ImageBank.images[areaImageIds[GameTables.stageLinks[bootStep][7]]], GameTables.stageLinks[bootStep][8], GameTables.stageLinks[bootStep][9], 0);
 		if (bootStep != 0 && stageSelectStep == 2)
 		{
 			// Entry [1] is the highest row shown and [0] is the selected row. The list is drawn 15
@@ -3654,12 +3654,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int k = 30 + (PlayerData.stageProgress[bootStep][1] == 1 ? 15 : 0);
 			RandomUtil.drawPanel(graphics, miscImageId, 80, 80, 80, 120, 2039593);
 			graphics.drawImage(ImageBank.images[arrowImageIds[0]], 101, k + 80 + 20 * PlayerData.stageProgress[bootStep][0], 24);
-			graphics.drawImage(ImageBank.images[arrowImageIds[1]], 105 + ImageBank.images[frameIndex].getWidth() / 3 + 3, k + 80 + 20 * PlayerData.stageProgress[bootStep][0], 20);
+			graphics.drawImage(ImageBank.images[arrowImageIds[1]], 105 + ImageBank.images[mapDifficultyImageId].getWidth() / 3 + 3, k + 80 + 20 * PlayerData.stageProgress[bootStep][0], 20);
 			for (int l = 0; l <= PlayerData.stageProgress[bootStep][1]; l++)
 			{
-				graphics.setClip(105, k + 80 + 20 * l, ImageBank.images[frameIndex].getWidth() / 3, ImageBank.images[frameIndex].getHeight());
+				graphics.setClip(105, k + 80 + 20 * l, ImageBank.images[mapDifficultyImageId].getWidth() / 3, ImageBank.images[mapDifficultyImageId].getHeight());
 				// Row l draws the l-th third of the row image.
-				graphics.drawImage(ImageBank.images[frameIndex], 105 - l * ImageBank.images[frameIndex].getWidth() / 3, k + 80 + 20 * l, 0);
+				graphics.drawImage(ImageBank.images[mapDifficultyImageId], 105 - l * ImageBank.images[mapDifficultyImageId].getWidth() / 3, k + 80 + 20 * l, 0);
 			}
 		}
 		RandomUtil.drawPanel(graphics, miscImageId, 0, 270, 240, 50, 2039593);
@@ -5452,18 +5452,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case -13:
                     ImageBank.releaseAll();
-                    backgroundImage = -1;
+                    mapBackgroundImageId = -1;
                     // The map id array is rebuilt at the stage count. Only the slots named by
                     // column 7 of stageLinks for open stages (progress[1] != -1) are set to -1.
-                    animFrames = new int[PlayerData.stageProgress.length];
-                    for (int i = 0; i < animFrames.length; i++) {
+                    areaImageIds = new int[PlayerData.stageProgress.length];
+                    for (int i = 0; i < areaImageIds.length; i++) {
                         if (PlayerData.stageProgress[i][1] != -1) {
-                            animFrames[GameTables.stageLinks[i][7]] = -1;
+                            areaImageIds[GameTables.stageLinks[i][7]] = -1;
                         }
                     }
-                    flagImage = -1;
-                    cityMarkImage = -1;
-                    frameIndex = -1;
+                    mapFlagImageId = -1;
+                    mapMarkImageId = -1;
+                    mapDifficultyImageId = -1;
                     break;
                 case -6:
                     if (animationSet != null) {
@@ -5505,9 +5505,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 8:
                     listOffsetX = 0;
                     listOffsetY = 0;
-                    for (int i = 0; i < cachedImageIndex.length; i++) {
-                        ImageBank.release(cachedImageIndex[i]);
-                        cachedImageIndex[i] = -1;
+                    for (int i = 0; i < tierImageIds.length; i++) {
+                        ImageBank.release(tierImageIds[i]);
+                        tierImageIds[i] = -1;
                     }
                     ImageBank.release(number1ImageId);
                     number1ImageId = -1;
@@ -5543,12 +5543,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     DataLookup.applyStats(game.world.sprites[game.world.playerIndex]);
                     textBox.clear();
                     cursor.reset();
-                    for (int i = 0; i < cachedImageIndex.length; i++) {
-                        ImageBank.release(cachedImageIndex[i]);
-                        cachedImageIndex[i] = -1;
+                    for (int i = 0; i < tierImageIds.length; i++) {
+                        ImageBank.release(tierImageIds[i]);
+                        tierImageIds[i] = -1;
                     }
-                    ImageBank.release(imageIds[4]);
-                    imageIds[4] = -1;
+                    ImageBank.release(itemIconImageIds[4]);
+                    itemIconImageIds[4] = -1;
                     arrowImageId = -1;
                     misc4ImageId = -1;
                     number2ImageId = -1;
@@ -5569,7 +5569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     font5ImageId = -1;
                     status1ImageId = -1;
                     title1ImageId = -1;
-                    cursorImageId = -1;
+                    labelFontImageId = -1;
                     bg3ImageId = -1;
                     auxImageId = -1;
                     misc4ImageId = -1;
@@ -6576,7 +6576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 		g.drawImage(ImageBank.images[title1ImageId], 220, 320 - lineHeight  * 14 - 40, Graphics.RIGHT | Graphics.TOP);
 		g.drawImage(ImageBank.images[title1ImageId], 10, 320 - lineHeight * 9 + 5 - 40, Graphics.LEFT | Graphics.TOP);
-		g.drawImage(ImageBank.images[cursorImageId], 20, 320 - lineHeight * 9 + 10 - 40, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(ImageBank.images[labelFontImageId], 20, 320 - lineHeight * 9 + 10 - 40, Graphics.LEFT | Graphics.TOP);
 
 		g.setClip(220 - ImageBank.images[title1ImageId].getWidth(), 320 - lineHeight  * 14 + 2 - 40, ImageBank.images[title1ImageId].getWidth(),
 				ImageBank.images[font1ImageId].getHeight() / 2);
@@ -6707,9 +6707,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		font7ImageId = ImageBank.load("ui_font7_1");
 		number2ImageId = ImageBank.load("ui_number3"); 
 		title1ImageId = ImageBank.load("ui_title1");
-		for (int i = 0; i < imageIds.length; ++i) 
+		for (int i = 0; i < itemIconImageIds.length; ++i) 
         {
-            imageIds[i] = ImageBank.load(GameTables.statusImages[i]);
+            itemIconImageIds[i] = ImageBank.load(GameTables.statusImages[i]);
         }
 		populateList((byte) 9);
 		imageLoader.loadAll();
@@ -6731,9 +6731,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// before this state loads.
 		textBox.setText(new StringBuffer("需要消费银两：").append(GameTables.itemStats[rowCount][6]).append("确定吗？").toString());
 		// Every cached index is reset to -1 each time this state loads.
-		for (int i = 0; i < cachedImageIndex.length; ++i) 
+		for (int i = 0; i < tierImageIds.length; ++i) 
         {
-            cachedImageIndex[i] = -1;
+            tierImageIds[i] = -1;
         }
 
         for (int i = 0; i < BattleMenu.skillIconImageIds.length; ++i) 
@@ -6754,9 +6754,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		font7ImageId = ImageBank.load("ui_font7_1");
 		number2ImageId = ImageBank.load("ui_number3"); 
 		title1ImageId = ImageBank.load("ui_title1");
-		for (int i = 0; i < imageIds.length; ++i) 
+		for (int i = 0; i < itemIconImageIds.length; ++i) 
         {
-            imageIds[i] = ImageBank.load(GameTables.statusImages[i]);
+            itemIconImageIds[i] = ImageBank.load(GameTables.statusImages[i]);
         }
 		populateList((byte) 24);
 		textBox.setText("你要卖什么？");
