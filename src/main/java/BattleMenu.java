@@ -1134,7 +1134,7 @@ public final class BattleMenu {
                         cam.followedIndex = cam.targetIndex;
                         done = true;
                     } else {
-                        // stepCount grows by 0, 1, 2 and so on, then by 10 per tick. pending is
+                        // moveDistance grows by 0, 1, 2 and so on, then by 10 per tick. moveSpeed is
                         // capped before the post-increment, so it can read 11 for one tick.
                         if (cam.moveSpeed > 10) {
                             cam.moveSpeed = 10;

@@ -133,7 +133,7 @@ public final class CameraView
         flags &= 0xFFFFFFFD;
       }
     }
-    // position holds the top-left corner at 0-1 and the view size at 2-3.
+    // viewBounds holds the top-left corner at 0-1 and the view size at 2-3.
     if ((viewBounds[0] == currentX) && (viewBounds[1] == currentY)) {
       return;
     }
