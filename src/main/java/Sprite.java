@@ -783,11 +783,11 @@ public final class Sprite {
                     if (this.animId == 9 || this.animId == 10) {
                         // The lift is the negative of the horizontal push, and velocity drops by 1
                         // each tick. The push therefore weakens and then reverses.
-                        int lift = -this.velocity;
+                        int pushSpeed = -this.velocity;
                         if (this.getFacing() == 0) {
-                            GameCanvas.game.moveTowards(this.slot, this.velocity, 0, lift, false);
+                            GameCanvas.game.moveTowards(this.slot, this.velocity, 0, pushSpeed, false);
                         } else {
-                            GameCanvas.game.moveTowards(this.slot, -this.velocity, 0, lift, false);
+                            GameCanvas.game.moveTowards(this.slot, -this.velocity, 0, pushSpeed, false);
                         }
 
                         --this.velocity;
