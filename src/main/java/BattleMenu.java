@@ -16,7 +16,7 @@ public final class BattleMenu {
     private GameCanvas canvas;
     World world; /* Game world reference */
     private EffectPlayer effectPlayer;
-    private static byte actionMode = -1;
+    private static byte tutorialStep = -1;
     // 全局游戏状态
     public static int[] slots = new int[4];
     private static short healthBarTarget;
@@ -55,11 +55,11 @@ public final class BattleMenu {
     public static byte missFlag;
     public static int attackStage;
     private int boundsMode = 0;
-    private int flagN = 0;
+    private int revealState = 0;
 		private int eventValue = 0;
-    private int pendingFlag = 0;
-    private int lastItem = -1;
-    private int lastIndex = -1;
+    private int retireWaitActive = 0;
+    private int retireWaitItemId = -1;
+    private int retireWaitEffect = -1;
     public static int skillModeImageId;
     public static int hudFrameImageId;
     public static int[] skillIconImageIds;
@@ -96,7 +96,7 @@ public final class BattleMenu {
     private int resumeScreen;
     public static short lastLevel;
     public static short currentLevel; // 当前关卡
-    public static int targetIndex;
+    public static int entryMarkerId;
     private int activeCount;
     private int[] activeIndices;
     /**
@@ -126,9 +126,9 @@ public final class BattleMenu {
     private int borderBottom; /* 屏幕底部黑边高度 */
     private static byte aiMode;
     public static short bonusPoints;
-    public byte byteW;
-    public int fillColor;
-    public int attackPower;
+    public byte colorFadeState;
+    public int colorFadeColor;
+    public int colorFadeStep;
     private int deathCountdown;
     private String[] messageTexts; /* 文字信息 */
     private byte[] messageTimers; /* 显示时间 */
@@ -138,21 +138,21 @@ public final class BattleMenu {
     public static byte enemiesCleared;
     private int dialogTimer;
     private short damage;
-    private int[] dialogInts;
-    private int dialogA;
-    private int dialogB;
+    private int[] moveBounds;
+    private int moveStepX;
+    private int moveStepY;
     private int[] menuColumnWidths;
     private String[] menuLabels;
-    public static boolean aiEnabled;
+    public static boolean allyEnabled;
     private int[] signImageIds = new int[2];
 		public int previousLevel = 0;
     private int challengeKills = 0;
     private byte challengeGoalMarked = 0;
-    private long choiceTime = 0L;
+    private long levelStartTime = 0L;
     Vector eventQueue = new Vector();
     private String messageText;
     private boolean messageShown = false;
-    private long[] timestamps = new long[2];
+    private long[] regenTimes = new long[2];
     private boolean comboNudgePending = false;
     static byte castItemSlot;
     static int[] affectedIds;
@@ -167,8 +167,8 @@ public final class BattleMenu {
     private int elapsed = 0;
     private int listIndex = 0;
     private int[] listTypes;
-    private int itemIndex = 0;
-    boolean autoFire;
+    private int chaseCandidate = 0;
+    boolean facingInteractable;
     private static boolean tutorialShown;
     static boolean bonusTriggered;
     private byte bannerFrame = -1;
@@ -282,7 +282,7 @@ public final class BattleMenu {
         faceImageId = -1;
         effectImageId = -1;
         vibrationMode = 0;
-        aiEnabled = true;
+        allyEnabled = true;
         castItemSlot = 0;
         affectedIds = new int[100];
         byte[] slotMask = new byte[17];
@@ -617,11 +617,11 @@ public final class BattleMenu {
  * it per tick.
  */
     public final void update() {
-        // attackPower moves one step toward zero each tick, from either sign.
-        if (this.attackPower > 0) {
-            this.attackPower--;
-        } else if (this.attackPower < 0) {
-            this.attackPower++;
+        // colorFadeStep moves one step toward zero each tick, from either sign.
+        if (this.colorFadeStep > 0) {
+            this.colorFadeStep--;
+        } else if (this.colorFadeStep < 0) {
+            this.colorFadeStep++;
         }
 
         if (!paused) {
@@ -668,9 +668,9 @@ public final class BattleMenu {
                 } else if (GameCanvas.fadeCounter == 0) {
                     shakeTicks = 0;
                     this.shakeOffset = 0;
-                    this.byteW = 1;
-                    this.fillColor = 0;
-                    this.attackPower = 0;
+                    this.colorFadeState = 1;
+                    this.colorFadeColor = 0;
+                    this.colorFadeStep = 0;
                     // the level is loaded in steps, one step per frame
                     if (this.loadStep == 0) {
                         EffectPlayer.reset();
@@ -768,8 +768,8 @@ public final class BattleMenu {
                             this.resumeScreen = 41;
                         }
 
-                        if (this.byteW == 2) {
-                            this.attackPower = 0;
+                        if (this.colorFadeState == 2) {
+                            this.colorFadeStep = 0;
                             this.newState = this.resumeScreen;
                             
                         } else {
@@ -848,9 +848,9 @@ public final class BattleMenu {
                     loadingImageId = -1;
                     ImageBank.collect();
                     spellInFlight = false;
-                    // Level 1 and any nonzero multiple of 10 below 90 record choiceTime.
+                    // Level 1 and any nonzero multiple of 10 below 90 record levelStartTime.
                     if (currentLevel == 1 || currentLevel % 10 == 0 && currentLevel < 90 && currentLevel != 0) {
-                        this.choiceTime = System.currentTimeMillis();
+                        this.levelStartTime = System.currentTimeMillis();
                     }
 
                     int idx;
@@ -894,7 +894,7 @@ public final class BattleMenu {
                                 this.world.sprites[idx].cooldown = 0;
                             }
 
-                            if (aiEnabled && this.world.sprites[idx].type == 98) {
+                            if (allyEnabled && this.world.sprites[idx].type == 98) {
                                 this.world.sprites[idx].charge = 0;
                             }
 
@@ -1001,8 +1001,8 @@ public final class BattleMenu {
 
                     // timestamps start at 0, so the first tick with regen applies it at once.
                     // After that it applies once per second, capped at the maximum.
-                    if (PlayerData.attributes[10] > 0 && System.currentTimeMillis() - this.timestamps[0] >= 1000L) {
-                        this.timestamps[0] = System.currentTimeMillis();
+                    if (PlayerData.attributes[10] > 0 && System.currentTimeMillis() - this.regenTimes[0] >= 1000L) {
+                        this.regenTimes[0] = System.currentTimeMillis();
 
                         this.world.sprites[this.world.playerIndex].hp += PlayerData.attributes[10] * GameTables.rates[10];
                         if (this.world.sprites[this.world.playerIndex].hp >= this.world.sprites[this.world.playerIndex].maxHp) {
@@ -1010,8 +1010,8 @@ public final class BattleMenu {
                         }
                     }
 
-                    if (PlayerData.attributes[11] > 0 && System.currentTimeMillis() - this.timestamps[1] >= 1000L) {
-                        this.timestamps[1] = System.currentTimeMillis();
+                    if (PlayerData.attributes[11] > 0 && System.currentTimeMillis() - this.regenTimes[1] >= 1000L) {
+                        this.regenTimes[1] = System.currentTimeMillis();
 
                         PlayerData.current[0] += PlayerData.attributes[11] * GameTables.rates[11];
                         if (PlayerData.current[0] >= PlayerData.maxMp[0]) {
@@ -1302,11 +1302,11 @@ public final class BattleMenu {
             }
             case 46:
             case 55: {
-                // With no attack fade and byteW 2, the whole screen is a flat fillColor and
+                // With no attack fade and byteW 2, the whole screen is a flat colorFadeColor and
                 // nothing else is drawn.
-                if (this.attackPower == 0 && this.byteW == 2) {
+                if (this.colorFadeStep == 0 && this.colorFadeState == 2) {
                     graphics.setClip(0, 0, 240, 320);
-                    graphics.setColor(this.fillColor);
+                    graphics.setColor(this.colorFadeColor);
                     graphics.fillRect(0, 0, 240, 320);
                     return;
                 }
@@ -1315,8 +1315,8 @@ public final class BattleMenu {
                 this.drawMessages(graphics);
                 // The colour fade is drawn first and the black fadeCounter fade last, so the
                 // black fade always covers it.
-                if (this.attackPower != 0) {
-                    RandomUtil.drawFade(graphics, 0, 0, 240, 320, this.fillColor, this.attackPower);
+                if (this.colorFadeStep != 0) {
+                    RandomUtil.drawFade(graphics, 0, 0, 240, 320, this.colorFadeColor, this.colorFadeStep);
                 }
                 if (GameCanvas.fadeCounter != 0) {
                     RandomUtil.drawFade(graphics, 0, 0, 240, 320, 0, GameCanvas.fadeCounter);
@@ -1631,7 +1631,7 @@ public final class BattleMenu {
                     } else {
                         newState = 40;
                         currentLevel = 0;
-                        targetIndex = -1;
+                        entryMarkerId = -1;
                     }
                     resultFontImageId = -1;
                     resultTitleImageId = -1;
@@ -1658,12 +1658,12 @@ public final class BattleMenu {
                         } else {
                             newState = 41;
                         }
-                        // actionMode 0 is resolved once: 1 for the first choice, 23 for the other.
-                        if (actionMode == 0) {
+                        // tutorialStep 0 is resolved once: 1 for the first choice, 23 for the other.
+                        if (tutorialStep == 0) {
                             if (dialogChoice == 1) {
-                                actionMode = 1;
+                                tutorialStep = 1;
                             } else {
-                                actionMode = 23;
+                                tutorialStep = 23;
                             }
                         }
                         break;
@@ -1705,7 +1705,7 @@ public final class BattleMenu {
                                 case 6:
                                     GameTables.menuLocked = false;
                                     newState = 40;
-                                    targetIndex = -1;
+                                    entryMarkerId = -1;
                                     currentLevel = 0;
                                     break;
 
@@ -1849,11 +1849,11 @@ public final class BattleMenu {
         GameCanvas.buttonImageId = ImageBank.load("ui_button");
         GameCanvas.miscImageId = ImageBank.load("ui_misc3");
         GameCanvas.imageLoader.loadAll();
-        // Only level 1 grants item 38 and keeps flagN at 0.
+        // Only level 1 grants item 38 and keeps revealState at 0.
         if (currentLevel != 1) {
-            flagN = 1;
+            revealState = 1;
         } else {
-            flagN = 0;
+            revealState = 0;
             Item le = new Item((byte) 38, 1);
             le.count = 1;
             PlayerData.addItem(le);
@@ -1898,9 +1898,9 @@ public final class BattleMenu {
         }
 
         // Each of the two timestamps is taken only when its attribute (10 or 11) is positive.
-        for (int i = 0; i < timestamps.length; i++) {
+        for (int i = 0; i < regenTimes.length; i++) {
             if (PlayerData.attributes[i + 10] > 0) {
-                timestamps[i] = System.currentTimeMillis();
+                regenTimes[i] = System.currentTimeMillis();
             }
         }
         GameCanvas.textBox.setFont(GameCanvas.font);
@@ -1990,7 +1990,7 @@ public final class BattleMenu {
 
                             case 5:
                                 if (attackStage == 2 || attackStage == 0) {
-                                    if (!autoFire && world.sprites[world.playerIndex].state != 10 && world.sprites[world.playerIndex].state != 11 && world.sprites[world.playerIndex].state != 5 && currentLevel != 0 && world.sprites[world.playerIndex].hp > 0) {
+                                    if (!facingInteractable && world.sprites[world.playerIndex].state != 10 && world.sprites[world.playerIndex].state != 11 && world.sprites[world.playerIndex].state != 5 && currentLevel != 0 && world.sprites[world.playerIndex].hp > 0) {
                                         if (world.sprites[world.playerIndex].state != 2 && world.sprites[world.playerIndex].state != 3) {
                                             // In state 4, each press advances the combo step up to
                                             // maxAttackStep, but only after attackStepReady has been set
@@ -2284,20 +2284,20 @@ public final class BattleMenu {
             if (attackStage != 0 && attackStage != 5) {
                 stepCommandedMove();
             }
-            // Waits until the actor whose uid is lastItem reaches state 0, then plays effect
-            // lastIndex and clears the flag.
-            if (pendingFlag == 1) {
+            // Waits until the actor whose uid is retireWaitItemId reaches state 0, then plays effect
+            // retireWaitEffect and clears the flag.
+            if (retireWaitActive == 1) {
                 for (o = activeCount - 1; o >= 0; --o) {
                     int act = activeIndices[o];
-                    if ((world.sprites[act].itemId == lastItem) && (world.sprites[act].state == 0)) {
-                        pendingFlag = 0;
-                        EffectPlayer.play(lastIndex);
+                    if ((world.sprites[act].itemId == retireWaitItemId) && (world.sprites[act].state == 0)) {
+                        retireWaitActive = 0;
+                        EffectPlayer.play(retireWaitEffect);
                     }
                 }
             }
             // Collisions are resolved after all movement in this frame, so they see the final
             // positions.
-            if ((attackStage != 0) || (flagN == 1) || (GameTables.mode == 1)) {
+            if ((attackStage != 0) || (revealState == 1) || (GameTables.mode == 1)) {
                 resolveCollisions();
             }
         }
@@ -2352,7 +2352,7 @@ public final class BattleMenu {
                     if (!GameCanvas.inGame) {
                         GameCanvas.nextScreen = -7;
                         currentLevel = 1;
-                        targetIndex = -1;
+                        entryMarkerId = -1;
                         return;
                     }
                     PlayerData.returnFlag = 1;
@@ -2396,8 +2396,8 @@ public final class BattleMenu {
     private void loadStatusResources() {
         this.hintTicks = 0;
         GameCanvas.lastStage = 0;
-        // Milliseconds since choiceTime, narrowed to int.
-        this.elapsed = (int) (System.currentTimeMillis() - this.choiceTime);
+        // Milliseconds since levelStartTime, narrowed to int.
+        this.elapsed = (int) (System.currentTimeMillis() - this.levelStartTime);
         // Only indices 0..2 contribute, so a statLabels array shorter than 3 leaves stats out.
         for (int i = 0; i < Strings.statLabels.length; ++i) {
             int n;
@@ -3178,7 +3178,7 @@ public final class BattleMenu {
         }
 
         private void updateChase() {
-                if (!aiEnabled || currentLevel == 0) return;
+                if (!allyEnabled || currentLevel == 0) return;
 
                 int target = world.playerIndex;
                 if (world.sprites[world.allyIndex].chaseTarget != -1) {
@@ -3195,20 +3195,20 @@ public final class BattleMenu {
                                 || world.sprites[world.allyIndex].chaseTarget != -1
                                 && (world.sprites[target].state == 0 || world.sprites[target].state == 10 || world.sprites[target].state == 6))) {
                         for (int i = activeCount - 1; i >= 0; i--) {
-                                itemIndex = activeIndices[i];
-                                int[] hb = world.sprites[itemIndex].getBounds(50);
+                                chaseCandidate = activeIndices[i];
+                                int[] hb = world.sprites[chaseCandidate].getBounds(50);
                                 int[] hb2 = {world.camera.currentX, world.camera.currentY, 240, 320};
-                                if ((world.sprites[itemIndex].type < 8 || world.sprites[itemIndex].type >= 272)
-                                                && itemIndex != world.playerIndex && world.sprites[itemIndex].type != 291
-                                                && RandomUtil.overlap(hb, hb2) != 0 && world.sprites[itemIndex].state != 0
-                                                && world.sprites[itemIndex].state != 6 && world.sprites[itemIndex].state != 11 && world.sprites[itemIndex].state != 10
-                                                && world.sprites[itemIndex].kind == 2 && world.sprites[itemIndex].neededForClear != 0) {
-                                        int dist = MathUtil.distance(world.sprites[itemIndex].posX, world.sprites[itemIndex].posY,
+                                if ((world.sprites[chaseCandidate].type < 8 || world.sprites[chaseCandidate].type >= 272)
+                                                && chaseCandidate != world.playerIndex && world.sprites[chaseCandidate].type != 291
+                                                && RandomUtil.overlap(hb, hb2) != 0 && world.sprites[chaseCandidate].state != 0
+                                                && world.sprites[chaseCandidate].state != 6 && world.sprites[chaseCandidate].state != 11 && world.sprites[chaseCandidate].state != 10
+                                                && world.sprites[chaseCandidate].kind == 2 && world.sprites[chaseCandidate].neededForClear != 0) {
+                                        int dist = MathUtil.distance(world.sprites[chaseCandidate].posX, world.sprites[chaseCandidate].posY,
                                                         world.sprites[world.allyIndex].posX, world.sprites[world.allyIndex].posY);
                                         if (nearest >= dist) {
                                                 nearest = dist;
-                                                target = itemIndex;
-                                                world.sprites[world.allyIndex].chaseTarget = itemIndex;
+                                                target = chaseCandidate;
+                                                world.sprites[world.allyIndex].chaseTarget = chaseCandidate;
                                                 if (RandomUtil.randomInt(100) < 50) {
                                                         world.sprites[world.allyIndex].targetX = world.sprites[target].posX - 60;
                                                         world.sprites[world.allyIndex].targetY = world.sprites[target].posY;
@@ -3326,9 +3326,9 @@ public final class BattleMenu {
         for (int i = this.activeCount - 1; i >= 0; i--) {
             int unit = this.activeIndices[i];
             if (unit != this.world.playerIndex) {
-                // Non-player units update only while no flashFrame is set and actionMode lies
+                // Non-player units update only while no flashFrame is set and tutorialStep lies
                 // outside 0 to 21. The default of -1 keeps them running.
-                if (this.world.sprites[unit].state != 0 && this.world.sprites[unit].active == 1 && this.flashFrame < 0 && (actionMode < 0 || actionMode > 21)) {
+                if (this.world.sprites[unit].state != 0 && this.world.sprites[unit].active == 1 && this.flashFrame < 0 && (tutorialStep < 0 || tutorialStep > 21)) {
                     if (this.world.sprites[unit].state == 6) {
                         // Only units of these type ranges with lootPending 1 drop loot. Any unit in
                         // state 6 gets no further processing here and no fireAttacks.
@@ -3638,7 +3638,7 @@ public final class BattleMenu {
                     }
                 }
             } else {
-                // The player skips every AI branch and the state, active and actionMode checks,
+                // The player skips every AI branch and the state, active and tutorialStep checks,
                 // but still advances its attack phases.
                 fireAttacks(unit);
             }
@@ -4263,37 +4263,37 @@ public final class BattleMenu {
             }
         } else {
             if (world.sprites[i].kind == 0 && world.sprites[j].kind == 3) {
-                // autoFire is reset on every call, so it holds only this pair's result.
-                autoFire = false;
+                // facingInteractable is reset on every call, so it holds only this pair's result.
+                facingInteractable = false;
                 // Facing 0 needs i's posY greater than j's, 1 needs i's posX smaller, 2 needs posY
                 // smaller, and 3 needs posX larger. Each also needs the boxes to overlap on the
                 // other axis and the facing edges to be within 8 of each other.
                 switch (world.sprites[i].direction) {
                     case 0:
                         if (world.sprites[i].boundsBox[0] + world.sprites[i].boundsBox[2] > world.sprites[j].boundsBox[0] && world.sprites[i].boundsBox[0] < world.sprites[j].boundsBox[0] + world.sprites[j].boundsBox[2] && world.sprites[i].posY > world.sprites[j].posY && world.sprites[i].boundsBox[1] < world.sprites[j].boundsBox[1] + world.sprites[j].boundsBox[3] + 8) {
-                            autoFire = true;
+                            facingInteractable = true;
                         }
                         break;
 
                     case 1:
                         if (world.sprites[i].boundsBox[1] + world.sprites[i].boundsBox[3] > world.sprites[j].boundsBox[1] && world.sprites[i].boundsBox[1] < world.sprites[j].boundsBox[1] + world.sprites[j].boundsBox[3] && world.sprites[i].posX < world.sprites[j].posX && world.sprites[i].boundsBox[0] + world.sprites[i].boundsBox[2] > world.sprites[j].boundsBox[0] - 8) {
-                            autoFire = true;
+                            facingInteractable = true;
                         }
                         break;
 
                     case 2:
                         if (world.sprites[i].boundsBox[0] + world.sprites[i].boundsBox[2] > world.sprites[j].boundsBox[0] && world.sprites[i].boundsBox[0] < world.sprites[j].boundsBox[0] + world.sprites[j].boundsBox[2] && world.sprites[i].posY < world.sprites[j].posY && world.sprites[i].boundsBox[1] + world.sprites[i].boundsBox[3] > world.sprites[j].boundsBox[1] - 8) {
-                            autoFire = true;
+                            facingInteractable = true;
                         }
                         break;
 
                     case 3:
                         if (world.sprites[i].boundsBox[1] + world.sprites[i].boundsBox[3] > world.sprites[j].boundsBox[1] && world.sprites[i].boundsBox[1] < world.sprites[j].boundsBox[1] + world.sprites[j].boundsBox[3] && world.sprites[i].posX > world.sprites[j].posX && world.sprites[i].boundsBox[0] < world.sprites[j].boundsBox[0] + world.sprites[j].boundsBox[2] + 8) {
-                            autoFire = true;
+                            facingInteractable = true;
                         }
                         break;
                 }
-                if (autoFire) {
+                if (facingInteractable) {
                     world.sprites[j].event.status = 1;
                     // stepCount was just set to 1, so this depends only on targetY and
                     // actionRequested. Clearing actionRequested makes one request fire at most
@@ -4683,34 +4683,34 @@ public final class BattleMenu {
             this.setUnitAction(actorIndex, (byte)3);
         }
 
-        this.dialogInts = world.sprites[actorIndex].getBounds(50);
+        this.moveBounds = world.sprites[actorIndex].getBounds(50);
         // A non-negative speed steps towards the point and never overshoots it. A negative speed
         // treats targetX and targetY as a relative offset.
         if (speed >= 0) {
             if (world.sprites[actorIndex].posX == targetX) {
-                this.dialogA = 0;
-                this.dialogB = speed;
+                this.moveStepX = 0;
+                this.moveStepY = speed;
             } else if (world.sprites[actorIndex].posY == targetY) {
-                this.dialogA = speed;
-                this.dialogB = 0;
+                this.moveStepX = speed;
+                this.moveStepY = 0;
             } else {
                 // Speed is split in proportion to the remaining distance on each axis. With dx 30,
-                // dy 10 and speed 4, dialogB is 10*4/40 = 1 and dialogA is 3.
-                this.dialogB = Math.abs(targetY - world.sprites[actorIndex].posY) * speed / (Math.abs(targetX - world.sprites[actorIndex].posX) + Math.abs(targetY - world.sprites[actorIndex].posY));
-                this.dialogA = speed - this.dialogB;
+                // dy 10 and speed 4, moveStepY is 10*4/40 = 1 and moveStepX is 3.
+                this.moveStepY = Math.abs(targetY - world.sprites[actorIndex].posY) * speed / (Math.abs(targetX - world.sprites[actorIndex].posX) + Math.abs(targetY - world.sprites[actorIndex].posY));
+                this.moveStepX = speed - this.moveStepY;
             }
 
-            if (this.dialogB != 0) {
+            if (this.moveStepY != 0) {
                 if (world.sprites[actorIndex].posY > targetY) {
                     // computeStep direction codes: 0 up, 1 right, 2 down, 3 left. The action
                     // restarts only when facing changes.
-                    world.sprites[actorIndex].posY = Math.max(targetY, world.sprites[actorIndex].posY - world.computeStep(this.dialogInts, 0, this.dialogB, world.sprites[actorIndex].speed));
+                    world.sprites[actorIndex].posY = Math.max(targetY, world.sprites[actorIndex].posY - world.computeStep(this.moveBounds, 0, this.moveStepY, world.sprites[actorIndex].speed));
                     if (playAnim && world.sprites[actorIndex].direction != 0) {
                         world.sprites[actorIndex].direction = 0;
                         this.setUnitAction(actorIndex, world.sprites[actorIndex].state);
                     }
                 } else if (world.sprites[actorIndex].posY < targetY) {
-                    world.sprites[actorIndex].posY = Math.min(targetY, world.sprites[actorIndex].posY + world.computeStep(this.dialogInts, 2, this.dialogB, world.sprites[actorIndex].speed));
+                    world.sprites[actorIndex].posY = Math.min(targetY, world.sprites[actorIndex].posY + world.computeStep(this.moveBounds, 2, this.moveStepY, world.sprites[actorIndex].speed));
                     if (playAnim && world.sprites[actorIndex].direction != 2) {
                         world.sprites[actorIndex].direction = 2;
                         this.setUnitAction(actorIndex, world.sprites[actorIndex].state);
@@ -4721,19 +4721,19 @@ public final class BattleMenu {
             // If Y is unchanged from prevY, the whole speed goes to X, so a stalled vertical step
             // does not slow the horizontal approach.
             if (world.sprites[actorIndex].kind < 3 && world.sprites[actorIndex].posX != targetX && world.sprites[actorIndex].posY == world.sprites[actorIndex].prevY) {
-                this.dialogA = speed;
-                this.dialogB = 0;
+                this.moveStepX = speed;
+                this.moveStepY = 0;
             }
 
-            if (this.dialogA != 0) {
+            if (this.moveStepX != 0) {
                 if (world.sprites[actorIndex].posX > targetX) {
-                    world.sprites[actorIndex].posX = Math.max(targetX, world.sprites[actorIndex].posX - world.computeStep(this.dialogInts, 3, this.dialogA, world.sprites[actorIndex].speed));
+                    world.sprites[actorIndex].posX = Math.max(targetX, world.sprites[actorIndex].posX - world.computeStep(this.moveBounds, 3, this.moveStepX, world.sprites[actorIndex].speed));
                     if (playAnim && world.sprites[actorIndex].direction != 3) {
                         world.sprites[actorIndex].direction = 3;
                         this.setUnitAction(actorIndex, world.sprites[actorIndex].state);
                     }
                 } else if (world.sprites[actorIndex].posX < targetX) {
-                    world.sprites[actorIndex].posX = Math.min(targetX, world.sprites[actorIndex].posX + world.computeStep(this.dialogInts, 1, this.dialogA, world.sprites[actorIndex].speed));
+                    world.sprites[actorIndex].posX = Math.min(targetX, world.sprites[actorIndex].posX + world.computeStep(this.moveBounds, 1, this.moveStepX, world.sprites[actorIndex].speed));
                     if (playAnim && world.sprites[actorIndex].direction != 1) {
                         world.sprites[actorIndex].direction = 1;
                         this.setUnitAction(actorIndex, world.sprites[actorIndex].state);
@@ -4741,18 +4741,18 @@ public final class BattleMenu {
                 }
             }
         } else {
-            this.dialogA = targetX;
-            this.dialogB = targetY;
-            if (this.dialogA > 0) {
-                world.sprites[actorIndex].posX += world.computeStep(this.dialogInts, 1, this.dialogA, world.sprites[actorIndex].speed);
-            } else if (this.dialogA < 0) {
-                world.sprites[actorIndex].posX -= world.computeStep(this.dialogInts, 3, -this.dialogA, world.sprites[actorIndex].speed);
+            this.moveStepX = targetX;
+            this.moveStepY = targetY;
+            if (this.moveStepX > 0) {
+                world.sprites[actorIndex].posX += world.computeStep(this.moveBounds, 1, this.moveStepX, world.sprites[actorIndex].speed);
+            } else if (this.moveStepX < 0) {
+                world.sprites[actorIndex].posX -= world.computeStep(this.moveBounds, 3, -this.moveStepX, world.sprites[actorIndex].speed);
             }
 
-            if (this.dialogB > 0) {
-                world.sprites[actorIndex].posY += world.computeStep(this.dialogInts, 2, this.dialogB, world.sprites[actorIndex].speed);
-            } else if (this.dialogB < 0) {
-                world.sprites[actorIndex].posY -= world.computeStep(this.dialogInts, 0, -this.dialogB, world.sprites[actorIndex].speed);
+            if (this.moveStepY > 0) {
+                world.sprites[actorIndex].posY += world.computeStep(this.moveBounds, 2, this.moveStepY, world.sprites[actorIndex].speed);
+            } else if (this.moveStepY < 0) {
+                world.sprites[actorIndex].posY -= world.computeStep(this.moveBounds, 0, -this.moveStepY, world.sprites[actorIndex].speed);
             }
         }
 
@@ -4847,7 +4847,7 @@ public final class BattleMenu {
 						System.out.println("aaaaaaaaaaaaa="+currentLevel);
 						if (npcEvent.target==-100) GameCanvas.inGame = false;
 						GameCanvas.nextScreen = 58;
-						targetIndex = -1;
+						entryMarkerId = -1;
 						for (int n = 0; n < 3; n++) {
 							directionKeys[n] = -1;
 						}
@@ -4866,7 +4866,7 @@ public final class BattleMenu {
 							currentLevel=(short)(101+RandomUtil.randomInt(5));
 						}
 						if (PlayerData.retryCount>5) showMessage(16);
-						targetIndex = -1;
+						entryMarkerId = -1;
 						for (int n = 0; n < 3; n++) {
 							directionKeys[n] = -1;
 						}
@@ -4923,7 +4923,7 @@ public final class BattleMenu {
 							if (PlayerData.modeTwoClears>10) showMessage(12);
 						}
 					}
-					targetIndex = npcEvent.target;
+					entryMarkerId = npcEvent.target;
 							if (newState!=55) newState = 40;
 							else previousState=40;
 					System.out.println("newLevelaaaaaaaaaaaaa:"+currentLevel);
@@ -5107,17 +5107,17 @@ public final class BattleMenu {
 			break;
 		}
 		case -19:
-			// Toggles slideState between 1 and 2, with attackPower's sign following the new state.
+			// Toggles slideState between 1 and 2, with colorFadeStep's sign following the new state.
 			// Any other state ignores the event.
-			if (byteW == 1) {
-				byteW = 2;
-				attackPower = 7;
-				fillColor = npcEvent.value;
+			if (colorFadeState == 1) {
+				colorFadeState = 2;
+				colorFadeStep = 7;
+				colorFadeColor = npcEvent.value;
 				EffectPlayer.playEffect(8);
-			} else if (this.byteW == 2) {
-				byteW = 1;
-				attackPower = -7;
-				fillColor = npcEvent.value;
+			} else if (this.colorFadeState == 2) {
+				colorFadeState = 1;
+				colorFadeStep = -7;
+				colorFadeColor = npcEvent.value;
 				EffectPlayer.playEffect(8);
 			}
 			break;
@@ -5253,12 +5253,12 @@ public final class BattleMenu {
 			break;
 		}
 		case -33: {
-			flagN = 1;
+			revealState = 1;
 			break;
 		}
 
 		case -34: {
-			flagN = 0;
+			revealState = 0;
 			break;
 		}
 
@@ -5272,9 +5272,9 @@ public final class BattleMenu {
 			break;
 		}
 		case -38: {
-			this.pendingFlag = 1;
-			this.lastItem = npcEvent.target;
-			this.lastIndex = npcEvent.value;
+			this.retireWaitActive = 1;
+			this.retireWaitItemId = npcEvent.target;
+			this.retireWaitEffect = npcEvent.value;
 			break;
 		}
 
@@ -5763,7 +5763,7 @@ public final class BattleMenu {
             // is shown only when revealState is 1. Action 6 is hidden on 2 of every 4 frames
             // unless attackStage is 5. The player is hidden on odd frames while newState is
             // above 5. Type 161 is shown only while busy.
-            if (((world.sprites[activeIndices[i]].type <= 84 || flashFrame <= -1) && (world.sprites[activeIndices[i]].type != 215 || (world.sprites[activeIndices[i]].type == 215 && flagN == 1)))
+            if (((world.sprites[activeIndices[i]].type <= 84 || flashFrame <= -1) && (world.sprites[activeIndices[i]].type != 215 || (world.sprites[activeIndices[i]].type == 215 && revealState == 1)))
                     && ((world.sprites[activeIndices[i]].state != 6 || !((GameCanvas.frameCounter % 4) > 1)) || attackStage == 5) && ((activeIndices[i] != world.playerIndex || world.sprites[activeIndices[i]].recoverTime <= 5) || !((GameCanvas.frameCounter % 2) > 0)) &&
                     ((world.sprites[activeIndices[i]].type != 161) ? !paused || world.sprites[activeIndices[i]].type < 165 || ((frameCounter % 2) != 0) || (world.sprites[activeIndices[i]].type >= 272 && world.sprites[activeIndices[i]].type <= 294) :
                             waveCleared)) {
@@ -5803,20 +5803,20 @@ public final class BattleMenu {
         if (borderBottom > 0) {
             graphics.fillRect(0, 320 - borderBottom, 240, borderBottom);
         }
-        if (actionMode == 10) {
+        if (tutorialStep == 10) {
             // The prompt shows on frames 4 to 7 of every 8, so it blinks.
             if (((GameCanvas.frameCounter % 8) / 2) >= 2) {
                 RandomUtil.drawOutlinedText(graphics, "按5键攻击", 120, 100, 17, 0xffffff, 0xff0000);
             }
-        } else if (actionMode == 14) {
+        } else if (tutorialStep == 14) {
             if (((GameCanvas.frameCounter % 8) / 2) >= 2) {
                 RandomUtil.drawOutlinedText(graphics, "按1键使用封魔斩", 120, 100, 17, 0xffffff, 0xff0000);
             }
-        } else if (actionMode == 18) {
+        } else if (tutorialStep == 18) {
             if (((GameCanvas.frameCounter % 8) / 2) >= 2) {
                 RandomUtil.drawOutlinedText(graphics, "按3键使用无敌斩", 120, 100, 17, 0xffffff, 0xff0000);
             }
-        } else if (actionMode == 22) {
+        } else if (tutorialStep == 22) {
             if (((GameCanvas.frameCounter % 8) / 2) >= 2) {
                 RandomUtil.drawOutlinedText(graphics, "按7键使用法宝", 120, 100, 17, 0xffffff, 0xff0000);
             }

@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 case 12:
                     // Clears the current event and schedules screen -7 with a 40-tick timer.
-                    BattleMenu.targetIndex = -1;
+                    BattleMenu.entryMarkerId = -1;
                     BattleMenu.waveLevel = 0;
                     game.newState = 40;
                     nextScreen = -7;
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Runtime.getRuntime();
         textBox.setSize(180, 45);
         game = new BattleMenu(this);
-        BattleMenu.targetIndex = -1;
+        BattleMenu.entryMarkerId = -1;
         DataLookup.init();
         bootStep = 1;
         GameCanvas gameCanvas = this;
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         enterGame();
                         loadCaidanImages();
                         BattleMenu.waveLevel = 0;
-                        BattleMenu.targetIndex = -1;
+                        BattleMenu.entryMarkerId = -1;
                         // Combo counts, flash and target are cleared so the new stage starts
                         // without them.
                         for (int i = 0; i < BattleMenu.comboCounts.length; i++) {
@@ -4252,7 +4252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     game.fadeMode = 2;
                                     game.fadeLevel = 7;
                                     BattleMenu.currentLevel = 0;
-                                    BattleMenu.targetIndex = -1;
+                                    BattleMenu.entryMarkerId = -1;
                                     nextScreen = -7;
                                     resetSession();
                                     break;
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Challenge mode loads the saved player and starts in level
                                     // 101.
                                     BattleMenu.currentLevel = 101;
-                                    BattleMenu.targetIndex = -1;
+                                    BattleMenu.entryMarkerId = -1;
                                     PlayerData.challengeMode = 1;
                                     for (int i = 0; i < BattleMenu.comboCounts.length; i++)
                                         BattleMenu.comboCounts[i] = 0;

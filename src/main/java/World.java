@@ -144,7 +144,7 @@ public final class World
   /**
    * Step 0 lays out the tiles and the markers; step k places the units of stage firstStage + k,
    * the k-th stage line of the file. The last step also fills the spare slots, which spriteBase
-   * points at, and puts the player on the entry marker BattleMenu.targetIndex when there is one.
+   * points at, and puts the player on the entry marker BattleMenu.entryMarkerId when there is one.
    */
   public final void loadStage(int step)
   {
@@ -216,7 +216,7 @@ public final class World
       }
       for (int i = markerCount - 1; i >= 0; i--)
       {
-        if (markers[i].id == BattleMenu.targetIndex && BattleMenu.targetIndex >= 0)
+        if (markers[i].id == BattleMenu.entryMarkerId && BattleMenu.entryMarkerId >= 0)
         {
           sprites[playerIndex].spawnX = markers[i].x;
           sprites[playerIndex].spawnY = markers[i].y;
