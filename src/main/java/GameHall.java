@@ -176,15 +176,14 @@ public final class GameHall extends Canvas implements CommandListener
         layout.setText (currentText);
         previewImage = null;
         previewImage = GameCatalog.getImage (catalogIndex);
-        GameHall hall = this;
         if (leftHanded == 0) {
-          hall.leftKeyWidth = hall.font.stringWidth ("下载");
-          hall.rightKeyWidth = hall.font.stringWidth ("返回游戏");
+          leftKeyWidth = font.stringWidth ("下载");
+          rightKeyWidth = font.stringWidth ("返回游戏");
         } else {
-          hall.leftKeyWidth = hall.font.stringWidth ("返回游戏");
-          hall.rightKeyWidth = hall.font.stringWidth ("下载");
+          leftKeyWidth = font.stringWidth ("返回游戏");
+          rightKeyWidth = font.stringWidth ("下载");
         }
-        hall.state = 7;
+        state = 7;
       	// Content height is the text plus two heading lines. A preview adds one more line, 4 px
       	// and the image height.
       	contentHeight = layout.getTextHeight () + (lineHeight << 1);
