@@ -794,9 +794,9 @@ public final class BattleMenu {
                               bonus = 20;
                            }
 
-                           this.world.sprites[idx].maxHp += this.world.sprites[idx].maxHp * (GameCanvas.inputMode - 1) * bonus / 100;
-                           this.world.sprites[idx].defense += this.world.sprites[idx].defense * (GameCanvas.inputMode - 1) * bonus / 100;
-                           this.world.sprites[idx].experience += this.world.sprites[idx].experience * (GameCanvas.inputMode - 1) * bonus / 100;
+                           this.world.sprites[idx].maxHp += this.world.sprites[idx].maxHp * (GameCanvas.difficulty - 1) * bonus / 100;
+                           this.world.sprites[idx].defense += this.world.sprites[idx].defense * (GameCanvas.difficulty - 1) * bonus / 100;
+                           this.world.sprites[idx].experience += this.world.sprites[idx].experience * (GameCanvas.difficulty - 1) * bonus / 100;
                            if (this.world.sprites[idx].maxHp > 99999) {
                               this.world.sprites[idx].maxHp = 99999;
                            }
@@ -855,7 +855,7 @@ public final class BattleMenu {
 
                     int idx;
                     if (currentLevel == 0) {
-                        GameCanvas.lastStage = 0;
+                        GameCanvas.stageScore = 0;
                         if (GameCanvas.musicPlayer.load(GameCanvas.musicFormat, 0)) {
                             GameCanvas.audioState = 2;
                         }
@@ -863,10 +863,10 @@ public final class BattleMenu {
                         GameCanvas.handleAudioCommand((byte) 1);
                         // Mode 0 resets stats on entering the city. Any other mode is set back to
                         // 0 without a reset.
-                        if (GameCanvas.mode == 0) {
+                        if (GameCanvas.continuedSave == 0) {
                             PlayerData.resetStats();
                         } else {
-                            GameCanvas.mode = 0;
+                            GameCanvas.continuedSave = 0;
                         }
                     } else {
                         // Levels of 200 and above use audio slot 6. Below that, the tens digit
@@ -1092,7 +1092,7 @@ public final class BattleMenu {
                 }
                 break;
             case 54:
-                if (GameCanvas.fullScreen) {
+                if (GameCanvas.cameraPanning) {
                     CameraView cam = this.world.camera;
                     boolean done = false;
                     // Eases toward the target, clamps overshoot in the direction of travel, and
@@ -1145,7 +1145,7 @@ public final class BattleMenu {
                     // Leaves full screen and moves to previousState only once both axes have
                     // arrived.
                     if (done) {
-                        GameCanvas.fullScreen = false;
+                        GameCanvas.cameraPanning = false;
                         EffectPlayer.playScene(this.panScenePosition);
                         this.newState = this.previousState;
                     }
@@ -1377,13 +1377,13 @@ public final class BattleMenu {
                 // result screen
                 RandomUtil.drawPanel(graphics, GameCanvas.miscImageId, 10, 40, 220, 220, 2039593);
                 String string;
-                // currentLevel 1 uses the second-to-last title, and other levels index by bootStep
-                // - 1, so bootStep must be at least 1. allCleared overrides both with the last
+                // currentLevel 1 uses the second-to-last title, and other levels index by currentStage
+                // - 1, so currentStage must be at least 1. allCleared overrides both with the last
                 // title.
                 if (currentLevel == 1) {
                     string = Strings.resultTitles[Strings.resultTitles.length - 2];
                 } else {
-                    string = Strings.resultTitles[GameCanvas.bootStep - 1];
+                    string = Strings.resultTitles[GameCanvas.currentStage - 1];
                 }
                 if (PlayerData.allCleared) {
                     string = Strings.resultTitles[Strings.resultTitles.length - 1];
@@ -1418,7 +1418,7 @@ public final class BattleMenu {
                 graphics.drawImage(ImageBank.images[this.resultFontImageId], 77, 194 - ImageBank.images[this.resultFontImageId].getHeight() / 2, 20);
                 if (this.hintTicks >= 25) {
                     char[] digits = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-                    RandomUtil.drawDigits(graphics, ImageBank.images[GameCanvas.number2ImageId], 125, 198, 0, 1, digits, String.valueOf(GameCanvas.lastStage));
+                    RandomUtil.drawDigits(graphics, ImageBank.images[GameCanvas.number2ImageId], 125, 198, 0, 1, digits, String.valueOf(GameCanvas.stageScore));
                 }
                 // The prompt blinks, visible while frameCounter % 6 is 3, 4 or 5.
                 if (this.hintTicks >= 30 && GameCanvas.frameCounter % 6 > 2) {
@@ -2395,21 +2395,21 @@ public final class BattleMenu {
 
     private void loadStatusResources() {
         this.hintTicks = 0;
-        GameCanvas.lastStage = 0;
+        GameCanvas.stageScore = 0;
         // Milliseconds since levelStartTime, narrowed to int.
         this.elapsed = (int) (System.currentTimeMillis() - this.levelStartTime);
         // Only indices 0..2 contribute, so a statLabels array shorter than 3 leaves stats out.
         for (int i = 0; i < Strings.statLabels.length; ++i) {
             int n;
             if (i == 0) {
-                // lastStage sums three stats, each kept in 0..100: stat 0 inverted as 100 - value
+                // stageScore sums three stats, each kept in 0..100: stat 0 inverted as 100 - value
                 // and floored at 0, stats 1 and 2 capped at 100. Stats 30, 120 and 50 give 70 +
                 // 100 + 50 = 220.
                 n = 100 - comboCounts[0] < 0 ? 0 : 100 - comboCounts[0];
-                GameCanvas.lastStage += n;
+                GameCanvas.stageScore += n;
             } else if (i == 1) {
                 n = (comboCounts[1] > 100) ? 100 : comboCounts[1];
-                GameCanvas.lastStage += n;
+                GameCanvas.stageScore += n;
             }
             if (i == 2) {
                 n = (comboCounts[2] > 100) ? 100 : comboCounts[2];
@@ -2417,7 +2417,7 @@ public final class BattleMenu {
                 if ((PlayerData.totalScore += comboCounts[2]) > 9999) {
                     PlayerData.totalScore = 9999;
                 }
-                GameCanvas.lastStage += n;
+                GameCanvas.stageScore += n;
             }
         }
         GameCanvas.number2ImageId = ImageBank.load("ui_number2");
@@ -3355,12 +3355,12 @@ public final class BattleMenu {
                                 // and odd slots as their weights. Its length must be even, or
                                 // reading j2 + 1 throws.
                                 int n = pairs[j2 + 1];
-                                if (GameCanvas.inputMode == 1) {
-                                    // Weights scale by inputMode with integer division. A weight
+                                if (GameCanvas.difficulty == 1) {
+                                    // Weights scale by difficulty with integer division. A weight
                                     // of 250 becomes 300 in mode 1 and 375 in mode 2, while a
                                     // weight of 1 stays 1 in mode 1.
                                     n = (n * 120) / 100;
-                                } else if (GameCanvas.inputMode == 2) {
+                                } else if (GameCanvas.difficulty == 2) {
                                     n = (n * 150) / 100;
                                 }
                                 // countHundreds(n) sets how many copies of the id enter the pool.
@@ -3648,11 +3648,11 @@ public final class BattleMenu {
     /**
      * Quest entries are read at questId + 1, and killTarget holds the target type, the required
      * count and the current count. A kill counts only when the quest is not -1 and not completed,
-     * bootStep matches requiredStep, and inputMode is at least requiredMode - 1.
+     * currentStage matches requiredStep, and difficulty is at least requiredMode - 1.
      */
     private void updateQuestProgress(int unit) {
         for (int b = 0; b < PlayerData.questIds.length; b++) {
-            if (PlayerData.questIds[b] != -1 && !ItemTable.isObtained(PlayerData.questIds[b]) && ItemTable.entries[PlayerData.questIds[b] + 1].killTarget != null && ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[0] != -1 && GameCanvas.bootStep == ItemTable.entries[PlayerData.questIds[b] + 1].requiredStep && GameCanvas.inputMode >= ItemTable.entries[PlayerData.questIds[b] + 1].requiredMode - 1 && ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[0] == this.world.sprites[unit].type) {
+            if (PlayerData.questIds[b] != -1 && !ItemTable.isObtained(PlayerData.questIds[b]) && ItemTable.entries[PlayerData.questIds[b] + 1].killTarget != null && ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[0] != -1 && GameCanvas.currentStage == ItemTable.entries[PlayerData.questIds[b] + 1].requiredStep && GameCanvas.difficulty >= ItemTable.entries[PlayerData.questIds[b] + 1].requiredMode - 1 && ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[0] == this.world.sprites[unit].type) {
                 int[] iArr = ItemTable.entries[PlayerData.questIds[b] + 1].killTarget;
                 iArr[2] = iArr[2] + 1;
                 // The count is clamped to the required value, status becomes 3 and a completion
@@ -4911,13 +4911,13 @@ public final class BattleMenu {
 						comboCounts[0]=0;
 						comboCounts[1]=0;
 						comboCounts[2]=0;
-						if (GameCanvas.inputMode==1) {
+						if (GameCanvas.difficulty==1) {
 							PlayerData.modeOneClears++;
 							// Clear counters stop at 100.
 							if (PlayerData.modeOneClears>100) PlayerData.modeOneClears=100;
 							if (PlayerData.modeOneClears>10) showMessage(11);
 						}
-						if (GameCanvas.inputMode==2) {
+						if (GameCanvas.difficulty==2) {
 							PlayerData.modeTwoClears++;
 							if (PlayerData.modeTwoClears>100) PlayerData.modeTwoClears=100;
 							if (PlayerData.modeTwoClears>10) showMessage(12);
@@ -5101,7 +5101,7 @@ public final class BattleMenu {
 				break;
 			case 256:
 				GameCanvas.nextScreen = 25;
-				this.canvas.rowCount = this.world.sprites[targetSprite].itemId;
+				this.canvas.shopItemId = this.world.sprites[targetSprite].itemId;
 				break;
 			}
 			break;
@@ -5859,13 +5859,13 @@ public final class BattleMenu {
         } catch (RuntimeException ex1) {
         }
         graphics.setClip(0, 0, 240, 320);
-        for (int i = 0; i < GameCanvas.cache.length; i++) {
-            if (GameCanvas.cache[i] != null) {
-                GameCanvas.drawSparks(graphics, GameCanvas.cache[i], 0xffffff, 0xffffff, 1, true);
+        for (int i = 0; i < GameCanvas.sparkGroups.length; i++) {
+            if (GameCanvas.sparkGroups[i] != null) {
+                GameCanvas.drawSparks(graphics, GameCanvas.sparkGroups[i], 0xffffff, 0xffffff, 1, true);
             }
             // An expired entry is still drawn on its last frame, then its slot is freed.
-            if (GameCanvas.cache[i] != null && GameCanvas.updateSparks(GameCanvas.cache[i])) {
-                GameCanvas.cache[i] = null;
+            if (GameCanvas.sparkGroups[i] != null && GameCanvas.updateSparks(GameCanvas.sparkGroups[i])) {
+                GameCanvas.sparkGroups[i] = null;
             }
         }
         drawStars(graphics);
@@ -6565,8 +6565,8 @@ public final class BattleMenu {
         if (!starsEnabled) {
             return;
         }
-        int cameraX = GameCanvas.fullScreen ? world.camera.currentX + shakeOffset : 0;
-        int cameraY = GameCanvas.fullScreen ? world.camera.currentY + (shakeOffset < 0 ? 0 : shakeOffset) : 0;
+        int cameraX = GameCanvas.cameraPanning ? world.camera.currentX + shakeOffset : 0;
+        int cameraY = GameCanvas.cameraPanning ? world.camera.currentY + (shakeOffset < 0 ? 0 : shakeOffset) : 0;
         g.setClip(0, 0, 240, 320);
         // First call after starsPlaced is cleared allocates starCapacity stars and scatters
         // them across one screen at the current camera. starFallSpeed 2 is their per-frame vertical

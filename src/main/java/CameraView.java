@@ -101,7 +101,7 @@ public final class CameraView
     targetIndex = spriteIndex;
     startX = currentX;
     startY = currentY;
-    GameCanvas.fullScreen = true;
+    GameCanvas.cameraPanning = true;
     moveAngle = MathUtil.angle(currentX, currentY, targetX, targetY);
     directionX = ((targetX - currentX > 0) ? 1 : 0);
     directionY = ((targetY - currentY > 0) ? 1 : 0);

@@ -147,7 +147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 说明文本框 */
     public static WrappedText textBox;
 
-    public static int[][][] cache = new int[10][][];
+    public static int[][][] sparkGroups = new int[10][][];
 
     public static int[] levelCounts = new int[13];
 
@@ -233,9 +233,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int mapBackgroundImageId;
 
-    static int bootStep = 0;
+    static int currentStage = 0;
 
-    static int lastStage = 0;
+    static int stageScore = 0;
 
 	private int[] areaImageIds;
 
@@ -249,9 +249,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int stageSelectStep;
 
-    static byte inputMode = 0;
+    static byte difficulty = 0;
 
-    public static boolean fullScreen;
+    public static boolean cameraPanning;
 
     private Cutscene cutscene;
 
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static GameCanvas instance;
 
-    static byte mode = 0;
+    static byte continuedSave = 0;
 
     private int[] itemCounts;
 
@@ -353,12 +353,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int saveDialogTimer;
 
-    int rowCount;
+    int shopItemId;
 
     private static int claimedScore = 0;
 
     // Forum reward tiers: [claimed flag, then (item id, count) pairs]; item id 100 stands for money
-    private static int[][] itemData = {{0, 2, 10, 5, 10}, {0, 2, 10, 100, 2500}, {0, 6, 1, 7, 1, 8, 1, 9, 1, 10, 1, 11, 1}, {0, 2, 15, 5, 15, 6, 2, 7, 2, 8, 2, 9, 2, 10, 2, 11, 2}, {0, 17, 5, 100, 10000}, {0, 6, 3, 7, 3, 8, 3, 9, 3, 10, 3, 11, 3}, {0, 12, 2, 100, 5000}, {0, 2, 25, 5, 25, 6, 5, 7, 5, 8, 5, 9, 5, 10, 5, 11, 5}};
+    private static int[][] forumRewards = {{0, 2, 10, 5, 10}, {0, 2, 10, 100, 2500}, {0, 6, 1, 7, 1, 8, 1, 9, 1, 10, 1, 11, 1}, {0, 2, 15, 5, 15, 6, 2, 7, 2, 8, 2, 9, 2, 10, 2, 11, 2}, {0, 17, 5, 100, 10000}, {0, 6, 3, 7, 3, 8, 3, 9, 3, 10, 3, 11, 3}, {0, 12, 2, 100, 5000}, {0, 2, 25, 5, 25, 6, 5, 7, 5, 8, 5, 9, 5, 10, 5, 11, 5}};
 
   private byte listRow;
 
@@ -454,35 +454,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // A tier is granted only while its claimed flag is 0. The flag is set
                         // after all its pairs are paid, so a later, higher score pays only the new
                         // tiers.
-                        if (itemData[a][0] == 0) {
-                            for (int b = 1; b < itemData[a].length; b += 2) {
+                        if (forumRewards[a][0] == 0) {
+                            for (int b = 1; b < forumRewards[a].length; b += 2) {
                                 // Item id 100 is a money amount and is not an inventory item.
-                                if (itemData[a][b] != 100) {
-                                    game.noticeQueue.addNotice("\u83b7\u5f97:" + Strings.itemNames[itemData[a][b]] + "X" + itemData[a][b + 1]);
-                                    item = new Item((byte) itemData[a][b], (byte) itemData[a][b + 1]);
+                                if (forumRewards[a][b] != 100) {
+                                    game.noticeQueue.addNotice("\u83b7\u5f97:" + Strings.itemNames[forumRewards[a][b]] + "X" + forumRewards[a][b + 1]);
+                                    item = new Item((byte) forumRewards[a][b], (byte) forumRewards[a][b + 1]);
                                     PlayerData.addItem(item);
                                     // Only ids 7 to 11 take effect at once. They are applied once
                                     // per unit and then consumed again from the inventory. All
                                     // other ids stay in the inventory.
-                                    if (itemData[a][b] <= 6 || itemData[a][b] >= 12) {
+                                    if (forumRewards[a][b] <= 6 || forumRewards[a][b] >= 12) {
                                         continue;
                                     }
-                                    for (int m = 0; m < itemData[a][b + 1]; m++) {
+                                    for (int m = 0; m < forumRewards[a][b + 1]; m++) {
                                         // This recursion never loops back here, because ids 7 to
                                         // 11 lie outside 46 to 48 and go to the effect switch with
                                         // item.type.
-                                        applyReward((byte) itemData[a][b], item.category);
+                                        applyReward((byte) forumRewards[a][b], item.category);
                                     }
-                                    PlayerData.useItem(item, (byte) itemData[a][b + 1]);
-                                    MessageBox.show(Strings.itemDescriptions[itemData[a][b]]);
+                                    PlayerData.useItem(item, (byte) forumRewards[a][b + 1]);
+                                    MessageBox.show(Strings.itemDescriptions[forumRewards[a][b]]);
                                     continue;
                                 }
-                                game.noticeQueue.addNotice("\u83b7\u5f97:" + itemData[a][b + 1] + Strings.itemNames[40]);
+                                game.noticeQueue.addNotice("\u83b7\u5f97:" + forumRewards[a][b + 1] + Strings.itemNames[40]);
                                 // Money is capped at 999999 so the balance stays within six
                                 // digits.
-                                PlayerData.money = Math.min(PlayerData.money + itemData[a][b + 1], 999999);
+                                PlayerData.money = Math.min(PlayerData.money + forumRewards[a][b + 1], 999999);
                             }
-                            itemData[a][0] = 1;
+                            forumRewards[a][0] = 1;
                         }
                     }
                     // Only a score above claimedScore reaches the payout branch, so re-entering
@@ -649,7 +649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.mainMenuIndex = 0;
         this.moneyNumberImageId = -1;
         this.saveDialogTimer = 0;
-        this.rowCount = 31;
+        this.shopItemId = 31;
         this.pauseMenuOptions = new byte[]{0, 1, 2, 3, 4};
         display = display2;
         this.midlet = midlet;
@@ -690,7 +690,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         game = new BattleMenu(this);
         BattleMenu.entryMarkerId = -1;
         DataLookup.init();
-        bootStep = 1;
+        currentStage = 1;
         GameCanvas gameCanvas = this;
         // The loop is marked running but inactive at the end of construction.
         running = true;
@@ -3197,9 +3197,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // inGame is set only after the battle has started, which sends the next call down the
         // first branch.
         inGame = true;
-        for(int i = 0; i < cache.length; i++)
-            if(cache[i] != null)
-                cache[i] = (int[][])null;
+        for(int i = 0; i < sparkGroups.length; i++)
+            if(sparkGroups[i] != null)
+                sparkGroups[i] = (int[][])null;
 
     }
 
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         arrowImageIds[1] = ImageBank.load("ui_yjt");
         stageSelectStep = 1;
         // Equipped id less 23, floored at 0: 25 gives 2, 10 gives 0.
-        bootStep = PlayerData.questIds[0] - 23 >= 0 ? PlayerData.questIds[0] - 23 : 0;
+        currentStage = PlayerData.questIds[0] - 23 >= 0 ? PlayerData.questIds[0] - 23 : 0;
         // Music is started here only from outside a game.
         if(!inGame)
         {
@@ -3644,18 +3644,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawImage(ImageBank.images[mapFlagImageId], GameTables.stageLinks[j][1], GameTables.stageLinks[j][2], 3);
 		// Node 0 is the home city and gets no marker. Node columns 1 and 2 hold the marker
 		// position, 7 the animation frame, and 8 and 9 where that frame is drawn.
-		if (bootStep != 0)
-			graphics.drawImage(ImageBank.images[mapMarkImageId], GameTables.stageLinks[bootStep][1], GameTables.stageLinks[bootStep][2], 3);
-		graphics.drawImage(ImageBank.images[areaImageIds[GameTables.stageLinks[bootStep][7]]], GameTables.stageLinks[bootStep][8], GameTables.stageLinks[bootStep][9], 0);
-		if (bootStep != 0 && stageSelectStep == 2)
+		if (currentStage != 0)
+			graphics.drawImage(ImageBank.images[mapMarkImageId], GameTables.stageLinks[currentStage][1], GameTables.stageLinks[currentStage][2], 3);
+		graphics.drawImage(ImageBank.images[areaImageIds[GameTables.stageLinks[currentStage][7]]], GameTables.stageLinks[currentStage][8], GameTables.stageLinks[currentStage][9], 0);
+		if (currentStage != 0 && stageSelectStep == 2)
 		{
 			// Entry [1] is the highest row shown and [0] is the selected row. The list is drawn 15
 			// pixels lower when [1] is 1.
-			int k = 30 + (PlayerData.stageProgress[bootStep][1] == 1 ? 15 : 0);
+			int k = 30 + (PlayerData.stageProgress[currentStage][1] == 1 ? 15 : 0);
 			RandomUtil.drawPanel(graphics, miscImageId, 80, 80, 80, 120, 2039593);
-			graphics.drawImage(ImageBank.images[arrowImageIds[0]], 101, k + 80 + 20 * PlayerData.stageProgress[bootStep][0], 24);
-			graphics.drawImage(ImageBank.images[arrowImageIds[1]], 105 + ImageBank.images[mapDifficultyImageId].getWidth() / 3 + 3, k + 80 + 20 * PlayerData.stageProgress[bootStep][0], 20);
-			for (int l = 0; l <= PlayerData.stageProgress[bootStep][1]; l++)
+			graphics.drawImage(ImageBank.images[arrowImageIds[0]], 101, k + 80 + 20 * PlayerData.stageProgress[currentStage][0], 24);
+			graphics.drawImage(ImageBank.images[arrowImageIds[1]], 105 + ImageBank.images[mapDifficultyImageId].getWidth() / 3 + 3, k + 80 + 20 * PlayerData.stageProgress[currentStage][0], 20);
+			for (int l = 0; l <= PlayerData.stageProgress[currentStage][1]; l++)
 			{
 				graphics.setClip(105, k + 80 + 20 * l, ImageBank.images[mapDifficultyImageId].getWidth() / 3, ImageBank.images[mapDifficultyImageId].getHeight());
 				// Row l draws the l-th third of the row image.
@@ -3665,8 +3665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		RandomUtil.drawPanel(graphics, miscImageId, 0, 270, 240, 50, 2039593);
 		graphics.setColor(16768094);
 		String string = "回到主城-翼州城";
-		if (bootStep != 0)
-			string = new StringBuffer().append(Strings.areaNames[bootStep - 1]).append("-").append("建议等级").append(Strings.areaLevels[bootStep] + (PlayerData.stageProgress[bootStep][0] << 3)).toString();
+		if (currentStage != 0)
+			string = new StringBuffer().append(Strings.areaNames[currentStage - 1]).append("-").append("建议等级").append(Strings.areaLevels[currentStage] + (PlayerData.stageProgress[currentStage][0] << 3)).toString();
 		graphics.drawString(string, 120, 320 - (lineHeight << 1), 17);
 		drawButton(graphics, 0, 216, 318, (byte)1);
 	}
@@ -3701,10 +3701,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int slot = -1;
 				// The first null entry is a free slot. When none is free, no group is spawned on
 				// this tick.
-				for (int s = 0; s < cache.length; s++)
-					if (cache[s] == null)
+				for (int s = 0; s < sparkGroups.length; s++)
+					if (sparkGroups[s] == null)
 					{
-						cache[s] = new int[lastRow + 1][6];
+						sparkGroups[s] = new int[lastRow + 1][6];
 						slot = s;
 						break;
 					}
@@ -3715,21 +3715,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// field 5 is 0 to 2.
 					for (int row = 0; row < lastRow + 1; row++)
 					{
-						cache[slot][row][0] = x;
-						cache[slot][row][1] = -50;
-						cache[slot][row][2] = RandomUtil.randomInt(15);
-						cache[slot][row][3] = RandomUtil.randomInt(10);
-						cache[slot][row][4] = RandomUtil.randomInt(5) + 100;
-						cache[slot][row][5] = RandomUtil.randomInt(3);
+						sparkGroups[slot][row][0] = x;
+						sparkGroups[slot][row][1] = -50;
+						sparkGroups[slot][row][2] = RandomUtil.randomInt(15);
+						sparkGroups[slot][row][3] = RandomUtil.randomInt(10);
+						sparkGroups[slot][row][4] = RandomUtil.randomInt(5) + 100;
+						sparkGroups[slot][row][5] = RandomUtil.randomInt(3);
 						// When field 2 rolls 0, it becomes 1 about a third of the time, -1 another
 						// third, and otherwise stays 0.
-						if (cache[slot][row][2] == 0)
+						if (sparkGroups[slot][row][2] == 0)
 						{
 							int roll;
 							if ((roll = RandomUtil.randomInt(100)) < 33)
-								cache[slot][row][2]++;
+								sparkGroups[slot][row][2]++;
 							else if (roll < 66)
-								cache[slot][row][2]--;
+								sparkGroups[slot][row][2]--;
 						}
 					}
 					return;
@@ -3952,8 +3952,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (stageSelectStep == 2) {
                                 // The difficulty is clamped at 0: at 0 an up press gives -1, which
                                 // is set back to 0.
-                                PlayerData.stageProgress[bootStep][0] = --PlayerData.stageProgress[bootStep][0] < 0
-                                        ? (byte) 0 : PlayerData.stageProgress[bootStep][0];
+                                PlayerData.stageProgress[currentStage][0] = --PlayerData.stageProgress[currentStage][0] < 0
+                                        ? (byte) 0 : PlayerData.stageProgress[currentStage][0];
                             }
                             break;
                         case 4:
@@ -3966,7 +3966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Stage 0, and stages whose progress[1] is 0, start at once. Other
                             // stages go from step 0 to 1 (starting music) and then from 1 to 2.
                             // Confirm in step 2 starts the stage.
-                            if (bootStep != 0 && PlayerData.stageProgress[bootStep][1] != 0 && stageSelectStep != 2) {
+                            if (currentStage != 0 && PlayerData.stageProgress[currentStage][1] != 0 && stageSelectStep != 2) {
                                 if (stageSelectStep == 1) {
                                     stageSelectStep = 2;
                                     break;
@@ -3996,8 +3996,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The difficulty is clamped at stageProgress[currentStage][1].
                                 // With a maximum of 3, a down press at 3 gives 4, which is set
                                 // back to 3.
-                                PlayerData.stageProgress[bootStep][0] = ++PlayerData.stageProgress[bootStep][0] > PlayerData.stageProgress[bootStep][1]
-                                        ? PlayerData.stageProgress[bootStep][1] : PlayerData.stageProgress[bootStep][0];
+                                PlayerData.stageProgress[currentStage][0] = ++PlayerData.stageProgress[currentStage][0] > PlayerData.stageProgress[currentStage][1]
+                                        ? PlayerData.stageProgress[currentStage][1] : PlayerData.stageProgress[currentStage][0];
                             }
                             break;
                         case 11:
@@ -4016,17 +4016,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                     }
                     // move to a linked stage that is open
-                    if (direction != -1 && direction != 7 && GameTables.stageLinks[bootStep][direction] != -1
-                            && PlayerData.stageProgress[GameTables.stageLinks[bootStep][direction]][1] != -1) {
+                    if (direction != -1 && direction != 7 && GameTables.stageLinks[currentStage][direction] != -1
+                            && PlayerData.stageProgress[GameTables.stageLinks[currentStage][direction]][1] != -1) {
                         // A link of -1 means there is no neighbour. A progress[1] of -1 marks a
                         // locked stage, which cannot be entered.
-                        bootStep = GameTables.stageLinks[bootStep][direction];
+                        currentStage = GameTables.stageLinks[currentStage][direction];
                     }
-                    System.out.println(new StringBuffer("curSelectStage=").append(bootStep).toString());
+                    System.out.println(new StringBuffer("curSelectStage=").append(currentStage).toString());
                     if (direction == 7) {
                         // Column 10 of stageLinks holds the level to start. The difficulty comes
                         // from the chosen stage's progress[0].
-                        BattleMenu.currentLevel = (short) GameTables.stageLinks[bootStep][10];
+                        BattleMenu.currentLevel = (short) GameTables.stageLinks[currentStage][10];
                         enterGame();
                         loadCaidanImages();
                         BattleMenu.waveLevel = 0;
@@ -4038,7 +4038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         inGame = false;
                         nextScreen = -7;
-                        inputMode = PlayerData.stageProgress[bootStep][0];
+                        difficulty = PlayerData.stageProgress[currentStage][0];
                     }
                 }
                 break;
@@ -4247,7 +4247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     // Continue always starts in level 0.
-                                    mode = 1;
+                                    continuedSave = 1;
                                     PlayerData.load();
                                     game.fadeMode = 2;
                                     game.fadeLevel = 7;
@@ -5316,12 +5316,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The price is the last column of the item's itemData row. shopStock
                             // is indexed by shopItemId - 31, so only ids from 31 upward can be
                             // bought here. A purchase sets that stock entry to 0.
-                            if (PlayerData.money >= GameTables.itemStats[rowCount][GameTables.itemStats[rowCount].length - 1] / priceDivisor) {
-                                PlayerData.money -= GameTables.itemStats[rowCount][GameTables.itemStats[rowCount].length - 1] / priceDivisor;
-                                PlayerData.moneySpent += GameTables.itemStats[rowCount][GameTables.itemStats[rowCount].length - 1] / priceDivisor;
-                                Item item = new Item((byte) rowCount, 1);
+                            if (PlayerData.money >= GameTables.itemStats[shopItemId][GameTables.itemStats[shopItemId].length - 1] / priceDivisor) {
+                                PlayerData.money -= GameTables.itemStats[shopItemId][GameTables.itemStats[shopItemId].length - 1] / priceDivisor;
+                                PlayerData.moneySpent += GameTables.itemStats[shopItemId][GameTables.itemStats[shopItemId].length - 1] / priceDivisor;
+                                Item item = new Item((byte) shopItemId, 1);
                                 game.needsRefresh = false;
-                                PlayerData.shopStock[rowCount - 31] = 0;
+                                PlayerData.shopStock[shopItemId - 31] = 0;
                                 PlayerData.addItem(item);
                                 MessageBox.show("\u8d2d\u4e70\u6210\u529f");
                                 break;
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 56:
                     // cutsceneIds is indexed by currentStage - 1, so currentStage must be at least
                     // 1 here.
-                    cutscene = new Cutscene(GameTables.cutsceneIds[bootStep - 1], (byte) BattleMenu.currentLevel);
+                    cutscene = new Cutscene(GameTables.cutsceneIds[currentStage - 1], (byte) BattleMenu.currentLevel);
                     miscImageId = ImageBank.load("ui_misc3");
                     imageLoader.loadAll();
                     break;
@@ -6240,9 +6240,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 320);
                     RandomUtil.drawPanel(graphics, miscImageId, 10, 0, 220, 250, 2039593);
                     drawCoins(graphics, -10, -40);
-                    drawItemCard(graphics, rowCount, 10, 40, (byte) 1);
+                    drawItemCard(graphics, shopItemId, 10, 40, (byte) 1);
                     drawTitleBackground(graphics, true);
-                    Item item = new Item((byte) rowCount, 1);
+                    Item item = new Item((byte) shopItemId, 1);
                     drawItemList(graphics, item, 0, 0);
                     drawStatBars(graphics, item, 1, -55);
                 }
@@ -6727,9 +6727,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		title1ImageId = ImageBank.load("ui_title1");
 		font5ImageId = ImageBank.load("ui_font5");
 		textBox.setSize(180, 45);
-		// The amount in the prompt is column 6 of itemTable row rowCount, so rowCount must be set
+		// The amount in the prompt is column 6 of itemTable row shopItemId, so shopItemId must be set
 		// before this state loads.
-		textBox.setText(new StringBuffer("需要消费银两：").append(GameTables.itemStats[rowCount][6]).append("确定吗？").toString());
+		textBox.setText(new StringBuffer("需要消费银两：").append(GameTables.itemStats[shopItemId][6]).append("确定吗？").toString());
 		// Every cached index is reset to -1 each time this state loads.
 		for (int i = 0; i < tierImageIds.length; ++i) 
         {
@@ -7378,8 +7378,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameTables.item20Active = data[PlayerData.bufferPos++];
       GameTables.item47Active = data[PlayerData.bufferPos++];
       claimedScore = PlayerData.readInt(data);
-      for (int i = 0; i < itemData.length; i++) {
-        itemData[i][0] = PlayerData.readInt(data);
+      for (int i = 0; i < forumRewards.length; i++) {
+        forumRewards[i][0] = PlayerData.readInt(data);
       }
     }
   }
@@ -7389,7 +7389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   {
     // Size is four flag bytes, four for savedValue and four per table row; with 3 rows that is 4 +
     // 4 + 12 = 20 bytes. loadItems must read fields in this same order.
-    byte[] data = new byte[8 + (itemData.length << 2)];
+    byte[] data = new byte[8 + (forumRewards.length << 2)];
     PlayerData.bufferPos = 0;
     SaveRecord storage = new SaveRecord("Item");
     data[PlayerData.bufferPos++] = GameTables.item18Active;
@@ -7397,8 +7397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     data[PlayerData.bufferPos++] = GameTables.item20Active;
     data[PlayerData.bufferPos++] = GameTables.item47Active;
     PlayerData.writeInt(data, claimedScore);
-    for (int i = 0; i < itemData.length; i++) {
-      PlayerData.writeInt(data, itemData[i][0]);
+    for (int i = 0; i < forumRewards.length; i++) {
+      PlayerData.writeInt(data, forumRewards[i][0]);
     }
     storage.write(1, data);
     if (game.noticeQueue == null) {
@@ -7438,8 +7438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // A new game has claimed no forum reward tier yet; loadItems then restores the saved flags.
     private void resetProgress() {
-        for (int i = 0; i < itemData.length; i++) {
-            itemData[i][0] = 0;
+        for (int i = 0; i < forumRewards.length; i++) {
+            forumRewards[i][0] = 0;
         }
     }
 

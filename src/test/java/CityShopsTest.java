@@ -98,7 +98,7 @@ public class CityShopsTest
     Game.press(OK);
     Game.waitForScreen(24);
     leave();
-    Game.canvas().rowCount = 31;
+    Game.canvas().shopItemId = 31;
     InGame.open(25);
     int[] row = GameTables.itemStats[31];
     PlayerData.money = row[row.length - 1] - 1;

@@ -90,7 +90,7 @@ public class LevelLoadTest
   public void d_aWorldMapStageLoadsWithItsStages()
   {
     // an open stage with no difficulty choice starts on OK
-    GameCanvas.bootStep = 1;
+    GameCanvas.currentStage = 1;
     PlayerData.stageProgress[1][1] = 0;
     Game.press(Canvas.KEY_NUM5);
     Game.waitForPlay(GameTables.stageLinks[1][10]);

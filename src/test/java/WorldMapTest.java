@@ -68,7 +68,7 @@ public class WorldMapTest
       }
     }, 15000);
     Game.waitForState(41);
-    assertEquals(1, GameCanvas.inputMode);
+    assertEquals(1, GameCanvas.difficulty);
     assertEquals("", Errors.take());
   }
 
@@ -85,6 +85,6 @@ public class WorldMapTest
 
   private static int stage()
   {
-    return GameCanvas.bootStep;
+    return GameCanvas.currentStage;
   }
 }
