@@ -781,8 +781,10 @@ public final class Sprite {
 
                 if (this.state >= 23 && this.state <= 26) {
                     if (this.animId == 9 || this.animId == 10) {
-                        // The lift is the negative of the horizontal push, and velocity drops by 1
-                        // each tick. The push therefore weakens and then reverses.
+                        // pushSpeed is -velocity. While velocity is positive the speed is negative,
+                        // so moveTowards takes the push as a relative step; it weakens by 1 each
+                        // tick. From velocity 0 on, the speed is not negative and the push is read
+                        // as a point near the level's top-left corner, which the 98 walks toward.
                         int pushSpeed = -this.velocity;
                         if (this.getFacing() == 0) {
                             GameCanvas.game.moveTowards(this.slot, this.velocity, 0, pushSpeed, false);
