@@ -474,11 +474,11 @@ public final class GameHall extends Canvas implements CommandListener
     {
       g.setClip (0, 0, screenWidth, screenHeight);
       g.setColor (0x99cccc);
-      g.drawRect ((screenWidth - 8) + 0, (screenHeight - lineHeight - 4) + 0 - viewHeight, 4, viewHeight);
+      g.drawRect (screenWidth - 8, screenHeight - lineHeight - 4 - viewHeight, 4, viewHeight);
       // Thumb position and length scale by viewHeight/contentHeight. With viewHeight 280 and
       // contentHeight 560, the thumb is 280*280/560+1 = 141 px tall and sits 140 px down at the
       // largest offset of 280.
-      g.fillRect ((screenWidth - 8) + 0, ((screenHeight - lineHeight - 4) + 0 - viewHeight) + scrollOffset * viewHeight / contentHeight, 4, viewHeight * viewHeight / contentHeight + 1);
+      g.fillRect (screenWidth - 8, (screenHeight - lineHeight - 4 - viewHeight) + scrollOffset * viewHeight / contentHeight, 4, viewHeight * viewHeight / contentHeight + 1);
       return;
     }
   }
