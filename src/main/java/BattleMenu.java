@@ -1019,11 +1019,11 @@ public final class BattleMenu {
                         }
                     }
 
-                    // Because lastActionTime is cleared to 0, a statusTimer set later is cleared
-                    // on the next tick unless lastActionTime is renewed first.
-                    if (this.world.sprites[this.world.playerIndex].buffType != 0 && System.currentTimeMillis() - GameCanvas.lastActionTime > 25000L) {
+                    // Because buffStartTime is cleared to 0, a statusTimer set later is cleared
+                    // on the next tick unless buffStartTime is renewed first.
+                    if (this.world.sprites[this.world.playerIndex].buffType != 0 && System.currentTimeMillis() - GameCanvas.buffStartTime > 25000L) {
                         this.world.sprites[this.world.playerIndex].buffType = 0;
-                        GameCanvas.lastActionTime = 0L;
+                        GameCanvas.buffStartTime = 0L;
                     }
                 }
                 break;
@@ -5984,7 +5984,7 @@ public final class BattleMenu {
                 graphics.setColor(0x8ffe01);
                 // Passes the milliseconds left in a 25000 ms window since the last action, scaled
                 // against a 55 px bar.
-                graphics.fillRect(52, 268, MathUtil.scale((int) (25000L - (System.currentTimeMillis() - GameCanvas.lastActionTime)), 55, 25000), 5);
+                graphics.fillRect(52, 268, MathUtil.scale((int) (25000L - (System.currentTimeMillis() - GameCanvas.buffStartTime)), 55, 25000), 5);
                 graphics.setClip(52, 255, ImageBank.images[GameCanvas.status1ImageId].getWidth(), 320);
                 graphics.drawImage(ImageBank.images[GameCanvas.status1ImageId], 12, 255, 0);
                 graphics.setClip(0, 0, 240, 320);

@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static long lastShowTime;
 
-    public static long lastActionTime;
+    public static long buffStartTime;
 
 	/** 说明文本框 */
     public static WrappedText textBox;
@@ -597,8 +597,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         BattleMenu b7 = game;
                         b7.world.sprites[b7.world.playerIndex].buffType = 21;
                     }
-                    // Stamps the time of the form change into lastActionTime.
-                    lastActionTime = System.currentTimeMillis();
+                    // Stamps the time of the form change into buffStartTime.
+                    buffStartTime = System.currentTimeMillis();
                     return;
                 default:
                     return;

@@ -752,7 +752,7 @@ public final class Sprite {
                     }
 
                     if (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].buffType != 0) {
-                        GameCanvas.lastActionTime = System.currentTimeMillis();
+                        GameCanvas.buffStartTime = System.currentTimeMillis();
                     }
                 }
 
