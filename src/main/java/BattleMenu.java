@@ -561,7 +561,7 @@ public final class BattleMenu {
             buildDialogLines();
             break;
         case 50:
-            loadStatusResources();
+            loadResultScreen();
             break;
         case 59:
             showMessage((byte) 0);
@@ -965,7 +965,7 @@ public final class BattleMenu {
                 this.updateWave();
                 EffectPlayer.update();
                 this.collectVisible();
-                this.updateBullets();
+                this.updateSprites();
                 if (this.comboNudgePending) {
                     // Pushes the player back along x by (size * 2 - 1) * 3, which is 3 for size 1
                     // and 9 for size 2.
@@ -986,7 +986,7 @@ public final class BattleMenu {
                     }
 
                     if (!paused) {
-                        this.updateChase();
+                        this.updateAlly();
                     }
 
                     if (this.flashFrame < 0) {
@@ -1053,7 +1053,7 @@ public final class BattleMenu {
 
             case 45:
                 // Once textScroll reaches the text length, the next line of the current table is shown
-                // and textScroll goes back to 0. Past the last line, refreshMenu takes over. Column 1
+                // and textScroll goes back to 0. Past the last line, endDialogue takes over. Column 1
                 // of each row indexes Strings.messageTexts.
                 if (this.canvas.textScroll >= GameCanvas.textBox.getPageCount()) {
                     if (this.dialogueLine < DataLookup.lines[this.dialogueIndex].length - 1) {
@@ -1061,17 +1061,17 @@ public final class BattleMenu {
                         this.canvas.textScroll = 0;
                         GameCanvas.textBox.setText(Strings.texts[DataLookup.lines[this.dialogueIndex][this.dialogueLine][1]]);
                     } else {
-                        this.refreshMenu();
+                        this.endDialogue();
                     }
                 }
-                this.updateBullets();
+                this.updateSprites();
                 break;
             case 46:
             case 55:
                 this.updateFrame();
                 break;
             case 48:
-                updateBullets();
+                updateSprites();
                 break;
             case 50:
                 this.hintTicks++;
@@ -1151,7 +1151,7 @@ public final class BattleMenu {
                     }
                 }
                 this.collectVisible();
-                this.updateBullets();
+                this.updateSprites();
                 // Walks activeIndices from entityCount - 1 down to 0.
                 for (int idx = this.world.spriteCount - 1; idx >= 0; --idx) {
                     int entityIndex = this.activeIndices[idx];
@@ -1528,7 +1528,7 @@ public final class BattleMenu {
                 break;
 
             case 43:
-                cycleSelection(code);
+                turnTextPage(code);
                 break;
 
             case 48:
@@ -1560,7 +1560,7 @@ public final class BattleMenu {
                         case 5: // 确认
                         case 10:
                             // Row 0 without a text button starts a dialogue and requests screen
-                            // 45; dialogueScenePosition -1 makes refreshMenu skip the scene playback.
+                            // 45; dialogueScenePosition -1 makes endDialogue skip the scene playback.
                             if (hasTextButton == 0 && menuCursor == 0) {
                                 dialogueIndex = DataLookup.findDialogue(lastLevel, speakerId);
                                 dialogueScenePosition = -1;
@@ -1729,7 +1729,7 @@ public final class BattleMenu {
                         break;
 
                     case 10:
-                        refreshMenu();
+                        endDialogue();
                         break;
                 }
                 break;
@@ -2164,7 +2164,7 @@ public final class BattleMenu {
         }
     }
 
-    private void refreshMenu() {
+    private void endDialogue() {
         // 决定对话结束后返回的界面，并释放临时图片
         if (previousState != 46 && previousState != 41) {
             if (previousState == 48) {
@@ -2241,7 +2241,7 @@ public final class BattleMenu {
                 EffectPlayer.update();
             }
             collectVisible();
-            updateBullets();
+            updateSprites();
             if (hasPendingAnimations) {
                 // Actors in state 0 fire no attacks.
                 for (int i = activeCount - 1; i >= 0; --i) {
@@ -2340,8 +2340,8 @@ public final class BattleMenu {
         }
     }
 
-    public final void cycleSelection(int n) {
-        switch (n) {
+    public final void turnTextPage(int keyCode) {
+        switch (keyCode) {
             case 11: {
                 // textScroll works as a wrapping index over the text box lines. With 3 lines it goes 0,
                 // 1, 2, and the press at 2 wraps it to 0 and leaves the menu.
@@ -2366,8 +2366,8 @@ public final class BattleMenu {
         }
     }
 
-    private void handleMenuKey(int n) {
-        switch (n) {
+    private void handleMenuKey(int keyCode) {
+        switch (keyCode) {
             case 5:
             // After releasing all eight action slot images, execution falls through into the
             // return below. Each slot is reset to -1, so later passes find them empty.
@@ -2393,7 +2393,7 @@ public final class BattleMenu {
         }
     }
 
-    private void loadStatusResources() {
+    private void loadResultScreen() {
         this.hintTicks = 0;
         GameCanvas.stageScore = 0;
         // Milliseconds since levelStartTime, narrowed to int.
@@ -2684,7 +2684,7 @@ public final class BattleMenu {
         }
     }
 
-    private void updateEnemyUnit(final int index, final boolean b) {
+    private void updateEnemyUnit(final int index, final boolean canCombo) {
         this.world.sprites[index].alertTimer--;
         if (this.world.sprites[index].alertTimer < 0) {
             this.world.sprites[index].alertTimer = 0;
@@ -2695,7 +2695,7 @@ public final class BattleMenu {
             return;
         }
         if (this.world.sprites[index].state == 3 || this.world.sprites[index].state == 2) {
-            int b2 = 0;
+            int attacked = 0;
             // An attack needs attackWait at 0, the player outside states 10 and 5, and a 50 percent
             // roll.
             if (this.world.sprites[index].attackWait == 0 && this.world.sprites[this.world.playerIndex].state != 10 && this.world.sprites[this.world.playerIndex].state != 5 && this.world.sprites[index].attackWait == 0 && RandomUtil.randomInt(100) < 50) {
@@ -2707,15 +2707,15 @@ public final class BattleMenu {
                     } else {
                         this.world.sprites[index].direction = 1;
                     }
-                    // A combo (23) needs b, a second roll, and hp at most half of
+                    // A combo (23) needs canCombo, a second roll, and hp at most half of
                     // maxHp. With maxHp 40, hp must be 20 or less; otherwise
                     // it is a plain attack (4).
-                    if ((b && RandomUtil.randomInt(100) <= 50 && this.world.sprites[index].hp <= this.world.sprites[index].maxHp * 50 / 100)) {
+                    if ((canCombo && RandomUtil.randomInt(100) <= 50 && this.world.sprites[index].hp <= this.world.sprites[index].maxHp * 50 / 100)) {
                         this.setUnitAction(index, (byte) 23);
                     } else {
                         this.setUnitAction(index, (byte) 4);
                     }
-                    b2 = 1;
+                    attacked = 1;
                     // Resetting attackWait to baseIdle blocks another attack until attackWait is
                     // back at 0.
                     this.world.sprites[index].attackWait = this.world.sprites[index].baseIdle;
@@ -2723,7 +2723,7 @@ public final class BattleMenu {
             }
             // With no attack and the alert timer at 0, the enemy dashes, rearms the timer with 20
             // plus RandomUtil.next(10), turns toward the player if facing away, and walks.
-            if (b2 == 0 && this.world.sprites[index].alertTimer == 0) {
+            if (attacked == 0 && this.world.sprites[index].alertTimer == 0) {
                 this.dash(index);
                 this.world.sprites[index].alertTimer = (byte) (20 + RandomUtil.randomInt(10));
                 if (this.world.sprites[index].getFacing() == 0 && this.world.sprites[index].posX > this.world.sprites[this.world.playerIndex].posX) {
@@ -3177,7 +3177,7 @@ public final class BattleMenu {
                 }
         }
 
-        private void updateChase() {
+        private void updateAlly() {
                 if (!allyEnabled || currentLevel == 0) return;
 
                 int target = world.playerIndex;
@@ -4252,7 +4252,7 @@ public final class BattleMenu {
                 if (world.sprites[j].event.condition == 7) {
                     world.sprites[j].event.status = 2;
                 } else {
-                    tryRangedAttack(i, j);
+                    triggerContactEvent(i, j);
                 }
             }
             // This runs after the block above, so a stepCount just set to 2 becomes 4 in the same
@@ -4299,7 +4299,7 @@ public final class BattleMenu {
                     // actionRequested. Clearing actionRequested makes one request fire at most
                     // once.
                     if (world.sprites[j].event.type != -1 && world.sprites[j].event.status == 1 && hasInput) {
-                        tryRangedAttack(i, j);
+                        triggerContactEvent(i, j);
                         setUnitAction(i, (byte) 2);
                         hasInput = false;
                     }
@@ -4646,7 +4646,7 @@ public final class BattleMenu {
         }
     }
 
-    private void tryRangedAttack(int attackerIdx, int targetIdx) {
+    private void triggerContactEvent(int attackerIdx, int targetIdx) {
         // Type 98 attackers never trigger their events.
         if ((world.sprites[targetIdx].kind == 3 || matchesTypeFlag(world.sprites[targetIdx].event.condition, 1)) && world.sprites[attackerIdx].type != 98) {
             int prevIdx = this.findTargetIndex(world.sprites[targetIdx].event, attackerIdx, targetIdx);
@@ -5487,7 +5487,7 @@ public final class BattleMenu {
  /**
   * Performs a single PlayerData.levelUp for slot 0 and nothing else.
   */
- public static void flushSound() {
+ public static void grantOneLevel() {
 	PlayerData.levelUp((byte) 0);
 }
 
@@ -5654,23 +5654,23 @@ public final class BattleMenu {
 		clearFlaggedItems();
 	}
 
-    public final void pickUpItem(int newWeapon) {
+    public final void pickUpItem(int rewardId) {
         // Only the first matching reward entry is consumed.
         for (int i = 0; i < PlayerData.questIds.length; i++) {
-            if (PlayerData.questIds[i] == newWeapon) {
+            if (PlayerData.questIds[i] == rewardId) {
                 PlayerData.questIds[i] = -1;
                 break;
             }
         }
         // The table is indexed one past the reward id.
-        newWeapon++;
-        if (ItemTable.entries[newWeapon].gold > 0) {
-            noticeQueue.addNotice((new StringBuffer()).append("获得:").append(ItemTable.entries[newWeapon].gold).append(Strings.itemNames[40]).toString());
-            PlayerData.money += ItemTable.entries[newWeapon].gold;
+        rewardId++;
+        if (ItemTable.entries[rewardId].gold > 0) {
+            noticeQueue.addNotice((new StringBuffer()).append("获得:").append(ItemTable.entries[rewardId].gold).append(Strings.itemNames[40]).toString());
+            PlayerData.money += ItemTable.entries[rewardId].gold;
         }
-        if (ItemTable.entries[newWeapon].exp > 0) {
-            noticeQueue.addNotice((new StringBuffer()).append("获得:").append(ItemTable.entries[newWeapon].exp).append("经验").toString());
-            PlayerData.experience[0] += ItemTable.entries[newWeapon].exp;
+        if (ItemTable.entries[rewardId].exp > 0) {
+            noticeQueue.addNotice((new StringBuffer()).append("获得:").append(ItemTable.entries[rewardId].exp).append("经验").toString());
+            PlayerData.experience[0] += ItemTable.entries[rewardId].exp;
             // The threshold is queried again after each level-up, so one large gain can raise
             // several levels and the leftover exp carries over.
             do {
@@ -5682,14 +5682,14 @@ public final class BattleMenu {
             } while (true);
         }
 
-        if (ItemTable.entries[newWeapon].kind != 0) {
-            if (ItemTable.entries[newWeapon].kind == 3) {
+        if (ItemTable.entries[rewardId].kind != 0) {
+            if (ItemTable.entries[rewardId].kind == 3) {
                 // Rewards are granted from the last entry back, and entries with id -1 are
                 // skipped.
-                for (int i = ItemTable.entries[newWeapon].rewards.length - 1; i >= 0; i--) {
-                    if ((ItemTable.entries[newWeapon].rewards[i]).typeId != -1) {
-                        noticeQueue.addNotice((new StringBuffer()).append("获得:").append(Strings.itemNames[(ItemTable.entries[newWeapon].rewards[i]).typeId]).toString());
-                        PlayerData.addItem(ItemTable.entries[newWeapon].rewards[i]);
+                for (int i = ItemTable.entries[rewardId].rewards.length - 1; i >= 0; i--) {
+                    if ((ItemTable.entries[rewardId].rewards[i]).typeId != -1) {
+                        noticeQueue.addNotice((new StringBuffer()).append("获得:").append(Strings.itemNames[(ItemTable.entries[rewardId].rewards[i]).typeId]).toString());
+                        PlayerData.addItem(ItemTable.entries[rewardId].rewards[i]);
                     }
                 }
             }
@@ -6028,32 +6028,32 @@ public final class BattleMenu {
         }
     }
 
-    private void addEffect(int type, int x, int y) {
+    private void addEffect(int spriteIndex, int amount, int style) {
         // Uses the first free of the 20 effect slots. If none is free, the effect is silently
         // dropped. The same applies to the two methods below.
         for (int i = 0; i < 20; i++) {
             if (world.effects[i].active == 0) {
-                world.effects[i].spawn(type, x, y);
+                world.effects[i].spawn(spriteIndex, amount, style);
                 return;
             }
         }
 
     }
 
-    public final void addText(int color, String text, int maxHp) {
+    public final void addText(int spriteIndex, String text, int color) {
         for (int i = 0; i < 20; i++) {
             if (world.effects[i].active == 0) {
-                world.effects[i].spawnText(color, text, maxHp);
+                world.effects[i].spawnText(spriteIndex, text, color);
                 return;
             }
         }
 
     }
 
-    public final void addSpriteEffect(short id, int u, int h, int d) {
+    public final void addSpriteEffect(short id, int animation, int x, int y) {
         for (int i = 0; i < 20; i++) {
             if (world.effects[i].active == 0) {
-                world.effects[i].spawnSprite(id, u, h, d);
+                world.effects[i].spawnSprite(id, animation, x, y);
                 return;
             }
         }
@@ -6261,7 +6261,7 @@ public final class BattleMenu {
      * Updates the visible sprites each frame, ticks their timers, applies damage
      * for sprites in state 11, counts down the combo timer and updates the effect slots.
      */
-    private void updateBullets() {
+    private void updateSprites() {
         int i;
         int j;
         for (i = activeCount - 1; i >= 0; i--) {

@@ -552,7 +552,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     PlayerData.defenseBonus += GameTables.itemStats[id][3];
                     return;
                 case 9:
-                    BattleMenu.flushSound();
+                    BattleMenu.grantOneLevel();
                     return;
                 case 11:
                     if (id == 18) {
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 if (lastKeyAction > -1) {
-                    game.cycleSelection(lastKeyAction);
+                    game.turnTextPage(lastKeyAction);
                 }
                 // The story screen uses only the last action. Queued entries are skipped.
                 while (keyQueueIndex < keyQueueLength) {
