@@ -1327,7 +1327,7 @@ public final class Sprite {
      * getWidth() from both level edges; the level is columns * tileSize wide.
      */
     private void updateAttackEffects() {
-        // Refreshed on every call; the state 8 handling in update reads the weapon in this slot.
+        // Refreshed on every call; the state 8 handling below reads the weapon in this slot.
         BattleMenu.castItemSlot = PlayerData.selectedItem;
 
         boolean inBounds;
