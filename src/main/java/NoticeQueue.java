@@ -64,7 +64,7 @@ public final class NoticeQueue
           int targetX = -15 - ImageBank.images[GameCanvas.font1ImageId].getWidth() - String.valueOf(BattleMenu.killExperience).length() * ImageBank.images[BattleMenu.comboDigitsImageId].getWidth() / digits.length;
           
           g.setClip(targetX + 240, 20, ImageBank.images[GameCanvas.font1ImageId].getWidth(), ImageBank.images[GameCanvas.font1ImageId].getHeight());
-          g.drawImage(ImageBank.images[GameCanvas.font1ImageId], targetX + 240, 20 - ImageBank.images[GameCanvas.font1ImageId].getHeight() / 2, 20);
+          g.drawImage(ImageBank.images[GameCanvas.font1ImageId], targetX + 240, 20 - ImageBank.images[GameCanvas.font1ImageId].getHeight() / 2, Graphics.TOP | Graphics.LEFT);
           RandomUtil.drawDigits(g, ImageBank.images[BattleMenu.comboDigitsImageId], 240 + ImageBank.images[GameCanvas.font1ImageId].getWidth() + notice.slideX, 22, 0, 1, digits, String.valueOf(notice.amount));
           if (!BattleMenu.paused)
           {
