@@ -684,7 +684,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageLoader.loadAll();
         random = new Random();
         PlayerData.init();
-        pickSpawnSlots();
+        pickOfferedTasks();
         Runtime.getRuntime();
         textBox.setSize(180, 45);
         game = new BattleMenu(this);
@@ -1110,7 +1110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ImageBank.collect();
     }
 
-    private void paintScreen(Graphics graphics) {
+    private void drawCityTabs(Graphics graphics) {
         visibleTabs = (byte) GameTables.cityScreens.length;
 
         graphics.setClip(0, 0, 240, 320);
@@ -1174,7 +1174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
     }
 
-    private void loadUiImages() {
+    private void loadStrengthenScreen() {
         bg1ImageId = ImageBank.load("ui_bg1");
         miscImageId = ImageBank.load("ui_misc3");
         statusImageId = ImageBank.load("ui_status2");
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageLoader.loadAll();
     }
 
-    private void loadSelectionImages() {
+    private void loadEquipScreen() {
         number1ImageId = ImageBank.load("ui_number1");
 
         for (int i = 0; i < tierImageIds.length; i++) {
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         wornItemSlot = -1;
     }
 
-    private void initMenu() {
+    private void initEnchantScreen() {
         firstVisibleTab = 0;
         tabIndex = 0;
         visibleTabs = (byte) Strings.menuNames.length;
@@ -1255,14 +1255,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         textBox.setText(Strings.headerNames[0] + GameTables.enchantStats[0][1]);
         scrollOffset = 0;
         gameOver = false;
-        loadTitleImages();
+        loadEnchantImages();
         // The price scales with the city: a base of 300 at city 0 with a divisor of 2 costs 150. A
         // priceDivisor of 0 throws ArithmeticException.
         cost = GameTables.enchantStats[listEntries[cursor.index]][0] * (tabIndex + 1) / priceDivisor;
         imageLoader.loadAll();
     }
 
-    private void initMaterialMenu() {
+    private void initSynthesisScreen() {
         firstVisibleTab = 0;
         tabIndex = 0;
         visibleTabs = (byte) (Strings.menuNames.length - 1);
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int previousSelection = cursor.index;
         // The generic list handling runs first, and the cases below act on the selection it
         // leaves.
-        moveSelection(key);
+        moveCityTab(key);
         switch (key) {
             case 2:
                 // In the item list, writing selectedItem previews the selection immediately.
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     PlayerData.items[PlayerData.selectedItem].equipped = 1;
                     MessageBox.show("装备更换");
-                    int keptImage = getSpellTier(PlayerData.items[PlayerData.selectedItem]);
+                    int keptImage = getTierIndex(PlayerData.items[PlayerData.selectedItem]);
                     // Only the cached image for the newly equipped item is kept; the trim runs
                     // after the rest are released.
                     for (int i = 0; i < tierImageIds.length; i++) {
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param gameItem 法术物品对象
 	 * @return 法术等级索引 (0-4)
 	 */
-	private static int getSpellTier(Item gameItem) {
+	private static int getTierIndex(Item gameItem) {
 		// Type ids 26 to 30 map directly to tiers 0 to 4, for example 28 gives 2. Ids 31 to 39 map
 		// as pairs. Any other id gives 0.
 		int spellTier = 0;
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (selectedRow != 3 && selectedRow != 1) {
 			graphics.drawString("持有", 170, headerY + 100, 0);
 		}
-		drawTitleBackground(graphics, true);
+		drawTextPanel(graphics, true);
 	}
 
 	/**
@@ -2089,8 +2089,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param graphics 图形绘制上下文
 	 */
-	private void paintEnchantMenu(final Graphics graphics) {
-		paintScreen(graphics);
+	private void paintEquipScreen(final Graphics graphics) {
+		drawCityTabs(graphics);
 		int offsetX = 0;
 		short itemIndex;
 		if (menuStep == 0) {
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Upgrade screen: the price, the selected item's card and three stat bars. In menuStep 1 the
      * bars show the values after the upgrade.
      */
-    private void drawStatsPanel(Graphics graphics) {
+    private void drawForgeScreen(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         RandomUtil.drawPanel(graphics, miscImageId, 10, 5, 220, 200, 2039593);
         drawCoins(graphics, -80, -40);
@@ -2328,7 +2328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String str1 = "-" + cost;
         RandomUtil.drawDigits(graphics, ImageBank.images[number1ImageId], 150, 5 + lineHeight * 3 - 40, 1, 2, indexChar, str1);
         if (menuStep == 0) {
-            drawTitleBackground(graphics, true);
+            drawTextPanel(graphics, true);
         }
         byte slotId = PlayerData.selectedItem;
         drawItemCard(graphics, slotId, 10, 70, (byte) 1);
@@ -2418,7 +2418,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rows sit two line heights apart from line 3: y = lineHeight*(3+2i). With lineHeight 16 the
      * rows fall at 48, 80 and 112.
      */
-    private void drawMainMenu(Graphics graphics) {
+    private void drawSmithyMenu(Graphics graphics) {
 
         graphics.setClip(0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
@@ -2461,7 +2461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The title background is drawn after the panels in every step, so it sits on top of them.
         // The card is drawn only in step 0.
-        drawTitleBackground(graphics, true);
+        drawTextPanel(graphics, true);
         if (menuStep == 0) {
             drawCard(graphics, 5, 0, 270);
         }
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Screen 19 shows four slots shifted right by 22 px and uses icon frames starting one later.
      */
-    private void drawSlots(Graphics graphics) {
+    private void drawLevelTabs(Graphics graphics) {
         int startX = 18;
         int y = 0;
         int nSlot = 5;
@@ -2520,7 +2520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawUseDialog(Graphics graphics) {
-        paintScreen(graphics);
+        drawCityTabs(graphics);
         drawCoins(graphics, -100, 0);
         RandomUtil.drawPanel(graphics, miscImageId, 30, 85, 180, 160, 2039593);
         // Scroll arrows appear only when there are more items than visible rows. The up arrow is
@@ -2781,7 +2781,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawSubMenu(Graphics graphics) {
+    private void drawEnchanterMenu(Graphics graphics) {
         if (menuStep == 1) {
             RandomUtil.drawPanel(graphics, miscImageId, 10, 5, 220, 200, 2039593);
         }
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     160 - cursor.rowHeight - 25, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("确定吗？", 120, 160 - 25, Graphics.TOP | Graphics.HCENTER);
         }
-        drawTitleBackground(graphics, true);
+        drawTextPanel(graphics, true);
         if (menuStep == 0) {
             drawCard(graphics, 1, 0, 270);
         }
@@ -2854,14 +2854,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	// Draws both item cells, the selected one last so it lies on top.
-	private void drawItemCells(Graphics g)
+	private void drawTaskCards(Graphics g)
     {
-        paintScreen(g);
+        drawCityTabs(g);
         for(int i = 0; i < 2; i++)
             if(i != taskIndex)
-                drawItemCell(g, 20 + i * 10, 60 + i * 10, 190, 210, i);
+                drawTaskCard(g, 20 + i * 10, 60 + i * 10, 190, 210, i);
 
-        drawItemCell(g, 20 + taskIndex * 10, 60 + taskIndex * 10, 190, 210, taskIndex);
+        drawTaskCard(g, 20 + taskIndex * 10, 60 + taskIndex * 10, 190, 210, taskIndex);
         int x = 40 + taskIndex * 10;
         // The font7 sheet is cut into seven rows, and the clip keeps one row of its left half. The
         // draw is shifted up by selectedCell + 2 rows, so cell 0 shows row 2 and cell 1 shows row
@@ -2870,7 +2870,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(ImageBank.images[font7ImageId], x, ((60 + taskIndex * 10) - (ImageBank.images[font7ImageId].getHeight() / 7) * (taskIndex + 2) - ImageBank.images[font7ImageId].getHeight() / 7) + 3, 20);
     }
 
-	private void drawItemCell(Graphics g, int x, int y, int w, int h, int slot)
+	private void drawTaskCard(Graphics g, int x, int y, int w, int h, int slot)
     {
         RandomUtil.drawPanel(g, miscImageId, x, y, w, h, 0x1f1f29);
         short baseValue = 0;
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	// Fills the empty slots with random items whose map range covers the highest map reached.
-	private static void pickSpawnSlots()
+	private static void pickOfferedTasks()
     {
         int candidates[] = new int[ItemTable.taskTable.length];
         int found = 0;
@@ -2993,9 +2993,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-	private void drawOptionList(Graphics g)
+	private void drawSystemMenu(Graphics g)
     {
-        paintScreen(g);
+        drawCityTabs(g);
         // Rows sit on every second line from line 5. Each panel is the text width plus 10 on each
         // side, centred on x 120, and starts 5 pixels above the text.
         for(int i = 0; i < visibleMenuRows; i++)
@@ -3011,9 +3011,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-	private void drawListPanel(Graphics g)
+	private void drawPauseMenu(Graphics g)
     {
-        paintScreen(g);
+        drawCityTabs(g);
         g.setClip(0, 0, 240, 320);
         g.drawImage(ImageBank.images[title1ImageId], 10, lineHeight * 3, 20);
         g.setClip(5, (lineHeight << 1) + (ImageBank.images[font7ImageId].getHeight() / 7) + 5, ImageBank.images[title1ImageId].getWidth() / 2, ImageBank.images[font7ImageId].getHeight() / 7);
@@ -3070,9 +3070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         midlet.destroyApp(true);
     }
 
-	private void loadMenuImages()
+	private void loadForgeImages()
     {
-        int tier = getSpellTier(PlayerData.items[PlayerData.selectedItem]);
+        int tier = getTierIndex(PlayerData.items[PlayerData.selectedItem]);
         tierImageIds[tier] = ImageBank.load(GameTables.tierImages[tier]);
         number2ImageId = ImageBank.load("ui_number3");
         status1ImageId = ImageBank.load("ui_status1");
@@ -3096,7 +3096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageLoader.loadAll();
     }
 
-	private void loadTitleImages()
+	private void loadEnchantImages()
     {
         textBox.setSize(180, 45);
         buttonImageId = ImageBank.load("ui_button");
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageLoader.loadAll();
     }
 
-	private void reloadResources()
+	private void enterGameplay()
     {
         if(inGame)
         {
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         textScroll = 0;
     }
 
-	private void loadCaidanImages()
+	private void startLoading()
     {
         // A screenId of -10 skips loading and leaves loadTotal and lastSelection unchanged.
         if(screenId != -10)
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	private void enterGame()
+	private void enterMainMenu()
     {
         if(animationSet == null)
             animationSet = new SaveManager();
@@ -3269,7 +3269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageLoader.loadAll();
     }
 
-	private void loadBattleImages()
+	private void loadStatusImages()
     {
         firstVisibleTab = 0;
         tabIndex = 0;
@@ -3300,7 +3300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageLoader.loadAll();
     }
 
-	private void loadShopImages()
+	private void loadMapImages()
     {
         // Clearing the bank first invalidates every image id this class held before.
         ImageBank.releaseAll();
@@ -3333,7 +3333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	// Key 4 moves the selection left, key 6 right, wrapping around and scrolling the visible rows.
-	private void moveSelection(int key)
+	private void moveCityTab(int key)
     {
         // Acts only in menu step 0; keys other than 4 and 6 change nothing.
         if(menuStep != 0)
@@ -3369,7 +3369,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private void drawVolume(Graphics graphics)
 	{
 		if (inGame)
-			paintScreen(graphics);
+			drawCityTabs(graphics);
 		RandomUtil.drawPanel(graphics, miscImageId, 80, lineHeight * 5 - 8 - 30, 80, lineHeight + 15, 2039593);
 		graphics.setColor(16777215);
 		graphics.drawString(Strings.menuTitles[1], 120, lineHeight * 5 - 30, 17);
@@ -3396,7 +3396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void drawTitleBackground(Graphics graphics, boolean flag)
+	private static void drawTextPanel(Graphics graphics, boolean flag)
 	{
 		RandomUtil.drawPanel(graphics, miscImageId, 0, 250, 240, 70, 2039593);
 		textBox.setDefaultColor(16768094);
@@ -3491,7 +3491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		gfx.setClip(0, 0, 240, 320);
 	}
 
-	private void drawCityInfo(Graphics graphics, int x, int y)
+	private void drawStoneCount(Graphics graphics, int x, int y)
 	{
 		graphics.setClip(0, 0, 240, 320);
 		RandomUtil.drawPanel(graphics, miscImageId, 30, (lineHeight << 1) - 5 + y, 123, lineHeight + 10, 2039593);
@@ -3521,7 +3521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawStatusBars(Graphics graphics)
 	{
-		paintScreen(graphics);
+		drawCityTabs(graphics);
 		int i = 1;
 		graphics.drawImage(ImageBank.images[title1ImageId], 10, 320 - lineHeight * 9, 20);
 		graphics.drawImage(ImageBank.images[title1ImageId], 230, 320 - lineHeight * 14, 24);
@@ -3671,7 +3671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawButton(graphics, 0, 216, 318, (byte)1);
 	}
 
-	private void updateBubbles()
+	private void updateMainMenu()
 	{
 		handleAudioCommand((byte)1);
 		if (!inGame)
@@ -3740,7 +3740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// After a short countdown, resets the battle state for the next round.
-	private void updateTimer()
+	private void updateStartCountdown()
 	{
 		// -1 means no countdown. The value starts counting up on each call and keeps rising past
 		// 5, so the reset below runs once per start.
@@ -4027,8 +4027,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Column 10 of stageLinks holds the level to start. The difficulty comes
                         // from the chosen stage's progress[0].
                         BattleMenu.currentLevel = (short) GameTables.stageLinks[currentStage][10];
-                        enterGame();
-                        loadCaidanImages();
+                        enterMainMenu();
+                        startLoading();
                         BattleMenu.waveLevel = 0;
                         BattleMenu.entryMarkerId = -1;
                         // Combo counts, flash and target are cleared so the new stage starts
@@ -4222,9 +4222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         menuStep = 0;
                                         ItemTable.reset();
                                         PlayerData.reset();
-                                        pickSpawnSlots();
+                                        pickOfferedTasks();
                                         GameTables.challengeActive = false;
-                                        resetProgress();
+                                        resetForumRewards();
                                         resetSession();
                                         claimedScore = 0;
                                         GameTables.runScore = 0;
@@ -4498,7 +4498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 if (lastKeyAction > -1) {
                     int key = lastKeyAction;
-                    moveSelection(key);
+                    moveCityTab(key);
                     switch (key) {
                         case 5:
                         case 10:
@@ -4516,7 +4516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 6:
                 if (lastKeyAction > -1) {
                     int key = lastKeyAction;
-                    moveSelection(key);
+                    moveCityTab(key);
                     switch (key) {
                         case 2:
                             cursor.move(2);
@@ -4576,7 +4576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 if (lastKeyAction > -1) {
                     int key = lastKeyAction;
-                    moveSelection(key);
+                    moveCityTab(key);
                     switch (key) {
                         case 2:
                             // menuStep 0 browses the list. menuStep 1 is a two-choice prompt in
@@ -4654,9 +4654,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int key = lastKeyAction;
                     // The selection moves only while no quantity dialog is open.
                     if (menuStep == 0) {
-                        moveSelection(key);
+                        moveCityTab(key);
                     }
-                    handleKey3(key);
+                    handleShopKey(key);
                 }
                 // Each queued entry sets pressedArrow back to -1, clearing the arrow highlight set
                 // by the left and right keys.
@@ -4668,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 if (lastKeyAction > -1) {
                     int key = lastKeyAction;
-                    moveSelection(key);
+                    moveCityTab(key);
                     int previousTask = taskIndex;
                     switch (key) {
                         case 2:
@@ -4693,7 +4693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 if (lastKeyAction > -1) {
                     int key = lastKeyAction;
-                    moveSelection(key);
+                    moveCityTab(key);
                     switch (key) {
                         case 2:
                             if (menuStep == 0) {
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                 if (lastKeyAction > -1) {
                     int key = lastKeyAction;
-                    moveSelection(key);
+                    moveCityTab(key);
                     switch (key) {
                         case 2:
                             if (menuStep == 0) {
@@ -5224,7 +5224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 23:
                 if (lastKeyAction > -1) {
-                    handleKey3(lastKeyAction);
+                    handleShopKey(lastKeyAction);
                 }
                 while (keyQueueIndex < keyQueueLength) {
                     keyQueueIndex++;
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 26:
                 if (lastKeyAction > -1) {
-                    handleKeyPress(lastKeyAction);
+                    handleTaskKey(lastKeyAction);
                 }
                 break;
             case 56:
@@ -5636,7 +5636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     imageLoader.loadAll();
                     break;
                 case -13:
-                    loadShopImages();
+                    loadMapImages();
                     break;
                 case -11:
                     // Coming back from the pause screen keeps the current fade instead of starting
@@ -5663,10 +5663,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case -7:
-                    reloadResources();
+                    enterGameplay();
                     break;
                 case -6:
-                    enterGame();
+                    enterMainMenu();
                     break;
                 case -5:
                     musicFormat = 1;
@@ -5679,7 +5679,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     imageLoader.loadAll();
                     break;
                 case -4:
-                    loadCaidanImages();
+                    startLoading();
                     break;
                 case -3:
                     if (screenId != -10) {
@@ -5717,7 +5717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showHelp((byte) 0);
                     break;
                 case 5:
-                    loadBattleImages();
+                    loadStatusImages();
                     break;
                 case 6:
                     populateList((byte) 6);
@@ -5738,7 +5738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 8:
-                    loadSelectionImages();
+                    loadEquipScreen();
                     break;
                 case 9:
                     menuStep = 0;
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuStep = 0;
                     scrollOffset = 0;
                     visibleMenuRows = 3;
-                    loadMenuImages();
+                    loadForgeImages();
                     textBox.setDefaultColor(16768094);
                     if (selectedRow == 1) {
                         textBox.setText("\u6253\u5b54\u53ef\u4ee5\u589e\u52a0\u6b66\u5668\u9644\u9b54\u7684\u79cd\u7c7b");
@@ -5837,18 +5837,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedRow = 0;
                     misc4ImageId = ImageBank.load("ui_misc4");
                     miscImageId = ImageBank.load("ui_misc3");
-                    loadTitleImages();
+                    loadEnchantImages();
                     textBox.setText("\u6709\u4ec0\u4e48\u9700\u8981\u6211\u5e2e\u52a9\u5c31\u5c3d\u7ba1\u8bf4\u5427\u3002");
                     imageLoader.loadAll();
                     break;
                 case 19:
-                    initMaterialMenu();
+                    initSynthesisScreen();
                     break;
                 case 20:
-                    initMenu();
+                    initEnchantScreen();
                     break;
                 case 21:
-                    loadUiImages();
+                    loadStrengthenScreen();
                     break;
                 case 22:
                     selectedRow = 0;
@@ -5861,13 +5861,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     imageLoader.loadAll();
                     break;
                 case 23:
-                    loadMenuState();
+                    loadBuyScreen();
                     break;
                 case 24:
-                    loadSellState();
+                    loadSellScreen();
                     break;
                 case 25:
-                    loadUpgradeState();
+                    loadOfferScreen();
                     break;
                 case 26:
                     miscImageId = ImageBank.load("ui_misc3");
@@ -5934,7 +5934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println(new StringBuffer("bSound=").append(soundEnabled).append("   ").append(volume).toString());
         switch (screenId) {
             case -19:
-                updateTimer();
+                updateStartCountdown();
                 break;
             case -15:
                 if (upHighlight > 0) {
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 game.update();
                 break;
             case -6:
-                updateBubbles();
+                updateMainMenu();
                 break;
             case -4:
                 System.out.println(new StringBuffer("loadListLen:").append(ImageBank.loadListLength).toString());
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case -8:
                 if (inGame) {
-                    paintScreen(graphics);
+                    drawCityTabs(graphics);
                     graphics.setColor(16777215);
                     // The panel image is loaded here if no screen has loaded it yet.
                     if (miscImageId == -1) {
@@ -6106,17 +6106,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The shop, forge and quest screens draw on top of the world painted by
                 // game.paint.
                 if (screenId == 18) {
-                    drawSubMenu(graphics);
+                    drawEnchanterMenu(graphics);
                 }
                 if (screenId == 19) {
                     graphics.setClip(0, 0, 240, 320);
                     RandomUtil.drawPanel(graphics, miscImageId, 10, 5, 220, 200, 2039593);
-                    drawSlots(graphics);
+                    drawLevelTabs(graphics);
                     drawCoins(graphics, -100, -10);
                     char[] digits = {'-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0'};
                     String costText = new StringBuffer("-").append(cost).toString();
                     RandomUtil.drawDigits(graphics, ImageBank.images[number1ImageId], 130, lineHeight * 3 + 5 - 10, 1, 2, digits, costText);
-                    drawCityInfo(graphics, 25, 40);
+                    drawStoneCount(graphics, 25, 40);
                     RandomUtil.drawPanel(graphics, miscImageId, 30, lineHeight * 5 - 10 + 20, 180, (lineHeight << 2) + 20, 2039593);
                     graphics.setColor(12252926);
                     graphics.drawString(new StringBuffer(String.valueOf(Strings.synthesisTexts[0])).append(Strings.stoneNames[tabIndex])
@@ -6158,7 +6158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 cursor.width << 1, cursor.rowHeight + 10);
                         graphics.drawString("\u5408\u6210\u6210\u529f", 120, 160 - cursor.rowHeight / 2, 17);
                     }
-                    drawTitleBackground(graphics, true);
+                    drawTextPanel(graphics, true);
                     if (menuStep == 0) {
                         drawCard(graphics, 1, 0, 270);
                     }
@@ -6167,7 +6167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     graphics.setClip(0, 0, 240, 320);
                     RandomUtil.drawPanel(graphics, miscImageId, 10, 5, 220, 200, 2039593);
                     if (menuStep == 0) {
-                        drawSlots(graphics);
+                        drawLevelTabs(graphics);
                     }
                     // Enchanting is open only when magicLevel is at least tabIndex + 1. Otherwise
                     // a closed notice is drawn.
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int offsetX = 20;
                         int offsetY = 33;
                         if (menuStep == 0) {
-                            drawCityInfo(graphics, 25, 33);
+                            drawStoneCount(graphics, 25, 33);
                             offsetX = -105;
                             offsetY = -18;
                         }
@@ -6196,16 +6196,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.setColor(12122110);
                         graphics.drawString("\u672a\u5f00\u542f", 120, 110, 17);
                     }
-                    drawTitleBackground(graphics, true);
+                    drawTextPanel(graphics, true);
                 }
                 if (screenId == 16) {
-                    drawMainMenu(graphics);
+                    drawSmithyMenu(graphics);
                 }
                 if (screenId == 17) {
-                    drawStatsPanel(graphics);
+                    drawForgeScreen(graphics);
                 }
                 if (screenId == 22) {
-                    drawMenuList(graphics);
+                    drawMerchantMenu(graphics);
                 }
                 if (screenId == 23) {
                     drawPurchaseDialog(graphics);
@@ -6241,7 +6241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     RandomUtil.drawPanel(graphics, miscImageId, 10, 0, 220, 250, 2039593);
                     drawCoins(graphics, -10, -40);
                     drawItemCard(graphics, shopItemId, 10, 40, (byte) 1);
-                    drawTitleBackground(graphics, true);
+                    drawTextPanel(graphics, true);
                     Item item = new Item((byte) shopItemId, 1);
                     drawItemList(graphics, item, 0, 0);
                     drawStatBars(graphics, item, 1, -55);
@@ -6337,7 +6337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 4: {
                 if (inGame) {
-                    paintScreen(graphics);
+                    drawCityTabs(graphics);
                 }
                 RandomUtil.drawPanel(graphics, miscImageId, 80, lineHeight * 5 - 8 - 30, 80, lineHeight + 15, 2039593);
                 graphics.setColor(16768094);
@@ -6386,7 +6386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStatusBars(graphics);
                 break;
             case 6: {
-                paintScreen(graphics);
+                drawCityTabs(graphics);
                 graphics.setClip(0, 0, 240, 320);
                 graphics.drawImage(ImageBank.images[title1ImageId], 120, lineHeight * 3, 17);
                 graphics.setClip(120 - ImageBank.images[font7ImageId].getWidth() / 2 - 10, lineHeight * 3 + 5,
@@ -6435,20 +6435,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawUseDialog(graphics);
                 break;
             case 8:
-                paintEnchantMenu(graphics);
+                paintEquipScreen(graphics);
                 break;
             case 9:
-                paintScreen(graphics);
+                drawCityTabs(graphics);
                 drawPurchaseDialog(graphics);
                 break;
             case 10:
-                drawItemCells(graphics);
+                drawTaskCards(graphics);
                 break;
             case 11:
-                drawOptionList(graphics);
+                drawSystemMenu(graphics);
                 break;
             case 12:
-                drawListPanel(graphics);
+                drawPauseMenu(graphics);
                 break;
             case 14:
                 RandomUtil.drawPanel(graphics, miscImageId, 122, 28, 110, 168, 2039593);
@@ -6524,7 +6524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		if (menuStep == 0)
 		{
-			drawTitleBackground(g, true);
+			drawTextPanel(g, true);
 			if (menuStep == 0) drawCard(g, 3, 0, 270);
 			for (int i = 0; i < 4; ++i) 
 			{
@@ -6553,12 +6553,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} 
 		else if (menuStep == 4) 
 		{
-			drawTitleBackground(g, true);
+			drawTextPanel(g, true);
 			drawCard(g, 3, 0, 270);
 		} 
 		else if (menuStep >= 1) 
 		{
-			drawItemCell(g, 20, 5, 200, 200, PlayerData.offeredTasks[selectedRow]);
+			drawTaskCard(g, 20, 5, 200, 200, PlayerData.offeredTasks[selectedRow]);
 			drawDialog(g, "确定接受吗？", 250);
 			if (menuStep == 2) 
 			{
@@ -6571,7 +6571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{
 		int unlockedCount;
 		RandomUtil.drawBackground(g, miscImageId, bg1ImageId, 240, 320);
-		drawTitleBackground(g, true);
+		drawTextPanel(g, true);
 		drawCard(g, 2, 5, 120); 
 		
 		g.drawImage(ImageBank.images[title1ImageId], 220, 320 - lineHeight  * 14 - 40, Graphics.RIGHT | Graphics.TOP);
@@ -6666,7 +6666,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawCoins(g, -70, 167);
 	}
 
-	private void drawMenuList(Graphics g)
+	private void drawMerchantMenu(Graphics g)
 	{
 		int i;
 		if (menuStep == 0)
@@ -6691,14 +6691,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawString(Strings.frameTexts[i], 120, lineHeight * (3 + (i << 1)), Graphics.HCENTER | Graphics.TOP);
 			}
 		}
-		drawTitleBackground(g, true);
+		drawTextPanel(g, true);
 		if (menuStep == 0)
 		{
 			drawCard(g, 4, 0, 270);
 		}
 	}
 
-	private void loadMenuState()
+	private void loadBuyScreen()
 	{
 		menuStep = 0;
 		selectedRow = 0;
@@ -6715,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		imageLoader.loadAll();
 	}
 
-	private void loadUpgradeState()
+	private void loadOfferScreen()
 	{
 		menuStep = 0;
 		selectedRow = 0;
@@ -6745,7 +6745,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         imageLoader.loadAll();
 	}
 
-	private void loadSellState()
+	private void loadSellScreen()
 	{
 		menuStep = 0;
 		selectedRow = 0;
@@ -6875,7 +6875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             RandomUtil.drawPanel(g, miscImageId, 10, 30 + menuOffset, 220, 220, 0x1F1F29);
             if (screenId == 23 || screenId == 24) {
-                drawTitleBackground(g, true);
+                drawTextPanel(g, true);
             }
             for (int i = 0; i < visibleMenuRows; ++i)
             {
@@ -6948,7 +6948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         	}
         	else if (menuStep == 4)
         	{
-        		drawShopItems(g);
+        		drawBottomPanel(g);
         		g.setClip(0, 0, 240, 320);
         		textBox.drawPage(g, 35, 320 - lineHeight * 3 + 5, 20, 0, true);
         		g.setClip(0, 0, 240, 320);
@@ -6971,7 +6971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
 	}
 
-	private void handleKeyPress(int keyCode) {
+	private void handleTaskKey(int keyCode) {
 		// 任务完成后任意键结算
 		if (menuStep == 4) {
 			menuStep = 0;
@@ -6983,7 +6983,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			game.pickUpItem(PlayerData.questIds[1]);
 			PlayerData.update();
-			pickSpawnSlots();
+			pickOfferedTasks();
 			return;
 		}
 		switch (keyCode) {
@@ -7050,7 +7050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		nextScreen = -7;
 	}
 
-  private void handleKey3(int key)
+  private void handleShopKey(int key)
   {
     switch (key)
     {
@@ -7437,7 +7437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
     // A new game has claimed no forum reward tier yet; loadItems then restores the saved flags.
-    private void resetProgress() {
+    private void resetForumRewards() {
         for (int i = 0; i < forumRewards.length; i++) {
             forumRewards[i][0] = 0;
         }
@@ -7450,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The panel under the text of the item just taken from the shop.
-    private void drawShopItems(Graphics g) {
+    private void drawBottomPanel(Graphics g) {
         RandomUtil.drawPanel(g, miscImageId, 0, 250, 240, 70, 2039593);
     }
 }
