@@ -2030,14 +2030,14 @@ public final class BattleMenu {
                                     // attribute 2 times its discount, in percent, with integer
                                     // division. With max 200 and base 5 the cost is 25; with
                                     // attribute 2 and discount 10 it becomes 25 - 25*20/100 = 20.
-                                    int i3 = PlayerData.maxMp[0] * 10 / 100 + PlayerData.baseCost[0];
-                                    if (PlayerData.current[0] >= i3 - i3 * PlayerData.attributes[2] * GameTables.costDiscounts[2] / 100) {
+                                    int energyCost = PlayerData.maxMp[0] * 10 / 100 + PlayerData.baseCost[0];
+                                    if (PlayerData.current[0] >= energyCost - energyCost * PlayerData.attributes[2] * GameTables.costDiscounts[2] / 100) {
                                         attackStep = 0;
                                         setUnitAction(world.playerIndex, (byte) 7);
                                         world.sprites[world.playerIndex].tick = -1;
                                         // On level 1 the cost is still checked but never deducted.
                                         if (currentLevel != 1) {
-                                            PlayerData.current[0] -= i3 - i3 * PlayerData.attributes[2] * GameTables.costDiscounts[2] / 100;
+                                            PlayerData.current[0] -= energyCost - energyCost * PlayerData.attributes[2] * GameTables.costDiscounts[2] / 100;
                                         }
                                     }
                                 }
@@ -2085,15 +2085,15 @@ public final class BattleMenu {
                                             i = 0;
                                             // 收集屏幕内可被命中的敌方单位
                                             for (int i5 = activeCount - 1; i5 >= 0; i5--) {
-                                                int i4 = activeIndices[i5];
+                                                int unitIndex = activeIndices[i5];
                                                 // Only units of types 6 to 35, 272 to 281 or 293 are
                                                 // considered.
-                                                if (world.sprites[i4].type >= 6 && world.sprites[i4].type <= 35 || world.sprites[i4].type >= 272 && world.sprites[i4].type <= 281 || world.sprites[i4].type == 293) {
+                                                if (world.sprites[unitIndex].type >= 6 && world.sprites[unitIndex].type <= 35 || world.sprites[unitIndex].type >= 272 && world.sprites[unitIndex].type <= 281 || world.sprites[unitIndex].type == 293) {
                                                     // A unit counts when its bounds, enlarged by 50,
                                                     // overlap the 240x320 view and its state is neither
                                                     // 0 nor 1.
-                                                    if (RandomUtil.overlap(world.sprites[i4].getBounds(50), new int[]{world.camera.currentX, world.camera.currentY, 240, 320}) == 1 && world.sprites[i4].state != 0 && world.sprites[i4].state != 1) {
-                                                        affectedIds[i++] = i4;
+                                                    if (RandomUtil.overlap(world.sprites[unitIndex].getBounds(50), new int[]{world.camera.currentX, world.camera.currentY, 240, 320}) == 1 && world.sprites[unitIndex].state != 0 && world.sprites[unitIndex].state != 1) {
+                                                        affectedIds[i++] = unitIndex;
                                                     }
                                                 }
                                             }
@@ -2260,18 +2260,18 @@ public final class BattleMenu {
             // returns false, the waypoint's event fires if its flags include 1, then the actor
             // moves on to waypoint.next; a negative index ends the path.
             for (o = world.spriteCount - 1; o >= 0; --o) {
-                int oo = activeIndices[o];
-                if ((world.sprites[oo].state == 3) && (world.sprites[oo].waypointIndex > -1) && (!moveTowards(oo,
-                        world.markers[world.sprites[oo].waypointIndex].x, world.markers[world.sprites[oo].waypointIndex].y,
-                        world.sprites[oo].walkSpeed, true))) {
-                    if (matchesTypeFlag(world.markers[world.sprites[oo].waypointIndex].condition, 1)) {
-                        applyEvent(world.markers[world.sprites[oo].waypointIndex], findTargetIndex(
-                                world.markers[world.sprites[oo].waypointIndex], oo, -1), -1);
+                int unit = activeIndices[o];
+                if ((world.sprites[unit].state == 3) && (world.sprites[unit].waypointIndex > -1) && (!moveTowards(unit,
+                        world.markers[world.sprites[unit].waypointIndex].x, world.markers[world.sprites[unit].waypointIndex].y,
+                        world.sprites[unit].walkSpeed, true))) {
+                    if (matchesTypeFlag(world.markers[world.sprites[unit].waypointIndex].condition, 1)) {
+                        applyEvent(world.markers[world.sprites[unit].waypointIndex], findTargetIndex(
+                                world.markers[world.sprites[unit].waypointIndex], unit, -1), -1);
                     }
-                    world.sprites[oo].waypointIndex = world.markers[world.sprites[oo].waypointIndex].next;
+                    world.sprites[unit].waypointIndex = world.markers[world.sprites[unit].waypointIndex].next;
                 }
-                if (world.sprites[oo].type == 393) {
-                    scatterEntity(oo);
+                if (world.sprites[unit].type == 393) {
+                    scatterEntity(unit);
                 }
             }
             // The camera follows only once timers[0] has run out and boundsMode is 0.
@@ -3349,12 +3349,12 @@ public final class BattleMenu {
                             this.world.sprites[unit].lootPending = 0;
                             int[] pairs = this.world.sprites[unit].dropTable;
                             Vector pool = new Vector();
-                            int j2 = 0;
-                            while (j2 < pairs.length) {
+                            int pairIndex = 0;
+                            while (pairIndex < pairs.length) {
                                 // pairs holds (id, weight) entries, with even slots as drop ids
                                 // and odd slots as their weights. Its length must be even, or
-                                // reading j2 + 1 throws.
-                                int n = pairs[j2 + 1];
+                                // reading pairIndex + 1 throws.
+                                int n = pairs[pairIndex + 1];
                                 if (GameCanvas.difficulty == 1) {
                                     // Weights scale by difficulty with integer division. A weight
                                     // of 250 becomes 300 in mode 1 and 375 in mode 2, while a
@@ -3367,9 +3367,9 @@ public final class BattleMenu {
                                 // Every copy later spawns its own drop, so a larger weight can
                                 // mean several drops of one id.
                                 for (int k = 0; k < countHundreds(n); k++) {
-                                    pool.addElement(new Integer(pairs[j2]));
+                                    pool.addElement(new Integer(pairs[pairIndex]));
                                 }
-                                j2 += 2;
+                                pairIndex += 2;
                             }
                             int[] ids = new int[pool.size()];
                             int idx = 0;
@@ -3388,23 +3388,23 @@ public final class BattleMenu {
                             // Ids 18 to 20, 31 to 39, negative ids and ids above 42 fall through
                             // all ranges. If the first id is one of them, the sprite is 0.
                             // Examples: id 3 gives 406, id 24 gives 415, id 41 gives 401.
-                            for (int j3 = 0; j3 < ids.length; j3++) {
-                                if (ids[j3] >= 0 && ids[j3] <= 5) {
-                                    spriteId = 403 + ids[j3];
-                                } else if (ids[j3] >= 6 && ids[j3] <= 12) {
+                            for (int d = 0; d < ids.length; d++) {
+                                if (ids[d] >= 0 && ids[d] <= 5) {
+                                    spriteId = 403 + ids[d];
+                                } else if (ids[d] >= 6 && ids[d] <= 12) {
                                     spriteId = 412;
-                                } else if (ids[j3] >= 13 && ids[j3] <= 17) {
+                                } else if (ids[d] >= 13 && ids[d] <= 17) {
                                     spriteId = 410;
-                                } else if (ids[j3] >= 22 && ids[j3] <= 25) {
-                                    spriteId = 413 + (ids[j3] - 22);
-                                } else if (ids[j3] >= 26 && ids[j3] <= 30) {
+                                } else if (ids[d] >= 22 && ids[d] <= 25) {
+                                    spriteId = 413 + (ids[d] - 22);
+                                } else if (ids[d] >= 26 && ids[d] <= 30) {
                                     spriteId = 409;
-                                } else if (ids[j3] >= 40 && ids[j3] <= 42) {
-                                    spriteId = 400 + (ids[j3] - 40);
-                                } else if (ids[j3] == 21) {
+                                } else if (ids[d] >= 40 && ids[d] <= 42) {
+                                    spriteId = 400 + (ids[d] - 40);
+                                } else if (ids[d] == 21) {
                                     spriteId = 411;
                                 }
-                                spawnBullet(ids[j3], (short) spriteId, this.world.sprites[unit].posX, this.world.sprites[unit].posY, (short) 0, 0);
+                                spawnBullet(ids[d], (short) spriteId, this.world.sprites[unit].posX, this.world.sprites[unit].posY, (short) 0, 0);
                             }
                         }
                     } else {
@@ -3651,19 +3651,19 @@ public final class BattleMenu {
      * currentStage matches requiredStep, and difficulty is at least requiredMode - 1.
      */
     private void updateQuestProgress(int unit) {
-        for (int b = 0; b < PlayerData.questIds.length; b++) {
-            if (PlayerData.questIds[b] != -1 && !ItemTable.isObtained(PlayerData.questIds[b]) && ItemTable.entries[PlayerData.questIds[b] + 1].killTarget != null && ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[0] != -1 && GameCanvas.currentStage == ItemTable.entries[PlayerData.questIds[b] + 1].requiredStep && GameCanvas.difficulty >= ItemTable.entries[PlayerData.questIds[b] + 1].requiredMode - 1 && ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[0] == this.world.sprites[unit].type) {
-                int[] iArr = ItemTable.entries[PlayerData.questIds[b] + 1].killTarget;
-                iArr[2] = iArr[2] + 1;
+        for (int slot = 0; slot < PlayerData.questIds.length; slot++) {
+            if (PlayerData.questIds[slot] != -1 && !ItemTable.isObtained(PlayerData.questIds[slot]) && ItemTable.entries[PlayerData.questIds[slot] + 1].killTarget != null && ItemTable.entries[PlayerData.questIds[slot] + 1].killTarget[0] != -1 && GameCanvas.currentStage == ItemTable.entries[PlayerData.questIds[slot] + 1].requiredStep && GameCanvas.difficulty >= ItemTable.entries[PlayerData.questIds[slot] + 1].requiredMode - 1 && ItemTable.entries[PlayerData.questIds[slot] + 1].killTarget[0] == this.world.sprites[unit].type) {
+                int[] killTarget = ItemTable.entries[PlayerData.questIds[slot] + 1].killTarget;
+                killTarget[2] = killTarget[2] + 1;
                 // The count is clamped to the required value, status becomes 3 and a completion
                 // notice is queued. Otherwise a progress notice such as "(3/10)" is added with 15
                 // as its timing argument.
-                if (ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[2] >= ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[1]) {
-                    ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[2] = ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[1];
-                    ItemTable.entries[PlayerData.questIds[b] + 1].status = 3;
-                    this.noticeQueue.addNotice(new StringBuffer("\u4efb\u52a1:").append(Strings.taskNames[PlayerData.questIds[b]]).append("\u5b8c\u6210").toString());
+                if (ItemTable.entries[PlayerData.questIds[slot] + 1].killTarget[2] >= ItemTable.entries[PlayerData.questIds[slot] + 1].killTarget[1]) {
+                    ItemTable.entries[PlayerData.questIds[slot] + 1].killTarget[2] = ItemTable.entries[PlayerData.questIds[slot] + 1].killTarget[1];
+                    ItemTable.entries[PlayerData.questIds[slot] + 1].status = 3;
+                    this.noticeQueue.addNotice(new StringBuffer("\u4efb\u52a1:").append(Strings.taskNames[PlayerData.questIds[slot]]).append("\u5b8c\u6210").toString());
                 } else {
-                    this.noticeQueue.addTimedNotice(new StringBuffer(String.valueOf(Strings.taskNames[PlayerData.questIds[b]])).append("(").append(ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[2]).append("/").append(ItemTable.entries[PlayerData.questIds[b] + 1].killTarget[1]).append(")").toString(), 15);
+                    this.noticeQueue.addTimedNotice(new StringBuffer(String.valueOf(Strings.taskNames[PlayerData.questIds[slot]])).append("(").append(ItemTable.entries[PlayerData.questIds[slot] + 1].killTarget[2]).append("/").append(ItemTable.entries[PlayerData.questIds[slot] + 1].killTarget[1]).append(")").toString(), 15);
                 }
             }
         }
@@ -3780,73 +3780,73 @@ public final class BattleMenu {
                     // The n != unit check keeps a unit listed twice in activeIndices from being
                     // paired with itself.
                     if (n != unit && this.world.sprites[n].state != 0 && this.world.sprites[n].state != 6 && this.world.sprites[n].active == 1) {
-                        byte k;
-                        byte b = this.world.sprites[unit].kind;
-                        byte u = this.world.sprites[n].kind;
+                        byte contact;
+                        byte kindA = this.world.sprites[unit].kind;
+                        byte kindB = this.world.sprites[n].kind;
                         // The table is read with this unit's kind as the row, and this unit is the
                         // later one in activeIndices. Both 1 and -1 trigger a resolve; only 0
                         // skips. Because the rows are not mirror images, some pairs depend on
                         // order: kinds 0 and 11 are handled only when the kind-0 unit comes later.
-                        if (b == (byte) 0) {
-                            if (u == (byte) 2 || u == (byte) 1 || u == (byte) 3 || u == (byte) 4 || u == (byte) 5 || u == (byte) 11 || u == (byte) 7 || u == (byte) 10 || u == (byte) 0) {
-                                k = (byte) 1;
+                        if (kindA == (byte) 0) {
+                            if (kindB == (byte) 2 || kindB == (byte) 1 || kindB == (byte) 3 || kindB == (byte) 4 || kindB == (byte) 5 || kindB == (byte) 11 || kindB == (byte) 7 || kindB == (byte) 10 || kindB == (byte) 0) {
+                                contact = (byte) 1;
                             } else {
-                                k = (byte) 0;
+                                contact = (byte) 0;
                             }
-                        } else if (b == (byte) 1) {
-                            if (u == (byte) 2 || u == (byte) 1 || u == (byte) 4 || u == (byte) 5 || u == (byte) 7) {
-                                k = (byte) 1;
+                        } else if (kindA == (byte) 1) {
+                            if (kindB == (byte) 2 || kindB == (byte) 1 || kindB == (byte) 4 || kindB == (byte) 5 || kindB == (byte) 7) {
+                                contact = (byte) 1;
                             } else {
-                                k = (byte) 0;
+                                contact = (byte) 0;
                             }
-                        } else if (b == (byte) 2) {
-                            if (u == (byte) 2 || u == (byte) 5 || u == (byte) 7 || u == (byte) 6) {
-                                k = (byte) 1;
-                            } else if (u == (byte) 0 || u == (byte) 1) {
-                                k = (byte) -1;
+                        } else if (kindA == (byte) 2) {
+                            if (kindB == (byte) 2 || kindB == (byte) 5 || kindB == (byte) 7 || kindB == (byte) 6) {
+                                contact = (byte) 1;
+                            } else if (kindB == (byte) 0 || kindB == (byte) 1) {
+                                contact = (byte) -1;
                             } else {
-                                k = (byte) 0;
+                                contact = (byte) 0;
                             }
-                        } else if (b == (byte) 3) {
-                            if (u == (byte) 5) {
-                                k = (byte) 1;
-                            } else if (u == (byte) 0) {
-                                k = (byte) -1;
+                        } else if (kindA == (byte) 3) {
+                            if (kindB == (byte) 5) {
+                                contact = (byte) 1;
+                            } else if (kindB == (byte) 0) {
+                                contact = (byte) -1;
                             } else {
-                                k = (byte) 0;
+                                contact = (byte) 0;
                             }
-                        } else if (b == (byte) 4) {
-                            if (u == (byte) 0 || u == (byte) 1) {
-                                k = (byte) -1;
+                        } else if (kindA == (byte) 4) {
+                            if (kindB == (byte) 0 || kindB == (byte) 1) {
+                                contact = (byte) -1;
                             } else {
-                                k = (byte) 0;
+                                contact = (byte) 0;
                             }
-                        } else if (b == (byte) 5) {
-                            if (u == (byte) 6 || u == (byte) 7) {
-                                k = (byte) 1;
-                            } else if (u == (byte) 0 || u == (byte) 1 || u == (byte) 2 || u == (byte) 3) {
-                                k = (byte) -1;
+                        } else if (kindA == (byte) 5) {
+                            if (kindB == (byte) 6 || kindB == (byte) 7) {
+                                contact = (byte) 1;
+                            } else if (kindB == (byte) 0 || kindB == (byte) 1 || kindB == (byte) 2 || kindB == (byte) 3) {
+                                contact = (byte) -1;
                             } else {
-                                k = (byte) 0;
+                                contact = (byte) 0;
                             }
-                        } else if (b == (byte) 6) {
-                            if (u == (byte) 2 || u == (byte) 5) {
-                                k = (byte) -1;
+                        } else if (kindA == (byte) 6) {
+                            if (kindB == (byte) 2 || kindB == (byte) 5) {
+                                contact = (byte) -1;
                             } else {
-                                k = (byte) 0;
+                                contact = (byte) 0;
                             }
-                        } else if (b == (byte) 7) {
-                            if (u == (byte) 0 || u == (byte) 2 || u == (byte) 1 || u == (byte) 5) {
-                                k = (byte) -1;
+                        } else if (kindA == (byte) 7) {
+                            if (kindB == (byte) 0 || kindB == (byte) 2 || kindB == (byte) 1 || kindB == (byte) 5) {
+                                contact = (byte) -1;
                             } else {
-                                k = (byte) 0;
+                                contact = (byte) 0;
                             }
-                        } else if (b == (byte) 10 && u == (byte) 0) {
-                            k = (byte) -1;
+                        } else if (kindA == (byte) 10 && kindB == (byte) 0) {
+                            contact = (byte) -1;
                         } else {
-                            k = (byte) 0;
+                            contact = (byte) 0;
                         }
-                        if (k != (byte) 0) {
+                        if (contact != (byte) 0) {
                             // Kinds 6 and 7 are only ever passed as the second argument of
                             // resolvePair. Kind 3 is passed both ways, and every other kind only
                             // as the first.
@@ -3977,12 +3977,12 @@ public final class BattleMenu {
                     && world.sprites[i].moveFlags != 0 && world.sprites[j].moveFlags != 0
                     || world.sprites[i].kind == 5 || world.sprites[j].kind == 5) {
                 // Push the two actors apart horizontally
-                int i2 = world.sprites[i].posX - world.sprites[i].prevX;
-                int j2 = world.sprites[j].posX - world.sprites[j].prevX;
-                // i2 and j2 are the X displacement since prevX. Their signs decide which actor is
+                int moveI = world.sprites[i].posX - world.sprites[i].prevX;
+                int moveJ = world.sprites[j].posX - world.sprites[j].prevX;
+                // moveI and moveJ are the X displacement since prevX. Their signs decide which actor is
                 // moved and to where.
-                if (i2 > 0) {
-                    if (j2 > 0) {
+                if (moveI > 0) {
+                    if (moveJ > 0) {
                         if (world.sprites[i].prevX > world.sprites[j].prevX) {
                             if ((world.sprites[i].moveFlags & 0x3) == 3) {
                                 // bounds holds left, top, width, height, so off is the gap between
@@ -4007,20 +4007,20 @@ public final class BattleMenu {
                                         - off;
                             }
                         }
-                    } else if (j2 < 0) {
+                    } else if (moveJ < 0) {
                         off = (world.sprites[i].boundsBox[0] + world.sprites[i].boundsBox[2]
                                 - world.sprites[i].posX)
                                 + world.sprites[j].posX
                                 - world.sprites[j].boundsBox[0];
                         // Head-on contact splits the meeting point in proportion to each actor's
-                        // speed. Example: prevX 0 and 100, off 40, i2 10, j2 -20 gives 0 +
+                        // speed. Example: prevX 0 and 100, off 40, moveI 10, moveJ -20 gives 0 +
                         // 10*60/30 = 20, so i stops at 20 and j at 60. The product is taken before
-                        // the integer division. i2 - j2 is at least 2 here, so the divisor is
+                        // the integer division. moveI - moveJ is at least 2 here, so the divisor is
                         // never zero.
                         world.sprites[i].posX = world.sprites[i].prevX
-                                + i2
+                                + moveI
                                 * ((world.sprites[j].prevX - world.sprites[i].prevX)
-                                        - off) / (i2 - j2);
+                                        - off) / (moveI - moveJ);
                         world.sprites[j].posX = world.sprites[i].posX
                                 + off;
                     } else if ((world.sprites[j].moveFlags & 0x3) == 3) {
@@ -4035,21 +4035,21 @@ public final class BattleMenu {
                                     - off;
                         }
                     }
-                } else if (i2 < 0) {
-                    if (j2 > 0) {
+                } else if (moveI < 0) {
+                    if (moveJ > 0) {
                         off = (world.sprites[j].boundsBox[0] + world.sprites[j].boundsBox[2]
                                 - world.sprites[j].posX)
                                 + world.sprites[i].posX
                                 - world.sprites[i].boundsBox[0];
-                        // Mirror of the head-on case, with i moving left and j moving right. j2 -
-                        // i2 is positive, so the divisor is never zero.
+                        // Mirror of the head-on case, with i moving left and j moving right. moveJ -
+                        // moveI is positive, so the divisor is never zero.
                         world.sprites[i].posX = world.sprites[i].prevX
-                                + i2
+                                + moveI
                                 * ((world.sprites[i].prevX - world.sprites[j].prevX)
-                                        - off) / (j2 - i2);
+                                        - off) / (moveJ - moveI);
                         world.sprites[j].posX = world.sprites[i].posX
                                 - off;
-                    } else if (j2 < 0) {
+                    } else if (moveJ < 0) {
                         if (world.sprites[i].prevX > world.sprites[j].prevX) {
                             if ((world.sprites[j].moveFlags & 1) == 1) {
                                 off = (world.sprites[j].boundsBox[0] + world.sprites[j].boundsBox[2]
@@ -4082,7 +4082,7 @@ public final class BattleMenu {
                                     + off;
                         }
                     }
-                } else if (j2 > 0) {
+                } else if (moveJ > 0) {
                     // Only j moved right. It is snapped back only if it started at or before the
                     // contact point, and only when i's moveFlags has both low bits set.
                     if ((world.sprites[i].moveFlags & 0x3) == 3) {
@@ -4095,7 +4095,7 @@ public final class BattleMenu {
                                     - off;
                         }
                     }
-                } else if (j2 < 0) {
+                } else if (moveJ < 0) {
                     // Only j moved left. It is snapped only if it started at or beyond the contact
                     // point, and only when i's moveFlags has bit 1.
                     if ((world.sprites[i].moveFlags & 1) == 1) {
@@ -4110,10 +4110,10 @@ public final class BattleMenu {
                     }
                 }
                 // Push the two actors apart vertically
-                i2 = world.sprites[i].posY - world.sprites[i].prevY;
-                j2 = world.sprites[j].posY - world.sprites[j].prevY;
-                if (i2 > 0) {
-                    if (j2 > 0) {
+                moveI = world.sprites[i].posY - world.sprites[i].prevY;
+                moveJ = world.sprites[j].posY - world.sprites[j].prevY;
+                if (moveI > 0) {
+                    if (moveJ > 0) {
                         if (world.sprites[i].prevY > world.sprites[j].prevY) {
                             // off is the gap between origins when j's bottom edge touches i's top
                             // edge. Cases moving toward larger Y push without checking moveFlags,
@@ -4128,13 +4128,13 @@ public final class BattleMenu {
                             world.sprites[i].posY = world.sprites[j].posY
                                     - off;
                         }
-                    } else if (j2 < 0) {
+                    } else if (moveJ < 0) {
                         off = (world.sprites[j].posY - world.sprites[j].boundsBox[1])
                                 + (world.sprites[i].boundsBox[3] - (world.sprites[i].posY - world.sprites[i].boundsBox[1]));
                         world.sprites[i].posY = world.sprites[i].prevY
-                                + i2
+                                + moveI
                                 * ((world.sprites[j].prevY - world.sprites[i].prevY)
-                                        - off) / (i2 - j2);
+                                        - off) / (moveI - moveJ);
                         world.sprites[j].posY = world.sprites[i].posY
                                 + off;
                     } else {
@@ -4145,17 +4145,17 @@ public final class BattleMenu {
                                     - off;
                         }
                     }
-                } else if (i2 < 0) {
-                    if (j2 > 0) {
+                } else if (moveI < 0) {
+                    if (moveJ > 0) {
                         off = (world.sprites[i].posY - world.sprites[i].boundsBox[1])
                                 + (world.sprites[j].boundsBox[3] - (world.sprites[j].posY - world.sprites[j].boundsBox[1]));
                         world.sprites[i].posY = world.sprites[i].prevY
-                                + i2
+                                + moveI
                                 * ((world.sprites[i].prevY - world.sprites[j].prevY)
-                                        - off) / (j2 - i2);
+                                        - off) / (moveJ - moveI);
                         world.sprites[j].posY = world.sprites[i].posY
                                 - off;
-                    } else if (j2 < 0) {
+                    } else if (moveJ < 0) {
                         if (world.sprites[i].prevY > world.sprites[j].prevY) {
                             // Uses j's flag bit 0x2 but moves i.
                             flag = (world.sprites[j].moveFlags & 0x2) == 2;
@@ -4185,14 +4185,14 @@ public final class BattleMenu {
                             }
                         }
                     }
-                } else if (j2 > 0) {
+                } else if (moveJ > 0) {
                     off = (world.sprites[i].posY - world.sprites[i].boundsBox[1])
                             + (world.sprites[j].boundsBox[3] - (world.sprites[j].posY - world.sprites[j].boundsBox[1]));
                     if (world.sprites[j].prevY + off <= world.sprites[i].prevY) {
                         world.sprites[j].posY = world.sprites[i].posY
                                 - off;
                     }
-                } else if (j2 < 0) {
+                } else if (moveJ < 0) {
                     flag = (world.sprites[i].moveFlags & 0x2) == 2;
                     if (flag) {
                         off = (world.sprites[j].posY - world.sprites[j].boundsBox[1])
@@ -4204,45 +4204,45 @@ public final class BattleMenu {
                     }
                 }
                 // A stuck actor that still wants to move gets a new random target away from the other one
-                int[] ai3 = {i, j};
+                int[] pair = {i, j};
                 // Each actor of the pair is checked against the other. A candidate is the hero,
                 // sprite 6 or 8, or sprites 272 to 281, in state 3, that did not move since prev
                 // and is not at its target. It gets stunTimer 20 and a new target 40 plus a random
                 // amount away from the other actor on each axis. Where a coordinate is equal, it
                 // uses a random offset between -40 and 40 instead.
-                for (int i6 = 0; i6 < 2; i6++) {
-                    boolean flag1 = ai3[i6] == world.playerIndex || world.sprites[ai3[i6]].type == 8
-                            || world.sprites[ai3[i6]].type == 6 || world.sprites[ai3[i6]].type >= 272
-                            && world.sprites[ai3[i6]].type <= 281;
-                    if (!flag1 || world.sprites[ai3[i6]].state != 3 || world.sprites[ai3[i6]].posX != world.sprites[ai3[i6]].prevX || world.sprites[ai3[i6]].posY != world.sprites[ai3[i6]].prevY || world.sprites[ai3[i6]].posX == world.sprites[ai3[i6]].targetX && world.sprites[ai3[i6]].posY == world.sprites[ai3[i6]].targetY) {
+                for (int p = 0; p < 2; p++) {
+                    boolean canRetarget = pair[p] == world.playerIndex || world.sprites[pair[p]].type == 8
+                            || world.sprites[pair[p]].type == 6 || world.sprites[pair[p]].type >= 272
+                            && world.sprites[pair[p]].type <= 281;
+                    if (!canRetarget || world.sprites[pair[p]].state != 3 || world.sprites[pair[p]].posX != world.sprites[pair[p]].prevX || world.sprites[pair[p]].posY != world.sprites[pair[p]].prevY || world.sprites[pair[p]].posX == world.sprites[pair[p]].targetX && world.sprites[pair[p]].posY == world.sprites[pair[p]].targetY) {
                         continue;
                     }
-                    world.sprites[ai3[i6]].waitTimer = 20;
-                    int l1 = 0;
-                    int j7 = 0;
-                    if (world.sprites[ai3[i6]].posX < world.sprites[ai3[1 - i6]].posX) {
-                        l1 = world.sprites[ai3[i6]].posX - 40 - RandomUtil.randomInt(20);
+                    world.sprites[pair[p]].waitTimer = 20;
+                    int newTargetX = 0;
+                    int newTargetY = 0;
+                    if (world.sprites[pair[p]].posX < world.sprites[pair[1 - p]].posX) {
+                        newTargetX = world.sprites[pair[p]].posX - 40 - RandomUtil.randomInt(20);
                         // Facing 3 goes with moving toward smaller X and facing 1 with larger X,
                         // matching the facing checks below.
-                        world.sprites[ai3[i6]].direction = 3;
-                    } else if (world.sprites[ai3[i6]].posX > world.sprites[ai3[1 - i6]].posX) {
-                        l1 = world.sprites[ai3[i6]].posX + 40 + RandomUtil.randomInt(20);
-                        world.sprites[ai3[i6]].direction = 1;
+                        world.sprites[pair[p]].direction = 3;
+                    } else if (world.sprites[pair[p]].posX > world.sprites[pair[1 - p]].posX) {
+                        newTargetX = world.sprites[pair[p]].posX + 40 + RandomUtil.randomInt(20);
+                        world.sprites[pair[p]].direction = 1;
                     } else {
-                        l1 = world.sprites[ai3[i6]].posX + RandomUtil.randomRange(
+                        newTargetX = world.sprites[pair[p]].posX + RandomUtil.randomRange(
                                 -40, 40);
                     }
-                    if (world.sprites[ai3[i6]].posY < world.sprites[ai3[1 - i6]].posY) {
-                        j7 = world.sprites[ai3[i6]].posY - 40 - RandomUtil.randomInt(20);
-                    } else if (world.sprites[ai3[i6]].posY > world.sprites[ai3[1 - i6]].posY) {
-                        j7 = world.sprites[ai3[i6]].posY + 40 + RandomUtil.randomInt(20);
+                    if (world.sprites[pair[p]].posY < world.sprites[pair[1 - p]].posY) {
+                        newTargetY = world.sprites[pair[p]].posY - 40 - RandomUtil.randomInt(20);
+                    } else if (world.sprites[pair[p]].posY > world.sprites[pair[1 - p]].posY) {
+                        newTargetY = world.sprites[pair[p]].posY + 40 + RandomUtil.randomInt(20);
                     } else {
-                        j7 = world.sprites[ai3[i6]].posY + RandomUtil.randomRange(
+                        newTargetY = world.sprites[pair[p]].posY + RandomUtil.randomRange(
                                 -40, 40);
                     }
-                    world.sprites[ai3[i6]].targetX = l1;
-                    world.sprites[ai3[i6]].targetY = j7;
-                    setUnitAction(ai3[i6], (byte) 3);
+                    world.sprites[pair[p]].targetX = newTargetX;
+                    world.sprites[pair[p]].targetY = newTargetY;
+                    setUnitAction(pair[p], (byte) 3);
                 }
             }
             // Reads as stepCount 1, or stepCount 2 with position bit 0x4. Position 7 only sets
@@ -4456,14 +4456,14 @@ public final class BattleMenu {
         }
 
         // 1 means the hit was dodged
-        int anomaly = 1;
+        int dodged = 1;
         // The dodge holds when roll+1 is at most thresholds[0], and currentState 46 cancels it. It
         // only affects a player target.
         if (RandomUtil.randomInt(100) + 1 > PlayerData.agility[0]) {
-            anomaly = 0;
+            dodged = 0;
         }
         if (currentState == 46) {
-            anomaly = 0;
+            dodged = 0;
         }
 
         // The spark branch below in effect needs a non-crit hit by the player in state 4. Its
@@ -4573,7 +4573,7 @@ public final class BattleMenu {
                 // comboCounts[0] counts dodges. playerDamage and the gain below still apply when
                 // the hit is dodged; with hitBonusPercents[1] of 2 the gain is 4 + 4 = 8, capped at
                 // max[0].
-                if (anomaly == 1) {
+                if (dodged == 1) {
                     comboCounts[0]++;
                 }
 
@@ -4586,7 +4586,7 @@ public final class BattleMenu {
 
             // Player targets show the number only when not dodged, while other targets always do.
             // Style 1 marks a crit.
-            if (anomaly == 0 && targetIdx == world.playerIndex || targetIdx != world.playerIndex) {
+            if (dodged == 0 && targetIdx == world.playerIndex || targetIdx != world.playerIndex) {
                 if (critBonus != 0) {
                     this.addEffect(targetIdx, this.damage, 1);
                 } else {
@@ -4619,7 +4619,7 @@ public final class BattleMenu {
         }
 
         // Health changes only on a landed hit; a dodge shows the text instead.
-        if (targetIdx == world.playerIndex && anomaly == 0 || targetIdx != world.playerIndex) {
+        if (targetIdx == world.playerIndex && dodged == 0 || targetIdx != world.playerIndex) {
             this.applyHealthChange(targetIdx, -this.damage, isCounterAttack);
         } else {
             this.addText(world.playerIndex, "回避", Actor.textColor);
@@ -6326,8 +6326,8 @@ public final class BattleMenu {
     private void collectVisible() {
         int j;
         int i;
-        int a2;
-        int b2;
+        int sortYI;
+        int sortYJ;
         activeCount = 0;
         // activeIndices must hold at least spriteBase + spriteSlots entries, since every slot from
         // there down to 0 can qualify.
@@ -6361,8 +6361,8 @@ public final class BattleMenu {
         }
         for (i = activeCount - 1; i > 0; i--) {
             for (j = i - 1; j >= 0; j--) {
-                a2 = world.sprites[activeIndices[i]].posY;
-                b2 = world.sprites[activeIndices[j]].posY;
+                sortYI = world.sprites[activeIndices[i]].posY;
+                sortYJ = world.sprites[activeIndices[j]].posY;
                 // Types 400..416, 395, 173, and 280 in state 23 sort by spawnY rather than posY.
                 // Their posY moves through velocity or orbit, while spawnY stays at their ground
                 // line.
@@ -6370,20 +6370,20 @@ public final class BattleMenu {
                         || world.sprites[activeIndices[i]].type == 395
                         || world.sprites[activeIndices[i]].type == 173
                         || world.sprites[activeIndices[i]].type == 280 && world.sprites[activeIndices[i]].state == 23) {
-                    a2 = world.sprites[activeIndices[i]].spawnY;
+                    sortYI = world.sprites[activeIndices[i]].spawnY;
                 }
                 if ((world.sprites[activeIndices[j]].type >= 400 && world.sprites[activeIndices[j]].type <= 416)
                         || world.sprites[activeIndices[j]].type == 395
                         || world.sprites[activeIndices[j]].type == 173
                         || world.sprites[activeIndices[j]].type == 280 && world.sprites[activeIndices[j]].state == 23) {
-                    b2 = world.sprites[activeIndices[j]].spawnY;
+                    sortYJ = world.sprites[activeIndices[j]].spawnY;
                 }
                 // Exchange sort: after the pass for i, slot i holds the lowest entry of 0..i. The
                 // list therefore ends up with higher layer first and, within a layer, larger Y
                 // first, so the lowest entries sit at the end.
                 if (world.sprites[activeIndices[i]].layer > world.sprites[activeIndices[j]].layer
                         || world.sprites[activeIndices[i]].layer == world.sprites[activeIndices[j]].layer
-                        && a2 > b2) {
+                        && sortYI > sortYJ) {
                     int temp = activeIndices[i];
                     activeIndices[i] = activeIndices[j];
                     activeIndices[j] = temp;
