@@ -3456,8 +3456,8 @@ public final class BattleMenu {
                                         }
                                     }
                                 } else {
-                                    // A linkIndex other than -1 must be a valid index into
-                                    // world.anchors.
+                                    // A linkId other than -1 must be a valid index into
+                                    // world.markers.
                                     moved = moveTowards(unit, this.world.markers[this.world.sprites[unit].linkId].x, this.world.markers[this.world.sprites[unit].linkId].y, this.world.sprites[unit].speed, true);
                                 }
                                 // A failed move retires the unit to state 0, whether it was moving
@@ -3694,7 +3694,7 @@ public final class BattleMenu {
             if (this.world.sprites[unit].spriteA < 7000 || this.world.sprites[unit].spriteA > 8400) {
                 if (this.world.sprites[unit].stepA > 0) {
                     if (this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameA && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameA) {
-                        // The offset sign comes from side(): side 0 targets x + stepA and side 1
+                        // The offset sign comes from getFacing(): facing 0 targets x + stepA and facing 1
                         // targets x - stepA, so a stepA of 12 lunges 12 pixels one way or the
                         // other while y stays put.
                         moveTowards(unit, this.world.sprites[unit].posX - (((this.world.sprites[unit].getFacing() << 1) - 1) * this.world.sprites[unit].stepA), this.world.sprites[unit].posY, this.world.sprites[unit].stepA, false);
@@ -3891,7 +3891,7 @@ public final class BattleMenu {
                 return;
             }
             // && binds tighter than ||, so states 6, 10 and 11 enter this block for any j. States
-            // 7, 8 and 9 enter it only inside their phase window and only when j's spriteId is
+            // 7, 8 and 9 enter it only inside their phase window and only when j's type is
             // below 90.
             if (world.sprites[i].state == 6 || world.sprites[i].state == 10
                 || world.sprites[i].state == 11 || (world.sprites[i].state == 7 && (world.sprites[i].frame >= world.sprites[i].firstFrameA && world.sprites[i].frame <= world.sprites[i].lastFrameA))
@@ -3902,7 +3902,7 @@ public final class BattleMenu {
                 // returns with no effect.
                 if (i == world.playerIndex && world.sprites[i].guardTimer < 1
                         && (world.sprites[i].state == 7 || world.sprites[i].state == ACTION_SPELL_CAST || world.sprites[i].state == ACTION_LIFT)) {
-                    // Box 52 is checked first and only sets hitTimer. A box 51 overlap also resets
+                    // Box 52 is checked first and only sets guardTimer. A box 51 overlap also resets
                     // j to state 0.
                     if (RandomUtil.overlap(world.sprites[i].getBounds(50), world.sprites[j].getBounds(52)) > 0) {
                         world.sprites[i].guardTimer = 3;
@@ -3928,7 +3928,7 @@ public final class BattleMenu {
             }
 
             // Box 52 is tested before box 51, and a hit returns, so one call never damages through
-            // both. Sprites 395 and 392 also need i's posY within 10 of their anchorY; other
+            // both. Sprites 395 and 392 also need i's posY within 10 of their spawnY; other
             // sprites are hit at any height.
             if (RandomUtil.overlap(world.sprites[i].getBounds(50), world.sprites[j].getBounds(52)) > 0) {
                 if (world.sprites[j].faction != world.sprites[i].faction &&
@@ -5996,8 +5996,8 @@ public final class BattleMenu {
                 graphics.setClip(53, 255, ImageBank.images[skillModeImageId].getWidth() / 4, ImageBank.images[skillModeImageId].getHeight());
                 int x2 = world.sprites[world.playerIndex].buffType - 18;
                 int width2 = 4;
-                // skillMode must be 18 to 21; the table turns it into one of four frames in a
-                // strip, and the clip above shows a quarter of the image. For example, skillMode
+                // buffType must be 18 to 21; the table turns it into one of four frames in a
+                // strip, and the clip above shows a quarter of the image. For example, buffType
                 // 18 gives frame 2, so the strip is drawn at 53 - 2 * width / 4.
                 x2 = (new int[]{2, 3, 1, 0})[x2];
                 graphics.drawImage(ImageBank.images[skillModeImageId], 53 - x2 * ImageBank.images[skillModeImageId].getWidth() / width2, 255, 0);
