@@ -498,22 +498,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             switch (k) {
                 case 0:
-                    BattleMenu b = game;
                     // Flat heal of the current actor, clamped to its maxHp.
-                    b.world.sprites[b.world.playerIndex].hp += GameTables.itemStats[id][3];
+                    game.world.sprites[game.world.playerIndex].hp += GameTables.itemStats[id][3];
                     if (game.world.sprites[game.world.playerIndex].hp > game.world.sprites[game.world.playerIndex].maxHp) {
-                        BattleMenu b_ = game;
-                        b_.world.sprites[b_.world.playerIndex].hp = game.world.sprites[game.world.playerIndex].maxHp;
+                        game.world.sprites[game.world.playerIndex].hp = game.world.sprites[game.world.playerIndex].maxHp;
                     }
                     return;
                 case 1:
-                    BattleMenu b2 = game;
                     // Percentage heal based on PlayerData.maxHp[0]. For example, maxHp 400 with
                     // effect 25 adds 400*25/100 = 100.
-                    b2.world.sprites[b2.world.playerIndex].hp += (PlayerData.maxHp[0] * GameTables.itemStats[id][3]) / 100;
+                    game.world.sprites[game.world.playerIndex].hp += (PlayerData.maxHp[0] * GameTables.itemStats[id][3]) / 100;
                     if (game.world.sprites[game.world.playerIndex].hp > game.world.sprites[game.world.playerIndex].maxHp) {
-                        BattleMenu b_2 = game;
-                        b_2.world.sprites[b_2.world.playerIndex].hp = game.world.sprites[game.world.playerIndex].maxHp;
+                        game.world.sprites[game.world.playerIndex].hp = game.world.sprites[game.world.playerIndex].maxHp;
                     }
                     return;
                 case 2:
@@ -531,10 +527,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     return;
                 case 4:
-                    BattleMenu b3 = game;
                     // Permanent gains raise the current hp past maxHp, up to 9999, and add the
                     // amount to hpBonus.
-                    b3.world.sprites[b3.world.playerIndex].hp = Math.min(game.world.sprites[game.world.playerIndex].hp + GameTables.itemStats[id][3], 9999);
+                    game.world.sprites[game.world.playerIndex].hp = Math.min(game.world.sprites[game.world.playerIndex].hp + GameTables.itemStats[id][3], 9999);
                     PlayerData.hpBonus += GameTables.itemStats[id][3];
                     return;
                 case 5:
@@ -585,17 +580,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 case 14:
                     if (id == 22) {
-                        BattleMenu b4 = game;
-                        b4.world.sprites[b4.world.playerIndex].buffType = 18;
+                        game.world.sprites[game.world.playerIndex].buffType = 18;
                     } else if (id == 23) {
-                        BattleMenu b5 = game;
-                        b5.world.sprites[b5.world.playerIndex].buffType = 19;
+                        game.world.sprites[game.world.playerIndex].buffType = 19;
                     } else if (id == 24) {
-                        BattleMenu b6 = game;
-                        b6.world.sprites[b6.world.playerIndex].buffType = 20;
+                        game.world.sprites[game.world.playerIndex].buffType = 20;
                     } else if (id == 25) {
-                        BattleMenu b7 = game;
-                        b7.world.sprites[b7.world.playerIndex].buffType = 21;
+                        game.world.sprites[game.world.playerIndex].buffType = 21;
                     }
                     // Stamps the time of the form change into buffStartTime.
                     buffStartTime = System.currentTimeMillis();
@@ -691,10 +682,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         BattleMenu.entryMarkerId = -1;
         DataLookup.init();
         currentStage = 1;
-        GameCanvas gameCanvas = this;
         // The loop is marked running but inactive at the end of construction.
         running = true;
-        gameCanvas.hidden = false;
+        hidden = false;
     }
 
     private void populateList(byte kind) {
