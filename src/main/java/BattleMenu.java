@@ -1226,10 +1226,10 @@ public final class BattleMenu {
                 graphics.setClip(0, 0, 240, 320);
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                boolean bl = GameCanvas.textBox.drawPage(graphics, 20, 60, 20, this.canvas.textScroll, false);
+                boolean lastPage = GameCanvas.textBox.drawPage(graphics, 20, 60, 20, this.canvas.textScroll, false);
                 // The label is drawn on the last page, or whenever drawPage returns true. Here
                 // textScroll is a page index.
-                if (this.canvas.textScroll >= GameCanvas.textBox.getPageCount() - 1 || bl) {
+                if (this.canvas.textScroll >= GameCanvas.textBox.getPageCount() - 1 || lastPage) {
                     graphics.setClip(0, 0, 240, 320);
                     String string = "\u8fd4\u56de";
                     // The other label replaces the first while more pages remain.
@@ -1445,12 +1445,12 @@ public final class BattleMenu {
                     graphics.fillRect(((short[]) null)[0], ((short[]) null)[1] + 30, ((short[]) null)[2], ((short[]) null)[3]);
                 }
                 // colour legend
-                int[] arrn = new int[]{9305974, 16766548, 7949098};
+                int[] legendColors = new int[]{9305974, 16766548, 7949098};
                 // Each legend entry is a 10-pixel swatch with its label 12 pixels right. The next
                 // entry starts after the label plus 5 pixels.
                 int n = 12;
                 for (int i = 0; i < 3; ++i) {
-                    graphics.setColor(arrn[i]);
+                    graphics.setColor(legendColors[i]);
                     graphics.fillRect(n, 200, 10, 10);
                     graphics.setColor(0xffffff);
                     graphics.drawString(Strings.legendLabels[i], n + 12, 205 - GameCanvas.lineHeight / 2, 20);
@@ -2570,12 +2570,12 @@ public final class BattleMenu {
             }
             return;
         }
-        int n2;
+        int probe;
         // Set only when the player is standing (state 2), so the walking state and direction are
         // applied once, at the start of a move.
-        final byte b = (byte) ((this.world.sprites[this.world.playerIndex].state == 2) ? 1 : 0);
+        final byte startsWalk = (byte) ((this.world.sprites[this.world.playerIndex].state == 2) ? 1 : 0);
         if (directionKeys[0] == 0) {
-            if (b != 0) {
+            if (startsWalk != 0) {
                 if (this.world.sprites[this.world.playerIndex].direction != 0) {
                     this.world.sprites[this.world.playerIndex].direction = 0;
                 }
@@ -2588,13 +2588,13 @@ public final class BattleMenu {
                 // and 8 counting as solid. If exactly one side is open, the player slides toward
                 // it by the part of a tile needed to clear the corner.
                 if (this.world.sprites[this.world.playerIndex].posY == this.world.sprites[this.world.playerIndex].prevY) {
-                    n2 = this.world.sprites[this.world.playerIndex].boundsBox[1] - this.world.tileHeight;
-                    final int a;
-                    final boolean b2 = ((a = this.world.tileAt(this.world.sprites[this.world.playerIndex].boundsBox[0] - 1, n2)) != 1) && a != 8;
-                    final int a2;
-                    final boolean b3 = ((a2 = this.world.tileAt((this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2]), n2)) != 1) && a2 != 8;
-                    if (b2 != b3) {
-                        if (b2) {
+                    probe = this.world.sprites[this.world.playerIndex].boundsBox[1] - this.world.tileHeight;
+                    final int leftTile;
+                    final boolean leftOpen = ((leftTile = this.world.tileAt(this.world.sprites[this.world.playerIndex].boundsBox[0] - 1, probe)) != 1) && leftTile != 8;
+                    final int rightTile;
+                    final boolean rightOpen = ((rightTile = this.world.tileAt((this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2]), probe)) != 1) && rightTile != 8;
+                    if (leftOpen != rightOpen) {
+                        if (leftOpen) {
                             // The mask with tileWidth - 1 only gives the offset inside a tile when
                             // tileWidth is a power of two. With tileWidth 16, box left 37 and
                             // width 10, the left slide is (47 & 15) = 15 and the right slide is 16
@@ -2607,7 +2607,7 @@ public final class BattleMenu {
                 }
             }
         } else if (directionKeys[0] == 2) {
-            if (b != 0) {
+            if (startsWalk != 0) {
                 if (this.world.sprites[this.world.playerIndex].direction != 2) {
                     this.world.sprites[this.world.playerIndex].direction = 2;
                 }
@@ -2617,13 +2617,13 @@ public final class BattleMenu {
                 this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, this.world.sprites[this.world.playerIndex].posY + this.world.sprites[this.world.playerIndex].walkSpeed, this.world.sprites[this.world.playerIndex].walkSpeed, true);
                 // Same corner slide as the upward case, probing the row just below the bounds box.
                 if (this.world.sprites[this.world.playerIndex].posY == this.world.sprites[this.world.playerIndex].prevY) {
-                    n2 = this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3] + this.world.tileHeight - 1;
-                    final int a3;
-                    final boolean b4 = ((a3 = this.world.tileAt(this.world.sprites[this.world.playerIndex].boundsBox[0] - 1, n2)) != 1) && a3 != 8;
-                    final int a4;
-                    final boolean b5 = ((a4 = this.world.tileAt((this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2]), n2)) != 1) && a4 != 8;
-                    if (b4 != b5) {
-                        if (b4) {
+                    probe = this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3] + this.world.tileHeight - 1;
+                    final int lowerLeftTile;
+                    final boolean lowerLeftOpen = ((lowerLeftTile = this.world.tileAt(this.world.sprites[this.world.playerIndex].boundsBox[0] - 1, probe)) != 1) && lowerLeftTile != 8;
+                    final int lowerRightTile;
+                    final boolean lowerRightOpen = ((lowerRightTile = this.world.tileAt((this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2]), probe)) != 1) && lowerRightTile != 8;
+                    if (lowerLeftOpen != lowerRightOpen) {
+                        if (lowerLeftOpen) {
                             this.moveTowards(this.world.playerIndex, (this.world.sprites[this.world.playerIndex].posX - ((this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2]) & this.world.tileSize - 1)), this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].walkSpeed, true);
                             return;
                         }
@@ -2632,7 +2632,7 @@ public final class BattleMenu {
                 }
             }
         } else if (directionKeys[0] == 1) {
-            if (b != 0) {
+            if (startsWalk != 0) {
                 if (this.world.sprites[this.world.playerIndex].direction != 1) {
                     this.world.sprites[this.world.playerIndex].direction = 1;
                 }
@@ -2643,13 +2643,13 @@ public final class BattleMenu {
                 // Horizontal blocking probes the column beside the box, just above and just below
                 // it, and slides vertically toward the open side using the tileHeight mask.
                 if (this.world.sprites[this.world.playerIndex].posX == this.world.sprites[this.world.playerIndex].prevX) {
-                    n2 = this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2] + this.world.tileSize - 1;
-                    final int a5;
-                    final boolean b6 = ((a5 = this.world.tileAt(n2, this.world.sprites[this.world.playerIndex].boundsBox[1] - 1)) != 1) && a5 != 8;
-                    final int a6;
-                    final boolean b7 = ((a6 = this.world.tileAt(n2, this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3])) != 1) && a6 != 8;
-                    if (b6 != b7) {
-                        if (b6) {
+                    probe = this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2] + this.world.tileSize - 1;
+                    final int aboveTile;
+                    final boolean aboveOpen = ((aboveTile = this.world.tileAt(probe, this.world.sprites[this.world.playerIndex].boundsBox[1] - 1)) != 1) && aboveTile != 8;
+                    final int belowTile;
+                    final boolean belowOpen = ((belowTile = this.world.tileAt(probe, this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3])) != 1) && belowTile != 8;
+                    if (aboveOpen != belowOpen) {
+                        if (aboveOpen) {
                             this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, (this.world.sprites[this.world.playerIndex].posY - ((this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3]) & this.world.tileHeight - 1)), this.world.sprites[this.world.playerIndex].walkSpeed, true);
                             return;
                         }
@@ -2658,7 +2658,7 @@ public final class BattleMenu {
                 }
             }
         } else if (directionKeys[0] == 3) {
-            if (b != 0) {
+            if (startsWalk != 0) {
                 if (this.world.sprites[this.world.playerIndex].direction != 3) {
                     this.world.sprites[this.world.playerIndex].direction = 3;
                 }
@@ -2667,13 +2667,13 @@ public final class BattleMenu {
             if (this.world.sprites[this.world.playerIndex].state == 3) {
                 this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX - this.world.sprites[this.world.playerIndex].walkSpeed, this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].walkSpeed, true);
                 if (this.world.sprites[this.world.playerIndex].posX == this.world.sprites[this.world.playerIndex].prevX) {
-                    n2 = this.world.sprites[this.world.playerIndex].boundsBox[0] - this.world.tileSize;
-                    final int a7;
-                    final boolean b8 = ((a7 = this.world.tileAt(n2, this.world.sprites[this.world.playerIndex].boundsBox[1] - 1)) != 1) && a7 != 8;
-                    final int a8;
-                    final boolean b9 = ((a8 = this.world.tileAt(n2, this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3])) != 1) && a8 != 8;
-                    if (b8 != b9) {
-                        if (b8) {
+                    probe = this.world.sprites[this.world.playerIndex].boundsBox[0] - this.world.tileSize;
+                    final int leftAboveTile;
+                    final boolean leftAboveOpen = ((leftAboveTile = this.world.tileAt(probe, this.world.sprites[this.world.playerIndex].boundsBox[1] - 1)) != 1) && leftAboveTile != 8;
+                    final int leftBelowTile;
+                    final boolean leftBelowOpen = ((leftBelowTile = this.world.tileAt(probe, this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3])) != 1) && leftBelowTile != 8;
+                    if (leftAboveOpen != leftBelowOpen) {
+                        if (leftAboveOpen) {
                             this.moveTowards(this.world.playerIndex, this.world.sprites[this.world.playerIndex].posX, (this.world.sprites[this.world.playerIndex].posY - ((this.world.sprites[this.world.playerIndex].boundsBox[1] + this.world.sprites[this.world.playerIndex].boundsBox[3]) & this.world.tileHeight - 1)), this.world.sprites[this.world.playerIndex].walkSpeed, true);
                             return;
                         }
@@ -5737,13 +5737,13 @@ public final class BattleMenu {
             graphics.setColor(0x0);
             graphics.fillRect(0, 0, 240, 320);
         }
-        boolean zShadow = true;
+        boolean shadowsPending = true;
         // Walks the sorted list from the end. Shadows are drawn only once, when the first layer 1
         // actor is reached, for that actor and every earlier one down to the first actor above
         // layer 1. This keeps the shadows under all actors drawn after them.
         for (int i = activeCount - 1; i >= 0; i--) {
-            if (zShadow && world.sprites[activeIndices[i]].layer == 1) {
-                zShadow = false;
+            if (shadowsPending && world.sprites[activeIndices[i]].layer == 1) {
+                shadowsPending = false;
                 graphics.setClip(0, 0, 240, 320);
                 for (int j = i; j >= 0; j--) {
                     if (world.sprites[activeIndices[j]].layer <= 1) { //绘制人物影子
@@ -5930,25 +5930,25 @@ public final class BattleMenu {
                     graphics.drawString(Strings.titles[world.sprites[healthBarTarget].nameIndex], 30, 31, 4 | 32);
                 } else if (world.sprites[healthBarTarget].nameIndex < -1) {
                     graphics.setColor(0xffcc00);
-                    String s1 = "";
+                    String bossName = "";
                     // Negative codes select titles at the end of the list. 290 gives the second
                     // from last, 292 the third, 293 the fourth and 294 the last. Any other code
                     // leaves the name empty.
                     switch (Math.abs(world.sprites[healthBarTarget].nameIndex)) {
                         case 290:
-                            s1 = Strings.titles[Strings.titles.length - 1 - 1];
+                            bossName = Strings.titles[Strings.titles.length - 1 - 1];
                             break;
                         case 292:
-                            s1 = Strings.titles[Strings.titles.length - 1 - 2];
+                            bossName = Strings.titles[Strings.titles.length - 1 - 2];
                             break;
                         case 293:
-                            s1 = Strings.titles[Strings.titles.length - 1 - 3];
+                            bossName = Strings.titles[Strings.titles.length - 1 - 3];
                             break;
                         case 294:
-                            s1 = Strings.titles[Strings.titles.length - 1];
+                            bossName = Strings.titles[Strings.titles.length - 1];
                             break;
                     }
-                    graphics.drawString(s1, 30, 31, 4 | 32);
+                    graphics.drawString(bossName, 30, 31, 4 | 32);
                 }
                 graphics.setClip(0, 0, 240, 320);
             }
@@ -5975,9 +5975,9 @@ public final class BattleMenu {
             graphics.drawImage(ImageBank.images[hudFooterImageId], 0, 320, 4 | 32);
             char[] chars = {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '/'};
 
-            String[] s = {"7", "9"};
+            String[] labels = {"7", "9"};
             for (int i = 0; i < 2; i++) {
-                RandomUtil.drawDigits(graphics, ImageBank.images[statDigitsImageId], 190 + i * 32, 307 - i * 20, 0, 2, chars, s[i]);
+                RandomUtil.drawDigits(graphics, ImageBank.images[statDigitsImageId], 190 + i * 32, 307 - i * 20, 0, 2, chars, labels[i]);
             }
             if (world.sprites[world.playerIndex].buffType != 0) {
                 graphics.setClip(0, 0, 240, 320);
@@ -5994,13 +5994,13 @@ public final class BattleMenu {
             RandomUtil.drawNumber(graphics, statDigitsImageId, PlayerData.upgradeLevels[0], 153, 283, width, 1, 2, 20);
             if (world.sprites[world.playerIndex].buffType != 0) {
                 graphics.setClip(53, 255, ImageBank.images[skillModeImageId].getWidth() / 4, ImageBank.images[skillModeImageId].getHeight());
-                int x2 = world.sprites[world.playerIndex].buffType - 18;
-                int width2 = 4;
+                int frame = world.sprites[world.playerIndex].buffType - 18;
+                int frameCount = 4;
                 // buffType must be 18 to 21; the table turns it into one of four frames in a
                 // strip, and the clip above shows a quarter of the image. For example, buffType
                 // 18 gives frame 2, so the strip is drawn at 53 - 2 * width / 4.
-                x2 = (new int[]{2, 3, 1, 0})[x2];
-                graphics.drawImage(ImageBank.images[skillModeImageId], 53 - x2 * ImageBank.images[skillModeImageId].getWidth() / width2, 255, 0);
+                frame = (new int[]{2, 3, 1, 0})[frame];
+                graphics.drawImage(ImageBank.images[skillModeImageId], 53 - frame * ImageBank.images[skillModeImageId].getWidth() / frameCount, 255, 0);
             }
         }
     }
