@@ -785,7 +785,7 @@ public final class BattleMenu {
 
                      for(int idx = 0; idx < this.world.spriteCount; ++idx) {
                         // Type 8 and types 272 to 294 gain (difficulty - 1) times 10 percent, or
-                        // 20 percent in faction 3. With difficulty 3 and maxHealth 1000 in faction
+                        // 20 percent in faction 3. With difficulty 3 and maxHp 1000 in faction
                         // 3: 1000 + 1000 * 2 * 20 / 100 = 1400. Multiplying before dividing keeps
                         // small stats from rounding down to no gain.
                         if (this.world.sprites[idx].type == 8 || this.world.sprites[idx].type >= 272 && this.world.sprites[idx].type <= 294) {
@@ -801,7 +801,7 @@ public final class BattleMenu {
                               this.world.sprites[idx].maxHp = 99999;
                            }
 
-                           // Health is refilled after the maxHealth cap, so it never starts above
+                           // Health is refilled after the maxHp cap, so it never starts above
                            // 99999.
                            this.world.sprites[idx].hp = this.world.sprites[idx].maxHp;
                            if (this.world.sprites[idx].defense > 255) {
@@ -2512,7 +2512,7 @@ public final class BattleMenu {
             this.world.sprites[id].sequenceIndex = 0;
             this.world.sprites[id].frameTimer = 0;
             this.world.sprites[id].phaseState = 0;
-            // States 23..26 select row nextAction - 23 of comboMoves, whose first entry is the
+            // States 23..26 select row nextAction - 23 of animationSequences, whose first entry is the
             // base animation. The combo counters restart at 0.
             this.world.sprites[id].setAnimation(this.world.sprites[id].animationSequences[nextAction - 23][0] + this.world.sprites[id].getFacing());
         } else if ((nextAction == (byte) 11)) {
@@ -3416,7 +3416,7 @@ public final class BattleMenu {
                                 for (int k = this.activeCount - 1; k >= 0; k--) {
                                     int n = this.activeIndices[k];
                                     // Every third value of GameCanvas.counter, type 99 hits each
-                                    // unit of types 6 to 35 whose getBox(50) overlaps a 240 by 320
+                                    // unit of types 6 to 35 whose getBounds(50) overlaps a 240 by 320
                                     // rectangle at the screen's left and top. Units in states 0,
                                     // 1, 6, 10 and 11 are left out. The bullet is spawned with the
                                     // player as owner.
@@ -3509,7 +3509,7 @@ public final class BattleMenu {
                                         }
                                     }
                                     // The map width is mapCols * cellSize. Passing more than half
-                                    // of getBox(50)[3] beyond either end switches the unit to
+                                    // of getBounds(50)[3] beyond either end switches the unit to
                                     // action 0.
                                     if (this.world.sprites[unit].posX < this.world.sprites[unit].getBounds(50)[3] / 2 || this.world.sprites[unit].posX > (this.world.columns * this.world.tileSize) + (this.world.sprites[unit].getBounds(50)[3] / 2)) {
                                         setUnitAction(unit, (byte) 0);
@@ -3968,7 +3968,7 @@ public final class BattleMenu {
         }
 
         // Both box 50 areas must overlap. A j of kind 4 never counts, and kind 2 counts only while
-        // its hitPoints is positive. Otherwise the facing check further down runs instead.
+        // its hp is positive. Otherwise the facing check further down runs instead.
         if (RandomUtil.overlap(world.sprites[i].getBounds(50), world.sprites[j].getBounds(50)) > 0 && world.sprites[j].kind != 4
                 && (world.sprites[j].hp > 0 && world.sprites[j].kind == 2 || world.sprites[j].kind != 2)) {
             // Reads as (opposite sides, neither kind 7, both moveFlags nonzero), or either actor
@@ -4207,7 +4207,7 @@ public final class BattleMenu {
                 int[] pair = {i, j};
                 // Each actor of the pair is checked against the other. A candidate is the hero,
                 // sprite 6 or 8, or sprites 272 to 281, in state 3, that did not move since prev
-                // and is not at its target. It gets stunTimer 20 and a new target 40 plus a random
+                // and is not at its target. It gets waitTimer 20 and a new target 40 plus a random
                 // amount away from the other actor on each axis. Where a coordinate is equal, it
                 // uses a random offset between -40 and 40 instead.
                 for (int p = 0; p < 2; p++) {
@@ -4447,7 +4447,7 @@ public final class BattleMenu {
         if (this.damage < 0) { this.damage = (short)Math.abs(this.damage); }
         // The player always takes at least 1.
         if (this.damage == 0 && targetIdx == world.playerIndex) { this.damage = 1; }
-        // hitBonusPercents[2] is the percent of damage healed back to the player, capped at maxHealth.
+        // hitBonusPercents[2] is the percent of damage healed back to the player, capped at maxHp.
         if (attackerIdx == world.playerIndex && hitBonusPercents[2] > 0) {
             world.sprites[attackerIdx].hp += this.damage * hitBonusPercents[2] / 100;
             if (world.sprites[attackerIdx].hp > world.sprites[attackerIdx].maxHp) {
