@@ -1558,15 +1558,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursor.move(2);
 				}
 				if (menuStep == 2) {
-					byte menuIndex2;
 					// At the slot step, the cursor is clamped to slots 0 to 3 and does not wrap.
 					if (this.selectedRow <= 0) {
-						menuIndex2 = 0;
+						selectedRow = 0;
 					}
 					else {
-						menuIndex2 = this.selectedRow = (byte)(this.selectedRow - 1);
+						selectedRow = (byte)(selectedRow - 1);
 					}
-					this.selectedRow = menuIndex2;
 					break;
 				}
 				break;
@@ -1576,28 +1574,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					cursor.move(8);
 				}
 				if (menuStep == 2) {
-					byte menuIndex2;
 					if (this.selectedRow >= 3) {
-						menuIndex2 = 3;
+						selectedRow = 3;
 					}
 					else {
-						menuIndex2 = this.selectedRow = (byte)(this.selectedRow + 1);
+						selectedRow = (byte)(selectedRow + 1);
 					}
-					this.selectedRow = menuIndex2;
 					break;
 				}
 				break;
 			}
 			case 4: {
 				if (menuStep == 0) {
-					byte cityIndex;
 					if (this.tabIndex == 0) {
-						cityIndex = (byte)(Strings.enchantLevelNames.length - 1);
+						tabIndex = (byte)(Strings.enchantLevelNames.length - 1);
 					}
 					else {
-						cityIndex = this.tabIndex = (byte)(this.tabIndex - 1);
+						tabIndex = (byte)(tabIndex - 1);
 					}
-					this.tabIndex = cityIndex;
 					if (this.tabIndex == Strings.enchantLevelNames.length - 1) {
 						// Wrapping to the last level scrolls the list so the last visibleRows
 						// entries show. For example, 5 levels with 3 visible rows give first row
@@ -1617,14 +1611,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 6: {
 				if (menuStep == 0) {
-					byte cityIndex;
 					if (this.tabIndex == Strings.enchantLevelNames.length - 1) {
-						cityIndex = 0;
+						tabIndex = 0;
 					}
 					else {
-						cityIndex = this.tabIndex = (byte)(this.tabIndex + 1);
+						tabIndex = (byte)(tabIndex + 1);
 					}
-					this.tabIndex = cityIndex;
 					if (this.tabIndex == 0) {
 						firstVisibleTab = 0;
 					}
@@ -1888,14 +1880,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (menuStep == 0) {
 					materialSlot = -1;
 					quantity = 0;
-					byte cityIndex;
 					if (this.tabIndex == Strings.stoneNames.length - 1) {
-						cityIndex = 0;
+						tabIndex = 0;
 					}
 					else {
-						cityIndex = this.tabIndex = (byte)(this.tabIndex + 1);
+						tabIndex = (byte)(tabIndex + 1);
 					}
-					this.tabIndex = cityIndex;
 					if (this.tabIndex == 0) {
 						firstVisibleTab = 0;
 					}
@@ -1919,14 +1909,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (menuStep == 0) {
 					materialSlot = -1;
 					quantity = 0;
-					byte cityIndex;
 					if (this.tabIndex == 0) {
-						cityIndex = (byte)(Strings.stoneNames.length - 1);
+						tabIndex = (byte)(Strings.stoneNames.length - 1);
 					}
 					else {
-						cityIndex = this.tabIndex = (byte)(this.tabIndex - 1);
+						tabIndex = (byte)(tabIndex - 1);
 					}
-					this.tabIndex = cityIndex;
 					if (this.tabIndex == Strings.stoneNames.length - 1) {
 						firstVisibleTab = (byte)(Strings.stoneNames.length - visibleTabs);
 					}
@@ -1950,26 +1938,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 					quantity = 0;
 					break;
 				}
-				byte quantity;
 				// The quantity is clamped to the number of full batches in the current stack.
 				if (this.quantity >= PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[tabIndex]) {
 					quantity = (byte)(PlayerData.items[materialSlot].count / GameTables.stonesPerUpgrade[tabIndex]);
 				}
 				else {
-					quantity = this.quantity = (byte)(this.quantity + 1);
+					quantity = (byte)(quantity + 1);
 				}
-				this.quantity = quantity;
 				break;
 			}
 			case 2: {
-				byte quantity;
 				if (this.quantity <= 0) {
 					quantity = 0;
 				}
 				else {
-					quantity = this.quantity = (byte)(this.quantity - 1);
+					quantity = (byte)(quantity - 1);
 				}
-				this.quantity = quantity;
 				break;
 			}
 			case 5:
