@@ -341,7 +341,7 @@ public final class BattleMenu {
         this.previousState = -1;
         this.currentState = -1;
         this.newState = 40;
-        // textBytes is given four entries, matching the loops here and in updateState() that run
+        // directionKeys is given four entries, matching the loops here and in updateState() that run
         // from index 3 down to 0.
         directionKeys = new byte[4];
         for (int i = 3; i >= 0; i--) {
@@ -398,7 +398,7 @@ public final class BattleMenu {
         // sets it to 28).
         GameCanvas.fadeCounter = -4;
         this.resumeScreen = 40;
-        // portraitImageIds was sized from ItemCatalog.entries when the class was loaded. Every entry
+        // portraitImageIds was sized from ItemTable.entries when the class was loaded. Every entry
         // goes back to -1 here.
         for (int i = 0; i < portraitImageIds.length; i++) {
             portraitImageIds[i] = -1;
@@ -488,7 +488,7 @@ public final class BattleMenu {
             return;
         }
         System.out.println("gameStateNew = " + this.newState);
-        // textBytes is cleared on every state change. It starts out null and gets its four entries
+        // directionKeys is cleared on every state change. It starts out null and gets its four entries
         // in reset(), so reset() must run before the first updateState() call.
         for (int i = 3; i >= 0; i--) {
             directionKeys[i] = -1;
@@ -718,7 +718,7 @@ public final class BattleMenu {
                         this.world.loadStage(this.loadStep - 1);
                         this.loadStep++;
                     } else if (this.loadStep == this.world.stageCount + 2) {
-                        // Sized for every entity plus GameTables.extraSlots spare entries.
+                        // Sized for every entity plus GameTables.spriteSlots spare entries.
                         this.activeIndices = new int[this.world.spriteCount + GameTables.spriteSlots];
                         // Only when no main entity is kept is the player taken from this world and
                         // refilled to full health and full current[0].
@@ -839,7 +839,7 @@ public final class BattleMenu {
                     break;
                 }
 
-                // Reached only while curMemu0 is negative. Loading ends by setting it to -7, so it
+                // Reached only while fadeCounter is negative. Loading ends by setting it to -7, so it
                 // counts up through -6, -5 and so on, and this block runs once, on the sixth tick
                 // after the last load step, when the increment lands on -1.
                 if (GameCanvas.fadeCounter < 0 && ++GameCanvas.fadeCounter == -1) {
@@ -887,7 +887,7 @@ public final class BattleMenu {
                     this.comboShown = 0;
                     this.comboHits = 0;
 
-                    // Walks the whole array rather than entityCount, skipping empty slots.
+                    // Walks the whole array rather than spriteCount, skipping empty slots.
                     for(idx = 0; idx < this.world.sprites.length; ++idx) {
                         if (this.world.sprites[idx] != null) {
                             if (this.world.sprites[idx].type == 215 && GameTables.challengeActive) {
@@ -930,7 +930,7 @@ public final class BattleMenu {
                 if (shakeTicks > 0) {
                     shakeTicks--;
                     if (shakeTicks > 0) {
-                        // Shake offset while cooldown runs. curLeave % 4 of 0, 1, 2, 3 gives -2
+                        // Shake offset while shakeTicks runs. frameCounter % 4 of 0, 1, 2, 3 gives -2
                         // (turned to 0), -1, 0, 1, which doubles to 0, -2, 0, 2. The offset
                         // returns to 0 on the last tick.
                         this.shakeOffset = GameCanvas.frameCounter % 4 - 2;
@@ -1152,7 +1152,7 @@ public final class BattleMenu {
                 }
                 this.collectVisible();
                 this.updateSprites();
-                // Walks activeIndices from entityCount - 1 down to 0.
+                // Walks activeIndices from spriteCount - 1 down to 0.
                 for (int idx = this.world.spriteCount - 1; idx >= 0; --idx) {
                     int entityIndex = this.activeIndices[idx];
                     if (this.world.sprites[entityIndex].type == 393) {
