@@ -2639,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cursor.rowHeight, Graphics.TOP | Graphics.HCENTER, sel);
 
             if (screenId == 7 || (screenId == 9 && menuStep != 0) || screenId == 23 || screenId == 24) {
-                int iconState = 3;
+                int iconIndex = 3;
                 byte type;
                 // On screen 23, and on screen 9 past step 0, inventory holds item types directly.
                 // Elsewhere it holds indexes into PlayerData.items.
@@ -2651,22 +2651,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Types not matched here, such as 18 to 25 other than 21, or above 39, keep icon
                 // 3.
                 if (type >= 0 && type <= 2) {
-                    iconState = 0;
+                    iconIndex = 0;
                 } else if (type >= 3 && type <= 5) {
-                    iconState = 1;
+                    iconIndex = 1;
                 } else if (type >= 6 && type <= 12) {
-                    iconState = 3;
+                    iconIndex = 3;
                 } else if (type >= 13 && type <= 17) {
-                    iconState = 4;
+                    iconIndex = 4;
                 } else if (type >= 26 && type <= 39) {
-                    iconState = 5;
+                    iconIndex = 5;
                 } else if (type == 21) {
-                    iconState = 2;
+                    iconIndex = 2;
                 }
                 // The icon sits four icon widths left of the row centre.
-                graphics.setClip(x + cursor.rowWidth / 2 - (ImageBank.images[itemIconImageIds[iconState]].getWidth() << 2), rowY + 3,
-                        ImageBank.images[itemIconImageIds[iconState]].getWidth(), ImageBank.images[itemIconImageIds[iconState]].getHeight());
-                graphics.drawImage(ImageBank.images[itemIconImageIds[iconState]], x + cursor.rowWidth / 2 - (ImageBank.images[itemIconImageIds[iconState]].getWidth() << 2),
+                graphics.setClip(x + cursor.rowWidth / 2 - (ImageBank.images[itemIconImageIds[iconIndex]].getWidth() << 2), rowY + 3,
+                        ImageBank.images[itemIconImageIds[iconIndex]].getWidth(), ImageBank.images[itemIconImageIds[iconIndex]].getHeight());
+                graphics.drawImage(ImageBank.images[itemIconImageIds[iconIndex]], x + cursor.rowWidth / 2 - (ImageBank.images[itemIconImageIds[iconIndex]].getWidth() << 2),
                         rowY + 3, 0);
             }
 
