@@ -950,8 +950,8 @@ public final class BattleMenu {
                     }
                 }
 
-                // Every 20 ticks timeElapsed counts up, stopping at 10000, and cameraX counts down.
-                // When cameraX drops from 1 to 0 the player dies; a cameraX of 0 never counts.
+                // Every 20 ticks timeElapsed counts up, stopping at 10000, and timeLimit counts down.
+                // When timeLimit drops from 1 to 0 the player dies; a timeLimit of 0 never counts.
                 if (GameCanvas.frameCounter % 20 == 0) {
                     if (timeElapsed < 10000) {
                         timeElapsed++;
@@ -1302,7 +1302,7 @@ public final class BattleMenu {
             }
             case 46:
             case 55: {
-                // With no attack fade and byteW 2, the whole screen is a flat colorFadeColor and
+                // With no colour fade and colorFadeState 2, the whole screen is a flat colorFadeColor and
                 // nothing else is drawn.
                 if (this.colorFadeStep == 0 && this.colorFadeState == 2) {
                     graphics.setClip(0, 0, 240, 320);
@@ -2225,7 +2225,7 @@ public final class BattleMenu {
                 if (--shakeTicks > 0) {
                     // Screen shake offset: frameCounter % 4 minus 2 gives -2..1, -2 is folded to
                     // 0, and the result is doubled. For frames 4k..4k+3 the offset is 0, -2, 0, 2
-                    // (for a non-negative frameCounter), and it returns to 0 when cooldown runs
+                    // (for a non-negative frameCounter), and it returns to 0 when shakeTicks runs
                     // out.
                     shakeOffset = GameCanvas.frameCounter % 4 - 2;
                     if (shakeOffset == -2) {
@@ -2758,7 +2758,7 @@ public final class BattleMenu {
     }
 
 /**
- * Per-frame battle logic for enemies, the ally, waves and respawns. It works on world.units by
+ * Per-frame battle logic for enemies, the ally, waves and respawns. It works on world.sprites by
  * index.
  */
         /**
@@ -3057,7 +3057,7 @@ public final class BattleMenu {
                                 }
                         }
                         // Extra units are stored right after the regular ones, at indices
-                        // unitCount to unitCount + extraUnitCount - 1, so units must hold at least
+                        // spriteCount to spriteCount + spriteSlots - 1, so sprites must hold at least
                         // that many entries.
                         for (int idx = world.spriteCount; idx < world.spriteCount + GameTables.spriteSlots; idx++) {
                                 if (world.sprites[idx].state != 0 && world.sprites[idx].type >= 400 && world.sprites[idx].type <= 416) {
@@ -3113,7 +3113,7 @@ public final class BattleMenu {
                 for (int n = 0; n < firstCount; n++) {
                         // Units appear 40 px beyond the left or right edge of the 240-wide view.
                         // Units from the left get direction 1 and units from the right get
-                        // direction 3. Y is counter plus up to 80.
+                        // direction 3. Y is spawnBaseY plus up to 80.
                         int side = RandomUtil.randomInt(100);
                         // randomInt(firstSpawnTypeCount) indexes firstSpawnTypes, so firstSpawnTypeCount must not
                         // exceed its length. flags and extraSpawnTypeCount bound secondSpawnTypes and
@@ -3743,7 +3743,7 @@ public final class BattleMenu {
                 // A negative sprite value heals the unit by its magnitude, capped at max hp
                 if (this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameC && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameC && (this.world.sprites[unit].frame - this.world.sprites[unit].firstFrameC) % this.world.sprites[unit].periodC == 0) {
                     this.world.sprites[unit].hp -= this.world.sprites[unit].spriteC;
-                    // This records the healed unit and restarts a 30 healthBarTimer with cooldown2 at
+                    // This records the healed unit and restarts a 30 healthBarTimer with healthBarDamage at
                     // 0.
                     healthBarTarget = (short) unit;
                     healthBarDamage = 0;
@@ -4470,7 +4470,7 @@ public final class BattleMenu {
         // state 7/8 clause is then always met.
         if (world.sprites[targetIdx].hp > 0) {
             if (targetIdx == world.playerIndex) {
-                // Hits restart cooldown only after it has run out, so repeated hits do not extend
+                // Hits restart shakeTicks only after it has run out, so repeated hits do not extend
                 // it.
                 if (shakeTicks <= 0) {
                     shakeTicks = 4;
@@ -4545,7 +4545,7 @@ public final class BattleMenu {
                     dmgDisplay = (short)world.sprites[targetIdx].hp;
                 }
 
-                // cooldown2 sums the damage of consecutive hits on the same target and restarts
+                // healthBarDamage sums the damage of consecutive hits on the same target and restarts
                 // when healthBarTarget switches targets. healthBarTimer is refreshed to 30 on every hit.
                 if (healthBarTarget == targetIdx) {
                     healthBarDamage += dmgDisplay;
@@ -5107,7 +5107,7 @@ public final class BattleMenu {
 			break;
 		}
 		case -19:
-			// Toggles slideState between 1 and 2, with colorFadeStep's sign following the new state.
+			// Toggles colorFadeState between 1 and 2, with colorFadeStep's sign following the new state.
 			// Any other state ignores the event.
 			if (colorFadeState == 1) {
 				colorFadeState = 2;
@@ -5169,8 +5169,8 @@ public final class BattleMenu {
 		}
 		case -26: {
 
-			// value packs two numbers: value % 100 is the bonus needed and value / 100 is the
-			// music index. For example 1205 plays music 12 once bonus is at least 5.
+			// value packs two numbers: value % 100 is the eliteKillCount needed and value / 100 is the
+			// music index. For example 1205 plays music 12 once eliteKillCount is at least 5.
 			if (eliteKillCount >= npcEvent.value % 100) {
 				EffectPlayer.play(npcEvent.value / 100);
 			}
@@ -5609,7 +5609,7 @@ public final class BattleMenu {
 						world.sprites[spriteIndex].event, -1, spriteIndex);
 				applyEvent(world.sprites[spriteIndex].event, targetIndex,
 						spriteIndex);
-				// busy stays true only when no spawnStock entry is positive and no other active
+				// waveCleared stays true only when no spawnStock entry is positive and no other active
 				// unit of type 6 to 35 is alive or has respawns left. Only then, with chargeActive
 				// set, is a wave spawned.
 				waveCleared = true;
@@ -5761,8 +5761,8 @@ public final class BattleMenu {
             }
             // Blink and visibility rules. Types above 84 are hidden while the flash runs. Type 215
             // is shown only when revealState is 1. Action 6 is hidden on 2 of every 4 frames
-            // unless attackStage is 5. The player is hidden on odd frames while newState is
-            // above 5. Type 161 is shown only while busy.
+            // unless attackStage is 5. The player is hidden on odd frames while recoverTime is
+            // above 5. Type 161 is shown only while waveCleared.
             if (((world.sprites[activeIndices[i]].type <= 84 || flashFrame <= -1) && (world.sprites[activeIndices[i]].type != 215 || (world.sprites[activeIndices[i]].type == 215 && revealState == 1)))
                     && ((world.sprites[activeIndices[i]].state != 6 || !((GameCanvas.frameCounter % 4) > 1)) || attackStage == 5) && ((activeIndices[i] != world.playerIndex || world.sprites[activeIndices[i]].recoverTime <= 5) || !((GameCanvas.frameCounter % 2) > 0)) &&
                     ((world.sprites[activeIndices[i]].type != 161) ? !paused || world.sprites[activeIndices[i]].type < 165 || ((frameCounter % 2) != 0) || (world.sprites[activeIndices[i]].type >= 272 && world.sprites[activeIndices[i]].type <= 294) :
@@ -5881,7 +5881,7 @@ public final class BattleMenu {
             if (chargeActive) {
                 value = (short) (waveLevel + 1);
             }
-            // -1 hides the counter. While charging, bonus + 1 is shown in place of cameraX.
+            // -1 hides the counter. While charging, waveLevel + 1 is shown in place of timeLimit.
             if (value > -1) {
                 RandomUtil.drawNumber(graphics, timerDigitsImageId, value, 20, 5, ImageBank.images[timerDigitsImageId].getWidth() / 10, 3, 3, 20);
                 graphics.setClip(0, 0, 240, 320);
@@ -5914,7 +5914,7 @@ public final class BattleMenu {
                 graphics.setColor(curCol);
                 graphics.fillRect(barX, barY + 2, fillW, 1);
                 graphics.setColor(fullCol);
-                // The pale segment right after the fill shows recent damage held in cooldown2. It
+                // The pale segment right after the fill shows recent damage held in healthBarDamage. It
                 // shrinks by maxHp / 25 per frame and never goes below 0.
                 graphics.fillRect(fillW + barX, barY, redW, 3);
                 if (healthBarDamage > 0) {
@@ -6346,7 +6346,7 @@ public final class BattleMenu {
                 if (world.sprites[i].type < 36 || world.sprites[i].type > 40) {
                     if ((world.sprites[i].type == 91 || world.sprites[i].type == 94) && world.sprites[i].state != 0) {
                         // The first live 91/94 leaving the window clears skillDamageTotal and sets
-                        // skillShotLeftView. Later ones clear cooldown instead.
+                        // skillShotLeftView. Later ones clear shakeTicks instead.
                         if (skillShotLeftView != 0) {
                             shakeTicks = 0;
                         } else {
@@ -6397,7 +6397,7 @@ public final class BattleMenu {
      */
     final void fireWeapon(int posX, int posY, int direction) {
         short value = 0;
-        // Branch is chosen from the skill at castItemSlot, but damage comes from selectedSkill. Other
+        // Branch is chosen from the skill at castItemSlot, but damage comes from selectedItem. Other
         // values return without clearing hitPending.
         switch (PlayerData.items[castItemSlot].slotIds[0]) {
             default:
