@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every other id applies the effect kind k, with the amount taken from
      * GameTables.itemEffects[id][3].
      */
-    public static void applyReward(byte id, byte k) {
+    public static void applyReward(byte id, byte kind) {
         Item item;
         if (id >= 46 && id <= 48) {
             if (id == 46 && GameTables.item47Active == 1) {
@@ -446,43 +446,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each full 200 points of forum score unlocks one reward tier, capped at 8,
                     // the length of itemData. For example, a score of 950 gives 950/100 = 9, then
                     // 9/2 = 4, so tiers 0 to 3.
-                    int tem = chooser.getUploadState() / 100 / 2;
-                    if (tem > 8) {
-                        tem = 8;
+                    int tierCount = chooser.getUploadState() / 100 / 2;
+                    if (tierCount > 8) {
+                        tierCount = 8;
                     }
-                    for (int a = 0; a < tem; a++) {
+                    for (int tier = 0; tier < tierCount; tier++) {
                         // A tier is granted only while its claimed flag is 0. The flag is set
                         // after all its pairs are paid, so a later, higher score pays only the new
                         // tiers.
-                        if (forumRewards[a][0] == 0) {
-                            for (int b = 1; b < forumRewards[a].length; b += 2) {
+                        if (forumRewards[tier][0] == 0) {
+                            for (int pair = 1; pair < forumRewards[tier].length; pair += 2) {
                                 // Item id 100 is a money amount and is not an inventory item.
-                                if (forumRewards[a][b] != 100) {
-                                    game.noticeQueue.addNotice("\u83b7\u5f97:" + Strings.itemNames[forumRewards[a][b]] + "X" + forumRewards[a][b + 1]);
-                                    item = new Item((byte) forumRewards[a][b], (byte) forumRewards[a][b + 1]);
+                                if (forumRewards[tier][pair] != 100) {
+                                    game.noticeQueue.addNotice("\u83b7\u5f97:" + Strings.itemNames[forumRewards[tier][pair]] + "X" + forumRewards[tier][pair + 1]);
+                                    item = new Item((byte) forumRewards[tier][pair], (byte) forumRewards[tier][pair + 1]);
                                     PlayerData.addItem(item);
                                     // Only ids 7 to 11 take effect at once. They are applied once
                                     // per unit and then consumed again from the inventory. All
                                     // other ids stay in the inventory.
-                                    if (forumRewards[a][b] <= 6 || forumRewards[a][b] >= 12) {
+                                    if (forumRewards[tier][pair] <= 6 || forumRewards[tier][pair] >= 12) {
                                         continue;
                                     }
-                                    for (int m = 0; m < forumRewards[a][b + 1]; m++) {
+                                    for (int unit = 0; unit < forumRewards[tier][pair + 1]; unit++) {
                                         // This recursion never loops back here, because ids 7 to
                                         // 11 lie outside 46 to 48 and go to the effect switch with
                                         // item.type.
-                                        applyReward((byte) forumRewards[a][b], item.category);
+                                        applyReward((byte) forumRewards[tier][pair], item.category);
                                     }
-                                    PlayerData.useItem(item, (byte) forumRewards[a][b + 1]);
-                                    MessageBox.show(Strings.itemDescriptions[forumRewards[a][b]]);
+                                    PlayerData.useItem(item, (byte) forumRewards[tier][pair + 1]);
+                                    MessageBox.show(Strings.itemDescriptions[forumRewards[tier][pair]]);
                                     continue;
                                 }
-                                game.noticeQueue.addNotice("\u83b7\u5f97:" + forumRewards[a][b + 1] + Strings.itemNames[40]);
+                                game.noticeQueue.addNotice("\u83b7\u5f97:" + forumRewards[tier][pair + 1] + Strings.itemNames[40]);
                                 // Money is capped at 999999 so the balance stays within six
                                 // digits.
-                                PlayerData.money = Math.min(PlayerData.money + forumRewards[a][b + 1], 999999);
+                                PlayerData.money = Math.min(PlayerData.money + forumRewards[tier][pair + 1], 999999);
                             }
-                            forumRewards[a][0] = 1;
+                            forumRewards[tier][0] = 1;
                         }
                     }
                     // Only a score above claimedScore reaches the payout branch, so re-entering
@@ -496,7 +496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            switch (k) {
+            switch (kind) {
                 case 0:
                     // Flat heal of the current actor, clamped to its maxHp.
                     game.world.sprites[game.world.playerIndex].hp += GameTables.itemStats[id][3];
@@ -704,29 +704,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursor.setArea(font.stringWidth(Strings.itemNames[38]) + 10, 320 - menuRowHeight * 10, font, font.stringWidth(Strings.itemNames[38]) + 10, menuRowHeight, 5, highlightArea);
         }
 
-        String[] menuOptions = new String[1];
+        String[] labels = new String[1];
         if (kind == 14) {
             for (int i = 0; i < Strings.skillNames.length; i++) {
                 // Only a level of -1 hides the name; any other level, including 0, shows it.
                 if (PlayerData.titleFlags[i] == -1) {
-                    menuOptions[0] = "？？？？";
+                    labels[0] = "？？？？";
                 } else {
-                    menuOptions[0] = Strings.skillNames[i];
+                    labels[0] = Strings.skillNames[i];
                 }
 
-                cursor.setLabels(i, menuOptions);
+                cursor.setLabels(i, labels);
             }
         }
         if (kind == 6) {
             for (int i = 0; i < Strings.unlockNames.length; i++) {
                 // Unlocks show their name only from level 1 up.
                 if (PlayerData.talentLevels[i] >= 1) {
-                    menuOptions[0] = Strings.unlockNames[i];
+                    labels[0] = Strings.unlockNames[i];
                 } else {
-                    menuOptions[0] = "？？？？";
+                    labels[0] = "？？？？";
                 }
 
-                cursor.setLabels(i, menuOptions);
+                cursor.setLabels(i, labels);
             }
         }
         if (kind == 7 || kind == 8) {
@@ -764,15 +764,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // row.
                     if (PlayerData.items[i] != null && (kind == 7 && PlayerData.items[i].typeId < 14 || kind == 8 && PlayerData.items[i].typeId > 14 && PlayerData.items[i].equipped == 0)) {
                         listEntries[row] = (byte) i;
-                        menuOptions[0] = Strings.itemNames[PlayerData.items[i].typeId];
+                        labels[0] = Strings.itemNames[PlayerData.items[i].typeId];
 
                         // The +level suffix appears only in the kind-8 list, and only above level
                         // 0.
                         if (PlayerData.items[i].level > 0 && kind == 8) {
-                            menuOptions[0] = menuOptions[0] + "+" + PlayerData.items[i].level;
+                            labels[0] = labels[0] + "+" + PlayerData.items[i].level;
                         }
 
-                        cursor.setLabels(i, menuOptions);
+                        cursor.setLabels(i, labels);
                         row++;
                     }
                 }
@@ -789,8 +789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < categories.length; i++) {
                 listEntries[i] = (byte) categories[i];
-                menuOptions[0] = Strings.equipNames[categories[i]];
-                cursor.setLabels(listEntries[i], menuOptions);
+                labels[0] = Strings.equipNames[categories[i]];
+                cursor.setLabels(listEntries[i], labels);
             }
         }
         if (kind == 24) {
@@ -810,13 +810,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (PlayerData.items[index].equipped == 0) {
                     listEntries[row] = (byte) index;
                     itemCounts[row] = PlayerData.items[index].count;
-                    menuOptions[0] = Strings.itemNames[PlayerData.items[index].typeId];
+                    labels[0] = Strings.itemNames[PlayerData.items[index].typeId];
                     // Ids below 26 never show a level suffix.
                     if (PlayerData.items[index].typeId >= 26 && PlayerData.items[index].level > 0) {
-                        menuOptions[0] = menuOptions[0] + "+" + PlayerData.items[index].level;
+                        labels[0] = labels[0] + "+" + PlayerData.items[index].level;
                     }
 
-                    cursor.setLabels(listEntries[row], menuOptions);
+                    cursor.setLabels(listEntries[row], labels);
                     ++row;
                 }
             }
@@ -832,8 +832,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int i = 0; i < PlayerData.equipIds.length; ++i) {
                 listEntries[i] = PlayerData.equipIds[i];
-                menuOptions[0] = Strings.itemNames[listEntries[i]];
-                cursor.setLabels(listEntries[i], menuOptions);
+                labels[0] = Strings.itemNames[listEntries[i]];
+                cursor.setLabels(listEntries[i], labels);
             }
         }
 
@@ -873,8 +873,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A skipped id leaves the slot at -1, so the same row is tried again with the next
                 // id. This relies on the array having been reset to -1 just above.
                 if (listEntries[row] != -1) {
-                    menuOptions[0] = Strings.itemNames[listEntries[row]];
-                    cursor.setLabels(listEntries[row], menuOptions);
+                    labels[0] = Strings.itemNames[listEntries[row]];
+                    cursor.setLabels(listEntries[row], labels);
                     ++row;
                 }
             }
@@ -884,8 +884,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     listEntries[row] = (byte) id;
                     // These ids take their names from extraNames offset by 46, so id 46 is entry
                     // 0.
-                    menuOptions[0] = Strings.extraNames[listEntries[row] - 46];
-                    cursor.setLabels(listEntries[row], menuOptions);
+                    labels[0] = Strings.extraNames[listEntries[row] - 46];
+                    cursor.setLabels(listEntries[row], labels);
                     row++;
                 }
             }
@@ -928,8 +928,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (listEntries[row] != -1) {
-                                menuOptions[0] = Strings.enchantNames[listEntries[row]];
-                                cursor.setLabels(listEntries[row], menuOptions);
+                                labels[0] = Strings.enchantNames[listEntries[row]];
+                                cursor.setLabels(listEntries[row], labels);
                                 row++;
                             }
                         }
@@ -942,8 +942,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (listEntries[row] != -1) {
                                 System.out.println("id:" + listEntries[row]);
-                                menuOptions[0] = Strings.enchantNames[listEntries[row]];
-                                cursor.setLabels(listEntries[row], menuOptions);
+                                labels[0] = Strings.enchantNames[listEntries[row]];
+                                cursor.setLabels(listEntries[row], labels);
                                 row++;
                             }
                         }
@@ -956,8 +956,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (listEntries[row] != -1) {
                                 System.out.println("id:" + listEntries[row]);
-                                menuOptions[0] = Strings.enchantNames[listEntries[row]];
-                                cursor.setLabels(listEntries[row], menuOptions);
+                                labels[0] = Strings.enchantNames[listEntries[row]];
+                                cursor.setLabels(listEntries[row], labels);
                                 row++;
                             }
                         }
@@ -970,8 +970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (listEntries[row] != -1) {
                                 System.out.println("id:" + listEntries[row]);
-                                menuOptions[0] = Strings.enchantNames[listEntries[row]];
-                                cursor.setLabels(listEntries[row], menuOptions);
+                                labels[0] = Strings.enchantNames[listEntries[row]];
+                                cursor.setLabels(listEntries[row], labels);
                                 row++;
                             }
                         }
@@ -984,8 +984,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if (listEntries[row] != -1) {
                                 System.out.println("id:" + listEntries[row]);
-                                menuOptions[0] = Strings.enchantNames[listEntries[row]];
-                                cursor.setLabels(listEntries[row], menuOptions);
+                                labels[0] = Strings.enchantNames[listEntries[row]];
+                                cursor.setLabels(listEntries[row], labels);
                                 row++;
                             }
                         }
@@ -1001,15 +1001,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // second instead. A non-negative id shows its enchant name with the level
                         // stored under that enchant id.
                         if (PlayerData.items[PlayerData.selectedItem].slotIds[j] < 0) {
-                            menuOptions[0] = "未开启";
+                            labels[0] = "未开启";
                             if (PlayerData.items[PlayerData.selectedItem].slotIds[j] == -1) {
-                                menuOptions[0] = "空";
+                                labels[0] = "空";
                             }
                         } else {
-                            menuOptions[0] = Strings.enchantNames[PlayerData.items[PlayerData.selectedItem].slotIds[j]] + PlayerData.items[PlayerData.selectedItem].ids[PlayerData.items[PlayerData.selectedItem].slotIds[j]] + "级";
+                            labels[0] = Strings.enchantNames[PlayerData.items[PlayerData.selectedItem].slotIds[j]] + PlayerData.items[PlayerData.selectedItem].ids[PlayerData.items[PlayerData.selectedItem].slotIds[j]] + "级";
                         }
 
-                        cursor.setLabels(listEntries[row], menuOptions);
+                        cursor.setLabels(listEntries[row], labels);
                         row++;
                     }
                 }
@@ -1499,29 +1499,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param gameItem 法术物品对象
 	 * @return 法术等级索引 (0-4)
 	 */
-	private static int getTierIndex(Item gameItem) {
+	private static int getTierIndex(Item item) {
 		// Type ids 26 to 30 map directly to tiers 0 to 4, for example 28 gives 2. Ids 31 to 39 map
 		// as pairs. Any other id gives 0.
-		int spellTier = 0;
-		if (gameItem.typeId >= 26 && gameItem.typeId <= 30) {
-			spellTier = gameItem.typeId - 26;
+		int tier = 0;
+		if (item.typeId >= 26 && item.typeId <= 30) {
+			tier = item.typeId - 26;
 		}
-		else if (gameItem.typeId == 31) {
-			spellTier = 0;
+		else if (item.typeId == 31) {
+			tier = 0;
 		}
-		else if (gameItem.typeId == 32 || gameItem.typeId == 35) {
-			spellTier = 1;
+		else if (item.typeId == 32 || item.typeId == 35) {
+			tier = 1;
 		}
-		else if (gameItem.typeId == 33 || gameItem.typeId == 36) {
-			spellTier = 2;
+		else if (item.typeId == 33 || item.typeId == 36) {
+			tier = 2;
 		}
-		else if (gameItem.typeId == 34 || gameItem.typeId == 37) {
-			spellTier = 3;
+		else if (item.typeId == 34 || item.typeId == 37) {
+			tier = 3;
 		}
-		else if (gameItem.typeId == 38 || gameItem.typeId == 39) {
-			spellTier = 4;
+		else if (item.typeId == 38 || item.typeId == 39) {
+			tier = 4;
 		}
-		return spellTier;
+		return tier;
 	}
 
 	// ==================== 物品系统 ====================
@@ -1551,8 +1551,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param msgId 键盘按键编号
 	 */
-	private void handleEnchantKey(int msgId) {
-		switch (msgId) {
+	private void handleEnchantKey(int key) {
+		switch (key) {
 			case 2: {
 				if (menuStep < 2) {
 					cursor.move(2);
@@ -1655,28 +1655,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 				if (menuStep == 1) {
-					boolean b = true;
+					boolean allowed = true;
 					// The duplicate check starts at slot 1, so a spell in slot 0 never blocks the
 					// same spell elsewhere.
 					for (int i = 1; i < PlayerData.items[PlayerData.selectedItem].slotIds.length; ++i) {
 						if (PlayerData.items[PlayerData.selectedItem].slotIds[i] == chosenSpell) {
 							MessageBox.show("不能重复附魔");
-							b = false;
+							allowed = false;
 							break;
 						}
 					}
 					// Slot values below -1 mean the slot is not opened, and -1 means it is empty.
 					// Slot 0 accepts only spells above 8, and slots 1 to 3 accept only spells 0 to
 					// 8.
-					if (b && (PlayerData.items[PlayerData.selectedItem].slotIds[cursor.index] < -1 || (cursor.index == 0 && chosenSpell <= 8) || (cursor.index != 0 && chosenSpell > 8))) {
+					if (allowed && (PlayerData.items[PlayerData.selectedItem].slotIds[cursor.index] < -1 || (cursor.index == 0 && chosenSpell <= 8) || (cursor.index != 0 && chosenSpell > 8))) {
 						MessageBox.show("不能在此孔附魔");
-						b = false;
+						allowed = false;
 					}
-					if (b && cursor.index == 0 && chosenSpell <= 8) {
+					if (allowed && cursor.index == 0 && chosenSpell <= 8) {
 						MessageBox.show("无双专用");
-						b = false;
+						allowed = false;
 					}
-					if (b) {
+					if (allowed) {
 						++menuStep;
 						String s = "确定吗？";
 						if (PlayerData.items[PlayerData.selectedItem].slotIds[cursor.index] >= 0) {
@@ -1804,25 +1804,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 			case 1: {
-				byte level;
+				byte spellId;
 				// Despite its name, level holds the spell id found in the slot. Negative values
 				// show as empty.
-				if ((level = (byte) PlayerData.items[PlayerData.selectedItem].slotIds[listEntries[cursor.index]]) < 0) {
+				if ((spellId = (byte) PlayerData.items[PlayerData.selectedItem].slotIds[listEntries[cursor.index]]) < 0) {
 					textBox.setText("空");
 					break;
 				}
 				String s = null;
-				if (level <= 1) {
-					s = String.valueOf(Strings.enchantDescriptions[level]) + GameTables.enchantStats[level][1] * (tabIndex + 1);
+				if (spellId <= 1) {
+					s = String.valueOf(Strings.enchantDescriptions[spellId]) + GameTables.enchantStats[spellId][1] * (tabIndex + 1);
 				}
-				else if (level >= 2 && level <= 7) {
-					s = String.valueOf(Strings.enchantDescriptions[level]) + GameTables.enchantStats[level][1] * (tabIndex + 1) + "%";
+				else if (spellId >= 2 && spellId <= 7) {
+					s = String.valueOf(Strings.enchantDescriptions[spellId]) + GameTables.enchantStats[spellId][1] * (tabIndex + 1) + "%";
 				}
-				else if (level == 8) {
-					s = Strings.enchantDescriptions[level];
+				else if (spellId == 8) {
+					s = Strings.enchantDescriptions[spellId];
 				}
 				else {
-					s = Strings.enchantDescriptions[level].replace('1', (char)(tabIndex + 1 + 48));
+					s = Strings.enchantDescriptions[spellId].replace('1', (char)(tabIndex + 1 + 48));
 				}
 				if (PlayerData.magicLevel >= tabIndex + 1) {
 					textBox.setText(s);
@@ -1845,10 +1845,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * @param taskIndex 任务名称索引
 	 * @return 格式化的任务标签文本
 	 */
-	private static String getTaskLabel(final int taskIndex) {
-		String s = Strings.taskNames[taskIndex];
+	private static String getTaskLabel(final int taskId) {
+		String s = Strings.taskNames[taskId];
 		// Task entries are offset by one from taskNames.
-		final int n = taskIndex + 1;
+		final int n = taskId + 1;
 		// A null progress array, or progress[0] == -1, means the task has no counter, and
 		// completion is taken from isComplete. Otherwise progress[2] over progress[1] is shown,
 		// for example "(3/5)".
@@ -1860,7 +1860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s = String.valueOf(s) + "(任务完成)";
 			}
 		}
-		else if (ItemTable.isObtained(taskIndex)) {
+		else if (ItemTable.isObtained(taskId)) {
 			s = String.valueOf(s) + "(任务完成)";
 		}
 		return s;
@@ -1874,8 +1874,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 
 	 * @param msgId 键盘按键编号
 	 */
-	private void handleStoneKey(int msgId) {
-		switch (msgId) {
+	private void handleStoneKey(int key) {
+		switch (key) {
 			case 6: {
 				if (menuStep == 0) {
 					materialSlot = -1;
@@ -2018,23 +2018,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private void paintItemPanel(final Graphics graphics) {
 		graphics.setClip(0, 0, 240, 320);
-		int jump = -10;
+		int panelOffsetY = -10;
 		if (GameCanvas.screenId == 23 || GameCanvas.screenId == 24) {
-			jump = -30;
+			panelOffsetY = -30;
 		}
-		RandomUtil.drawPanel(graphics, GameCanvas.miscImageId, 10, jump + 30, 220, 220, 2039593);
+		RandomUtil.drawPanel(graphics, GameCanvas.miscImageId, 10, panelOffsetY + 30, 220, 220, 2039593);
 		// listOffsetX and listOffsetY must be set before drawItemList, because they are its
 		// horizontal and vertical offsets.
 		listOffsetX = 45;
 		listOffsetY = -20;
 		if (GameCanvas.screenId == 23 || GameCanvas.screenId == 24) {
-			jump = -45;
+			panelOffsetY = -45;
 			listOffsetY = -55;
 		}
 		if (GameCanvas.screenId == 9) {
-			jump = -15;
+			panelOffsetY = -15;
 		}
-		drawCoins(graphics, -60, jump);
+		drawCoins(graphics, -60, panelOffsetY);
 		int headerY = -28;
 		if (GameCanvas.screenId == 23 || GameCanvas.screenId == 24) {
 			headerY = -60;
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     private void drawItemCard(Graphics graphics, int slotIndex, int x, int y, byte showDesc) {
-        int typeId = 0;
+        int tier = 0;
         graphics.setClip(0, 0, 240, 320);
         if (screenId == 25) {
             currentItem = new Item((byte) slotIndex, 1);
@@ -2229,26 +2229,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (currentItem.typeId >= 26 && currentItem.typeId <= 30) {
             // Types 26 to 30 map straight to icons 0 to 4; for example, type 28 uses icon 2. Types
             // not matched below keep icon 0.
-            typeId = currentItem.typeId - 26;
+            tier = currentItem.typeId - 26;
         } else if (currentItem.typeId == 31) {
-            typeId = 0;
+            tier = 0;
         } else if (currentItem.typeId == 32 || currentItem.typeId == 35) {
-            typeId = 1;
+            tier = 1;
         } else if (currentItem.typeId == 33 || currentItem.typeId == 36) {
-            typeId = 2;
+            tier = 2;
         } else if (currentItem.typeId == 34 || currentItem.typeId == 37) {
-            typeId = 3;
+            tier = 3;
         } else if (currentItem.typeId == 38 || currentItem.typeId == 39) {
-            typeId = 4;
+            tier = 4;
         }
 
         // Loads the icon the first time (-1) or again after its cache entry has been cleared
         // (null). The cache is then refreshed before the image is drawn.
-        if (tierImageIds[typeId] == -1 || ImageBank.images[tierImageIds[typeId]] == null) {
-            tierImageIds[typeId] = ImageBank.load(GameTables.tierImages[typeId]);
+        if (tierImageIds[tier] == -1 || ImageBank.images[tierImageIds[tier]] == null) {
+            tierImageIds[tier] = ImageBank.load(GameTables.tierImages[tier]);
             imageLoader.loadAll();
         }
-        graphics.drawImage(ImageBank.images[tierImageIds[typeId]], x + 23, y, 0);
+        graphics.drawImage(ImageBank.images[tierImageIds[tier]], x + 23, y, 0);
         y += 2;
 
         if (showDesc == 1) {
@@ -2264,17 +2264,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(itemName, x + 57, (y - 32) + 6, Graphics.TOP | Graphics.HCENTER);
             }
             y -= 4;
-            RandomUtil.drawPanel(graphics, miscImageId, x + 14, y + ImageBank.images[tierImageIds[typeId]].getHeight() + 5, 90,
+            RandomUtil.drawPanel(graphics, miscImageId, x + 14, y + ImageBank.images[tierImageIds[tier]].getHeight() + 5, 90,
                     lineHeight + 10, 2039593);
             graphics.setColor(16768094);
 
             // effectIds[0] of -2 and -1 each show their own fixed label. Any other value indexes
             // the effect tables.
             if (currentItem.slotIds[0] == -2) {
-                graphics.drawString("未开启", x + 57, y + ImageBank.images[tierImageIds[typeId]].getHeight() + 8,
+                graphics.drawString("未开启", x + 57, y + ImageBank.images[tierImageIds[tier]].getHeight() + 8,
                         Graphics.TOP | Graphics.HCENTER);
             } else if (currentItem.slotIds[0] == -1) {
-                graphics.drawString("无", x + 57, y + ImageBank.images[tierImageIds[typeId]].getHeight() + 8,
+                graphics.drawString("无", x + 57, y + ImageBank.images[tierImageIds[tier]].getHeight() + 8,
                         Graphics.TOP | Graphics.HCENTER);
             } else {
                 // Effect labels start at effect id 9, so id 9 uses effectLabels[0]. Every '1' in
@@ -2282,7 +2282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // "+7".
                 String effectText = Strings.effectLabels[currentItem.slotIds[0] - 9].replace('1',
                         String.valueOf(currentItem.ids[currentItem.slotIds[0]]).charAt(0));
-                graphics.drawString(effectText, x + 57, y + ImageBank.images[tierImageIds[typeId]].getHeight() + 8,
+                graphics.drawString(effectText, x + 57, y + ImageBank.images[tierImageIds[tier]].getHeight() + 8,
                         Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -2447,10 +2447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawLevelTabs(Graphics graphics) {
         int startX = 18;
         int y = 0;
-        int nSlot = 5;
+        int tabCount = 5;
         int frameOffset = 0;
         if (screenId == 19) {
-            nSlot = 4;
+            tabCount = 4;
             startX = 22 + 18;
             frameOffset = 1;
         }
@@ -2466,28 +2466,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // The icon image stacks five frames vertically; iw is the height of one frame.
-            short iw = (short) (ImageBank.images[equipImageIds[selected]].getHeight() / 5);
+            short frameHeight = (short) (ImageBank.images[equipImageIds[selected]].getHeight() / 5);
             RandomUtil.drawFrame(graphics, title2ImageId, startX + i * 38, 10 + y, 40 + 10, selected, 2);
 
-            graphics.setClip(startX + i * 38 + 10, 10 + 5 + y, ImageBank.images[equipImageIds[selected]].getWidth(), iw);
+            graphics.setClip(startX + i * 38 + 10, 10 + 5 + y, ImageBank.images[equipImageIds[selected]].getWidth(), frameHeight);
 
             // Shifting the image up by iw*(i+frameOffset) puts frame i (frame i+1 on screen 19)
             // inside the clip. Slot 2 on screen 19 is drawn 3*iw higher.
-            graphics.drawImage(ImageBank.images[equipImageIds[selected]], startX + 10 + i * 38, 10 + 5 + y - iw * (i + frameOffset), 0);
+            graphics.drawImage(ImageBank.images[equipImageIds[selected]], startX + 10 + i * 38, 10 + 5 + y - frameHeight * (i + frameOffset), 0);
 
         }
-        for (int i = nSlot - 1; i >= tabIndex; i--) {
+        for (int i = tabCount - 1; i >= tabIndex; i--) {
             int selected = 0;
             if (tabIndex == i + firstVisibleTab && menuStep == 0) {
                 selected = 1;
             }
 
-            short iw = (short) (ImageBank.images[equipImageIds[selected]].getHeight() / 5);
+            short frameHeight = (short) (ImageBank.images[equipImageIds[selected]].getHeight() / 5);
             RandomUtil.drawFrame(graphics, title2ImageId, startX + i * 38, 10 + y, 40 + 10, selected, 2);
 
-            graphics.setClip(startX + i * 38 + 10, 10 + 5 + y, ImageBank.images[equipImageIds[selected]].getWidth(), iw);
+            graphics.setClip(startX + i * 38 + 10, 10 + 5 + y, ImageBank.images[equipImageIds[selected]].getWidth(), frameHeight);
 
-            graphics.drawImage(ImageBank.images[equipImageIds[selected]], startX + 10 + i * 38, 10 + 5 + y - iw * (i + frameOffset), 0);
+            graphics.drawImage(ImageBank.images[equipImageIds[selected]], startX + 10 + i * 38, 10 + 5 + y - frameHeight * (i + frameOffset), 0);
 
         }
 
@@ -2678,39 +2678,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenId == 9 || screenId == 23 || screenId == 24) {
                 graphics.setClip(0, 0, 240, 320);
                 // Ids outside itemStats show a price of 0.
-                int costNum = listEntries[index] < GameTables.itemStats.length ? GameTables.itemStats[listEntries[index]][2] / priceDivisor : 0;
-                byte showItem = listEntries[index];
+                int price = listEntries[index] < GameTables.itemStats.length ? GameTables.itemStats[listEntries[index]][2] / priceDivisor : 0;
+                byte shownTypeId = listEntries[index];
                 if (screenId == 24) {
                     // Screen 24 divides by 10 rather than priceDivisor. Equipment (type 26 and up)
                     // reads column 6 instead of column 2.
-                    costNum = GameTables.itemStats[PlayerData.items[listEntries[index]].typeId][2] / 10;
+                    price = GameTables.itemStats[PlayerData.items[listEntries[index]].typeId][2] / 10;
                     if (PlayerData.items[listEntries[index]].typeId >= 26) {
-                        costNum = GameTables.itemStats[PlayerData.items[listEntries[index]].typeId][6] / 10;
+                        price = GameTables.itemStats[PlayerData.items[listEntries[index]].typeId][6] / 10;
                     }
-                    showItem = PlayerData.items[listEntries[index]].typeId;
+                    shownTypeId = PlayerData.items[listEntries[index]].typeId;
                 }
 
                 if (selectedRow != 3) {
-                    graphics.drawString(String.valueOf(costNum), x + 80, rowY + rowTextOffset, 0);
+                    graphics.drawString(String.valueOf(price), x + 80, rowY + rowTextOffset, 0);
                 }
                 // The count is hidden when cursorIndex is 1, and for items whose first stat is 18,
                 // 19 or 20.
-                if (selectedRow != 1 && showItem < GameTables.itemStats.length && GameTables.itemStats[showItem][0] != 18
-                        && GameTables.itemStats[showItem][0] != 19 && GameTables.itemStats[showItem][0] != 20) {
+                if (selectedRow != 1 && shownTypeId < GameTables.itemStats.length && GameTables.itemStats[shownTypeId][0] != 18
+                        && GameTables.itemStats[shownTypeId][0] != 19 && GameTables.itemStats[shownTypeId][0] != 20) {
                     graphics.drawString(String.valueOf(itemCounts[index]), x + 150, rowY + rowTextOffset, Graphics.TOP | Graphics.RIGHT);
                 }
-                if (showItem == 48 || (showItem == 47 && GameTables.item47Active == 1)
-                        || (showItem < GameTables.itemStats.length && (GameTables.itemStats[showItem][0] == 18 && GameTables.item18Active == 1
-                                || GameTables.itemStats[showItem][0] == 19 && GameTables.item19Active == 1
-                                || GameTables.itemStats[showItem][0] == 20 && GameTables.item20Active == 1))) {
-                    String typeStr = "已激活";
-                    if (showItem == 48) {
+                if (shownTypeId == 48 || (shownTypeId == 47 && GameTables.item47Active == 1)
+                        || (shownTypeId < GameTables.itemStats.length && (GameTables.itemStats[shownTypeId][0] == 18 && GameTables.item18Active == 1
+                                || GameTables.itemStats[shownTypeId][0] == 19 && GameTables.item19Active == 1
+                                || GameTables.itemStats[shownTypeId][0] == 20 && GameTables.item20Active == 1))) {
+                    String statusText = "已激活";
+                    if (shownTypeId == 48) {
                         // Item 48 compares enemyCount with claimedScore. A higher count gives the
                         // first label, a positive count that is not higher gives the second, and
                         // zero gives the third.
-                        typeStr = billingState > claimedScore ? "可兑换" : billingState > 0 ? "已兑换" : "不可兑换";
+                        statusText = billingState > claimedScore ? "可兑换" : billingState > 0 ? "已兑换" : "不可兑换";
                     }
-                    graphics.drawString(typeStr, 225, rowY + rowTextOffset, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawString(statusText, 225, rowY + rowTextOffset, Graphics.TOP | Graphics.RIGHT);
                 }
             }
 
@@ -3354,15 +3354,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		graphics.setColor(16777215);
 		// The volume is shown times ten, so volume 6 reads "60".
-		String[] ss ={
+		String[] texts ={
 			"音量", new StringBuffer().append(volume * 10).toString()
 		};
 		for (int j = 0; j < (inGame ? 1 : 1); j++)
 		{
 			// Label and value come from ss[j] and ss[j + 1], so ss must hold one more entry than
 			// the number of rows.
-			graphics.drawString(ss[j], 50, 110 - lineHeight / 2 + (j + 1) * 25, 17);
-			graphics.drawString(ss[j + 1], 170, 110 - lineHeight / 2 + (j + 1) * 25, 17);
+			graphics.drawString(texts[j], 50, 110 - lineHeight / 2 + (j + 1) * 25, 17);
+			graphics.drawString(texts[j + 1], 170, 110 - lineHeight / 2 + (j + 1) * 25, 17);
 			// frameCounter % 6 / 2 runs 0, 0, 1, 1, 2, 2, making both arrows move outward by up to
 			// 2 pixels and back.
 			RandomUtil.drawArrow(graphics, 132 - frameCounter % 6 / 2, 135 + j * 25, 140 - frameCounter % 6 / 2, 128 + j * 25, 14, 5645056, 16777215);
@@ -3473,8 +3473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawString(new StringBuffer().append(Strings.stoneNames[tabIndex]).append("仙石").toString(), 40, (lineHeight << 1) + y, 0);
 		// Slot -1 means no material, which shows as a single 0. The digit width is a tenth of the
 		// number strip.
-		int j = materialSlot == -1 ? 1 : String.valueOf(PlayerData.items[materialSlot].count).length();
-		RandomUtil.drawNumber(graphics, number2ImageId, materialSlot == -1 ? 0 : (int) PlayerData.items[materialSlot].count, 117, (lineHeight << 1) + 6 + y, ImageBank.images[number2ImageId].getWidth() / 10, 1, j, 20);
+		int digitCount = materialSlot == -1 ? 1 : String.valueOf(PlayerData.items[materialSlot].count).length();
+		RandomUtil.drawNumber(graphics, number2ImageId, materialSlot == -1 ? 0 : (int) PlayerData.items[materialSlot].count, 117, (lineHeight << 1) + 6 + y, ImageBank.images[number2ImageId].getWidth() / 10, 1, digitCount, 20);
 	}
 
 	private void drawCoins(Graphics graphics, int x, int y)
@@ -3483,13 +3483,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(ImageBank.images[title1ImageId], x + 230, lineHeight * 3 + y, 24);
 		graphics.setClip(x + 120, (lineHeight << 1) + ImageBank.images[font7ImageId].getHeight() / 7 + 5 + y, ImageBank.images[title1ImageId].getWidth() / 2, ImageBank.images[font7ImageId].getHeight() / 7);
 		graphics.drawImage(ImageBank.images[font7ImageId], x + 130, (lineHeight << 1) + 5 + y, 20);
-		int j = String.valueOf(PlayerData.money).length();
+		int digitCount = String.valueOf(PlayerData.money).length();
 		if (moneyNumberImageId == -1)
 		{
 			moneyNumberImageId = ImageBank.load("ui_number3");
 			imageLoader.loadAll();
 		}
-		RandomUtil.drawNumber(graphics, moneyNumberImageId, PlayerData.money, x + 230, lineHeight * 3 + 8 + y, ImageBank.images[moneyNumberImageId].getWidth() / 10, 1, j, 24);
+		RandomUtil.drawNumber(graphics, moneyNumberImageId, PlayerData.money, x + 230, lineHeight * 3 + 8 + y, ImageBank.images[moneyNumberImageId].getWidth() / 10, 1, digitCount, 24);
 		graphics.setClip(0, 0, 240, 320);
 	}
 
@@ -3545,7 +3545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawImage(ImageBank.images[status1ImageId], 125, 320 - (lineHeight << 2) - ImageBank.images[statusImageId].getHeight() - ImageBank.images[font5ImageId].getHeight() * 5 / 3 + 15, 20);
 		graphics.setClip(115, 320 - (lineHeight << 2) - ImageBank.images[statusImageId].getHeight() - ImageBank.images[font5ImageId].getHeight() * 5 / 3 + 15, 48, ImageBank.images[font5ImageId].getHeight() / 3);
 		graphics.drawImage(ImageBank.images[font5ImageId], 115 - ImageBank.images[font5ImageId].getWidth() / 2, 320 - (lineHeight << 2) - ImageBank.images[statusImageId].getHeight() - (ImageBank.images[font5ImageId].getHeight() << 1) + 15, 20);
-		int j = 0;
+		int barWidth = 0;
 		// The clip covers only the status frame, so bar lengths past its width are cut off.
 		graphics.setClip(120 - (ImageBank.images[statusImageId].getWidth() >> 1), 320 - lineHeight * 6 - 20, ImageBank.images[statusImageId].getWidth(), ImageBank.images[statusImageId].getHeight());
 		for (int k = 0; k < 3; k++)
@@ -3555,24 +3555,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.setColor(15925504);
 				// Attack is scaled against 999 and defense and agility against 100. With a
 				// 90-pixel frame, attack 333 fills 30 pixels.
-				j = ImageBank.images[statusImageId].getWidth() * PlayerData.attack[0] / 999;
+				barWidth = ImageBank.images[statusImageId].getWidth() * PlayerData.attack[0] / 999;
 			}
 			else if (k == 1)
 			{
 				graphics.setColor(13435384);
-				j = ImageBank.images[statusImageId].getWidth() * PlayerData.defense[0] / 100;
+				barWidth = ImageBank.images[statusImageId].getWidth() * PlayerData.defense[0] / 100;
 			}
 			else
 			{
 				graphics.setColor(3361279);
-				j = ImageBank.images[statusImageId].getWidth() * PlayerData.agility[0] / 100;
+				barWidth = ImageBank.images[statusImageId].getWidth() * PlayerData.agility[0] / 100;
 			}
-			graphics.fillRect(120 - (ImageBank.images[statusImageId].getWidth() >> 1), (320 - lineHeight * 6 - 20) + k * ImageBank.images[statusImageId].getHeight() / 3, j, ImageBank.images[statusImageId].getHeight() / 3);
+			graphics.fillRect(120 - (ImageBank.images[statusImageId].getWidth() >> 1), (320 - lineHeight * 6 - 20) + k * ImageBank.images[statusImageId].getHeight() / 3, barWidth, ImageBank.images[statusImageId].getHeight() / 3);
 		}
 		graphics.drawImage(ImageBank.images[statusImageId], 120, 320 - lineHeight * 6 - 20, 17);
 
 		size = ImageBank.images[statusImageId].getHeight() / 3;
-		char[] cs ={
+		char[] digits ={
 			'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'
 		};
 		for (int k = 0; k < 3; k++)
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				i = PlayerData.agility[0];
 			}
 			// cs maps the characters '0' to '9' onto the ten glyphs of the number strip.
-			RandomUtil.drawDigits(graphics, ImageBank.images[number2ImageId], 130, 318 - lineHeight * 3 - 72 + k * size, 0, 1, cs, String.valueOf(i));
+			RandomUtil.drawDigits(graphics, ImageBank.images[number2ImageId], 130, 318 - lineHeight * 3 - 72 + k * size, 0, 1, digits, String.valueOf(i));
 		}
 		graphics.setClip(0, 0, 240, 320);
 		graphics.drawImage(ImageBank.images[bg2ImageId], 120, 315, 33);
@@ -3625,23 +3625,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Entry [1] is the highest row shown and [0] is the selected row. The list is drawn 15
 			// pixels lower when [1] is 1.
-			int k = 30 + (PlayerData.stageProgress[currentStage][1] == 1 ? 15 : 0);
+			int listY = 30 + (PlayerData.stageProgress[currentStage][1] == 1 ? 15 : 0);
 			RandomUtil.drawPanel(graphics, miscImageId, 80, 80, 80, 120, 2039593);
-			graphics.drawImage(ImageBank.images[arrowImageIds[0]], 101, k + 80 + 20 * PlayerData.stageProgress[currentStage][0], 24);
-			graphics.drawImage(ImageBank.images[arrowImageIds[1]], 105 + ImageBank.images[mapDifficultyImageId].getWidth() / 3 + 3, k + 80 + 20 * PlayerData.stageProgress[currentStage][0], 20);
-			for (int l = 0; l <= PlayerData.stageProgress[currentStage][1]; l++)
+			graphics.drawImage(ImageBank.images[arrowImageIds[0]], 101, listY + 80 + 20 * PlayerData.stageProgress[currentStage][0], 24);
+			graphics.drawImage(ImageBank.images[arrowImageIds[1]], 105 + ImageBank.images[mapDifficultyImageId].getWidth() / 3 + 3, listY + 80 + 20 * PlayerData.stageProgress[currentStage][0], 20);
+			for (int row = 0; row <= PlayerData.stageProgress[currentStage][1]; row++)
 			{
-				graphics.setClip(105, k + 80 + 20 * l, ImageBank.images[mapDifficultyImageId].getWidth() / 3, ImageBank.images[mapDifficultyImageId].getHeight());
+				graphics.setClip(105, listY + 80 + 20 * row, ImageBank.images[mapDifficultyImageId].getWidth() / 3, ImageBank.images[mapDifficultyImageId].getHeight());
 				// Row l draws the l-th third of the row image.
-				graphics.drawImage(ImageBank.images[mapDifficultyImageId], 105 - l * ImageBank.images[mapDifficultyImageId].getWidth() / 3, k + 80 + 20 * l, 0);
+				graphics.drawImage(ImageBank.images[mapDifficultyImageId], 105 - row * ImageBank.images[mapDifficultyImageId].getWidth() / 3, listY + 80 + 20 * row, 0);
 			}
 		}
 		RandomUtil.drawPanel(graphics, miscImageId, 0, 270, 240, 50, 2039593);
 		graphics.setColor(16768094);
-		String string = "回到主城-翼州城";
+		String label = "回到主城-翼州城";
 		if (currentStage != 0)
-			string = new StringBuffer().append(Strings.areaNames[currentStage - 1]).append("-").append("建议等级").append(Strings.areaLevels[currentStage] + (PlayerData.stageProgress[currentStage][0] << 3)).toString();
-		graphics.drawString(string, 120, 320 - (lineHeight << 1), 17);
+			label = new StringBuffer().append(Strings.areaNames[currentStage - 1]).append("-").append("建议等级").append(Strings.areaLevels[currentStage] + (PlayerData.stageProgress[currentStage][0] << 3)).toString();
+		graphics.drawString(label, 120, 320 - (lineHeight << 1), 17);
 		drawButton(graphics, 0, 216, 318, (byte)1);
 	}
 
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } 
 	}
 
-	private void handleTaskKey(int keyCode) {
+	private void handleTaskKey(int key) {
 		// 任务完成后任意键结算
 		if (menuStep == 4) {
 			menuStep = 0;
@@ -6960,7 +6960,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			pickOfferedTasks();
 			return;
 		}
-		switch (keyCode) {
+		switch (key) {
 		case 2:
 			if (menuStep == 0) {
 				// The index stops at 0 and never goes negative.
