@@ -2297,10 +2297,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         RandomUtil.drawPanel(graphics, miscImageId, 10, 5, 220, 200, 2039593);
         drawCoins(graphics, -80, -40);
         // The only characters drawChars receives from this method's "-" price string.
-        char indexChar[] = new char[] { '-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0' };
+        char glyphs[] = new char[] { '-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0' };
         // cost already holds the price divided by priceDivisor, as it is charged.
-        String str1 = "-" + cost;
-        RandomUtil.drawDigits(graphics, ImageBank.images[number1ImageId], 150, 5 + lineHeight * 3 - 40, 1, 2, indexChar, str1);
+        String priceText = "-" + cost;
+        RandomUtil.drawDigits(graphics, ImageBank.images[number1ImageId], 150, 5 + lineHeight * 3 - 40, 1, 2, glyphs, priceText);
         if (menuStep == 0) {
             drawTextPanel(graphics, true);
         }
@@ -2308,78 +2308,78 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawItemCard(graphics, slotId, 10, 70, (byte) 1);
 
         if (selectedRow == 0) {
-            int stat[];
-            int diff[];
-            int bg[];
-            int fill[];
+            int barWidths[];
+            int values[];
+            int previewWidths[];
+            int upgradedValues[];
             int baseColor = 15925504;
             int bonus = 0;
-            boolean bonus5 = false;
+            boolean fifthLevel = false;
             // Only positive multiples of 5 add the bonus. Levels 5 and 10 give +1 to the attack
             // and defense preview; level 0 gives nothing.
             if (PlayerData.items[slotId].level > 0 && PlayerData.items[slotId].level % 5 == 0) {
-                bonus5 = true;
+                fifthLevel = true;
             }
-            if (bonus5) {
+            if (fifthLevel) {
                 bonus = 1;
             }
-            stat = new int[3];
-            diff = new int[3];
-            bg = new int[3];
-            fill = new int[3];
+            barWidths = new int[3];
+            values = new int[3];
+            previewWidths = new int[3];
+            upgradedValues = new int[3];
             // Rows: 0 health, 1 attack, 2 defense
             for (int i = 0; i < 3; i++) {
                 if (PlayerData.items != null && PlayerData.items[slotId] != null) {
                     if (i == 0) {
-                        stat[i] = MathUtil.scale(PlayerData.items[slotId].attack, 70, 255);
-                        diff[i] = PlayerData.items[slotId].attack;
+                        barWidths[i] = MathUtil.scale(PlayerData.items[slotId].attack, 70, 255);
+                        values[i] = PlayerData.items[slotId].attack;
                         // The health preview adds the cost for the current shop level, capped at
                         // 255. shopLevel starts at 1 because it is used as shopLevel - 1.
-                        bg[i] = MathUtil.scale(Math.min(PlayerData.items[slotId].attack + PlayerData.upgradeCosts[PlayerData.smithyLevel - 1], 255), 70, 255);
-                        fill[i] = Math.min(PlayerData.items[slotId].attack + PlayerData.upgradeCosts[PlayerData.smithyLevel - 1], 255);
+                        previewWidths[i] = MathUtil.scale(Math.min(PlayerData.items[slotId].attack + PlayerData.upgradeCosts[PlayerData.smithyLevel - 1], 255), 70, 255);
+                        upgradedValues[i] = Math.min(PlayerData.items[slotId].attack + PlayerData.upgradeCosts[PlayerData.smithyLevel - 1], 255);
                     } else if (i == 1) {
                         // Row 0 keeps the colour set before the loop; rows 1 and 2 replace it.
                         baseColor = 13435384;
-                        stat[i] = MathUtil.scale(PlayerData.items[slotId].defense, 70, 12);
-                        diff[i] = PlayerData.items[slotId].defense;
-                        bg[i] = MathUtil.scale(Math.min(PlayerData.items[slotId].defense + bonus, 12), 70, 12);
-                        fill[i] = Math.min(PlayerData.items[slotId].defense + bonus, 12);
+                        barWidths[i] = MathUtil.scale(PlayerData.items[slotId].defense, 70, 12);
+                        values[i] = PlayerData.items[slotId].defense;
+                        previewWidths[i] = MathUtil.scale(Math.min(PlayerData.items[slotId].defense + bonus, 12), 70, 12);
+                        upgradedValues[i] = Math.min(PlayerData.items[slotId].defense + bonus, 12);
                     } else if (i == 2) {
                         baseColor = 3361279;
-                        stat[i] = MathUtil.scale(PlayerData.items[slotId].agility, 70, 12);
-                        diff[i] = PlayerData.items[slotId].agility;
-                        bg[i] = MathUtil.scale(Math.min(PlayerData.items[slotId].agility + bonus, 12), 70, 12);
-                        fill[i] = Math.min(PlayerData.items[slotId].agility + bonus, 12);
+                        barWidths[i] = MathUtil.scale(PlayerData.items[slotId].agility, 70, 12);
+                        values[i] = PlayerData.items[slotId].agility;
+                        previewWidths[i] = MathUtil.scale(Math.min(PlayerData.items[slotId].agility + bonus, 12), 70, 12);
+                        upgradedValues[i] = Math.min(PlayerData.items[slotId].agility + bonus, 12);
                     }
                 }
                 graphics.setClip(0, 0, 240, 320);
                 // The preview bar is drawn first so the current-value bar covers its start. Only
                 // the gained part stays visible.
-                if (diff[i] < fill[i]) {
+                if (values[i] < upgradedValues[i]) {
                     graphics.setColor(4717621);
-                    graphics.fillRect(142, lineHeight * 3 + 5 + 14 + i * 28 + 18, bg[i], 7);
+                    graphics.fillRect(142, lineHeight * 3 + 5 + 14 + i * 28 + 18, previewWidths[i], 7);
                 }
 
                 graphics.setColor(baseColor);
-                graphics.fillRect(142, lineHeight * 3 + 5 + 14 + i * 28 + 18, stat[i], 7);
+                graphics.fillRect(142, lineHeight * 3 + 5 + 14 + i * 28 + 18, barWidths[i], 7);
                 graphics.drawImage(ImageBank.images[status1ImageId], 117, lineHeight * 3 + 5 + i * 28 + 18, Graphics.TOP | Graphics.LEFT);
                 // Clips to one 48x19 label cell and shifts the font5 strip up by i*19, so row i
                 // shows its own label; row 2 is drawn 38 px higher.
                 graphics.setClip(112, lineHeight * 3 + i * 28 + 18, 48, 19);
                 graphics.drawImage(ImageBank.images[font5ImageId], 112, lineHeight * 3 + i * 28 - i * 19 + 18, Graphics.TOP | Graphics.LEFT);
 
-                int num = diff[i];
+                int num = values[i];
                 // In menuStep 1 the number shows the upgraded value instead of the current one.
                 if (menuStep == 1) {
-                    num = fill[i];
+                    num = upgradedValues[i];
                 }
                 RandomUtil.drawNumber(graphics, number2ImageId, num, 197, lineHeight * 3 + 5 + i * 28 + 18,
                         ImageBank.images[number2ImageId].getWidth() / 10, 1, String.valueOf(num).length(), Graphics.TOP | Graphics.RIGHT);
                 char chars[] = new char[] { '+', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0' };
-                if (diff[i] != fill[i]) {
-                    String str = String.valueOf(diff[i] - fill[i]);
-                    str = "+" + str;
-                    RandomUtil.drawDigits(graphics, ImageBank.images[number1ImageId], 194, lineHeight * 3 + 5 + i * 28 + 18, 0, 2, indexChar, str);
+                if (values[i] != upgradedValues[i]) {
+                    String gainText = String.valueOf(values[i] - upgradedValues[i]);
+                    gainText = "+" + gainText;
+                    RandomUtil.drawDigits(graphics, ImageBank.images[number1ImageId], 194, lineHeight * 3 + 5 + i * 28 + 18, 0, 2, glyphs, gainText);
                 }
             }
 
