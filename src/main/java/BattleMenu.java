@@ -206,7 +206,7 @@ public final class BattleMenu {
     public static int item;
     private static final int MAX_ROUNDS = 4;
 
-  // Battle state that the canvas saves, resets or reads and that no piece declares.
+  // Battle state that the canvas saves, resets or reads.
   static int phase;
   static int scrollY;
   static int combo;
@@ -732,8 +732,8 @@ public final class BattleMenu {
                         this.loadStep++;
                     } else if (this.loadStep == this.world.stageCount + 3) {
                         this.world.camera.update();
-                        // A map narrower than the 240-pixel view is centred. With mapWidth 10 and
-                        // tileShiftX 4 the map is 160 pixels wide, so mapOffsetX is (240 - 160) >>
+                        // A map narrower than the 240-pixel view is centred. With columns 10 and
+                        // scaleX 4 the map is 160 pixels wide, so borderLeft is (240 - 160) >>
                         // 1 = 40. The shift binds looser than the minus, so the whole difference
                         // is halved.
                         if (this.world.columns << this.world.scaleX < 240) {
@@ -1019,7 +1019,7 @@ public final class BattleMenu {
                         }
                     }
 
-                    // Because buffStartTime is cleared to 0, a statusTimer set later is cleared
+                    // Because buffStartTime is cleared to 0, a buffType set later is cleared
                     // on the next tick unless buffStartTime is renewed first.
                     if (this.world.sprites[this.world.playerIndex].buffType != 0 && System.currentTimeMillis() - GameCanvas.buffStartTime > 25000L) {
                         this.world.sprites[this.world.playerIndex].buffType = 0;
@@ -1081,7 +1081,7 @@ public final class BattleMenu {
                     }
                     // hintTicks stops at 30, so 25 is passed once per visit to this state. The
                     // status check also keeps the notice from repeating. Item entries are indexed
-                    // at taskIds[1] + 1.
+                    // at questIds[1] + 1.
                     if (this.hintTicks == 25 && PlayerData.questIds[1] != -1) {
                         if (ItemTable.isMet(PlayerData.questIds[1]) && ItemTable.entries[PlayerData.questIds[1] + 1].status != 3) {
                             ItemTable.entries[PlayerData.questIds[1] + 1].status = 3;
@@ -2208,7 +2208,7 @@ public final class BattleMenu {
     }
 
     /**
-     * A non-zero fadeCounter freezes the simulation. Positive values count down and copy menuMode
+     * A non-zero fadeCounter freezes the simulation. Positive values count down and copy resumeScreen
      * into newState on reaching 1; negative values count up toward 0. Only at 0 does the frame
      * step.
      */
@@ -2305,7 +2305,7 @@ public final class BattleMenu {
 
     /**
      * questMenu[0] is one more than the number of quest ids, which follow at indices 1 onward. Ids
-     * start at 1 because questNames is read at id - 1.
+     * start at 1 because taskNames is read at id - 1.
      */
     private void buildDialogLines() {
 
@@ -2327,7 +2327,7 @@ public final class BattleMenu {
             GameCanvas.cursor.setLabels(0, this.menuLabels);
         }
         // The one-element menuLabels array is refilled for every entry, so each line is passed to
-        // addLine before the next overwrite.
+        // setLabels before the next overwrite.
         for (int i = 1; i < this.questMenu[0]; ++i) {
             this.menuLabels[0] = Strings.taskNames[this.questMenu[i] - 1];
             // The suffix is added for status 3, or for status 2 once isMet holds.
@@ -2595,8 +2595,8 @@ public final class BattleMenu {
                     final boolean rightOpen = ((rightTile = this.world.tileAt((this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2]), probe)) != 1) && rightTile != 8;
                     if (leftOpen != rightOpen) {
                         if (leftOpen) {
-                            // The mask with tileWidth - 1 only gives the offset inside a tile when
-                            // tileWidth is a power of two. With tileWidth 16, box left 37 and
+                            // The mask with tileSize - 1 only gives the offset inside a tile when
+                            // tileSize is a power of two. With tileSize 16, box left 37 and
                             // width 10, the left slide is (47 & 15) = 15 and the right slide is 16
                             // - (37 & 15) = 11.
                             this.moveTowards(this.world.playerIndex, (this.world.sprites[this.world.playerIndex].posX - ((this.world.sprites[this.world.playerIndex].boundsBox[0] + this.world.sprites[this.world.playerIndex].boundsBox[2]) & this.world.tileSize - 1)), this.world.sprites[this.world.playerIndex].posY, this.world.sprites[this.world.playerIndex].walkSpeed, true);
@@ -2854,8 +2854,8 @@ public final class BattleMenu {
                                         }
                                 }
 
-                                // Clamps the target to the map in pixels, using tilesWide <<
-                                // tileShift and tilesHigh << tileShift. After this, targetX is
+                                // Clamps the target to the map in pixels, using columns <<
+                                // scaleX and mapHeight << scaleY. After this, targetX is
                                 // never negative, so the no-target test above only sees a negative
                                 // value set outside this method.
                                 world.sprites[idx].targetX = Math.max(world.sprites[idx].targetX, 0);
@@ -3291,7 +3291,7 @@ public final class BattleMenu {
                                 // stronger attacks unlock with the skill level
                                 int roll;
                                 // A roll of 0–30 gives action 23. Rolls 31–50 and 51–70 give 24
-                                // and 25 only at skillLevels[1] >= 3, and 71–80 gives 26 only at
+                                // and 25 only at talentLevels[1] >= 3, and 71–80 gives 26 only at
                                 // exactly 5. Every other roll falls back to action 4, so below
                                 // skill 3 that is 69% of attacks.
                                 if ((roll = RandomUtil.randomInt(100)) <= 30) {
@@ -3415,7 +3415,7 @@ public final class BattleMenu {
                             if (GameCanvas.frameCounter % 3 == 0) {
                                 for (int k = this.activeCount - 1; k >= 0; k--) {
                                     int n = this.activeIndices[k];
-                                    // Every third value of GameCanvas.counter, type 99 hits each
+                                    // Every third value of GameCanvas.frameCounter, type 99 hits each
                                     // unit of types 6 to 35 whose getBounds(50) overlaps a 240 by 320
                                     // rectangle at the screen's left and top. Units in states 0,
                                     // 1, 6, 10 and 11 are left out. The bullet is spawned with the
@@ -3508,7 +3508,7 @@ public final class BattleMenu {
                                             this.world.sprites[unit].targetY = this.world.sprites[this.world.playerIndex].posY + 30;
                                         }
                                     }
-                                    // The map width is mapCols * cellSize. Passing more than half
+                                    // The map width is columns * tileSize. Passing more than half
                                     // of getBounds(50)[3] beyond either end switches the unit to
                                     // action 0.
                                     if (this.world.sprites[unit].posX < this.world.sprites[unit].getBounds(50)[3] / 2 || this.world.sprites[unit].posX > (this.world.columns * this.world.tileSize) + (this.world.sprites[unit].getBounds(50)[3] / 2)) {
@@ -3874,9 +3874,9 @@ public final class BattleMenu {
     }
 
     /**
-     * Resolves contact between world.actors[i] and world.actors[j] for one call: hits against kind
+     * Resolves contact between world.sprites[i] and world.sprites[j] for one call: hits against kind
      * 6 and 7 actors, pushing overlapping bodies apart, retargeting stuck actors, and attack
-     * checks. Both indices must be valid in world.actors.
+     * checks. Both indices must be valid in world.sprites.
      */
     private void resolvePair(int i, int j) {
         int off;
@@ -3922,7 +3922,7 @@ public final class BattleMenu {
                 applyDamage(j, i, true);
                 world.sprites[j].attackStage = 0;
                 world.sprites[j].setAnimation(5);
-                // setState(5) runs first, then the field is overwritten, so the stored state ends
+                // setAnimation(5) runs first, then the field is overwritten, so the stored state ends
                 // as 4.
                 world.sprites[j].state = 4;
             }
@@ -4245,8 +4245,8 @@ public final class BattleMenu {
                     setUnitAction(pair[p], (byte) 3);
                 }
             }
-            // Reads as stepCount 1, or stepCount 2 with position bit 0x4. Position 7 only sets
-            // stepCount to 2 instead of attacking.
+            // Reads as status 1, or status 2 with condition bit 0x4. Condition 7 only sets
+            // status to 2 instead of triggering the event.
             if (world.sprites[j].event.type != -1
                     && (world.sprites[j].event.status == 1 || world.sprites[j].event.status == 2 && (world.sprites[j].event.condition & 0x4) == 4)) {
                 if (world.sprites[j].event.condition == 7) {
@@ -4255,7 +4255,7 @@ public final class BattleMenu {
                     triggerContactEvent(i, j);
                 }
             }
-            // This runs after the block above, so a stepCount just set to 2 becomes 4 in the same
+            // This runs after the block above, so a status just set to 2 becomes 4 in the same
             // call.
             if (world.sprites[j].event.status == 2
                     || world.sprites[j].event.status == 5) {
@@ -4295,8 +4295,8 @@ public final class BattleMenu {
                 }
                 if (facingInteractable) {
                     world.sprites[j].event.status = 1;
-                    // stepCount was just set to 1, so this depends only on targetY and
-                    // actionRequested. Clearing actionRequested makes one request fire at most
+                    // status was just set to 1, so this depends only on the event type and
+                    // hasInput. Clearing hasInput makes one request fire at most
                     // once.
                     if (world.sprites[j].event.type != -1 && world.sprites[j].event.status == 1 && hasInput) {
                         triggerContactEvent(i, j);
@@ -4408,7 +4408,7 @@ public final class BattleMenu {
     private void applyDamage(int attackerIdx, int targetIdx, boolean isCounterAttack) {
         int critBonus = 0;
         int weaknessMultiplier = 0;
-        // swayDelta is set only on the exact third count. Later hits pass 3 without repeating it
+        // comboShown is set only on the exact third count. Later hits pass 3 without repeating it
         // until a hit on a type 0 target resets the count.
         if (world.sprites[attackerIdx].type == 0 || world.sprites[attackerIdx].type == 98) {
             comboHits++;
@@ -4457,7 +4457,7 @@ public final class BattleMenu {
 
         // 1 means the hit was dodged
         int dodged = 1;
-        // The dodge holds when roll+1 is at most thresholds[0], and currentState 46 cancels it. It
+        // The dodge holds when roll+1 is at most agility[0], and currentState 46 cancels it. It
         // only affects a player target.
         if (RandomUtil.randomInt(100) + 1 > PlayerData.agility[0]) {
             dodged = 0;
@@ -4834,7 +4834,7 @@ public final class BattleMenu {
 					// A level change is handled only while the player is alive, or when the
 					// current level is 2.
 					if ((this.world.sprites[world.playerIndex].hp>=1)||(currentLevel==2)) {
-						// Saved before line 81 overwrites currentLevel, because the achievement
+						// Saved before the next line overwrites currentLevel, because the achievement
 						// checks below read the level just left.
 						this.previousLevel=currentLevel;
 					if ((currentLevel = (short) npcEvent.value) == -100) {
@@ -6403,7 +6403,7 @@ public final class BattleMenu {
             default:
                 return;
             case 11:
-                // Skill ids are 1-based table indices. Damage is table value times powerScale[0]
+                // Skill ids are 1-based table indices. Damage is table value times attack[0]
                 // percent: 40 at 150 gives 60.
                 value = (short) (GameTables.splashDamage[PlayerData.items[PlayerData.selectedItem].ids[PlayerData.items[PlayerData.selectedItem].slotIds[0]] - 1] * PlayerData.attack[0]
                         / 100);
@@ -6477,7 +6477,7 @@ public final class BattleMenu {
      */
     final void fireBurst(int posX, int posY) {
         // Difficulty 1 uses a flat 999. Otherwise the value is the baseCost entry scaled by
-        // powerScale[0] percent.
+        // attack[0] percent.
         short value =
                 (short) (GameTables.difficulty == 1
                         ? 999
