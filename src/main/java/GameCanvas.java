@@ -3232,10 +3232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             arrowImageIds[0] = ImageBank.load("ui_zjt");
             arrowImageIds[1] = ImageBank.load("ui_yjt");
             miscImageId = ImageBank.load("ui_misc3");
-            SaveRecord actorloader;
-            // hasMainActor is 1 only when record 1 of the MainActor store reads back non-null, and
+            // mainMenuIndex is 1 only when record 1 of the MainActor store reads back non-null, and
             // 0 otherwise.
-            if((actorloader = new SaveRecord("MainActor")).read(1) != null)
+            if(new SaveRecord("MainActor").read(1) != null)
                 mainMenuIndex = 1;
             else
                 mainMenuIndex = 0;
@@ -3415,54 +3414,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 			BattleMenu.portraitImageIds[index] = ImageBank.load(GameTables.portraitImages[index]);
 			imageLoader.loadAll();
 		}
-		int panelImage = miscImageId;
 		// The card is 10 pixels wider than the portrait, leaving a 5 pixel margin on each side.
 		int cardWidth = ImageBank.images[BattleMenu.portraitImageIds[index]].getWidth() + 10;
 		int fillColor = 2039593;
 		int height = 40;
-		int width = cardWidth;
 		int top = y - 35;
-		int left = x;
-		int frameImage = panelImage;
-		int cardIndex = index;
-		Graphics gfx = graphics;
-		gfx.setColor(fillColor);
-		gfx.setClip(left + 1, top + 1, width - 2, height - 2);
-		gfx.fillRect(left + 1, top + 1, width - 2, height - 2);
+		graphics.setColor(fillColor);
+		graphics.setClip(x + 1, top + 1, cardWidth - 2, height - 2);
+		graphics.fillRect(x + 1, top + 1, cardWidth - 2, height - 2);
 		for (int row = 1; row <= 1; row++)
 		{
 			int offset = 0;
-			gfx.setClip(left, top + 16 * row, 16, 8);
-			gfx.drawImage(ImageBank.images[frameImage], left - offset - 32, top + 16 * row, 20);
-			gfx.setClip(left + width - 16, top + 16 * row, 16, 8);
-			gfx.drawImage(ImageBank.images[frameImage], left + width - 16 - 64, top + 16 * row - 16, 20);
+			graphics.setClip(x, top + 16 * row, 16, 8);
+			graphics.drawImage(ImageBank.images[miscImageId], x - offset - 32, top + 16 * row, 20);
+			graphics.setClip(x + cardWidth - 16, top + 16 * row, 16, 8);
+			graphics.drawImage(ImageBank.images[miscImageId], x + cardWidth - 16 - 64, top + 16 * row - 16, 20);
 		}
 		// Edge tiles are 16 wide; the last one is cut to fit. For width 50 there are two columns,
 		// and column 2 gets clipWidth 50 - 16 - 32 = 2.
-		for (int col = 1; col <= (width - 16) / 16; col++)
+		for (int col = 1; col <= (cardWidth - 16) / 16; col++)
 		{
 			int clipWidth = 16;
-			if (16 + 16 * col > width - 16)
-				clipWidth = width - 16 - 16 * col;
-			gfx.setClip(left + 16 * col, top + (height - 16 * (0 + 1)), clipWidth, 16);
-			gfx.drawImage(ImageBank.images[frameImage], left - 48 + 16 * col, top - 16 + (height - 16 * (0 + 1)), 20);
-			gfx.setClip(left + 16 * col, top + 16 * (1 - 1), clipWidth, 16);
-			gfx.drawImage(ImageBank.images[frameImage], left - 48 + 16 * col, top + 16 * (1 - 1), 20);
+			if (16 + 16 * col > cardWidth - 16)
+				clipWidth = cardWidth - 16 - 16 * col;
+			graphics.setClip(x + 16 * col, top + (height - 16 * (0 + 1)), clipWidth, 16);
+			graphics.drawImage(ImageBank.images[miscImageId], x - 48 + 16 * col, top - 16 + (height - 16 * (0 + 1)), 20);
+			graphics.setClip(x + 16 * col, top + 16 * (1 - 1), clipWidth, 16);
+			graphics.drawImage(ImageBank.images[miscImageId], x - 48 + 16 * col, top + 16 * (1 - 1), 20);
 		}
-		gfx.setClip(left, top + (height - 16 * (0 + 1)), 16, 16);
-		gfx.drawImage(ImageBank.images[frameImage], left - 32, top + (height - 16 * (0 + 1)) - 16, 20);
-		gfx.setClip(left + width - 16, top + 16 * (1 - 1), 16, 16);
-		gfx.drawImage(ImageBank.images[frameImage], left + width - 16 - 64, top + 16 * (1 - 1), 20);
-		gfx.setClip(left, top + 16 * (1 - 1), 16, 16);
-		gfx.drawImage(ImageBank.images[frameImage], left, top + 16 * (1 - 1), 20);
+		graphics.setClip(x, top + (height - 16 * (0 + 1)), 16, 16);
+		graphics.drawImage(ImageBank.images[miscImageId], x - 32, top + (height - 16 * (0 + 1)) - 16, 20);
+		graphics.setClip(x + cardWidth - 16, top + 16 * (1 - 1), 16, 16);
+		graphics.drawImage(ImageBank.images[miscImageId], x + cardWidth - 16 - 64, top + 16 * (1 - 1), 20);
+		graphics.setClip(x, top + 16 * (1 - 1), 16, 16);
+		graphics.drawImage(ImageBank.images[miscImageId], x, top + 16 * (1 - 1), 20);
 		// The clip matches the portrait's bounds. Anchor 36 is BOTTOM|LEFT, so the portrait's
 		// bottom edge sits 5 pixels above the card's bottom.
-		gfx.setClip(left + 5, top - 5 + height - ImageBank.images[BattleMenu.portraitImageIds[cardIndex]].getHeight(), ImageBank.images[BattleMenu.portraitImageIds[cardIndex]].getWidth(), ImageBank.images[BattleMenu.portraitImageIds[cardIndex]].getHeight());
-		gfx.drawImage(ImageBank.images[BattleMenu.portraitImageIds[cardIndex]], left + 5, top - 5 + height, 36);
-		gfx.setClip(left + width - 16, top + (height - 16 * (0 + 1)), 16, 16);
-		gfx.drawImage(ImageBank.images[frameImage], left + width - 16 - 16, top + (height - 16 * (0 + 1)) - 16, 20);
+		graphics.setClip(x + 5, top - 5 + height - ImageBank.images[BattleMenu.portraitImageIds[index]].getHeight(), ImageBank.images[BattleMenu.portraitImageIds[index]].getWidth(), ImageBank.images[BattleMenu.portraitImageIds[index]].getHeight());
+		graphics.drawImage(ImageBank.images[BattleMenu.portraitImageIds[index]], x + 5, top - 5 + height, 36);
+		graphics.setClip(x + cardWidth - 16, top + (height - 16 * (0 + 1)), 16, 16);
+		graphics.drawImage(ImageBank.images[miscImageId], x + cardWidth - 16 - 16, top + (height - 16 * (0 + 1)) - 16, 20);
 		// The full 240x320 clip is restored because later drawing in the same frame assumes it.
-		gfx.setClip(0, 0, 240, 320);
+		graphics.setClip(0, 0, 240, 320);
 	}
 
 	private void drawStoneCount(Graphics graphics, int x, int y)
@@ -3665,13 +3658,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				int spawnX = RandomUtil.randomInt(240) - 50;
 				int lastRow = 1;
-				int sizeBase = 100;
-				int phaseRange = 10;
-				int driftRange = 15;
-				int startY = -50;
-				int x = spawnX;
-				int count = 2;
-				int none = -1;
 				int slot = -1;
 				// The first null entry is a free slot. When none is free, no group is spawned on
 				// this tick.
@@ -3689,7 +3675,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// field 5 is 0 to 2.
 					for (int row = 0; row < lastRow + 1; row++)
 					{
-						sparkGroups[slot][row][0] = x;
+						sparkGroups[slot][row][0] = spawnX;
 						sparkGroups[slot][row][1] = -50;
 						sparkGroups[slot][row][2] = RandomUtil.randomInt(15);
 						sparkGroups[slot][row][3] = RandomUtil.randomInt(10);
@@ -6838,7 +6824,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         int menuOffset = 0;
         if (menuStep != 0) 
         {
-        	int priceX = 0;
             paintItemPanel(g);
         }
         if (menuStep == 0)
