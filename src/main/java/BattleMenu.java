@@ -1975,7 +1975,7 @@ public final class BattleMenu {
                                     // right drops the oldest entry in slot 3, and
                                     // dropRepeatedDirection then removes the older copy of the same
                                     // direction.
-                                    if (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3 || world.sprites[world.playerIndex].state == 4 || world.sprites[world.playerIndex].state == 7 || world.sprites[world.playerIndex].state == 8 || world.sprites[world.playerIndex].state == 9 || world.sprites[world.playerIndex].state == 5 || world.sprites[world.playerIndex].state == 10) {
+                                    if (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3 || world.sprites[world.playerIndex].state == 4 || world.sprites[world.playerIndex].state == 7 || world.sprites[world.playerIndex].state == ACTION_SPELL_CAST || world.sprites[world.playerIndex].state == ACTION_LIFT || world.sprites[world.playerIndex].state == 5 || world.sprites[world.playerIndex].state == 10) {
                                         i2 = 3;
                                         while (i2 > 0) {
                                             directionKeys[i2] = directionKeys[i2 - 1];
@@ -2121,7 +2121,7 @@ public final class BattleMenu {
                                             PlayerData.current[0] -= (i2 - i2 * PlayerData.attributes[2] * GameTables.costDiscounts[2] * 0) * 0;
                                         }
                                         attackStep = 0;
-                                        setUnitAction(world.playerIndex, (byte) 8);
+                                        setUnitAction(world.playerIndex, ACTION_SPELL_CAST);
                                         world.sprites[world.playerIndex].tick = -1;
                                     }
                                 }
@@ -2134,7 +2134,7 @@ public final class BattleMenu {
                             case 10:
                                 if (attackStage <= 0 || attackStage > 2) {
                                     if (currentLevel != 2) {
-                                        if (world.sprites[world.playerIndex].hp > 0 && world.sprites[world.playerIndex].state != 4 && world.sprites[world.playerIndex].state != 7 && world.sprites[world.playerIndex].state != 8 && world.sprites[world.playerIndex].state != 9 && world.sprites[world.playerIndex].state != 10) {
+                                        if (world.sprites[world.playerIndex].hp > 0 && world.sprites[world.playerIndex].state != 4 && world.sprites[world.playerIndex].state != 7 && world.sprites[world.playerIndex].state != ACTION_SPELL_CAST && world.sprites[world.playerIndex].state != ACTION_LIFT && world.sprites[world.playerIndex].state != 10) {
                                             // The direction queue is cleared so that no held
                                             // direction carries over into screen 5.
                                             int i5 = 0;
@@ -2472,11 +2472,11 @@ public final class BattleMenu {
             Sprite.hitPending = true;
             this.world.sprites[id].targetX = -1;
             this.world.sprites[id].setAnimation(19 + this.world.sprites[id].getFacing());
-        } else if (nextAction == 8) {
+        } else if (nextAction == ACTION_SPELL_CAST) {
             this.world.sprites[id].targetX = -1;
             this.world.sprites[id].setAnimation(23 + BattleMenu.castFacing);
             paused = true;
-        } else if (nextAction == 9) {
+        } else if (nextAction == ACTION_LIFT) {
             this.world.sprites[id].targetX = -1;
             this.world.sprites[id].setAnimation(25 + this.world.sprites[id].getFacing());
         } else if (nextAction == 5) {
@@ -3720,7 +3720,7 @@ public final class BattleMenu {
                 // direction switch uses for +x and -x.
                 spawnBullet(unit, (short) (this.world.sprites[unit].spriteA / 100), this.world.sprites[unit].posX, this.world.sprites[unit].posY, this.world.sprites[unit].stepA, (this.world.sprites[unit].getFacing() << 1) + 1);
             }
-        } else if (this.world.sprites[unit].state == 8) {
+        } else if (this.world.sprites[unit].state == ACTION_SPELL_CAST) {
             if (this.world.sprites[unit].spriteB >= 7000 && this.world.sprites[unit].spriteB <= 8400) {
                 if (this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameB && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameB && (this.world.sprites[unit].frame - this.world.sprites[unit].firstFrameB) % this.world.sprites[unit].periodB == 0) {
                     spawnBullet(unit, (short) (this.world.sprites[unit].spriteB / 100), this.world.sprites[unit].posX, this.world.sprites[unit].posY, this.world.sprites[unit].stepB, (this.world.sprites[unit].getFacing() << 1) + 1);
@@ -3734,7 +3734,7 @@ public final class BattleMenu {
                 // facing is left unchanged.
                 moveTowards(unit, this.world.sprites[this.world.playerIndex].posX - (((this.world.sprites[unit].getFacing() << 1) - 1) * 20), this.world.sprites[this.world.playerIndex].posY, 500, false);
             }
-        } else if (this.world.sprites[unit].state == 9) {
+        } else if (this.world.sprites[unit].state == ACTION_LIFT) {
             if (this.world.sprites[unit].spriteC >= 7000 && this.world.sprites[unit].spriteC <= 8400) {
                 if (this.world.sprites[unit].frame >= this.world.sprites[unit].firstFrameC && this.world.sprites[unit].frame <= this.world.sprites[unit].lastFrameC && (this.world.sprites[unit].frame - this.world.sprites[unit].firstFrameC) % this.world.sprites[unit].periodC == 0) {
                     spawnBullet(unit, (short) (this.world.sprites[unit].spriteC / 100), this.world.sprites[unit].posX, this.world.sprites[unit].posY, this.world.sprites[unit].stepC, (this.world.sprites[unit].getFacing() << 1) + 1);
@@ -4340,13 +4340,13 @@ public final class BattleMenu {
             || world.sprites[targetIdx].state == 10
             || world.sprites[targetIdx].state == 11
             || (world.sprites[targetIdx].state == 7 && world.sprites[targetIdx].tick >= world.sprites[targetIdx].firstFrameA && world.sprites[targetIdx].tick <= world.sprites[targetIdx].lastFrameA)
-            || (world.sprites[targetIdx].state == 8 && world.sprites[targetIdx].tick >= world.sprites[targetIdx].firstFrameB && world.sprites[targetIdx].tick <= world.sprites[targetIdx].lastFrameB)
-            || (world.sprites[targetIdx].state == 9 && world.sprites[targetIdx].tick >= world.sprites[targetIdx].firstFrameC && world.sprites[targetIdx].tick <= world.sprites[targetIdx].lastFrameC)) {
+            || (world.sprites[targetIdx].state == ACTION_SPELL_CAST && world.sprites[targetIdx].tick >= world.sprites[targetIdx].firstFrameB && world.sprites[targetIdx].tick <= world.sprites[targetIdx].lastFrameB)
+            || (world.sprites[targetIdx].state == ACTION_LIFT && world.sprites[targetIdx].tick >= world.sprites[targetIdx].firstFrameC && world.sprites[targetIdx].tick <= world.sprites[targetIdx].lastFrameC)) {
             // A player inside one of those windows with no guardTimer still gets guardTimer 3 when
             // either attack box reaches it. That delay then shields the player from non-player
             // attackers.
             if (targetIdx == world.playerIndex && world.sprites[targetIdx].guardTimer < 1
-                && (world.sprites[targetIdx].state == 7 || world.sprites[targetIdx].state == 8 || world.sprites[targetIdx].state == 9)) {
+                && (world.sprites[targetIdx].state == 7 || world.sprites[targetIdx].state == ACTION_SPELL_CAST || world.sprites[targetIdx].state == ACTION_LIFT)) {
                 if (RandomUtil.overlap(world.sprites[attackerIdx].getBounds(52), world.sprites[targetIdx].getBounds(50)) > 0) {
                     world.sprites[targetIdx].guardTimer = 3;
                 } else if (RandomUtil.overlap(world.sprites[attackerIdx].getBounds(51), world.sprites[targetIdx].getBounds(50)) > 0) {
@@ -4476,7 +4476,7 @@ public final class BattleMenu {
                     shakeTicks = 4;
                 }
             } else if (critBonus == 0
-                && (attackerIdx != world.playerIndex || world.sprites[attackerIdx].state != 7 && world.sprites[attackerIdx].state != 8)
+                && (attackerIdx != world.playerIndex || world.sprites[attackerIdx].state != 7 && world.sprites[attackerIdx].state != ACTION_SPELL_CAST)
                 && attackerIdx == world.playerIndex && world.sprites[attackerIdx].state == 4) {
                 // Three distinct random spots around the target, each gets a hit effect
                 int[] slotOrder = new int[3];
@@ -4593,7 +4593,7 @@ public final class BattleMenu {
                     this.addEffect(targetIdx, this.damage, 0);
                 }
 
-                if (attackerIdx == world.playerIndex && (world.sprites[attackerIdx].state == 7 || world.sprites[attackerIdx].state == 8)) {
+                if (attackerIdx == world.playerIndex && (world.sprites[attackerIdx].state == 7 || world.sprites[attackerIdx].state == ACTION_SPELL_CAST)) {
                     skillDamageTotal += this.damage;
                 } else if (world.sprites[attackerIdx].type >= 91 && world.sprites[attackerIdx].type <= 100) {
                     skillDamageTotal += this.damage;
