@@ -1608,7 +1608,7 @@ public final class Sprite {
                         BattleMenu.paused = false;
                         BattleMenu.frameCounter = -1;
                     }
-                } else if ((this.animId == 27 || this.animId == 28)) {
+                } else if (this.animId == 27 || this.animId == 28) {
 
                     if (GameTables.mode != 1 && PlayerData.items[BattleMenu.castItemSlot].slotIds[0] != 12) {
                         this.state = 2;
