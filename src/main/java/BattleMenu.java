@@ -2460,7 +2460,7 @@ public final class BattleMenu {
                 this.world.sprites[id].frameTimer = 0;
             }
             this.world.sprites[id].setAnimation(5 + this.world.sprites[id].getFacing());
-        } else if ((nextAction == (byte) 7)) {
+        } else if (nextAction == 7) {
             // The player's facing maps to -1 or 1 here. Facing 0 puts lastHitX at 0; facing 1 puts
             // it at 720.
             if (((GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing() << 1) - 1) == -1) {
@@ -2515,7 +2515,7 @@ public final class BattleMenu {
             // States 23..26 select row nextAction - 23 of animationSequences, whose first entry is the
             // base animation. The combo counters restart at 0.
             this.world.sprites[id].setAnimation(this.world.sprites[id].animationSequences[nextAction - 23][0] + this.world.sprites[id].getFacing());
-        } else if ((nextAction == (byte) 11)) {
+        } else if (nextAction == 11) {
             this.world.sprites[id].targetX = -1;
             // For other types, except 293 and 294, the hit becomes a 5-tick stun and the stored
             // state is rewritten to 6 instead of 11. Types 293 and 294 use animation 15 whatever
@@ -3787,73 +3787,73 @@ public final class BattleMenu {
                         // later one in activeIndices. Both 1 and -1 trigger a resolve; only 0
                         // skips. Because the rows are not mirror images, some pairs depend on
                         // order: kinds 0 and 11 are handled only when the kind-0 unit comes later.
-                        if (kindA == (byte) 0) {
-                            if (kindB == (byte) 2 || kindB == (byte) 1 || kindB == (byte) 3 || kindB == (byte) 4 || kindB == (byte) 5 || kindB == (byte) 11 || kindB == (byte) 7 || kindB == (byte) 10 || kindB == (byte) 0) {
-                                contact = (byte) 1;
+                        if (kindA == 0) {
+                            if (kindB == 2 || kindB == 1 || kindB == 3 || kindB == 4 || kindB == 5 || kindB == 11 || kindB == 7 || kindB == 10 || kindB == 0) {
+                                contact = 1;
                             } else {
-                                contact = (byte) 0;
+                                contact = 0;
                             }
-                        } else if (kindA == (byte) 1) {
-                            if (kindB == (byte) 2 || kindB == (byte) 1 || kindB == (byte) 4 || kindB == (byte) 5 || kindB == (byte) 7) {
-                                contact = (byte) 1;
+                        } else if (kindA == 1) {
+                            if (kindB == 2 || kindB == 1 || kindB == 4 || kindB == 5 || kindB == 7) {
+                                contact = 1;
                             } else {
-                                contact = (byte) 0;
+                                contact = 0;
                             }
-                        } else if (kindA == (byte) 2) {
-                            if (kindB == (byte) 2 || kindB == (byte) 5 || kindB == (byte) 7 || kindB == (byte) 6) {
-                                contact = (byte) 1;
-                            } else if (kindB == (byte) 0 || kindB == (byte) 1) {
-                                contact = (byte) -1;
+                        } else if (kindA == 2) {
+                            if (kindB == 2 || kindB == 5 || kindB == 7 || kindB == 6) {
+                                contact = 1;
+                            } else if (kindB == 0 || kindB == 1) {
+                                contact = -1;
                             } else {
-                                contact = (byte) 0;
+                                contact = 0;
                             }
-                        } else if (kindA == (byte) 3) {
-                            if (kindB == (byte) 5) {
-                                contact = (byte) 1;
-                            } else if (kindB == (byte) 0) {
-                                contact = (byte) -1;
+                        } else if (kindA == 3) {
+                            if (kindB == 5) {
+                                contact = 1;
+                            } else if (kindB == 0) {
+                                contact = -1;
                             } else {
-                                contact = (byte) 0;
+                                contact = 0;
                             }
-                        } else if (kindA == (byte) 4) {
-                            if (kindB == (byte) 0 || kindB == (byte) 1) {
-                                contact = (byte) -1;
+                        } else if (kindA == 4) {
+                            if (kindB == 0 || kindB == 1) {
+                                contact = -1;
                             } else {
-                                contact = (byte) 0;
+                                contact = 0;
                             }
-                        } else if (kindA == (byte) 5) {
-                            if (kindB == (byte) 6 || kindB == (byte) 7) {
-                                contact = (byte) 1;
-                            } else if (kindB == (byte) 0 || kindB == (byte) 1 || kindB == (byte) 2 || kindB == (byte) 3) {
-                                contact = (byte) -1;
+                        } else if (kindA == 5) {
+                            if (kindB == 6 || kindB == 7) {
+                                contact = 1;
+                            } else if (kindB == 0 || kindB == 1 || kindB == 2 || kindB == 3) {
+                                contact = -1;
                             } else {
-                                contact = (byte) 0;
+                                contact = 0;
                             }
-                        } else if (kindA == (byte) 6) {
-                            if (kindB == (byte) 2 || kindB == (byte) 5) {
-                                contact = (byte) -1;
+                        } else if (kindA == 6) {
+                            if (kindB == 2 || kindB == 5) {
+                                contact = -1;
                             } else {
-                                contact = (byte) 0;
+                                contact = 0;
                             }
-                        } else if (kindA == (byte) 7) {
-                            if (kindB == (byte) 0 || kindB == (byte) 2 || kindB == (byte) 1 || kindB == (byte) 5) {
-                                contact = (byte) -1;
+                        } else if (kindA == 7) {
+                            if (kindB == 0 || kindB == 2 || kindB == 1 || kindB == 5) {
+                                contact = -1;
                             } else {
-                                contact = (byte) 0;
+                                contact = 0;
                             }
-                        } else if (kindA == (byte) 10 && kindB == (byte) 0) {
-                            contact = (byte) -1;
+                        } else if (kindA == 10 && kindB == 0) {
+                            contact = -1;
                         } else {
-                            contact = (byte) 0;
+                            contact = 0;
                         }
-                        if (contact != (byte) 0) {
+                        if (contact != 0) {
                             // Kinds 6 and 7 are only ever passed as the second argument of
                             // resolvePair. Kind 3 is passed both ways, and every other kind only
                             // as the first.
-                            if (!(this.world.sprites[unit].kind == (byte) 6 || this.world.sprites[unit].kind == (byte) 7)) {
+                            if (!(this.world.sprites[unit].kind == 6 || this.world.sprites[unit].kind == 7)) {
                                 resolvePair(unit, n);
                             }
-                            if (this.world.sprites[unit].kind == (byte) 6 || this.world.sprites[unit].kind == (byte) 7 || this.world.sprites[unit].kind == (byte) 3) {
+                            if (this.world.sprites[unit].kind == 6 || this.world.sprites[unit].kind == 7 || this.world.sprites[unit].kind == 3) {
                                 resolvePair(n, unit);
                             }
                         }
