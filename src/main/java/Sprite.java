@@ -746,8 +746,7 @@ public final class Sprite {
                     // Types 412 to 416 also show their name and a description above the player
                     // sprite, so a 412 shows two messages.
                     if (this.type >= 412 && this.type <= 416) {
-                        String itemName = Strings.itemNames[this.itemIndex];
-                        GameCanvas.game.noticeQueue.addNotice(new StringBuffer("获得:").append(itemName).toString());
+                        GameCanvas.game.noticeQueue.addNotice(new StringBuffer("获得:").append(Strings.itemNames[this.itemIndex]).toString());
                         GameCanvas.game.addText(GameCanvas.game.world.playerIndex, Strings.itemDescriptions[this.itemIndex], Actor.textColor);
                     }
 
