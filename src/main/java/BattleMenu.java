@@ -371,7 +371,6 @@ public final class BattleMenu {
         this.speakerId = 0;
         this.selectedQuest = 0;
         this.selectedQuestEntry = 0;
-        Math.min(60, 80);
         World world = this.world;
         world.selectedIndex = -1;
         world.frameTick = 0;
@@ -814,7 +813,6 @@ public final class BattleMenu {
                         }
                      }
                   } else {
-                     this.eventQueue.elements();
                      Effect effect = null;
                      int idx = 0;
 
@@ -1263,11 +1261,9 @@ public final class BattleMenu {
                     this.drawWorld(graphics);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setClip(0, 0, 240, 320);
-                    int n = this.canvas.textScroll;
-                    Graphics g2 = graphics;
                     RandomUtil.drawPanel(graphics, GameCanvas.miscImageId, 0, 250, 240, 70, 2039593);
                     GameCanvas.textBox.setDefaultColor(0xffdc5e);
-                    GameCanvas.textBox.drawPage(g2, 15, 320 - GameCanvas.lineHeight * 3 - 10, 20, n, true);
+                    GameCanvas.textBox.drawPage(graphics, 15, 320 - GameCanvas.lineHeight * 3 - 10, 20, this.canvas.textScroll, true);
                     // The script entry's first value picks the card: 100 draws card 0, 101 draws
                     // card 2, 5 draws none, and any other value is used as the card id directly.
                     switch (DataLookup.lines[this.dialogueIndex][this.dialogueLine][0]) {
@@ -1773,9 +1769,7 @@ public final class BattleMenu {
                         } else if (currentState == 61) {
                             // The chooser gets a one-entry list, with its value set from
                             // comboCounts[2].
-                            String[] arr = new String[1];
-                            int ci = 0;
-                            arr[ci] = "排行榜";
+                            String[] arr = {"排行榜"};
                             GameCanvas.chooser.storeRankings(arr, 1, 1024);
                             GameCanvas.chooser.submitScore(0, comboCounts[2]);
                         }
@@ -1795,7 +1789,6 @@ public final class BattleMenu {
 
     public final void releaseDirectionKey(int keyCode) {
         // 移除松开的方向键 — 将其从 directionKeys 队列中删除并前移
-        int target = -1;
         int direction;
         // Works on the main screen, or on any screen while attackStage is 1.
         if (currentState == 41 || attackStage == 1) {
@@ -1815,7 +1808,7 @@ public final class BattleMenu {
                     direction = 2;
                     break;
                 default:
-                    direction = target;
+                    direction = -1;
                     break;
             }
 
@@ -6636,13 +6629,11 @@ public final class BattleMenu {
             } else if (starKinds[i] == 0) {
                 int screenX = starX[i] - cameraX;
                 int screenY = starY[i] - cameraY;
-                int x0 = screenX;
-                Graphics gfx = g;
                 g.setColor(0xFF247B);
-                gfx.drawLine(x0 - 1, screenY - 1, x0 + 1, screenY + 1);
-                gfx.drawLine(x0 - 1, screenY + 1, x0 + 1, screenY - 1);
-                gfx.setColor(0xAC0045);
-                gfx.drawLine(x0, screenY, x0, screenY);
+                g.drawLine(screenX - 1, screenY - 1, screenX + 1, screenY + 1);
+                g.drawLine(screenX - 1, screenY + 1, screenX + 1, screenY - 1);
+                g.setColor(0xAC0045);
+                g.drawLine(screenX, screenY, screenX, screenY);
             }
         }
     }
