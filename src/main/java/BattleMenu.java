@@ -2678,9 +2678,9 @@ public final class BattleMenu {
     }
 
     private void updateEnemyUnit(final int index, final boolean canCombo) {
-        this.world.sprites[index].alertTimer--;
-        if (this.world.sprites[index].alertTimer < 0) {
-            this.world.sprites[index].alertTimer = 0;
+        this.world.sprites[index].idleTimer--;
+        if (this.world.sprites[index].idleTimer < 0) {
+            this.world.sprites[index].idleTimer = 0;
         }
         // Enemies more than 180 pixels horizontally from camera.x + 120 only tick their alert
         // timer.
@@ -2716,9 +2716,9 @@ public final class BattleMenu {
             }
             // With no attack and the alert timer at 0, the enemy dashes, rearms the timer with 20
             // plus RandomUtil.next(10), turns toward the player if facing away, and walks.
-            if (attacked == 0 && this.world.sprites[index].alertTimer == 0) {
+            if (attacked == 0 && this.world.sprites[index].idleTimer == 0) {
                 this.dash(index);
-                this.world.sprites[index].alertTimer = (byte) (20 + RandomUtil.randomInt(10));
+                this.world.sprites[index].idleTimer = (byte) (20 + RandomUtil.randomInt(10));
                 if (this.world.sprites[index].getFacing() == 0 && this.world.sprites[index].posX > this.world.sprites[this.world.playerIndex].posX) {
                     this.world.sprites[index].direction = 3;
                 } else if (this.world.sprites[index].getFacing() == 1 && this.world.sprites[index].posX < this.world.sprites[this.world.playerIndex].posX) {
@@ -2735,18 +2735,18 @@ public final class BattleMenu {
                 this.setUnitAction(index, (byte) 2);
             }
             final Sprite actor = this.world.sprites[index];
-            actor.alertTimer -= 2;
+            actor.idleTimer -= 2;
         }
         // When a walking enemy's move returns false, it keeps walking with moveChance percent
-        // chance, otherwise it stands. In both cases alertTimer ends at baseIdle.
+        // chance, otherwise it stands. In both cases idleTimer ends at baseIdle.
         if ((this.world.sprites[index].state == 3) && (!this.moveTowards(index, this.world.sprites[index].targetX, this.world.sprites[index].targetY, this.world.sprites[index].walkSpeed, true))) {
             if (RandomUtil.randomInt(100) < this.world.sprites[index].moveChance) {
                 this.setUnitAction(index, (byte) 3);
-                this.world.sprites[index].alertTimer = 0;
+                this.world.sprites[index].idleTimer = 0;
             } else {
                 this.setUnitAction(index, (byte) 2);
             }
-            this.world.sprites[index].alertTimer = this.world.sprites[index].baseIdle;
+            this.world.sprites[index].idleTimer = this.world.sprites[index].baseIdle;
         }
     }
 
@@ -2760,8 +2760,8 @@ public final class BattleMenu {
          */
         private void stepMonster(int idx, int range, int variant, boolean altAi) {
                 int hit = 0;
-                world.sprites[idx].alertTimer--;
-                if (world.sprites[idx].alertTimer < 0) world.sprites[idx].alertTimer = 0;
+                world.sprites[idx].idleTimer--;
+                if (world.sprites[idx].idleTimer < 0) world.sprites[idx].idleTimer = 0;
 
                 // units far away from the visible area are not updated
                 if (Math.abs(world.sprites[idx].posX - (world.camera.currentX + 120)) > 180) return;
@@ -2830,7 +2830,7 @@ public final class BattleMenu {
                 // The unit wanders only when it did not try to attack and its idle time has run
                 // out. It is pushed by walkSpeed per frame while its X is within half its bounds
                 // height of the left edge or beyond the map width plus that half.
-                if (hit == 0 && world.sprites[idx].alertTimer == 0) {
+                if (hit == 0 && world.sprites[idx].idleTimer == 0) {
                         // push units back inside the map borders
                         if (world.sprites[idx].posX < world.sprites[idx].getBounds(50)[3] / 2) {
                                 setUnitAction(idx, (byte) 3);
@@ -2867,7 +2867,7 @@ public final class BattleMenu {
                                 // clears the wait.
                                 if (!moveTowards(idx, world.sprites[idx].targetX, world.sprites[idx].targetY, world.sprites[idx].walkSpeed, true)) {
                                         setUnitAction(idx, (byte) 2);
-                                        world.sprites[idx].alertTimer = world.sprites[idx].baseIdle;
+                                        world.sprites[idx].idleTimer = world.sprites[idx].baseIdle;
 
                                         // Manhattan distance. The chance to pick a new target at
                                         // once is moveChance percent, plus half of the rest when
@@ -2882,7 +2882,7 @@ public final class BattleMenu {
                                                 } else {
                                                         chooseMoveTarget(idx, altAi);
                                                 }
-                                                world.sprites[idx].alertTimer = 0;
+                                                world.sprites[idx].idleTimer = 0;
                                         }
                                 }
                         }
@@ -3180,11 +3180,11 @@ public final class BattleMenu {
 
                 // Only enemies within 320 are taken. Because the test is >=, a tie goes to the one
                 // checked later, which is the lower index. The retarget test below holds only when
-                // alertTimer still equals baseIdle, which is the frame after it was reset at the
+                // idleTimer still equals baseIdle, which is the frame after it was reset at the
                 // end of a move or an attack, before the decrement further down.
                 int nearest = 320;
                 // the ally picks the nearest visible enemy when it has no living target
-                if (world.sprites[world.allyIndex].alertTimer == world.sprites[world.allyIndex].baseIdle && (world.sprites[world.allyIndex].chaseTarget == -1
+                if (world.sprites[world.allyIndex].idleTimer == world.sprites[world.allyIndex].baseIdle && (world.sprites[world.allyIndex].chaseTarget == -1
                                 || world.sprites[world.allyIndex].chaseTarget != -1
                                 && (world.sprites[target].state == 0 || world.sprites[target].state == 10 || world.sprites[target].state == 6))) {
                         for (int i = activeCount - 1; i >= 0; i--) {
@@ -3228,13 +3228,13 @@ public final class BattleMenu {
                         setUnitAction(world.allyIndex, (byte) 3);
                 }
 
-                world.sprites[world.allyIndex].alertTimer--;
-                if (world.sprites[world.allyIndex].alertTimer < 0) {
-                        world.sprites[world.allyIndex].alertTimer = 0;
+                world.sprites[world.allyIndex].idleTimer--;
+                if (world.sprites[world.allyIndex].idleTimer < 0) {
+                        world.sprites[world.allyIndex].idleTimer = 0;
                 }
 
                 if (world.sprites[world.allyIndex].state == 3 || world.sprites[world.allyIndex].state == 2) {
-                        if (world.sprites[world.allyIndex].alertTimer == 0) {
+                        if (world.sprites[world.allyIndex].idleTimer == 0) {
                                 if (world.sprites[world.allyIndex].posX < world.sprites[world.allyIndex].getBounds(50)[3] / 2) {
                                         setUnitAction(world.allyIndex, (byte) 3);
                                         world.sprites[world.allyIndex].posX += world.sprites[world.allyIndex].walkSpeed;
@@ -3250,7 +3250,7 @@ public final class BattleMenu {
                                         if (!moveTowards(world.allyIndex, world.sprites[world.allyIndex].targetX, world.sprites[world.allyIndex].targetY,
                                                         world.sprites[world.allyIndex].walkSpeed, true)) {
                                                 setUnitAction(world.allyIndex, (byte) 2);
-                                                world.sprites[world.allyIndex].alertTimer = world.sprites[world.allyIndex].baseIdle;
+                                                world.sprites[world.allyIndex].idleTimer = world.sprites[world.allyIndex].baseIdle;
                                                 if (world.sprites[target].state != 0) {
                                                         if (RandomUtil.randomInt(100) < 50) {
                                                                 world.sprites[world.allyIndex].targetX = world.sprites[target].posX - 60;
@@ -3273,7 +3273,7 @@ public final class BattleMenu {
                         if (target != world.playerIndex && Math.abs(world.sprites[target].posX - world.sprites[world.allyIndex].posX) <= world.sprites[world.allyIndex].attackReach &&
                                         world.sprites[target].posY >= world.sprites[world.allyIndex].posY - 6 && world.sprites[target].posY < world.sprites[world.allyIndex].posY + 4
                                         && world.sprites[world.allyIndex].attackWait == 0) {
-                                world.sprites[world.allyIndex].alertTimer = world.sprites[world.allyIndex].baseIdle;
+                                world.sprites[world.allyIndex].idleTimer = world.sprites[world.allyIndex].baseIdle;
 
                                 if (world.sprites[world.allyIndex].posX > world.sprites[target].posX) {
                                         world.sprites[world.allyIndex].direction = 3;
@@ -6146,7 +6146,7 @@ public final class BattleMenu {
                     world.sprites[index].kind = 7;
                 } else if (type >= 400 && type <= 416) {
                     world.sprites[index].itemIndex = itemIndex;
-                    world.sprites[index].alertTimer = 125;
+                    world.sprites[index].idleTimer = 125;
                     int speed = 15 + RandomUtil.randomInt(5);
                     world.sprites[index].spawnY = baseY + RandomUtil.randomRange(-5, 5);
                     world.sprites[index].driftSide = RandomUtil.randomInt(2);
@@ -6166,7 +6166,7 @@ public final class BattleMenu {
                 }
                 if (type == 393) {
                     world.sprites[index].state = 2;
-                    world.sprites[index].alertTimer = 0;
+                    world.sprites[index].idleTimer = 0;
                     world.sprites[index].walkSpeed = 10;
                     if (direction == 0) {
                         world.sprites[index].direction = 1;

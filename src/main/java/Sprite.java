@@ -43,7 +43,7 @@ public final class Sprite {
     public byte guardTimer;
     public byte extra;
     public int cooldown;
-    public byte alertTimer;
+    public byte idleTimer;
     public byte attackWait;
     public byte baseIdle;
     public byte moveChance;
@@ -174,7 +174,7 @@ public final class Sprite {
         guardTimer = 0;
         extra = 0;
         cooldown = 0;
-        alertTimer = 0;
+        idleTimer = 0;
         attackWait = 0;
         baseIdle = 20;
         moveChance = 70;
@@ -492,7 +492,7 @@ public final class Sprite {
     public final void draw(Graphics graphics, int cameraX, int cameraY) {
         if (this.kind != 10 && this.active != 0 && (this.state != 0 || this.kind == 9 && this.itemId == -1)) {
             // pickups blink while their timer runs out
-            if (this.type >= 400 && this.type <= 416 && this.alertTimer <= 50 && this.alertTimer % (2 + this.alertTimer / 5) >= 1 + this.alertTimer / 5 * 60 / 100) {
+            if (this.type >= 400 && this.type <= 416 && this.idleTimer <= 50 && this.idleTimer % (2 + this.idleTimer / 5) >= 1 + this.idleTimer / 5 * 60 / 100) {
                 return;
             }
 
@@ -658,10 +658,10 @@ public final class Sprite {
                     }
                 } else {
                     // Homing speeds up by 1 per tick, and y closes at half the x speed. Each axis
-                    // is clamped so it never passes the player sprite. Holding alertTimer at 100
+                    // is clamped so it never passes the player sprite. Holding idleTimer at 100
                     // keeps a homing pickup from expiring or blinking.
                     ++this.velocity;
-                    this.alertTimer = 100;
+                    this.idleTimer = 100;
                     if (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - this.posX > 0) {
                         this.posX += this.velocity;
                         if (this.posX > GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX) {
@@ -755,12 +755,12 @@ public final class Sprite {
                     }
                 }
 
-                // alertTimer is the pickup's lifetime, and it ends the pickup at 0 or below. It
+                // idleTimer is the pickup's lifetime, and it ends the pickup at 0 or below. It
                 // drops by 2 only while waiting in aiState 1. From the 125 spawnBullet sets that
                 // gives 63 waiting ticks, the last 25 of them blinking.
-                if (this.alertTimer <= 0) {
+                if (this.idleTimer <= 0) {
                     this.state = 0;
-                } else if (this.aiState >= 1 && this.aiState < 2) this.alertTimer = (byte) (this.alertTimer - 2);
+                } else if (this.aiState >= 1 && this.aiState < 2) this.idleTimer = (byte) (this.idleTimer - 2);
 
             }
 
@@ -774,7 +774,7 @@ public final class Sprite {
                     this.setAnimation(this.state);
                     this.frame = 0;
                     this.tick = 0;
-                    this.alertTimer = this.baseIdle;
+                    this.idleTimer = this.baseIdle;
                 }
 
 
@@ -1042,7 +1042,7 @@ public final class Sprite {
                         this.state = 2;
                         this.setAnimation(this.state + this.getFacing());
                         this.sequenceIndex = 0;
-                        this.alertTimer = 0;
+                        this.idleTimer = 0;
                     } else if (this.animationSequences[this.state - 23][this.sequenceIndex] == -1) {
                         BattleMenu.attackStep = 0;
                         GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].frameTimer = 0;
@@ -1129,9 +1129,9 @@ public final class Sprite {
                                 this.guardTimer = 5;
                             }
 
-                            // The random alertTimer is kept only in scene 46. Elsewhere it is
+                            // The random idleTimer is kept only in scene 46. Elsewhere it is
                             // overwritten with 5, and a 274 goes to state 3 instead of 2.
-                            this.alertTimer = (byte) RandomUtil.randomInt(this.moveChance);
+                            this.idleTimer = (byte) RandomUtil.randomInt(this.moveChance);
                             if (GameCanvas.game.lastLevel == 46) {
                                 this.state = 2;
                             } else {
@@ -1141,7 +1141,7 @@ public final class Sprite {
                                     this.state = 2;
                                 }
 
-                                this.alertTimer = 5;
+                                this.idleTimer = 5;
                             }
                         } else {
                             this.state = 2;
