@@ -53,7 +53,7 @@ public final class BattleMenu {
     private static byte maxAttackStep;
     public static byte attackStep;
     public static byte missFlag;
-    public static int attackStage;
+    public static int inputStage;
     private int boundsMode = 0;
     private int revealState = 0;
 		private int eventValue = 0;
@@ -251,7 +251,7 @@ public final class BattleMenu {
         killExperience = 0;
         attackStepReady = 0;
         maxAttackStep = 4;
-        attackStage = 0;
+        inputStage = 0;
         skillModeImageId = -1;
         hudFrameImageId = -1;
         skillIconImageIds = new int[14];
@@ -1504,7 +1504,7 @@ public final class BattleMenu {
 
 // 游戏核心类 — 战斗/菜单/世界管理
     public final void handleKey(int code) {
-        if (attackStage > 0 && currentState != 45) {
+        if (inputStage > 0 && currentState != 45) {
             handleFunctionKey(code);
         } else if (code == 11 && GameTables.mode == 1 && currentState != 40) {
             GameCanvas.fadeCounter = -7;
@@ -1790,8 +1790,8 @@ public final class BattleMenu {
     public final void releaseDirectionKey(int keyCode) {
         // 移除松开的方向键 — 将其从 directionKeys 队列中删除并前移
         int direction;
-        // Works on the main screen, or on any screen while attackStage is 1.
-        if (currentState == 41 || attackStage == 1) {
+        // Works on the main screen, or on any screen while inputStage is 1.
+        if (currentState == 41 || inputStage == 1) {
             // This mapping must match the one in handleFunctionKey, or a released key would miss
             // its queue entry.
             switch (keyCode) {
@@ -1931,14 +1931,14 @@ public final class BattleMenu {
 
     private void handleFunctionKey(int code) {
         // 游戏中功能键处理器（攻击/移动/技能）
-        if (currentState == newState || attackStage >= 0) {
+        if (currentState == newState || inputStage >= 0) {
             if (waveEndDelay == 0) {
                 if (GameCanvas.fadeCounter == 0) {
                     // Stage 3 accepts only key 7 and stage 4 only key 9; each is cleared to -1
                     // once its key is handled.
-                    if (attackStage == 3 && code != 7) {
+                    if (inputStage == 3 && code != 7) {
                         MessageBox.show(Strings.hints[14]);
-                    } else if (attackStage == 4 && code != 9) {
+                    } else if (inputStage == 4 && code != 9) {
                         MessageBox.show(Strings.hints[18]);
                     } else {
                         int i = 0;
@@ -1963,7 +1963,7 @@ public final class BattleMenu {
                                         break;
                                 }
 
-                                if (attackStage < 2) {
+                                if (inputStage < 2) {
                                     // A direction is queued only in these player states; shifting
                                     // right drops the oldest entry in slot 3, and
                                     // dropRepeatedDirection then removes the older copy of the same
@@ -1982,7 +1982,7 @@ public final class BattleMenu {
                                 break;
 
                             case 5:
-                                if (attackStage == 2 || attackStage == 0) {
+                                if (inputStage == 2 || inputStage == 0) {
                                     if (!facingInteractable && world.sprites[world.playerIndex].state != 10 && world.sprites[world.playerIndex].state != 11 && world.sprites[world.playerIndex].state != 5 && currentLevel != 0 && world.sprites[world.playerIndex].hp > 0) {
                                         if (world.sprites[world.playerIndex].state != 2 && world.sprites[world.playerIndex].state != 3) {
                                             // In state 4, each press advances the combo step up to
@@ -2014,7 +2014,7 @@ public final class BattleMenu {
                                 break;
 
                             case 7:
-                                if (attackStage <= 2 && attackStage != 0) {
+                                if (inputStage <= 2 && inputStage != 0) {
                                     break;
                                 }
 
@@ -2035,21 +2035,21 @@ public final class BattleMenu {
                                     }
                                 }
 
-                                if (attackStage == 3) {
-                                    attackStage = -1;
+                                if (inputStage == 3) {
+                                    inputStage = -1;
                                 }
                                 hasInput = true;
                                 break;
 
                             case 9:
-                                if (attackStage <= 2 && attackStage != 0) {
+                                if (inputStage <= 2 && inputStage != 0) {
                                     break;
                                 }
 
                                 if (world.sprites[world.playerIndex].hp > 0 && currentLevel != 0 && !spellInFlight && (world.sprites[world.playerIndex].state == 2 || world.sprites[world.playerIndex].state == 3 || world.sprites[world.playerIndex].state == 4 || world.sprites[world.playerIndex].state == 7)) {
                                     castItemSlot = PlayerData.selectedItem;
                                     castFacing = (byte) world.sprites[world.playerIndex].getFacing();
-                                    // Returning here also skips clearing attackStage 4 below.
+                                    // Returning here also skips clearing inputStage 4 below.
                                     if (PlayerData.items == null || castItemSlot < 0 || PlayerData.items[castItemSlot].slotIds == null || PlayerData.items[castItemSlot].slotIds[0] <= -1) {
                                         return;
                                     }
@@ -2119,13 +2119,13 @@ public final class BattleMenu {
                                     }
                                 }
 
-                                if (attackStage == 4) {
-                                    attackStage = -1;
+                                if (inputStage == 4) {
+                                    inputStage = -1;
                                 }
                                 break;
 
                             case 10:
-                                if (attackStage <= 0 || attackStage > 2) {
+                                if (inputStage <= 0 || inputStage > 2) {
                                     if (currentLevel != 2) {
                                         if (world.sprites[world.playerIndex].hp > 0 && world.sprites[world.playerIndex].state != 4 && world.sprites[world.playerIndex].state != 7 && world.sprites[world.playerIndex].state != ACTION_SPELL_CAST && world.sprites[world.playerIndex].state != ACTION_LIFT && world.sprites[world.playerIndex].state != 10) {
                                             // The direction queue is cleared so that no held
@@ -2146,7 +2146,7 @@ public final class BattleMenu {
                             case 13:
                                 // The menu screen opens only on levels 3 to 90, before stage 2,
                                 // and only when the menu is not locked.
-                                if (attackStage < 2 && currentLevel > 2 && currentLevel <= 90 && !GameTables.menuLocked) {
+                                if (inputStage < 2 && currentLevel > 2 && currentLevel <= 90 && !GameTables.menuLocked) {
                                     GameCanvas.nextScreen = 56;
                                 }
                                 break;
@@ -2274,7 +2274,7 @@ public final class BattleMenu {
                 }
             }
             // Input modes 0 and 5 give no direct player movement.
-            if (attackStage != 0 && attackStage != 5) {
+            if (inputStage != 0 && inputStage != 5) {
                 stepCommandedMove();
             }
             // Waits until the actor whose uid is retireWaitItemId reaches state 0, then plays effect
@@ -2290,7 +2290,7 @@ public final class BattleMenu {
             }
             // Collisions are resolved after all movement in this frame, so they see the final
             // positions.
-            if ((attackStage != 0) || (revealState == 1) || (GameTables.mode == 1)) {
+            if ((inputStage != 0) || (revealState == 1) || (GameTables.mode == 1)) {
                 resolveCollisions();
             }
         }
@@ -3459,7 +3459,7 @@ public final class BattleMenu {
                                     this.world.sprites[unit].state = 0;
                                 }
                             } else if (this.world.sprites[unit].type == 274) {
-                                // attackStage is cleared on every update, whatever the state.
+                                // inputStage is cleared on every update, whatever the state.
                                 this.world.sprites[unit].attackStage = 0;
                                 if (this.world.sprites[unit].state == 3) {
                                     boolean f = false;
@@ -3937,7 +3937,7 @@ public final class BattleMenu {
                         ((world.sprites[j].type == 395 || world.sprites[j].type == 392)
                                 && Math.abs(world.sprites[i].posY - world.sprites[j].spawnY) < 10
                                 || world.sprites[j].type != 395 && world.sprites[j].type != 392)) {
-                    // Damage applies only at attackStage 0, and flag2 is true only for sprite 392.
+                    // Damage applies only at inputStage 0, and flag2 is true only for sprite 392.
                     if (world.sprites[j].attackStage == 0) {
                         boolean flag2 = false;
                         if (world.sprites[j].type == 392) {
@@ -5242,7 +5242,7 @@ public final class BattleMenu {
 		}
 
 		case -32: {
-			attackStage = npcEvent.value;
+			inputStage = npcEvent.value;
 			break;
 		}
 		case -33: {
@@ -5435,7 +5435,7 @@ public final class BattleMenu {
 			newState = 41;
 			this.world.sprites[this.world.playerIndex].active = 1;
 
-			attackStage = 0;
+			inputStage = 0;
 
 			break;
 		}
@@ -5754,10 +5754,10 @@ public final class BattleMenu {
             }
             // Blink and visibility rules. Types above 84 are hidden while the flash runs. Type 215
             // is shown only when revealState is 1. Action 6 is hidden on 2 of every 4 frames
-            // unless attackStage is 5. The player is hidden on odd frames while recoverTime is
+            // unless inputStage is 5. The player is hidden on odd frames while recoverTime is
             // above 5. Type 161 is shown only while waveCleared.
             if (((world.sprites[activeIndices[i]].type <= 84 || flashFrame <= -1) && (world.sprites[activeIndices[i]].type != 215 || (world.sprites[activeIndices[i]].type == 215 && revealState == 1)))
-                    && ((world.sprites[activeIndices[i]].state != 6 || !((GameCanvas.frameCounter % 4) > 1)) || attackStage == 5) && ((activeIndices[i] != world.playerIndex || world.sprites[activeIndices[i]].recoverTime <= 5) || !((GameCanvas.frameCounter % 2) > 0)) &&
+                    && ((world.sprites[activeIndices[i]].state != 6 || !((GameCanvas.frameCounter % 4) > 1)) || inputStage == 5) && ((activeIndices[i] != world.playerIndex || world.sprites[activeIndices[i]].recoverTime <= 5) || !((GameCanvas.frameCounter % 2) > 0)) &&
                     ((world.sprites[activeIndices[i]].type != 161) ? !paused || world.sprites[activeIndices[i]].type < 165 || ((frameCounter % 2) != 0) || (world.sprites[activeIndices[i]].type >= 272 && world.sprites[activeIndices[i]].type <= 294) :
                             waveCleared)) {
                 /**【画出人物】*/

@@ -1152,9 +1152,9 @@ public final class Sprite {
                     break;
                 case 6:
                     // waitTimer counts down unless paused. A type 0 sprite also stops counting
-                    // while BattleMenu.attackStage is 5.
+                    // while BattleMenu.inputStage is 5.
                     if (this.waitTimer > 0) {
-                        if (!BattleMenu.paused && (this.type != 0 || this.type == 0 && BattleMenu.attackStage != 5)) {
+                        if (!BattleMenu.paused && (this.type != 0 || this.type == 0 && BattleMenu.inputStage != 5)) {
                             --this.waitTimer;
                         }
                     } else if (this.type >= 6 && this.type <= 25) {
@@ -1338,9 +1338,9 @@ public final class Sprite {
 
                 switch (this.frame) {
                     case 1:
-                        if (BattleMenu.attackStage != 2) {
+                        if (BattleMenu.inputStage != 2) {
                             // -((facing << 1) - 1) is +1 for facing 0 and -1 for facing 1, so this
-                            // steps 5 px by facing. There is no step while BattleMenu.attackStage
+                            // steps 5 px by facing. There is no step while BattleMenu.inputStage
                             // is 2.
                             GameCanvas.game.moveTowards(GameCanvas.game.world.playerIndex, -((this.getFacing() << 1) - 1) * 5, 0, -1, false);
                         }
@@ -1349,7 +1349,7 @@ public final class Sprite {
                     default:
                         break;
                     case 3:
-                        if (BattleMenu.attackStage != 2) {
+                        if (BattleMenu.inputStage != 2) {
                             // The shift binds after the unary minus, so the step is plus or minus
                             // 8.
                             GameCanvas.game.moveTowards(GameCanvas.game.world.playerIndex, -((this.getFacing() << 1) - 1) << 3, 0, -1, false);
@@ -1360,7 +1360,7 @@ public final class Sprite {
                         GameCanvas.game.addSpriteEffect((short) 160, 1 + GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing(), GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posX - (((GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getFacing() << 1) - 1) * GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getWidth() << 2), GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].posY - (GameCanvas.game.world.sprites[GameCanvas.game.world.playerIndex].getHeight() << 1));
                         break;
                     case 4:
-                        if (BattleMenu.attackStage != 2) {
+                        if (BattleMenu.inputStage != 2) {
                             // The extra -4 reverses the step: 4 px the other way.
                             GameCanvas.game.moveTowards(GameCanvas.game.world.playerIndex, -((this.getFacing() << 1) - 1) * -4, 0, -1, false);
                         }
@@ -1432,7 +1432,7 @@ public final class Sprite {
             if (inBounds) {
                 switch (this.frame) {
                     case 2:
-                        if (BattleMenu.attackStage != 2) {
+                        if (BattleMenu.inputStage != 2) {
                             GameCanvas.game.moveTowards(GameCanvas.game.world.playerIndex, -((this.getFacing() << 1) - 1) * 10, 0, -1, false);
                         }
 
@@ -1441,7 +1441,7 @@ public final class Sprite {
                         }
                         break;
                     case 3:
-                        if (BattleMenu.attackStage != 2) {
+                        if (BattleMenu.inputStage != 2) {
                             GameCanvas.game.moveTowards(GameCanvas.game.world.playerIndex, -((this.getFacing() << 1) - 1) * 10, 0, -1, false);
                         }
 
