@@ -2714,7 +2714,7 @@ public final class BattleMenu {
                     this.world.sprites[index].attackWait = this.world.sprites[index].baseIdle;
                 }
             }
-            // With no attack and the alert timer at 0, the enemy dashes, rearms the timer with 20
+            // With no attack and the idle timer at 0, the enemy dashes, rearms the timer with 20
             // plus RandomUtil.next(10), turns toward the player if facing away, and walks.
             if (attacked == 0 && this.world.sprites[index].idleTimer == 0) {
                 this.dash(index);
