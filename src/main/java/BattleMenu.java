@@ -3459,7 +3459,7 @@ public final class BattleMenu {
                                     this.world.sprites[unit].state = 0;
                                 }
                             } else if (this.world.sprites[unit].type == 274) {
-                                // inputStage is cleared on every update, whatever the state.
+                                // attackStage is cleared on every update, whatever the state.
                                 this.world.sprites[unit].attackStage = 0;
                                 if (this.world.sprites[unit].state == 3) {
                                     boolean f = false;
@@ -3937,7 +3937,7 @@ public final class BattleMenu {
                         ((world.sprites[j].type == 395 || world.sprites[j].type == 392)
                                 && Math.abs(world.sprites[i].posY - world.sprites[j].spawnY) < 10
                                 || world.sprites[j].type != 395 && world.sprites[j].type != 392)) {
-                    // Damage applies only at inputStage 0, and flag2 is true only for sprite 392.
+                    // Damage applies only at attackStage 0, and flag2 is true only for sprite 392.
                     if (world.sprites[j].attackStage == 0) {
                         boolean flag2 = false;
                         if (world.sprites[j].type == 392) {
