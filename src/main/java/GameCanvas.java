@@ -3467,7 +3467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Slot -1 means no material, which shows as a single 0. The digit width is a tenth of the
 		// number strip.
 		int digitCount = materialSlot == -1 ? 1 : String.valueOf(PlayerData.items[materialSlot].count).length();
-		RandomUtil.drawNumber(graphics, number2ImageId, materialSlot == -1 ? 0 : (int) PlayerData.items[materialSlot].count, 117, (lineHeight << 1) + 6 + y, ImageBank.images[number2ImageId].getWidth() / 10, 1, digitCount, 20);
+		RandomUtil.drawNumber(graphics, number2ImageId, materialSlot == -1 ? 0 : PlayerData.items[materialSlot].count, 117, (lineHeight << 1) + 6 + y, ImageBank.images[number2ImageId].getWidth() / 10, 1, digitCount, 20);
 	}
 
 	private void drawCoins(Graphics graphics, int x, int y)
@@ -6896,7 +6896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         				120 - cursor.width / 2 + frameCounter % 6 / 2 + 8 + 40, 160 - cursor.rowHeight, 14, 0x562300, 0xffffff);
         		RandomUtil.drawArrow(g, 120 + cursor.width / 2 - frameCounter % 6 / 2 + 40, 160 - cursor.rowHeight + 7,
         				120 + cursor.width / 2 - frameCounter % 6 / 2 - 8 + 40, 160 - cursor.rowHeight, 14, 0x562300, 0xffffff);
-        		g.drawString(new StringBuffer().append((int) quantity).toString(), 160, 160 - cursor.rowHeight,
+        		g.drawString(new StringBuffer().append(quantity).toString(), 160, 160 - cursor.rowHeight,
         				Graphics.HCENTER | Graphics.TOP);
         		g.drawString("总价", 120 - cursor.width + 10, 160, Graphics.LEFT | Graphics.TOP);
         		// The total uses integer division, so it truncates: quantity 3, price 25 and
@@ -7103,8 +7103,8 @@ public final class GameCanvas extends Canvas implements Runnable {
           break;
         }
         this.menuStep = 3;
-        this.quantity = ((byte)1);
-        this.pressedArrow = ((byte)-1);
+        this.quantity = 1;
+        this.pressedArrow = -1;
         adjustQuantity();
       }
       else if (this.menuStep == 3)
@@ -7134,10 +7134,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 6: 
-      this.pressedArrow = ((byte)1);
+      this.pressedArrow = 1;
       break;
     case 4: 
-      this.pressedArrow = ((byte)3);
+      this.pressedArrow = 3;
       break;
     case 11: 
       if (this.menuStep == 0)
@@ -7152,7 +7152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (this.menuStep == 1)
       {
-        this.selectedRow = ((byte)0);
+        this.selectedRow = 0;
         this.menuStep = ((byte)(this.menuStep - 1));
         // On screen 23 the cursor and text are left in place when returning to the tabs.
         if (screenId != 23)
@@ -7163,12 +7163,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       else if (this.menuStep == 4)
       {
-        this.menuStep = ((byte)1);
-        this.selectedRow = ((byte)0);
+        this.menuStep = 1;
+        this.selectedRow = 0;
       }
       else if (this.menuStep == 3)
       {
-        this.menuStep = ((byte)1);
+        this.menuStep = 1;
       }
       break;
     default: 
