@@ -2682,7 +2682,7 @@ public final class BattleMenu {
         if (this.world.sprites[index].idleTimer < 0) {
             this.world.sprites[index].idleTimer = 0;
         }
-        // Enemies more than 180 pixels horizontally from camera.x + 120 only tick their alert
+        // Enemies more than 180 pixels horizontally from camera.x + 120 only tick their idle
         // timer.
         if (Math.abs(this.world.sprites[index].posX - (this.world.camera.currentX + 120)) > 180) {
             return;
