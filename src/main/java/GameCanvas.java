@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyQueueLength = 0;
         keyQueue = new int[8];
         // The font is proportional face, plain style, small size.
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         smallFont = font;
         lineHeight = 18;
         menuRowHeight = 22;
@@ -3173,7 +3173,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         inGame = true;
         for(int i = 0; i < sparkGroups.length; i++)
             if(sparkGroups[i] != null)
-                sparkGroups[i] = (int[][])null;
+                sparkGroups[i] = null;
 
     }
 
