@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Canvas that drives every screen of the game. Each frame, paint does four things in this order.
@@ -4043,7 +4042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                     try {
-                                        ((MIDlet) midlet).platformRequest("http://portal.example/gamecms/go/jpgd");
+                                        midlet.platformRequest("http://portal.example/gamecms/go/jpgd");
                                     } catch (Exception e) {
                                         // A failed platform request is ignored so the exit still
                                         // goes ahead.
