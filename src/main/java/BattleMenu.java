@@ -1052,7 +1052,7 @@ public final class BattleMenu {
             case 45:
                 // Once textScroll reaches the text length, the next line of the current table is shown
                 // and textScroll goes back to 0. Past the last line, endDialogue takes over. Column 1
-                // of each row indexes Strings.messageTexts.
+                // of each row indexes Strings.texts.
                 if (this.canvas.textScroll >= GameCanvas.textBox.getPageCount()) {
                     if (this.dialogueLine < DataLookup.lines[this.dialogueIndex].length - 1) {
                         this.dialogueLine++;
@@ -2682,7 +2682,7 @@ public final class BattleMenu {
         if (this.world.sprites[index].idleTimer < 0) {
             this.world.sprites[index].idleTimer = 0;
         }
-        // Enemies more than 180 pixels horizontally from camera.x + 120 only tick their idle
+        // Enemies more than 180 pixels horizontally from camera.currentX + 120 only tick their idle
         // timer.
         if (Math.abs(this.world.sprites[index].posX - (this.world.camera.currentX + 120)) > 180) {
             return;
@@ -2715,7 +2715,7 @@ public final class BattleMenu {
                 }
             }
             // With no attack and the idle timer at 0, the enemy dashes, rearms the timer with 20
-            // plus RandomUtil.next(10), turns toward the player if facing away, and walks.
+            // plus RandomUtil.randomInt(10), turns toward the player if facing away, and walks.
             if (attacked == 0 && this.world.sprites[index].idleTimer == 0) {
                 this.dash(index);
                 this.world.sprites[index].idleTimer = (byte) (20 + RandomUtil.randomInt(10));
@@ -2765,7 +2765,7 @@ public final class BattleMenu {
 
                 // units far away from the visible area are not updated
                 if (Math.abs(world.sprites[idx].posX - (world.camera.currentX + 120)) > 180) return;
-                // The distance check above measures from camera.x + 120, the middle of the
+                // The distance check above measures from camera.currentX + 120, the middle of the
                 // 240-wide view, so a unit more than 60 px beyond either edge is frozen. Only
                 // states 3 and 2 act.
                 if (world.sprites[idx].state != 3 && world.sprites[idx].state != 2) return;
