@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Canvas that drives every screen of the game. Each frame, paint does four things in this order.
- * It reacts to the last key for the current screenId. When nextScreenId differs, it leaves the old
+ * It reacts to the last key for the current screenId. When nextScreen differs, it leaves the old
  * screen and enters the new one. It advances per-frame state. Then it draws.
  */
 /**
  * The game canvas. Each draw method picks its layout from the static screenId and the per-screen
- * menuStep and cursorIndex, so one instance serves every screen.
+ * menuStep and selectedRow, so one instance serves every screen.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 	// ==================== 游戏状态变量 ====================
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int frameCounter;
 
     /**
-     * Sized to match GameData.slotIconIds. drawItemList reads indexes 0 to 5 through iconState,
+     * Sized to match GameTables.statusImages. drawItemList reads indexes 0 to 5 through iconIndex,
      * and screen 20 reads index 4.
      */
 	/**
@@ -424,9 +424,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Handles both menu entries and item effects. Ids 46 to 48 are menu entries and ignore k.
-     * Every other id applies the effect kind k, with the amount taken from
-     * GameTables.itemEffects[id][3].
+     * Handles both menu entries and item effects. Ids 46 to 48 are menu entries and ignore kind.
+     * Every other id applies the effect by kind, with the amount taken from
+     * GameTables.itemStats[id][3].
      */
     public static void applyReward(byte id, byte kind) {
         Item item;
@@ -443,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.out.println("sForum=" + chooser.getUploadState());
                 if (claimedScore < chooser.getUploadState()) {
                     // Each full 200 points of forum score unlocks one reward tier, capped at 8,
-                    // the length of itemData. For example, a score of 950 gives 950/100 = 9, then
+                    // the length of forumRewards. For example, a score of 950 gives 950/100 = 9, then
                     // 9/2 = 4, so tiers 0 to 3.
                     int tierCount = chooser.getUploadState() / 100 / 2;
                     if (tierCount > 8) {
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int unit = 0; unit < forumRewards[tier][pair + 1]; unit++) {
                                         // This recursion never loops back here, because ids 7 to
                                         // 11 lie outside 46 to 48 and go to the effect switch with
-                                        // item.type.
+                                        // item.category.
                                         applyReward((byte) forumRewards[tier][pair], item.category);
                                     }
                                     PlayerData.useItem(item, (byte) forumRewards[tier][pair + 1]);
@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.optionLift = new byte[]{0, -1, -1};
         byte[] spareSlots = {0, -1, -1};
         this.cost = 0;
-        // Starts at the number of entries in GameTables.bonuses.
+        // Starts at the number of entries in GameTables.cityScreens.
         this.visibleTabs = (byte) GameTables.cityScreens.length;
         this.dialogType = 0;
         this.marqueeX = 7;
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int row = 0;
             if (PlayerData.items != null) {
                 for (int i = 0; i < PlayerData.items.length; i++) {
-                    // Kind 8 lists only unequipped items. inventory maps each list row to an index
+                    // Kind 8 lists only unequipped items. listEntries maps each list row to an index
                     // in PlayerData.items, while labels are keyed by that index rather than by the
                     // row.
                     if (PlayerData.items[i] != null && (kind == 7 && PlayerData.items[i].typeId < 14 || kind == 8 && PlayerData.items[i].typeId > 14 && PlayerData.items[i].equipped == 0)) {
@@ -845,7 +845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int row = 0;
             for (int id = 0; id < Strings.itemNames.length; id++) {
-                // cursorIndex picks the group. 0 takes ids 0 to 5 plus 21, 1 takes 6 to 12 and 18
+                // selectedRow picks the group. 0 takes ids 0 to 5 plus 21, 1 takes 6 to 12 and 18
                 // to 20, and 2 takes 13 to 17. 3 takes none here but gets ids 46 to 48 below.
                 switch (selectedRow) {
                     case 0:
@@ -917,8 +917,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int row = 0;
             int j;
             if (menuStep == 0 && kind != 17) {
-                // tabIndex widens the enchant list. Cities 0, 1, 2 and 4 offer ids up to 9, 10,
-                // 11 and 12, always without id 8. City 3 offers 0 to 11 including 8.
+                // tabIndex widens the enchant list. Levels 0, 1, 2 and 4 offer ids up to 9, 10,
+                // 11 and 12, always without id 8. Level 3 offers 0 to 11 including 8.
                 switch (tabIndex) {
                     case 0:
                         for (j = 0; j < Strings.enchantNames.length; j++) {
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void handleAudioCommand(byte command) {
-        // Commands are acted on only while paused is true; otherwise the call does nothing.
+        // Commands are acted on only while soundEnabled is true; otherwise the call does nothing.
         if (!soundEnabled) {
             return;
         }
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the first tab is at 59.
         int left = 220 / visibleTabs + 4;
         // The label strip holds eight labels stacked vertically, and the clip below shows one. The
-        // image is shifted up by rowOffsets[row] - 5 label heights, so an offset of 7 shows the
+        // image is shifted up by cityScreens[row] - 5 label heights, so an offset of 7 shows the
         // third label.
         int labelHeight = ImageBank.images[font4ImageId].getHeight() / 8;
 
@@ -1238,14 +1238,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         menuStep = 0;
         selectedRow = 0;
         // This must run after tabIndex and menuStep are reset, since kind 20 at menuStep 0 lists
-        // the enchants for city 0. It must also run before cost is computed, because cost reads
-        // inventory.
+        // the enchants for level 0. It must also run before cost is computed, because cost reads
+        // listEntries.
         populateList((byte) 20);
         textBox.setText(Strings.headerNames[0] + GameTables.enchantStats[0][1]);
         scrollOffset = 0;
         gameOver = false;
         loadEnchantImages();
-        // The price scales with the city: a base of 300 at city 0 with a divisor of 2 costs 150. A
+        // The price scales with the level: a base of 300 at level 0 with a divisor of 2 costs 150. A
         // priceDivisor of 0 throws ArithmeticException.
         cost = GameTables.enchantStats[listEntries[cursor.index]][0] * (tabIndex + 1) / priceDivisor;
         imageLoader.loadAll();
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.stringWidth(Strings.subMenuNames[0]);
         menuStep = 0;
 
-        // As in initMenu, materialSlot stays -1 when no item has id 13.
+        // As in initEnchantScreen, materialSlot stays -1 when no item has id 13.
         materialSlot = -1;
         for (int i = 0; i < PlayerData.items.length; i++) {
             if (PlayerData.items[i].typeId == 13) {
@@ -1278,7 +1278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bg3ImageId = ImageBank.load("ui_bg3");
         number2ImageId = ImageBank.load("ui_number3");
         textBox.setText("帮助你把低级魔石合成高级魔石。");
-        // With 4 units at city 0 and a divisor of 1, this is 1000.
+        // With 4 units at level 0 and a divisor of 1, this is 1000.
         cost = quantity * 250 * (tabIndex + 1) / priceDivisor;
         imageLoader.loadAll();
     }
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        // At most 8 released keys are held; later releases are dropped until animTick falls below
+        // At most 8 released keys are held; later releases are dropped until keyQueueLength falls below
         // 8 again.
         if (keyQueueLength < 8) {
             keyQueue[keyQueueLength++] = KeyMapper.map(keyCode);
@@ -1483,7 +1483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        // Any selection change during this call, including one from handleListKey, restarts
+        // Any selection change during this call, including one from moveCityTab, restarts
         // marqueeX at 14.
         if (previousSelection != cursor.index) {
             marqueeX = 14;
@@ -1495,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * 根据物品类型返回法术等级索引
 	 * 
-	 * @param gameItem 法术物品对象
+	 * @param item 法术物品对象
 	 * @return 法术等级索引 (0-4)
 	 */
 	private static int getTierIndex(Item item) {
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 附魔菜单按键处理方法
 	 * 管理不同阶段的菜单导航和附魔操作
 	 * 
-	 * @param msgId 键盘按键编号
+	 * @param key 键盘按键编号
 	 */
 	private void handleEnchantKey(int key) {
 		switch (key) {
@@ -1592,7 +1592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						tabIndex = (byte)(tabIndex - 1);
 					}
 					if (this.tabIndex == Strings.enchantLevelNames.length - 1) {
-						// Wrapping to the last level scrolls the list so the last visibleRows
+						// Wrapping to the last level scrolls the list so the last visibleTabs
 						// entries show. For example, 5 levels with 3 visible rows give first row
 						// 2.
 						firstVisibleTab = (byte)(Strings.enchantLevelNames.length - visibleTabs);
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						--firstVisibleTab;
 					}
 					populateList((byte)20);
-					// The description is built from inventory[0] and scaled by the level number
+					// The description is built from listEntries[0] and scaled by the level number
 					// tabIndex + 1.
 					textBox.setText(String.valueOf(Strings.enchantDescriptions[listEntries[0]]) + GameTables.enchantStats[listEntries[0]][1] * (this.tabIndex + 1));
 					break;
@@ -1706,7 +1706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (menuStep == 3) {
 						// At step 3, list entries are used as inventory slot indices, and the
-						// spell goes into slot cursorIndex.
+						// spell goes into slot selectedRow.
 						PlayerData.items[listEntries[cursor.index]].slotIds[selectedRow] = chosenSpell;
 						PlayerData.items[listEntries[cursor.index]].ids[chosenSpell] = (byte)(this.tabIndex + 1);
 						PlayerData.money -= GameTables.enchantStats[chosenSpell][0] * (this.tabIndex + 1) / priceDivisor;
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			case 1: {
 				byte spellId;
-				// Despite its name, level holds the spell id found in the slot. Negative values
+				// As read here, spellId holds the spell id found in the slot. Negative values
 				// show as empty.
 				if ((spellId = (byte) PlayerData.items[PlayerData.selectedItem].slotIds[listEntries[cursor.index]]) < 0) {
 					textBox.setText("空");
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 			}
 		}
-		// This runs after the step texts, so a level above enchanterLevel always ends with the
+		// This runs after the step texts, so a level above magicLevel always ends with the
 		// greeting text.
 		if (PlayerData.magicLevel < tabIndex + 1) {
 			textBox.setText("有什么需要我帮助就尽管说吧。");
@@ -1841,15 +1841,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 获取任务标签方法
 	 * 格式化任务显示文本，包含任务进度或完成状态
 	 * 
-	 * @param taskIndex 任务名称索引
+	 * @param taskId 任务名称索引
 	 * @return 格式化的任务标签文本
 	 */
 	private static String getTaskLabel(final int taskId) {
 		String s = Strings.taskNames[taskId];
 		// Task entries are offset by one from taskNames.
 		final int n = taskId + 1;
-		// A null progress array, or progress[0] == -1, means the task has no counter, and
-		// completion is taken from isComplete. Otherwise progress[2] over progress[1] is shown,
+		// A null killTarget array, or killTarget[0] == -1, means the task has no counter, and
+		// completion is taken from isObtained. Otherwise killTarget[2] over killTarget[1] is shown,
 		// for example "(3/5)".
 		if (ItemTable.entries[n].killTarget != null && ItemTable.entries[n].killTarget[0] != -1) {
 			if (ItemTable.entries[n].killTarget[2] < ItemTable.entries[n].killTarget[1]) {
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * 仙石合成按键处理方法
 	 * 消耗低级仙石和金钱合成高一级仙石
 	 * 
-	 * @param msgId 键盘按键编号
+	 * @param key 键盘按键编号
 	 */
 	private void handleStoneKey(int key) {
 		switch (key) {
@@ -2044,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the list drawing.
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(12252926);
-		// Column headers are hidden when cursorIndex is 3, and the holding column is also hidden
+		// Column headers are hidden when selectedRow is 3, and the holding column is also hidden
 		// when it is 1.
 		if (selectedRow != 3) {
 			graphics.drawString("物品", 70, headerY + 100, 17);
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lineHeight + 10, 2039593);
             graphics.setColor(16768094);
 
-            // effectIds[0] of -2 and -1 each show their own fixed label. Any other value indexes
+            // slotIds[0] of -2 and -1 each show their own fixed label. Any other value indexes
             // the effect tables.
             if (currentItem.slotIds[0] == -2) {
                 graphics.drawString("未开启", x + 57, y + ImageBank.images[tierImageIds[tier]].getHeight() + 8,
@@ -2295,7 +2295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         RandomUtil.drawPanel(graphics, miscImageId, 10, 5, 220, 200, 2039593);
         drawCoins(graphics, -80, -40);
-        // The only characters drawChars receives from this method's "-" price string.
+        // The only characters drawDigits receives from this method's "-" price string.
         char glyphs[] = new char[] { '-', '1', '2', '3', '4', '5', '6', '7', '8', '9', '0' };
         // cost already holds the price divided by priceDivisor, as it is charged.
         String priceText = "-" + cost;
@@ -2326,14 +2326,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             values = new int[3];
             previewWidths = new int[3];
             upgradedValues = new int[3];
-            // Rows: 0 health, 1 attack, 2 defense
+            // Rows: 0 attack, 1 critical, 2 evasion
             for (int i = 0; i < 3; i++) {
                 if (PlayerData.items != null && PlayerData.items[slotId] != null) {
                     if (i == 0) {
                         barWidths[i] = MathUtil.scale(PlayerData.items[slotId].attack, 70, 255);
                         values[i] = PlayerData.items[slotId].attack;
-                        // The health preview adds the cost for the current shop level, capped at
-                        // 255. shopLevel starts at 1 because it is used as shopLevel - 1.
+                        // The attack preview adds the upgradeCosts of the current smithy level, capped at
+                        // 255. smithyLevel starts at 1 because it is used as smithyLevel - 1.
                         previewWidths[i] = MathUtil.scale(Math.min(PlayerData.items[slotId].attack + PlayerData.upgradeCosts[PlayerData.smithyLevel - 1], 255), 70, 255);
                         upgradedValues[i] = Math.min(PlayerData.items[slotId].attack + PlayerData.upgradeCosts[PlayerData.smithyLevel - 1], 255);
                     } else if (i == 1) {
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Rows sit two line heights apart from line 3: y = lineHeight*(3+2i). With lineHeight 16 the
+     * Rows sit two line heights apart from line 3: y = lineHeight*(3+2i). With lineHeight 18 the
      * rows fall at 48, 80 and 112.
      */
     private void drawSmithyMenu(Graphics graphics) {
@@ -2421,7 +2421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(12252926);
             graphics.drawString("当前铁匠铺等级：" + Strings.levelNames[PlayerData.smithyLevel - 1], 120, 160 - (cursor.rowHeight << 1),
                     Graphics.TOP | Graphics.HCENTER);
-            // With shopLevel 1 this is (10-8)*625 = 1250 before dividing by priceDivisor.
+            // With smithyLevel 1 this is (10-8)*625 = 1250 before dividing by priceDivisor.
             graphics.drawString("需要消费银两：" + (PlayerData.smithyLevel * 10 - 8) * 625 / priceDivisor, 120, 160 - cursor.rowHeight,
                     Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("确定吗？", 120, 160, Graphics.TOP | Graphics.HCENTER);
@@ -2432,7 +2432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(12252926);
         }
-        // The title background is drawn after the panels in every step, so it sits on top of them.
+        // The text panel is drawn after the panels in every step, so it sits on top of them.
         // The card is drawn only in step 0.
         drawTextPanel(graphics, true);
         if (menuStep == 0) {
@@ -2464,14 +2464,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selected = 1;
             }
 
-            // The icon image stacks five frames vertically; iw is the height of one frame.
+            // The icon image stacks five frames vertically; frameHeight is the height of one frame.
             short frameHeight = (short) (ImageBank.images[equipImageIds[selected]].getHeight() / 5);
             RandomUtil.drawFrame(graphics, title2ImageId, startX + i * 38, 10 + y, 40 + 10, selected, 2);
 
             graphics.setClip(startX + i * 38 + 10, 10 + 5 + y, ImageBank.images[equipImageIds[selected]].getWidth(), frameHeight);
 
-            // Shifting the image up by iw*(i+frameOffset) puts frame i (frame i+1 on screen 19)
-            // inside the clip. Slot 2 on screen 19 is drawn 3*iw higher.
+            // Shifting the image up by frameHeight*(i+frameOffset) puts frame i (frame i+1 on screen 19)
+            // inside the clip. Slot 2 on screen 19 is drawn 3*frameHeight higher.
             graphics.drawImage(ImageBank.images[equipImageIds[selected]], startX + 10 + i * 38, 10 + 5 + y - frameHeight * (i + frameOffset), 0);
 
         }
@@ -2517,7 +2517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.drawString("无道具", 115, 160, Graphics.TOP | Graphics.HCENTER);
         }
         // Must run before the menuStep 1 popup, because it records the selected row's position in
-        // offsetX/offsetY.
+        // selectedRowX/selectedRowY.
         drawItemList(graphics);
 
         graphics.setClip(0, 0, 240, 320);
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, 240, 320);
         graphics.drawImage(ImageBank.images[bg2ImageId], 120, 315, Graphics.BOTTOM | Graphics.HCENTER);
 
-        // A negative inventory[0] means there is no entry, so the text box is skipped.
+        // A negative listEntries[0] means there is no entry, so the text box is skipped.
         if (PlayerData.items != null && listEntries[0] >= 0 && PlayerData.items[listEntries[0]].typeId != -1) {
             textBox.draw(graphics, 35, 320 - lineHeight * 3 + 5);
         }
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenId == 7 || (screenId == 9 && menuStep != 0) || screenId == 23 || screenId == 24) {
                 int iconIndex = 3;
                 byte type;
-                // On screen 23, and on screen 9 past step 0, inventory holds item types directly.
+                // On screen 23, and on screen 9 past step 0, listEntries holds item types directly.
                 // Elsewhere it holds indexes into PlayerData.items.
                 if ((screenId == 9 && menuStep != 0) || screenId == 23) {
                     type = listEntries[index];
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectedRow != 3) {
                     graphics.drawString(String.valueOf(price), x + 80, rowY + rowTextOffset, 0);
                 }
-                // The count is hidden when cursorIndex is 1, and for items whose first stat is 18,
+                // The count is hidden when selectedRow is 1, and for items whose first stat is 18,
                 // 19 or 20.
                 if (selectedRow != 1 && shownTypeId < GameTables.itemStats.length && GameTables.itemStats[shownTypeId][0] != 18
                         && GameTables.itemStats[shownTypeId][0] != 19 && GameTables.itemStats[shownTypeId][0] != 20) {
@@ -2704,7 +2704,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 || GameTables.itemStats[shownTypeId][0] == 20 && GameTables.item20Active == 1))) {
                     String statusText = "已激活";
                     if (shownTypeId == 48) {
-                        // Item 48 compares enemyCount with claimedScore. A higher count gives the
+                        // Item 48 compares billingState with claimedScore. A higher count gives the
                         // first label, a positive count that is not higher gives the second, and
                         // zero gives the third.
                         statusText = billingState > claimedScore ? "可兑换" : billingState > 0 ? "已兑换" : "不可兑换";
@@ -2783,10 +2783,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(0, 0, 240, 320);
             drawCoins(graphics, -110, -25);
             graphics.setColor(16768094);
-            // enchantLevel starts at 1 because it is used as enchantLevel - 1.
+            // magicLevel starts at 1 because it is used as magicLevel - 1.
             graphics.drawString("当前附魔等级：" + Strings.levelNames[PlayerData.magicLevel - 1], 120, 160 - (cursor.rowHeight << 1) - 25,
                     Graphics.TOP | Graphics.HCENTER);
-            // With enchantLevel 1 this is (2*12-10)*525 = 7350 before dividing by priceDivisor.
+            // With magicLevel 1 this is (2*12-10)*525 = 7350 before dividing by priceDivisor.
             graphics.drawString("需要消费银两：" + ((PlayerData.magicLevel + 1) * 12 - 10) * 525 / priceDivisor, 120,
                     160 - cursor.rowHeight - 25, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("确定吗？", 120, 160 - 25, Graphics.TOP | Graphics.HCENTER);
@@ -2826,7 +2826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-	// Draws both item cells, the selected one last so it lies on top.
+	// Draws both task cards, the selected one last so it lies on top.
 	private void drawTaskCards(Graphics g)
     {
         drawCityTabs(g);
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawTaskCard(g, 20 + taskIndex * 10, 60 + taskIndex * 10, 190, 210, taskIndex);
         int x = 40 + taskIndex * 10;
         // The font7 sheet is cut into seven rows, and the clip keeps one row of its left half. The
-        // draw is shifted up by selectedCell + 2 rows, so cell 0 shows row 2 and cell 1 shows row
+        // draw is shifted up by taskIndex + 2 rows, so cell 0 shows row 2 and cell 1 shows row
         // 3.
         g.setClip(x, ((60 + taskIndex * 10) - ImageBank.images[font7ImageId].getHeight() / 7) + 3, ImageBank.images[font7ImageId].getWidth() / 2, ImageBank.images[font7ImageId].getHeight() / 7);
         g.drawImage(ImageBank.images[font7ImageId], x, ((60 + taskIndex * 10) - (ImageBank.images[font7ImageId].getHeight() / 7) * (taskIndex + 2) - ImageBank.images[font7ImageId].getHeight() / 7) + 3, 20);
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int icons = Math.min(Math.max(rating, 1), 8);
         if(screenId != 10 || screenId == 10 && PlayerData.questIds[slot] != -1)
         {
-            // Column 0 holds a 1-based item id, hence the - 1. On screen 10 the equipped value is
+            // Column 0 holds a 1-based task id, hence the - 1. On screen 10 the equipped value is
             // used directly as a 0-based index.
             String name = Strings.taskNames[ItemTable.taskTable[slot][0] - 1];
             if(screenId == 10)
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
     }
 
-	// Fills the empty slots with random items whose map range covers the highest map reached.
+	// Fills the empty slots with random tasks whose map range covers the highest map reached.
 	private static void pickOfferedTasks()
     {
         int candidates[] = new int[ItemTable.taskTable.length];
@@ -2932,9 +2932,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int next = 0;
         int total = 100;
         // Each visit to a pool entry succeeds with this percentage: 5 candidates give 100 / 5 =
-        // 20. The pool must hold at least one item, since count is the divisor.
+        // 20. The pool must hold at least one task, since count is the divisor.
         int chance = total / count;
-        // Runs until slots 0 to 2 are all filled. next cycles through the pool, so one item may be
+        // Runs until slots 0 to 2 are all filled. next cycles through the pool, so one task may be
         // tried many times.
         while(slot < 3)
         {
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 for(int i = 0; i < PlayerData.offeredTasks.length;)
                 {
-                    // An item already held in any slot is passed over, so no id appears twice.
+                    // A task already held in any slot is passed over, so no id appears twice.
                     if(PlayerData.offeredTasks[i] == pool[next] - 1)
                         break;
                     // The roll only happens once the last slot has been compared without a match.
@@ -3058,8 +3058,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         font7ImageId = ImageBank.load("ui_font7_1");
         number1ImageId = ImageBank.load("ui_number1");
         textBox.setSize(180, 45);
-        // Cursor 0 prices by level, with level 1 reading entry 0. Cursor 1 prices by rank and list
-        // position: rank 2 at index 0 with divisor 1 gives 2 * 525 * 1 = 1050. Any other cursor
+        // Row 0 prices by level, with level 1 reading entry 0. Row 1 prices by level and list
+        // position: level 2 at index 0 with divisor 1 gives 2 * 525 * 1 = 1050. Any other row
         // keeps the previous cost. priceDivisor must not be 0.
         if(selectedRow == 0)
             cost = PlayerData.forgeCosts[PlayerData.smithyLevel - 1] / priceDivisor;
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for(int i = 0; i < GameTables.equipImages.length; i++)
             equipImageIds[i] = ImageBank.load(GameTables.equipImages[i]);
 
-        // -1 marks every tier image as not loaded; loadMenuImages fills one tier later.
+        // -1 marks every tier image as not loaded; loadForgeImages fills one tier later.
         for(int i = 0; i < tierImageIds.length; i++)
             tierImageIds[i] = -1;
 
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         BattleMenu.bossBarFrameImageId = ImageBank.load("ui_number4");
         BattleMenu.hudFooterImageId = ImageBank.load("ui_misc2");
         BattleMenu.shadowImageId = ImageBank.load("yingzi");
-        // All battle images are requested before init and start.
+        // All battle images are requested before reset and updateState.
         game.reset();
         game.updateState();
         // inGame is set only after the battle has started, which sends the next call down the
@@ -3192,7 +3192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void startLoading()
     {
-        // A screenId of -10 skips loading and leaves loadTotal and lastSelection unchanged.
+        // A screenId of -10 skips loading and leaves loadTotal and loadIndex unchanged.
         if(screenId != -10)
         {
             loadTotal = ImageBank.loadListLength + 7;
@@ -3279,8 +3279,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         game.eventQueue.removeAllElements();
         mapBackgroundImageId = ImageBank.load(GameTables.shopImages[3]);
         areaImageIds = new int[PlayerData.stageProgress.length];
-        // Only cities whose column 1 is not -1 get an image. It is named shopImages[0] plus the
-        // city index and stored at the slot given by cityInfo column 7, not at the city index.
+        // Only stages whose column 1 is not -1 get an image. It is named shopImages[0] plus the
+        // stage index and stored at the slot given by stageLinks column 7, not at the stage index.
         for(int i = 0; i < areaImageIds.length; i++)
             if(PlayerData.stageProgress[i][1] != -1)
                 areaImageIds[GameTables.stageLinks[i][7]] = ImageBank.load((new StringBuffer()).append(GameTables.shopImages[0]).append(i).toString());
@@ -3314,7 +3314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         case 4:
             // Left from the first entry wraps to the last and scrolls to the last page: 6 screens
-            // with 4 visible rows give cityScroll 2.
+            // with 4 visible rows give firstVisibleTab 2.
             tabIndex = tabIndex != 0 ? (byte)(tabIndex - 1) : (byte)(GameTables.cityScreens.length - 1);
             if(tabIndex == GameTables.cityScreens.length - 1)
                 firstVisibleTab = (byte)(GameTables.cityScreens.length - visibleTabs);
@@ -3357,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		};
 		for (int j = 0; j < (inGame ? 1 : 1); j++)
 		{
-			// Label and value come from ss[j] and ss[j + 1], so ss must hold one more entry than
+			// Label and value come from texts[j] and texts[j + 1], so texts must hold one more entry than
 			// the number of rows.
 			graphics.drawString(texts[j], 50, 110 - lineHeight / 2 + (j + 1) * 25, 17);
 			graphics.drawString(texts[j + 1], 170, 110 - lineHeight / 2 + (j + 1) * 25, 17);
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void drawDialog(Graphics graphics, String text , int y)
 	{
-		// The panel image is reloaded if it was released; loadPending must finish before
+		// The panel image is reloaded if it was released; loadAll must finish before
 		// ImageBank.images[miscImageId] is read by drawPanel.
 		if (miscImageId == -1 || ImageBank.images[miscImageId] == null)
 		{
@@ -3523,8 +3523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		RandomUtil.drawNumber(graphics, number2ImageId, PlayerData.current[0], 225, 320 - (lineHeight << 2) - ImageBank.images[statusImageId].getHeight() - ImageBank.images[font5ImageId].getHeight() / 3 + 0, ImageBank.images[number2ImageId].getWidth() / 10, 1, size, 24);
 		graphics.setClip(0, 0, 240, 320);
 		graphics.setColor(15925504);
-		// Health bar width is health * 69 / maxHealth[0]; for example 40 of 80 gives 34 pixels.
-		// maxHealth[0] and maxEnergy[0] must be nonzero.
+		// Health bar width is hp * 69 / maxHp[0]; for example 40 of 80 gives 34 pixels.
+		// maxHp[0] and maxMp[0] must be nonzero.
 		graphics.fillRect(150, (14 + (320 - (lineHeight << 2) - ImageBank.images[statusImageId].getHeight() - ImageBank.images[font5ImageId].getHeight())) + 10, game.world.sprites[game.world.playerIndex].hp * 69 / PlayerData.maxHp[0], 5);
 		graphics.drawImage(ImageBank.images[status1ImageId], 125, 320 - (lineHeight << 2) - ImageBank.images[statusImageId].getHeight() - ImageBank.images[font5ImageId].getHeight() + 10, 20);
 		graphics.setClip(115, 320 - (lineHeight << 2) - ImageBank.images[statusImageId].getHeight() - ImageBank.images[font5ImageId].getHeight() + 10, 48, ImageBank.images[font5ImageId].getHeight() / 3);
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				i = PlayerData.agility[0];
 			}
-			// cs maps the characters '0' to '9' onto the ten glyphs of the number strip.
+			// digits maps the characters '0' to '9' onto the ten glyphs of the number strip.
 			RandomUtil.drawDigits(graphics, ImageBank.images[number2ImageId], 130, 318 - lineHeight * 3 - 72 + k * size, 0, 1, digits, String.valueOf(i));
 		}
 		graphics.setClip(0, 0, 240, 320);
@@ -3609,7 +3609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (PlayerData.stageProgress[j][1] == -1)
 				graphics.drawImage(ImageBank.images[mapFlagImageId], GameTables.stageLinks[j][1], GameTables.stageLinks[j][2], 3);
 		// Node 0 is the home city and gets no marker. Node columns 1 and 2 hold the marker
-		// position, 7 the animation frame, and 8 and 9 where that frame is drawn.
+		// position, 7 the area image, and 8 and 9 where that image is drawn.
 		if (currentStage != 0)
 			graphics.drawImage(ImageBank.images[mapMarkImageId], GameTables.stageLinks[currentStage][1], GameTables.stageLinks[currentStage][2], 3);
 		graphics.drawImage(ImageBank.images[areaImageIds[GameTables.stageLinks[currentStage][7]]], GameTables.stageLinks[currentStage][8], GameTables.stageLinks[currentStage][9], 0);
@@ -3624,7 +3624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int row = 0; row <= PlayerData.stageProgress[currentStage][1]; row++)
 			{
 				graphics.setClip(105, listY + 80 + 20 * row, ImageBank.images[mapDifficultyImageId].getWidth() / 3, ImageBank.images[mapDifficultyImageId].getHeight());
-				// Row l draws the l-th third of the row image.
+				// Each row draws its own third of the row image.
 				graphics.drawImage(ImageBank.images[mapDifficultyImageId], 105 - row * ImageBank.images[mapDifficultyImageId].getWidth() / 3, listY + 80 + 20 * row, 0);
 			}
 		}
@@ -3652,7 +3652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else if (optionLift[j] > -2)
 					optionLift[j]--;
-			// Every 15 frames a new group of particles is put into a free cache slot.
+			// Every 15 frames a new group of particles is put into a free sparkGroups slot.
 			if (frameCounter % 15 == 0)
 			{
 				int spawnX = RandomUtil.randomInt(240) - 50;
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (BattleMenu.chargeActive)
 				{
 					nextScreen = -7;
-					// On retry the stage becomes 100 plus the bonus tier, and the enemy, item and
+					// On retry the stage becomes 100 plus the challenge index, and the enemy, item and
 					// effect flags are reallocated as all zero.
 					BattleMenu.currentLevel = (short)(100 + challengeIndex);
 					BattleMenu.phase = -2;
@@ -3743,7 +3743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (int i = 0; i < BattleMenu.comboCounts.length; i++)
 						BattleMenu.comboCounts[i] = 0;
 					// Without a retry the flag arrays are kept, and only the wave is set back to
-					// the bonus tier.
+					// the challenge index.
 					BattleMenu.waveLevel = (byte)(0 + challengeIndex);
 				}
 			}
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * One frame of the game. lastKeyAction is -1 when no key arrived, and keyQueue holds further
-     * key entries. Key handling only sets nextScreenId; the switch itself happens later in the
+     * key entries. Key handling only sets nextScreen; the switch itself happens later in the
      * same frame, before the update and the drawing, so a newly entered screen is updated and
      * drawn on the frame it is entered.
      */
@@ -3788,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // key handling for the current screen
         keys: switch (screenId) {
             case -19:
-                // Keys are taken only while introExit is below 0. Setting it to 0 on the last step
+                // Keys are taken only while startCountdown is below 0. Setting it to 0 on the last step
                 // stops further input on this screen.
                 if (lastKeyAction > -1 && startCountdown <= -1) {
                     switch (lastKeyAction) {
@@ -3833,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (lastKeyAction > -1) {
                     switch (lastKeyAction) {
                         case 2:
-                            // chargeIndex wraps over 0..4: up from 0 gives 4, and down from 4
+                            // challengeIndex wraps over 0..4: up from 0 gives 4, and down from 4
                             // gives 0.
                             challengeIndex--;
                             if (challengeIndex < 0) {
@@ -4007,8 +4007,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -10:
                 if (lastKeyAction > -1) {
                     if (previousScreenId == -7) {
-                        // Setting screenId as well as nextScreenId makes the two equal, so the
-                        // leave and enter blocks below are skipped and initGameplay does not run
+                        // Setting screenId as well as nextScreen makes the two equal, so the
+                        // leave and enter blocks below are skipped and enterGameplay does not run
                         // again. The battle continues exactly where the pause left it.
                         screenId = previousScreenId;
                         nextScreen = previousScreenId;
@@ -4542,7 +4542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // which up and down flip selectedRow between 0 and 1.
                             if (menuStep == 0) {
                                 cursor.move(2);
-                                // Negative inventory entries are empty slots and have no
+                                // Negative listEntries values are empty slots and have no
                                 // description.
                                 if (listEntries[cursor.index] >= 0) {
                                     textBox.setText(Strings.itemDescriptions[PlayerData.items[listEntries[cursor.index]].typeId]);
@@ -4660,9 +4660,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     selectedRow--;
                                 }
                                 if (selectedRow == Strings.systemMenuItems.length - 1) {
-                                    // topIndex is the first visible row, and selectedRow is kept
-                                    // between topIndex and topIndex + visibleRows - 1. On entry
-                                    // visibleRows is the whole list, so topIndex normally stays 0.
+                                    // scrollOffset is the first visible row, and selectedRow is kept
+                                    // between scrollOffset and scrollOffset + visibleMenuRows - 1. On entry
+                                    // visibleMenuRows is the whole list, so scrollOffset normally stays 0.
                                     scrollOffset = (byte) (Strings.systemMenuItems.length - visibleMenuRows);
                                     break;
                                 }
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 8:
                             if (selectedRow == 1) {
                                 cursor.move(8);
-                                // The top row is capped at 3 - visibleRows. With visibleRows set
+                                // The top row is capped at 3 - visibleMenuRows. With visibleMenuRows set
                                 // to 3 on entry, it stays 0.
                                 scrollOffset = scrollOffset < (byte) (3 - visibleMenuRows) ? (byte) (scrollOffset + 1) : (byte) (3 - visibleMenuRows);
                             }
@@ -5215,9 +5215,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             if (menuStep == 3) {
-                                // The sale price is a tenth of itemData column 2, or of column 6
+                                // The sale price is a tenth of itemStats column 2, or of column 6
                                 // for typeId 26 and above. An entry of 500 sells at 50 each, so
-                                // three bring 150. The total drawn at 2286 uses the same rule, so
+                                // three bring 150. The total drawn by paint uses the same rule, so
                                 // both must change together.
                                 int unitPrice = GameTables.itemStats[PlayerData.items[listEntries[cursor.index]].typeId][2] / 10;
                                 if (PlayerData.items[listEntries[cursor.index]].typeId >= 26) {
@@ -5272,7 +5272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     switch (lastKeyAction) {
                         case 5:
                         case 10:
-                            // The price is the last column of the item's itemData row. shopStock
+                            // The price is the last column of the item's itemStats row. shopStock
                             // is indexed by shopItemId - 31, so only ids from 31 upward can be
                             // bought here. A purchase sets that stock entry to 0.
                             if (PlayerData.money >= GameTables.itemStats[shopItemId][GameTables.itemStats[shopItemId].length - 1] / priceDivisor) {
@@ -5558,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (screenId == -7) {
                 BattleMenu.hasInput = false;
             }
-            // tickCount restarts at 0 on every screen change, so each screen's animation starts in
+            // frameCounter restarts at 0 on every screen change, so each screen's animation starts in
             // the same phase.
             frameCounter = 0;
             switch (nextScreen) {
@@ -5612,7 +5612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     textBox.setText(Strings.exitTexts[dialogType]);
                     textBox.setDefaultColor(16777215);
                     // The end image is loaded once and kept. If loading fails it stays null, and
-                    // the drawing at 2160 skips it.
+                    // the drawing of -8 skips it.
                     if (endImage == null) {
                         try {
                             endImage = Image.createImage("/logo/last.png");
@@ -5703,8 +5703,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     menuStep = 0;
                     scrollOffset = 0;
                     selectedRow = 0;
-                    // Setting visibleRows to the list length makes the whole list visible at once,
-                    // so topIndex stays 0.
+                    // Setting visibleMenuRows to the list length makes the whole list visible at once,
+                    // so scrollOffset stays 0.
                     visibleMenuRows = (byte) Strings.shopItems.length;
                     quantity = 1;
                     textBox.setDefaultColor(16768094);
@@ -5883,8 +5883,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The counter runs from 0 to 2520 and then restarts at 0. 2520 is divisible by every n
-        // from 1 to 10, so tickCount % n for those n reads 0 both at 2520 and after the restart.
-        // The drawing uses tickCount % 6 / 2, which gives 0, 0, 1, 1, 2, 2 px of arrow bob.
+        // from 1 to 10, so frameCounter % n for those n reads 0 both at 2520 and after the restart.
+        // The drawing uses frameCounter % 6 / 2, which gives 0, 0, 1, 1, 2, 2 px of arrow bob.
         if (frameCounter < 2520) {
             frameCounter++;
         } else {
@@ -6090,13 +6090,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (quantity < 1000) {
                         digitCount = 3;
                     }
-                    // numberImage width / 10 is the width of one digit, so a 100 px strip gives 10
+                    // number2ImageId width / 10 is the width of one digit, so a 100 px strip gives 10
                     // px digits.
                     RandomUtil.drawNumber(graphics, number2ImageId, quantity, 120, lineHeight * 7 + 20 + 5,
                             ImageBank.images[number2ImageId].getWidth() / 10, 1, digitCount, 24);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.drawString(Strings.synthesisTexts[2], 120, lineHeight * 7 + 20, 20);
-                    // The two arrows bob by 0..2 px with tickCount % 6 / 2, and each is clipped to
+                    // The two arrows bob by 0..2 px with frameCounter % 6 / 2, and each is clipped to
                     // half the arrow image height.
                     graphics.setClip(0, lineHeight * 6 - frameCounter % 6 / 2 + 8 + 20, 240, ImageBank.images[arrowImageId].getHeight() / 2);
                     graphics.drawImage(ImageBank.images[arrowImageId], 120, lineHeight * 6 - frameCounter % 6 / 2 + 8 + 20, 17);
@@ -6185,7 +6185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.drawString(new StringBuffer().append(quantity).toString(), 160, 160 - cursor.rowHeight, 17);
                         graphics.drawString("\u603b\u4ef7", 120 - cursor.width + 10, 160, 0);
                         int unitPrice = GameTables.itemStats[PlayerData.items[listEntries[cursor.index]].typeId][2] / 10;
-                        // Same unit price rule as the sale at 1403.
+                        // Same unit price rule as the sale above.
                         if (PlayerData.items[listEntries[cursor.index]].typeId >= 26) {
                             unitPrice = GameTables.itemStats[PlayerData.items[listEntries[cursor.index]].typeId][6] / 10;
                         }
@@ -6470,7 +6470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, 240, 50);
             graphics.setClip(0, 270, 240, 50);
             graphics.fillRect(0, 270, 240, 50);
-            // The skip label is white except on frames where skipBlink is 40. On those frames the
+            // The skip label is white except on frames where game.currentState is 40. On those frames the
             // color stays black on the black bar, which makes the label blink.
             if (game.currentState != 40) {
                 graphics.setColor(16777215);
@@ -6686,7 +6686,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		title1ImageId = ImageBank.load("ui_title1");
 		font5ImageId = ImageBank.load("ui_font5");
 		textBox.setSize(180, 45);
-		// The amount in the prompt is column 6 of itemTable row shopItemId, so shopItemId must be set
+		// The amount in the prompt is column 6 of itemStats row shopItemId, so shopItemId must be set
 		// before this state loads.
 		textBox.setText(new StringBuffer("需要消费银两：").append(GameTables.itemStats[shopItemId][6]).append("确定吗？").toString());
 		// Every cached index is reset to -1 each time this state loads.
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (item.slotIds[index] <= 1) 
 				{
-					// The bonus shown is bonusTable column 1 times the item's level for that
+					// The bonus shown is enchantStats column 1 times the item's level for that
 					// attribute, e.g. 5 * level 3 = 15.
 					g.drawString(new StringBuffer().append(Strings.enchantNames[item.slotIds[index]]).append(GameTables.enchantStats[item.slotIds[index]][1] * item.ids[item.slotIds[index]]).toString(),
 						87, 15 * (index - scrollOffset << 1) + y, Graphics.LEFT | Graphics.TOP);
@@ -6827,7 +6827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (menuStep == 0)
         {
-        	// Screens 23 and 24 draw the panel 30 px higher and add the title background.
+        	// Screens 23 and 24 draw the panel 30 px higher and add the text panel.
         	if (screenId == 23 || screenId == 24) {
                 menuOffset = -30;
             }
@@ -6837,7 +6837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             for (int i = 0; i < visibleMenuRows; ++i)
             {
-                // cursorIndex counts over the whole list while i counts visible rows; scrollOffset
+                // selectedRow counts over the whole list while i counts visible rows; scrollOffset
                 // maps one to the other.
                 if (selectedRow == i + scrollOffset)
                 {
@@ -6913,7 +6913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         		g.setColor(0x4BD4F6);
         		g.fillRect(120 - cursor.width, 160, cursor.width << 1, cursor.rowHeight);
         		g.setColor(0xFFFFFF);
-        		// Item ids 6–12 and 18–20 take their name from specialItemNames with no prefix.
+        		// Item ids 6–12 and 18–20 take their name from itemNames with no prefix.
         		// All others get "获得", the tail of "后获得", before their itemNames entry.
         		if ((listEntries[cursor.index] < 6 || listEntries[cursor.index] > 12) && (listEntries[cursor.index] < 18 || listEntries[cursor.index] > 20))
         		{
@@ -7083,7 +7083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           MessageBox.show("数量已满");
           break;
         }
-        // Row 3 takes no money check, and line 131 hands its items over with count 0.
+        // Row 3 takes no money check, and the call below hands its items over with kind 0.
         if ((this.selectedRow != 3) && (PlayerData.money < GameTables.itemStats[this.listEntries[cursor.index]][2] / priceDivisor))
         {
           MessageBox.show(Strings.itemNames[40] + "不够");
@@ -7342,10 +7342,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-  // Record layout: four flag bytes, then savedValue and one int per table row.
+  // Record layout: four flag bytes, then claimedScore and one int per table row.
   private static void saveItems()
   {
-    // Size is four flag bytes, four for savedValue and four per table row; with 3 rows that is 4 +
+    // Size is four flag bytes, four for claimedScore and four per table row; with 3 rows that is 4 +
     // 4 + 12 = 20 bytes. loadItems must read fields in this same order.
     byte[] data = new byte[8 + (forumRewards.length << 2)];
     PlayerData.bufferPos = 0;
