@@ -1257,7 +1257,7 @@ public final class BattleMenu {
                 // Any RuntimeException while drawing this screen, such as an out-of-range index
                 // into the script arrays, just ends this frame's drawing.
                 try {
-                    int hintTypeId;
+                    int cardId;
                     this.drawWorld(graphics);
                     graphics.setClip(0, 0, 240, 320);
                     graphics.setClip(0, 0, 240, 320);
@@ -1268,21 +1268,21 @@ public final class BattleMenu {
                     // card 2, 5 draws none, and any other value is used as the card id directly.
                     switch (DataLookup.lines[this.dialogueIndex][this.dialogueLine][0]) {
                         case 100: {
-                            hintTypeId = 0;
+                            cardId = 0;
                             break;
                         }
                         case 101: {
-                            hintTypeId = 2;
+                            cardId = 2;
                             break;
                         }
                         default: {
-                            hintTypeId = -1;
+                            cardId = -1;
                             if (DataLookup.lines[this.dialogueIndex][this.dialogueLine][0] == 5) break;
-                            hintTypeId = DataLookup.lines[this.dialogueIndex][this.dialogueLine][0];
+                            cardId = DataLookup.lines[this.dialogueIndex][this.dialogueLine][0];
                         }
                     }
-                    if (hintTypeId != -1) {
-                        GameCanvas.drawCard(graphics, hintTypeId, 0, 270);
+                    if (cardId != -1) {
+                        GameCanvas.drawCard(graphics, cardId, 0, 270);
                     }
                     // The clip starts at 305 while the image top is at 305 minus half its height,
                     // so only the image's bottom half shows. Both shift by frameCounter % 6,
@@ -1879,14 +1879,14 @@ public final class BattleMenu {
         comboHits = 0;
         comboDelay = 0;
         idleTicks = 0;
-        NoticeQueue gq = noticeQueue;
-        Enumeration en = gq.notices.elements();
+        NoticeQueue queue = noticeQueue;
+        Enumeration en = queue.notices.elements();
         while (en.hasMoreElements()) {
             Actor p = (Actor) en.nextElement();
             if (p.dismissed) {
-                gq.notices.removeElementAt(gq.notices.indexOf(p));
+                queue.notices.removeElementAt(queue.notices.indexOf(p));
                 // A removal shifts the next notice into this index, so the walk starts over.
-                en = gq.notices.elements();
+                en = queue.notices.elements();
             }
         }
 
@@ -3189,11 +3189,11 @@ public final class BattleMenu {
                                 && (world.sprites[target].state == 0 || world.sprites[target].state == 10 || world.sprites[target].state == 6))) {
                         for (int i = activeCount - 1; i >= 0; i--) {
                                 chaseCandidate = activeIndices[i];
-                                int[] hb = world.sprites[chaseCandidate].getBounds(50);
-                                int[] hb2 = {world.camera.currentX, world.camera.currentY, 240, 320};
+                                int[] bounds = world.sprites[chaseCandidate].getBounds(50);
+                                int[] view = {world.camera.currentX, world.camera.currentY, 240, 320};
                                 if ((world.sprites[chaseCandidate].type < 8 || world.sprites[chaseCandidate].type >= 272)
                                                 && chaseCandidate != world.playerIndex && world.sprites[chaseCandidate].type != 291
-                                                && RandomUtil.overlap(hb, hb2) != 0 && world.sprites[chaseCandidate].state != 0
+                                                && RandomUtil.overlap(bounds, view) != 0 && world.sprites[chaseCandidate].state != 0
                                                 && world.sprites[chaseCandidate].state != 6 && world.sprites[chaseCandidate].state != 11 && world.sprites[chaseCandidate].state != 10
                                                 && world.sprites[chaseCandidate].kind == 2 && world.sprites[chaseCandidate].neededForClear != 0) {
                                         int dist = MathUtil.distance(world.sprites[chaseCandidate].posX, world.sprites[chaseCandidate].posY,
@@ -3462,22 +3462,22 @@ public final class BattleMenu {
                                 // attackStage is cleared on every update, whatever the state.
                                 this.world.sprites[unit].attackStage = 0;
                                 if (this.world.sprites[unit].state == 3) {
-                                    boolean f = false;
+                                    boolean retarget = false;
                                     // A target of (-1, -1) means no target, which forces a new
                                     // exit point.
                                     if (this.world.sprites[unit].targetX == -1 && this.world.sprites[unit].targetY == -1) {
-                                        f = true;
+                                        retarget = true;
                                     }
                                     if (!moveTowards(unit, this.world.sprites[unit].targetX, this.world.sprites[unit].targetY, this.world.sprites[unit].speed, true)) {
-                                        f = true;
+                                        retarget = true;
                                     }
                                     // Range is doubled here, so range 40 triggers within 80. When
                                     // the unit is not in state 10 and still has a target, it takes
                                     // a facing from the player's: player facing 1 gives 3, and any
                                     // other facing gives 1. It then starts action 3 and picks a
                                     // new target.
-                                    if (!(this.world.sprites[unit].state == 10 || f || MathUtil.distance(this.world.sprites[unit].posX, this.world.sprites[unit].posY, this.world.sprites[this.world.playerIndex].posX, this.world.sprites[this.world.playerIndex].posY) >= this.world.sprites[unit].range << 1)) {
-                                        f = true;
+                                    if (!(this.world.sprites[unit].state == 10 || retarget || MathUtil.distance(this.world.sprites[unit].posX, this.world.sprites[unit].posY, this.world.sprites[this.world.playerIndex].posX, this.world.sprites[this.world.playerIndex].posY) >= this.world.sprites[unit].range << 1)) {
+                                        retarget = true;
                                         if (this.world.sprites[this.world.playerIndex].direction == 1) {
                                             this.world.sprites[unit].direction = 3;
                                         } else {
@@ -3485,7 +3485,7 @@ public final class BattleMenu {
                                         }
                                         setUnitAction(unit, (byte) 3);
                                     }
-                                    if (f) {
+                                    if (retarget) {
                                         if (this.world.sprites[unit].direction == 3) {
                                             // New targets are off screen, either 60 left of the
                                             // screen's left edge or 480 right of it. The target y
@@ -3873,7 +3873,7 @@ public final class BattleMenu {
      */
     private void resolvePair(int i, int j) {
         int off;
-        boolean flag;
+        boolean canPush;
         // A j of kind 6 or 7 is handled entirely in this branch, which always returns, so it never
         // reaches the push-apart or attack checks.
         if (world.sprites[j].kind == 6 || world.sprites[j].kind == 7) {
@@ -3937,13 +3937,13 @@ public final class BattleMenu {
                         ((world.sprites[j].type == 395 || world.sprites[j].type == 392)
                                 && Math.abs(world.sprites[i].posY - world.sprites[j].spawnY) < 10
                                 || world.sprites[j].type != 395 && world.sprites[j].type != 392)) {
-                    // Damage applies only at attackStage 0, and flag2 is true only for sprite 392.
+                    // Damage applies only at attackStage 0, and isCounter is true only for sprite 392.
                     if (world.sprites[j].attackStage == 0) {
-                        boolean flag2 = false;
+                        boolean isCounter = false;
                         if (world.sprites[j].type == 392) {
-                            flag2 = true;
+                            isCounter = true;
                         }
-                        applyDamage(j, i, flag2);
+                        applyDamage(j, i, isCounter);
 
                         // Sprites 92 to 95, 392 and 393 keep their state after the hit; all others
                         // are reset to state 0.
@@ -4151,16 +4151,16 @@ public final class BattleMenu {
                     } else if (moveJ < 0) {
                         if (world.sprites[i].prevY > world.sprites[j].prevY) {
                             // Uses j's flag bit 0x2 but moves i.
-                            flag = (world.sprites[j].moveFlags & 0x2) == 2;
-                            if (flag) {
+                            canPush = (world.sprites[j].moveFlags & 0x2) == 2;
+                            if (canPush) {
                                 off = (world.sprites[i].posY - world.sprites[i].boundsBox[1])
                                         + (world.sprites[j].boundsBox[3] - (world.sprites[j].posY - world.sprites[j].boundsBox[1]));
                                 world.sprites[i].posY = world.sprites[j].posY
                                         + off;
                             }
                         } else if (world.sprites[i].prevY < world.sprites[j].prevY) {
-                            flag = (world.sprites[i].moveFlags & 0x2) == 2;
-                            if (flag) {
+                            canPush = (world.sprites[i].moveFlags & 0x2) == 2;
+                            if (canPush) {
                                 off = (world.sprites[j].posY - world.sprites[j].boundsBox[1])
                                         + (world.sprites[i].boundsBox[3] - (world.sprites[i].posY - world.sprites[i].boundsBox[1]));
                                 world.sprites[j].posY = world.sprites[i].posY
@@ -4168,8 +4168,8 @@ public final class BattleMenu {
                             }
                         }
                     } else {
-                        flag = (world.sprites[j].moveFlags & 0x2) == 2;
-                        if (flag) {
+                        canPush = (world.sprites[j].moveFlags & 0x2) == 2;
+                        if (canPush) {
                             off = (world.sprites[i].posY - world.sprites[i].boundsBox[1])
                                     + (world.sprites[j].boundsBox[3] - (world.sprites[j].posY - world.sprites[j].boundsBox[1]));
                             if (world.sprites[i].prevY - off >= world.sprites[j].prevY) {
@@ -4186,8 +4186,8 @@ public final class BattleMenu {
                                 - off;
                     }
                 } else if (moveJ < 0) {
-                    flag = (world.sprites[i].moveFlags & 0x2) == 2;
-                    if (flag) {
+                    canPush = (world.sprites[i].moveFlags & 0x2) == 2;
+                    if (canPush) {
                         off = (world.sprites[j].posY - world.sprites[j].boundsBox[1])
                                 + (world.sprites[i].boundsBox[3] - (world.sprites[i].posY - world.sprites[i].boundsBox[1]));
                         if (world.sprites[j].prevY - off >= world.sprites[i].prevY) {
@@ -4383,11 +4383,11 @@ public final class BattleMenu {
             // Through box 51, only the player can pass the counter flag, and only while
             // maxAttackStep equals attackStep.
             if (attackerIdx == world.playerIndex && maxAttackStep == attackStep) {
-                boolean isSpecialDodge = true;
+                boolean isCounter = true;
                 if (world.sprites[targetIdx].type >= 290 && world.sprites[targetIdx].type <= 294) {
-                    isSpecialDodge = false;
+                    isCounter = false;
                 }
-                applyDamage(attackerIdx, targetIdx, isSpecialDodge);
+                applyDamage(attackerIdx, targetIdx, isCounter);
             } else {
                 applyDamage(attackerIdx, targetIdx, false);
             }
@@ -5188,31 +5188,31 @@ public final class BattleMenu {
 		}
 		case -28: {
 
-			int sx = 0;
-			int sy = 0;
-			byte sd = 0;
+			int placeX = 0;
+			int placeY = 0;
+			byte skin = 0;
 
 			for (i = this.world.spriteCount - 1; i >= 0; --i) {
 				if (this.world.sprites[i].itemId == 2) {
 					// Spawn point is 80 px to one side of the id-2 sprite, kept 10 px inside the
 					// map width. With 20 columns of 16 px it is held to 10..310. The loop has no
 					// break, so the lowest-index id-2 sprite wins.
-					sx = this.world.sprites[i].posX + ((this.world.sprites[i].getFacing()) == 0 ? -80 : 80);
-					sy = this.world.sprites[i].posY;
-					sd = this.world.sprites[i].startDirection;
-					if (sx < 10) {
-						sx = 10;
-					} else if (sx > this.world.columns * this.world.tileSize - 10) {
-						sx = this.world.columns * this.world.tileSize - 10;
+					placeX = this.world.sprites[i].posX + ((this.world.sprites[i].getFacing()) == 0 ? -80 : 80);
+					placeY = this.world.sprites[i].posY;
+					skin = this.world.sprites[i].startDirection;
+					if (placeX < 10) {
+						placeX = 10;
+					} else if (placeX > this.world.columns * this.world.tileSize - 10) {
+						placeX = this.world.columns * this.world.tileSize - 10;
 					}
 				}
 			}
 			// Every id-3 sprite is moved. If no id-2 sprite exists they go to (0, 0) with skin 0.
 			for (i = this.world.spriteCount - 1; i >= 0; --i) {
 				if (this.world.sprites[i].itemId == 3) {
-					this.world.sprites[i].startDirection = sd;
-					this.world.sprites[i].posX = sx;
-					this.world.sprites[i].posY = sy;
+					this.world.sprites[i].startDirection = skin;
+					this.world.sprites[i].posX = placeX;
+					this.world.sprites[i].posY = placeY;
 				}
 			}
 
