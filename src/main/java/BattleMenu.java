@@ -4400,7 +4400,6 @@ public final class BattleMenu {
 
     private void applyDamage(int attackerIdx, int targetIdx, boolean isCounterAttack) {
         int critBonus = 0;
-        int weaknessMultiplier = 0;
         // comboShown is set only on the exact third count. Later hits pass 3 without repeating it
         // until a hit on a type 0 target resets the count.
         if (world.sprites[attackerIdx].type == 0 || world.sprites[attackerIdx].type == 98) {
@@ -4529,7 +4528,6 @@ public final class BattleMenu {
             }
 
             if (targetIdx != world.playerIndex) {
-                int hpClamp = 0;
                 short dmgDisplay;
                 // The shown amount is capped at the remaining health, so overkill is not counted.
                 if (this.damage < world.sprites[targetIdx].hp) {
@@ -4555,7 +4553,6 @@ public final class BattleMenu {
                     }
                 }
             } else {
-                int narrowPenalty = 0;
                 short dmgDisplay;
                 if (this.damage < world.sprites[targetIdx].hp) {
                     dmgDisplay = this.damage;
