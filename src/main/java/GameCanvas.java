@@ -2057,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * 绘制附魔菜单方法
+	 * 绘制装备菜单方法
 	 * 显示物品属性条，选择孔位时显示属性对比和各孔位的附魔
 	 * 
 	 * @param graphics 图形绘制上下文

@@ -10,7 +10,7 @@ public final class ItemTable
     public int status;
     // {unit type, kills needed, kills made}, or null when the quest is not won by kills.
     public int[] killTarget;
-    // The stage (GameCanvas.bootStep) and the lowest difficulty + 1 at which kills count.
+    // The stage (GameCanvas.currentStage) and the lowest difficulty + 1 at which kills count.
     public int requiredStep;
     public int requiredMode;
     // 3 grants rewards; 0 gold and experience only.
