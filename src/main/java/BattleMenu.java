@@ -160,7 +160,7 @@ public final class BattleMenu {
     private byte dialogChoice = 0;
     int holdTicks = 0;
     private int[] actionSlotImageIds = {-1, -1, -1, -1, -1, -1, -1, -1};
-    public static int[] comboCounts;
+    public static int[] resultStats;
     private int resultFontImageId = -1;
     private int resultTitleImageId = -1;
     private int hintTicks = 0;
@@ -304,7 +304,7 @@ public final class BattleMenu {
         slotMask[16] = 1;
         int[] slotIds = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
         hasPendingAnimations = false;
-        comboCounts = new int[3];
+        resultStats = new int[3];
         tutorialShown = false;
         bonusTriggered = true;
         frameCounter = 0;
@@ -594,9 +594,9 @@ public final class BattleMenu {
             this.messageText = "角色已经筋疲力尽，是否花费20000金币帮助主角脱离困境？";
             break;
         case 2:
-            // The number shown is comboCounts[2] at the moment the state is entered. Later changes
+            // The number shown is resultStats[2] at the moment the state is entered. Later changes
             // do not update the text.
-            this.messageText = Strings.parts[0] + comboCounts[2] + Strings.parts[1];
+            this.messageText = Strings.parts[0] + resultStats[2] + Strings.parts[1];
             break;
         default:
             break;
@@ -624,9 +624,9 @@ public final class BattleMenu {
         }
 
         if (!paused) {
-            // comboCounts[1] keeps the highest comboHits seen.
-            if (this.comboHits != 0 && comboCounts[1] < this.comboHits) {
-                comboCounts[1] = this.comboHits;
+            // resultStats[1] keeps the highest comboHits seen.
+            if (this.comboHits != 0 && resultStats[1] < this.comboHits) {
+                resultStats[1] = this.comboHits;
             }
             // No combo counting runs while a level is loading.
             if (this.currentState == 40) {
@@ -1399,7 +1399,7 @@ public final class BattleMenu {
                     // Row 0 counts inversely: a stat of 30 gives (100 - 30) / 20 = 3 icons, and
                     // anything above 100 gives 0. Other rows cap at 100, so 85 gives 4 and 250
                     // gives 5.
-                    int iconCount = row == 0 ? (100 - comboCounts[0] < 0 ? 0 : (100 - comboCounts[0]) / 20) : Math.min(comboCounts[row], 100) / 20;
+                    int iconCount = row == 0 ? (100 - resultStats[0] < 0 ? 0 : (100 - resultStats[0]) / 20) : Math.min(resultStats[row], 100) / 20;
                     // At least one icon is always drawn, even when the count is 0.
                     int shown = Math.max(iconCount, 1);
                     for (int icon = 0; icon < shown; ++icon) {
@@ -1768,10 +1768,10 @@ public final class BattleMenu {
                             }
                         } else if (currentState == 61) {
                             // The chooser gets a one-entry list, with its value set from
-                            // comboCounts[2].
+                            // resultStats[2].
                             String[] arr = {"排行榜"};
                             GameCanvas.chooser.storeRankings(arr, 1, 1024);
-                            GameCanvas.chooser.submitScore(0, comboCounts[2]);
+                            GameCanvas.chooser.submitScore(0, resultStats[2]);
                         }
                         break;
                 }
@@ -2398,16 +2398,16 @@ public final class BattleMenu {
                 // stageScore sums three stats, each kept in 0..100: stat 0 inverted as 100 - value
                 // and floored at 0, stats 1 and 2 capped at 100. Stats 30, 120 and 50 give 70 +
                 // 100 + 50 = 220.
-                n = 100 - comboCounts[0] < 0 ? 0 : 100 - comboCounts[0];
+                n = 100 - resultStats[0] < 0 ? 0 : 100 - resultStats[0];
                 GameCanvas.stageScore += n;
             } else if (i == 1) {
-                n = (comboCounts[1] > 100) ? 100 : comboCounts[1];
+                n = (resultStats[1] > 100) ? 100 : resultStats[1];
                 GameCanvas.stageScore += n;
             }
             if (i == 2) {
-                n = (comboCounts[2] > 100) ? 100 : comboCounts[2];
+                n = (resultStats[2] > 100) ? 100 : resultStats[2];
                 // The uncapped stat 2 is added to the total score, which is then clamped to 9999.
-                if ((PlayerData.totalScore += comboCounts[2]) > 9999) {
+                if ((PlayerData.totalScore += resultStats[2]) > 9999) {
                     PlayerData.totalScore = 9999;
                 }
                 GameCanvas.stageScore += n;
@@ -3326,15 +3326,15 @@ public final class BattleMenu {
                         // Only units of these type ranges with lootPending 1 drop loot. Any unit in
                         // state 6 gets no further processing here and no fireAttacks.
                         if ((this.world.sprites[unit].type >= 6 && this.world.sprites[unit].type <= 35 || this.world.sprites[unit].type >= 272 && this.world.sprites[unit].type <= 294) && this.world.sprites[unit].lootPending == 1) {
-                            // In challenge mode a kill scores into comboCounts[2] by rank: 1, 5 or
+                            // In challenge mode a kill scores into resultStats[2] by rank: 1, 5 or
                             // 10 (any other rank adds nothing), and counts in challengeKills.
                             if (GameTables.challengeActive) {
                                 if (this.world.sprites[unit].rank == 1) {
-                                    comboCounts[2] += 1;
+                                    resultStats[2] += 1;
                                 } else if (this.world.sprites[unit].rank == 2) {
-                                    comboCounts[2] += 5;
+                                    resultStats[2] += 5;
                                 } else if (this.world.sprites[unit].rank == 3) {
-                                    comboCounts[2] += 10;
+                                    resultStats[2] += 10;
                                 }
                                 this.challengeKills++;
                             }
@@ -4560,11 +4560,11 @@ public final class BattleMenu {
                     dmgDisplay = (short)world.sprites[targetIdx].hp;
                 }
 
-                // comboCounts[0] counts dodges. playerDamage and the gain below still apply when
+                // resultStats[0] counts dodges. playerDamage and the gain below still apply when
                 // the hit is dodged; with hitBonusPercents[1] of 2 the gain is 4 + 4 = 8, capped at
                 // max[0].
                 if (dodged == 1) {
-                    comboCounts[0]++;
+                    resultStats[0]++;
                 }
 
                 playerDamage += dmgDisplay;
@@ -4891,16 +4891,16 @@ public final class BattleMenu {
 						if (this.previousLevel==90) {
 							if (elapsed<=180000) showMessage(5);
 						}
-						if (comboCounts[1]>=200) showMessage(8);
-						if (comboCounts[1]>=100) showMessage(7);
-						if (comboCounts[1]>=40) showMessage(6);
+						if (resultStats[1]>=200) showMessage(8);
+						if (resultStats[1]>=100) showMessage(7);
+						if (resultStats[1]>=40) showMessage(6);
 						if (PlayerData.money>=5000) showMessage(15);
 						if (PlayerData.money>=2000) showMessage(14);
 						if (PlayerData.money>=200) showMessage(13);
 						// Combo counters are reset only after the thresholds above have read them.
-						comboCounts[0]=0;
-						comboCounts[1]=0;
-						comboCounts[2]=0;
+						resultStats[0]=0;
+						resultStats[1]=0;
+						resultStats[2]=0;
 						if (GameCanvas.difficulty==1) {
 							PlayerData.modeOneClears++;
 							// Clear counters stop at 100.

@@ -3723,8 +3723,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					BattleMenu.hits = 0;
 					BattleMenu.misses = 0;
 					PlayerData.current[0] = 0;
-					for (int i = 0; i < BattleMenu.comboCounts.length; i++)
-						BattleMenu.comboCounts[i] = 0;
+					for (int i = 0; i < BattleMenu.resultStats.length; i++)
+						BattleMenu.resultStats[i] = 0;
 					BattleMenu.firstSpawnTypes = new byte[BattleMenu.firstSpawnTypeCount];
 					BattleMenu.secondSpawnTypes = new byte[BattleMenu.secondSpawnTypeCount];
 					BattleMenu.extraSpawnTypes = new byte[BattleMenu.extraSpawnTypeCount];
@@ -3740,8 +3740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					BattleMenu.hits = 0;
 					BattleMenu.misses = 0;
 					PlayerData.current[0] = 0;
-					for (int i = 0; i < BattleMenu.comboCounts.length; i++)
-						BattleMenu.comboCounts[i] = 0;
+					for (int i = 0; i < BattleMenu.resultStats.length; i++)
+						BattleMenu.resultStats[i] = 0;
 					// Without a retry the flag arrays are kept, and only the wave is set back to
 					// the challenge index.
 					BattleMenu.waveLevel = (byte)(0 + challengeIndex);
@@ -3992,8 +3992,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         BattleMenu.entryMarkerId = -1;
                         // Combo counts, flash and target are cleared so the new stage starts
                         // without them.
-                        for (int i = 0; i < BattleMenu.comboCounts.length; i++) {
-                            BattleMenu.comboCounts[i] = 0;
+                        for (int i = 0; i < BattleMenu.resultStats.length; i++) {
+                            BattleMenu.resultStats[i] = 0;
                         }
                         inGame = false;
                         nextScreen = -7;
@@ -4229,8 +4229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     BattleMenu.currentLevel = 101;
                                     BattleMenu.entryMarkerId = -1;
                                     PlayerData.challengeMode = 1;
-                                    for (int i = 0; i < BattleMenu.comboCounts.length; i++)
-                                        BattleMenu.comboCounts[i] = 0;
+                                    for (int i = 0; i < BattleMenu.resultStats.length; i++)
+                                        BattleMenu.resultStats[i] = 0;
                                     nextScreen = -7;
                                     break;
                                 case 3:

@@ -47,7 +47,7 @@ public class ChallengeTest
     // a saved game (saving is tested with the pause menu)
     PlayerData.save();
     // a score left from an earlier run
-    BattleMenu.comboCounts[2] = 700;
+    BattleMenu.resultStats[2] = 700;
     Game.press(Canvas.KEY_NUM6);
     Game.press(Canvas.KEY_NUM6);
     Game.press(Canvas.KEY_NUM5);
@@ -55,7 +55,7 @@ public class ChallengeTest
     assertTrue(GameTables.challengeActive);
     assertEquals(0, PlayerData.retryCount);
     // the run scores from 0 (the companion may have scored a kill already)
-    assertTrue("" + BattleMenu.comboCounts[2], BattleMenu.comboCounts[2] < 700);
+    assertTrue("" + BattleMenu.resultStats[2], BattleMenu.resultStats[2] < 700);
   }
 
   @Test
@@ -115,7 +115,7 @@ public class ChallengeTest
         enemy = w.sprites[i];
       }
     }
-    int score = BattleMenu.comboCounts[2];
+    int score = BattleMenu.resultStats[2];
     int[] points = {0, 1, 5, 10};
     for (int i = 0; i < 30 && enemy.hp > 0; i++) {
       p.posX = enemy.posX - 25;
@@ -128,14 +128,14 @@ public class ChallengeTest
     {
       public boolean holds()
       {
-        return BattleMenu.comboCounts[2] >= scored;
+        return BattleMenu.resultStats[2] >= scored;
       }
     }, 5000);
     // the death shows the score (61), and OK hands it to the hall's ranking
     Game.dieBesideAnEnemy(61);
     Game.waitForState(61);
     // (the companion may score more kills meanwhile)
-    int total = BattleMenu.comboCounts[2];
+    int total = BattleMenu.resultStats[2];
     assertTrue(total >= scored);
     assertTrue(((String) BillingTest.get(GameCanvas.game, "messageText")).contains("" + total));
     Game.press(Game.LEFT_SOFT);

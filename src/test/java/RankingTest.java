@@ -91,7 +91,7 @@ public class RankingTest
       Game.waitForState(44);
     }
     Game.waitForState(GameCanvas.game.currentState == 44 ? 44 : 41);
-    BattleMenu.comboCounts[2] = score;
+    BattleMenu.resultStats[2] = score;
     GameCanvas.game.newState = 61;
     Game.waitForState(61);
     Game.press(Game.LEFT_SOFT);
