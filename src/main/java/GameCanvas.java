@@ -6202,7 +6202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawItemCard(graphics, shopItemId, 10, 40, (byte) 1);
                     drawTextPanel(graphics, true);
                     Item item = new Item((byte) shopItemId, 1);
-                    drawItemList(graphics, item, 0, 0);
+                    drawEnchantSlots(graphics, item, 0, 0);
                     drawStatBars(graphics, item, 1, -55);
                 }
                 if (screenId == 26) {
@@ -6722,7 +6722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		imageLoader.loadAll();
 	}
 
-	private void drawItemList(Graphics g, Item item, int x, int y) //物品信息栏
+	private void drawEnchantSlots(Graphics g, Item item, int x, int y) //物品信息栏
 	{
 		RandomUtil.drawPanel(g, miscImageId, x + 14, y + 200, 210, 100, 0x1F1F29);
 		y += 180;
