@@ -6073,7 +6073,7 @@ public final class BattleMenu {
      * Spawns a new bullet (or other combat sprite) and configures its
      * animation, kind, and position based on the type and firing parameters.
      */
-    public final void spawnBullet(int itemIndex, short type, int baseX, int baseY, short power, int direction) {
+    public final void spawnBullet(int ownerOrItemId, short type, int baseX, int baseY, short power, int direction) {
         if (type == 91) {
             // Bonus is integer percent, truncated. For example, power 50 with bonusPercent 20
             // becomes 60, narrowed back to short by the compound assignment.
@@ -6142,7 +6142,7 @@ public final class BattleMenu {
                         || (world.sprites[index].type >= 70 && world.sprites[index].type <= 84)) {
                     world.sprites[index].kind = 7;
                 } else if (type >= 400 && type <= 416) {
-                    world.sprites[index].itemIndex = itemIndex;
+                    world.sprites[index].itemIndex = ownerOrItemId;
                     world.sprites[index].idleTimer = 125;
                     int speed = 15 + RandomUtil.randomInt(5);
                     world.sprites[index].spawnY = baseY + RandomUtil.randomRange(-5, 5);
@@ -6173,7 +6173,7 @@ public final class BattleMenu {
                     world.sprites[index].setAnimation(direction + 1);
                 }
                 if (type == 394) {
-                    world.sprites[index].targetSprite = itemIndex;
+                    world.sprites[index].targetSprite = ownerOrItemId;
                     world.sprites[index].setAnimation(direction);
                     world.sprites[index].frameTimer = 0;
                 }
@@ -6205,7 +6205,7 @@ public final class BattleMenu {
                 // Runs after the kind classification above. Kind 6 survives only when the owner is
                 // the player; any other owner turns the sprite into kind 7 with linkId 1.
                 if (world.sprites[index].kind == 6) {
-                    if (itemIndex == GameCanvas.game.world.playerIndex) {
+                    if (ownerOrItemId == GameCanvas.game.world.playerIndex) {
                         world.sprites[index].linkId = 0;
                     } else {
                         world.sprites[index].kind = 7;
@@ -6223,14 +6223,14 @@ public final class BattleMenu {
                     } else {
                         world.sprites[index].state = 2;
                     }
-                    world.sprites[index].targetSprite = itemIndex;
+                    world.sprites[index].targetSprite = ownerOrItemId;
                     world.sprites[index].linkId = 1;
                     world.sprites[index].setAnimation(direction);
                 }
                 if (type == 397) {
                     world.sprites[index].state = 2;
                     world.sprites[index].posY = -10;
-                    world.sprites[index].targetSprite = itemIndex;
+                    world.sprites[index].targetSprite = ownerOrItemId;
                     world.sprites[index].setAnimation(direction);
                 }
                 if (type == 255) {
