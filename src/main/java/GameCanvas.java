@@ -405,21 +405,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * bottom.
      */
     public static void drawTiledBackground(Graphics g, int x, int y) {
-        // Band height. For example, a 90px image gives txh 30: the top band covers 0 to 30, the
+        // Band height. For example, a 90px image gives bandHeight 30: the top band covers 0 to 30, the
         // middle band repeats from 30 to 300, and the bottom band covers 290 to 320.
-        int txh = ImageBank.images[backgroundImageId].getHeight() / 3;
-        g.setClip(0, 0, 240, txh);
+        int bandHeight = ImageBank.images[backgroundImageId].getHeight() / 3;
+        g.setClip(0, 0, 240, bandHeight);
         g.drawImage(ImageBank.images[backgroundImageId], 0, 0, 20);
-        for (int i = 0; i < 320 - (txh << 1); i += txh) {
-            g.setClip(0, txh + 0 + i, 240, txh);
-            // The image is drawn offset by i so that its middle band, rows txh to 2*txh, fills the
-            // clip at txh+i.
+        for (int i = 0; i < 320 - (bandHeight << 1); i += bandHeight) {
+            g.setClip(0, bandHeight + 0 + i, 240, bandHeight);
+            // The image is drawn offset by i so that its middle band, rows bandHeight to 2*bandHeight, fills the
+            // clip at bandHeight+i.
             g.drawImage(ImageBank.images[backgroundImageId], 0, 0 + i, 20);
         }
-        g.setClip(0, 320 - txh, 240, txh);
-        // The image is placed so that its third band lines up with the bottom txh pixels of the
+        g.setClip(0, 320 - bandHeight, 240, bandHeight);
+        // The image is placed so that its third band lines up with the bottom bandHeight pixels of the
         // screen.
-        g.drawImage(ImageBank.images[backgroundImageId], 0, 320 - 3 * txh, 20);
+        g.drawImage(ImageBank.images[backgroundImageId], 0, 320 - 3 * bandHeight, 20);
         g.setClip(0, 0, 240, 320);
     }
 
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The static singletons are set first. The game is built only after the fonts, text box, image
      * loader, random source and PlayerData are set up.
      */
-    public GameCanvas(Main midlet, Display display2) {
+    public GameCanvas(Main midlet, Display appDisplay) {
         (new int[1])[0] = -1;
         this.helpImageId = -1;
         this.equipImageIds = new int[2];
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         this.saveDialogTimer = 0;
         this.shopItemId = 31;
         this.pauseMenuOptions = new byte[]{0, 1, 2, 3, 4};
-        display = display2;
+        display = appDisplay;
         this.midlet = midlet;
         instance = this;
         screenId = -1;
