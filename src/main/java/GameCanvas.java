@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int textScroll;
 
 	// ==================== 菜单状态变量 ====================
-	/** 当前选择的等级索引 */
+	/** 当前选中的标签页（城中页面、附魔等级或仙石等级） */
     private byte tabIndex;
 
     private int keyQueueLength;
@@ -262,14 +262,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private int[] introFrameImageIds;
 
-	/** 列表中的附魔类型 */
+	/** 列表每行对应的编号（物品栏下标、物品类型或附魔类型） */
     private byte[] listEntries;
 
     private byte visibleMenuRows;
 
     private byte[] optionLift;
 
-	/** 附魔孔位光标 */
+	/** 竖向菜单中选中的行（附魔时为孔位） */
     private byte selectedRow;
 
     private Sprite animation;
@@ -283,12 +283,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** 用于属性对比的物品索引 */
     private short wornItemSlot;
 
-	/** 列表可见行数 */
+	/** 可见标签页数 */
     private byte visibleTabs;
 
     private SaveManager animationSet;
 
-	/** 列表首个可见行 */
+	/** 首个可见标签页 */
     private byte firstVisibleTab;
 
 	/** 保存的光标行 */
