@@ -2477,8 +2477,7 @@ public final class BattleMenu {
             // otherwise 1) and stop moving. The player itself keeps its direction.
             if (this.world.sprites[id].type <= 35 || this.world.sprites[id].type >= 272 && this.world.sprites[id].type <= 281) {
                 if (id != this.world.playerIndex) {
-                    final byte side;
-                    if ((side = ((this.world.sprites[id].posX > this.world.sprites[this.world.playerIndex].posX) ? ((byte) 1) : 0)) == 1) {
+                    if (this.world.sprites[id].posX > this.world.sprites[this.world.playerIndex].posX) {
                         this.world.sprites[id].direction = 3;
                         this.world.sprites[id].prevDirection = 3;
                     } else {
@@ -2523,8 +2522,7 @@ public final class BattleMenu {
                 }
             } else {
                 if (id != this.world.playerIndex) {
-                    final byte side;
-                    if ((side = ((this.world.sprites[id].posX > this.world.sprites[this.world.playerIndex].posX) ? ((byte) 1) : 0)) == 1) {
+                    if (this.world.sprites[id].posX > this.world.sprites[this.world.playerIndex].posX) {
                         this.world.sprites[id].direction = 3;
                         this.world.sprites[id].prevDirection = 3;
                     } else {
@@ -2734,8 +2732,7 @@ public final class BattleMenu {
                 this.world.sprites[index].direction = 1;
                 this.setUnitAction(index, (byte) 2);
             }
-            final Sprite actor = this.world.sprites[index];
-            actor.idleTimer -= 2;
+            this.world.sprites[index].idleTimer -= 2;
         }
         // When a walking enemy's move returns false, it keeps walking with moveChance percent
         // chance, otherwise it stands. In both cases idleTimer ends at baseIdle.
@@ -5335,9 +5332,7 @@ public final class BattleMenu {
 		}
 		case -45: {
 
-			int entryIndex = PlayerData.questIds[0];
-			entryIndex++;
-			ItemTable.entries[entryIndex].status = 3;
+			ItemTable.entries[PlayerData.questIds[0] + 1].status = 3;
 
 			break;
 		}
