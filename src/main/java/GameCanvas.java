@@ -45,7 +45,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and screen 20 reads index 4.
      */
 	/**
-	 * Holds one registered image id per item icon name, filled when the menu or sell state loads.
+	 * Holds one registered image id per item icon name, filled when the buy or sell screen loads.
 	 */
 	private static int[] itemIconImageIds = new int[GameTables.statusImages.length];
 
