@@ -156,7 +156,7 @@ public final class BattleMenu {
     private boolean comboNudgePending = false;
     static byte castItemSlot;
     static int[] affectedIds;
-    public static boolean hasPendingAnimations;
+    public static boolean sceneAttacksEnabled;
     private byte dialogChoice = 0;
     int holdTicks = 0;
     private int[] actionSlotImageIds = {-1, -1, -1, -1, -1, -1, -1, -1};
@@ -303,7 +303,7 @@ public final class BattleMenu {
         slotMask[15] = 1;
         slotMask[16] = 1;
         int[] slotIds = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-        hasPendingAnimations = false;
+        sceneAttacksEnabled = false;
         resultStats = new int[3];
         tutorialShown = false;
         bonusTriggered = true;
@@ -2235,7 +2235,7 @@ public final class BattleMenu {
             }
             collectVisible();
             updateSprites();
-            if (hasPendingAnimations) {
+            if (sceneAttacksEnabled) {
                 // Actors in state 0 fire no attacks.
                 for (int i = activeCount - 1; i >= 0; --i) {
                     int act = activeIndices[i];
@@ -5132,7 +5132,7 @@ public final class BattleMenu {
 			this.flashLength = 100;
 			this.flashColors[0] = 16711680;
 			this.flashColors[1] = 16777215;
-			hasPendingAnimations = true;
+			sceneAttacksEnabled = true;
 			// Walks the whole sprites array, with a null check, rather than stopping at
 			// spriteCount.
 			for (i = 0; i < this.world.sprites.length; ++i) {
