@@ -3436,13 +3436,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int clipWidth = 16;
 			if (16 + 16 * col > cardWidth - 16)
 				clipWidth = cardWidth - 16 - 16 * col;
-			graphics.setClip(x + 16 * col, top + (height - 16 * (0 + 1)), clipWidth, 16);
-			graphics.drawImage(ImageBank.images[miscImageId], x - 48 + 16 * col, top - 16 + (height - 16 * (0 + 1)), 20);
+			graphics.setClip(x + 16 * col, top + (height - 16), clipWidth, 16);
+			graphics.drawImage(ImageBank.images[miscImageId], x - 48 + 16 * col, top - 16 + (height - 16), 20);
 			graphics.setClip(x + 16 * col, top + 16 * (1 - 1), clipWidth, 16);
 			graphics.drawImage(ImageBank.images[miscImageId], x - 48 + 16 * col, top + 16 * (1 - 1), 20);
 		}
-		graphics.setClip(x, top + (height - 16 * (0 + 1)), 16, 16);
-		graphics.drawImage(ImageBank.images[miscImageId], x - 32, top + (height - 16 * (0 + 1)) - 16, 20);
+		graphics.setClip(x, top + (height - 16), 16, 16);
+		graphics.drawImage(ImageBank.images[miscImageId], x - 32, top + (height - 16) - 16, 20);
 		graphics.setClip(x + cardWidth - 16, top + 16 * (1 - 1), 16, 16);
 		graphics.drawImage(ImageBank.images[miscImageId], x + cardWidth - 16 - 64, top + 16 * (1 - 1), 20);
 		graphics.setClip(x, top + 16 * (1 - 1), 16, 16);
@@ -3451,8 +3451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// bottom edge sits 5 pixels above the card's bottom.
 		graphics.setClip(x + 5, top - 5 + height - ImageBank.images[BattleMenu.portraitImageIds[index]].getHeight(), ImageBank.images[BattleMenu.portraitImageIds[index]].getWidth(), ImageBank.images[BattleMenu.portraitImageIds[index]].getHeight());
 		graphics.drawImage(ImageBank.images[BattleMenu.portraitImageIds[index]], x + 5, top - 5 + height, 36);
-		graphics.setClip(x + cardWidth - 16, top + (height - 16 * (0 + 1)), 16, 16);
-		graphics.drawImage(ImageBank.images[miscImageId], x + cardWidth - 16 - 16, top + (height - 16 * (0 + 1)) - 16, 20);
+		graphics.setClip(x + cardWidth - 16, top + (height - 16), 16, 16);
+		graphics.drawImage(ImageBank.images[miscImageId], x + cardWidth - 16 - 16, top + (height - 16) - 16, 20);
 		// The full 240x320 clip is restored because later drawing in the same frame assumes it.
 		graphics.setClip(0, 0, 240, 320);
 	}
