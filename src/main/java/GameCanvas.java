@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		String[] texts ={
 			"音量", new StringBuffer().append(volume * 10).toString()
 		};
-		for (int j = 0; j < (inGame ? 1 : 1); j++)
+		for (int j = 0; j < 1; j++)
 		{
 			// Label and value come from texts[j] and texts[j + 1], so texts must hold one more entry than
 			// the number of rows.
@@ -3438,15 +3438,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				clipWidth = cardWidth - 16 - 16 * col;
 			graphics.setClip(x + 16 * col, top + (height - 16), clipWidth, 16);
 			graphics.drawImage(ImageBank.images[miscImageId], x - 48 + 16 * col, top - 16 + (height - 16), 20);
-			graphics.setClip(x + 16 * col, top + 16 * (1 - 1), clipWidth, 16);
-			graphics.drawImage(ImageBank.images[miscImageId], x - 48 + 16 * col, top + 16 * (1 - 1), 20);
+			graphics.setClip(x + 16 * col, top, clipWidth, 16);
+			graphics.drawImage(ImageBank.images[miscImageId], x - 48 + 16 * col, top, 20);
 		}
 		graphics.setClip(x, top + (height - 16), 16, 16);
 		graphics.drawImage(ImageBank.images[miscImageId], x - 32, top + (height - 16) - 16, 20);
-		graphics.setClip(x + cardWidth - 16, top + 16 * (1 - 1), 16, 16);
-		graphics.drawImage(ImageBank.images[miscImageId], x + cardWidth - 16 - 64, top + 16 * (1 - 1), 20);
-		graphics.setClip(x, top + 16 * (1 - 1), 16, 16);
-		graphics.drawImage(ImageBank.images[miscImageId], x, top + 16 * (1 - 1), 20);
+		graphics.setClip(x + cardWidth - 16, top, 16, 16);
+		graphics.drawImage(ImageBank.images[miscImageId], x + cardWidth - 16 - 64, top, 20);
+		graphics.setClip(x, top, 16, 16);
+		graphics.drawImage(ImageBank.images[miscImageId], x, top, 20);
 		// The clip matches the portrait's bounds. Anchor 36 is BOTTOM|LEFT, so the portrait's
 		// bottom edge sits 5 pixels above the card's bottom.
 		graphics.setClip(x + 5, top - 5 + height - ImageBank.images[BattleMenu.portraitImageIds[index]].getHeight(), ImageBank.images[BattleMenu.portraitImageIds[index]].getWidth(), ImageBank.images[BattleMenu.portraitImageIds[index]].getHeight());
