@@ -5184,7 +5184,7 @@ public final class BattleMenu {
 
 			int placeX = 0;
 			int placeY = 0;
-			byte skin = 0;
+			byte startDirection = 0;
 
 			for (i = this.world.spriteCount - 1; i >= 0; --i) {
 				if (this.world.sprites[i].itemId == 2) {
@@ -5193,7 +5193,7 @@ public final class BattleMenu {
 					// break, so the lowest-index id-2 sprite wins.
 					placeX = this.world.sprites[i].posX + ((this.world.sprites[i].getFacing()) == 0 ? -80 : 80);
 					placeY = this.world.sprites[i].posY;
-					skin = this.world.sprites[i].startDirection;
+					startDirection = this.world.sprites[i].startDirection;
 					if (placeX < 10) {
 						placeX = 10;
 					} else if (placeX > this.world.columns * this.world.tileSize - 10) {
@@ -5204,7 +5204,7 @@ public final class BattleMenu {
 			// Every id-3 sprite is moved. If no id-2 sprite exists they go to (0, 0) with skin 0.
 			for (i = this.world.spriteCount - 1; i >= 0; --i) {
 				if (this.world.sprites[i].itemId == 3) {
-					this.world.sprites[i].startDirection = skin;
+					this.world.sprites[i].startDirection = startDirection;
 					this.world.sprites[i].posX = placeX;
 					this.world.sprites[i].posY = placeY;
 				}
