@@ -5007,8 +5007,8 @@ public final class BattleMenu {
 							- 1; s >= 0; --s) {
 						if (this.world.sprites[s].itemId == npcEvent.targets[n]) {
 							this.world.sprites[s].startDirection = (byte) npcEvent.values[n];
-							// Re-applies the current state so the sprite restarts it with the new
-							// skin.
+							// Re-applies the current state; the new start direction is read when the
+							// sprite is next reset.
 							this.setUnitAction(s, this.world.sprites[s].state);
 							break;
 						}
@@ -5201,7 +5201,7 @@ public final class BattleMenu {
 					}
 				}
 			}
-			// Every id-3 sprite is moved. If no id-2 sprite exists they go to (0, 0) with skin 0.
+			// Every id-3 sprite is moved. If no id-2 sprite exists they go to (0, 0) with start direction 0.
 			for (i = this.world.spriteCount - 1; i >= 0; --i) {
 				if (this.world.sprites[i].itemId == 3) {
 					this.world.sprites[i].startDirection = startDirection;

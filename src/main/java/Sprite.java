@@ -848,7 +848,7 @@ public final class Sprite {
                             this.posY += this.velocity;
                             this.velocity += 12;
                             if (this.posY >= this.spawnY) {
-                                // BattleMenu.cooldown is only set when it is not already running,
+                                // BattleMenu.shakeTicks is only set when it is not already running,
                                 // so overlapping landings do not extend it.
                                 if (BattleMenu.shakeTicks <= 0) {
                                     BattleMenu.shakeTicks = 8;
@@ -1296,7 +1296,7 @@ public final class Sprite {
 
             if (this.type == 273) {
                 if (this.animId != 7 && this.animId != 8) {
-                    // Tick 26 of animation 19 or 20 starts the shared cooldown if it is idle.
+                    // Tick 26 of animation 19 or 20 starts the screen shake if it is idle.
                     if ((this.animId == 19 || this.animId == 20) && this.tick == 26 && BattleMenu.shakeTicks <= 0) {
                         BattleMenu.shakeTicks = 8;
                     }
@@ -1423,7 +1423,7 @@ public final class Sprite {
         }
 
         if (this.type == 0 && (this.animId == 11 || this.animId == 12)) {
-            // Frame 5 starts the shared cooldown if it is idle.
+            // Frame 5 starts the screen shake if it is idle.
             if (this.frame == 5 && BattleMenu.shakeTicks <= 0) {
                 BattleMenu.shakeTicks = 8;
             }
