@@ -175,6 +175,9 @@ public class PlayTest
         return enemy.state == 0 && (p.state == 2 || p.state == 3);
       }
     }, 5000);
+    Sprite other = Game.livingEnemy();
+    other.posX = p.posX + 60;
+    other.posY = p.posY;
     Game.press(Canvas.KEY_NUM9);
     assertEquals(8, p.state);
     assertEquals(first - 1, targets());
