@@ -153,6 +153,12 @@ public class PlayTest
     final Sprite enemy = Game.livingEnemy();
     p.posX = enemy.posX - 60;
     p.posY = enemy.posY;
+    for (int i = 0; i < w.spriteCount; i++) {
+      if (w.sprites[i].kind == 2 && w.sprites[i] != enemy) {
+        w.sprites[i].posX = p.posX + 100;
+        w.sprites[i].posY = p.posY;
+      }
+    }
     Game.press(Canvas.KEY_NUM9);
     assertEquals(8, p.state);
     int first = targets();
